@@ -1,0 +1,201 @@
+package ae.quavivik.elifeon.components;
+
+import config.Theme;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+
+import com.huawei.phone.elife.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * OptionPopup
+ *
+ */
+
+public class OptionPopup extends ActionSheet {
+
+    /**
+     * An option row that shows a dot while selected. selected2 holds the last value passed to
+     * setSelected.
+     */
+    public class CheckedOptionItem extends ActionSheet.OptionItem {
+
+        protected ImageView dot;
+        public boolean selected2;
+
+        public CheckedOptionItem(@NonNull Context context) {
+            super(context);
+
+            selected2 = false;
+        }
+
+        @Override
+        protected void init(Context context) {
+            super.init(context);
+
+            dot = new ImageView(context);
+            FrameLayout.LayoutParams radioLayoutParams = new FrameLayout.LayoutParams(dpToPx(15), dpToPx(15));
+            radioLayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+            radioLayoutParams.setMargins(0,0,dpToPx(15),0);
+            dot.setLayoutParams(radioLayoutParams);
+            addView(dot);
+
+            dot.setVisibility(GONE);
+            selected2 = false;
+            dot.setImageResource(R.drawable.pickerdot);
+            dot.setColorFilter(Theme.colors.selectionDot);
+
+
+
+        }
+
+        @Override
+        public void setSelected(boolean selected) {
+            selected2 = selected;
+
+            if(selected) {
+                dot.setVisibility(View.VISIBLE);
+            } else {
+                dot.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public interface OptionPopupListener {
+
+        void onCancel();
+
+        void onItemSelected(CheckedOptionItem item);
+    }
+
+    public OptionPopupListener listener3;
+    public JSONArray options;
+
+    public OptionPopup(@NonNull Context context) {
+        super(context);
+    }
+
+    @Override
+    public void cancel() {
+        if(listener3 != null) {
+            listener3.onCancel();
+        }
+    }
+
+
+    /**
+     * Null entries are skipped. Every tap runs this before the listener is notified.
+     */
+    public void clearSelection() {
+        if (items != null && items.size() > 0) {
+
+            int count = items.size();
+            for (int i = 0; i < count; i++) {
+                if (items.get(i) != null) {
+                    items.get(i).setSelected(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Options are compared by their "value" field. With no options, the item is always deselected.
+     */
+    public void selectMatching(ActionSheet.OptionItem item) {
+
+        if( (options == null) || (options.length() == 0)) {
+            item.setSelected(false);
+            return;
+        }
+
+        int count = options.length();
+        for(int i = 0; i < count; i++) {
+
+            JSONObject obj = options.optJSONObject(i);
+            if(obj != null && obj.has("value") && obj.optString("value") != null)  {
+                if(item != null && item.getData() != null) {
+                    String value = item.getData().optString("value");
+                    if(obj.optString("value").equals(value)) {
+                        item.setSelected(true);
+                    } else {
+                        item.setSelected(false);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Alternates between two modes. Items are built only when the list is empty; otherwise the
+     * existing items are removed and nothing new is built, so replacing the content takes two
+     * calls. Null data is ignored.
+     */
+    @Override
+    public void setData(JSONArray data) {
+        if(data == null) return;
+
+        if(items.size() == 0) {
+            if (data.length() > 0) {
+                for (int i = 0; i < data.length(); i++) {
+                    currentIndex = i;
+                    currentItem = new CheckedOptionItem(getContext());
+                    JSONObject obj = data.optJSONObject(i);
+                    String label = obj.optString("name");
+
+                    // Items flagged "isSTB" are still added, but disabled and drawn at half alpha.
+                    if (obj.has("isSTB") && obj.optBoolean("isSTB") == true) {
+                        currentItem.setTextColor(Theme.colors.disabledText);
+                        currentItem.setEnabled(false);
+                        currentItem.setAlpha(0.5f);
+                    } else {
+                        currentItem.setEnabled(true);
+                        currentItem.setAlpha(1.0f);
+                        currentItem.setTextColor(Theme.colors.itemText);
+                    }
+
+                    currentItem.setData(obj);
+                    selectMatching(currentItem);
+
+
+                    // optString returns "" when "name" is missing, so such items fall back to
+                    // their "value".
+                    if (label.isEmpty()) {
+                        if (obj.has("value")) {
+                            label = obj.optString("value");
+                        }
+                    }
+
+                    currentItem.setText(label);
+                    currentItem.setOnTapListener(new ETSimpleButton.TapListener() {
+                        @Override
+                        public void onTap(UIComponent component) {
+                            // All dots are cleared before the listener is notified. Marking the
+                            // tapped item is left to the listener.
+                            clearSelection();
+                            if (listener3 != null) {
+                                listener3.onItemSelected((CheckedOptionItem) component);
+                            }
+                        }
+                    });
+
+                    container.addView(currentItem);
+                    items.add(currentItem);
+                }
+            }
+        } else {
+            for(int i = 0; i < items.size(); i++) {
+                items.get(i).removeFromParent();
+            }
+            items.clear();
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package ae.quavivik.elifeon.player;
+
+class UrlReadyRunnable implements Runnable {
+    final UrlFetchCallback parent;
+    UrlReadyRunnable(UrlFetchCallback parent){ this.parent = parent; }
+    @Override
+    public void run() {
+        // Runs on the UI thread and starts only if the view is still resumed.
+        if (parent.playbackView.resumed) parent.playbackView.startPlayback();
+    }
+}

@@ -1,0 +1,14 @@
+package ae.quavivik.elifeon.remote;
+
+import app.task.BackgroundTask;
+
+/**
+ * Adds no behaviour to BackgroundTask. RemoteCallback declares no methods.
+ */
+public class RemoteContracts extends BackgroundTask {
+
+    public interface RemoteCallback {
+
+    }
+
+}

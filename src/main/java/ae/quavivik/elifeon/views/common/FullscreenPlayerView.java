@@ -1,0 +1,66 @@
+package ae.quavivik.elifeon.views.common;
+
+import ae.quavivik.elifeon.components.UIComponent;
+import ae.quavivik.elifeon.player.PlaybackView;
+import app.reminder.EventBus;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+
+public class FullscreenPlayerView extends UIComponent
+{
+    private PlaybackView player;
+    private String playUrl;
+
+    public FullscreenPlayerView(@NonNull Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    protected void init(Context context)
+    {
+        super.init(context);
+        player = new PlaybackView(context);
+        // When playback stops, fullscreen exit is announced before this screen pops itself.
+        player.stopListener = new PlaybackView.OnStopListener()
+        {
+            @Override
+            public void onStop()
+            {
+                EventBus.publish("EXIT_FULLSCREEN");
+                FullscreenPlayerView.this.popComponent(true);
+            }
+        };
+
+        player.removeFromParent();
+        // -1 is MATCH_PARENT, so the player fills the screen.
+        player.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+        addView(player);
+    }
+
+    public void setPlayUrl(String url)
+    {
+        this.playUrl = url;
+        player.play(url);
+    }
+
+    @Override
+    public void viewWillAppear(Boolean animated)
+    {
+        super.viewWillAppear(animated);
+        // The navigation bar is hidden while fullscreen.
+        mNavigationView.hide();
+    }
+
+    @Override
+    public void viewWillDisappear(Boolean animated)
+    {
+        super.viewWillDisappear(animated);
+        // The player is detached as the screen goes, so it is no longer in the view tree.
+        if(player != null)
+            player.removeFromParent();
+    }
+}

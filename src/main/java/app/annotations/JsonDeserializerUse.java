@@ -1,0 +1,15 @@
+package app.annotations;
+
+import com.fasterxml.jackson.databind.deser.m_2;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE})
+public @interface JsonDeserializerUse {
+    // Required, with no default; kept at runtime for reflective lookup.
+    Class<? extends m_2> value();
+}

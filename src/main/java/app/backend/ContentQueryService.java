@@ -1,0 +1,103 @@
+package app.backend;
+
+import app.callbacks.JsonArrayCallback;
+import app.callbacks.JsonObjectCallback;
+
+import app.api.ApiClient;
+import app.api.LoaderFactory;
+
+import util.JsonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContentQueryService
+{
+    /**
+     * Resolves each entry of the popular list to a known channel. The callback gets null when the
+     * response can't be parsed or has no "list", otherwise an array that may be empty.
+     */
+    public ApiClient getPopularChannels(final JsonArrayCallback callback){
+        final BackendProxy parent = BackendProxy.getInstance();
+        return LoaderFactory.createWithJson(BackendProxy.getEpgUrl().concat("/jsp/webtv/hybrid/resources/popular_channels.json"), new JSONObject(),
+                new ApiClient.ResultCallback() {
+            @Override
+            public void onResult(String result) {
+                JSONObject data = JsonUtils.parse(result);
+                if (data == null || !data.has("list"))
+                {
+                    if (callback != null)
+                        callback.onResult(null);
+                    return;
+                }
+
+                JSONArray apiResults = data.optJSONArray("list");
+                JSONArray results = new JSONArray();
+                if (apiResults != null && apiResults.length() > 0)
+                {
+                    int size = apiResults.length();
+                    for(int i = 0; i < size; i++)
+                    {
+                        JSONObject o = apiResults.optJSONObject(i);
+                        String id = o.optString("contentId");
+                        String name = o.optString("name");
+
+                        // Looks up by contentId first and falls back to the name. Entries matching
+                        // neither are dropped, so the result can be shorter than the list.
+                        JSONObject result2 = parent.channelService.getChannelById(id);
+                        if (result2 == null)
+                        {
+                            result2 = parent.channelService.getChannelByName(name);
+                        }
+                        if (result2 != null)
+                            JsonUtils.addToArray(results, result2);
+                    }
+                }
+
+                if (callback != null)
+                    callback.onResult(results);
+            }
+        });
+    }
+
+    /**
+     * Blank scenario and contentType are sent when filter is null. If filter lacks either key,
+     * getString throws, no request is sent, the callback is never called and null is returned.
+     */
+    public ApiClient queryRecommendedFilms(JSONObject filter, int count, int offset, final JsonObjectCallback callback){
+        String scenario = "";
+        String movieGenreName = "";
+        try {
+            scenario = (filter != null && filter.getString("scenario") != null) ? filter.getString("scenario") : "";
+            movieGenreName = ( filter != null && filter.getString("contentType") != null) ? filter.getString("contentType") : "";
+            JSONObject params = new JSONObject();
+            params.put("count", count);
+            params.put("offset", offset);
+            params.put("network", 1);
+            params.put("type", 2);
+            params.put("scenario", scenario);
+            params.put("contentType", movieGenreName);
+            ApiClient client =  LoaderFactory.createWithJson(BackendProxy.buildServiceUrl("/QueryDynamicRecmFilm"), params, new ApiClient.ResultCallback() {
+                @Override
+                public void onResult(String result) {
+                    // A null response never reaches the callback.
+                    if (result != null && callback != null) {
+                        JSONObject data = JsonUtils.parse(result);
+                        callback.onResult(data);
+                    }
+                }
+            });
+            return  client;
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public ApiClient queryFirstRecommendedFilms(JSONObject filter, final JsonObjectCallback callback){
+        // First page: 100 items from offset 0.
+        return queryRecommendedFilms (filter, 100, 0, callback);
+    }
+}

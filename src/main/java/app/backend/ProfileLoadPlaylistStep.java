@@ -1,0 +1,34 @@
+package app.backend;
+
+import app.callbacks.JsonObjectCallback;
+import config.Theme;
+
+import org.json.JSONObject;
+
+class ProfileLoadPlaylistStep implements JsonObjectCallback {
+    final ProfileLoadQueryStep queryStep;
+
+    ProfileLoadPlaylistStep(ProfileLoadQueryStep queryStep) {
+        this.queryStep = queryStep;
+    }
+
+    public void onResult(JSONObject data) {
+        if (data != null) {
+            if (Theme.isEnabled()) {
+                if (BackendProxy.isEdsMode()) {
+                    BackendProxy.getInstance().personalChannelService.reset();
+                    BackendProxy.getInstance().personalChannelService.fetchPersonalChannels(new ProfileLoadFetchStep(this));
+                } else {
+                    BackendProxy.getInstance().personalChannelService.fetchPersonalChannels(queryStep.loadStep.handler.callback);
+                }
+            } else if (BackendProxy.isEdsMode() || !Theme.isEnabled()) {
+                BackendProxy.getInstance().watchHistoryService.fetchWatchHistory(queryStep.loadStep.handler.callback);
+            }
+        } else {
+            JsonObjectCallback callback = queryStep.loadStep.handler.callback;
+            if (callback != null) {
+                callback.onResult(null);
+            }
+        }
+    }
+}

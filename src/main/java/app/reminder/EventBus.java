@@ -1,0 +1,48 @@
+package app.reminder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Listeners are kept per event name, in subscription order. A listener subscribed twice to an
+ * event receives that event twice.
+ */
+public class EventBus {
+    private static HashMap<String, ArrayList<EventBus.Listener>> listeners = new HashMap<String, ArrayList<EventBus.Listener>>();
+
+    public static void subscribe(final String s, final Listener listener) {
+        if (!listeners.containsKey(s)) listeners.put(s, new ArrayList<Listener>());
+        listeners.get(s).add(listener);
+    }
+
+    public static void publish(final String eventName) {
+        EventBus.publishWithData(eventName, null);
+    }
+
+    public static void publishWithData(final String eventName, final Object data) {
+        if (listeners.containsKey(eventName)) {
+            ArrayList<Listener> list = listeners.get(eventName);
+            for (int i = 0, size = list.size(); i < size; i++) {
+                list.get(i).onEvent2(eventName, data);
+            }
+        }
+    }
+
+    /**
+     * Removes one registration of the listener from every event. Event names stay in the map even
+     * when their list becomes empty.
+     */
+    public static void unsubscribe(final Listener listener) {
+        Iterator it = listeners.keySet().iterator();
+
+        while (it.hasNext()) {
+            String key = (String) it.next();
+            listeners.get(key).remove(listener);
+        }
+    }
+
+    public interface Listener {
+        void onEvent2(String s, Object o);
+    }
+}

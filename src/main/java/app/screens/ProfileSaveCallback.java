@@ -1,0 +1,29 @@
+package app.screens;
+
+import app.backend.ProfileManager2;
+import app.callbacks.JsonObjectCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Second save step. It ignores its response and sends the settings with the locked channels
+ * currently selected in the field.
+ */
+class ProfileSaveCallback implements JsonObjectCallback {
+    final ProfileEditScreen screen;
+    final ProfileManager2 profileManager;
+    final String oldName;
+
+    ProfileSaveCallback(ProfileEditScreen screen, ProfileManager2 profileManager, String oldName) {
+        this.screen = screen;
+        this.profileManager = profileManager;
+        this.oldName = oldName;
+    }
+
+    @Override
+    public void onResult(JSONObject response) {
+        JSONArray lockedChannels = screen.lockChannelsField.getSelectedItems();
+        profileManager.modifyProfileSettings(screen.profileModel, lockedChannels, new ProfileUpdateCallback(this));
+    }
+}

@@ -1,0 +1,55 @@
+package app.util;
+
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.SftpException;
+
+import java.util.Properties;
+
+import ssh.Channel;
+import ssh.SftpChannel;
+import ssh.SftpSession;
+import ssh.SftpSessionFactory;
+
+/**
+ * Uploads a file to a remote host over SFTP.
+ */
+public class FtpUploader {
+    private String host;
+    private int port;
+    private String username;
+    private String password;
+    private String remotePath;
+
+    public FtpUploader(String host, int port, String username, String password, String remotePath) {
+        this.host = host;
+        this.port = port;
+        this.username = username;
+        this.password = password;
+        this.remotePath = remotePath;
+    }
+
+    public void upload(String localPath) throws JSchException, SftpException {
+            Properties config = new Properties();
+            config.put("StrictHostKeyChecking", "no");
+
+        Logger.debug("FTPUploader", "Session is" + "Not Connected");
+
+        SftpSession session = new SftpSessionFactory().createSession(this.username, this.host, this.port);
+        session.setPassword(this.password);
+        session.setConfig(config);
+        session.connect();
+        boolean sessionIsConnected = session.isConnected();
+
+        Logger.debug("FTPUploader", "is" + ((!sessionIsConnected ) ? "Not Connected": "Connected"));
+
+
+            Channel channel = session.openChannel("sftp");
+            channel.connect();
+
+            SftpChannel sftpClient = (SftpChannel) channel;
+            sftpClient.put(localPath, remotePath);
+
+            Logger.debug("FTPUploader", "File is uploaded successfully");
+
+    }
+}

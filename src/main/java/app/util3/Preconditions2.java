@@ -1,0 +1,12 @@
+package app.util3;
+
+public class Preconditions2 {
+    /**
+     * Throws IllegalStateException carrying the given message whenever state is false.
+     */
+    public static void checkState(boolean state, String message) {
+        if (!state) {
+            throw new IllegalStateException(message);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package sequence;
+
+import core.TransferView;
+import coroutine.Continuation;
+
+/**
+ * process receives one value and a completion continuation and returns an untyped result.
+ */
+public abstract class SuspendAction<T> {
+   public abstract Object process(final T value, Continuation<? super TransferView> completion);
+}
