@@ -37,9 +37,9 @@ public final class CoroutineStartersKt {
         try {
             Continuation continuation = IntrinsicsKt.intercepted(resumeCoroutine);
             Result.Companion companion = Result.Companion;
-            // Mask 2 leaves onCancellation at its default. Unit.INSTANCE serves as a successful
-            // Result because a success is the bare value.
-            DispatchedContinuationKt.resumeCancellableWith$default(continuation, Unit.INSTANCE, null, 2, null);
+            // A null onCancellation means no handler. Unit.INSTANCE serves as a successful Result
+            // because a success is the bare value.
+            DispatchedContinuationKt.resumeCancellableWith(continuation, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
@@ -55,7 +55,7 @@ public final class CoroutineStartersKt {
                     IntrinsicsKt.createCoroutineUnintercepted(startCoroutine, completion)
             );
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(continuation, Unit.INSTANCE, null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(continuation, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }

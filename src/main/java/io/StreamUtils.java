@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.Charsets;
 import org.apache.commons.io.output.StringBuilderWriter;
 
 public class StreamUtils {
@@ -38,7 +39,7 @@ public class StreamUtils {
     public static void copyStream(InputStream input, Writer output, Charset charset) throws IOException {
         // Bytes are decoded with the given charset. The caller keeps ownership of input, and this
         // method does not close it.
-        Reader reader = new InputStreamReader(input, CharsetNames.name(charset));
+        Reader reader = new InputStreamReader(input, Charsets.toCharset(charset));
         copyInt(reader, output);
     }
 

@@ -264,6 +264,13 @@ public class MenuManager {
     }
 
     /**
+     * True when an account is signed in.
+     */
+    public boolean hasCurrentUser() {
+        return BackendProxy.getInstance().accountInfo != null;
+    }
+
+    /**
      * True only when an account exists and its pendingSave flag is set.
      */
     public boolean isKidsProfile() {

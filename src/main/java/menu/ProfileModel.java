@@ -229,7 +229,7 @@ public class ProfileModel {
 
         if (this.settingsData != null && this.settingsData.has(key)) {
             JSONArray filterArray = JsonUtils.parseArray(this.settingsData.optString(key));
-            JSONArray deviceData = BackendProxy.getInstance().channelService.getMyChannels();
+            JSONArray deviceData = BackendProxy.getInstance().channelService.getSelectedChannels();
             ProfileModel pi = BackendProxy.getInstance().accountInfo;
 
             for (int i = 0; i < filterArray.length(); ++i) {
@@ -285,7 +285,7 @@ public class ProfileModel {
 
     public JSONArray getLockedChannels() {
         if (BackendProxy.isEdsMode()) {
-            return BackendProxy.getInstance().channelLocks.getLockedChannels(this.getId());
+            return BackendProxy.getInstance().lockManager.getLockedIdArray(this.getId());
         } else {
             JSONArray lockedChannels = null;
             if (this.settingsData.has("lockedChannels")) {
@@ -377,7 +377,7 @@ public class ProfileModel {
 
     public void setPassword(String pssw) {
         try {
-            this.accountData.put("password", Md5Codes.hash(pssw));
+            this.accountData.put("password", Md5Codes.shortCode(pssw));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -401,7 +401,7 @@ public class ProfileModel {
             if (isAlrEncrypted) {
                 this.accountData.put("password", passw);
             } else {
-                this.accountData.put("password", Md5Codes.hash(passw));
+                this.accountData.put("password", Md5Codes.shortCode(passw));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -932,7 +932,7 @@ public class ProfileModel {
     }
 
     public String getFormattedBirthday() {
-        return DateUtils.formatDate(this.getBirthday());
+        return DateUtils.formatBirthDate(this.getBirthday());
     }
 
     public String getLanguageCode() {
@@ -950,10 +950,10 @@ public class ProfileModel {
 
     public String getBirthdayDisplay() {
         if (!BackendProxy.isEdsMode()) {
-            return DateUtils.formatDate(this.getBirthday());
+            return DateUtils.formatBirthDate(this.getBirthday());
         } else {
             String bday = this.getBirthday();
-            return bday != null && !bday.isEmpty() && !bday.equals("19200101") && !bday.equals("19600101") && !bday.equals("19700101") ? DateUtils.formatDate(bday) : "None";
+            return bday != null && !bday.isEmpty() && !bday.equals("19200101") && !bday.equals("19600101") && !bday.equals("19700101") ? DateUtils.formatBirthDate(bday) : "None";
         }
     }
 
@@ -1124,7 +1124,7 @@ public class ProfileModel {
     }
 
     public boolean checkPassword(String candidateString) {
-        return this.getPassword().equals(Md5Codes.hash(candidateString));
+        return this.getPassword().equals(Md5Codes.shortCode(candidateString));
     }
 
     public JSONArray getDisabledChannels() {
@@ -1311,5 +1311,100 @@ public class ProfileModel {
             Logger.error(LOG_TAG, "trying to set a null cityValue!!");
         }
 
+    }
+
+    public String getProfileId() {
+        return this.getId();
+    }
+
+    public String getAccountKey() {
+        return this.getSubscriberId();
+    }
+
+    public String getAccountNo() {
+        return this.getSubscriberId();
+    }
+
+    // The device list (/GetDeviceList) is asked for by the subscriber's id
+    public String getDeviceListUrl() {
+        return this.getSubscriberId();
+    }
+
+    // The watch list playlist of this profile is named "WatchList_" + id
+    public String w() {
+        return this.getId();
+    }
+
+    public boolean isAdmin() {
+        return this.isMainProfile();
+    }
+
+    public boolean isMasterProfile() {
+        return this.isMainProfile();
+    }
+
+    public boolean isArabicLanguage() {
+        return this.isArabic();
+    }
+
+    public boolean isPinEnabled() {
+        return this.isProfilePinEnabled();
+    }
+
+    // Family roles 3 and 4 are the child roles (see getAgeGroupLabel)
+    public boolean isKidProfile() {
+        return this.isParentRole();
+    }
+
+    public boolean isKidsProfile() {
+        return this.isParentRole();
+    }
+
+    // Child profiles see only the theme's allowed categories
+    public boolean hasCategoryRestriction() {
+        return this.isParentRole();
+    }
+
+    public boolean isVipUser() {
+        return BackendProxy.getInstance().isVipUser();
+    }
+
+    public boolean isVipAccount() {
+        return BackendProxy.getInstance().isVipUser();
+    }
+
+    // A guest profile is never saved to the backend (see saveProfile)
+    public boolean isGuest() {
+        return this.pendingSave;
+    }
+
+    // The PIN is kept hashed as the profile's password
+    public String getStoredPinHash() {
+        return this.getPassword();
+    }
+
+    public boolean isPinStored(String pin) {
+        return this.checkPassword(pin);
+    }
+
+    public void storePin(String pin) {
+        this.setPassword(pin);
+    }
+
+    public void savePin(String pin) {
+        this.setPassword(pin);
+    }
+
+    // No PIN is asked for a channel that is not locked
+    public boolean isPinCleared(String channelId) {
+        return !this.isChannelLocked(channelId);
+    }
+
+    // Reloads the profiles from the backend
+    public void refresh() {
+        BackendProxy.getInstance().profileService.refreshProfiles(new JsonObjectCallback() {
+            public void onResult(JSONObject data) {
+            }
+        });
     }
 }

@@ -1,11 +1,11 @@
 package sequence;
 
-import core.TransferView;
 import coroutine.Continuation;
+import kotlin.Unit;
 
 /**
  * process receives one value and a completion continuation and returns an untyped result.
  */
 public abstract class SuspendAction<T> {
-   public abstract Object process(final T value, Continuation<? super TransferView> completion);
+   public abstract Object process(final T value, Continuation<? super Unit> completion);
 }

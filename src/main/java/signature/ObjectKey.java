@@ -2,9 +2,8 @@ package signature;
 
 import androidx.annotation.NonNull;
 
-import app.io.Preconditions2;
-
-import cache.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -16,11 +15,11 @@ public final class ObjectKey implements Key {
   private final Object object;
 
   public ObjectKey(@NonNull Object object) {
-    this.object = Preconditions2.checkNotNull(object);
+    this.object = Preconditions.checkNotNull(object);
   }
 
   @Override
-  public void updateDigest(@NonNull MessageDigest messageDigest) {
+  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     // Only the string form reaches the digest. Objects that are unequal but share a toString
     // produce the same disk cache bytes.
     messageDigest.update(object.toString().getBytes(CHARSET));

@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
-import app.io.CollectionCopies;
-
-import cache.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -30,7 +30,7 @@ public final class UiModeSignature implements Key {
      */
     @NonNull
     public static Key of(@NonNull Context context) {
-        Key delegate = AppVersionSignature.obtain(context);
+        Key delegate = ApplicationVersionSignature.obtain(context);
         // Only the night-mode bits are kept. A change to any other ui mode bit, such as the mode
         // type, gives an equal key and does not invalidate the cache.
         int uiMode = context.getResources().getConfiguration().uiMode
@@ -39,8 +39,8 @@ public final class UiModeSignature implements Key {
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
-        delegate.updateDigest(messageDigest);
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        delegate.updateDiskCacheKey(messageDigest);
         // The masked mode is written as four big-endian bytes after the delegate's bytes. Two
         // signatures for the same app version therefore still digest differently between day and
         // night.
@@ -60,6 +60,6 @@ public final class UiModeSignature implements Key {
 
     @Override
     public int hashCode() {
-        return CollectionCopies.hash(delegate, uiMode);
+        return Util.hashCode(delegate, uiMode);
     }
 }

@@ -53,8 +53,10 @@ public class TrackerEngine {
             for (; ; ) {
                 this.lastCount = this.buffer.size();
                 if (this.lastCount == 0) {
-                    // A second empty pass returns null with lastCount 0.
+                    // A second empty pass returns null with lastCount 0. The sender thread then
+                    // ends, so state goes back to 0 and the next track() starts a new one.
                     if (this.state == 2) {
+                        this.state = 0;
                         this.buffer.notifyAll();
                         break;
                     } else {

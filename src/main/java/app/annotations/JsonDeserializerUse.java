@@ -1,6 +1,6 @@
 package app.annotations;
 
-import com.fasterxml.jackson.databind.deser.m_2;
+import com.fasterxml.jackson.databind.deser.ValueInstantiator;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,5 +11,5 @@ import java.lang.annotation.Target;
 @Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE})
 public @interface JsonDeserializerUse {
     // Required, with no default; kept at runtime for reflective lookup.
-    Class<? extends m_2> value();
+    Class<? extends ValueInstantiator> value();
 }

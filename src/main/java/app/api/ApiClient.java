@@ -201,6 +201,19 @@ public class ApiClient {
         return builder.build();
     }
 
+    /**
+     * Forgets the session of the account that logged out: its ids, its cookies and the client
+     * holding them, so the next request starts with an empty cookie jar.
+     */
+    public static void clearSession() {
+        sessionId = null;
+        jSessionId = null;
+        cSessionId = null;
+        cookieHeader = null;
+        setCookieHeader = null;
+        client = null;
+    }
+
     public void cancel() {
         if (call != null)
             call.cancel();
@@ -223,14 +236,14 @@ public class ApiClient {
             final ApiClient self = this;
 
             final MediaType JSON
-                    = MediaType.d("application/json");
+                    = MediaType.parse("application/json");
 
             if (client == null) {
                 client = new OkHttpClient.Builder()
                         .cookieJar(new CookieStore())
-                        .c(30, TimeUnit.SECONDS)
-                        .k(30, TimeUnit.SECONDS)
-                        .i(30, TimeUnit.SECONDS)
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .writeTimeout(30, TimeUnit.SECONDS)
                         .build();
                 client = trustAllClient(client);
             }
@@ -240,21 +253,21 @@ public class ApiClient {
                 RequestBody requestBody = RequestBody.create(JSON, body);
 
                 request = new Request.Builder()
-                        .a("Accept", "*/*")
-                        .a("Accept-Language", "en-us")
-                        .a("Connection", "keep-alive")
-                        .a("User-Agent", "eLifeON/1 CFNetwork/811.4.18 Darwin/16.0.0")
-                        .i(url).g(requestBody)
+                        .addHeader("Accept", "*/*")
+                        .addHeader("Accept-Language", "en-us")
+                        .addHeader("Connection", "keep-alive")
+                        .addHeader("User-Agent", "eLifeON/1 CFNetwork/811.4.18 Darwin/16.0.0")
+                        .url(url).post(requestBody)
                         .build();
             } else {
                 if (cookieHeader != null) {
                     request = new Request.Builder()
-                            .a("Cookie", cookieHeader)
-                            .i(url)
+                            .addHeader("Cookie", cookieHeader)
+                            .url(url)
                             .build();
                 } else {
                     request = new Request.Builder()
-                            .i(url)
+                            .url(url)
                             .build();
                 }
 
@@ -279,7 +292,7 @@ public class ApiClient {
                     Log.d("aha_api", "apiUrl=" + url + ", request_time=" + totalTime + "\n" + body);
 
                     // --- if request was successful ---
-                    if (response != null && response.i()) {
+                    if (response != null && response.isSuccessful()) {
                         try {
                             // --- attempt to decode whatever server response
                             // is due to the request made ---

@@ -25,6 +25,8 @@ public class UrlLoader extends ApiClient
     // to set values to headers pass through this method before calling url load
     private JSONArray headers;
 
+    private static OkHttpClient loaderClient = null;
+
     public void load(String requestURLString, String params, int requestTimeout, UrlLoader.ResultCallback url_callback)
     {
         Logger.debug("DEBUG", "Loading: " + requestURLString);
@@ -34,17 +36,18 @@ public class UrlLoader extends ApiClient
         // fails.
         ApiClient.activeRequests.add(this);
 
-        MediaType JSON = MediaType.d("application/json");
+        MediaType JSON = MediaType.parse("application/json");
 
         // The client is built only while it is null, so an existing client keeps the timeouts it
-        // was first built with.
-        if (client == null)
+        // was first built with. It is kept apart from ApiClient's client, which holds the backend
+        // session's cookie jar.
+        if (loaderClient == null)
         {
-            client = (new OkHttpClient.Builder())
-                    .c(requestTimeout, TimeUnit.SECONDS)
-                    .k(requestTimeout, TimeUnit.SECONDS)
-                    .i(requestTimeout, TimeUnit.SECONDS)
-                    .a();
+            loaderClient = (new OkHttpClient.Builder())
+                    .connectTimeout(requestTimeout, TimeUnit.SECONDS)
+                    .readTimeout(requestTimeout, TimeUnit.SECONDS)
+                    .writeTimeout(requestTimeout, TimeUnit.SECONDS)
+                    .build();
         }
 
         // The anonymous Callback needs the outer loader to remove it from activeRequests.
@@ -68,8 +71,8 @@ public class UrlLoader extends ApiClient
 
                 if (firstName != null && firstValue != null)
                 {
-                    req.a(firstName, firstValue);
-                    copy.a(firstName, firstValue);
+                    req.addHeader(firstName, firstValue);
+                    copy.addHeader(firstName, firstValue);
                 }
             }
         }
@@ -77,18 +80,18 @@ public class UrlLoader extends ApiClient
         // A null params still sends a JSON-typed body, just an empty one.
         if (params == null)
         {
-            body = RequestBody.c(JSON, "");
+            body = RequestBody.create(JSON, "");
         }
         else
         {
-            body = RequestBody.c(JSON, params);
+            body = RequestBody.create(JSON, params);
         }
 
-        req.i(requestURLString).g(body);
+        req.url(requestURLString).post(body);
 
-        call = client.b(req.b());
+        call = loaderClient.newCall(req.build());
 
-        call.a(new Callback()
+        call.enqueue(new Callback()
         {
             // Deregisters before calling back. Code -1 with null data means no usable response.
             private void finish(int responseCode, String responseData)
@@ -118,33 +121,33 @@ public class UrlLoader extends ApiClient
                     return;
                 }
 
-                if (!response.i())
+                if (!response.isSuccessful())
                 {
-                    finish(response.d(), null);
+                    finish(response.code(), null);
                 }
                 else
                 {
                     try
                     {
-                        String responseData = response.a().j();
+                        String responseData = response.body().string();
                         Logger.debug("DEBUG", "URLLoader responseData: " + responseData);
 
-                        responseHeaders = response.h();
+                        responseHeaders = response.headers();
 
                         if (responseHeaders != null)
                         {
                             // Only the text before the first ';' is kept, e.g. "sid=abc; Path=/"
                             // stores "sid=abc" in the shared static cookieHeader.
-                            if (responseHeaders.c("Set-Cookie") != null)
+                            if (responseHeaders.get("Set-Cookie") != null)
                             {
-                                String c = responseHeaders.c("Set-Cookie");
+                                String c = responseHeaders.get("Set-Cookie");
                                 String[] split = c.split(";");
                                 String authCookie = split[0];
                                 ApiClient.cookieHeader = authCookie;
                             }
                         }
 
-                        finish(response.d(), responseData);
+                        finish(response.code(), responseData);
                     }
                     catch (Exception e2)
                     {

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import config.Localization;
-import util.StringUtils;
+import config.Theme;
+import util.JsonUtils;
 
 import java.util.concurrent.ExecutionException;
 
@@ -62,10 +62,10 @@ public class AppUpdateChecker {
             checking = false;
             return;
         }
-        String message = Localization.getString("update_message");
+        String message = Theme.getString("update_message");
         // Dismisses any earlier popup so that only one update prompt is shown at a time.
         if (updatePopup != null) PopupManager.getInstance().dismiss(updatePopup);
-        updatePopup = PopupFactory.with(context).setMessage(message, Localization.getString("update"), null).setListener(new PopupFactory.PopupListener() {
+        updatePopup = PopupFactory.with(context).setMessage(message, Theme.getString("update"), null).setListener(new PopupFactory.PopupListener() {
             @Override
             public void onConfirm(PopupFactory.BasePopup basePopup) {
                 // Only a confirm clears checking. onCancel leaves it set, so later checkForUpdate
@@ -114,7 +114,7 @@ public class AppUpdateChecker {
         // either side is non-numeric, so "1.a" vs "1.b" is not newer.
         for (int i = 0; i < Math.min(remoteLength, localLength); i++) {
             String remotePart = remoteVersion[i], localPart = localVersion[i];
-            if (StringUtils.isNumeric(remotePart) && StringUtils.isNumeric(localPart)) {
+            if (JsonUtils.isNumeric(remotePart) && JsonUtils.isNumeric(localPart)) {
                 int first = Integer.parseInt(remotePart), second = Integer.parseInt(localPart);
                 if (first > second) {
                     newer = true;

@@ -19,7 +19,7 @@ import android.os.Looper;
 import app.api.ApiClient;
 import app.api.LoaderFactory;
 import app.callbacks.JsonObjectCallback;
-import app.device.DeviceIdUtils;
+import device.DeviceIdUtils;
 import app.reminder.EventBus;
 import app.util.Logger;
 import app.util.PrefsHelper;
@@ -55,22 +55,30 @@ public class BackendProxy {
 
     // --- sub-services ---
     public BillService authenticate;
-    public ChannelLockManager getServiceUrl;
+    public ChannelLockManager lockManager;
     public PlayRecordReporter liveChannelService;
+    public PlayRecordReporter positionsService;
     public PushTokenRegistrar userService;
     public WatchListManager epgService;
     public PlaylistApi parentalService;
 
     // --- services ---
     public SearchService programService;
+    public SearchService searchApi;
     public CategoryRepository deviceService;
+    public CategoryRepository genreStore;
     public ContentQueryService parentalService2;
     public VodRepository epgService2;
     public ProfileManager2 profileService;
     public ContentManager contentService;
+    public ContentManager contentApi;
     public ChannelListManager channelService;
+    public ChannelListManager channelDatasource;
+    public ChannelListManager channelManager;
+    public ChannelListManager channelStore;
+    public ChannelListManager channels;
     public FavoritesManager favoritesService;
-    public SettingsService settingsService;
+    public ContentManager settingsService;
     public PlayBillLoader reminderService;
     public BookmarkService bookmarkService;
     public AuthorizationManager authorizationManager;
@@ -80,8 +88,9 @@ public class BackendProxy {
     public SubscriptionManager sessionService;
     public PlaylistManager watchHistoryService;
     public ReminderManager reminderManager;
-    public ProfileManager profileManager;
+    public ProfileManager2 profileManager;
     public ChannelNumberManager personalChannelService;
+    public ProductManager channelSettingsService;
 
     // --- config & state fields ---
     public int playerMode = -1;
@@ -143,6 +152,10 @@ public class BackendProxy {
         return getJsonUrl() + path;
     }
 
+    public static String buildUrl(String path) {
+        return buildServiceUrl(path);
+    }
+
     private void checkVersions(JSONObject response) {
         if (response == null) return;
         String authVer;
@@ -154,8 +167,8 @@ public class BackendProxy {
             respVer = response.optString("channelversion");
             authVer = authData.optString("channelversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().channelService.reloadChannels(null);
-                BackendProxy.getInstance().reminderService.reloadPlayBills(null);
+                BackendProxy.getInstance().channelService.loadChannels(null);
+                BackendProxy.getInstance().reminderService.resetCaches();
             }
         }
 
@@ -164,7 +177,7 @@ public class BackendProxy {
             respVer = response.optString("reminderversion");
             authVer = authData.optString("reminderversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().reminderManager.reloadReminders(null);
+                BackendProxy.getInstance().reminderManager.queryReminders(null);
             }
         }
 
@@ -173,7 +186,7 @@ public class BackendProxy {
             respVer = response.optString("profileversion");
             authVer = authData.optString("profileversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().profileService.loadProfiles(null);
+                BackendProxy.getInstance().profileService.queryProfiles(null);
             }
         }
 
@@ -182,7 +195,7 @@ public class BackendProxy {
             respVer = response.optString("bookmarkversion");
             authVer = authData.optString("bookmarkversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().bookmarkService.reloadBookmarks(null);
+                BackendProxy.getInstance().bookmarkService.fetchBookmarks(null);
             }
         }
 
@@ -191,7 +204,7 @@ public class BackendProxy {
             respVer = response.optString("favoversion");
             authVer = authData.optString("favoversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().favoritesService.reloadFavorites();
+                BackendProxy.getInstance().favoritesService.loadFavorites();
             }
         }
 
@@ -203,7 +216,7 @@ public class BackendProxy {
                 ProfileModel profile = BackendProxy.getInstance().accountInfo;
                 if (profile != null) {
                     String accountId = profile.getId();
-                    BackendProxy.getInstance().getServiceUrl.loadLocks(accountId);
+                    BackendProxy.getInstance().lockManager.fetchLocks(accountId);
                 }
             }
         }
@@ -213,7 +226,7 @@ public class BackendProxy {
             respVer = response.optString("personalChannelNoVersion");
             authVer = authData.optString("personalChannelNoVersion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().personalChannelService.reloadChannelNumbers(null);
+                BackendProxy.getInstance().personalChannelService.loadChannelNumbers(null);
             }
         }
 
@@ -247,7 +260,7 @@ public class BackendProxy {
             }
             if (oldNpvr == null || newNpvr != null && !newNpvr.equals(oldNpvr)) {
                 needRefresh = true;
-                BackendProxy.getInstance().recorderManager.reloadRecordings(null);
+                BackendProxy.getInstance().recorderManager.queryRecordings(null);
             }
         }
 
@@ -256,7 +269,7 @@ public class BackendProxy {
             respVer = response.optString("pvrversion");
             authVer = authData.optString("pvrversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().recorderManager.reloadRecordings(null);
+                BackendProxy.getInstance().recorderManager.queryRecordings(null);
             }
         }
     }
@@ -295,24 +308,24 @@ public class BackendProxy {
         }
         if (response.has("deviceId")) {
             deviceId = response.optString("deviceId");
-            UserStore.save("deviceId", deviceId);
+            PrefsHelper.putString("deviceId", deviceId);
         }
         if (response.has("defaultProfile")) {
             defaultProfile = response.optString("defaultProfile");
         }
         if (response.has("userID")) {
-            UserStore.save("userID", response.optString("userID"));
+            PrefsHelper.putString("userID", response.optString("userID"));
             userIdValue = response.optString("userID");
         }
         if (response.has("users")) {
             JSONArray users = JsonUtils.getArray(response, "users");
-            profileService.userPasswords = new HashMap<>();
+            profileService.profileKeys = new HashMap<>();
             for (int i = 0; i < users.length(); i++) {
                 user = JsonUtils.getObjectAt(users, i);
                 if (user != null && user.has("identityid") && user.has("password")) {
                     String identityId = JsonUtils.getString(user, "identityid");
                     String pw = JsonUtils.getString(user, "password");
-                    profileService.userPasswords.put(identityId, pw);
+                    profileService.profileKeys.put(identityId, pw);
                 }
             }
         }
@@ -343,7 +356,7 @@ public class BackendProxy {
             areaId = response.optString("areaid");
             PrefsHelper.putString("AREA_ID", areaId);
         }
-        profileService.loadProfiles(new JsonObjectCallback() {
+        profileService.queryProfiles(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject profileResponse) {
                 if (callback != null) {
@@ -352,7 +365,7 @@ public class BackendProxy {
             }
         });
         loadCountryCodes();
-        authorizationManager.loadAuthorizations();
+        authorizationManager.loadRatingList();
     }
 
     private void fetchIsoCodes(final ApiClient.ResultCallback callback) {
@@ -429,7 +442,7 @@ public class BackendProxy {
                 if (getInstance().httpsEpgUrl != null) {
                     return getInstance().httpsEpgUrl;
                 }
-                return "https://10.203.62.236:33207";
+                return "https://10.203.62.236:33207/EPG";
             }
             if (getInstance().epgUrl != null) {
                 return getInstance().epgUrl;
@@ -446,6 +459,14 @@ public class BackendProxy {
         if (instance == null)
             instance = new BackendProxy();
         return instance;
+    }
+
+    public static BackendProxy epgUrl() {
+        return getInstance();
+    }
+
+    public static BackendProxy shared() {
+        return getInstance();
     }
 
     public static String getJsonBaseUrl() {
@@ -466,7 +487,7 @@ public class BackendProxy {
             } else if (getInstance().httpsEpgUrl != null) {
                 return getInstance().httpsEpgUrl;
             }
-            return "https://10.203.62.236:33207";
+            return "https://10.203.62.236:33207/EPG";
         } else if (isStagingEnabled()) {
             return getInstance().stagingEpgUrl;
         } else {
@@ -547,9 +568,16 @@ public class BackendProxy {
         contentService = new ContentManager();
         programService = new SearchService();
         deviceService = new CategoryRepository();
-        settingsService = new SettingsService();
+        settingsService = contentService;
         favoritesService = new FavoritesManager();
         channelService = new ChannelListManager();
+        channelDatasource = channelService;
+        channelManager = channelService;
+        channelStore = channelService;
+        channels = channelService;
+        contentApi = contentService;
+        searchApi = programService;
+        genreStore = deviceService;
         parentalService2 = new ContentQueryService();
         reminderService = new PlayBillLoader();
         watchHistoryService = new PlaylistManager();
@@ -561,14 +589,16 @@ public class BackendProxy {
         vodService = new SimilarContentService();
         recorderManager = new RecorderManager();
         deviceRegistry = new DeviceManager();
-        profileManager = new ProfileManager();
+        profileManager = profileService;
         personalChannelService = new ChannelNumberManager();
+        channelSettingsService = new ProductManager();
         liveChannelService = new PlayRecordReporter();
+        positionsService = liveChannelService;
         userService = new PushTokenRegistrar();
         epgService = new WatchListManager();
         parentalService = new PlaylistApi();
         authenticate = new BillService();
-        getServiceUrl = new ChannelLockManager();
+        lockManager = new ChannelLockManager();
         heartbeatCall = null;
         handler = new Handler(Looper.getMainLooper());
         heartbeatTask = new Runnable() {
@@ -827,7 +857,7 @@ public class BackendProxy {
                             for (int i = 0; i < count; i++) {
                                 JSONObject param = params.optJSONObject(i);
                                 if (param != null && param.optString("key").equals("favoCatalogLimit")) {
-                                    epgService.setCatalogLimit(param.optInt("value"));
+                                    epgService.setLimit(param.optInt("value"));
                                 }
                             }
                         }
@@ -1226,10 +1256,22 @@ public class BackendProxy {
         return userIdValue;
     }
 
+    public String getCurrentProfileId() {
+        return accountInfo != null ? accountInfo.getId() : null;
+    }
+
+    public static boolean isGuest() {
+        return getInstance().accountInfo == null;
+    }
+
     public String getSkinImageUrl(String imageName) {
         return getEpgUrl()
                 .concat("/jsp/webtv/hybrid/resources/images/skins/ott/")
                 .concat(imageName);
+    }
+
+    public String getImageUrl(String imageName) {
+        return getSkinImageUrl(imageName);
     }
 
     public String getDefaultProfile() {
@@ -1286,6 +1328,22 @@ public class BackendProxy {
         return getEpgUrl().concat("/jsp/webtv/hybrid/").concat(path);
     }
 
+    public String resolvePath(String path) {
+        return getHybridUrl(path);
+    }
+
+    public String getResourceUrl(String path) {
+        return getHybridUrl(path);
+    }
+
+    public String getResourceValue(String path) {
+        return getHybridUrl(path);
+    }
+
+    public String findUserProfile(String path) {
+        return getHybridUrl(path);
+    }
+
     public String getJsonEndpoint() {
         return getEpgUrl().concat("/JSON");
     }
@@ -1326,8 +1384,40 @@ public class BackendProxy {
         return false;
     }
 
+    public static boolean isInstantSearchEnabled() {
+        return true;
+    }
+
     public boolean isVipFlagSet() {
         return vipFlag;
+    }
+
+    public boolean isLocationCheckDisabled() {
+        return isVipFlagSet();
+    }
+
+    public boolean hasAuthResponse() {
+        return isVipFlagSet();
+    }
+
+    public boolean isLenientAuthorization() {
+        return isVipFlagSet();
+    }
+
+    public boolean isPaymentEnabled() {
+        return isVipFlagSet();
+    }
+
+    public boolean isPlaybackOverrideEnabled() {
+        return isVipFlagSet();
+    }
+
+    public boolean isRestrictedMode() {
+        return isVipFlagSet();
+    }
+
+    public boolean isStreamLimitIgnored() {
+        return isVipFlagSet();
     }
 
     public void clearSession() {

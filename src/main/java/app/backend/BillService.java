@@ -10,9 +10,34 @@ import util.JsonUtils;
 
 public class BillService {
 
+    /**
+     * The bill server comes from the pref BILLS_BACKEND_URL, else the operator's address.
+     */
     private String buildUrl(String path) {
-        String host = "http://10.203.62.250:8080";
+        String host = PrefsHelper.getStringPref("BILLS_BACKEND_URL");
+        if (host == null || host.isEmpty()) {
+            host = "http://10.203.62.250:8080";
+        }
         return host + path;
+    }
+
+    /**
+     * The e-bill server comes from the pref EBILL_BACKEND_URL, else the operator's address.
+     */
+    private String buildEbillUrl(String path) {
+        String host = PrefsHelper.getStringPref("EBILL_BACKEND_URL");
+        if (host == null || host.isEmpty()) {
+            host = "https://billing.example:8090";
+        }
+        return host + path;
+    }
+
+    public ApiClient queryBill(JSONObject bill, JsonObjectCallback callback) {
+        return queryBillsFor(bill, callback);
+    }
+
+    public ApiClient getContactDetails(JsonObjectCallback callback) {
+        return queryEbill(callback);
     }
 
     /**
@@ -67,7 +92,7 @@ public class BillService {
      */
     public ApiClient queryEbill(JsonObjectCallback callback) {
 
-        String url = "https://billing.example:8090/ebill/query";
+        String url = buildEbillUrl("/ebill/query");
         JSONObject args = new JSONObject();
 
         String accountNo = BackendProxy.epgUrl().getUserId();
@@ -95,7 +120,7 @@ public class BillService {
      */
     public ApiClient updateEbill(String email, String phoneNo, String lang, JsonObjectCallback callback) {
 
-        String url = "https://billing.example:8090/ebill/update";
+        String url = buildEbillUrl("/ebill/update");
 
         JSONObject args = new JSONObject();
 

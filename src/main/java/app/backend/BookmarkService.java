@@ -273,4 +273,12 @@ public class BookmarkService {
             }
         });
     }
+
+    public ApiClient fetchPrograms(String contentId, int timeMills, int bookmarkType, JsonObjectCallback callback) {
+        return addBookmark(contentId, timeMills, bookmarkType, callback);
+    }
+
+    public int getPosition(String contentId) {
+        return getBookmarkTime(contentId);
+    }
 }

@@ -31,7 +31,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
                     JSONArray responseList = json.getJSONArray("responseList");
                     int count = responseList.length();
                     Logger.debug("DEBUG", "ProfileLoginManager:loadProfileBootContent:" + responseList);
-                    BackendProxy.getInstance().lockManager.reset();
+                    BackendProxy.getInstance().lockManager.clear();
                     int index = 0;
 
                     for (int i = 0; i < count; i++) {
@@ -44,7 +44,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
                             if (name.equals("GetLock")) {
                                 Log.d("MRO_TAG", "---->GetLock" + index + "---" + msg);
                                 JSONArray locklist = msg.getJSONArray("locklist");
-                                BackendProxy.getInstance().lockManager.addLock(locklist, index);
+                                BackendProxy.getInstance().lockManager.setLockAt(locklist, index);
                                 index++;
                             }
 
@@ -58,30 +58,30 @@ class BootContentHandler implements ApiClient.ResultCallback {
                             if (name.equals("GetBookmark")) {
                                 if (msg.has("bklist")) {
                                     JSONArray bklist = msg.optJSONArray("bklist");
-                                    BackendProxy.getInstance().bookmarkService.setBookmarks(bklist);
+                                    BackendProxy.getInstance().bookmarkService.cacheBookmarks(bklist);
                                 } else {
-                                    BackendProxy.getInstance().bookmarkService.setBookmarks(new JSONArray());
+                                    BackendProxy.getInstance().bookmarkService.cacheBookmarks(new JSONArray());
                                 }
                             }
 
                             if (name.equals("QueryBookmark")) {
                                 if (msg.has("bookmarkList")) {
                                     JSONArray bookmarkList = msg.optJSONArray("bookmarkList");
-                                    BackendProxy.getInstance().bookmarkService.setBookmarks(bookmarkList);
+                                    BackendProxy.getInstance().bookmarkService.cacheBookmarks(bookmarkList);
                                 } else {
-                                    BackendProxy.getInstance().bookmarkService.setBookmarks(new JSONArray());
+                                    BackendProxy.getInstance().bookmarkService.cacheBookmarks(new JSONArray());
                                 }
                             }
 
                             if (name.equals("GetFavorite") && msg.has("favoritelist")) {
                                 JSONArray favoritelist = msg.getJSONArray("favoritelist");
-                                BackendProxy.getInstance().favoriteService.setFavorites(favoritelist);
+                                BackendProxy.getInstance().favoritesService.setFavorites(favoritelist);
                             }
 
                             if (name.equals("RatingList")) {
                                 String idlist = msg.getString("idlist");
                                 String namelist = msg.getString("namelist");
-                                BackendProxy.getInstance().ratingService.setRatings(idlist.split(","), namelist.split(","));
+                                BackendProxy.getInstance().authorizationManager.storeRatingList(idlist.split(","), namelist.split(","));
                             }
 
                             if (name.equals("GetCustomizeConfig")) {
@@ -123,7 +123,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
 
                                             if (key.equals("OTT_Languages")) {
                                                 String value = data.getString("value");
-                                                BackendProxy.getInstance().languageService.setLanguages(value);
+                                                BackendProxy.getInstance().epgService2.initLanguageFilters(value);
                                             }
 
                                             if (key.equals("LOGSERVER_SFTP_USERNAME")) {
@@ -187,7 +187,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
 
                             if (name.equals("ReminderQuery")) {
                                 JSONArray reminderContents = msg.getJSONArray("reminderContents");
-                                BackendProxy.getInstance().reminderManager.setReminders(reminderContents);
+                                BackendProxy.getInstance().reminderManager.loadReminders(reminderContents);
                             }
 
                             if (name.equals("QueryOrder")) {
@@ -222,13 +222,13 @@ class BootContentHandler implements ApiClient.ResultCallback {
                             }
 
                             if (name.equals("OTT_Languages")) {
-                                BackendProxy.getInstance().languageService.setLanguages(null);
+                                BackendProxy.getInstance().epgService2.initLanguageFilters(null);
                                 Logger.debug("its", "a test");
                             }
                         }
                     }
 
-                    BackendProxy.getInstance().recorderManager.load(new ProfileLoadStep(this));
+                    BackendProxy.getInstance().recorderManager.queryRecordings(new ProfileLoadStep(this));
                 }
 
                 return;

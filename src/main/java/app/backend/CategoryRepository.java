@@ -40,6 +40,14 @@ public class CategoryRepository {
     // quick lookup by value
     public HashMap<String, JSONObject> filtersByValue;
 
+    // genre pickers built from the OTT_Genre config, in English and in Arabic
+    public JSONArray englishGenres;
+    public JSONArray arabicGenres;
+
+    // recent and top channels offered by the channel list
+    public JSONArray recentChannels;
+    public JSONArray topChannels;
+
     // batch results cache
     private JSONObject categoriesById;
 
@@ -651,4 +659,33 @@ public class CategoryRepository {
 
     }
 
+
+    public void initCategories(JSONArray filters) {
+        initFilters(filters);
+    }
+
+    public JSONArray getAllFilters() {
+        return getCategories();
+    }
+
+    // the genre picker in the account's language
+    public JSONArray getGenres() {
+        if (BackendProxy.getInstance().accountInfo != null &&
+                BackendProxy.getInstance().accountInfo.isArabic()) {
+            return arabicGenres;
+        }
+        return englishGenres;
+    }
+
+    public ApiClient queryContentIds(JSONArray categoryIds, JsonObjectCallback callback) {
+        return fetchCategoryInfoBatch(categoryIds, callback);
+    }
+
+    public ApiClient fetchDevices(JSONArray categoryIds, JsonObjectCallback callback) {
+        return fetchCategoryInfoBatch(categoryIds, callback);
+    }
+
+    public ApiClient loadPackageCategories(String categoryId, JsonArrayCallback callback) {
+        return fetchCategoryList(categoryId, callback);
+    }
 }

@@ -9,7 +9,7 @@ import app.api.LoaderFactory;
 import app.callbacks.JsonArrayCallback;
 import app.callbacks.JsonObjectCallback;
 import menu.ProfileModel;
-import app.theme.Theme;
+import config.Theme;
 import app.util.Logger;
 import util.JsonUtils;
 
@@ -352,7 +352,7 @@ public class ChannelListManager {
 				msg.add("param", param);
 				requests.add(msg);
 			}
-			loader = BackendProxy.epgUrl().defaultProfile(requests, new JsonObjectCallback() {
+			loader = BackendProxy.epgUrl().executeBatchGson(requests, new JsonObjectCallback() {
 
 				@Override
 				public void onResult(JSONObject response) {
@@ -490,7 +490,7 @@ public class ChannelListManager {
 				continue;
 			}
 			channelNumber = channel.optInt("channo");
-			isFavorite = BackendProxy.epgUrl().favoritesService.isFavorite(channelId);
+			isFavorite = BackendProxy.epgUrl().favoritesService.contains(channelId);
 			isTvod = channel.has("istvod") && channel.optInt("istvod") == 1;
 			checks.put("-103", isTvod);
 			checks.put("-101", isFavorite);
@@ -845,4 +845,136 @@ public class ChannelListManager {
 		}
 	}
 
+
+
+
+	/**
+	 * Forgets every channel list and map, as for a profile that has no channels of its own.
+	 */
+	public void clearChannels() {
+		visibleChannels = null;
+		filteredChannels = null;
+		availableChannels = null;
+		tvodChannels = null;
+		previewChannels = null;
+		selectedChannels = null;
+		channelsById = null;
+		channelsByName = null;
+		channelsByKey = null;
+		channelsByNumber = null;
+		removedChannelsById = null;
+		tvodChannelsById = null;
+		orderedChannelsById = null;
+		channelIndexes = null;
+		availableChannelsByNumber = null;
+		allChannelsByNumber = null;
+	}
+
+	public ApiClient applyChannelFilter(String[] filterIds, String defaultFilter, JsonArrayCallback callback) {
+		return fetchChannels(filterIds, defaultFilter, callback);
+	}
+
+	public ApiClient filterChannels(String[] filterIds, String defaultFilter, JsonArrayCallback callback) {
+		return fetchChannels(filterIds, defaultFilter, callback);
+	}
+
+	public ApiClient loadChannelList(String[] filterIds, String defaultFilter, JsonArrayCallback callback) {
+		return fetchChannels(filterIds, defaultFilter, callback);
+	}
+
+	public JSONArray filterAllowed(JSONArray channels) {
+		return excludeRemovedChannels(channels);
+	}
+
+
+	public JSONArray getChannels(boolean isEDS) {
+		return getAvailableChannelsFor(isEDS);
+	}
+
+	public JSONArray getChannelList() {
+		return getAvailableChannels();
+	}
+
+	public JSONArray getCachedChannels() {
+		return getAvailableChannels();
+	}
+
+	public JSONArray getSubscribedChannels() {
+		return previewChannels;
+	}
+
+	public JSONObject getLiveChannel(boolean getDefaultForEDS) {
+		return resolveCurrentChannel(getDefaultForEDS);
+	}
+
+	public JSONObject getLastViewedChannel(boolean getDefaultForEDS) {
+		return resolveCurrentChannel(getDefaultForEDS);
+	}
+
+	public JSONObject getChannel(String channelId) {
+		return getChannelById(channelId);
+	}
+
+	public JSONObject findChannel(String channelId) {
+		return getChannelById(channelId);
+	}
+
+	public JSONObject findById(String channelId) {
+		return getChannelById(channelId);
+	}
+
+	public JSONObject getChannelProgram(String channelId) {
+		return getChannelById(channelId);
+	}
+
+	public JSONObject getContentObject(String channelId) {
+		return getChannelById(channelId);
+	}
+
+	public TreeMap<Integer, JSONObject> getChannelMap() {
+		return getChannelsByNumber();
+	}
+
+	public JSONArray getCustomChannels() {
+		return getSelectedChannels();
+	}
+
+
+	public JSONArray getRestrictedChannels() {
+		return getSelectedChannels();
+	}
+
+	public void setCustomChannels(JSONArray category) {
+		setSelectedChannels(category);
+	}
+
+
+
+
+	public boolean hasCatchup(String channelId) {
+		return isTvodChannel(channelId);
+	}
+
+	public boolean isInChannelFilter(String channelId) {
+		return isChannelAvailable(channelId);
+	}
+
+	/**
+	 * False for a channel that setChannels set aside because this device may not play it.
+	 */
+	public boolean isChannelSupported(String channelId) {
+		return removedChannelsById == null || !removedChannelsById.containsKey(channelId);
+	}
+
+	public JSONArray getLocalChannels() {
+		return BackendProxy.epgUrl().deviceService.primaryFilters;
+	}
+
+	public JSONArray getRemoteChannels() {
+		return BackendProxy.epgUrl().deviceService.categoryFilters;
+	}
+
+	public JSONObject getCurrentChannel(boolean getDefaultForEDS) {
+		return resolveCurrentChannel(getDefaultForEDS);
+	}
 }

@@ -170,7 +170,7 @@ public class ChannelNumberManager {
 
                             // The channel service receives the full response array, including
                             // entries skipped above.
-                            BackendProxy.getInstance().channelService.applyCustomChannelNumbers(customChanNoArray);
+                            BackendProxy.getInstance().channelService.setSelectedChannels(customChanNoArray);
 
 
                         }
@@ -237,6 +237,14 @@ public class ChannelNumberManager {
         });
 
 
+    }
+
+    public ApiClient fetchChannels(JsonObjectCallback callback) {
+        return loadChannelNumbers(callback);
+    }
+
+    public ApiClient saveChannels(JSONArray channels, JsonObjectCallback callback) {
+        return saveCustomChanNo(channels, callback);
     }
 
     public void clearChannelList() {

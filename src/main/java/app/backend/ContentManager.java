@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import app.callbacks.JsonArrayCallback;
 import app.callbacks.JsonObjectCallback;
 import app.util.Logger;
+import menu.ProfileModel;
 import app.api.ApiClient;
 import app.api.LoaderFactory;
 import org.json.JSONArray;
@@ -40,6 +41,12 @@ public class ContentManager {
      * for another father overwrites the mapping.
      */
     private HashMap<String, String> parentIds;
+
+    /**
+     * Switches profiles and checks PINs for the profile screens, which reach it through this
+     * service.
+     */
+    private final ProfileManager profileManager = new ProfileManager();
 
     // ==========================================
     // Content Play
@@ -626,5 +633,85 @@ public class ContentManager {
                     }
                 });
         return apiClient;
+    }
+
+    // ==========================================
+    // Profile login and PIN check
+    // ==========================================
+
+    public void login(ProfileModel profile, String password, boolean isHashed, JsonObjectCallback callback) {
+        profileManager.switchProfile(profile, password, isHashed, callback);
+    }
+
+    public ApiClient verifyPin(String password, boolean isPlainText, JsonObjectCallback callback) {
+        return profileManager.checkPassword(password, isPlainText, callback);
+    }
+
+    // ==========================================
+    // Other names of the detail and cache calls
+    // ==========================================
+
+    public ApiClient getContentDetails(JSONObject content, JsonObjectCallback callback) {
+        return fetchDetail(content, callback);
+    }
+
+    public ApiClient fetchContent(JSONObject content, JsonObjectCallback callback) {
+        return fetchDetail(content, callback);
+    }
+
+    public ApiClient fetchContentDetails(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient fetchContentInfo(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient fetchContents(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient fetchItems(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient fetchLastViewed(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient fetchPrograms(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient loadContents(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient loadDetails(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient loadUrls(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient resolveContents(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public ApiClient purchase(JSONArray contents, JsonArrayCallback callback) {
+        return fetchDetails(contents, callback);
+    }
+
+    public JSONArray getCachedSeasons(String id) {
+        return getChildren(id);
+    }
+
+    public JSONArray getCachedSeasonsFallback(String id) {
+        return getListById(id);
+    }
+
+    public ApiClient fetchDetails(JSONObject content, JsonObjectCallback callback) {
+        return fetchDetail(content, callback);
     }
 }

@@ -100,4 +100,52 @@ public class ContentQueryService
         // First page: 100 items from offset 0.
         return queryRecommendedFilms (filter, 100, 0, callback);
     }
+
+    public ApiClient fetchPopularChannels(JsonArrayCallback callback) {
+        return getPopularChannels(callback);
+    }
+
+    public ApiClient fetchRecommendationsPage(JSONObject filter, int count, int offset, JsonObjectCallback callback) {
+        return queryRecommendedFilms(filter, count, offset, callback);
+    }
+
+    public ApiClient fetchPage(JSONObject filter, int count, int offset, JsonObjectCallback callback) {
+        return queryRecommendedFilms(filter, count, offset, callback);
+    }
+
+    public ApiClient loadPage(JSONObject filter, int count, int offset, JsonObjectCallback callback) {
+        return queryRecommendedFilms(filter, count, offset, callback);
+    }
+
+    public ApiClient getContentListPage(JSONObject filter, int count, int offset, JsonObjectCallback callback) {
+        return queryRecommendedFilms(filter, count, offset, callback);
+    }
+
+    public ApiClient fetchContentPage(JSONObject filter, int count, int offset, JsonObjectCallback callback) {
+        return queryRecommendedFilms(filter, count, offset, callback);
+    }
+
+    public ApiClient fetchRecommendations(JSONObject filter, JsonObjectCallback callback) {
+        return queryFirstRecommendedFilms(filter, callback);
+    }
+
+    public ApiClient fetchAll(JSONObject filter, JsonObjectCallback callback) {
+        return queryFirstRecommendedFilms(filter, callback);
+    }
+
+    public ApiClient fetchList(JSONObject filter, JsonObjectCallback callback) {
+        return queryFirstRecommendedFilms(filter, callback);
+    }
+
+    public ApiClient loadList(JSONObject filter, JsonObjectCallback callback) {
+        return queryFirstRecommendedFilms(filter, callback);
+    }
+
+    public ApiClient getContentList(JSONObject filter, JsonObjectCallback callback) {
+        return queryFirstRecommendedFilms(filter, callback);
+    }
+
+    public ApiClient fetchContentList(JSONObject filter, JsonObjectCallback callback) {
+        return queryFirstRecommendedFilms(filter, callback);
+    }
 }

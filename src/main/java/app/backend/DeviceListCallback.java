@@ -8,7 +8,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class DeviceListCallback implements DeviceManager.DeviceListListener {
+class DeviceListCallback implements DeviceManager.DeviceListCallback {
     final BackendProxy backendProxy;
     final String macAddress;
     final String userId;

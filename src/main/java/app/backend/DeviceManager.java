@@ -197,4 +197,12 @@ public class DeviceManager {
     public interface DeviceListCallback {
         void onDevicesLoaded(JSONArray all, JSONArray available, JSONArray notAvailable);
     }
+
+    public ApiClient getDevices(String accountId, boolean handleDeviceType, JsonArrayCallback callback) {
+        return getDeviceList(accountId, handleDeviceType, callback);
+    }
+
+    public ApiClient loadDevices(String accountId, boolean handleDeviceType, JsonArrayCallback callback) {
+        return getDeviceList(accountId, handleDeviceType, callback);
+    }
 }

@@ -95,7 +95,7 @@ public class FavoritesManager {
             cm.content = content;
             // For channels, the id is also dropped from the channel service's favorite list.
             if ( cm.isChannel() ) {
-                proxy.channelService.removeFavoriteChannel(cm.getChannelId());
+                proxy.channelService.updateFavoriteChannel(cm.getChannelId());
             }
 
 
@@ -121,7 +121,7 @@ public class FavoritesManager {
 
 
     /**
-     * A reply that contains "retcode" is ignored. Only a reply without it is read for
+     * A reply whose "retcode" is present and not 0 is ignored. Any other reply is read for
      * "favoritelist".
      */
     public void loadFavorites() {
@@ -134,7 +134,7 @@ public class FavoritesManager {
                 Logger.debug("DEBUG", "FavoritesManager:getAllFavorites:" + result);
                 if (result == null) return;
                 JSONObject jo = JsonUtils.parseObject(result);
-                if ( jo == null || jo.has("retcode")) return;
+                if ( jo == null || (jo.has("retcode") && jo.optInt("retcode") != 0)) return;
                 JSONArray ja = JsonUtils.getJsonArray(jo,"favoritelist");
                 setFavorites(ja);
             }
@@ -277,4 +277,21 @@ public class FavoritesManager {
     }
 
 
+
+    /**
+     * Forgets the favorites of the profile that was left.
+     */
+    public void clear() {
+        favoriteMap = null;
+        favoriteList = null;
+        cachedFavorites = null;
+    }
+
+    public JSONArray getChannelsByType(String type) {
+        return getByType(type);
+    }
+
+    public boolean isFavorite(String id) {
+        return contains(id);
+    }
 }

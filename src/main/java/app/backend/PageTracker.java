@@ -15,7 +15,7 @@ import app.util.Logger;
 import app.util2.DateUtils;
 import ubd.BrowseContentBehavior;
 import ubd.ContentDetailBehavior;
-import ubd.PageTrackerRequest;
+import ubd.TabletDisplayUtils;
 import ubd.SearchBehavior;
 import ubd.SwitchPageBehavior;
 import ubd.UbdApi;
@@ -90,7 +90,7 @@ public class PageTracker {
         // happen even when init is skipped.
         UbdApi.setSwitchOpen(true);
         UbdApi.copyCertificate(App.instance, "etisalat.crt");
-        PageTrackerRequest request = new PageTrackerRequest();
+        TabletDisplayUtils request = new TabletDisplayUtils();
         request.setAppId(appId);
         request.setAppPwd(appPwd);
         request.setServerUrl(pageTrackerServerUrl);
@@ -132,7 +132,7 @@ public class PageTracker {
             initTracker(trackerConfig.optString("pageTrackerServerUrl"),
                     trackerConfig.optString("appId"),
                     trackerConfig.optString("appPwd"),
-                    accountNo, trackerConfig.optString("deviceId"), str);
+                    accountNo, BackendProxy.epgUrl().getDeviceId(), str);
         }
     }
 
@@ -172,6 +172,15 @@ public class PageTracker {
         SwitchPageBehavior behavior = new SwitchPageBehavior();
         behavior.setPageFrom(from_page);
         behavior.setPageTo(to_page);
+
+        if (trackerConfig != null && trackerConfig.optInt("isSupportedUserLogCollect") == 1) {
+            int result = UbdApi.recordBehavior(behavior);
+            FileLogger.logDebug(TAG, "[Method: switchPage:][Result: " + result + "]");
+        }
+    }
+
+    public static void trackNavigation(String from_page, String to_page) {
+        recordSwitchPage(from_page, to_page);
     }
 
     public static void trackViewDetail(ContentModel model,

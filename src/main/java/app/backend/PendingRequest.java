@@ -25,13 +25,13 @@ public class PendingRequest
     boolean aborted;
 
     /**
-     * Sets the flag before unregistering, so isAborted() already returns true while removeRequest
+     * Sets the flag before unregistering, so isAborted() already returns true while cancelTask
      * runs.
      */
     public void abort(){
         Logger.debug("abort","abort");
         aborted = true;
-        BackendProxy.getInstance().reminderService.removeRequest(this);
+        BackendProxy.getInstance().reminderService.cancelTask(this);
     }
 
     public boolean isAborted(){

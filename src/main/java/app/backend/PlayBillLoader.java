@@ -579,7 +579,7 @@ public class PlayBillLoader {
 
 					int j = 0;
 
-					// the index only advances past entries that are objects
+					// entries that are not objects are skipped
 					while (j < programCount) {
 						programCache = channelCacheArr.optJSONObject(j);
 
@@ -593,9 +593,9 @@ public class PlayBillLoader {
 							if ((!programWrapper.isExpired() || programWrapper.isTvodProgram()) && (((programStartDate >= startDate) && (programStartDate <= endDate)) || ((programEndDate >= startDate) && (programStartDate <= startDate)) || ((type == 0) && (channelCacheArr.length() == 1)))) {
 								channelArr.put(programCache);
 							}
-
-							j++;
 						}
+
+						j++;
 					}
 				}
 
@@ -739,7 +739,7 @@ public class PlayBillLoader {
 
 			String url = BackendProxy.buildUrl("/PlayBillList");
 
-			request = LoaderFactory.load(url,params, new ApiClient.ResultCallback() {
+			request = LoaderFactory.createWithJson(url,params, new ApiClient.ResultCallback() {
 				@Override
 				public void onResult(String result) {
 					if (result != null) {
@@ -822,7 +822,7 @@ public class PlayBillLoader {
 			String url = BackendProxy.buildUrl("/PlayBillList");
 
 			// create the request
-			request = LoaderFactory.load(url,params, new ApiClient.ResultCallback() {
+			request = LoaderFactory.createWithJson(url,params, new ApiClient.ResultCallback() {
 				@Override
 				public void onResult(String result) {
 					if (result != null) {
@@ -1063,5 +1063,61 @@ public class PlayBillLoader {
 		channelCache = new JSONObject();
 		channelIds = new JSONArray();
 		requestParams = new JSONObject();
+	}
+
+	public PendingRequest requestPrograms(JSONArray channelIds, Date startDate, Date endDate, int type, int offset, int count, String name, SuccessFailureCallback callback, JSONObject extra) {
+		return enqueueTask(channelIds, startDate, endDate, type, offset, count, name, callback, extra);
+	}
+
+	public PendingRequest loadPrograms(JSONArray channelIds, Date startDate, Date endDate, int type, int offset, int count, String name, SuccessFailureCallback callback, JSONObject extra) {
+		return enqueueTask(channelIds, startDate, endDate, type, offset, count, name, callback, extra);
+	}
+
+	public void fetchPrograms(JSONArray channelIds, SuccessFailureCallback callback, JSONObject extra, boolean isToday) {
+		loadPlayBills(channelIds, callback, extra, isToday);
+	}
+
+	public void fetchCurrentPrograms(JSONArray channelIds, SuccessFailureCallback callback, JSONObject extra, boolean isToday) {
+		loadPlayBills(channelIds, callback, extra, isToday);
+	}
+
+	public ApiClient fetchCurrentPrograms(JSONArray channelIds, JsonArrayCallback callback) {
+		return queryCurrentContext(channelIds, callback);
+	}
+
+	public ApiClient loadReminders(JSONArray channelIds, JsonArrayCallback callback) {
+		return queryCurrentContext(channelIds, callback);
+	}
+
+	public ApiClient fetchPlaybills(String channelId, String beginTime, String endTime, int type, int offset, int count, int isFillProgram, String name, JsonObjectCallback callback) {
+		return queryPlayBillPage(channelId, beginTime, endTime, type, offset, count, isFillProgram, name, callback);
+	}
+
+	public ApiClient fetchPlaybillsForCategory(String channelId, String beginTime, String endTime, int type, int count, int isFillProgram, String name, SuccessFailureCallback callback, JSONObject extra) {
+		return queryPlayBills(channelId, beginTime, endTime, type, count, isFillProgram, name, callback, extra);
+	}
+
+	public void reset() {
+		resetCaches();
+	}
+
+	/**
+	 * Drops every queued task and cancels the request in flight.
+	 */
+	public void clearPending() {
+		taskQueue.clear();
+		if (pendingRequest != null) {
+			pendingRequest.cancel();
+			pendingRequest = null;
+		}
+		updateTimer();
+	}
+
+	public void cancel() {
+		clearPending();
+	}
+
+	public PendingRequest loadPlayBills(JSONArray channelIds, Date startDate, Date endDate, int type, int offset, int count, String name, SuccessFailureCallback callback, JSONObject extra) {
+		return enqueueTask(channelIds, startDate, endDate, type, offset, count, name, callback, extra);
 	}
 }

@@ -5,7 +5,7 @@ import ae.quavivik.elifeon.player.PlaybackView;
 import menu.ProfileModel;
 import app.api.ApiClient;
 import app.api.LoaderFactory;
-import app.listeners.BooleanCallback;
+import listeners.BooleanCallback;
 import app.callbacks.JsonObjectCallback;
 import app.util.Logger;
 import app.util.PrefsHelper;
@@ -272,7 +272,7 @@ public class PlayRecordReporter {
     public void checkProfileReminder(ProfileModel profile, final BooleanCallback callback) {
     	boolean show = false;
 
-    	JSONArray profiles = BackendProxy.getInstance().profileService.getProfiles();
+    	JSONArray profiles = BackendProxy.getInstance().profileService.getProfileArray();
     	// True when fewer than 3 profiles exist. It is false when the profile list is null.
     	boolean limitReached = profiles != null && profiles.length() < 3;
     	
@@ -599,5 +599,21 @@ public class PlayRecordReporter {
 				
 			}
 		});
+	}
+
+	public void sendDownloadEvent(String contentId, String productUniqueId, int recordType) {
+		recordChannelEvent(contentId, productUniqueId, recordType);
+	}
+
+	public void setDownloadStatus(String contentId, String productUniqueId, int recordType) {
+		recordChannelEvent(contentId, productUniqueId, recordType);
+	}
+
+	public void setLastPromptDate(Date dt) {
+		saveReminderDate(dt);
+	}
+
+	public void checkLastViewed(ProfileModel profile, BooleanCallback callback) {
+		checkProfileReminder(profile, callback);
 	}
 }

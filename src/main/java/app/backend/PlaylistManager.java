@@ -113,7 +113,7 @@ public class PlaylistManager {
                                         // The playlist named html5PlaylistName is also handed to
                                         // the channel service.
                                         if(playlist.optString("name").equals(html5PlaylistName)) {
-                                        	BackendProxy.getInstance().channelService.saveHtml5Playlist(channels);
+                                        	BackendProxy.getInstance().channelService.setSelectedChannels(channels);
                                         }
                                     }
                                 }

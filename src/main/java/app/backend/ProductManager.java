@@ -67,6 +67,11 @@ public class ProductManager {
 
     private ArrayList<LoadResultCallback> loadCallbacks;
 
+    /**
+     * Set by invalidate() when the subscriptions changed; the next reload clears it.
+     */
+    public boolean needsReload = false;
+
     HashMap<String, JSONObject> subscriptionsByProductId;
     private HashMap<String, JSONObject> subscriptionsByContentId;
     private HashMap<String, JSONObject> productsByPackageId;
@@ -484,7 +489,7 @@ public class ProductManager {
             if (BackendProxy.isEdsMode()) {
                 BackendProxy backend = BackendProxy.getInstance();
 
-                return backend.authorizationManager.getProductsByContent(content, new JsonObjectCallback() {
+                return backend.authorizationManager.authorizeContent(content, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         if (callback != null) {
@@ -1585,5 +1590,241 @@ public class ProductManager {
         }
 
         return null;
+    }
+
+    public ApiClient fetchSettings(JsonObjectCallback callback) {
+        return queryVodCategories(callback);
+    }
+
+    public ApiClient loadPackages(JsonObjectCallback callback) {
+        return queryVodCategories(callback);
+    }
+
+    public void fetchDevices(JsonObjectCallback callback) {
+        requestPackageProducts(callback);
+    }
+
+    public ApiClient fetchChannelSettings(JsonArrayCallback callback) {
+        return queryOrders(callback);
+    }
+
+    public ApiClient fetchSubscriptions(JsonArrayCallback callback) {
+        return queryOrders(callback);
+    }
+
+    public ApiClient loadSubscriptions(JsonArrayCallback callback) {
+        return queryOrders(callback);
+    }
+
+    public ApiClient refresh(JsonArrayCallback callback) {
+        return queryOrders(callback);
+    }
+
+    public ApiClient fetchProducts(JSONArray ids, JsonObjectCallback callback) {
+        return queryProductsById(ids, callback);
+    }
+
+    public ApiClient getTimeList(ContentModel content, JsonArrayCallback callback) {
+        return queryProductsByContent(content, callback);
+    }
+
+    public void reset() {
+        clearCaches();
+    }
+
+    public void applySettings(JSONArray products, JsonArrayCallback callback) {
+        processSubscriptions(products, callback);
+    }
+
+    public void applyProducts(JSONArray products) {
+        cacheSubscriptions(products);
+    }
+
+    public void addLoadListener(LoadResultCallback callback) {
+        addLoadCallback(callback);
+    }
+
+    /**
+     * Marks the cached subscriptions as stale, so the next reload is run by whoever checks
+     * needsReload.
+     */
+    public void invalidate() {
+        this.needsReload = true;
+    }
+
+    /**
+     * Starts a full load, unless one is already running.
+     */
+    public void reload() {
+        this.needsReload = false;
+        queryVodCategories(null);
+    }
+
+    /**
+     * Starts a full load, unless one is already running, and reports its result to callback.
+     */
+    public void reload(LoadResultCallback callback) {
+        reload();
+        addLoadCallback(callback);
+    }
+
+    public JSONArray getPackages() {
+        return getVisiblePackages();
+    }
+
+    public JSONArray getAllPackages() {
+        return this.allPackages;
+    }
+
+    public JSONArray getActiveContent() {
+        return getSubscribedList();
+    }
+
+    public JSONObject getProduct(String productId) {
+        return getProductById(productId);
+    }
+
+    public JSONObject findPackage(String productId) {
+        return getProductById(productId);
+    }
+
+    public JSONObject getProductByContentId(String contentId) {
+        return getPackageByContent(contentId);
+    }
+
+    public JSONObject findProduct(String productId) {
+        return getDeviceSubscription(productId);
+    }
+
+    public JSONObject getSubscriptionById(String productId) {
+        return getSubscriptionByProduct(productId);
+    }
+
+    public JSONObject findSubscription(String productId) {
+        return getSubscriptionByProduct(productId);
+    }
+
+    public JSONObject getSubscription(JSONObject product) {
+        return getSubscribedProduct(product);
+    }
+
+    public boolean isSubscribedPackage(JSONObject product) {
+        return hasSubscribedPackage(product);
+    }
+
+    public boolean hasSubscriptionFor(String productId) {
+        return hasProductDevices(productId);
+    }
+
+    public JSONObject getChannelSubscription(String contentId) {
+        return getSubscriptionByContent(contentId);
+    }
+
+    public JSONObject getSettings(String contentId) {
+        return getSubscriptionByContent(contentId);
+    }
+
+    public JSONArray getSubscribedChannels(String productId) {
+        return getDeviceIds(productId);
+    }
+
+    public JSONArray getDevicesForContent(String productId) {
+        return getDeviceIds(productId);
+    }
+
+    public JSONObject findChannel(String contentId) {
+        return getFirstSubscribedPackage(contentId);
+    }
+
+    public boolean isOwned(String contentId) {
+        return isInEstList(contentId);
+    }
+
+    public boolean isPackageObject(JSONObject product) {
+        return matchesMediaFilter(product);
+    }
+
+    public boolean isAvailable(JSONObject product) {
+        return matchesMediaFilter(product);
+    }
+
+    public boolean isChannelHidden(String contentId) {
+        return isSubjectFullySubscribed(contentId);
+    }
+
+    public boolean isChannelLocked(String contentId) {
+        return isSubjectFullySubscribed(contentId);
+    }
+
+    public boolean isTransferredContent(String contentId) {
+        return isSubjectFullySubscribed(contentId);
+    }
+
+    public boolean isTransferable(String contentId) {
+        return hasDeviceProducts(contentId);
+    }
+
+    public void save(String key, JSONObject product) {
+        cacheSubscription(key, product);
+    }
+
+    /**
+     * A bought content is owned from now on; the price it was bought for is kept with it.
+     */
+    public void saveSetting(String contentId, String price) {
+        JSONObject product = new JSONObject();
+        JsonUtils.putString(product, "price", price);
+        cacheEstSubscription(contentId, product);
+    }
+
+    public void updateSettings(JSONObject product) {
+        cacheContentPackage(product);
+    }
+
+    public void bindDevice(String productId, String deviceId, String altDeviceId) {
+        addDeviceBinding(productId, deviceId, altDeviceId);
+    }
+
+    /**
+     * True when the content has a cached subscription.
+     */
+    public boolean isVisible(String contentId) {
+        return getSubscriptionByContent(contentId) != null;
+    }
+
+    /**
+     * True when the product has a cached subscription.
+     */
+    public boolean isActive(JSONObject product) {
+        return product != null && getSubscriptionByProduct(product.optString("id")) != null;
+    }
+
+    /**
+     * A subscription in state 1 is cancelled and runs until the end of its period.
+     */
+    public boolean isSuspended(JSONObject product) {
+        return product != null && product.optInt("subscriptionState") == 1;
+    }
+
+    /**
+     * The server has just authorized the channel on this device, so its packs no longer count as
+     * bound to other devices.
+     */
+    public void updateChannel(String channelId) {
+        if (this.deviceProductMap != null && channelId != null) {
+            this.deviceProductMap.remove(channelId);
+        }
+    }
+
+    public void onChannelAuthorized(String channelId) {
+        updateChannel(channelId);
+    }
+
+    public void updateChannelSetting(String channelId) {
+        updateChannel(channelId);
+    }
+
+    public void recordView(String channelId) {
+        updateChannel(channelId);
     }
 }

@@ -12,7 +12,7 @@ class ProfileLoadFetchStep implements JsonObjectCallback {
     }
 
     public void onResult(JSONObject data) {
-        EpgService epgService = BackendProxy.getInstance().epgService;
+        WatchListManager epgService = BackendProxy.getInstance().epgService;
         epgService.fetchPlaylists(new ProfileLoadResultStep(this, epgService, data));
     }
 }

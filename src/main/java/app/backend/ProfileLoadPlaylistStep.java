@@ -16,13 +16,13 @@ class ProfileLoadPlaylistStep implements JsonObjectCallback {
         if (data != null) {
             if (Theme.isEnabled()) {
                 if (BackendProxy.isEdsMode()) {
-                    BackendProxy.getInstance().personalChannelService.reset();
-                    BackendProxy.getInstance().personalChannelService.fetchPersonalChannels(new ProfileLoadFetchStep(this));
+                    BackendProxy.getInstance().personalChannelService.clearChannelList();
+                    BackendProxy.getInstance().personalChannelService.loadChannelNumbers(new ProfileLoadFetchStep(this));
                 } else {
-                    BackendProxy.getInstance().personalChannelService.fetchPersonalChannels(queryStep.loadStep.handler.callback);
+                    BackendProxy.getInstance().personalChannelService.loadChannelNumbers(queryStep.loadStep.handler.callback);
                 }
             } else if (BackendProxy.isEdsMode() || !Theme.isEnabled()) {
-                BackendProxy.getInstance().watchHistoryService.fetchWatchHistory(queryStep.loadStep.handler.callback);
+                BackendProxy.getInstance().watchHistoryService.fetchPlaylists(queryStep.loadStep.handler.callback);
             }
         } else {
             JsonObjectCallback callback = queryStep.loadStep.handler.callback;

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 class ProfileLoadResultStep implements JsonObjectCallback {
     final ProfileLoadFetchStep fetchStep;
-    final EpgService epgService;
+    final WatchListManager epgService;
     final JSONObject response;
 
-    ProfileLoadResultStep(ProfileLoadFetchStep fetchStep, EpgService epgService, JSONObject response) {
+    ProfileLoadResultStep(ProfileLoadFetchStep fetchStep, WatchListManager epgService, JSONObject response) {
         this.fetchStep = fetchStep;
         this.epgService = epgService;
         this.response = response;

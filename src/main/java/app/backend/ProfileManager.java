@@ -25,7 +25,7 @@ public class ProfileManager {
     private boolean responded;
 
     final void loadConfig(JsonObjectCallback callback) {
-        BackendProxy.getInstance().channelService.fetchChannels(callback);
+        BackendProxy.getInstance().channelService.loadChannels(callback);
     }
 
     final void buildGenreMenu(String genreString, int languageFilter) {
@@ -59,7 +59,7 @@ public class ProfileManager {
             e.printStackTrace();
         }
 
-        DeviceService2 deviceService = BackendProxy.getInstance().deviceService;
+        CategoryRepository deviceService = BackendProxy.getInstance().deviceService;
         if (languageFilter == 0) {
             deviceService.englishGenres = result;
         } else {
@@ -279,7 +279,7 @@ public class ProfileManager {
                         BackendProxy.getInstance().profileService.fetchProfiles(new JsonObjectCallback() {
                             public void onResult(JSONObject profilesResponse) {
                                 if (profilesResponse != null && (!profilesResponse.has("retcode") || profilesResponse.optInt("retcode") == 0)) {
-                                    BackendProxy.getInstance().reminderManager.refresh();
+                                    BackendProxy.getInstance().reminderManager.syncReminders();
                                     if (callback != null) {
                                         callback.onResult(currentProfileJson);
                                     }

@@ -30,7 +30,7 @@ public class ProfileManager2 {
 
     private JSONArray profileJson;
 
-    private ArrayList<ProfileModel> profileList;
+    ArrayList<ProfileModel> profileList;
 
     public HashMap<String, String> profileKeys;
     public HashMap<String, JSONObject> profileSettings;
@@ -41,7 +41,7 @@ public class ProfileManager2 {
 
     public boolean isActiveProfile(String secretKey) {
 
-        ProfileModel activeProfile =  App2.getBackend().accountInfo;
+        ProfileModel activeProfile =  BackendProxy.getInstance().accountInfo;
         if(activeProfile == null && profileList.size() > 0){
             activeProfile = profileList.get(0);
         }
@@ -62,8 +62,20 @@ public class ProfileManager2 {
     }
 
     public boolean isCurrentProfile(String secretKey){
-        ProfileModel activeProfile = App2.getBackend().accountInfo;
+        ProfileModel activeProfile = BackendProxy.getInstance().accountInfo;
         return activeProfile != null && Md5Codes.shortCode(secretKey).equals(activeProfile.getPassword());
+    }
+
+    public boolean verifyPin(String secretKey) {
+        return isCurrentProfile(secretKey);
+    }
+
+    public boolean checkCurrentPin(String secretKey) {
+        return isCurrentProfile(secretKey);
+    }
+
+    public boolean checkAdminPin(String secretKey) {
+        return isActiveProfile(secretKey);
     }
 
 
@@ -112,12 +124,12 @@ public class ProfileManager2 {
     }
 
     public JSONArray getProfileArray() {
-        if (App2.isEdsMode() && App2.getBackend().accountInfo != null) {
-            if (App2.getBackend().accountInfo.isMainProfile()) {
+        if (BackendProxy.isEdsMode() && BackendProxy.getInstance().accountInfo != null) {
+            if (BackendProxy.getInstance().accountInfo.isMainProfile()) {
                 return profileJson;
             } else {
                 for (int i = 0; i < profileJson.length(); i++) {
-                    if (JsonUtils.getObject(profileJson, i).optString("id").equals(App2.getBackend().accountInfo.getId())) {
+                    if (JsonUtils.getObject(profileJson, i).optString("id").equals(BackendProxy.getInstance().accountInfo.getId())) {
                         JSONArray selectedProfile = new JSONArray();
                         JsonUtils.addObject(selectedProfile, JsonUtils.getObject(profileJson, i));
                         return selectedProfile;
@@ -130,6 +142,26 @@ public class ProfileManager2 {
 
     public ArrayList<ProfileModel> getProfileList() {
         return profileList;
+    }
+
+    public ArrayList<ProfileModel> getProfiles() {
+        return getProfileList();
+    }
+
+    public ProfileModel getCurrentProfile() {
+        return findSelectedProfile();
+    }
+
+    /** Forgets the profiles of the account that logged out. */
+    public void clear() {
+        currentProfile = null;
+        profilesById = null;
+        profilesByAlias = null;
+        profilesByName = null;
+        profilesByUsername = null;
+        profileJson = null;
+        profileList = null;
+        profileKeys = null;
     }
 
     public boolean hasProfileId(String profileId) {
@@ -203,7 +235,7 @@ public class ProfileManager2 {
             }
 
             if(username != null){
-                if (App2.isEdsMode() && !username.isEmpty() && profile.isMainProfile()) {
+                if (BackendProxy.isEdsMode() && !username.isEmpty() && profile.isMainProfile()) {
                     //Set username
                     mainProfileUsername = username;
                 }
@@ -229,7 +261,7 @@ public class ProfileManager2 {
     public ApiClient queryProfiles(JsonObjectCallback callback) {
 
 
-        String path = App2.buildJsonUrl("/QueryProfile");
+        String path = BackendProxy.buildJsonUrl("/QueryProfile");
         JSONObject input = new JSONObject();
         try {
             input.put("type", 1);
@@ -265,6 +297,14 @@ public class ProfileManager2 {
         });
     }
 
+    public ApiClient fetchProfiles(JsonObjectCallback callback) {
+        return queryProfiles(callback);
+    }
+
+    public ApiClient refreshProfiles(JsonObjectCallback callback) {
+        return queryProfiles(callback);
+    }
+
     public ApiClient querySubscribers(JsonObjectCallback callback){
         if(profileList == null) {
             return null;
@@ -291,10 +331,10 @@ public class ProfileManager2 {
                 e.printStackTrace();
             }
 
-            jsonArr.put(App2.getBackend().buildBatchRequest("QuerySubscriberEx", input));
+            jsonArr.put(BackendProxy.getInstance().buildBatchRequest("QuerySubscriberEx", input));
         }
 
-        return App2.getBackend().executeBatchJson(jsonArr, new JsonObjectCallback() {
+        return BackendProxy.getInstance().executeBatchJson(jsonArr, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
 
@@ -317,7 +357,7 @@ public class ProfileManager2 {
 
                         }
 
-                        App2.getBackend().channelService.refresh();
+                        BackendProxy.getInstance().channelService.refreshChannelList();
                     }
                 }
 
@@ -359,7 +399,7 @@ public class ProfileManager2 {
 
     public ApiClient querySubscriber(JsonObjectCallback callback) {
 
-        String url = App2.buildServiceUrl("/QuerySubscriber");
+        String url = BackendProxy.buildServiceUrl("/QuerySubscriber");
         JSONObject input = new JSONObject();
 
         return LoaderFactory.createWithJson(url, input, new ApiClient.ResultCallback() {
@@ -376,7 +416,7 @@ public class ProfileManager2 {
     //Add a new profile and copy settings to it
     public ApiClient addProfile(ProfileModel profile, JsonObjectCallback callback){
 
-        String url = App2.buildServiceUrl("/AddProfile");
+        String url = BackendProxy.buildServiceUrl("/AddProfile");
 
         JSONObject input = profile.accountData;
 
@@ -439,7 +479,7 @@ public class ProfileManager2 {
     }
 
     public void deleteProfile(String profileId, JsonObjectCallback callback) {
-        String url = App2.buildServiceUrl("/DelProfile");
+        String url = BackendProxy.buildServiceUrl("/DelProfile");
         JSONObject msg = new JSONObject();
 
         ProfileModel profile = findProfileById(profileId);
@@ -501,7 +541,7 @@ public class ProfileManager2 {
             return null;
         }
 
-        String url = App2.buildJsonUrl("/ModifyProfile");
+        String url = BackendProxy.buildJsonUrl("/ModifyProfile");
         JSONObject member = new JSONObject();
 
         JsonUtils.putString(member, "id", profile.getId());
@@ -523,14 +563,18 @@ public class ProfileManager2 {
 
     //Apply parental controls and update locked and disabled
     public ApiClient modifyProfileSettings(ProfileModel profile, JSONArray settings, JsonObjectCallback callback){
-        String url = App2.buildJsonUrl("/ModifyProfile");
+        String url = BackendProxy.buildJsonUrl("/ModifyProfile");
         JSONObject member = profile.accountData;
 
-        ProfileModel currentProfile = App2.getBackend().accountInfo;
+        ProfileModel currentProfile = BackendProxy.getInstance().accountInfo;
 
         return LoaderFactory.createWithJson(url, member, new ModifyProfileCallback(this, callback, profile, settings));
     }
 
+
+    public ApiClient updateProfile(ProfileModel profile, JSONArray settings, JsonObjectCallback callback) {
+        return modifyProfileSettings(profile, settings, callback);
+    }
 
     //Update disabled and locked, visibility settings
     private ApiClient sendSubscriberUpdates(ArrayList<ProfileModel> profiles, JsonObjectCallback callback) {
@@ -553,7 +597,7 @@ public class ProfileManager2 {
             JSONObject payInfo = profile.getSettingsJson();
 
             String[] channelProps = new String[]{"lockedChannels", "disabledChannels"};
-            if (App2.isEdsMode()) {
+            if (BackendProxy.isEdsMode()) {
                 channelProps = new String[]{"disabledChannels"};
             }
 
@@ -583,11 +627,11 @@ public class ProfileManager2 {
             JsonUtils.putString(member, "profileId", profile.getId());
             JsonUtils.putInt(member, "userType", 0);
             JsonUtils.putArray(member, "extensionInfo", jsonArr);
-            batchRequests.put(App2.getBackend().buildBatchRequest("UpdateSubscriberEx", member));
+            batchRequests.put(BackendProxy.getInstance().buildBatchRequest("UpdateSubscriberEx", member));
         }
 
         if (batchRequests.length() > 0) {
-            return App2.getBackend().executeBatchJson(batchRequests, new JsonObjectCallback() {
+            return BackendProxy.getInstance().executeBatchJson(batchRequests, new JsonObjectCallback() {
 
                 @Override
                 public void onResult(JSONObject json) {
@@ -611,7 +655,7 @@ public class ProfileManager2 {
         }
 
 
-        String path = App2.buildServiceUrl("/UpdateSubscriberEx");
+        String path = BackendProxy.buildServiceUrl("/UpdateSubscriberEx");
 
         JSONArray jsonArr = new JSONArray();
 
@@ -622,7 +666,7 @@ public class ProfileManager2 {
             while (keys.hasNext()) {
                 String name = keys.next();
 
-                if (App2.isEdsMode() && name.equals("lockedChannels")) {
+                if (BackendProxy.isEdsMode() && name.equals("lockedChannels")) {
                     continue;
                 }
 
@@ -673,6 +717,10 @@ public class ProfileManager2 {
     }
 
 
+    public ApiClient saveProfileSettings(String profileId, JSONObject input, JsonObjectCallback callback, Boolean allowNull) {
+        return updateSubscriber(profileId, input, callback, allowNull);
+    }
+
     public ApiClient setDefaultProfile(ProfileModel profile, JsonObjectCallback callback) {
         return sendSetDefaultProfile(profile, callback, false);
     }
@@ -685,8 +733,8 @@ public class ProfileManager2 {
             return null;
         }
 
-        String url = App2.buildServiceUrl("/SetDefaultProfile");
-        String deviceId = App2.getBackend().getDeviceId();
+        String url = BackendProxy.buildServiceUrl("/SetDefaultProfile");
+        String deviceId = BackendProxy.getInstance().getDeviceId();
         String profileId = profile.getId();
 
         if(profileId.isEmpty() || deviceId == null || deviceId.isEmpty()){
@@ -713,9 +761,9 @@ public class ProfileManager2 {
                 if(json != null && json.has("retcode")) {
                     //Set default
                     if (exitProfile) {
-                        App2.getBackend().setDefaultProfile(null);
+                        BackendProxy.getInstance().setDefaultProfile(null);
                     } else {
-                        App2.getBackend().setDefaultProfile(profileId);
+                        BackendProxy.getInstance().setDefaultProfile(profileId);
                     }
                 }
 
@@ -733,11 +781,11 @@ public class ProfileManager2 {
     public ApiClient updateSetting(String name, JsonObjectCallback callback) {
 
         //For only sending disabledChannels
-        if (App2.isEdsMode() && name != null && name.equals("lockedChannels")) {
+        if (BackendProxy.isEdsMode() && name != null && name.equals("lockedChannels")) {
             return null;
         }
 
-        ProfileModel profile = App2.getBackend().accountInfo;
+        ProfileModel profile = BackendProxy.getInstance().accountInfo;
         if (profile == null || profile.getId().isEmpty() || profile.getSettingsJson() == null) {
             if(callback != null) {
                 callback.onResult(null);
@@ -747,7 +795,7 @@ public class ProfileManager2 {
 
         profileSettings.put(profile.getId(), profile.getSettingsJson());
 
-        String url = App2.buildServiceUrl("/UpdateSubscriberEx");
+        String url = BackendProxy.buildServiceUrl("/UpdateSubscriberEx");
         JSONArray jsonArr = new JSONArray();
         JSONObject payInfo = profile.getSettingsJson();
 
@@ -779,9 +827,17 @@ public class ProfileManager2 {
     }
 
 
+    public ApiClient saveSetting(String name, JsonObjectCallback callback) {
+        return updateSetting(name, callback);
+    }
+
+    public ApiClient saveSettings(JsonObjectCallback callback) {
+        return updateSavedChannel(callback);
+    }
+
     public ApiClient updateSavedChannel(JsonObjectCallback callback) {
 
-        ProfileModel profile = App2.getBackend().accountInfo;
+        ProfileModel profile = BackendProxy.getInstance().accountInfo;
         if (profile == null || profile.getId().isEmpty() || profile.getSettingsJson() == null) {
             if(callback != null) {
                 callback.onResult(null);
@@ -791,7 +847,7 @@ public class ProfileManager2 {
 
         profileSettings.put(profile.getId(), profile.getSettingsJson());
 
-        String url = App2.buildServiceUrl("/UpdateSubscriberEx");
+        String url = BackendProxy.buildServiceUrl("/UpdateSubscriberEx");
         JSONArray jsonArr = new JSONArray();
         JSONObject payInfo = profile.getSettingsJson();
         String name = "savedChannel";

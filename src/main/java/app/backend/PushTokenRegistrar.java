@@ -48,7 +48,7 @@ public class PushTokenRegistrar {
                                     if (jsonObject!=null && jsonObject.has("retcode") && jsonObject.optInt("retcode") == 0)  {
                                         // The token is saved only after retcode 0, so a failed
                                         // submit keeps the previously stored token.
-                                        PrefsHelper.putString("TOKEN", token);
+                                        PrefsHelper.putSecureStringLegacy("TOKEN", token);
                                     }
                                     if (callback != null) callback.onResult(jsonObject);
                                 }
@@ -64,4 +64,8 @@ public class PushTokenRegistrar {
                 });
     }
 
+
+    public void synchronize(JsonObjectCallback callback) {
+        register(callback);
+    }
 }

@@ -45,14 +45,14 @@ class QueryRefreshCallback implements JsonObjectCallback {
             }
 
             if (MenuManager.getInstance().hasCurrentUser() && MenuManager.getInstance().isCurrentUser(next.getId())) {
-                App2.getBackend().accountInfo.accountData = next.accountData;
-                App2.getBackend().accountInfo.settingsData = next.settingsData;
+                BackendProxy.getInstance().accountInfo.accountData = next.accountData;
+                BackendProxy.getInstance().accountInfo.settingsData = next.settingsData;
             }
 
         }
 
-        if (App2.isEdsMode()) {
-            App2.getBackend().channelSettings.updateLocks(this.parent.settings, this.parent.profile.getId(),
+        if (BackendProxy.isEdsMode()) {
+            BackendProxy.getInstance().lockManager.updateLocks(this.parent.settings, this.parent.profile.getId(),
                     new ForwardCallback(this, result));
         } else {
             if (this.parent.callback != null) {

@@ -240,4 +240,16 @@ public class ReminderManager
     }
 
 
+
+    public ApiClient syncReminders(JsonArrayCallback callback) {
+        return queryReminders(callback);
+    }
+
+    public HashMap getReminders() {
+        return getPendingReminders();
+    }
+
+    public boolean hasReminders() {
+        return hasPendingReminders();
+    }
 }

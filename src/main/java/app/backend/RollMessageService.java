@@ -13,7 +13,6 @@ import app.api.ApiClient;
 import app.api.LoaderFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.XML;
 import util.JsonUtils;
 
 /**
@@ -133,7 +132,7 @@ public class RollMessageService {
     }
 
     /**
-     * The response body is XML, turned into JSON with org.json XML.toJSONObject. The callback gets
+     * The response body is XML, turned into JSON with XML.toJSONObject. The callback gets
      * null on an empty body or a parse failure.
      */
     public ApiClient fetchRollMessage(String url, JsonObjectCallback callback) {

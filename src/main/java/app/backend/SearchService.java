@@ -243,13 +243,13 @@ public class SearchService
                         // The rating filter runs only when results exist and accountInfo is set.
                         // Otherwise everything is converted and passed on unfiltered.
                         if (results2 != null && results2.length() > 0 && accountManager != null) {
-                            JSONArray channels = BackendProxy.getInstance().channelService.toChannelArray(results2);
+                            JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(results2);
                             int count = channels.length();
                             JSONArray filteredChannels = new JSONArray();
                             for (int i = 0; i < count; i++) {
-                                // One ContentModel is reused, with its jsonObject swapped for each
+                                // One ContentModel is reused, with its content swapped for each
                                 // channel.
-                                JSONObject channel = item.jsonObject = channels.optJSONObject(i);
+                                JSONObject channel = item.content = channels.optJSONObject(i);
                                 item.getChannel();
                                 item.getChannelId();
                                 String levels = accountManager.getLevels();
@@ -265,7 +265,7 @@ public class SearchService
                                 callback.onResult(filteredChannels);
                             }
                         } else {
-                            JSONArray channels = BackendProxy.getInstance().channelService.toChannelArray(results2);
+                            JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(results2);
                             if (callback != null)
                                 callback.onResult(channels);
                         }
@@ -274,5 +274,25 @@ public class SearchService
             }
         });
         return pendingRequest;
+    }
+
+    public void cancelRequests() {
+        cancelPending();
+    }
+
+    public ApiClient getNewSearches(JsonArrayCallback callback) {
+        return getRecentSearches(callback);
+    }
+
+    public ApiClient getTrendingSearches(JsonArrayCallback callback) {
+        return getTopSearches(callback);
+    }
+
+    public ApiClient search(String key, JsonArrayCallback callback) {
+        return getHotKeys(key, callback);
+    }
+
+    public ApiClient requestCurrentPrograms(JSONArray channelIds, JsonArrayCallback callback) {
+        return BackendProxy.getInstance().reminderService.queryCurrentContext(channelIds, callback);
     }
 }

@@ -88,7 +88,7 @@ public class SimilarContentService
                                 for (int k = 0; k < pb.length(); k++) {
                                     JSONObject jsonObject = JsonUtils.getObject(pb, k);
                                     // One ContentModel is reused for every entry.
-                                    item.jsonObject = jsonObject;
+                                    item.content = jsonObject;
                                     String channelId = item.getChannelId();
 
                                     // Only airings on known channels are kept. Each is tagged
@@ -169,5 +169,17 @@ public class SimilarContentService
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Fetches the details of one channel.
+     */
+    public ApiClient fetchChannel(String channelId, JsonArrayCallback callback) {
+        JSONArray contents = new JSONArray();
+        JSONObject channel = new JSONObject();
+        JsonUtils.putString(channel, "id", channelId);
+        JsonUtils.putString(channel, "type", "VIDEO_CHANNEL");
+        contents.put(channel);
+        return BackendProxy.getInstance().contentService.fetchDetails(contents, callback);
     }
 }

@@ -1,5 +1,6 @@
 package app.backend;
 
+import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.model.ContentModel;
 import android.os.Handler;
 import android.os.Looper;
@@ -1031,4 +1032,130 @@ public class SubscriptionManager {
         subscribeIds.put(productId);
     }
 
+
+    /**
+     * Resumes confirming the subscribe and cancel calls left pending by an earlier session.
+     */
+    public void startSession(MainActivity activity) {
+        startCancelPolling();
+        startSubscribePolling();
+    }
+
+    public void refreshSession() {
+        startCancelPolling();
+    }
+
+    public void refreshSubscriptions() {
+        startSubscribePolling();
+    }
+
+    public ApiClient rentProduct(String productId, String serviceId, String serviceType,
+                                 int continueType, int orderMode, JsonObjectCallback callback,
+                                 ContentModel contentModel) {
+        return subscribe(productId, serviceId, serviceType, continueType, orderMode, callback, contentModel);
+    }
+
+    public ApiClient subscribeNpvr(String productId, String serviceId, String serviceType,
+                                   int continueType, int orderMode, JsonObjectCallback callback,
+                                   ContentModel contentModel) {
+        return subscribe(productId, serviceId, serviceType, continueType, orderMode, callback, contentModel);
+    }
+
+    public ApiClient transferSubscription(String oldDeviceId, String productId, String productDeviceId,
+                                          JsonObjectCallback callback) {
+        return replaceDevice(oldDeviceId, productId, productDeviceId, callback);
+    }
+
+    public ApiClient fetchRentals(String profileId, boolean isEst, JsonArrayCallback callback) {
+        return queryOrders(profileId, isEst, callback);
+    }
+
+    public JSONArray checkVersions() {
+        return getActiveVodContents();
+    }
+
+    public JSONArray getPurchasedItems() {
+        return getActiveVodContents();
+    }
+
+    public void updateCurrentContent(JSONObject vodContent) {
+        addVodContent(vodContent);
+    }
+
+    public void setProducts(JSONArray contents) {
+        cacheVodContents(contents);
+    }
+
+    public void setServices(JSONObject result) {
+        parseServiceList(result);
+    }
+
+    public void saveSubscriptions(JSONObject result) {
+        parseServiceList(result);
+    }
+
+    public ApiClient loadSubscriptions(JSONObject params, JsonObjectCallback callback) {
+        return getCustomizeConfig(params, callback);
+    }
+
+    public JSONObject getSubscribedContents() {
+        return getPendingSubscribed();
+    }
+
+    public JSONObject getUnsubscribedContents() {
+        return getPendingCancelled();
+    }
+
+    public void saveUnsubscribedIds(JSONObject ids) {
+        setPendingSubscribed(ids);
+    }
+
+    public void addSubscription(String productId) {
+        addCancelledProduct(productId);
+    }
+
+    /**
+     * The server confirmed the subscription, so the product is no longer pending.
+     */
+    public void removeSubscription(String productId) {
+        if (pendingSubscribed == null || productId == null) {
+            return;
+        }
+        pendingSubscribed.remove(productId);
+        PrefsHelper.putString("pending_subscribed_products", pendingSubscribed.toString());
+    }
+
+    /**
+     * The server no longer reports these products as subscribed, so their cancellation is no
+     * longer pending.
+     */
+    public void removeSubscriptions(JSONObject productIds) {
+        if (pendingCancelled == null || productIds == null) {
+            return;
+        }
+        Iterator<String> keys = productIds.keys();
+        while (keys.hasNext()) {
+            pendingCancelled.remove(keys.next());
+        }
+        PrefsHelper.putString("pending_cancelled_products", pendingCancelled.toString());
+    }
+
+    /**
+     * True when the package's content was bought and is kept for good.
+     */
+    public boolean isPackageOwned(JSONObject packageData) {
+        return packageData != null
+                && BackendProxy.getInstance().channelSettingsService.isInEstList(packageData.optString("contentid"));
+    }
+
+    /**
+     * True when a rental of the package's content is cached.
+     */
+    public boolean isPackageRented(JSONObject packageData) {
+        return packageData != null && getVodContent(packageData.optString("contentid")) != null;
+    }
+
+    public JSONObject getPurchase(String contentId) {
+        return getVodContent(contentId);
+    }
 }

@@ -665,4 +665,44 @@ public class VodRepository {
 
     }
 
+
+    public ApiClient loadPage(JSONObject filters, int count, int offset, JsonObjectCallback callback, int recmType) {
+        return fetchRecommendedVods(filters, count, offset, callback, recmType);
+    }
+
+    public ApiClient loadAll(JSONObject filters, JsonObjectCallback callback) {
+        return fetchRecommendedDefault(filters, callback);
+    }
+
+    public ApiClient fetchPremiumVods(JsonObjectCallback callback) {
+        return fetchKidsVods(callback);
+    }
+
+    public ApiClient loadPremium(JsonObjectCallback callback) {
+        return fetchKidsVods(callback);
+    }
+
+    public ApiClient loadVodList(String categoryId, JSONArray filters, int fetchCount, JsonObjectCallback callback) {
+        return fetchVodsWithFilters(categoryId, filters, fetchCount, callback);
+    }
+
+    public ApiClient fetchVodList(String categoryId, JSONArray filters, int fetchCount, JsonObjectCallback callback) {
+        return fetchVodsWithFilters(categoryId, filters, fetchCount, callback);
+    }
+
+    public ApiClient fetchVodListPaged(String categoryId, int offset, int count, JsonObjectCallback callback) {
+        return fetchVodsByCategory(categoryId, offset, count, callback);
+    }
+
+    public JSONArray filterVodList(JSONArray vods) {
+        return filterRatedContent(vods);
+    }
+
+    public JSONArray parseVodList(JSONArray vods) {
+        return filterRatedContent(vods);
+    }
+
+    public JSONArray getLanguages() {
+        return getLanguageFilters();
+    }
 }

@@ -81,7 +81,7 @@ public class WatchListManager {
                     if (contentType.equals("VOD") || contentType.equals("VIDEO_VOD")) {
                         JSONObject vod = object.optJSONObject("VOD");
                         if (vod != null) {
-                            ContentMetadata.getInstance().processVod(vod);
+                            ContentMetadata.getInstance().parseVod(vod);
                             vods.put(vod);
                             allItems.put(vod);
                             id = vod.optString("ID");
@@ -90,7 +90,7 @@ public class WatchListManager {
                     } else if (contentType.equals("PROGRAM")) {
                         JSONObject program = object.optJSONObject("playbill");
                         if (program != null) {
-                            ContentMetadata.getInstance().processProgram(program);
+                            ContentMetadata.getInstance().parseProgram(program);
                             programs.put(program);
                             allItems.put(program);
                             id = program.optString("ID");
@@ -104,7 +104,7 @@ public class WatchListManager {
                             // A channel is taken from the channel service by its ID rather than
                             // from the playlist entry, is skipped when the service returns
                             // nothing, and is grouped with programs.
-                            content = App2.getBackend().channelService.getChannel(channelId);
+                            content = BackendProxy.getInstance().channelService.getChannel(channelId);
                             if (content != null) {
                                 programs.put(content);
                                 allItems.put(content);
@@ -224,7 +224,7 @@ public class WatchListManager {
                     // For a channel the cached object is the one from the channel service,
                     // matching what splitContents stores.
                     contentID = model.getChannelId();
-                    content = App2.getBackend().channelService.getChannel(contentID);
+                    content = BackendProxy.getInstance().channelService.getChannel(contentID);
                 }
                 if (programs == null) {
                     programs = new JSONArray();
@@ -257,6 +257,32 @@ public class WatchListManager {
 
     public void setLimit(int limit) {
         this.limit = limit;
+    }
+
+    /**
+     * The WatchList is offered only when the account has a catalogue limit above zero.
+     */
+    public boolean isWatchlistEnabled() {
+        return limit > 0;
+    }
+
+    /**
+     * Rebuilds the vods and programs groups from the loaded items.
+     */
+    public void clearCache() {
+        sortByType(allItems);
+    }
+
+    public ApiClient loadWatchlist(JsonObjectCallback callback) {
+        return loadWatchList(callback);
+    }
+
+    public JSONArray getWatchlistItems() {
+        return getPrograms();
+    }
+
+    public JSONArray getWatchlistVod() {
+        return getVods();
     }
 
     public void setMinCount(int minCount) {
@@ -329,7 +355,7 @@ public class WatchListManager {
                 }
                 String playlistId = playlists.optString(0);
                 if (!playlistId.isEmpty()) {
-                    return App2.getBackend().parentalService.getPlaylistContents(playlistId, new JsonObjectCallback() {
+                    return BackendProxy.getInstance().parentalService.queryPlaylistContents(playlistId, new JsonObjectCallback() {
                         @Override
                         public void onResult(JSONObject object) {
                             // A response without a "result" object is reported as retcode 1441; a
@@ -355,7 +381,7 @@ public class WatchListManager {
                                         }
                                     } else {
                                         // reload the contents, then sort them by type
-                                        App2.getBackend().settingsService.loadContents(allItems, new JsonArrayCallback() {
+                                        BackendProxy.getInstance().settingsService.loadContents(allItems, new JsonArrayCallback() {
                                             @Override
                                             public void onResult(JSONArray array) {
                                                 // The reloaded array replaces allItems and vods and
@@ -417,7 +443,7 @@ public class WatchListManager {
      * this name.
      */
     public String getPlaylistName() {
-        return App2.getBackend().accountInfo != null && App2.getBackend().accountInfo.w() != null ? "WatchList_" + App2.getBackend().accountInfo.w() : null;
+        return BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.w() != null ? "WatchList_" + BackendProxy.getInstance().accountInfo.w() : null;
     }
 
     /**
@@ -426,7 +452,7 @@ public class WatchListManager {
      * 1, 2 with bookmarks on 1 (older) and 2 (newer) come out as 2, 0, 1.
      */
     public JSONArray getSortedItems() {
-        BookmarkService bookmarkService = App2.getBackend().bookmarkService;
+        BookmarkService bookmarkService = BackendProxy.getInstance().bookmarkService;
         JSONArray sortedItems = new JSONArray();
         JSONArray unhandledBitems = new JSONArray();
         // Reverse order puts the newest timestamp at firstEntry, and that single entry is the one
@@ -516,7 +542,7 @@ public class WatchListManager {
      * playlistsByName.
      */
     public boolean hasWatchList() {
-        return App2.getBackend().accountInfo != null && App2.getBackend().accountInfo.w() != null && playlistsByName != null && playlistsByName.has("WatchList_" + App2.getBackend().accountInfo.w());
+        return BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.w() != null && playlistsByName != null && playlistsByName.has("WatchList_" + BackendProxy.getInstance().accountInfo.w());
     }
 
     public boolean isCached(String id) {
@@ -526,10 +552,10 @@ public class WatchListManager {
     public ApiClient fetchPlaylists(final JsonObjectCallback callback) {
         // Without account info the name is "WatchList_" with nothing after it, while
         // getPlaylistName returns null in that case.
-        String watchListId = "WatchList_" + (App2.getBackend().accountInfo != null ? App2.getBackend().accountInfo.w() : "");
+        String watchListId = "WatchList_" + (BackendProxy.getInstance().accountInfo != null ? BackendProxy.getInstance().accountInfo.w() : "");
         final String watchListName =  watchListId;
-        final ParentalService parentalService = App2.getBackend().parentalService;
-        return parentalService.getPlaylists(new JsonObjectCallback() {
+        final PlaylistApi parentalService = BackendProxy.getInstance().parentalService;
+        return parentalService.queryPlaylists(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 if (object != null && object.optJSONObject("result") != null) {
@@ -624,7 +650,7 @@ public class WatchListManager {
             return null;
         }
         model.isSeries();
-        return App2.getBackend().parentalService.addContent(playlistId, model.content, new JsonObjectCallback() {
+        return BackendProxy.getInstance().parentalService.addContent(playlistId, model.content, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 JSONObject result = new JSONObject();
@@ -674,7 +700,7 @@ public class WatchListManager {
                 return null;
             }
             String playlistId = playlistIDs.optString(0);
-            return App2.getBackend().parentalService.removeContent(playlistId, model, new JsonObjectCallback() {
+            return BackendProxy.getInstance().parentalService.removeContent(playlistId, model, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     JSONObject result = new JSONObject();

@@ -18,6 +18,11 @@ public class CacheManager {
 
     public CacheStore cache = null;
 
+    /**
+     * Query parameter names left out when a request's cache key is built.
+     */
+    private final ArrayList<String> paramWhitelist = new ArrayList<>();
+
     public static CacheManager instance = new CacheManager();
 
     public static CacheManager getInstance() {
@@ -41,6 +46,10 @@ public class CacheManager {
         return retList;
     }
 
+    public synchronized ArrayList<String> getParamWhitelist() {
+        return paramWhitelist;
+    }
+
     /**
      * Failures never throw: the error code goes in the response's time-cost field, and the first
      * failing check decides which code it is.
@@ -55,7 +64,7 @@ public class CacheManager {
             response.setTimeCost(1000014);
             return response;
         }
-        if (!this.closed) {
+        if (this.closed) {
             FileLogger.logError(tag, "return code is 1000027msasdk have been closed!");
             response.setTimeCost(1000027);
             return response;
@@ -68,6 +77,10 @@ public class CacheManager {
         return cache.read(urlId, secId, securityHttpChecker, checkage);
     }
 
+    public MsaHttpResponse readCache(String urlId, String secId, RequestCheck securityHttpChecker, boolean checkage) {
+        return read(urlId, secId, securityHttpChecker, checkage);
+    }
+
     /**
      * The store is created here on first use, after the state checks. A new store has status 0, so
      * this call returns 1000016 until its status is set to 1.
@@ -76,7 +89,7 @@ public class CacheManager {
         if (!initialized) {
             return 1000014;
         }
-        if (!closed) {
+        if (closed) {
             return 1000027;
         }
         if (null == this.cache) {
@@ -96,5 +109,9 @@ public class CacheManager {
         int retCode = this.cache.write(secId, cellId, data);
         FileLogger.logDebug(tag, "Enter [write] write is finished, returncode is " + retCode);
         return retCode;
+    }
+
+    public int writeCache(String secId, String cellId, String data) {
+        return write(secId, cellId, data);
     }
 }

@@ -1,13 +1,12 @@
 package app.compat;
 
-import app.random.RandomBase;
-import app.random.impl.KotlinRandom;
-
 import java.lang.reflect.Field;
 
+import kotlin.internal.PlatformImplementations;
 import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class SdkAwareRandomProvider extends RandomBase {
+public class SdkAwareRandomProvider extends PlatformImplementations {
 
     /**
      * Reads Build.VERSION.SDK_INT through reflection so this class also loads off Android. Any
@@ -44,12 +43,12 @@ public class SdkAwareRandomProvider extends RandomBase {
     }
 
     @Override
-    public Random defaultRandom() {
-        // API 24 and above, or an unknown SDK, gets KotlinRandom; anything older falls back to the
-        // base default.
+    public Random defaultPlatformRandom() {
+        // API 24 and above, or an unknown SDK, gets PlatformThreadLocalRandom; anything older falls
+        // back to the base default.
         if (isSdkAtLeast(24)) {
-            return new KotlinRandom();
+            return new PlatformThreadLocalRandom();
         }
-        return super.defaultRandom();
+        return super.defaultPlatformRandom();
     }
 }

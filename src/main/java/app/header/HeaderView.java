@@ -50,6 +50,18 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
     public ArrowTitle accountView;
     public IconButton downloadsButton;
 
+    /**
+     * Other names callers use for this header. Both point at the header itself.
+     */
+    public HeaderView header;
+    public HeaderView menuBar;
+
+    /**
+     * Written by screens (menuBar.active, header.enabled); the header does not read them.
+     */
+    public boolean active;
+    public boolean enabled = true;
+
 
 
     protected ETSimpleButton liveTvButton;
@@ -134,6 +146,93 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
 
     public void hideSearchView() {
         searchView.hide();
+    }
+
+    /**
+     * Collapses the search field (dropping its text) and hides it.
+     */
+    public void closeSearch() {
+        searchView.collapseSearch();
+        searchView.hide();
+    }
+
+    public void hideBack(boolean value) {
+        backButton.setVisibility(value ? GONE : VISIBLE);
+    }
+
+    public void hideCast() {
+        castButton.hide();
+    }
+
+    public void hideDownloads(boolean value) {
+        if (value) {
+            downloadsButton.hide();
+        } else {
+            downloadsButton.show();
+        }
+    }
+
+    public void hideExtraButton(Boolean value) {
+        extraButton.setVisibility(value ? GONE : VISIBLE);
+    }
+
+    public void hideFilter() {
+        filterButton.setVisibility(GONE);
+    }
+
+    public void hideLiveTv() {
+        liveTvButton.setVisibility(GONE);
+    }
+
+    public void hideMenu() {
+        menuButton.setVisibility(GONE);
+    }
+
+    public void hideRightButton() {
+        textButton.setVisibility(GONE);
+    }
+
+    /**
+     * Hides the menu and leaves the back button, the default left item of a pushed screen.
+     */
+    public void clearLeftItems() {
+        menuButton.setVisibility(GONE);
+        showBack();
+    }
+
+    /**
+     * Hides every right-side item: text, extra, search, live TV, messages, downloads and filter
+     * buttons, and the search field.
+     */
+    public void clearRightItems() {
+        textButton.setVisibility(GONE);
+        extraButton.setVisibility(GONE);
+        searchButton.setVisibility(GONE);
+        liveTvButton.setVisibility(GONE);
+        messageButton.setVisibility(GONE);
+        downloadsButton.setVisibility(GONE);
+        filterButton.setVisibility(GONE);
+        searchView.setVisibility(GONE);
+    }
+
+    public void clearIcon() {
+        clearLeftItems();
+    }
+
+    public void refreshNavBar() {
+        hideMenuAndBack();
+    }
+
+    public void reset() {
+        hideAll();
+    }
+
+    public void showBackButton() {
+        showBack();
+    }
+
+    public void updateHeaderText(String text) {
+        setTitleText(text);
     }
 
     public boolean isPlayerHidden() {
@@ -396,6 +495,8 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
     @Override
     protected void init(Context context) {
         super.init(context);
+        header = this;
+        menuBar = this;
         dividerPaint = new Paint();
 
         dividerPaint.setColor(Theme.colors.primary );

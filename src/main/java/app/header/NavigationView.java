@@ -41,8 +41,16 @@ public class NavigationView extends UIComponent {
 	public TabBar tabBar;
 	SnackbarQueue topBar;
 	public HeaderView navBar;
+	/**
+	 * Other names callers use for navBar.
+	 */
+	public HeaderView headerBar, header, titleBar, navigationBar, rightArrow;
+	/**
+	 * Other names callers use for tabBar and overlay.
+	 */
+	public UIComponent sharedParams, spinner;
 	public UIComponent overlay;
-	private ArrayList<UIComponent> viewStack;
+	public ArrayList<UIComponent> viewStack;
 	private int animDuration = 250;
 	public Boolean animating;
 	public Boolean disabled;
@@ -252,6 +260,9 @@ public class NavigationView extends UIComponent {
 
 		overlay = new UIComponent(context);
 		navBar = new HeaderView(context);
+		headerBar = header = titleBar = navigationBar = rightArrow = navBar;
+		sharedParams = tabBar;
+		spinner = overlay;
 
 		tabBar.mNavigationView = this;
 		navBar.mNavigationView = this;
@@ -351,14 +362,23 @@ public class NavigationView extends UIComponent {
 		navBar.setPlayerInfo(json);
 	}
 
+	/**
+	 * Shows the back button.
+	 */
 	public void hideNavBar() {
 		navBar.showBack();
 	}
 
+	/**
+	 * Shows or hides the cast button.
+	 */
 	public void setSearchActive(boolean active) {
 		navBar.setCastVisible(active);
 	}
 
+	/**
+	 * Shows the right-hand text button with this text.
+	 */
 	public void setNavBarSubtitle(String subtitle) {
 		navBar.showTextButton(subtitle);
 	}
@@ -409,22 +429,37 @@ public class NavigationView extends UIComponent {
 		return super.onTouchEvent(event);
 	}
 
+	/**
+	 * Shows the downloads button.
+	 */
 	public void showNavBar() {
 		navBar.showDownloads();
 	}
 
+	/**
+	 * Shows the extra button.
+	 */
 	public void hideNavBarPanel() {
 		navBar.showExtraButton();
 	}
 
+	/**
+	 * Shows the filter button.
+	 */
 	public void refreshNavBarPanel() {
 		navBar.showFilter();
 	}
 
+	/**
+	 * Shows the live TV button.
+	 */
 	public void resetNavBarPanel() {
 		navBar.showLiveTv();
 	}
 
+	/**
+	 * Shows the menu button.
+	 */
 	public void resetPanel() {
 		navBar.showMenu();
 	}
@@ -521,10 +556,16 @@ public class NavigationView extends UIComponent {
 		searchList.setVisibility(INVISIBLE);
 	}
 
+	/**
+	 * Shows the search button.
+	 */
 	public void showTitleBar() {
-		navBar.hideSearchButton2();
+		navBar.showSearchButton();
 	}
 
+	/**
+	 * Lays out and shows the search field.
+	 */
 	public void hideTitleBar() {
 		navBar.updateSearchLayout();
 	}
@@ -573,14 +614,23 @@ public class NavigationView extends UIComponent {
 		overlay.hide();
 	}
 
+	/**
+	 * Hides the search button.
+	 */
 	public void clearSearch() {
 		navBar.hideSearchButton();
 	}
 
+	/**
+	 * Hides the search field.
+	 */
 	public void resetNavBarState() {
 		navBar.hideSearchView();
 	}
 
+	/**
+	 * True while the roll-message banner over the header is hidden.
+	 */
 	public boolean isNavBarVisible() {
 		return navBar.isPlayerHidden();
 	}
@@ -745,6 +795,175 @@ public class NavigationView extends UIComponent {
 
 	public String getSearchInputText() {
 		return navBar.getSearchInputText();
+	}
+
+	/**
+	 * Hides every header item and the tab bar. Screens then show what they need; setTitle and the
+	 * show methods make the header visible again.
+	 */
+	public void resetLayout() {
+		navBar.hideAll();
+		hideTabs();
+	}
+
+	public void reset() {
+		resetLayout();
+	}
+
+	public void resetButtons() {
+		resetLayout();
+	}
+
+	public void clearItems() {
+		resetLayout();
+	}
+
+	public void clearButtons() {
+		resetLayout();
+	}
+
+	public void clearNavigation() {
+		resetLayout();
+	}
+
+	public void showBackButton() {
+		navBar.showBack();
+	}
+
+	public void showBackArrow() {
+		navBar.showBack();
+	}
+
+	public void showBackNavigation() {
+		navBar.showBack();
+	}
+
+	public void showLeftButton() {
+		navBar.showBack();
+	}
+
+	public void setBackButtonVisible(boolean visible) {
+		navBar.hideBack(!visible);
+	}
+
+	public void showMainNavigation() {
+		navBar.showMenu();
+	}
+
+	public void showNavigation() {
+		navBar.showBack();
+	}
+
+	public void showRightButton() {
+		navBar.textButton.setVisibility(VISIBLE);
+		navBar.setVisibility(VISIBLE);
+	}
+
+	public void showRightButton(String text) {
+		navBar.showTextButton(text);
+	}
+
+	public void setRightButtonText(String text) {
+		navBar.showTextButton(text);
+	}
+
+	public void setRightButtonTitle(String text) {
+		navBar.showTextButton(text);
+	}
+
+	public void hideRightButton() {
+		navBar.hideRightButton();
+	}
+
+	public void hideRightItems() {
+		navBar.hideRightButton();
+	}
+
+	public void hideActionButtons() {
+		navBar.hideRightButton();
+	}
+
+	public void clearLeftItems() {
+		navBar.clearLeftItems();
+	}
+
+	public void clearRightItems() {
+		navBar.clearRightItems();
+	}
+
+	public void hideHeader() {
+		navBar.hide();
+	}
+
+	/**
+	 * Editing (opened from settings) shows the back button; browsing hides the menu.
+	 */
+	public void setEditMode() {
+		navBar.showBack();
+	}
+
+	public void setBrowseMode() {
+		navBar.hideMenu();
+	}
+
+	/**
+	 * A locked nav bar dims the menu button and ignores its taps.
+	 */
+	public void setNavBarLocked(boolean locked) {
+		navBar.setMenuEnabled(!locked);
+	}
+
+	public void setNavBarEnabled(boolean locked) {
+		setNavBarLocked(locked);
+	}
+
+	/**
+	 * While disabled, pushView does nothing.
+	 */
+	public void setNavigationEnabled(boolean enabled) {
+		disabled = !enabled;
+	}
+
+	public void setBarVisible(boolean visible) {
+		navBar.setVisibility(visible ? VISIBLE : GONE);
+	}
+
+	/**
+	 * Tints the cast icon for a connected device.
+	 */
+	public void setNavBarVisible(boolean connected) {
+		navBar.applyCastSkin(connected);
+	}
+
+	public void updateCastButton(boolean visible) {
+		navBar.setCastVisible(visible);
+	}
+
+	public void applyHomeStyle() {
+		navBar.showLiveTv();
+	}
+
+	public void refreshNavBar() {
+		navBar.hideMenuAndBack();
+	}
+
+	public void refresh() {
+		navBar.invalidate();
+	}
+
+	/**
+	 * Hides the roll-message banner over the header.
+	 */
+	public void clearNavBar() {
+		navBar.hidePlayer();
+	}
+
+	public void showScrollingMessage(JSONObject message) {
+		navBar.setPlayerInfo(message);
+	}
+
+	public void setTabBarItems(JSONArray tabs, int selectedIdx) {
+		showTabs(tabs, selectedIdx);
 	}
 
 	public int getStackLength() {

@@ -42,7 +42,7 @@ public class TabBar extends UIComponent implements ETSimpleButton.TapListener {
 		@Override
 		protected void onTap() {
 			if (tapListener != null) {
-				tapListener.onTabSelected(this);
+				tapListener.onTap(this);
 			}
 		}
 
@@ -187,7 +187,7 @@ public class TabBar extends UIComponent implements ETSimpleButton.TapListener {
 	}
 
 	@Override
-	public void onTabSelected(UIComponent item) {
+	public void onTap(UIComponent item) {
 
 		// Tapping the already selected tab does not notify the navigation view.
 		if (item.mIndex == selectedIndex) {

@@ -9,7 +9,8 @@ public class HttpConfig {
 
     private static String certificatePath;
     private static List<String> trustedHosts = new ArrayList<>();
-    public static final MediaType MEDIA_TYPE = MediaType.d("text/x-markdown; charset=utf-8");
+    private static List<String> headers = new ArrayList<>();
+    public static final MediaType MEDIA_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
     private static int maxIdleConnections = 20;
 
@@ -27,8 +28,14 @@ public class HttpConfig {
         HttpConfig.certificatePath = certificatePath;
     }
 
+    static synchronized void setCertPath(String certPath){ setCertificatePath(certPath); }
+
     static synchronized List<String> getTrustedHosts(){
         return new ArrayList<>(HttpConfig.trustedHosts);
+    }
+
+    static synchronized List<String> getHeaders(){
+        return new ArrayList<>(HttpConfig.headers);
     }
 
     static synchronized int getMaxIdleConnections(){ return maxIdleConnections; }

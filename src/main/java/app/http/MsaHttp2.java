@@ -3,7 +3,7 @@ package app.http;
 import android.annotation.SuppressLint;
 
 import app.cache.CacheManager;
-import app.limiter.RequestCheck;
+import app.check.RequestCheck;
 import app.limiter.RequestLimiter;
 import app.log.FileLogger;
 
@@ -52,7 +52,7 @@ public class MsaHttp2 {
         try {
             URL url = new URL(originUrl);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            HttpUrl httpUrl = HttpUrl.k(uri.toString());
+            HttpUrl httpUrl = HttpUrl.parse(uri.toString());
             return httpUrl;
         } catch (Exception e) {
             FileLogger.logError(TAG, "format url error with Exception: " + e.getClass().getName() + " : " + e.getMessage());
@@ -118,29 +118,29 @@ public class MsaHttp2 {
             response.setResultCode(1000037);
             return response;
         }
-        Request request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         // 2. execute cal to get response
         try (Response programResponse = selectClient(m_msaReq).newCall(request).execute()) {
-            FileLogger.logDebug(TAG, "once: get response code :" + programResponse.d());
-            response.setResponseCode(programResponse.d());
+            FileLogger.logDebug(TAG, "once: get response code :" + programResponse.code());
+            response.setResponseCode(programResponse.code());
             // check whether the response is successful
-            if (!programResponse.i()) {
+            if (!programResponse.isSuccessful()) {
                 FileLogger.logDebug(TAG, "The request was not successfully received, understood, and accepted.");
             }
             // effective URL: Location header, else the request URL
             String redirectUrl = programResponse.header("Location");
             if (redirectUrl == null || redirectUrl.isEmpty()) {
-                redirectUrl = programResponse.p().h().toString();
+                redirectUrl = programResponse.request().url().toString();
             }
             response.setEffectiveUrl(redirectUrl);
 
             FileLogger.logDebug(TAG, "once: response effectiveURL:\n" + redirectUrl);
 
-            response.setHeaders(programResponse.h().toString().getBytes(StandardCharsets.UTF_8));
+            response.setHeaders(programResponse.headers().toString().getBytes(StandardCharsets.UTF_8));
 
-            if (programResponse.a() != null) {
-                response.setBody(programResponse.a().b());
+            if (programResponse.body() != null) {
+                response.setBody(programResponse.body().bytes());
             }
 
 
@@ -203,32 +203,32 @@ public class MsaHttp2 {
             if (-1 == (pos = mheader.indexOf(':'))) {
                 continue;
             }
-            m_oRequestBuilder = m_oRequestBuilder.a(mheader.substring(0, pos).trim(), mheader.substring(pos + 1).trim());
+            m_oRequestBuilder = m_oRequestBuilder.addHeader(mheader.substring(0, pos).trim(), mheader.substring(pos + 1).trim());
         }
 
         // set Connection
         if (aReq.isKeepAlive()) {
             FileLogger.logDebug(TAG, "setHttpOption: set Connection Keep-Alive");
-            m_oRequestBuilder = m_oRequestBuilder.a("Connection", "Keep-Alive");
+            m_oRequestBuilder = m_oRequestBuilder.addHeader("Connection", "Keep-Alive");
         } else {
             FileLogger.logDebug(TAG, "setHttpOption: set Connection Close");
-            m_oRequestBuilder = m_oRequestBuilder.a("Connection", "close");
+            m_oRequestBuilder = m_oRequestBuilder.addHeader("Connection", "close");
         }
 
         // set UserAgent
         FileLogger.logDebug(TAG, "setHttpOption: set UserAgent");
         String userAgent = HttpConfig.getUserAgent();
         if (userAgent != null && !userAgent.isEmpty()) {
-            m_oRequestBuilder = m_oRequestBuilder.h("User-Agent");
-            m_oRequestBuilder = m_oRequestBuilder.a("User-Agent", HttpConfig.getUserAgent());
+            m_oRequestBuilder = m_oRequestBuilder.removeHeader("User-Agent");
+            m_oRequestBuilder = m_oRequestBuilder.addHeader("User-Agent", HttpConfig.getUserAgent());
         }
 
         // set Method
         FileLogger.logDebug(TAG, "setHttpOption: set Method" + (1 == aReq.getMethod() ? "POST" : "GET"));
         if (1 == aReq.getMethod()) {
-            m_oRequestBuilder = m_oRequestBuilder.g(RequestBody.c(HttpConfig.MEDIA_TYPE, aReq.getBody()));
+            m_oRequestBuilder = m_oRequestBuilder.post(RequestBody.create(HttpConfig.MEDIA_TYPE, aReq.getBody()));
         } else {
-            m_oRequestBuilder = m_oRequestBuilder.c();
+            m_oRequestBuilder = m_oRequestBuilder.get();
         }
 
         return m_oRequestBuilder;

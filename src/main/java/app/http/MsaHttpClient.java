@@ -28,12 +28,12 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import app.log.FileLogger;
-import io.BookmarkService;
 import okhttp3.ConnectionPool;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import org.apache.commons.io.FileUtils;
 
 public class MsaHttpClient {
     //单例
@@ -52,39 +52,39 @@ public class MsaHttpClient {
         ConnectionPool mPool = new ConnectionPool(HttpConfig.getMaxIdleConnections(), HttpConfig.getTimeout(), TimeUnit.SECONDS);
         // initialize okHttpClient with cookieJar.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .b(null)
+                .cache(null)
                 .connectionPool(mPool)
-                .c(HttpConfig.getTimeout(), TimeUnit.SECONDS)
-                .f(true)
-                .g(true);
+                .connectTimeout(HttpConfig.getTimeout(), TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true);
 
         configureSslFromFile(builder);
         configureCookieJar(builder);
         configureHostnameVerifier(builder);
 
-        defaultClient = builder.a();
-        noRedirectClient = defaultClient.s()
-                .g(false)
-                .f(false)
-                .a();
+        defaultClient = builder.build();
+        noRedirectClient = defaultClient.newBuilder()
+                .followSslRedirects(false)
+                .followRedirects(false)
+                .build();
 
         // same as the default client, but accepts any host name
-        OkHttpClient.Builder certBuilder = defaultClient.s();
+        OkHttpClient.Builder certBuilder = defaultClient.newBuilder();
         configureAcceptAllHosts(certBuilder);
 
-        certClient = certBuilder.a();
+        certClient = certBuilder.build();
 
         //TrustAllCerts
-        OkHttpClient.Builder trustAllClientBuilder = defaultClient.s();
+        OkHttpClient.Builder trustAllClientBuilder = defaultClient.newBuilder();
         configureTrustAllCertificates(trustAllClientBuilder);
         configureAcceptAllHosts(trustAllClientBuilder);
 
-        trustAllClient = trustAllClientBuilder.a();
+        trustAllClient = trustAllClientBuilder.build();
         // 创建新的 OkHttpClient 实例，并设置 followRedirects 和 followSslRedirects 为 false
-        trustAllNoRedirectClient = trustAllClient.s()
-                .g(false)
-                .f(false)
-                .a();
+        trustAllNoRedirectClient = trustAllClient.newBuilder()
+                .followSslRedirects(false)
+                .followRedirects(false)
+                .build();
     }
 
     private static boolean acceptAllHosts(String s, SSLSession sslSession) {
@@ -103,32 +103,33 @@ public class MsaHttpClient {
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 FileLogger.logDebug("MsaHttpClient","saveFromResponse: url: " + url);
-                String host = url.l();
+                String host = url.host();
                 for (Cookie cookie : cookies) {
-                    String name = cookie.j();
-                    String value = cookie.c();
+                    // Keyed by path with a closing slash, as loadForRequest looks them up, then by name.
+                    String path = cookie.path().endsWith("/") ? cookie.path() : cookie.path() + "/";
+                    String name = cookie.name();
                     if (cookieStore.get(host) == null) {
                         cookieStore.put(host, new ConcurrentHashMap<>());
                     }
-                    if (cookieStore.get(host).get(name) == null) {
-                        cookieStore.get(host).put(name, new ConcurrentHashMap<>());
+                    if (cookieStore.get(host).get(path) == null) {
+                        cookieStore.get(host).put(path, new ConcurrentHashMap<>());
                     }
-                    cookieStore.get(host).get(name).put(value, cookie);
+                    cookieStore.get(host).get(path).put(name, cookie);
                 }
             }
 
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
                 FileLogger.logDebug("MsaHttpClient","loadForRequest: url: " + url);
-                ConcurrentHashMap<String, ConcurrentHashMap<String, Cookie>> cookieMap = cookieStore.get(url.l());
+                ConcurrentHashMap<String, ConcurrentHashMap<String, Cookie>> cookieMap = cookieStore.get(url.host());
                 if (cookieMap == null) {
                     return new ArrayList<>();
                 }
                 Map<String, Cookie> tmpCookies = new HashMap<>();
                 List<String> cookieDomainList = new ArrayList<>();
                 cookieDomainList.add("/");
-                List<String> path = url.r();
-                for (int i = 0; i < url.t() && path.get(i) != null && !path.get(i).isEmpty(); i++) {
+                List<String> path = url.pathSegments();
+                for (int i = 0; i < url.pathSize() && path.get(i) != null && !path.get(i).isEmpty(); i++) {
                     cookieDomainList.add(cookieDomainList.get(i) + path.get(i) + "/");
                 }
                 for (String cookieDomain : cookieDomainList) {
@@ -232,7 +233,7 @@ public class MsaHttpClient {
         FileLogger.logDebug("MsaHttpClient","setSSLSocketFactory: certificatePath : " + certificatePath);
         String certString;
         try {
-            certString = BookmarkService.readText(new File(certificatePath), StandardCharsets.UTF_8). trim().
+            certString = FileUtils.readFileToString(new File(certificatePath), StandardCharsets.UTF_8). trim().
                             replaceAll("\r\n(\r\n)+", "\r\n").
                     replaceAll("\n(\n)+", "\n");
 
@@ -326,5 +327,21 @@ public class MsaHttpClient {
 
     public OkHttpClient getTrustAllNoRedirectClient() {
         return trustAllNoRedirectClient;
+    }
+
+    public OkHttpClient getVerifyRedirectClient() {
+        return getClient();
+    }
+
+    public OkHttpClient getVerifyNoRedirectClient() {
+        return getNoRedirectClient();
+    }
+
+    public OkHttpClient getNoVerifyRedirectClient() {
+        return getTrustAllClient();
+    }
+
+    public OkHttpClient getNoVerifyNoRedirectClient() {
+        return getTrustAllNoRedirectClient();
     }
 }

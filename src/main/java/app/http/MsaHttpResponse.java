@@ -42,6 +42,23 @@ public class MsaHttpResponse {
         return bodyString;
     }
 
+    public String getBody() {
+        return getBody2();
+    }
+
+    // The cache stores its result codes through setTimeCost, so both names read one field.
+    public int getResultCode() {
+        return getTimeCost();
+    }
+
+    public int getResponseCode() {
+        return getStatus();
+    }
+
+    public int getErrorCode() {
+        return getOriginCode();
+    }
+
     public int getTimeCost() {
         return timeCost;
     }
@@ -68,6 +85,18 @@ public class MsaHttpResponse {
     }
     public void setTimeCost(int timeCost) {
         this.timeCost = timeCost;
+    }
+    public void setResultCode(int resultCode) {
+        setTimeCost(resultCode);
+    }
+    public void setResponseCode(int responseCode) {
+        setStatus(responseCode);
+    }
+    public void setSource(int source) {
+        setDataSource(source);
+    }
+    public void setHeaders(byte[] headers) {
+        setHeader(headers);
     }
     public void setDataSource(int dataSource) {
         this.dataSource = dataSource;

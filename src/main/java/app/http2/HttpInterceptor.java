@@ -6,14 +6,14 @@ import java.net.ProtocolException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.Util;
+import okhttp3.internal.http.HttpMethod;
 
 import okio.Buffer;
 import okio.BufferedSink;
 import okio.ForwardingSink;
 import okio.Okio;
 import okio.Sink;
-
-import common.HostnameUtils;
 
 import connection.Http1Codec;
 import connection.StreamAllocation;
@@ -35,9 +35,9 @@ public final class HttpInterceptor implements Interceptor {
 
     long sentRequestMillis = System.currentTimeMillis();
 
-    realChain.eventListener().o(realChain.call());
+    realChain.eventListener().requestHeadersStart(realChain.call());
     httpStream.writeRequestHeaders(request);
-    realChain.eventListener().n(realChain.call(), request);
+    realChain.eventListener().requestHeadersEnd(realChain.call(), request);
 
     Response.Builder responseBuilder = null;
     if (HttpMethod.permitsRequestBody(request.method()) && request.body() != null) {
@@ -46,20 +46,20 @@ public final class HttpInterceptor implements Interceptor {
       // what we did get (such as a 4xx response) without ever transmitting the request body.
       if ("100-continue".equalsIgnoreCase(request.header("Expect"))) {
         httpStream.flushRequest();
-        realChain.eventListener().s(realChain.call());
+        realChain.eventListener().responseHeadersStart(realChain.call());
         responseBuilder = httpStream.readResponseHeaders(true);
       }
 
       // If there's a request body, write it now.
       if (responseBuilder == null) {
-        realChain.eventListener().m(realChain.call());
+        realChain.eventListener().requestBodyStart(realChain.call());
         long contentLength = request.body().contentLength();
         CountingSink requestBodyOut =
             new CountingSink(httpStream.createRequestBody(request, contentLength));
         BufferedSink bufferedRequestBody = Okio.buffer(requestBodyOut);
         request.body().writeTo(bufferedRequestBody);
         bufferedRequestBody.close();
-        realChain.eventListener().l(realChain.call(), requestBodyOut.bytesWritten);
+        realChain.eventListener().requestBodyEnd(realChain.call(), requestBodyOut.bytesWritten);
       } else if (!Http1Codec.isMultiplexed()) {
         // The body was not sent, so keep this non-multiplexed connection from carrying new streams.
         streamAllocation.noNewStreams();
@@ -69,15 +69,15 @@ public final class HttpInterceptor implements Interceptor {
     httpStream.finishRequest();
 
     if (responseBuilder == null) {
-      realChain.eventListener().s(realChain.call());
+      realChain.eventListener().responseHeadersStart(realChain.call());
       responseBuilder = httpStream.readResponseHeaders(false);
     }
 
     Response response = responseBuilder
         .request(request)
-        .h(streamAllocation.connection().handshake())
-        .q(sentRequestMillis)
-        .o(System.currentTimeMillis())
+        .handshake(streamAllocation.connection().handshake())
+        .sentRequestAtMillis(sentRequestMillis)
+        .receivedResponseAtMillis(System.currentTimeMillis())
         .build();
     int code = response.code();
     if (code == 100) {
@@ -85,20 +85,20 @@ public final class HttpInterceptor implements Interceptor {
       // try again to read the actual response
       response = httpStream.readResponseHeaders(false)
           .request(request)
-          .h(streamAllocation.connection().handshake())
-          .q(sentRequestMillis)
-          .o(System.currentTimeMillis())
+          .handshake(streamAllocation.connection().handshake())
+          .sentRequestAtMillis(sentRequestMillis)
+          .receivedResponseAtMillis(System.currentTimeMillis())
           .build();
 
       code = response.code();
     }
 
-    realChain.eventListener().r(realChain.call(), response);
+    realChain.eventListener().responseHeadersEnd(realChain.call(), response);
 
     if (this.isForWebSocket && code == 101) {
       // Connection is upgrading, but we need to ensure interceptors see a non-null response body.
       response = response.newBuilder()
-          .body(HostnameUtils.EMPTY_BODY)
+          .body(Util.EMPTY_RESPONSE)
           .build();
     } else {
       response = response.newBuilder()

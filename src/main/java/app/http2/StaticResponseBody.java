@@ -23,7 +23,7 @@ public final class StaticResponseBody extends ResponseBody {
 
     @Override
     public MediaType contentType() {
-        return contentTypeValue != null ? MediaType.d(contentTypeValue) : null;
+        return contentTypeValue != null ? MediaType.parse(contentTypeValue) : null;
     }
 
     @Override

@@ -4,6 +4,8 @@ import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.util.Util;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Queue;
@@ -18,7 +20,7 @@ public final class PooledInputStream extends InputStream {
      * Every access to the pool synchronizes on the queue itself.
      */
     @GuardedBy("POOL")
-    private static final Queue<PooledInputStream> pool = CollectionCopies.createQueue(0); // Pool queue
+    private static final Queue<PooledInputStream> pool = Util.createQueue(0); // Pool queue
     private InputStream wrapped;
     private IOException lastException;
 

@@ -2,30 +2,32 @@ package app.lifecycle;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.util.Util;
+
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import app.io.CollectionCopies;
-
-class ActivityLifecycleDispatcher implements LifecycleRegistry {
+class ActivityLifecycleDispatcher implements Lifecycle {
 
     /**
      * Listeners are held weakly.
      */
-    private final Set<LifecycleCallbacks> lifecycleListeners = Collections.newSetFromMap(
-            new WeakHashMap<LifecycleCallbacks, Boolean>());
+    private final Set<LifecycleListener> lifecycleListeners = Collections.newSetFromMap(
+            new WeakHashMap<LifecycleListener, Boolean>());
 
     private boolean isStarted;
     private boolean isDestroyed;
 
     @Override
-    public void removeListener(@NonNull LifecycleCallbacks listener) {
+    public void removeListener(@NonNull LifecycleListener listener) {
         lifecycleListeners.remove(listener);
     }
 
     @Override
-    public void addListener(@NonNull LifecycleCallbacks listener) {
+    public void addListener(@NonNull LifecycleListener listener) {
         lifecycleListeners.add(listener);
 
         if (isDestroyed) {
@@ -39,21 +41,21 @@ class ActivityLifecycleDispatcher implements LifecycleRegistry {
 
     void destroy() {
         isDestroyed = true;
-        for (LifecycleCallbacks lifecycleListener : CollectionCopies.snapshot(lifecycleListeners)) {
+        for (LifecycleListener lifecycleListener : Util.getSnapshot(lifecycleListeners)) {
             lifecycleListener.onDestroy();
         }
     }
 
     void start() {
         isStarted = true;
-        for (LifecycleCallbacks lifecycleListener : CollectionCopies.snapshot(lifecycleListeners)) {
+        for (LifecycleListener lifecycleListener : Util.getSnapshot(lifecycleListeners)) {
             lifecycleListener.onStart();
         }
     }
 
     void stop() {
         isStarted = false;
-        for (LifecycleCallbacks lifecycleListener : CollectionCopies.snapshot(lifecycleListeners)) {
+        for (LifecycleListener lifecycleListener : Util.getSnapshot(lifecycleListeners)) {
             lifecycleListener.onStop();
         }
     }

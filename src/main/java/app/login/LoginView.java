@@ -27,7 +27,6 @@ import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
-import account.ForgotPasswordView;
 
 import app.api.ApiClient;
 
@@ -43,7 +42,7 @@ import config.Theme;
 
 import app.reminder.EventBus;
 
-import json.JsonUtils;
+import util.JsonUtils;
 
 import menu.MenuManager;
 import menu.ProfileModel;
@@ -94,8 +93,10 @@ public class LoginView extends UIComponent {
 
         JSONArray downloads = DownloadManager.getInstance().listDownloads(true);
         if (downloads != null && downloads.length() > 0){
+            offlineButton.setVisibility(View.VISIBLE);
+        } else {
+            offlineButton.setVisibility(View.GONE);
         }
-        offlineButton.setVisibility(View.GONE);
         return downloads;
     }
 
@@ -148,7 +149,7 @@ public class LoginView extends UIComponent {
 
     private void navigateToProfiles(JSONObject playbackInfo) {
         ProfileManager2 profileService = BackendProxy.epgUrl().profileService;
-        String storedProfileId = BackendProxy.epgUrl().areaId();
+        String storedProfileId = BackendProxy.epgUrl().getDefaultProfile();
         ProfilesView profilesView = new ProfilesView(getContext());
         String isLogged = PrefsHelper.getStringPref("user_logged_out");
         PrefsHelper.removePref("user_logged_out");
@@ -366,10 +367,10 @@ public class LoginView extends UIComponent {
             component.showPopup = true;
             component.callback = new ResetPasswordComponent.ResultCallback() {
                 @Override
-                public void onResult2(boolean result) {
+                public void onResult(boolean result) {
                     if (result){
                         String username2 = username.getText();
-                        String password2 = BackendProxy.newPassword;
+                        String password2 = BackendProxy.password;
                         BackendProxy.epgUrl().loginWithRetry(username2, password2, new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(String result) {
@@ -418,9 +419,9 @@ public class LoginView extends UIComponent {
 
         super.init(context);
 
-        PrefsHelper.putBoolean("USE_EDS_MGW", true);
-        PrefsHelper.putBoolean("USE_HTTPS", true);
-        PrefsHelper.putString("EDS_MWG_BACKEND_URL", "https://gateway.example:33428/EDS");
+        if (!PrefsHelper.hasPref("USE_EDS_MGW")) PrefsHelper.putBoolean("USE_EDS_MGW", true);
+        if (!PrefsHelper.hasPref("USE_HTTPS")) PrefsHelper.putBoolean("USE_HTTPS", true);
+        if (!PrefsHelper.hasPref("EDS_MWG_BACKEND_URL")) PrefsHelper.putString("EDS_MWG_BACKEND_URL", "https://gateway.example:33428/EDS");
 
         LayoutInflater.from(context).inflate(R.layout.login_view, this, true);
 
@@ -482,8 +483,7 @@ public class LoginView extends UIComponent {
         forgotPasswordButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
             @Override
             public void onTap(UIComponent sender) {
-                ForgotPasswordView passwordView = new ForgotPasswordView(mContext);
-                pushComponent(passwordView, false);
+                EventBus.publish("FORGOT_PASSWORD");
             }
         });
 
@@ -671,7 +671,7 @@ public class LoginView extends UIComponent {
         }
 
         if (!AppUtils.isNotRestricted()) {
-            PopupManager.getInstance().clearAll();
+            PopupManager.getInstance().dismissAll();
             PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext())
                     .setTexts(localize("device_is_rooted"), localize("ok"))
                     .setListener(new PopupFactory.PopupListener() {

@@ -191,7 +191,7 @@ public class MessageView extends UniverseBaseView {
             if (URLUtil.isValidUrl(content)) {
                 // Cleared first so nothing shows until the fetch returns.
                 messageView.setText("");
-                RollMessageService.getInstance().queryRollMessage(message.getId(), content, new ApiClient.ResultCallback() {
+                RollMessageService.getInstance().queryRollMessage(message.getMessageId(), content, new ApiClient.ResultCallback() {
                     // A null result leaves the body empty.
                     private void setTextIfPresent(String text) {
                         if (text != null) {
@@ -215,7 +215,7 @@ public class MessageView extends UniverseBaseView {
             titleView.setText(title);
         }
 
-        long timestamp = message.getTimestamp();
+        long timestamp = message.getTime();
         // Negative timestamps show no date. Zero still counts as a valid time.
         if (timestamp >= 0) {
             Date date = new java.util.Date(timestamp);
@@ -238,7 +238,7 @@ public class MessageView extends UniverseBaseView {
         // mark the message as read
         if (message.getStatus() != 1) {
             message.setStatus(1);
-            FileMessageDatabase.getInstance().setMessageStatus(message.getId(), 1);
+            FileMessageDatabase.getInstance().setMessageStatus(message.getMessageId(), 1);
         }
     }
 

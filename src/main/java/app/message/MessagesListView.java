@@ -566,7 +566,7 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
                     final String messageBodyEn = jsonObject.optString("Content_En");
 
                     if (jsonObject.optString("Command").equals("103")
-                            && jsonObject.optString("programmeID").isEmpty()) {
+                            && !jsonObject.optString("programmeID").isEmpty()) {
 
                         // Reminder message: the text is kept in the stored reminders
                         final String programmeId = jsonObject.optString("programmeID");

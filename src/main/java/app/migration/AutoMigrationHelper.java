@@ -1,7 +1,7 @@
 package app.migration;
 
 import androidx.annotation.NonNull;
-import androidx.room.migration.AutoMigrationCallback;
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public final class AutoMigrationHelper {
@@ -9,7 +9,7 @@ public final class AutoMigrationHelper {
      * Empty body: nothing is run against the database and the callback is not called.
      */
     public static void applyAutoMigration(
-            final AutoMigrationCallback callback,
+            final AutoMigrationSpec callback,
             @NonNull final SupportSQLiteDatabase database) {
     }
 }

@@ -8,9 +8,9 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.HttpException;
 import com.bumptech.glide.load.data.DataFetcher;
-
-import io.ContentStreams;
-import app.io.Preconditions2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
+import com.bumptech.glide.util.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,21 +22,19 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import model.UrlModel;
-
 /**
- * A DataFetcher that loads an InputStream for a UrlModel through an OkHttp call.
+ * A DataFetcher that loads an InputStream for a GlideUrl through an OkHttp call.
  */
 public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
     private static final String TAG = "OkHttpFetcher";
     private final Call.Factory callFactory;
-    private final UrlModel model;
+    private final GlideUrl model;
     private InputStream stream;
     private ResponseBody response;
     private volatile Call call;
     private DataFetcher.DataCallback<? super InputStream> callback;
 
-    public OkHttpFetcher(Call.Factory client, UrlModel model) {
+    public OkHttpFetcher(Call.Factory client, GlideUrl model) {
         this.callFactory = client;
         this.model = model;
     }
@@ -84,11 +82,11 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
 
     @Override
     public void loadData(@NonNull Priority priority, @NonNull DataFetcher.DataCallback<? super InputStream> callback) {
-        Request.Builder requestBuilder = new Request.Builder().url(model.getUrlString());
-        // Each model header is passed to the builder's a with its key and value.
+        Request.Builder requestBuilder = new Request.Builder().url(model.toStringUrl());
+        // Each model header is added to the builder with its key and value.
         for (Map.Entry<String, String> headerEntry : model.getHeaders().entrySet()) {
             String key = headerEntry.getKey();
-            requestBuilder.a(key, headerEntry.getValue());
+            requestBuilder.addHeader(key, headerEntry.getValue());
         }
         Request request = requestBuilder.build();
         this.callback = callback;
@@ -111,11 +109,11 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
     public void onResponse(@NonNull Call call, @NonNull Response response) {
         // Kept in either branch, so that cleanup closes it.
         this.response = response.body();
-        if (response.i()) {
+        if (response.isSuccessful()) {
             // Fails fast on a missing body. The length is passed on together with the wrapped
             // stream.
-            long contentLength = Preconditions2.checkNotNull(this.response).contentLength();
-            stream = ContentStreams.wrap(this.response.byteStream(), contentLength);
+            long contentLength = Preconditions.checkNotNull(this.response).contentLength();
+            stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
             callback.onDataReady(stream);
         } else {
             callback.onLoadFailed(new HttpException(response.message(), response.code()));

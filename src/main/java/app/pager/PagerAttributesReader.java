@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.density.DensityConverter;
+import app.px.PxConverter;
 import app.resources.AttributeIds;
 
 public class PagerAttributesReader {
@@ -49,7 +49,7 @@ public class PagerAttributesReader {
         int certicalStartColor = attrs.getColor(4, Color.parseColor("#8C6C6D72"));
         // Defaults to 8dp in pixels. It feeds both animator size arguments and the scale, and the
         // offset is half of it under integer division, so 16 gives 8 and 15 gives 7.
-        int baseSize = (int) attrs.getDimension(5, DensityConverter.dpToPx(8.0f));
+        int baseSize = (int) attrs.getDimension(5, PxConverter.dpToPx(8.0f));
         int currentPosition = attrs.getInt(3, 0);
         int animatorStep = attrs.getInt(7, 0);
         int animatorDuration = attrs.getInt(6, 0);

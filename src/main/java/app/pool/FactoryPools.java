@@ -18,9 +18,9 @@ public final class FactoryPools {
      * in use or released.
      */
     public interface Poolable {
-        /** Returns the {@link BookmarkService} for this object */
+        /** Returns the {@link StateVerifier} for this object */
         @NonNull
-        BookmarkService getStateVerifier();
+        StateVerifier getStateVerifier();
     }
 
     /**

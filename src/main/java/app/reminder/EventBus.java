@@ -20,6 +20,14 @@ public class EventBus {
         EventBus.publishWithData(eventName, null);
     }
 
+    public static void publish(final String eventName, final Object data) {
+        EventBus.publishWithData(eventName, data);
+    }
+
+    public static void post(final String eventName, final Object data) {
+        EventBus.publishWithData(eventName, data);
+    }
+
     public static void publishWithData(final String eventName, final Object data) {
         if (listeners.containsKey(eventName)) {
             ArrayList<Listener> list = listeners.get(eventName);

@@ -66,10 +66,10 @@ public class ReminderNotifier {
                 String notificationFormat = Theme.getString("local_notification_message");
                 String popupFormat = Theme.getString("will_start");
 
-                JSONObject reminder = BackendProxy.epgUrl().reminderManager.getReminder(String.valueOf(id));
+                JSONObject reminder = BackendProxy.epgUrl().reminderManager.getPendingReminder(String.valueOf(id));
                 // The delay is later added to elapsedRealtime, so it must be relative to now and
                 // not a wall-clock time.
-                long delay = DateUtils.millisBetween(DateUtils.parseCompact(reminder.optString("reminderTime")), new Date());
+                long delay = DateUtils.millisBetween(new Date(), DateUtils.parseCompact(reminder.optString("reminderTime")));
                 String time = DateUtils.formatTimeUntil(reminder.optString("reminderTime"), model.getStartDate());
 
                 if (time != null) {

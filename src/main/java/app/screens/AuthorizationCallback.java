@@ -4,14 +4,12 @@ import ae.quavivik.elifeon.App;
 import ae.quavivik.elifeon.backend.managers.AuthorizationManager;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 
-import callbacks.AuthorizationListener;
-
 import org.json.JSONObject;
 
 /**
  * Last step of opening a recording: opens its details, or shows why it cannot play.
  */
-class AuthorizationCallback implements AuthorizationListener {
+class AuthorizationCallback implements app.callbacks.AuthorizationCallback {
     final PlaybackCheckCallback checkCallback;
 
     AuthorizationCallback(PlaybackCheckCallback checkCallback) {

@@ -348,7 +348,7 @@ public class ChannelListView extends UniverseBaseView
      */
     public JSONArray getEligibleChannelList(){
         JSONArray result = new JSONArray();
-        BackendProxy.getInstance().channelDatasource.allChannels.length();
+        BackendProxy.getInstance().channelDatasource.visibleChannels.length();
         ProfileModel profile = BackendProxy.getInstance().accountInfo;
         JSONObject item;
 

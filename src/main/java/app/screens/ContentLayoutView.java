@@ -16,7 +16,7 @@ import app.backend.BackendProxy;
  * Screen that rebuilds its base rows into two side-by-side vertical columns inside one frame, with
  * a footer pinned to the bottom centre.
  */
-public class ContentLayoutView extends BaseScreen {
+public class ContentLayoutView extends CreateProfileComponent {
 
     private LinearLayout leftColumn;
     private LinearLayout rightColumn;
@@ -52,38 +52,38 @@ public class ContentLayoutView extends BaseScreen {
 
         //  S-BUTTON
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(availableWidth,dpToPx(50));
-        this.leftSelector.setLayoutParams(llp);
-        leftSelector.setDividers(false, true);
+        this.typeField.setLayoutParams(llp);
+        typeField.setDividers(false, true);
 
         //  ZERO-MARGIN ROWS
         llp = new LinearLayout.LayoutParams(availableWidth,dpToPx(50));
         llp.setMargins(0, 0, 0, 0);
-        fourthLeftRow.setLayoutParams(llp);
-        fifthLeftRow.setLayoutParams(llp);
+        genderField.setLayoutParams(llp);
+        ageField.setLayoutParams(llp);
         statusToggle.setLayoutParams(llp);
         statusToggle.setDividers(true, false);
 
         //  ROWS
         llp = new LinearLayout.LayoutParams(availableWidth,dpToPx(50));
-        firstLeftRow.setLayoutParams(llp);
-        secondLeftRow.setLayoutParams(llp);
-        sixthLeftRow.setLayoutParams(llp);
-        seventhLeftRow.setLayoutParams(llp);
-        rightSelector.setLayoutParams(llp);
-        eighthLeftRow.setLayoutParams(llp);
-        ninthLeftRow.setLayoutParams(llp);
-        edsRow.setLayoutParams(llp);
-        lastLeftRow.setLayoutParams(llp);
-        firstRightRow.setLayoutParams(llp);
-        secondRightRow.setLayoutParams(llp);
-        thirdRightRow.setLayoutParams(llp);
-        fourthRightRow.setLayoutParams(llp);
-        sixthRightRow.setLayoutParams(llp);
-        seventhRightRow.setLayoutParams(llp);
-        eighthRightRow.setLayoutParams(llp);
-        ninthRightRow.setLayoutParams(llp);
-        tenthRightRow.setLayoutParams(llp);
-        lastRightRow.setLayoutParams(llp);
+        pinField.setLayoutParams(llp);
+        confirmPinField.setLayoutParams(llp);
+        lockChannelsField.setLayoutParams(llp);
+        editChannelsField.setLayoutParams(llp);
+        ratingField.setLayoutParams(llp);
+        quotaField.setLayoutParams(llp);
+        nationalityField.setLayoutParams(llp);
+        cityField.setLayoutParams(llp);
+        defaultUserField.setLayoutParams(llp);
+        loginPinField.setLayoutParams(llp);
+        ondemandPinField.setLayoutParams(llp);
+        sendSmsField.setLayoutParams(llp);
+        sendEmailField.setLayoutParams(llp);
+        uiLanguageField.setLayoutParams(llp);
+        infobarTimeoutField.setLayoutParams(llp);
+        audioLang1Field.setLayoutParams(llp);
+        audioLang2Field.setLayoutParams(llp);
+        subtitleLang1Field.setLayoutParams(llp);
+        subtitleLang2Field.setLayoutParams(llp);
 
         //  SCREEN AND CONTENT CONTAINER
         lp = new FrameLayout.LayoutParams(availableWidth, availableWidth);
@@ -92,7 +92,7 @@ public class ContentLayoutView extends BaseScreen {
 
         lp = new FrameLayout.LayoutParams(availableWidth, availableWidth);
         lp.setMargins(0, 0, 0, dpToPx(100));
-        contentContainer.setLayoutParams(lp);
+        scrollView.setLayoutParams(lp);
 
         //  COLUMN CONTAINER
         lp = new FrameLayout.LayoutParams(-1, -2);
@@ -104,7 +104,7 @@ public class ContentLayoutView extends BaseScreen {
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // The footer sits 50dp above the bottom in portrait and 25dp in landscape.
         lp.setMargins(0, 0, 0, isPortrait() ? dpToPx(50) : dpToPx(25));
-        this.footerView.setLayoutParams(lp);
+        this.submitButton.setLayoutParams(lp);
 
     }
 
@@ -127,8 +127,8 @@ public class ContentLayoutView extends BaseScreen {
         // Detaches what the base init attached so the same rows can be added again below. Android
         // rejects addView for a view that still has a parent.
         removeAllViews();
-        headerContainer.removeAllViews();
-        contentContainer.removeAllViews();
+        formContainer.removeAllViews();
+        scrollView.removeAllViews();
 
         leftColumn.setOrientation(LinearLayout.VERTICAL);
         rightColumn.setOrientation(LinearLayout.VERTICAL);
@@ -137,53 +137,53 @@ public class ContentLayoutView extends BaseScreen {
 
         //  LEFT COLUMN
         leftColumn.addView(statusToggle);
-        leftColumn.addView(firstLeftRow);
-        leftColumn.addView(secondLeftRow);
-        leftColumn.addView(leftSelector);
-        leftColumn.addView(fourthLeftRow);
-        leftColumn.addView(fifthLeftRow);
-        leftColumn.addView(sixthLeftRow);
-        leftColumn.addView(seventhLeftRow);
-        leftColumn.addView(eighthLeftRow);
-        leftColumn.addView(ninthLeftRow);
-        // edsRow is added only in EDS mode, but updateLayoutParams still sets its params.
-        if(BackendProxy.isEdsMode()) leftColumn.addView(edsRow);
-        rightSelector.setDividers(false, true);
-        leftColumn.addView(lastLeftRow);
+        leftColumn.addView(pinField);
+        leftColumn.addView(confirmPinField);
+        leftColumn.addView(typeField);
+        leftColumn.addView(genderField);
+        leftColumn.addView(ageField);
+        leftColumn.addView(lockChannelsField);
+        leftColumn.addView(editChannelsField);
+        leftColumn.addView(quotaField);
+        leftColumn.addView(nationalityField);
+        // cityField is added only in EDS mode, but updateLayoutParams still sets its params.
+        if(BackendProxy.isEdsMode()) leftColumn.addView(cityField);
+        ratingField.setDividers(false, true);
+        leftColumn.addView(defaultUserField);
 
         //  RIGHT COLUMN
-        rightColumn.addView(firstRightRow);
-        rightColumn.addView(secondRightRow);
-        rightColumn.addView(thirdRightRow);
-        rightColumn.addView(fourthRightRow);
-        rightColumn.addView(rightSelector);
-        rightColumn.addView(sixthRightRow);
-        rightColumn.addView(seventhRightRow);
-        rightColumn.addView(eighthRightRow);
-        rightColumn.addView(ninthRightRow);
-        rightColumn.addView(tenthRightRow);
-        rightColumn.addView(lastRightRow);
+        rightColumn.addView(loginPinField);
+        rightColumn.addView(ondemandPinField);
+        rightColumn.addView(sendSmsField);
+        rightColumn.addView(sendEmailField);
+        rightColumn.addView(ratingField);
+        rightColumn.addView(uiLanguageField);
+        rightColumn.addView(infobarTimeoutField);
+        rightColumn.addView(audioLang1Field);
+        rightColumn.addView(audioLang2Field);
+        rightColumn.addView(subtitleLang1Field);
+        rightColumn.addView(subtitleLang2Field);
 
         //  COLUMN CONTAINER
-        contentFrame.addView(backgroundView);
+        contentFrame.addView(avatarView);
         contentFrame.addView(leftColumn);
         contentFrame.addView(rightColumn);
-        contentContainer.addView(contentFrame);
+        scrollView.addView(contentFrame);
 
         //  CONTENT AND FOOTER
-        addView(this.contentContainer);
-        addView(this.footerView);
+        addView(this.scrollView);
+        addView(this.submitButton);
 
-        ninthLeftRow.setDividers(false, true);
-        lastLeftRow.setDividers(false, true);
-        firstRightRow.setDividers(true, true);
-        secondRightRow.setDividers(false, true);
-        thirdRightRow.setDividers(false, true);
-        fourthRightRow.setDividers(false, true);
-        sixthRightRow.setDividers(false, false);
-        seventhRightRow.setDividers(true, false);
-        sixthLeftRow.setDividers(false, true);
-        ninthRightRow.setDividers(true, false);
+        nationalityField.setDividers(false, true);
+        defaultUserField.setDividers(false, true);
+        loginPinField.setDividers(true, true);
+        ondemandPinField.setDividers(false, true);
+        sendSmsField.setDividers(false, true);
+        sendEmailField.setDividers(false, true);
+        uiLanguageField.setDividers(false, false);
+        infobarTimeoutField.setDividers(true, false);
+        lockChannelsField.setDividers(false, true);
+        audioLang2Field.setDividers(true, false);
 
         // Must run after every view above exists, because it uses all of them.
         updateLayoutParams();

@@ -252,8 +252,6 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         fieldList.add(audioLang2Field);
         fieldList.add(subtitleLang1Field);
         fieldList.add(subtitleLang2Field);
-        fieldList.add(sendSmsField);
-        fieldList.add(sendEmailField);
 
 
         applyLayoutParams();
@@ -263,9 +261,10 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         // an input field.
         setDescendantFocusability(FOCUS_BEFORE_DESCENDANTS);
         setFocusableInTouchMode(true);
-        // currentProfileId stays null when there is no account info.
+        // currentProfileId holds the signed-in account's language (ProfileUpdateTask compares it
+        // with the saved profile's language); it stays null when there is no account info.
         if (BackendProxy.getInstance().accountInfo != null) {
-            currentProfileId = BackendProxy.getInstance().accountInfo.getCurrentProfileId();
+            currentProfileId = BackendProxy.getInstance().accountInfo.getLanguageCode();
         }
 
         pendingUpdates = new JSONArray();

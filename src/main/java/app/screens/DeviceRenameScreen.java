@@ -229,7 +229,7 @@ public class DeviceRenameScreen extends UIComponent {
     }
 
 // The renameDevice() method renames a device.
-// It pops the component if the name is unchanged, otherwise it sends a request to the backend to update the device name.
+// It does nothing if the name is unchanged, otherwise it sends a request to the backend to update the device name.
 
     protected void renameDevice() {
 
@@ -247,9 +247,8 @@ public class DeviceRenameScreen extends UIComponent {
             mNavigationView.hideHeader();
         }
 
-        // An unchanged name closes the screen without calling the backend.
+        // An unchanged name does not call the backend; onNavBarClick closes the screen either way.
         if (oldName != null && oldName.equals(newName)) {
-            popComponent(true);
         } else {
             // The handle is kept so that viewWillAppear can cancel a rename that is still pending.
             renameRequest = BackendProxy.getInstance().deviceRegistry.renameDevice(deviceId, newName, new JsonObjectCallback() {

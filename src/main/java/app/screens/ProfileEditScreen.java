@@ -38,6 +38,11 @@ public class ProfileEditScreen extends CreateProfileComponent {
     protected boolean showNgamMessage = false;
     protected String profileKey;
     protected boolean dobSkipped = false;
+    /**
+     * The birthday the profile had when the form was filled, or null; put back on the model after
+     * a save that skipped the DOB.
+     */
+    protected String originalBirthday;
 
     public ProfileEditScreen(@NonNull Context context) {
         super(context);
@@ -99,6 +104,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
     @Override
     protected void bindFieldsToProfile() {
         super.bindFieldsToProfile();
+        originalBirthday = profileModel.getBirthdayOrDefault(true);
         avatarView.setProfileName(profileModel.getName());
         if (BackendProxy.isEdsMode())
             avatarView.setStatusLabel(localize(profileModel.isMainProfile() ? "status_admin" : "status_standard_user"));

@@ -36,8 +36,6 @@ class ProfileUpdateTask implements Runnable {
                     && !updateCallback.saveCallback.screen.currentProfileId.equals(profileLang)) {
                 updateCallback.saveCallback.screen.currentProfileId = BackendProxy.getInstance().accountInfo.getLanguageCode();
                 EventBus.publishWithData("UPDATE_LANGUAGE", "home");
-            } else {
-                updateCallback.saveCallback.screen.popComponent(true);
             }
             updateCallback.saveCallback.screen.popComponent(true);
             if (updateCallback.saveCallback.screen.createListener != null) {

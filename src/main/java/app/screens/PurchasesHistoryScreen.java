@@ -12,9 +12,9 @@ public class PurchasesHistoryScreen extends RentalHistoryView {
     
     @Override
     protected void loadRentals() {
-        // Sets the EST-only flag on the shared filter before the base load runs, so the query it
+        // Sets the EST-only flag on the rental service before the base load runs, so the query it
         // issues is already narrowed.
-        historyFilter.mIsOnlyEST = true;
+        rentalService.mIsOnlyEST = true;
         super.loadRentals();
     }
     

@@ -267,15 +267,15 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 
 			for (int i = 0; i < recordings.length(); i++) {
 				JSONObject rec = recordings.optJSONObject(i);
+				if (rec == null || !rec.has("beginTime")) {
+					continue;
+				}
+
 				String recordingProfileId = JsonUtils.getString(rec, "profileId");
 				if (!BackendProxy.getInstance().accountInfo.isMasterProfile()) {
 					if (!recordingProfileId.equals(profileId)) {
 						continue;
 					}
-				}
-
-				if (rec == null || !rec.has("beginTime")) {
-					continue;
 				}
 
 				Date date = DateUtils.parseDate(rec.optString("beginTime"));
@@ -839,7 +839,7 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 				if (recordDate.getTime() > recordStart.getTime() && Math.abs(recordDate.getTime() - recordStart.getTime()) <= 2 * 60 * 1000) {
 					// Clears other popups before showing this one on top.
 					PopupManager.getInstance().dismissAll();
-					PopupManager.getInstance().showOnTop(PopupFactory.createBasePopup(getContext())
+					PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext())
 							.setTexts(localize("recording_too_short_for_playback"), localize("ok"))
 							.setListener(new PopupFactory.PopupListener() {
 								@Override

@@ -37,6 +37,7 @@ import com.huawei.phone.elife.R;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 
@@ -425,11 +426,15 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
         @Override
         public void setData(JSONObject data) {
             ContentModel item = ContentModel.create();
-            item.data = data;
+            item.content = data;
             item.parse();
-            String imageUrl = item.posterUrl;
+            String imageUrl = item.posterVm;
             this.titleView.setText(item.getTitle());
-            this.subtitleView.setText(item.getSubtitle());
+            try {
+                this.subtitleView.setText(item.getSubtitle());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             this.extraView.setText(item.getDetails());                    
             // With no poster URL the placeholder is shown and the cached URL is left unchanged.
             if (imageUrl ==  null || imageUrl.isEmpty()) {
@@ -455,7 +460,7 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
             super(context);
         }
         @Override
-        public void populate(JSONArray items, boolean paged) {
+        public void populateCells(JSONArray items, boolean paged) {
             if (items == null) {
                 return;
             }
@@ -493,14 +498,18 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
         @Override
         public void setData(JSONObject datapackage) {
             ContentModel item = ContentModel.create();
-            item.data = datapackage;
+            item.content = datapackage;
             item.parse();
             this.titleView.setMaxLines(1);
             this.titleView.setEllipsize(TextUtils.TruncateAt.END);
             this.titleView.setText(item.getTitle());
             this.detailLabel.setVisibility(View.VISIBLE);
             this.subtitleLabel.setVisibility(View.VISIBLE);
-            this.detailLabel.setText(item.getSubtitle());
+            try {
+                this.detailLabel.setText(item.getSubtitle());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             this.subtitleLabel.setText(item.getDetails());
             this.statusLabel.setVisibility(View.GONE);
             this.progressBar.setVisibility(View.GONE);

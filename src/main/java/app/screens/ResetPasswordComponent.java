@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import app.backend.BackendProxy;
 import app.callbacks.JsonObjectCallback;
 import app.reminder.EventBus;
-import app.resources.Theme;
+import config.Theme;
 import app.util.AppUtils;
 import app.util.PrefsHelper;
 import ui.snackbar.SnackbarFactory;
@@ -40,12 +40,12 @@ public class ResetPasswordComponent extends ChangePinScreen {
 
     @Override
     protected void submit() {
-        // validate() returns null only when every rule passes; otherwise the text is shown in a
+        // validatePins() returns null only when every rule passes; otherwise the text is shown in a
         // popup and nothing is sent.
-        String errorMsg = validate();
+        String errorMsg = validatePins();
         if (errorMsg == null) {
             EventBus.publish("SHOW_LOADER");
-            BackendProxy.getAccountService().updatePassword(newPinField.getPinText(), confirmPinField.getPinText(), new JsonObjectCallback() {
+            BackendProxy.getInstance().updatePassword(newPinField.getPinText(), confirmPinField.getPinText(), new JsonObjectCallback() {
                 @Override
                 public void onResult(final JSONObject response) {
                     // The response is handled inside runOnUiThread so that view, popup and
@@ -61,7 +61,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
                                 // Later checks of the current password compare against this
                                 // in-memory value, so it must be updated before the field is typed
                                 // in again.
-                                BackendProxy.userPassword = newPinField.getPinText();
+                                BackendProxy.password = newPinField.getPinText();
                                 PrefsHelper.putSecureStringLegacy("password", newPinField.getPinText());
                                 if (showPopup) {
                                     PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext())
@@ -114,7 +114,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
                 }
             });
         } else {
-            PopupManager.getInstance().display(PopupFactory.createBasePopup(getContext())
+            PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext())
                     .setTexts(errorMsg, localize("ok"))
                     .setListener(new PopupFactory.PopupListener() {
 
@@ -134,17 +134,17 @@ public class ResetPasswordComponent extends ChangePinScreen {
     @Override
     protected void setupValidators() {
 
-        currentPinField.pinFieldListener = new PinField.PinFieldListener() {
+        currentPinField.listener = new PinField.PinFieldListener() {
             @Override
             public void onFocusChanged(PinField pinField, boolean hasFocus) {
             }
 
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChanged2(String text) {
                 // An empty field clears its status instead of flagging a wrong password.
                 if (text.length() == 0) {
                     currentPinField.clearInput();
-                } else if (BackendProxy.userPassword.equals(text)) {
+                } else if (BackendProxy.password.equals(text)) {
                     currentPinField.setStatusMessage(localize("ok"));
                     errorMessage = "";
                 } else {
@@ -158,15 +158,15 @@ public class ResetPasswordComponent extends ChangePinScreen {
             }
         };
 
-        newPinField.pinFieldListener = new PinField.PinFieldListener() {
+        newPinField.listener = new PinField.PinFieldListener() {
             @Override
             public void onFocusChanged(PinField pinField, boolean hasFocus) {
             }
 
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChanged2(String text) {
                 // This is only a live hint and never sets errorMessage. It always asks for a
-                // letter and a digit, while validate() accepts digits alone in EDS mode.
+                // letter and a digit, while validatePins() accepts digits alone in EDS mode.
                 boolean containsUpperOrLower, containsNumber;
                 String newPassword = newPinField.getPinText();
                 // matches() must cover the whole string, hence the ".*" around each class: "abc1"
@@ -192,13 +192,13 @@ public class ResetPasswordComponent extends ChangePinScreen {
             }
         };
 
-        confirmPinField.pinFieldListener = new PinField.PinFieldListener() {
+        confirmPinField.listener = new PinField.PinFieldListener() {
             @Override
             public void onFocusChanged(PinField pinField, boolean hasFocus) {
             }
 
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChanged2(String text) {
                 if (text.length() == 0) {
                     confirmPinField.clearInput();
                 } else if (confirmPinField.getPinText().equals(newPinField.getPinText())) {
@@ -223,15 +223,15 @@ public class ResetPasswordComponent extends ChangePinScreen {
 
 
     @Override
-    protected String validate() {
+    protected String validatePins() {
         String newpass = newPinField.getPinText();
         // The order fixes which single message the user sees: current password, length, default
         // list, then the mode-specific rule. The confirm match is checked last.
-        if (!BackendProxy.userPassword.equals(currentPinField.getPinText())) {
+        if (!BackendProxy.password.equals(currentPinField.getPinText())) {
             return localize("wrong_user_pass");
         } else if (newPinField.getPinText().length() < 4) {
             return localize("new_user_pass_error");
-        } else if (app.resources.Theme.defaultPasswords.contains(newpass)) {
+        } else if (Theme.defaultPasswords.contains(newpass)) {
             // The $password placeholder is replaced with the rejected password.
             return localize("pass_code_not_default").replace("$password", newpass);
         } else if (BackendProxy.isEdsMode()) {

@@ -242,7 +242,8 @@ public class SettingsView extends UniverseBaseView {
 
                             if (BackendProxy.isEdsMode() || !val.equals("messages")) {
 
-                                if (!val.equals("bill_inquiry") || (!BackendProxy.isEdsMode() && BackendProxy.isEdsMode())) {
+                                // bill inquiry is only listed outside eds mode
+                                if (!val.equals("bill_inquiry") || !BackendProxy.isEdsMode()) {
 
                                     // ebill registration is only listed in eds mode
                                     if (!val.equals("ebill_registration") || BackendProxy.isEdsMode()) {
@@ -254,9 +255,7 @@ public class SettingsView extends UniverseBaseView {
                                             // enables it.
                                             if (!val.equals("my_channels_list") || Theme.isChannelListEnabled())
 
-                                                if (!val.equals("report_problem")) {
-                                                    items.put(item);
-                                                }
+                                                items.put(item);
 
                                         }
                                     }
@@ -347,7 +346,7 @@ public class SettingsView extends UniverseBaseView {
 
                             s+= enOrDis;
 
-                            PopupManager.getInstance().showPopup(PopupFactory.createDualButtonPopup(getContext())
+                            PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
                                     .setTextsWithCancel(s, localize("enable"), localize("disable"))
                                     .setListener(new PopupFactory.PopupListener() {
                                 // onOk stores "1" and onCancel removes the key. Whether the key is
@@ -485,7 +484,7 @@ public class SettingsView extends UniverseBaseView {
 
                                         s+= enOrDis;
 
-                                        PopupManager.getInstance().showPopup(PopupFactory.createDualButtonPopup(getContext())
+                                        PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
                                                 .setTextsWithCancel(s, localize("enable"), localize("disable"))
                                                 .setListener(new PopupFactory.PopupListener() {
                                             @Override

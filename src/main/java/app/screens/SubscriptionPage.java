@@ -188,6 +188,13 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
                 }
                 break;
         }
+        onListRefreshed();
+    }
+
+    /**
+     * Runs after a tab switch has put its list in place.
+     */
+    protected void onListRefreshed() {
     }
 
     /**

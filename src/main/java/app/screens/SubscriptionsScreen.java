@@ -159,7 +159,7 @@ public class SubscriptionsScreen extends SubscriptionPage {
             return pos;
 
         String id = item.optString("id");
-        SubscriptionPage.SubscriptionsAdapter adapter = this.adapter;
+        SubscriptionPage.SubscriptionAdapter adapter = this.adapter;
 
         if (adapter != null) {
 

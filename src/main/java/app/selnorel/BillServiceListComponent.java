@@ -87,7 +87,7 @@ public class BillServiceListComponent extends UniverseBaseView implements ETSimp
             JSONObject selnoRelMenu = new JSONObject();
             // The pushed component receives only the mapped type, under "type".
             JsonUtils.put(selnoRelMenu, "type", serviceTypes.get(serviceKey));
-            UIComponent settingsService = new SettingsService(getContext());
+            UIComponent settingsService = new AccountNumberView(getContext());
             settingsService.setData(selnoRelMenu);
             pushComponent(settingsService,true);
         }

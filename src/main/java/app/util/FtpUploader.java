@@ -1,14 +1,13 @@
 package app.util;
 
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
 import java.util.Properties;
-
-import ssh.Channel;
-import ssh.SftpChannel;
-import ssh.SftpSession;
-import ssh.SftpSessionFactory;
 
 /**
  * Uploads a file to a remote host over SFTP.
@@ -34,7 +33,7 @@ public class FtpUploader {
 
         Logger.debug("FTPUploader", "Session is" + "Not Connected");
 
-        SftpSession session = new SftpSessionFactory().createSession(this.username, this.host, this.port);
+        Session session = new JSch().getSession(this.username, this.host, this.port);
         session.setPassword(this.password);
         session.setConfig(config);
         session.connect();
@@ -46,7 +45,7 @@ public class FtpUploader {
             Channel channel = session.openChannel("sftp");
             channel.connect();
 
-            SftpChannel sftpClient = (SftpChannel) channel;
+            ChannelSftp sftpClient = (ChannelSftp) channel;
             sftpClient.put(localPath, remotePath);
 
             Logger.debug("FTPUploader", "File is uploaded successfully");

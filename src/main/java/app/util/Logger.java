@@ -125,10 +125,14 @@ public class Logger {
       return;
     }
 
-      if (!App.Companion.isHuaweiPackage()) {
+      if (!App.instance.isHuaweiPackage()) {
           Log.d(tag, message);
       }
     Logger.enqueue(Level.d, tag, message);
+  }
+
+  public static void log(String tag, String message) {
+    Logger.debug(tag, message);
   }
 
   public static void error(String tag, String message) {
@@ -136,7 +140,7 @@ public class Logger {
       return;
     }
 
-      if (!App.Companion.isHuaweiPackage()) {
+      if (!App.instance.isHuaweiPackage()) {
           Log.e(tag, message);
       }
     Logger.enqueue(Level.e, tag, message);

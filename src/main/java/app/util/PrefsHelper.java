@@ -63,6 +63,10 @@ public class PrefsHelper {
         return result;
     }
 
+    public static String getString(String key) {
+        return getStringPref(key);
+    }
+
     public static void removePref(String key) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PrefsHelper.appContext);
         SharedPreferences.Editor settings = sharedPref.edit();

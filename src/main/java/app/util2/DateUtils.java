@@ -131,6 +131,22 @@ public class DateUtils {
     return sdf.format(date);
   }
 
+  public static String format(Date date, String pattern) {
+    return formatDate(date, pattern);
+  }
+
+  public static String formatDate(String date) {
+    return formatLongDate(date);
+  }
+
+  public static String formatRange(Date start, Date end) {
+    return describeSchedule(start, end);
+  }
+
+  public static String formatRecordingRange(Date start, Date end, boolean past) {
+    return describeSchedule(start, end, past);
+  }
+
   /**
    * Return a date string according to the event's start and end
    */
@@ -207,6 +223,14 @@ public class DateUtils {
     Date result = (Date) date.clone();
     result.setTime(cal.getTimeInMillis());
     return result;
+  }
+
+  public static Date parse(String date) {
+    return parseCompact(date);
+  }
+
+  public static Date parseDate(String date) {
+    return parseCompact(date);
   }
 
   public static Date parseCompact(String date) {
@@ -311,6 +335,10 @@ public class DateUtils {
     return formatter.format(date);
   }
 
+  public static String formatTime(String dateString) {
+    return formatTimeString(dateString);
+  }
+
   public static String formatTime(Date date) {
     if (date == null) {
       return "";
@@ -327,8 +355,7 @@ public class DateUtils {
   }
 
   public static long millisBetween(Date one, Date two) {
-    long millis1 = two.getTime() - one.getTime();
-    return Math.abs(millis1);
+    return two.getTime() - one.getTime();
   }
 
   public static Date parseDate(String date, String format) {
@@ -429,6 +456,18 @@ public class DateUtils {
       e.printStackTrace();
     }
     return 0;
+  }
+
+  public static int getDayOfYear(Date date) {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(date);
+    return calendar.get(Calendar.DAY_OF_YEAR);
+  }
+
+  public static int getDaysInYear(Date date) {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(date);
+    return calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
   }
 
   public static int daysInMonth(Date date) {

@@ -33,7 +33,7 @@ import com.huawei.phone.elife.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.Dimens;
+import config.Theme;
 import util.JsonUtils;
 
 	/**
@@ -166,7 +166,7 @@ import util.JsonUtils;
 			
 			hideTimer.startLoading();
 			
-			if (content != null && content.json != null) {
+			if (content != null && content.content != null) {
 				final String channelId = content.getChannelId();
 				final JSONArray channels = new JSONArray();
 				channels.put(channelId);
@@ -190,7 +190,7 @@ import util.JsonUtils;
 	                			// replaces the field's json with the channel info, now carrying
 	                			// currentProgram (the first entry) and the full
 	                			// currentProgramList.
-	                			CastControlView.this.content.json = channelInfo;
+	                			CastControlView.this.content.content = channelInfo;
 		                		setCurrentData(channelInfo);
 				                updateTitleAndImage();
 	                		}
@@ -291,7 +291,7 @@ import util.JsonUtils;
 
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			// The whole component starts below the fixed top bar height.
-			lp.setMargins(0, dpToPx(Dimens.TOP_FIXED_HEIGHT), 0, 0);
+			lp.setMargins(0, dpToPx(Theme.topBarHeight), 0, 0);
 			setLayoutParams(lp);
 		}
 		
@@ -436,12 +436,12 @@ import util.JsonUtils;
 				}
 			});
 			
-			liveSeekBar.scrubListener = this;
+			liveSeekBar.listener = this;
 			hideTimer.stopLoading();
 			setOnClickListener(null);
 			ready = false;
 
-			// onEvent posts its work to the UI thread, so it may be invoked from any thread.
+			// onEvent2 posts its work to the UI thread, so it may be invoked from any thread.
 			EventBus.subscribe("CAST_DISCONNECTED", this);
 			
 		}
@@ -453,11 +453,11 @@ import util.JsonUtils;
 		 * @param data          The event data
 		 */
 		@Override
-		public void onEvent(final String event, final Object data) {
+		public void onEvent2(final String event, final Object data) {
 			runOnUiThread(new Runnable() {
 				@Override
 				  public void run() {
-					if(event == "CAST_DISCONNECTED") {
+					if("CAST_DISCONNECTED".equals(event)) {
 						// Nothing to do without a playback position
 						if(playbackPosition == 0) return;
 						
@@ -465,14 +465,14 @@ import util.JsonUtils;
 						if(data != null && data instanceof JSONObject) {
 							JSONObject channel = (JSONObject) data;
 							ContentModel model = new ContentModel();
-							model.json = channel;
+							model.content = channel;
 							String channelId = model.getId();
 							JSONArray segments = channelList;
 							// Channel with known channel info
 							if(model.isChannel() && segments != null && segments.length() > 0) {
 								JSONObject currentPlaying = segments.optJSONObject(0);
 								ContentModel contentModel = new ContentModel();
-								contentModel.json = currentPlaying;
+								contentModel.content = currentPlaying;
 								// Check if channel is currently playing
 								if((contentModel.getChannelCode().equals(channelId) || (channelName != null && channelName.equals(channelId))) && channelName != null) {
 									// The playback position is narrowed to int and sent as the
@@ -523,14 +523,14 @@ import util.JsonUtils;
 			if(data == null) return;
 			
 			content = new ContentModel();
-			content.json = data;
+			content.content = data;
 			content.parse();
 
 			// Set selected content name
 			titleText = content.getTitle();
 
 			// Set selected channel logo
-			channelImageUrl = content.imageUrl;
+			channelImageUrl = content.posterVm;
 
 			if(content.isPvr()) {
 				// PVR content, set title and channel logo
@@ -548,7 +548,7 @@ import util.JsonUtils;
 					JSONObject channel = BackendProxy.getInstance().channelService.getChannel(pvrBookmarkItem.optString("channelId"));
 					if(channel != null) {
 						ContentModel channelModel = new ContentModel();
-						channelModel.json = channel;
+						channelModel.content = channel;
 						channelImageUrl = channelModel.getLogoUrl();
 					}
 				}
@@ -560,8 +560,8 @@ import util.JsonUtils;
 			final DeviceRegistry registry = DeviceRegistry.getInstance();
 			// Only the first registered device is used. Its "value" is the key passed to the
 			// registry.
-			if(registry.getDevices() != null && registry.getDevices().length() > 0) {
-				JSONObject deviceEntry = registry.getDevices().optJSONObject(0);
+			if(registry.getDevicesJson() != null && registry.getDevicesJson().length() > 0) {
+				JSONObject deviceEntry = registry.getDevicesJson().optJSONObject(0);
 				if(deviceEntry != null) {
 					this.device = registry.getDevice(deviceEntry.optString("value"));
 					if(content.isChannel()) {
@@ -620,7 +620,7 @@ import util.JsonUtils;
 			
 			// This always sets zero here. setupOfflineData instead uses 1 for non-live content.
 			liveSeekBar.setTouchableArea(0f);
-			liveSeekBar.setData(content.json);
+			liveSeekBar.setData(content.content);
 		}
 
 		/**
@@ -641,7 +641,7 @@ import util.JsonUtils;
 			if(data == null) return;
 
 			content = new ContentModel();
-			content.json = data;
+			content.content = data;
 			content.parse();
 
 			// Set selected content name
@@ -650,14 +650,14 @@ import util.JsonUtils;
 			titleOverlay.setText(content.getTitle());
 
 			// Set selected channel logo
-			ImageLoader.loadOffline(content.imageUrl, imageView);
+			ImageLoader.loadOffline(content.posterVm, imageView);
 
 			hideTimer.stopLoading();
 
 			// Send data to renderer
 			final DeviceRegistry registry = DeviceRegistry.getInstance();
-			if(registry.getDevices() != null && registry.getDevices().length() > 0) {
-				JSONObject deviceEntry = registry.getDevices().optJSONObject(0);
+			if(registry.getDevicesJson() != null && registry.getDevicesJson().length() > 0) {
+				JSONObject deviceEntry = registry.getDevicesJson().optJSONObject(0);
 				if(deviceEntry != null) {
 					this.device = registry.getDevice(deviceEntry.optString("value"));
 					this.device.setDeviceInfo(this);
@@ -678,7 +678,7 @@ import util.JsonUtils;
 				enableControls();
 			}
 
-			liveSeekBar.setData(content.json);
+			liveSeekBar.setData(content.content);
 		}
 
 		public JSONObject getOfflineData() {
@@ -704,7 +704,7 @@ import util.JsonUtils;
 		 * Updates the title and image from the current content
 		 */
 		protected void updateTitleAndImage() {
-			if (content == null || content.json == null) {
+			if (content == null || content.content == null) {
 				return;
 			}
 
@@ -713,10 +713,10 @@ import util.JsonUtils;
 				@Override
 				public void run() {
 					// getOfflineData then returns the enriched channel json.
-					offlineData = content.json;
+					offlineData = content.content;
 					content.parse();
 
-	            	String image = content.imageUrl;
+	            	String image = content.posterVm;
 	            	String name = content.getTitle();
 
 	            	// The image and title are replaced only when a previous value exists and

@@ -77,7 +77,7 @@ public class CastLiveSeekBar extends PlaybackProgressView {
         setLiveLabel(0);
         setProgress(0);
         contentModel = new ContentModel();
-        contentModel.json = data;
+        contentModel.content = data;
         if(contentModel.isLive() && !contentModel.isPvr()) {
             final ContentModel.TimeWindow timeWindow = contentModel.getTimeWindow();
             if(timeWindow != null) {

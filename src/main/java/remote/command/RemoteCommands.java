@@ -81,7 +81,7 @@ public class RemoteCommands{
 		if(this.content != null){
 			JSONObject parameters = null;
 			final ContentModel contentModel = new ContentModel();
-			contentModel.data = this.content;
+			contentModel.content = this.content;
 			int playerMode = BackendProxy.epgUrl().playerMode;
 			if (contentModel.isChannel() || contentModel.isLive()) {
 				parameters = new JSONObject();
@@ -103,11 +103,11 @@ public class RemoteCommands{
 		if(this.content != null){
 			JSONObject parameters = new JSONObject();
 			final ContentModel contentModelTemp = new ContentModel();
-			contentModelTemp.data = this.content;
+			contentModelTemp.content = this.content;
 			ProfileModel profile = BackendProxy.epgUrl().accountInfo;
 			// a series resolves to its episode when one is present
 			if(contentModelTemp.isSeries() && contentModelTemp.getEpisode()!=null) {
-				contentModelTemp.data = contentModelTemp.getEpisode();
+				contentModelTemp.content = contentModelTemp.getEpisode();
 			}
 			int playerMode = BackendProxy.epgUrl().playerMode;
 			if(playerMode!=-1)
@@ -121,8 +121,8 @@ public class RemoteCommands{
 				JsonUtils.putString(parameters,"vodId", contentModelTemp.getContentId());
 				JsonUtils.putInt(parameters,"startTime", timeID);
 				JsonUtils.putString(parameters,"channelID", channelID);
-				JsonUtils.putString(parameters,"startDate", contentModelTemp.getStartDate());
-				JsonUtils.putString(parameters,"endDate", contentModelTemp.getEndDate());
+				JsonUtils.putString(parameters,"startDate", contentModelTemp.getStartTime());
+				JsonUtils.putString(parameters,"endDate", contentModelTemp.getEndTime());
 				JsonUtils.putString(parameters,"type", "2");
 				}
 			else if ((contentModelTemp.isLive() && !contentModelTemp.isRecording()) || (contentModelTemp.isExternal())) {

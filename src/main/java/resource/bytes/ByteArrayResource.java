@@ -3,8 +3,7 @@ package resource.bytes;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.Resource;
-
-import app.io.Preconditions2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A resource wrapping a byte array.
@@ -13,7 +12,7 @@ public class ByteArrayResource implements Resource<byte[]> {
   private final byte[] data;
 
   public ByteArrayResource(byte[] data) {
-    this.data = Preconditions2.checkNotNull(data);
+    this.data = Preconditions.checkNotNull(data);
   }
 
   @Override

@@ -152,6 +152,18 @@ public class SnackbarFactory {
             return this;
         }
 
+        public Snackbar setMessage(String text) {
+            return withText(text);
+        }
+
+        public Snackbar withMessage(String text) {
+            return withText(text);
+        }
+
+        public Snackbar showWithCallback(String text, SnackbarCallback callback) {
+            return withTextAndCallback(text, callback);
+        }
+
         // Shows for the default 3000 ms.
         public void show5() {
             showFor(3000);

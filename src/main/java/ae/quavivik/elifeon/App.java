@@ -13,6 +13,7 @@ import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.views.common.SubscriptionGridView;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
 
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -835,6 +836,37 @@ public class App extends MultiDexApplication {
             return themeText;
         }
         return languageCode;
+    }
+
+    public JSONArray getAllowedAreaIds() {
+        return getVipGroups();
+    }
+
+    public boolean isLocationCheckEnabled() {
+        return getLocationRestriction();
+    }
+
+    /**
+     * A build that cannot be debugged is a production build, which never uses the staging
+     * backend.
+     */
+    public boolean isProductionBuild() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
+    public void showMessage(String message, boolean hide) {
+        showMessageOnUiThread(message, hide);
+    }
+
+    public void showToast(String message) {
+        showMessageOnUiThread(message, false);
+    }
+
+    /**
+     * A changed UI group from the heartbeat checks again whether to prompt for a profile.
+     */
+    public void onUiGroupChanged() {
+        scheduleRetryCheck();
     }
 
     public void setMainActivity(MainActivity activity) {

@@ -13,7 +13,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-import v3.HostnameUtils;
+import okhttp3.internal.Util;
 
 /**
  * Checks a host only against the subject alternative names of the peer certificate; the subject
@@ -104,7 +104,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
     public boolean verifyCertificateHost(String str, X509Certificate x509Certificate) {
         // IP literals are compared only with IP entries and names only with DNS entries, never
         // crosswise.
-        return HostnameUtils.isIpAddress(str) ? verifyIpAddresses(str, x509Certificate) : verifyDnsNames(str, x509Certificate);
+        return Util.canParseAsIpAddress(str) ? verifyIpAddresses(str, x509Certificate) : verifyDnsNames(str, x509Certificate);
     }
 
 

@@ -12,7 +12,7 @@ class PinConfirmListener implements PopupFactory.PopupListener {
     }
 
     @Override
-    public void onConfirm(PopupFactory.Popup popup) {
+    public void onConfirm(PopupFactory.BasePopup popup) {
         String inputText = popup.getInputText();
         String encryptedPin = Md5Codes.shortCode(inputText);
         String originalPassword = BackendProxy.getInstance().accountInfo.getPassword();
@@ -21,6 +21,6 @@ class PinConfirmListener implements PopupFactory.PopupListener {
     }
 
     @Override
-    public void onDismiss(PopupFactory.Popup popup) {
+    public void onDismiss(PopupFactory.BasePopup popup) {
     }
 }

@@ -149,7 +149,7 @@ class ProfileItemView extends UIComponent {
             }
             // An empty logo URL falls back to the default login image.
             if (!profileModel.getResolvedLogoUrl().isEmpty()) {
-                avatar.loadPhotoResource(profileModel.getResolvedLogoUrl(), R.drawable.defaultloginimage);
+                avatar.loadPhotoUrl(profileModel.getResolvedLogoUrl(), R.drawable.defaultloginimage);
             } else {
                 avatar.setImageResource(R.drawable.defaultloginimage);
             }

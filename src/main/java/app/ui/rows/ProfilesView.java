@@ -33,7 +33,7 @@ import app.backend.PageTracker;
 import app.backend.ProfileManager2;
 import app.backend.RollMessageService;
 import app.callbacks.JsonObjectCallback;
-import app.json.JsonUtils;
+import util.JsonUtils;
 import app.message.BaseComponent;
 import app.message.MessagesContainerView;
 import app.message.MessagesListView;
@@ -101,7 +101,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                 pinMessage = localize("current_pin_code");
         }
 
-        PopupManager.getInstance().showPopup(PopupFactory.createInputPopup(this.getContext())
+        PopupManager.getInstance().show(PopupFactory.createInputPopup(this.getContext())
                 .setMessageWithButtons(pinMessage, localize("ok"), localize("cancel"))
                 .setListener(new PinConfirmListener(owner))
                 .build());
@@ -121,7 +121,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
             PopupManager.getInstance().queuePopup(PopupFactory.createConfirmPopup(this.getContext())
                     .setListener(new PopupFactory.PopupListener() {
                         @Override
-                        public void onConfirm(PopupFactory.Popup popup) {
+                        public void onConfirm(PopupFactory.BasePopup popup) {
                             App.instance.setNgamStep(2);
                             self.addNewProfile();
 
@@ -130,7 +130,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                         }
 
                         @Override
-                        public void onDismiss(PopupFactory.Popup popup) {
+                        public void onDismiss(PopupFactory.BasePopup popup) {
                             App.instance.setNgamStep(2);
                             BackendProxy.getInstance().liveChannelService.setLastPromptDate(new Date());
                         }
@@ -176,11 +176,11 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
             if (state != 0) {
                 String message = localize("modify_profile_text_" + state);
 
-                PopupManager.getInstance().showPopup(PopupFactory.createInputPopup(this.getContext())
+                PopupManager.getInstance().show(PopupFactory.createInputPopup(this.getContext())
                         .setMessageWithButtons(message, localize("ok"), localize("cancel"))
                         .setListener(new PopupFactory.PopupListener() {
                             @Override
-                            public void onConfirm(PopupFactory.Popup popup) {
+                            public void onConfirm(PopupFactory.BasePopup popup) {
                                 String enteredPin = popup.getInputText();
                                 boolean pinCorrect = BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin);
                                 if (pinCorrect) {
@@ -227,7 +227,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                             }
 
                             @Override
-                            public void onDismiss(PopupFactory.Popup popup) {
+                            public void onDismiss(PopupFactory.BasePopup popup) {
 
                             }
                         })
@@ -477,11 +477,11 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                         String lastKidLoggedIn = PrefsHelper.getStringPref("last_kid_logged_in");
                         if ((PrefsHelper.getBooleanPref("kids_user_logged") && (lastKidLoggedIn == null || !lastKidLoggedIn.equals(JsonUtils.getString(profileData, "id")))) || (PrefsHelper.hasPref("admin_last_login") && !PrefsHelper.getBooleanPref("admin_last_login") && !profile.isParentRole())) {
 
-                            PopupManager.getInstance().showPopup(PopupFactory.createInputPopup(ProfilesView.this.getContext())
+                            PopupManager.getInstance().show(PopupFactory.createInputPopup(ProfilesView.this.getContext())
                                     .setMessageWithButtons(localize("enter_admin_pin_code_after_sub_profile"), localize("ok"), localize("cancel"))
                                     .setListener(new PopupFactory.PopupListener() {
                                         @Override
-                                        public void onConfirm(PopupFactory.Popup popup) {
+                                        public void onConfirm(PopupFactory.BasePopup popup) {
                                             String enteredPin = popup.getInputText();
 
                                             if (profile.isMainProfile()) {
@@ -499,7 +499,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                         }
 
                                         @Override
-                                        public void onDismiss(PopupFactory.Popup popup) {
+                                        public void onDismiss(PopupFactory.BasePopup popup) {
 
                                         }
                                     })
@@ -773,7 +773,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
         }
     }
 
-    protected void addNewProfile() {
+    public void addNewProfile() {
         ProfileModel accountProfile = BackendProxy.getInstance().accountInfo;
 
         // Block profile creation if not main profile
@@ -782,11 +782,11 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
             return;
         }
 
-        PopupManager.getInstance().showPopup(PopupFactory.createInputPopup(this.getContext())
+        PopupManager.getInstance().show(PopupFactory.createInputPopup(this.getContext())
                 .setMessageWithButtons(localize("enter_admin_pin_code"), localize("ok"), localize("cancel"))
                 .setListener(new PopupFactory.PopupListener() {
                     @Override
-                    public void onConfirm(PopupFactory.Popup popup) {
+                    public void onConfirm(PopupFactory.BasePopup popup) {
 
                         String enteredPin = popup.getInputText();
                         boolean isCorrectPin = BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin);
@@ -822,7 +822,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                     }
 
                     @Override
-                    public void onDismiss(PopupFactory.Popup popup) {
+                    public void onDismiss(PopupFactory.BasePopup popup) {
 
                     }
                 })
@@ -859,16 +859,16 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
         String restrictionMessage = localize(message);
         String okButton = localize("ok");
 
-        PopupManager.getInstance().showPopup(PopupFactory.createMessagePopup(this.getContext())
+        PopupManager.getInstance().show(PopupFactory.createMessagePopup(this.getContext())
                 .setMessageWithButton(restrictionMessage, okButton)
                 .setListener(new PopupFactory.PopupListener() {
                     @Override
-                    public void onConfirm(PopupFactory.Popup popup) {
+                    public void onConfirm(PopupFactory.BasePopup popup) {
 
                     }
 
                     @Override
-                    public void onDismiss(PopupFactory.Popup popup) {
+                    public void onDismiss(PopupFactory.BasePopup popup) {
 
                     }
                 })
@@ -895,11 +895,11 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
 
         if (model.isProfilePinEnabled()) {
 
-            PopupManager.getInstance().showPopup(PopupFactory.createInputPopup(this.getContext())
+            PopupManager.getInstance().show(PopupFactory.createInputPopup(this.getContext())
                     .setMessageWithButtons(promptMessage, localize("ok"), localize("cancel"))
                     .setListener(new PopupFactory.PopupListener() {
                         @Override
-                        public void onConfirm(PopupFactory.Popup popup) {
+                        public void onConfirm(PopupFactory.BasePopup popup) {
                             String enteredPin = popup.getInputText();
                             String hashedPin = Md5Codes.shortCode(enteredPin);
                             String profilePin = profileDataFinal.optString("password");
@@ -911,7 +911,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                         }
 
                         @Override
-                        public void onDismiss(PopupFactory.Popup popup) {
+                        public void onDismiss(PopupFactory.BasePopup popup) {
 
                         }
                     }).build());
@@ -1012,16 +1012,16 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
         String errorMessage = localize(message);
         String okButton = localize("ok");
 
-        PopupManager.getInstance().showPopup(PopupFactory.createMessagePopup(this.getContext())
+        PopupManager.getInstance().show(PopupFactory.createMessagePopup(this.getContext())
                 .setMessageWithButton(errorMessage, okButton)
                 .setListener(new PopupFactory.PopupListener() {
                     @Override
-                    public void onConfirm(PopupFactory.Popup popup) {
+                    public void onConfirm(PopupFactory.BasePopup popup) {
 
                     }
 
                     @Override
-                    public void onDismiss(PopupFactory.Popup popup) {
+                    public void onDismiss(PopupFactory.BasePopup popup) {
 
                     }
                 })
@@ -1039,11 +1039,11 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                     String profileErrorMessage = localize("profiles_fetch_error");
                     String okButton = localize("ok");
 
-                    PopupManager.getInstance().showPopup(PopupFactory.createMessagePopup(ProfilesView.this.getContext())
+                    PopupManager.getInstance().show(PopupFactory.createMessagePopup(ProfilesView.this.getContext())
                             .setMessageWithButton(profileErrorMessage, okButton)
                             .setListener(new PopupFactory.PopupListener() {
                                 @Override
-                                public void onConfirm(PopupFactory.Popup popup) {
+                                public void onConfirm(PopupFactory.BasePopup popup) {
                                     PageTracker.trackNavigation("PROFILES_VIEW", "LOGIN_VIEW");
 
                                     BackendProxy.getInstance().logout(null);
@@ -1051,7 +1051,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                 }
 
                                 @Override
-                                public void onDismiss(PopupFactory.Popup popup) {
+                                public void onDismiss(PopupFactory.BasePopup popup) {
                                     PageTracker.trackNavigation("PROFILES_VIEW", "LOGIN_VIEW");
 
                                     BackendProxy.getInstance().logout(null);
@@ -1092,11 +1092,11 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                 String okButton = localize("ok");
                 String cancelButton = localize("cancel");
 
-                PopupManager.getInstance().showPopup(PopupFactory.createConfirmPopup(self.getContext())
+                PopupManager.getInstance().show(PopupFactory.createConfirmPopup(self.getContext())
                         .setMessageWithButtons(changePinMessage, okButton, cancelButton)
                         .setListener(new PopupFactory.PopupListener() {
                             @Override
-                            public void onConfirm(PopupFactory.Popup popup) {
+                            public void onConfirm(PopupFactory.BasePopup popup) {
                                 final ChangePinView changePinView = new ChangePinView(self.getContext());
 
                                 changePinView.resultListener = new ChangePinView.ResultListener() {
@@ -1114,7 +1114,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                             }
 
                             @Override
-                            public void onDismiss(PopupFactory.Popup popup) {
+                            public void onDismiss(PopupFactory.BasePopup popup) {
 
                             }
                         })

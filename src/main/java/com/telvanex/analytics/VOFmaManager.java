@@ -169,7 +169,7 @@ public class VOFmaManager {
         di.initListener = new InternalListener();
         di.context = config.context;
         di.deviceId = config.deviceId;
-        di.serverUrl = config.serverUrl;
+        di.backendUrl = config.serverUrl;
         di.applicationName = config.applicationName;
         di.applicationVersion = config.applicationVersion;
         di.operatorName = config.operatorName;

@@ -303,6 +303,11 @@ public class VODownloader
         initialize(context,mediaId);
     }
 
+    public String getMediaId()
+    {
+        return mediaId;
+    }
+
     /**
      * Interface definition for a callback to be invoked when the media
      * source is ready.

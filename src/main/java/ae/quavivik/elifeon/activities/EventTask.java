@@ -346,7 +346,7 @@ class EventTask implements Runnable {
                 if (!DeviceRegistry.getInstance().hasDevices() || contentModel1.isUpcoming() || contentModel1.content == null || (controller.activity.contentDetailsView != null && controller.activity.contentDetailsView.ready == false)) {
                     // The picker is only offered while a screen is current.
                     if (controller.activity.currentScreen != null) {
-                        controller.activity.showDevicePopupDelayed(controller.activity.screenManager.navBar.viewStack);
+                        controller.activity.showDevicePopupDelayed(controller.activity.screenManager.viewStack);
                     }
                 } else {
                     controller.activity.setupOfflineContent(CastControlView.getInstance().getOfflineData());

@@ -67,6 +67,18 @@ public class Avatar extends UIComponent {
         ImageLoader.loadUrl(urlStr, placeholderResId, photoView);
     }
 
+    public void loadImageResource(int resId, int placeholderResId) {
+        loadPhotoResource(resId, placeholderResId);
+    }
+
+    public void loadImageUrl(String urlStr, int placeholderResId) {
+        loadPhotoUrl(urlStr, placeholderResId);
+    }
+
+    public void setImage(String urlStr, int placeholderResId) {
+        loadPhotoUrl(urlStr, placeholderResId);
+    }
+
     @Override
     protected void init(Context context) {
         super.init(context);

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.huawei.phone.elife.R;
 
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
 
 /**
  * A 35dp accent circle holding a white tick at the left, with the label starting 10dp after the

@@ -63,7 +63,7 @@ public class DateWheelPicker extends UIComponent {
      * the first count positions can be reached with the buttons.
      */
     private class WheelColumn extends UIComponent {
-        private LabelView label;
+        private FormLabel label;
         private IconButton upButton, downButton;
         private LinearLayout container;
         private JSONArray items;
@@ -129,7 +129,7 @@ public class DateWheelPicker extends UIComponent {
         protected void init(Context context) {
             super.init(context);
 
-            label = new LabelView(context);
+            label = new FormLabel(context);
             upButton = new IconButton(context);
             downButton = new IconButton(context);
             container = new LinearLayout(context);
@@ -344,7 +344,7 @@ public class DateWheelPicker extends UIComponent {
             month = selectedMonth.optInt("value");
             day = selectedDay.optInt("value");
 
-            org.joda.time.base.a_2 now = new DateTime();
+            DateTime now = new DateTime();
             int tYear = now.getYear();
             int tMonth = now.getMonthOfYear();
             int tDay = now.getDayOfMonth();
@@ -391,7 +391,7 @@ public class DateWheelPicker extends UIComponent {
     private void setupWheels() {
 
         //-- init years
-        org.joda.time.base.a_2 now = new DateTime();
+        DateTime now = new DateTime();
         this.monthNames = new String[]{"jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec"};
         int startYear, endYear;
         int thisYear = now.getYear();
@@ -608,7 +608,7 @@ public class DateWheelPicker extends UIComponent {
 
         } else {
 
-            org.joda.time.base.a_2 now = new DateTime();
+            DateTime now = new DateTime();
             year = now.getYear();
             month = now.getMonthOfYear();
             monthIndex = month - 1;
@@ -622,8 +622,8 @@ public class DateWheelPicker extends UIComponent {
 
         JsonUtils.putInt(this.selectedYear, "name", year);
         JsonUtils.putInt(this.selectedYear, "value", year);
-        // A month index below 0 or above the name count falls back to January.
-        if (monthIndex < 0 || monthIndex > this.monthNames.length) {
+        // A month index below 0 or past the last name falls back to January.
+        if (monthIndex < 0 || monthIndex >= this.monthNames.length) {
             monthIndex = 0;
             month = 1;
         }

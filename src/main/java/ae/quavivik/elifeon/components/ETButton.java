@@ -56,7 +56,7 @@ public class ETButton extends ETSimpleButton
     {
         if (tapListener != null)
         {
-            tapListener.tap(this);
+            tapListener.onTap(this);
         }
     }
 
@@ -76,6 +76,11 @@ public class ETButton extends ETSimpleButton
         label.setTextColor(color);
         pressedTextColor = textPressedColor;
         normalTextColor = color;
+    }
+
+    public void setColors2(int color, int textPressedColor)
+    {
+        setColors(color, textPressedColor);
     }
 
     /**

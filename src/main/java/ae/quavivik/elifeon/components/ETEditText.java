@@ -27,7 +27,7 @@ import config.Theme;
  * Single-line input cell with optional 1dp lines at the top and bottom, drawn in the theme line
  * color.
  */
-public class ETEditText extends BaseCellView
+public class ETEditText extends UIComponent
 {
     protected GradientDrawable background;
     protected ImageView backgroundView;
@@ -96,6 +96,11 @@ public class ETEditText extends BaseCellView
             backgroundView.setImageDrawable(background);
         }
         return this;
+    }
+
+    public ETEditText configureInput()
+    {
+        return showBackground();
     }
 
     public EditText getInputText()

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 /**
  * Cell that draws 1dp separator lines, with only the bottom line shown by default.
  */
-public class ETLineView extends BaseCellView
+public class ETLineView extends UIComponent
 {
     protected Paint linePaint;
     protected Rect lineRect;
@@ -34,6 +34,16 @@ public class ETLineView extends BaseCellView
     {
         showTopLine = showTop;
         showBottomLine = showBottom;
+    }
+
+    public void setLines(Boolean showTop, Boolean showBottom)
+    {
+        setLineVisibility(showTop, showBottom);
+    }
+
+    public void setLines2(Boolean showTop, Boolean showBottom)
+    {
+        setLineVisibility(showTop, showBottom);
     }
 
     @Override

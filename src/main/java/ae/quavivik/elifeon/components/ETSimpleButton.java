@@ -18,10 +18,10 @@ import androidx.annotation.Nullable;
  * Label-only button. Its touch listener gives pressed and released feedback and fires a tap when
  * the finger lifts inside the view.
  */
-public class ETSimpleButton extends BaseCellView
+public class ETSimpleButton extends UIComponent
 {
     protected TextView label;
-    protected TapListener tapListener;
+    protected OnTapListener tapListener;
     private boolean arabicCached;
     private Rect bounds;
 
@@ -54,7 +54,7 @@ public class ETSimpleButton extends BaseCellView
     {
         if (tapListener != null)
         {
-            tapListener.tap(this);
+            tapListener.onTap(this);
         }
     }
 
@@ -120,7 +120,7 @@ public class ETSimpleButton extends BaseCellView
         arabicCached = isArabic();
     }
 
-    public void setOnTapListener(TapListener listener)
+    public void setOnTapListener(OnTapListener listener)
     {
         this.tapListener = listener;
     }
@@ -151,8 +151,12 @@ public class ETSimpleButton extends BaseCellView
     /**
      * Receives the view that was tapped.
      */
-    public interface TapListener
+    public interface OnTapListener
     {
-        void tap(BaseCellView button);
+        void onTap(UIComponent button);
+    }
+
+    public interface TapListener extends OnTapListener
+    {
     }
 }

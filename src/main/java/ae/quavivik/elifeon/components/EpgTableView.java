@@ -167,6 +167,14 @@ public class EpgTableView extends UIComponent {
         }
     }
 
+    /**
+     * Builds the row frames for the current view mode. The plain table has one mode, so this is
+     * computeCellFrames; tables with several modes override it.
+     */
+    protected void applyViewModeLayout() {
+        computeCellFrames();
+    }
+
     protected void onCellTapped(int i, int j) {
     }
 
@@ -371,7 +379,7 @@ public class EpgTableView extends UIComponent {
         // Must stay non-zero, because layoutCells divides the scroll offset by it.
         cellHeight = dpToPx(65);
         cellClass = EpgCell.class;
-        setFrame(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        setLayoutFrame(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         cellContainer = new FrameLayout(context);
         addView(cellContainer);
         cellContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 
 import com.huawei.phone.elife.R;
 
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
 
 /**
  * A titled row with an arrow over two copies of the text. fullText is limited to 2 ellipsized

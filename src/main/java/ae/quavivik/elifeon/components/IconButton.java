@@ -107,6 +107,10 @@ public class IconButton extends UIComponent {
         this.label.setText(text);
     }
 
+    public void setLabel(String text, int height) {
+        setLabelText(text, height);
+    }
+
     public ImageView getIcon() {
         return icon;
     }

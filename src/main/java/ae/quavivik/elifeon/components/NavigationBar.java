@@ -73,6 +73,24 @@ public class NavigationBar extends UIComponent {
 		leftArrow.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * Stepping mode: an arrow at each end, pointing left and right.
+	 */
+	public void setArrowsMode(){
+		showLeftArrow();
+		setRightArrow(R.drawable.arrow_right);
+		setRightArrowVisible(true);
+	}
+
+	/**
+	 * Dropdown mode: no left arrow, and a down arrow at the right end.
+	 */
+	public void setDropdownMode(){
+		hideLeftArrow();
+		setRightArrow(R.drawable.arrow_down);
+		setRightArrowVisible(true);
+	}
+
 	public void setRightArrowVisible(boolean visible){
 		rightArrow.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

@@ -186,7 +186,7 @@ public class OptionPopup extends ActionSheet {
                         }
                     });
 
-                    container.addView(currentItem);
+                    itemList.addView(currentItem);
                     items.add(currentItem);
                 }
             }

@@ -69,6 +69,10 @@ public class PinField extends ETLineView {
         statusLabel.setVisibility(INVISIBLE);
     }
 
+    public void resetStatus() {
+        showLockIcon();
+    }
+
     /**
      * Returns "" when the field holds no Editable.
      */

@@ -93,7 +93,7 @@ public class ProfileForm extends UIComponent {
         applyFont(profileNameField, 3, 14, Color.WHITE);
         applyFont(loginNameInput.getLabel(), 3, 14, Color.GRAY);
         applyFont(loginNameField, 3, 14, Color.WHITE);
-        applyFont(profilePicker.titleLabel, 3, 14, Color.GRAY);
+        applyFont(profilePicker.getLabel(), 3, 14, Color.GRAY);
         applyFont(statusInput.getLabel(), 3, 14, Color.WHITE);
 
         String title = localize("user_name");
@@ -368,7 +368,9 @@ public class ProfileForm extends UIComponent {
         nameFieldsLayout.addView(nameInput);
         nameFieldsLayout.addView(profileNameField);
         if (isTablet() && BackendProxy.isEdsMode()) {
-            // No extra fields are added here.
+            // The login name column sits beside the name column.
+            loginFieldsLayout.addView(loginNameInput);
+            loginFieldsLayout.addView(loginNameField);
         }
 
         avatarContainer.addView(avatarView);
@@ -391,7 +393,7 @@ public class ProfileForm extends UIComponent {
 
         contentLayout.addView(nameFieldsLayout);
         if (isTablet() && BackendProxy.isEdsMode()) {
-            // No extra fields are added here.
+            contentLayout.addView(loginFieldsLayout);
         }
 
         addView(statusInput);

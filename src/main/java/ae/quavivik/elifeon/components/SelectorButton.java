@@ -384,6 +384,15 @@ public class SelectorButton extends ETSimpleButton implements PickerComponent.Pi
 
     }
 
+    public void setTitleKeys(String labelKey, String value) {
+        setLabel(labelKey, value);
+    }
+
+    public void setSelectionFlags(boolean multiSelect, boolean allowEmpty) {
+        this.multiSelect = multiSelect;
+        this.allowEmpty = allowEmpty;
+    }
+
     /**
      * The arguments are unboxed, so a null argument throws NullPointerException. The change shows
      * on the next onDraw.

@@ -21,9 +21,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.backend.BackendProxy;
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
+import menu.MenuManager;
 import message.FileMessageDatabase;
-import ae.quavivik.elifeon.util.JsonUtils;
+import util.JsonUtils;
 
 /**
  * Three stacked layers: a backdrop, a scrolling list of menu items, and a front container on top.
@@ -312,6 +313,11 @@ public class SideMenu extends UIComponent {
         frontContainer.animate().translationX(dpX);
 
         if(overlay.getParent() != frontContainer){
+            // Drops the fade-out listener that closeMenu left on the animator.
+            overlay.animate().setListener(null);
+            overlay.setAlpha(1);
+            overlay.setClickable(true);
+            frontContainer.addView(overlay);
         }
     }
 
@@ -519,6 +525,14 @@ public class SideMenu extends UIComponent {
             y += increase;
             items.add(item);
         }
+    }
+
+    /**
+     * Rebuilds the rows from the current menu and highlights the selected item again.
+     */
+    public void reload(){
+        setDataArray(MenuManager.getInstance().getSideMenu());
+        reselectCurrent();
     }
 
     public void setFrontView(FrameLayout layout){

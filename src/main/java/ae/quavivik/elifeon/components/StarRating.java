@@ -51,7 +51,7 @@ public class StarRating extends UIComponent {
 
             StarIcon star = new StarIcon(getContext());
             addView(star);
-            star.setFrame(i * starSize, 0, starSize, starSize);
+            star.setLayoutFrame(i * starSize, 0, starSize, starSize);
             stars.add(star);
         }
 

@@ -69,7 +69,7 @@ public class TooltipView extends UIComponent{
         // The 20dp top margin equals the label height, so the arrow sits just under the label,
         // 12dp from the left.
         flp.setMargins(dpToPx(12), dpToPx(20), 0,0);
-        this.arrow.pathType = PopupFactory.PopOverView.PathType.BOTTOM;
+        this.arrow.direction = PopupFactory.PopOverView.PathType.BOTTOM;
         this.arrow.setLayoutParams(flp);
         this.arrow.setAlpha(.75f);
         

@@ -450,7 +450,7 @@ public class UIComponent extends FrameLayout {
      */
     protected boolean isArabic() {
         // Fetched before the kids-mode check, but only dereferenced in kids mode.
-        ProfileModel pm = BackendProxy.epgUrl().twitterToken;
+        ProfileModel pm = BackendProxy.epgUrl().accountInfo;
         if (MenuManager.getInstance().isKidsMode()) {
             // The font override in applyFont depends on this, so Arabic fonts apply only in kids
             // mode.
@@ -534,7 +534,7 @@ public class UIComponent extends FrameLayout {
     /**
      * Pop the current individual component
      */
-    protected void popComponent(boolean animated) {
+    public void popComponent(boolean animated) {
         if (mNavigationView != null) {
             mNavigationView.popView(animated);
         }
@@ -543,7 +543,7 @@ public class UIComponent extends FrameLayout {
     /**
      * Push an individual component to the parent view
      */
-    protected void pushComponent(UIComponent uiComponent, boolean animated) {
+    public void pushComponent(UIComponent uiComponent, boolean animated) {
         if (mNavigationView != null) {
             mNavigationView.pushView(uiComponent, animated);
         }
@@ -645,7 +645,7 @@ public class UIComponent extends FrameLayout {
     /**
      * Running on UI Thread
      */
-    protected void runOnUiThread(Runnable r) {
+    public void runOnUiThread(Runnable r) {
         // Always posts, even when called on the main thread, so r never runs synchronously.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(r);
@@ -661,7 +661,7 @@ public class UIComponent extends FrameLayout {
     /**
      * Set the component frame to the given size with no scaling
      */
-    public void setFrame(int x, int y, int w, int h) {
+    public void setLayoutFrame(int x, int y, int w, int h) {
         FrameLayout.LayoutParams lp;
         lp = new LayoutParams(w, h);
         // Left and top margins act as the position, which assumes the parent honours FrameLayout

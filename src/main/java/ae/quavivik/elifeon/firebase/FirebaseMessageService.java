@@ -67,7 +67,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         if ((title == null || title.isEmpty()) && (text == null || text.isEmpty()))
             return;
         int notificationId = idGenerator.nextId();
-        Intent resultIntent = new Intent(App.AppState, MainActivity.class);
+        Intent resultIntent = new Intent(App.instance, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bundle = new Bundle();
         bundle.putBoolean("COMING_FROM_NOTIFICATION", true);
@@ -75,7 +75,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         bundle.putString("google.message_id", messageId);
         bundle.putInt("NOTIFICATION_ID", notificationId);
         resultIntent.putExtras(bundle);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(App.AppState, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(App.instance, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -90,7 +90,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         // The title colour follows night mode so it contrasts with the background. Other values of
         // the mask leave the layout's default colour.
-        switch (App.AppState.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
+        switch (App.instance.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
             case Configuration.UI_MODE_NIGHT_YES:
                 notificationLayout.setTextColor(R.id.notification_title, Color.WHITE);
                 break;
@@ -116,13 +116,12 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // The notification payload is read only when getData() returns null. A data map, even an
-        // empty one, always takes the first branch.
+        // The notification payload is read only when the data map is empty.
         if (remoteMessage == null)
             return;
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Logger.error(TAG, "RECEIVEEEEEEEE MESSAGEEEEE FROM FIREBASE!!!!!!");
-        if (remoteMessage.getData() != null) {
+        if (!remoteMessage.getData().isEmpty()) {
             String dataChat = remoteMessage.getData().toString();
             Log.e("dataChat", dataChat);
             try {

@@ -39,6 +39,10 @@ public class AbstractPlayer extends UIComponent {
 
 
         void onError(int playbackError, String playbackResponse);
+
+        String getPreferredAudioLanguage();
+
+        String getPreferredSubtitleLanguage();
     }
 
     protected PlayerDelegate playerDelegate;
@@ -83,6 +87,10 @@ public class AbstractPlayer extends UIComponent {
     }
 
     public void pause() {
+
+    }
+
+    public void togglePause() {
 
     }
 

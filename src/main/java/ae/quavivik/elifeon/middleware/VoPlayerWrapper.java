@@ -82,6 +82,11 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
     protected int subtitleType;
     private TreeMap<Integer, Integer> bitrateToHeight;
     private Timer mProgressTimer;
+    /**
+     * Cleared by the url callbacks when a new url arrives. PlaybackView sets it once that url has
+     * been handed to setMediaUrl.
+     */
+    public boolean prepared;
 
 
     public VoPlayerWrapper(@NonNull Context context) {
@@ -109,7 +114,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
     }
 
     @Override
-    public void setUrl(String url) {
+    public void setMediaUrl(String url) {
         String tempUrl = null;
         // A null url throws here. Without any '|' the whole url is the single entry in values.
         String[] values = url.split("\\|");
@@ -198,7 +203,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
                 player.start();
                 mState = PlayerState.PLAYING;
                 if (playerDelegate != null) {
-                    playerDelegate.g();
+                    playerDelegate.onPlaybackChanged(true);
                 }
             } else {
                 player.pause();
@@ -224,7 +229,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
                 this.player.start();
                 mState = PlayerState.PLAYING;
                 if (playerDelegate != null)
-                    playerDelegate.g();
+                    playerDelegate.onPlaybackChanged(true);
             }
         } catch (Exception e) {
             Log.d("VoPlayer exception","togglePause");
@@ -242,11 +247,11 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
                 player.start();
                 mState = PlayerState.PLAYING;
                 if (playerDelegate != null)
-                    playerDelegate.g();
+                    playerDelegate.onPlaybackChanged(true);
             } else {
                 mState = PlayerState.BUFFERING;
                 if (playerDelegate != null)
-                    playerDelegate.h();
+                    playerDelegate.onBuffering();
                 int currentPosition = player.getCurrentPosition();
                 player.seekTo(currentPosition);
                 applyVideoView();
@@ -280,7 +285,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
         stop();
         if (playerDelegate != null) {
             mState = PlayerState.IDLE;
-            playerDelegate.a(false);
+            playerDelegate.onPlaybackChanged(false);
         }
 
     }
@@ -869,7 +874,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
         String trackLanguage = null;
         if (player != null) {
             if (playerDelegate != null) {
-                trackLanguage = playerDelegate.c();
+                trackLanguage = playerDelegate.getPreferredAudioLanguage();
             }
             // Only "ENGLISH" and "ARABIC" are mapped, to "eng" and "ara". Any other value keeps
             // the stream's default track.
@@ -891,20 +896,14 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
 
         String trackLanguage = null;
         if (playerDelegate != null) {
-            trackLanguage = this.playerDelegate.f();
+            trackLanguage = this.playerDelegate.getPreferredSubtitleLanguage();
         }
         if (player != null) {
-            if (playerDelegate != null) {
-                trackLanguage = playerDelegate.c();
-            }
-
-
             if (trackLanguage != null && trackLanguage.equals("ENGLISH")) {
                 player.setSubtitleTrack("eng", 0);
             } else if (trackLanguage != null && trackLanguage.equals("ARABIC")) {
                 player.setSubtitleTrack("ara", 0);
             }
-            audioSet = true;
         }
 
 
@@ -948,7 +947,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
             int position = player.getCurrentPosition();
             int duration = player.getDuration();
 
-            playerDelegate.b(position, duration);
+            playerDelegate.onProgressChanged(position, duration);
 
         }
     }
@@ -962,13 +961,13 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
         if (percent == 100) {
             mState = PlayerState.PLAYING;
             if (playerDelegate != null) {
-                playerDelegate.g();
+                playerDelegate.onPlaybackChanged(true);
             }
 
         } else {
             mState = PlayerState.BUFFERING;
             if (playerDelegate != null) {
-                playerDelegate.h();
+                playerDelegate.onBuffering();
             }
 
         }
@@ -979,7 +978,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
         if (playerDelegate != null) {
             // The state becomes COMPLETE only when a delegate is attached.
             mState = PlayerState.COMPLETE;
-            playerDelegate.a(true);
+            playerDelegate.onCompletion();
         }
 
     }
@@ -988,22 +987,18 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
     public boolean onError(VOPlayer mp, int what, int extra) {
         Log.d(logTag, "onError " + what + " - " + extra);
         // on this error, retry with another profile of the stream
-        if (extra == -2063335418 && baseUrl != null) {
+        if (extra == -2063335418 && baseUrl != null && qualityRetryCount <= MAX_RETRIES_VOD) {
             // The counter is read before it is incremented, so the first retry uses "00". The
-            // counter runs 0, 1, 2, 3 and then wraps to 0, so the profiles cycle "00" to "03" with
-            // no final stop.
+            // profiles "00" to "03" are tried once each; after that the error reaches the delegate.
             final String profileValue = String.format("%02d", qualityRetryCount);
 
             Log.d(TAG, "ERROR try another profile manually " + profileValue);
             loadSource(baseUrl.replace("index", profileValue), currentIndex);
 
             qualityRetryCount++;
-            if (qualityRetryCount > MAX_RETRIES_VOD) {
-                qualityRetryCount = 0;
-            }
         } else {
             if (playerDelegate != null) {
-                playerDelegate.e(extra, "Error");
+                playerDelegate.onError(extra, "Error");
             }
 
         }
@@ -1108,7 +1103,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
         // Restarts the progress updates that setPlaybackSpeed stopped before seeking.
         startProgressTimer();
         if (playerDelegate != null) {
-            playerDelegate.d();
+            playerDelegate.onSeekDone();
 
         }
     }

@@ -1075,8 +1075,8 @@ public class ContentModel {
                                 String startTimeDate = currentProgram.getString("starttime");
                                 String endTimeDate = currentProgram.getString("endtime");
 
-                                startTimeDate = DateUtils.formatTime(startTimeDate, "yyyyMMddHHmmss");
-                                endTimeDate = DateUtils.formatTime(endTimeDate, "yyyyMMddHHmmss");
+                                startTimeDate = DateUtils.reformatTimeOfDay(startTimeDate, "yyyyMMddHHmmss");
+                                endTimeDate = DateUtils.reformatTimeOfDay(endTimeDate, "yyyyMMddHHmmss");
                                 String programName = currentProgram.getString("name");
 
                                 result = startTimeDate + "-" + endTimeDate + " | " + programName;
@@ -2120,7 +2120,7 @@ public class ContentModel {
                         }
                     }
                     contentName = content.getString("name");
-                    String packageImage = BackendProxy.getInstance().getImageUrl(contentName.concat(".png"));
+                    String packageImage = BackendProxy.getInstance().getPackageImageUrl(contentName.concat(".png"));
                     posterVm = packageImage;
                     posterVb = packageImage;
                     posterHb = packageImage;
@@ -2331,8 +2331,8 @@ public class ContentModel {
     // Resolves the ISP and country restrictions of the content
     public LocationRestriction getLocationRestriction() {
         if (BackendProxy.isEdsMode() && content != null && !BackendProxy.getInstance().isLocationCheckDisabled()) {
-            String userIsp = BackendProxy.getInstance().countryCodeByName();
-            String userCountry = BackendProxy.getInstance().countryJson();
+            String userIsp = BackendProxy.getInstance().getIsp();
+            String userCountry = BackendProxy.getInstance().getLocation();
             JSONObject ispCountries = new JSONObject();
 
             JSONArray geoArray = content.optJSONArray("geoCopyrights");
@@ -2507,5 +2507,271 @@ public class ContentModel {
 
     public boolean isSeriesMovie() {
         return isSeriesMovie(this.content);
+    }
+
+    // A new model, unlike getInstance which is shared
+    public static ContentModel newInstance() {
+        return new ContentModel();
+    }
+
+    public static ContentModel create() {
+        return newInstance();
+    }
+
+    // Wraps the channel that the channel service is on
+    public static ContentModel getCurrentChannel() {
+        ContentModel model = new ContentModel();
+        model.content = BackendProxy.getInstance().channelService.getCurrentChannel();
+        return model;
+    }
+
+    // True for a season, a VOD of type 2
+    public static boolean isSeasonItem(JSONObject content) {
+        return isVodTypeTwo(content);
+    }
+
+    // True for a series, a VOD of type 1 with episodes
+    public static boolean isSeriesItem(JSONObject content) {
+        return isSeriesEpisode(content);
+    }
+
+    public ContentType getContentType() {
+        return getContentType(false);
+    }
+
+    public ContentType getResolvedType() {
+        return getResolvedTypeEnum();
+    }
+
+    public void loadPosters() {
+        loadImages();
+    }
+
+    public void loadPosters(boolean preferLogo) {
+        loadImages(preferLogo);
+    }
+
+    public void resolveImages() {
+        loadImages();
+    }
+
+    public void parse() {
+        loadImages();
+    }
+
+    public void prepare() {
+        loadImages();
+    }
+
+    public String getContentId() {
+        return getContentIdString();
+    }
+
+    public String getLogoUrl() {
+        return getChannelLogoUrl();
+    }
+
+    public String getLogo() {
+        return getChannelLogoUrl();
+    }
+
+    public String getProduceYear() {
+        return getProductionYear();
+    }
+
+    public JSONArray getMediaList() {
+        return getMediaFiles();
+    }
+
+    public String formatPrice(int priceInCents) {
+        return formatVodPrice(priceInCents);
+    }
+
+    public String getDefaultPriceText() {
+        return getPriceText(false);
+    }
+
+    public boolean isPrebook() {
+        return isPromotion();
+    }
+
+    public boolean isVideoChannelPackage() {
+        return isChannelPackage();
+    }
+
+    public boolean isPackageItem() {
+        return isPackage();
+    }
+
+    public boolean isPreview() {
+        return isPreviewable();
+    }
+
+    // Channels, and programs on air now
+    public boolean isLive() {
+        return isNowOnAir();
+    }
+
+    public boolean isLiveEvent() {
+        return isActiveNow();
+    }
+
+    public boolean isPvr() {
+        return isRecording();
+    }
+
+    public JSONObject getPvrItem() {
+        return getRecorderContent();
+    }
+
+    public JSONObject getRecording() {
+        return getRecorderContent();
+    }
+
+    public JSONObject getRecordingInfo() {
+        return getRecorderContent();
+    }
+
+    public String getRecordingStart() {
+        return getRecordBeginTime();
+    }
+
+    public String getRecordingEnd() {
+        return getRecordEndTime();
+    }
+
+    public JSONObject getChannelInfo() {
+        return getChannel();
+    }
+
+    public String getChannelCode() {
+        return getChannelId();
+    }
+
+    public JSONObject getProgramInfo() {
+        return getCurrentProgram();
+    }
+
+    // An entry of a series: a VOD of type 0 with a "sitcomnum"
+    public boolean isSeriesEntryContent() {
+        return isSeriesMovie();
+    }
+
+    public boolean isEpisode() {
+        return isSeriesMovie();
+    }
+
+    public JSONObject getEpisode() {
+        return getMediaEntry();
+    }
+
+    // The "sitcomnum" of an episode is its number in the series
+    public String getEpisodeIndex() {
+        return getSitcomNum();
+    }
+
+    public String getSeriesId() {
+        return getParentId();
+    }
+
+    public boolean isSeason() {
+        return isVodTypeTwoContent();
+    }
+
+    // A VOD of type 0 without episodes stands alone
+    public boolean isStandalone() {
+        return isFreeContent();
+    }
+
+    // Upcoming programs cannot be opened while other devices are connected
+    public boolean isMultiRoomRestricted() {
+        return isUpcoming();
+    }
+
+    // Download records carry "isOfflineContent"
+    public boolean isDownload() {
+        return isOfflineContent();
+    }
+
+    // A download plays from this device's storage only
+    public boolean isExternal() {
+        return isOfflineContent();
+    }
+
+    public String getSubtitle() throws JSONException {
+        return getStatusText();
+    }
+
+    public String getDetails() {
+        return getOrderTimeText();
+    }
+
+    // True for a VOD, typed "VOD" or "VIDEO_VOD"
+    public boolean isVod() {
+        String typeName = getContentTypeName();
+        return "VOD".equals(typeName) || "VIDEO_VOD".equals(typeName);
+    }
+
+    public boolean isVideoVod() {
+        return "VIDEO_VOD".equals(getContentTypeName());
+    }
+
+    // True for a VOD that is not an entry of a series
+    public boolean isMovie() {
+        return isVod() && !isSeriesMovie();
+    }
+
+    // True for a catch-up item, or a program that has ended
+    public boolean isCatchup() {
+        return getContentType(true) == ContentType.KCatchup || isExpired();
+    }
+
+    // A VOD is cast as a playlist item that lasts its "duration"
+    public boolean isPlaylistItem() {
+        return isVod();
+    }
+
+    // A program or a catch-up item is cast from its start and end times
+    public boolean isLocatorItem() {
+        return isProgramOnly() || getContentType(true) == ContentType.KCatchup;
+    }
+
+    // Returns the "programs" of a channel
+    public JSONArray getPrograms() {
+        if (content != null) {
+            return content.optJSONArray("programs");
+        }
+        return null;
+    }
+
+    // True for an item other than a channel or program that has a logo url and no picture, so
+    // loadImages gives it its logo
+    public boolean isLogoItem() {
+        if (content == null || isChannel() || isProgram()) return false;
+        JSONObject logo = content.optJSONObject("logo");
+        return logo != null && logo.has("url") && !content.has("picture");
+    }
+
+    // True for an item other than a channel or program whose picture has an icon but no poster
+    // or still, so loadImages gives it its icon
+    public boolean isIconItem() {
+        if (content == null || isChannel() || isProgram()) return false;
+        JSONObject picture = content.optJSONObject("picture");
+        return picture != null && picture.has("icon") && !picture.has("poster") && !picture.has("still");
+    }
+
+    // True for a VOD sold on its own, one that has a "price"
+    public boolean isStoreItem() {
+        return isVod() && content.has("price");
+    }
+
+    // True if the price is 0
+    public boolean isFree() {
+        return getPriceValue() == 0;
+    }
+
+    // True for a store item with a price above 0
+    public boolean isPremium() {
+        return isStoreItem() && getPriceValue() > 0;
     }
 }

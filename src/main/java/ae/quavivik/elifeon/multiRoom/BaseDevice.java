@@ -119,7 +119,7 @@ public class BaseDevice implements ConnectionListener {
     /**
      * The Casting active.
      */
-    public boolean casting = false;
+    public boolean castingActive = false;
 
     /**
      * The Disconnecting.
@@ -290,9 +290,9 @@ public class BaseDevice implements ConnectionListener {
         PopupManager.getInstance().dismiss();
         CastControlView.getInstance().cancelLoading();
 
-        // isVipUser changes from 1 to 2 only while the registry is enabled.
-        if (BackendProxy.isVipUser == 1 && DeviceRegistry.enabled) {
-            BackendProxy.isVipUser = 2;
+        // loginMode changes from 1 to 2 only while the registry is enabled.
+        if (BackendProxy.loginMode == 1 && DeviceRegistry.enabled) {
+            BackendProxy.loginMode = 2;
         }
         loading = false;
 

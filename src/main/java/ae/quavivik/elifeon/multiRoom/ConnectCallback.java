@@ -64,7 +64,7 @@ class ConnectCallback implements UrlLoader.ResultCallback
                 }
                 else
                 {
-                    if (callback != null) callback.onSessionReady(owner.castSession);
+                    if (callback != null) callback.onSessionReady(owner.commands);
                 }
             }
         }

@@ -275,6 +275,20 @@ public class DeviceRegistry {
     }
 
     /**
+     * True while at least one device is connected; the same as hasDevices().
+     */
+    public boolean hasActiveDevice() {
+        return hasDevices();
+    }
+
+    /**
+     * Reset; the same as clear().
+     */
+    public void reset() {
+        clear();
+    }
+
+    /**
      * Clear.
      */
     public void clear(){

@@ -2,11 +2,11 @@ package ae.quavivik.elifeon.multiRoom;
 
 import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.popup.PopupManager;
-import app.AppState;
+import app.backend.BackendProxy;
 import app.reminder.EventBus;
 import callbacks.SuccessCallback;
 import cast.controls.CastControlView;
-import i18n.Translations;
+import config.Theme;
 import app.api.UrlLoader;
 import remote.command.RemoteCommands;
 import util.JsonUtils;
@@ -60,12 +60,12 @@ public class HttpTvDevice extends BaseDevice
     }
 
     /**
-     * This is the app endpoint on port 8080 at the address from NetworkUtil. getAppUrlSlash is the
+     * This is the app endpoint on port 8080 at the device's own address. getAppUrlSlash is the
      * same path with a trailing slash, to which command names are appended.
      */
     protected String getAppUrl()
     {
-        return String.format("http://%s:8080/ws/app/%s", NetworkUtil.getIpAddress(), "eLifeON2" );
+        return String.format("http://%s:8080/ws/app/%s", ipAddress, "eLifeON2" );
     }
 
     /**
@@ -150,7 +150,7 @@ public class HttpTvDevice extends BaseDevice
             public void onSessionReady( RemoteCommands session )
             {
                 EventBus.publishWithData("CONNECTING_TO_TV", true );
-                EventBus.publishWithData("CONNECT_TV_ERROR", Translations.get("could_not_launch"));
+                EventBus.publishWithData("CONNECT_TV_ERROR", Theme.get("could_not_launch"));
             }
 
             @Override
@@ -188,11 +188,11 @@ public class HttpTvDevice extends BaseDevice
                 {
                     PopupManager.getInstance().dismissAll();
                     CastControlView.getInstance().cancelLoading();
-                    AppState.isVipUser = 2;
+                    BackendProxy.loginMode = 2;
                     connected = false;
                     setConnected(connected);
-                    castSession.content = null;
-                    castSession.postCommand = null;
+                    commands.content = null;
+                    commands.postCommand = null;
                 }
             }
         });
@@ -263,7 +263,7 @@ public class HttpTvDevice extends BaseDevice
                 {
                     attempts = 0;
                     EventBus.publishWithData("CONNECTING_TO_TV", true );
-                    EventBus.publishWithData("CONNECT_TV_ERROR", Translations.get("could_not_connect"));
+                    EventBus.publishWithData("CONNECT_TV_ERROR", Theme.get("could_not_connect"));
                 }
             }
         }, 4000);
@@ -292,6 +292,6 @@ public class HttpTvDevice extends BaseDevice
 
     protected String getAppUrlSlash()
     {
-        return String.format("http://%s:8080/ws/app/%s/", NetworkUtil.getIpAddress(), "eLifeON2" );
+        return String.format("http://%s:8080/ws/app/%s/", ipAddress, "eLifeON2" );
     }
 }

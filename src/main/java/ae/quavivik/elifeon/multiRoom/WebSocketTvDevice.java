@@ -60,8 +60,8 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
         info = null;
         EventBus.publishWithData("TV_CONNECTION_CHANGE", this);
 
-        castSession.content = null;
-        castSession.postCommand = null;
+        commands.content = null;
+        commands.postCommand = null;
     }
 
     @Override
@@ -109,6 +109,6 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
 
     protected void sendEmptyState(BaseDevice.DeviceCallback callback)
     {
-        sendRequest(castSession.buildGetLoginStatusWithPayload(null), commandCallback);
+        sendRequest(commands.buildGetLoginStatusWithPayload(null), commandCallback);
     }
 }

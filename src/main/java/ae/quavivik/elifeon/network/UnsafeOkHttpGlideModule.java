@@ -1,10 +1,10 @@
 package ae.quavivik.elifeon.network;
 
-import glide.BaseGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Adds nothing to BaseGlideModule, so all behaviour is inherited.
+ * Adds nothing to AppGlideModule, so all behaviour is inherited.
  */
-public class UnsafeOkHttpGlideModule extends BaseGlideModule
+public class UnsafeOkHttpGlideModule extends AppGlideModule
 {
 }

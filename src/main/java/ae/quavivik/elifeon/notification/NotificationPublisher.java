@@ -21,20 +21,20 @@ import util.JsonUtils;
  */
 public class NotificationPublisher extends BroadcastReceiver
 {
-    public static String NOTIFICATION_ID_KEY = "notification-id";
-    public static String NOTIFICATION_KEY = "notification";
+    public static String NOTIFICATION_ID = "notification-id";
+    public static String NOTIFICATION = "notification";
 
     @Override
     public void onReceive( Context context, Intent intent )
     {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
         // A missing notification extra makes the contentIntent assignment below throw.
-        Notification notification = intent.getParcelableExtra( NOTIFICATION_KEY );
+        Notification notification = intent.getParcelableExtra( NOTIFICATION );
         intent.getStringExtra("notificationContent");
         intent.getStringExtra("notificationTitle");
         // The id is both the notification id and the PendingIntent request code, so different ids
         // keep separate tap intents. A missing id defaults to 0.
-        int id = intent.getIntExtra( NOTIFICATION_ID_KEY, 0 );
+        int id = intent.getIntExtra( NOTIFICATION_ID, 0 );
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("data",intent.getStringExtra("data"));
         // The version check is needed because FLAG_IMMUTABLE exists only from API 23.

@@ -420,8 +420,8 @@ public class ChannelGuideOverlay extends UIComponent {
             } else {
                 this.programs = data;
             }
-            itemsAdapter.setItems(this.programs);
-            itemsAdapter.notifyDataSetChanged();
+            adapter.setData(this.programs);
+            adapter.notifyDataSetChanged();
             layoutManager.scrollToPositionWithOffset(targetIndex, scrollOffset);
             // The jump button appears only after a non-empty list has been loaded.
             ChannelGuideOverlay.this.playingNowButton.setVisibility(VISIBLE);

@@ -967,7 +967,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             addView(this.selectedIcon);
             this.selectedIcon.setVisibility(View.INVISIBLE);
             this.badgeContainer = new FrameLayout(context);
-            Theme.ThemeColors themeColors = Theme.colors;
+            Theme.Colors themeColors = Theme.colors;
             this.badgeContainer.setBackgroundColor(themeColors.cardBackground);
             addView(this.badgeContainer);
             this.lockIcon = new ImageView(context);
@@ -998,7 +998,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             instance.content = jSONObject;
             instance.loadPosters(true);
             FrameLayout frameLayout = this.badgeContainer;
-            Theme.ThemeColors themeColors = Theme.colors;
+            Theme.Colors themeColors = Theme.colors;
             frameLayout.setBackgroundColor(themeColors.cardBackground);
             if (BackendProxy.getInstance().favoritesService.isFavorite(instance.getChannelId())) {
                 this.favoriteIcon.setVisibility(View.VISIBLE);

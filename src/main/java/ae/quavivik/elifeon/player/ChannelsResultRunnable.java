@@ -43,7 +43,7 @@ class ChannelsResultRunnable implements Runnable {
                         }
                     }
                 }
-                PopupManager.getInstance().show(PopupFactory.createBasePopup(this.callback.selector.mContext).withMessage(this.callback.selector.localize("no_channels_in_selected").replace("$filters", filterMessage), this.callback.selector.localize("ok")).build());
+                PopupManager.getInstance().show(PopupFactory.createBasePopup(this.callback.selector.getContext()).withMessage(this.callback.selector.localize("no_channels_in_selected").replace("$filters", filterMessage), this.callback.selector.localize("ok")).build());
                 // Rolls selections back to the saved profile filters so the header matches the
                 // list actually shown.
                 this.callback.selector.updateEpgView();
@@ -53,7 +53,7 @@ class ChannelsResultRunnable implements Runnable {
                 return;
             }
             Logger.debug("ERROR", "ERROR");
-            PopupManager.getInstance().show(PopupFactory.createBasePopup(this.callback.selector.mContext).withMessage(this.callback.selector.localize("server_error"), this.callback.selector.localize("ok")).build());
+            PopupManager.getInstance().show(PopupFactory.createBasePopup(this.callback.selector.getContext()).withMessage(this.callback.selector.localize("server_error"), this.callback.selector.localize("ok")).build());
             return;
         }
         PlaybackView.getInstance().channelsLoaded = true;

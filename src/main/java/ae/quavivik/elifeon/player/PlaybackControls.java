@@ -89,8 +89,8 @@ public class PlaybackControls extends UIComponent {
         show();
         skipBackButton.show();
         // skipForwardButton appears only in landscape with side-by-side enabled. A missing
-        // BaseScreen instance counts as not side-by-side.
-        if (isPortrait() || BaseScreen.getInstance() == null || !BaseScreen.getInstance().sideBySide){
+        // PlaybackView instance counts as not side-by-side.
+        if (isPortrait() || PlaybackView.getInstance() == null || !PlaybackView.getInstance().sideBySide){
             skipForwardButton.hide();
         }
         else
@@ -222,15 +222,15 @@ public class PlaybackControls extends UIComponent {
         forwardButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent view) {
-                // BaseScreen is looked up when the button is tapped, not when it is created.
-                BaseScreen.getInstance().playNextEpisode(true);
+                // PlaybackView is looked up when the button is tapped, not when it is created.
+                PlaybackView.getInstance().playNextEpisode(true);
             }
         });
 
         rewindButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent view) {
-                BaseScreen.getInstance().playPreviousEpisode();
+                PlaybackView.getInstance().playPreviousEpisode();
             }
         });
     }

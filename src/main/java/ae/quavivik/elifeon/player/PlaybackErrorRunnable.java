@@ -54,7 +54,6 @@ class PlaybackErrorRunnable implements Runnable {
                 parent.parent.playbackView.releasingPlayer = false;
                 parent.parent.playbackView.hideLoading();
                 parent.parent.playbackView.controls.show();
-                parent.parent.playbackView.contentDetailsView.setPlayButtonVisible(true);
             }
         }
     }

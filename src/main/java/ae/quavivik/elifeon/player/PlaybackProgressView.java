@@ -118,6 +118,11 @@ public class PlaybackProgressView extends UIComponent
         setProgress(progress);
     }
 
+    public void setTimes(String currentTimeStr, String totalTimeStr, float progress)
+    {
+        updateFromText(currentTimeStr, totalTimeStr, progress);
+    }
+
     /**
      * Update the time display and progress from media times
      *

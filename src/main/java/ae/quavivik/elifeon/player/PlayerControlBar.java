@@ -163,6 +163,7 @@ public class PlayerControlBar extends UIComponent
         addView(subtitlesButton);
         addView(hdButton);
         addView(epgButton);
+        addView(filterButton);
 
         titleView.setText("Title goes here");
 

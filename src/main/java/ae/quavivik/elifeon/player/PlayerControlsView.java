@@ -260,7 +260,7 @@ public class PlayerControlsView extends UIComponent {
         if (!replayButton.isHidden()) leftOffset += barHeight;
         if (!playPauseButton.isHidden()) leftOffset += barHeight;
 
-        int trackWidth = progressBar.trackWidth;
+        int trackWidth = (int) progressBar.trackWidth;
         // Example with px equal to dp, trackWidth 600, both left buttons shown and position 0.5:
         // (600-37)*0.5+25+80 = 386.
         int margin = (int) ((trackWidth - this.liveLabelWidth / 2) * clamped + dpToPx(25) + leftOffset);

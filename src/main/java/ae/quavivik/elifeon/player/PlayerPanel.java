@@ -40,7 +40,7 @@ public class PlayerPanel extends UIComponent {
 
     // Snaps the watchlist to its expanded or collapsed position
     public void snapWatchlist(){
-        BaseScreen psc = BaseScreen.getInstance();
+        PlaybackView psc = PlaybackView.getInstance();
 
         // Clearing touchActive lets the delayed ACTION_DOWN toggle fire on the next press.
         psc.touchActive = false;
@@ -189,14 +189,14 @@ public class PlayerPanel extends UIComponent {
         topBar.filterButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent component) {
-                BaseScreen.getInstance().showDevicePicker();
+                PlaybackView.getInstance().showDevicePicker();
             }
         });
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        BaseScreen psc = BaseScreen.getInstance();
+        PlaybackView psc = PlaybackView.getInstance();
 
         // The override below forces true whatever the argument, so parent views never intercept
         // this panel's touches.

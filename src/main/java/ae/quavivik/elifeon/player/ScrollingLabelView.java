@@ -117,6 +117,11 @@ public class ScrollingLabelView extends UIComponent
         startScroll(vipUser, text, arabicContent, -1);
     }
 
+    public void setScrollingText( String text, int vipUser )
+    {
+        scrollText(text, vipUser);
+    }
+
     public void showFromJson( JSONObject json )
     {
         if (json == null || json.optString("content").isEmpty())

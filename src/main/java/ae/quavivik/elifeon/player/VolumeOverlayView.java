@@ -157,7 +157,7 @@ public class VolumeOverlayView extends UIComponent {
         int newVolumeLevel = (int) ((float) maxVolumeLevel * volumeLevel);
         savedVolume = newVolumeLevel;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolumeLevel, 0);
-        updateMuteState(currentLevel);
+        updateMuteState(newVolumeLevel);
     }
     @Override
     protected void init(Context context) {

@@ -5,7 +5,7 @@ import app.task.BackgroundTask;
 /**
  * Adds no behaviour to BackgroundTask. RemoteCallback declares no methods.
  */
-public class RemoteContracts extends BackgroundTask {
+public abstract class RemoteContracts extends BackgroundTask {
 
     public interface RemoteCallback {
 

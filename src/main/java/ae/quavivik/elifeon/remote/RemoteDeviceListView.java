@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.backend.BackendProxy;
 import app.callbacks.ActionListener;
 import app.util2.DateUtils;
 import config.Theme;
@@ -149,9 +150,19 @@ public class RemoteDeviceListView extends UIComponent {
         this.webSocket = webSocket;
     }
 
-    private class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder> {
+    /**
+     * Lists the available channels and starts loading their current programs, which land in the
+     * same channel objects. The list shows only while there is at least one channel.
+     */
+    public void loadContent() {
+        JSONArray channels = BackendProxy.getInstance().channelService.getAvailableChannels();
+        channelData = channels != null ? channels : new JSONArray();
+        container.setVisibility(channelData.length() > 0 ? View.VISIBLE : View.GONE);
+        adapter.notifyDataSetChanged();
+        channelService.fetchCurrentPrograms(channelData);
+    }
 
-        private JSONArray channelData;
+    private class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder> {
 
         @Override
         public void onBindViewHolder(@NonNull DeviceViewHolder holder, int position) {

@@ -153,14 +153,14 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
             mPickerSheet = new OptionPopup(getContext());
         }
 
-        mPickerSheet.listener = this;
+        mPickerSheet.listener3 = this;
         mPickerSheet.options = null;
 
         PopupManager.getInstance().show(mPickerSheet);
     }
 
     @Override
-    public void onItemSelected(OptionPopup.OptionItem item) {
+    public void onItemSelected(OptionPopup.CheckedOptionItem item) {
 
     }
 
@@ -190,6 +190,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
             JsonUtils.putString(object, "id", i + "");
             data.put(object);
         }
+        deviceManager.setDevices(data);
         deviceManager.listener = this;
     }
 
@@ -200,11 +201,13 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
 
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             RemoteScreen.this.addView(listView);
+            listView.loadContent();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     RemoteScreen.this.addView(listView);
+                    listView.loadContent();
                 }
             });
         }

@@ -1289,7 +1289,7 @@ public class SettingsService {
 
                     wifiMetrics = getWifiMetrics();
 
-                    eventStore.insertWifiParams(wifiMetrics, config.wifiParamsLimit);
+                    eventStore.addWifiParams(wifiMetrics, config.wifiParamsLimit);
 
                 } else {
                     wifiMetrics.put(AnalyticsEvent.MetricKey.RSSI_Dbm, "Unavailable");

@@ -466,16 +466,16 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
 
         switch (this.action) {
             case ACQUIRE:
-                session.setMode(VOMediaDrmSession.PlaybackMode.MODE_QUERY);
+                session.setMode(VOMediaDrmSession.EPlaybackMode.MODE_QUERY);
                 break;
             case DELETE:
-                session.setMode(VOMediaDrmSession.PlaybackMode.MODE_RELEASE);
+                session.setMode(VOMediaDrmSession.EPlaybackMode.MODE_RELEASE);
                 break;
             case INFO:
-                session.setMode(VOMediaDrmSession.PlaybackMode.MODE_INFO);
+                session.setMode(VOMediaDrmSession.EPlaybackMode.MODE_INFO);
                 break;
             case UNKNOWN:
-                session.setMode(VOMediaDrmSession.PlaybackMode.MODE_PLAYBACK);
+                session.setMode(VOMediaDrmSession.EPlaybackMode.MODE_PLAYBACK);
                 break;
         }
 

@@ -448,6 +448,17 @@ public abstract class VOMediaDrmSession
     {
         this.mode = mode;
     }
+
+    /**
+     * Stores the keyset id this session holds in the agent's rights store under psshData. Nothing
+     * is stored once closed or while the session holds no keyset id.
+     */
+    public void persistLicense()
+    {
+        if (closed || keySetId == null)
+            return;
+        this.agent.storeKey(this.psshData, keySetId);
+    }
     protected void handleException(Exception e)
     {
         if (e instanceof NotProvisionedException)

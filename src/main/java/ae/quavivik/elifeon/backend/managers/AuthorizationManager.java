@@ -450,4 +450,16 @@ public class AuthorizationManager {
         }
     }
 
+
+    public ApiClient authorize(ContentModel model) {
+        return authorizeContent(model, null);
+    }
+
+    public ApiClient checkPlayback(ContentModel model, JsonObjectCallback callback, boolean doNotLoadMediaList, boolean useLiveChannelForExpired) {
+        return authorizeContentOptions(model, callback, doNotLoadMediaList, useLiveChannelForExpired);
+    }
+
+    public JSONArray getRatingOptions() {
+        return getRatingArray();
+    }
 }

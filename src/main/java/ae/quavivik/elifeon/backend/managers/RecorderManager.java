@@ -486,4 +486,8 @@ public class RecorderManager {
         });
     }
 
+
+    public RecorderStatus getRecordingStatus(String programId, String beginTime, String endTime, Date date) {
+        return updateStatus(programId, beginTime, endTime, date);
+    }
 }

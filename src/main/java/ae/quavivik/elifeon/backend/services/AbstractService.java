@@ -173,6 +173,8 @@ abstract public class AbstractService {
         this.currentCategoryFilter = null;
         this.currentLanguageFilter = null;
         this.currentDateFilter = null;
+        this.currentStartDateFilter = null;
+        this.currentEndDateFilter = null;
 
     }
 

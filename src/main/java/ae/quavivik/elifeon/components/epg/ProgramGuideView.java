@@ -1,7 +1,7 @@
 package ae.quavivik.elifeon.components.epg;
 
 import ae.quavivik.elifeon.components.EpgTableView;
-import ae.quavivik.elifeon.components.HeaderView;
+import ae.quavivik.elifeon.components.EpgCell;
 import ae.quavivik.elifeon.model.ContentModel;
 
 import android.content.Context;
@@ -58,8 +58,8 @@ public class ProgramGuideView extends EpgTableView {
     // 0: time box only, 1: channel row sized like a cell, 2: wide channel row
     protected int viewMode;
     protected int headerWidth;
-    protected ArrayList<HeaderView> visibleHeaders;
-    protected HashMap<String,HeaderView> cachedHeaders;
+    protected ArrayList<EpgCell> visibleHeaders;
+    protected HashMap<String,EpgCell> cachedHeaders;
     protected ArrayList<String> cachedChannelIds;
     protected int timelineWidth;
     protected FrameLayout headerContainer;
@@ -76,7 +76,7 @@ public class ProgramGuideView extends EpgTableView {
     }
 
     @Override
-    protected HeaderView obtainCell(int index) {
+    protected EpgCell obtainCell(int index) {
         EpgGridView cell = (EpgGridView) super.obtainCell(index);
 
         JSONObject data = this.dataArray.optJSONObject(index);
@@ -326,7 +326,7 @@ public class ProgramGuideView extends EpgTableView {
             return;
         }
         final int count = this.dataArray.length();
-        HeaderView firstHeader = this.getLastHeader();
+        EpgCell firstHeader = this.getLastHeader();
         // The header window starts from the row at the top of the viewport, clamped to the last
         // row. For example, scrollY 400 with cellHeight 80 gives index 5. If headers already
         // exist, filling continues from the last one.
@@ -386,7 +386,7 @@ public class ProgramGuideView extends EpgTableView {
 
 
 
-    protected void cacheHeader(HeaderView header) {
+    protected void cacheHeader(EpgCell header) {
         try {
             JSONObject headerData = header.getData();
             if (headerData.has("channel")) {
@@ -452,7 +452,7 @@ public class ProgramGuideView extends EpgTableView {
         String remainingMinutesStr = remainingMinutes < 10 ? "0" + remainingMinutes : remainingMinutes + "";
         return hoursStr + ":" + remainingMinutesStr;
     }
-    public HeaderView getFirstHeader() {
+    public EpgCell getFirstHeader() {
         return this.visibleHeaders.size() > 0 ? this.visibleHeaders.get(0) : null;
     }
 
@@ -462,14 +462,14 @@ public class ProgramGuideView extends EpgTableView {
         return this.isTablet() ? 0 : this.dpToPx(65);
     }
 
-    public HeaderView getLastHeader() {
+    public EpgCell getLastHeader() {
         return this.visibleHeaders.size() > 0 ? this.visibleHeaders.get(this.visibleHeaders.size() - 1) : null;
     }
 
-    protected HeaderView obtainHeader(int index) {
+    protected EpgCell obtainHeader(int index) {
 
         int cachedHeadersSize = cachedHeaders.size();
-        HeaderView frontCachedCell = null;
+        EpgCell frontCachedCell = null;
         JSONObject object = null;
         // Prefer the cached header of the same channel, else reuse any cached one.
         try {
@@ -514,7 +514,7 @@ public class ProgramGuideView extends EpgTableView {
         return frontCachedCell;
     }
 
-    protected FrameLayout.LayoutParams buildHeaderLayoutParams(int index, HeaderView header) {
+    protected FrameLayout.LayoutParams buildHeaderLayoutParams(int index, EpgCell header) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) header.getLayoutParams();
         // cellFrames must already hold a frame for index, which means applyViewModeLayout has run.
         // The top margin of the frame positions the header inside headerContainer.
@@ -536,6 +536,31 @@ public class ProgramGuideView extends EpgTableView {
         this.removeAllHeaders();
         this.removeAllCells();
         return this;
+    }
+
+    public ProgramGuideView setDisplayMode(int mode) {
+        return setViewMode(mode);
+    }
+
+    /**
+     * Builds the timeline for the current view mode; redraw then rebuilds the rows.
+     */
+    public ProgramGuideView applyLayout() {
+        return buildTimeline();
+    }
+
+    public void redraw() {
+        reloadCells();
+    }
+
+    /**
+     * Scrolls the rows so that the row at position comes to the top, as far as the content
+     * allows.
+     */
+    public void scrollToPosition(int position) {
+        int maxY = Math.max(0, contentHeight - (getHeight() - contentInsets.bottom));
+        setScrollY(Math.max(0, Math.min(position * cellHeight, maxY)));
+        refreshLayout();
     }
     public void setSelectedDate(Date aDate) {
 
@@ -630,7 +655,7 @@ public class ProgramGuideView extends EpgTableView {
             nowIndicator.ticker.cancel();
         }
     }
-    protected HeaderView addHeaderToStart(HeaderView cell) {
+    protected EpgCell addHeaderToStart(EpgCell cell) {
         if (cell.getParent() == null) {
             this.headerContainer.addView(cell);
         }
@@ -638,7 +663,7 @@ public class ProgramGuideView extends EpgTableView {
         this.visibleHeaders.add(0, cell);
         return cell;
     }
-    protected HeaderView addHeaderToEnd(HeaderView cell) {
+    protected EpgCell addHeaderToEnd(EpgCell cell) {
         if (cell.getParent() == null) {
             this.headerContainer.addView(cell);
         }
@@ -649,7 +674,7 @@ public class ProgramGuideView extends EpgTableView {
 
     public void removeAllHeaders() {
         while (true) {
-            HeaderView cell = this.getFirstHeader();
+            EpgCell cell = this.getFirstHeader();
             if (cell == null) {
                 return;
             }
@@ -657,7 +682,7 @@ public class ProgramGuideView extends EpgTableView {
         }
     }
 
-    protected HeaderView recycleHeader(HeaderView cell) {
+    protected EpgCell recycleHeader(EpgCell cell) {
         cell.getParent();
         this.visibleHeaders.remove(cell);
         // Recycled headers are hidden, not detached, so addHeaderToStart and addHeaderToEnd re-add
@@ -693,7 +718,7 @@ public class ProgramGuideView extends EpgTableView {
         nowIndicator.setX(this.slotWidthPx * diff / 30 + offset);
         this.refreshLayout();
     }
-    private class ChannelCell extends HeaderView {
+    private class ChannelCell extends EpgCell {
 
         private ContentModel model;
         private TextView titleView2;
@@ -874,7 +899,7 @@ public class ProgramGuideView extends EpgTableView {
                 } else {
                     favoriteView.setImageResource(0);
                 }
-                channelId = this.model.posterVm;
+                channelId = this.model.getChannelId();
                 JsonUtils.putArray(this.model.content, "programs", programs);
                 if(isArabic()) {
                     titleView2.setGravity(Gravity.RIGHT);
@@ -900,7 +925,7 @@ public class ProgramGuideView extends EpgTableView {
         void onChannelWithoutPrograms(JSONObject channel);
     }
 
-    private class NowIndicator extends HeaderView {
+    private class NowIndicator extends EpgCell {
 
         protected Timer ticker;
         private long currentTimeMillis;

@@ -10,7 +10,7 @@ import ae.quavivik.elifeon.components.UIComponent;
 import app.reminder.EventBus;
 import app.util.MemoryProfiler;
 import config.Theme;
-import ui.arrow.ETArrowView;
+import widgets.ETArrowView;
 import ui.loading.LoadingView;
 
 import android.content.Context;
@@ -61,10 +61,73 @@ public class PopupFactory {
         return new BasePopup(context);
     }
 
-    public interface PopupListener {
-        void onConfirmed(BasePopup popup);
+    public static BasePopup createBasePopup(Context context) {
+        return createPopup(context);
+    }
 
-        void onCancelled(BasePopup popup);
+    public static BasePopup createMessagePopup(Context context) {
+        return createPopup(context);
+    }
+
+    public static BasePopup createDualButtonPopup(Context context) {
+        return createConfirmPopup(context);
+    }
+
+    public static TextInputPopup createInputPopup(Context context) {
+        return createTextInputPopup(context);
+    }
+
+    public static TextInputPopup createPinPopup(Context context) {
+        return createTextInputPopup(context);
+    }
+
+    public static PopupBuilder with(Context context) {
+        return createPopupBuilder(context);
+    }
+
+    /**
+     * The OK button reports to onConfirmed and the CANCEL button to onCancelled. Listeners name
+     * the same two answers onConfirm/onOk/onPositive/onPrimaryAction and
+     * onCancel/onDismiss/onNegative/onSecondaryAction; each name hands on to the next.
+     */
+    public interface PopupListener {
+        default void onConfirmed(BasePopup popup) {
+            onConfirm(popup);
+        }
+
+        default void onCancelled(BasePopup popup) {
+            onCancel(popup);
+        }
+
+        default void onConfirm(BasePopup popup) {
+            onOk(popup);
+        }
+
+        default void onOk(BasePopup popup) {
+            onPositive(popup);
+        }
+
+        default void onPositive(BasePopup popup) {
+            onPrimaryAction(popup);
+        }
+
+        default void onPrimaryAction(BasePopup popup) {
+        }
+
+        default void onCancel(BasePopup popup) {
+            onDismiss(popup);
+        }
+
+        default void onDismiss(BasePopup popup) {
+            onNegative(popup);
+        }
+
+        default void onNegative(BasePopup popup) {
+            onSecondaryAction(popup);
+        }
+
+        default void onSecondaryAction(BasePopup popup) {
+        }
     }
 
     /**
@@ -200,6 +263,41 @@ public class PopupFactory {
 
         public BasePopup setListener(PopupListener listener) {
             this.listener = listener;
+            return this;
+        }
+
+        public BasePopup setMessage(String title, String ok) {
+            return setTexts(title, ok);
+        }
+
+        public BasePopup setContent(String title, String ok) {
+            return setTexts(title, ok);
+        }
+
+        public BasePopup withMessage(String title, String ok) {
+            return setTexts(title, ok);
+        }
+
+        public BasePopup setMessageWithButton(String title, String ok) {
+            return setTexts(title, ok);
+        }
+
+        public BasePopup setMessageWithButtons(String title, String ok, String cancel) {
+            return setTextsWithCancel(title, ok, cancel);
+        }
+
+        public BasePopup withButtons(String title, String ok, String cancel) {
+            return setTextsWithCancel(title, ok, cancel);
+        }
+
+        public BasePopup withListener(PopupListener listener) {
+            return setListener(listener);
+        }
+
+        /**
+         * Ends a chain of setters; the popup is ready once built.
+         */
+        public BasePopup build() {
             return this;
         }
 
@@ -424,6 +522,14 @@ public class PopupFactory {
             return this;
         }
 
+        public PopupBuilder setMessage(String title, String ok, String cancel) {
+            return setTexts(title, ok, cancel);
+        }
+
+        public PopupBuilder build() {
+            return this;
+        }
+
         @Override
         protected void init(Context context) {
             super.init(context);
@@ -482,6 +588,18 @@ public class PopupFactory {
                 this.addView(arrow);
                 this.addView(container);
             }
+        }
+
+        public void show2(UIComponent component, int width, int h1, int h2) {
+            showContent(component, width, h1, h2);
+        }
+
+        public void show(UIComponent component, int width, int h1, int h2) {
+            showContent(component, width, h1, h2);
+        }
+
+        public void showAnchored(UIComponent component, int width, int h1, int h2) {
+            showContent(component, width, h1, h2);
         }
 
         public void attachBelowAnchor(UIComponent component, final UIComponent anchor, Point size) {
@@ -795,10 +913,11 @@ public class PopupFactory {
             super.init(context);
             setTextsWithCancel(localize("rate"), localize("ok"), localize("cancel"));
             // This is set after createButtons has installed the dismiss-and-confirm handler. This
-            // handler only reports the rating; it neither dismisses the popup nor calls listener.
+            // handler dismisses the popup and reports the rating; it does not call listener.
             okButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
                 @Override
                 public void onTap(UIComponent button) {
+                    PopupManager.getInstance().dismiss(RatingPopup.this);
                     if (ratingListener != null) {
                         ratingListener.onRated(getValue());
                     }
@@ -836,8 +955,8 @@ public class PopupFactory {
             void onPasswordChanged(String value, String confirmedValue);
         }
 
-        protected PasswordChangePopup() {
-            super(null);
+        protected PasswordChangePopup(@NonNull Context context) {
+            super(context);
         }
 
         protected void layoutViews() {

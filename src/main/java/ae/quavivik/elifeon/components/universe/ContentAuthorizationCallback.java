@@ -6,7 +6,7 @@ import ae.quavivik.elifeon.backend.services.mymedia.MyMediaDownloadsService;
 import ae.quavivik.elifeon.model.ContentModel;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 
-import callbacks.AuthorizationCallback;
+import app.callbacks.AuthorizationCallback;
 
 import org.json.JSONObject;
 

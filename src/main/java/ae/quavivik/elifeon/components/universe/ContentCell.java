@@ -136,6 +136,14 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
         return cachedSize;
     }
 
+    public static Point computeCellSize(int screenHeight, boolean isTablet, int aspectWidth, int aspectHeight) {
+        return computeCachedSize(screenHeight, isTablet, aspectWidth, aspectHeight);
+    }
+
+    public static Point calculateCellSize(int screenHeight, boolean isTablet, int aspectWidth, int aspectHeight) {
+        return computeCachedSize(screenHeight, isTablet, aspectWidth, aspectHeight);
+    }
+
     /**
      * Check passed content model and detect url for image depends on status of model
      *
@@ -154,7 +162,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
             case KChannel:
             case KProgram:
 
-                imageUrl = contentModel.logoUrl;
+                imageUrl = contentModel.getLogoUrl();
 
                 // Also refreshes the schedule label for channels and programs.
                 applyImageSizes(tvProgramSize, tvProgramSize);
@@ -169,14 +177,14 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                     /* Show the small logo image */
 
-                    imageUrl = contentModel.logoUrl;
+                    imageUrl = contentModel.posterVm;
 
                     applyImageSizes(tvProgramSize, tvProgramSize);
 
 
                 } else {
 
-                    imageUrl = contentModel.thumbnailUrl;
+                    imageUrl = contentModel.posterVb;
 
                     // Details overlay is 90dp by default; 7-inch tablets use 40% of the frame
                     // height instead.
@@ -229,7 +237,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         ContentModel model = new ContentModel();
 
-        model.data = data;
+        model.content = data;
 
         /* Handle download here */
 
@@ -276,7 +284,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
             JSONObject currentProgramData = rootProgramData.optJSONObject("currentProgram");
 
-            currentProgramModel.data = currentProgramData;
+            currentProgramModel.content = currentProgramData;
 
             // The channel JSON is changed in place, so the live program becomes the channel's
             // current program for every holder of that object.
@@ -284,16 +292,16 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                 /* A live program is its own current program */
 
-                JsonUtils.putObject(rootProgramData, "currentProgram", model.data);
+                JsonUtils.putObject(rootProgramData, "currentProgram", model.content);
 
-                currentProgramData = model.data;
+                currentProgramData = model.content;
             }
 
             if (currentProgramData != null) {
 
                 /* Check its still valid */
 
-                Date currentEndDate = currentProgramModel.getEndTime();
+                Date currentEndDate = currentProgramModel.getEndDate();
 
                 /* Program might expires - so need to find next one */
 
@@ -315,9 +323,9 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                             currentProgramData = programsArray.optJSONObject(arrayIndex);
 
-                            currentProgramModel.data = currentProgramData;
+                            currentProgramModel.content = currentProgramData;
 
-                            Date endTime = currentProgramModel.getEndTime();
+                            Date endTime = currentProgramModel.getEndDate();
 
                             if (endTime != null && endTime.after(now)) {
 
@@ -376,7 +384,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         int tabBarHeight = 0;
 
-        if (Theme.showTabBar) {
+        if (Theme.tabBarVisible) {
 
             tabBarHeight = dpToPx(TabBar.TAB_BAR_HEIGHT);
         }
@@ -397,7 +405,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
         setImageSizes(height, blockSize);
 
         // Returned as stored on the model; resolveImages is not called here.
-        String imageUrl = model.imageUrl;
+        String imageUrl = model.posterVb;
 
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(width, height);
 
@@ -433,7 +441,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         ContentModel model = new ContentModel();
 
-        model.data = originalModel;
+        model.content = originalModel;
 
         String channelId = model.getContentId();
 
@@ -468,7 +476,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                 // The data object itself is used, so every flag written below changes the cell's
                 // stored data.
-                model.data = getData();
+                model.content = getData();
 
                 if (model.isRecording()) {
 
@@ -483,7 +491,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                     if (!model.isSubscribed()) {
 
-                        JsonUtils.putString(model.data, "issubscribed", "1");
+                        JsonUtils.putString(model.content, "issubscribed", "1");
                     }
 
                     /* Take rent period from the session data when available */
@@ -494,7 +502,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                         int rentPeriod = contentDictionary.optInt("rentperiod");
 
-                        JsonUtils.putInt(model.data, "rentperiod", rentPeriod);
+                        JsonUtils.putInt(model.content, "rentperiod", rentPeriod);
                     }
                 }
 
@@ -506,11 +514,11 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                         if (!model.isSubscribed() || (model.getRentPeriod() != null && model.getRentPeriod().equals("0"))) {
 
-                            JsonUtils.putString(model.data, "issubscribed", "1");
+                            JsonUtils.putString(model.content, "issubscribed", "1");
 
                             /* 2592000 seconds = 30 days */
 
-                            JsonUtils.putInt(model.data, "rentperiod", 2592000);
+                            JsonUtils.putInt(model.content, "rentperiod", 2592000);
 
                         }
                     }
@@ -689,7 +697,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         ContentModel model = ContentModel.newInstance();
 
-        model.data = data;
+        model.content = data;
 
         /* Special render for downloaded item */
 
@@ -724,7 +732,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
             model.resolveImages();
 
-            imageUrl = model.imageUrl;
+            imageUrl = model.posterVb;
 
             coverImage.setVisibility(View.VISIBLE);
 
@@ -771,12 +779,12 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
         isArabic();
 
         ContentModel rootModel = new ContentModel();
-        rootModel.data = model.data;
+        rootModel.content = model.content;
 
         JSONObject currentProgramData = model.getCurrentProgram();
 
         ContentModel currentProgramModel = ContentModel.newInstance();
-        currentProgramModel.data = currentProgramData;
+        currentProgramModel.content = currentProgramData;
 
         if (rootModel.isRecording()) {
 
@@ -817,8 +825,8 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
             String dateString;
 
-            Date startTime = currentProgramModel.getStartTime();
-            Date endTime = currentProgramModel.getEndTime();
+            Date startTime = currentProgramModel.getStartDate();
+            Date endTime = currentProgramModel.getEndDate();
 
             dateString = DateUtils.describeSchedule(startTime, endTime, false);
 
@@ -923,17 +931,9 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
             return;
         }
 
-        String id = data.optString("id");
-
-        if (id.equals("2125617")) {
-
-            Logger.error("Hey", "Break point here!");
-
-        }
-
         ContentModel model = ContentModel.newInstance();
 
-        model.data = data;
+        model.content = data;
 
         if (model.isDownload()) {
 
@@ -997,7 +997,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                 } else {
 
-                    imageUrl = model.imageUrl;
+                    imageUrl = model.posterVb;
 
                     coverImage.setVisibility(View.VISIBLE);
                     lockIcon.setVisibility(View.GONE);
@@ -1008,9 +1008,9 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
             }
 
             // Downloads prefer their own "image" field over the resolved URL.
-            if (model.isDownload() && model.data.has("image")) {
+            if (model.isDownload() && model.content.has("image")) {
 
-                imageUrl = model.data.optString("image");
+                imageUrl = model.content.optString("image");
             }
 
             /* Avoid spam of images request - check first */
@@ -1057,7 +1057,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
             /* Update attached model */
 
-            model.data = data;
+            model.content = data;
 
             float progress = model.getProgress();
 

@@ -27,7 +27,7 @@ import ae.quavivik.elifeon.views.common.PickerComponent;
 
 import app.backend.BackendProxy;
 import app.callbacks.ActionListener;
-import callbacks.AuthorizationCallback;
+import app.callbacks.AuthorizationCallback;
 import app.callbacks.JsonObjectCallback;
 import app.reminder.EventBus;
 import app.util.Logger;
@@ -93,6 +93,8 @@ public class ContentListComponent extends UIComponent implements ActionListener,
     public TextView messageView;
     public ETArrowButton categoryButton;
     public LinearLayout filterBar;
+    public LinearLayout footerLayout;
+    public ETArrowButton seeAllButton;
     public ContentEventListener contentEventListener;
 
     protected RecyclerView recyclerView;
@@ -415,7 +417,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
                 };
                 // All open popups are dismissed before the short-recording notice is shown.
                 PopupManager.getInstance().dismissAll();
-                PopupManager.getInstance().showDialog(
+                PopupManager.getInstance().show(
                         PopupFactory.createBasePopup(getContext()).setTexts(localize("recording_too_short_for_playback"), localize("ok")).setListener(dummyListener), true);
                 return;
             }
@@ -560,7 +562,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
         final int screenHeight = (int) (getScreenHeight(false) * 0.90);
         final int excluded = dpToPx(Theme.topInset + Theme.bottomInset);
         final int availableHeight = screenHeight - excluded;
-        final int contentHeight = ContentCell.computeLayout(availableHeight, isTablet(), dpToPx(ContentCell.aspectWidth), dpToPx(ContentCell.aspectHeight)).y;
+        final int contentHeight = ContentCell.computeCachedSize(availableHeight, isTablet(), dpToPx(ContentCell.aspectWidth), dpToPx(ContentCell.aspectHeight)).y;
 
         return contentHeight + dpToPx(30);
     }
@@ -626,8 +628,8 @@ public class ContentListComponent extends UIComponent implements ActionListener,
                                             && ((response.optInt("retcode") == 0) || (response.optInt("retcode") == 85983540))) {
                                         contentModel.setSubscribed(1);
                                         SnackbarQueue.getInstance().enqueue(SnackbarFactory.create(getContext()).setMessage(localize("package_subscription_success")));
-                                        EventBus.publish("UPDATE_SECTION", MyMediaActiveService.class.getSimpleName());
-                                        EventBus.publish("UPDATE_SECTION", MyMediaVideoPacksService.class.getSimpleName());
+                                        EventBus.publishWithData("UPDATE_SECTION", MyMediaActiveService.class.getSimpleName());
+                                        EventBus.publishWithData("UPDATE_SECTION", MyMediaVideoPacksService.class.getSimpleName());
                                     } else if (response != null && response.optInt("retcode") == 155020086) {
                                         // $name is replaced by the display name, or removed when
                                         // there is none.
@@ -996,8 +998,12 @@ public class ContentListComponent extends UIComponent implements ActionListener,
     /**
      * Content details open through the event bus, not directly.
      */
+    protected void openContent(JSONObject item) {
+        requestPlayback(item);
+    }
+
     protected void trackContentDetails(JSONObject item) {
-        EventBus.publish("CONTENT_DETAILS", item);
+        EventBus.publishWithData("CONTENT_DETAILS", item);
     }
 
     /**
@@ -1246,7 +1252,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
             });
         }
 
-        titleView.setText(sourceItem.title);
+        titleView.setText(sourceItem.normalizedKey);
 
     }
 

@@ -50,7 +50,7 @@ public class UniverseScreen extends UIComponent {
 
     private RecyclerView recyclerView;
     public boolean needsReset;
-    public View pageView;
+    public View placeholderView;
     private LinearLayoutManager layoutManager;
     private SectionAdapter sectionAdapter;
     /**
@@ -490,7 +490,7 @@ public class UniverseScreen extends UIComponent {
         protected int getSpanCount() {
             int screenHeight = getScreenHeight(false);
             int heightToNavigation = (int) (screenHeight * 0.9) - dpToPx(Theme.headerHeight + Theme.footerHeight);
-            int width = ContentCell.computeSpanSize(heightToNavigation, isTablet(), dpToPx(ContentCell.aspectWidth), dpToPx(ContentCell.aspectHeight)).x;
+            int width = ContentCell.computeCachedSize(heightToNavigation, isTablet(), dpToPx(ContentCell.aspectWidth), dpToPx(ContentCell.aspectHeight)).x;
             isTablet();
             return getNumOfColumns(width, 0);
         }
@@ -571,7 +571,7 @@ public class UniverseScreen extends UIComponent {
                 } else if(cellType!=null&&cellType.equals("PVR_CONTENT_CELL")){
                     cell=(PvrContentCell)view;
                 } else if(cellType!=null&&cellType.equals("unlimited_list_cell")){
-                    cell=(UnlimitedListContentCell)view;
+                    cell=(ae.quavivik.elifeon.components.universe.UnlimitedListCell)view;
                 } else if(cellType!=null&&cellType.equalsIgnoreCase("program_list_cell")){
                     cell=(PosterCell) view;
                 } else {
@@ -678,9 +678,10 @@ public class UniverseScreen extends UIComponent {
         }
 
         /**
-         * Builds all of its own views here instead of calling super.init.
+         * Builds its own title, message and footer views after the base initialisation.
          */
         @Override protected void init(Context context) {
+            super.init(context);
             titleView = new TextView(context);
             messageView = new TextView(context);
             viewPager = new ViewPager(context);
@@ -893,7 +894,7 @@ public class UniverseScreen extends UIComponent {
                 ChannelRowCell cell = (ChannelRowCell) holder.view;
                 // The catch-up flag is set only on page 0 and only while showCatchUp is on.
                 // checkCurrentPrograms clears it.
-                cell.bindRow(channel, title, "catch_up".equalsIgnoreCase(title) && showCatchUp);
+                cell.setRowData(channel, title, "catch_up".equalsIgnoreCase(title) && showCatchUp);
             }
 
             public class MiniGuidePageHolder extends PagerViewHolder {

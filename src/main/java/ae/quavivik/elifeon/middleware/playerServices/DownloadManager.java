@@ -17,7 +17,7 @@ import app.util.FileUtils;
 import app.util.Logger;
 import app.util.PrefsHelper;
 import device.DeviceIdUtils;
-import events.EventNotifier;
+import app.reminder.EventBus;
 
 import com.telvanex.vodownloader.NanoHTTPD;
 
@@ -87,7 +87,7 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
             return (data == null) ? "" : data.optString("downloadId");
         }
 
-        public Long getTime2() {
+        public Long getDownloadTime() {
             return (data == null) ? Long.getLong("0") : data.optLong("time");
         }
     }
@@ -206,6 +206,21 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
                 }
             }
         }
+    }
+
+    /**
+     * On logout. Ongoing downloads are paused, so their records read PAUSED, then every live
+     * downloader is released and the local server stops.
+     */
+    public void clear() {
+        if (downloaders == null)
+            return;
+        pauseOngoingDownloads();
+        for (AbstractDownloader downloader : downloaders.values()) {
+            downloader.release();
+        }
+        downloaders.clear();
+        stopLocalServer();
     }
 
     public void removeDownloader(String downloadId) {
@@ -446,7 +461,7 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
                 String contentId = info.optString("id");
 
                 BackendProxy.getInstance().positionsService.sendDownloadEvent(contentId, productId, 9);
-                EventNotifier.publishWithData("DOWNLOAD_COMPLETED", info);
+                EventBus.publishWithData("DOWNLOAD_COMPLETED", info);
             }
         }
     }
@@ -611,6 +626,10 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
         return new DownloadEntry(data);
     }
 
+    public DownloadEntry getEntry(String downloadId) {
+        return getDownloadEntry(downloadId);
+    }
+
     protected JSONObject getRecord(String downloadId) {
         return (downloadRecords.has(downloadId)) ? downloadRecords.optJSONObject(downloadId) : null;
     }
@@ -656,10 +675,14 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
         return path;
     }
 
-    public float getDownloadProgress(String contentId) {
-        DownloadEntry entry = getDownloadEntry(contentId);
+    public float getDownloadProgress(String downloadId) {
+        DownloadEntry entry = getDownloadEntry(downloadId);
         // Stored progress is 0–100 and is returned as 0–1. For example, 45 becomes 0.45.
         return (entry == null) ? 0 : ((float) entry.getProgress() / 100);
+    }
+
+    public float getProgress(String downloadId) {
+        return getDownloadProgress(downloadId);
     }
 
     public ApiClient requestDownloadUrl(ContentModel contentModel, final JsonObjectCallback jsonObjectCallback) {
@@ -809,6 +832,10 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
             return null;
 
         return downloadId;
+    }
+
+    public String getDownloadId(String contentId) {
+        return getOwnedDownloadId(contentId);
     }
 
     /**

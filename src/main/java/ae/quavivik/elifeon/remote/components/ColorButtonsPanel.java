@@ -1,6 +1,6 @@
 package ae.quavivik.elifeon.remote.components;
 
-import ae.quavivik.elifeon.components.TapButton;
+import ae.quavivik.elifeon.components.IconButton;
 import ae.quavivik.elifeon.components.UIComponent;
 
 import android.content.Context;
@@ -124,7 +124,7 @@ public class ColorButtonsPanel extends UIComponent {
         layoutButtons();
         setupColors();
 
-        redButton.setOnTapListener(new TapButton.TapListener() {
+        redButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -133,7 +133,7 @@ public class ColorButtonsPanel extends UIComponent {
             }
         });
 
-        greenButton.setOnTapListener(new TapButton.TapListener() {
+        greenButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -142,7 +142,7 @@ public class ColorButtonsPanel extends UIComponent {
             }
         });
 
-        yellowButton.setOnTapListener(new TapButton.TapListener() {
+        yellowButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -151,7 +151,7 @@ public class ColorButtonsPanel extends UIComponent {
             }
         });
 
-        blueButton.setOnTapListener(new TapButton.TapListener() {
+        blueButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {

@@ -1,10 +1,10 @@
 package ae.quavivik.elifeon.remote.components;
 
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.ETSimpleButton;
 import ae.quavivik.elifeon.components.popup.PopupManager;
 import ae.quavivik.elifeon.components.universe.ItemTouchDetector;
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Popup card that lists devices as rows. Tapping a row highlights it and stores its data; the
  * confirm button passes the stored device to the listener.
  */
-public class DeviceSelector extends BaseCellView {
+public class DeviceSelector extends UIComponent {
     public interface  OnDeviceSelectedListener {
         void onDeviceSelected(JSONObject device);
     }
@@ -45,6 +45,14 @@ public class DeviceSelector extends BaseCellView {
 
     public DeviceSelector(@NonNull Context context) {
         super(context);
+    }
+
+    /**
+     * Replaces the listed devices. A null array empties the list.
+     */
+    public void setDevices(JSONArray devices) {
+        adapter.devices = devices != null ? devices : new JSONArray();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -125,7 +133,7 @@ public class DeviceSelector extends BaseCellView {
         }
     }
 
-    public class DeviceItemView extends BaseCellView {
+    public class DeviceItemView extends UIComponent {
         private ImageView icon;
         private TextView label;
 
@@ -279,15 +287,15 @@ public class DeviceSelector extends BaseCellView {
 
         this.confirmButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
             @Override
-            public void onTap(BaseCellView cell) {
+            public void onTap(UIComponent cell) {
                 // The listener receives the last tapped device. The field keeps its default of
                 // null if no row was tapped.
                 if (listener != null) {
                     listener.onDeviceSelected(selectedDevice);
                 }
-                // Runs after the listener, so the choice is reported before PopupManager acts on
+                // Runs after the listener, so the choice is reported before PopupManager closes
                 // this view.
-                PopupManager.getInstance().show(selector);
+                PopupManager.getInstance().dismiss(selector);
             }
         });
 

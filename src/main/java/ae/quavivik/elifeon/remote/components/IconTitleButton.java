@@ -2,7 +2,7 @@ package ae.quavivik.elifeon.remote.components;
 
 import ae.quavivik.elifeon.components.ETSimpleButton;
 import ae.quavivik.elifeon.components.FormLabel;
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
 
 import android.content.Context;
 import android.graphics.Color;

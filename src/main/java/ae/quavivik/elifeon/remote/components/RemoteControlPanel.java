@@ -1,8 +1,8 @@
 package ae.quavivik.elifeon.remote.components;
 
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.IconButton;
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
  * Hosts the top button row and the coloured footer. Each top button forwards a key name to the
  * delegate.
  */
-public class RemoteControlPanel extends BaseCellView {
+public class RemoteControlPanel extends UIComponent {
 
     public TopButtonRow remote;
     public ColorButtonsPanel footer;
@@ -70,7 +70,7 @@ public class RemoteControlPanel extends BaseCellView {
 
         this.remote.pairingButton.setOnTapListener(new IconButton.TapListener() {
             @Override
-            public void onTap(BaseCellView cell) {
+            public void onTap(UIComponent cell) {
                 if (delegate != null) {
                     // Taps are ignored until a delegate is set.
                     delegate.onKeyPressed("rc_device", cell);
@@ -80,7 +80,7 @@ public class RemoteControlPanel extends BaseCellView {
 
         this.remote.settingsButton.setOnTapListener(new IconButton.TapListener() {
             @Override
-            public void onTap(BaseCellView cell) {
+            public void onTap(UIComponent cell) {
                 if (delegate != null) {
                     delegate.onKeyPressed("rc_record", cell);
                 }
@@ -88,7 +88,7 @@ public class RemoteControlPanel extends BaseCellView {
         });
         this.remote.subtitlesButton.setOnTapListener(new IconButton.TapListener() {
             @Override
-            public void onTap(BaseCellView cell) {
+            public void onTap(UIComponent cell) {
                 if (delegate != null) {
                     delegate.onKeyPressed("rc_subtitles", cell);
                 }
@@ -97,7 +97,7 @@ public class RemoteControlPanel extends BaseCellView {
 
         this.remote.languageButton.setOnTapListener(new IconButton.TapListener() {
             @Override
-            public void onTap(BaseCellView cell) {
+            public void onTap(UIComponent cell) {
                 if (delegate != null) {
                     delegate.onKeyPressed("rc_language", cell);
                 }

@@ -1,6 +1,6 @@
 package ae.quavivik.elifeon.remote.components;
 
-import ae.quavivik.elifeon.components.TapButton;
+import ae.quavivik.elifeon.components.IconButton;
 import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.popup.PopupManager;
 
@@ -127,7 +127,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
             layoutButtons();
             setupIcons();
 
-            upButton.setOnTapListener(new TapButton.TapListener() {
+            upButton.setOnTapListener(new IconButton.TapListener() {
                 @Override
                 public void onTap(UIComponent source) {
                     if (delegate != null) {
@@ -136,7 +136,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
                 }
             });
 
-            downButton.setOnTapListener(new TapButton.TapListener() {
+            downButton.setOnTapListener(new IconButton.TapListener() {
                 @Override
                 public void onTap(UIComponent source) {
                     if (delegate != null) {
@@ -145,7 +145,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
                 }
             });
 
-            leftButton.setOnTapListener(new TapButton.TapListener() {
+            leftButton.setOnTapListener(new IconButton.TapListener() {
                 @Override
                 public void onTap(UIComponent source) {
                     if (delegate != null) {
@@ -154,7 +154,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
                 }
             });
 
-            rightButton.setOnTapListener(new TapButton.TapListener() {
+            rightButton.setOnTapListener(new IconButton.TapListener() {
                 @Override
                 public void onTap(UIComponent source) {
                     if (delegate != null) {
@@ -163,7 +163,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
                 }
             });
 
-            okButton.setOnTapListener(new TapButton.TapListener() {
+            okButton.setOnTapListener(new IconButton.TapListener() {
                 @Override
                 public void onTap(UIComponent source) {
                     if (delegate != null) {
@@ -318,7 +318,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
         layoutButtons();
         setupButtons();
 
-        homeButton.setOnTapListener(new TapButton.TapListener() {
+        homeButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -327,7 +327,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
             }
         });
 
-        menuButton.setOnTapListener(new TapButton.TapListener() {
+        menuButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -338,7 +338,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
 
         // This key opens the number pad instead of sending a key name, and only does so while a
         // delegate is set.
-        numpadButton.setOnTapListener(new TapButton.TapListener() {
+        numpadButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -347,7 +347,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
             }
         });
 
-        backButton.setOnTapListener(new TapButton.TapListener() {
+        backButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {
@@ -356,7 +356,7 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
             }
         });
 
-        standbyButton.setOnTapListener(new TapButton.TapListener() {
+        standbyButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent source) {
                 if (delegate != null) {

@@ -2,7 +2,7 @@ package ae.quavivik.elifeon.remote.components;
 
 import ae.quavivik.elifeon.components.FormLabel;
 import ae.quavivik.elifeon.components.IconButton;
-import ae.quavivik.elifeon.config.Theme;
+import config.Theme;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -39,8 +39,8 @@ public class RemoteKeyButton extends IconButton {
      * layer, so it is switched to white.
      */
     @Override
-    protected void updateHighlight() {
-        super.updateHighlight();
+    protected void onPressed() {
+        super.onPressed();
 
         if (showHighlight) {
             this.highlight.setVisibility(VISIBLE);
@@ -53,7 +53,7 @@ public class RemoteKeyButton extends IconButton {
     }
 
     /**
-     * Hides the highlight and restores the highlight tint that updateHighlight replaced with
+     * Hides the highlight and restores the highlight tint that onPressed replaced with
      * white.
      */
     @Override

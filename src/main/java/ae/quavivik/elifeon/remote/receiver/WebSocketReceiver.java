@@ -53,6 +53,42 @@ public class WebSocketReceiver extends Receiver{
         return this.channels;
     }
 
+    /**
+     * Lists a box whose socket has opened: under its id in channels and under its address in
+     * devices, the way DeviceRegistry reads them (deviceName is the id, deviceType the address).
+     * A box already listed under the id keeps its state and takes the new socket.
+     */
+    public void addSession(WebSocket socket, String id, String ipAddress) {
+        if (socket == null || id == null) return;
+        RemoteState state = channels.containsKey(id) ? channels.get(id) : new RemoteState();
+        state.deviceName = id;
+        state.deviceType = ipAddress;
+        state.socket = socket;
+        channels.put(id, state);
+        if (ipAddress != null) devices.put(ipAddress, state);
+        socketIds.put(socket, id);
+        lastSeen.put(id, new Date());
+    }
+
+    /**
+     * Drops the box whose socket has closed. A selection made on that socket is dropped with it.
+     */
+    public void removeSession(WebSocket socket) {
+        String id = socketIds.remove(socket);
+        if (id == null) return;
+        RemoteState state = channels.remove(id);
+        if (state != null && state.deviceType != null) devices.remove(state.deviceType);
+        lastSeen.remove(id);
+        if (socket == activeSocket) {
+            activeSocket = null;
+            deviceId = null;
+        }
+        if (socket == secondarySocket) {
+            secondarySocket = null;
+            selectedChannelId = null;
+        }
+    }
+
     @Override
     public String getCurrentDeviceId()
     {

@@ -180,4 +180,8 @@ public class ContentRowView extends UIComponent {
 	public void setPackageDataArray(JSONArray jsonArray) {
 		populateCells(jsonArray, true);
 	}
+
+	public void bindRow(JSONArray array, boolean package_) {
+		populateCells(array, package_);
+	}
 }

@@ -84,6 +84,37 @@ public class OptionItemView extends ETLineView
         }
     }
 
+    /**
+     * Tablet rows sit on a light list, so they take the dark text style.
+     */
+    public void applyTabletStyle()
+    {
+        applyDarkTextStyle();
+    }
+
+    /**
+     * Keeps the text colours the adapter set and shows the check icon in white.
+     */
+    public void applyIconStyle()
+    {
+        icon.setColorFilter(Color.WHITE);
+    }
+
+    /**
+     * The look init gives: white title on no background, bottom separator only.
+     */
+    public void applyDefaultStyle()
+    {
+        setBackgroundColor(Color.TRANSPARENT);
+        icon.clearColorFilter();
+        titleView.setTextColor(Color.WHITE);
+        setLines2(false, true);
+        if (title != null)
+        {
+            titleView.setText(title);
+        }
+    }
+
     public void applyBlackDotStyle()
     {
         setBackgroundColor(Theme.current.listBackground);
@@ -363,7 +394,7 @@ public class OptionItemView extends ETLineView
             if(useContentModel)
             {
                 ContentModel contentModel = new ContentModel();
-                contentModel.data = data;
+                contentModel.content = data;
                 if(contentModel.isChannel())
                 {
                     title = contentModel.getTitleWithChannel();

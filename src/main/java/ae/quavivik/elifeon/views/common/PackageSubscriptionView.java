@@ -103,7 +103,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 
         hideLoading();
 
-        PopupManager.getInstance().present(PopupFactory.createDualButtonPopup(getContext())
+        PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
             .setTextsWithCancel(localize("change_default_pin_code"), localize("ok"), localize("cancel"))
             .setListener(new PopupFactory.PopupListener() {
                 @Override
@@ -145,7 +145,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 			PlaybackView.getInstance().contentDetailsView.pendingAction = null;
 		}
 
-		PopupManager.getInstance().presentAnimated(PopupFactory.createBasePopup(getContext())
+		PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext())
 			.setTexts(message, localize("ok"))
 			.setListener(new PopupFactory.PopupListener() {
 				@Override
@@ -196,7 +196,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
                     paymentType = 1;
                 }
 
-                PopupManager.getInstance().present(PopupFactory.createInputPopup(getContext())
+                PopupManager.getInstance().show(PopupFactory.createInputPopup(getContext())
                     .setTextsWithCancel(enterPinMessage, localize("ok"), localize("cancel"))
                     .setListener(new PopupFactory.PopupListener() {
                         @Override

@@ -37,6 +37,7 @@ public class PickerComponent extends UIComponent {
     public boolean notifyOnChange = false;
     public boolean multiSelect = false;
     public boolean keepOpen = false;
+    public boolean dirty = false;
 
     private String title;
     private PickerAdapter adapter;
@@ -412,7 +413,7 @@ public class PickerComponent extends UIComponent {
                         .setTextsWithCancel(localize(changingPin ? "current_pin_code" : "enter_admin_pin_code"), localize("ok"), localize("cancel"))
                         .setListener(new PopupFactory.PopupListener() {
                             @Override
-                            public void onConfirm(PopupFactory.InputPopup popup) {
+                            public void onConfirm(PopupFactory.BasePopup popup) {
                                 String pin = popup.getInputText();
                                 if (changingPin ? BackendProxy.getInstance().profileService.checkCurrentPin(pin) : BackendProxy.getInstance().profileService.checkAdminPin(pin)) {
                                     toggleItem(position);
@@ -427,7 +428,7 @@ public class PickerComponent extends UIComponent {
 
                             }
                             @Override
-                            public void onCancel(PopupFactory.InputPopup popup) {
+                            public void onCancel(PopupFactory.BasePopup popup) {
                             }
                         }).showAnimated());
             } else {
@@ -444,7 +445,7 @@ public class PickerComponent extends UIComponent {
                         .setTextsWithCancel(localize(changingPin ? "current_pin_code" : "enter_admin_pin_code"), localize("ok"), localize("cancel"))
                         .setListener(new PopupFactory.PopupListener() {
                             @Override
-                            public void onConfirm(PopupFactory.InputPopup popup) {
+                            public void onConfirm(PopupFactory.BasePopup popup) {
                                 String pin = popup.getInputText();
                                 if (changingPin ? BackendProxy.getInstance().profileService.checkCurrentPin(pin) : BackendProxy.getInstance().profileService.checkAdminPin(pin)) {
                                     clearSelection(cb);
@@ -457,7 +458,7 @@ public class PickerComponent extends UIComponent {
 
                             }
                             @Override
-                            public void onCancel(PopupFactory.InputPopup popup) {
+                            public void onCancel(PopupFactory.BasePopup popup) {
                             }
                         }).showAnimated());
             } else {

@@ -334,7 +334,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
 
     /**
      * localizeMsg decides whether msg is a key or final text; asFlag is passed through to
-     * showWithFlag.
+     * PopupManager.show.
      */
     private void showPopupMessage(String msg, boolean localizeMsg, boolean asFlag) {
         final String s;
@@ -346,7 +346,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
             public void run() {
                 hideLoading();
 
-                PopupManager.getInstance().showWithFlag(PopupFactory.createMessagePopup(RentView.this.getContext())
+                PopupManager.getInstance().show(PopupFactory.createMessagePopup(RentView.this.getContext())
                         .withMessage(s, localize("ok"))
                         .withListener(new PopupFactory.PopupListener() {
                             @Override

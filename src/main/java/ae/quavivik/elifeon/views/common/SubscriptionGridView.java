@@ -133,7 +133,7 @@ public class SubscriptionGridView extends VideoPackDetailView {
             PopupFactory.PopOverView.PathType.UP_CENTER);
         popOver.showContent(packagePicker, pickerY,
             packagePicker.getPickerHeight(), packagePicker.getPickerHeight());
-        PopupManager.getInstance().showPopOver(popOver);
+        PopupManager.getInstance().show(popOver);
     }
 
     @Override

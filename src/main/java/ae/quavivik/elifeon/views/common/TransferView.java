@@ -153,7 +153,7 @@ implements PickerComponent.PickerListener {
 												}
 												else {
 													popComponent(true);
-													SnackbarFactory f = SnackbarFactory.create(getContext());
+													SnackbarFactory.Snackbar f = SnackbarFactory.create(getContext());
 													SnackbarQueue.getInstance().enqueue(f.withMessage(localize("transfer_success")));
 												}
 											}

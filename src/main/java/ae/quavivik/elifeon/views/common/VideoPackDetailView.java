@@ -866,7 +866,7 @@ public class VideoPackDetailView extends UniverseBaseView
             message = localize(message);
         }
 
-        PopupManager.getInstance().showPopup(PopupFactory.createBasePopup(getContext()).setTexts(message,
+        PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext()).setTexts(message,
                 localize("ok")).setListener(new PopupFactory.PopupListener() {
             @Override
             public void onConfirm(PopupFactory.BasePopup popup) {
@@ -1390,11 +1390,11 @@ public class VideoPackDetailView extends UniverseBaseView
         if (BackendProxy.getInstance().accountInfo == null || !BackendProxy.getInstance().accountInfo.isMainProfile()) {
             showPopupMessage(localize("only_admin_can_transfer"), false);
         } else {
-            final SubscriptionTransferView transferView = new SubscriptionTransferView(getContext());
+            final TransferView transferView = new TransferView(getContext());
             final JSONObject data = getData();
             transferView.setData(data);
 
-            transferView.listener = new SubscriptionTransferView.TransferListener() {
+            transferView.listener = new TransferView.TransferListener() {
                 @Override
                 public void onTransferSucceeded(final String newDeviceId) {
 

@@ -25,6 +25,11 @@ public class ActionButtonsView extends ETLineView
     protected ETIconLabelButton secondButton;
     protected ETIconLabelButton thirdButton;
     protected LinearLayout buttonRow;
+    /**
+     * The first and second row buttons, which programs use for the reminder and the record.
+     */
+    public ETIconLabelButton reminderButton;
+    public ETIconLabelButton recordButton;
 
     public ActionButtonsView(@NonNull Context context) {
         super(context);
@@ -33,6 +38,15 @@ public class ActionButtonsView extends ETLineView
     public void setActionButtonWidth(int width)
     {
 
+    }
+
+    /**
+     * Removes the icons shown on the reminder and record buttons while a request ran.
+     */
+    public void resetIcon()
+    {
+        reminderButton.hideIcon();
+        recordButton.hideIcon();
     }
 
     /**
@@ -457,6 +471,8 @@ public class ActionButtonsView extends ETLineView
         buttonRow.addView(secondButton);
         thirdButton = new ETIconLabelButton(context);
         buttonRow.addView(thirdButton);
+        reminderButton = firstButton;
+        recordButton = secondButton;
 
         wideButton = new ETIconLabelButton(context);
         addView(wideButton);

@@ -208,7 +208,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         }
 
         this.popOver.attachAtTop(this.actionSheet, width, height);
-        PopupManager.getInstance().showPopup(this.popOver);
+        PopupManager.getInstance().show(this.popOver);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
                 final JSONObject data = ((EpisodeItemView)view).getData();
 
                 ContentModel model = new ContentModel();
-                model.json = data;
+                model.content = data;
 
                 // A multi-room restricted item is ignored only while DeviceRegistry has devices.
                 // Otherwise it goes through the normal authorization check.
@@ -400,7 +400,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
             this.popOver.showAnchored(reminderPicker,
                     dpToPx(Theme.popupOffset), reminderPicker.getPickerHeight(), reminderPicker.getPickerHeight());
 
-            PopupManager.getInstance().showPopup(this.popOver);
+            PopupManager.getInstance().show(this.popOver);
         } else {
             actionButtons.reminderButton.setEnabled(false);
         }
@@ -542,9 +542,9 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
             super.setData(jsonObject);
             if (jsonObject != null){
                 ContentModel item = ContentModel.newInstance();
-                item.json = jsonObject;
+                item.content = jsonObject;
                 item.parse();
-                ImageLoader.display(item.imageUrl, coverImage);
+                ImageLoader.display(item.posterVb, coverImage);
             }
         }
     }

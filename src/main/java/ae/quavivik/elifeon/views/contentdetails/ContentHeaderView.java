@@ -258,6 +258,13 @@ public class ContentHeaderView extends ETLineView {
     }
 
     /**
+     * Binds the current content again, e.g. after its end time changed.
+     */
+    public void refresh() {
+        setData(content.content);
+    }
+
+    /**
      * Refreshes only the synopsis from the current content, without rebinding the other views.
      */
     public void updateSynopsis() {

@@ -38,6 +38,17 @@ public class ContentInfoView extends ETLineView
         super(context);
     }
 
+    /**
+     * showDivider draws the bottom line; usePadding keeps 15dp on both sides.
+     */
+    public void setDividerAndPadding(Boolean showDivider, Boolean usePadding)
+    {
+        showBottomLine = showDivider;
+        int padding = usePadding ? dpToPx(15) : 0;
+        setPadding(padding, 0, padding, 0);
+        invalidate();
+    }
+
     public boolean hasContent()
     {
         // False before init creates the container, and after setData was given null or data with

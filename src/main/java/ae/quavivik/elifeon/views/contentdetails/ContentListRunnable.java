@@ -49,7 +49,7 @@ class ContentListRunnable implements Runnable {
             } else {
                 // The pending request is kept in authorizationRequest, and ContentIdRunnable
                 // clears it.
-                parent.screen.authorizationRequest = BackendProxy.getInstance().vodService.loadVodChildren(
+                parent.screen.authorizationRequest = BackendProxy.getInstance().vodService.getSeasonList(
                         parentId, new ContentIdCallback(this, parentId, listContent));
             }
         } else {

@@ -1,6 +1,6 @@
 package ae.quavivik.elifeon.views.contentdetails;
 
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.ETLineView;
 import ae.quavivik.elifeon.components.FormLabel;
 import ae.quavivik.elifeon.components.IconButton;
@@ -95,7 +95,7 @@ public class EpisodesListView extends ETLineView {
                     public void onItemClick(View view, int position) {
                         // The cast relies on every item view being a ContentCardView, which is all
                         // onCreateViewHolder ever creates.
-                        BaseCellView holder = (ContentCardView) view;
+                        UIComponent holder = (ContentCardView) view;
                         Logger.debug("sender", "Broadcasting message");
                         // Playback is stopped and reset before the event goes out, so it is
                         // already stopped when the other item's details are rendered.

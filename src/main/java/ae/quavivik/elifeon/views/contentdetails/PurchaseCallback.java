@@ -21,7 +21,7 @@ class PurchaseCallback implements RentView.RentDelegate {
      * After a rent or buy, the authorization is fetched before the result is handled.
      */
     @Override
-    public void onRent(final JSONObject response) {
+    public void onRentComplete(final JSONObject response) {
         // fetch authorization
         screen.fetchContentAuthorization(response,
                 new PurchaseResultCallback(this, response), false);

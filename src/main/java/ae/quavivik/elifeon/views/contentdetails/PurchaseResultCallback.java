@@ -87,6 +87,6 @@ class PurchaseResultCallback implements JsonObjectCallback {
 
     @Override
     public void onResult(final JSONObject newJson) {
-        parent.screen.runOnUiThread(() -> onPurchaseSuccess(response, parent.buy));
+        parent.screen.runOnUiThread(() -> onPurchaseSuccess(newJson, parent.buy));
     }
 }

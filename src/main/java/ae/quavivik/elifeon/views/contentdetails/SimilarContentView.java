@@ -41,7 +41,7 @@ public class SimilarContentView extends SimilarContentView2
     }
 
     @Override
-    protected void onDataLoaded(final JSONArray items) {
+    public void onDataLoaded(final JSONArray items) {
         super.onDataLoaded(items);
         // The adapter swap and notifyDataSetChanged are posted to the UI thread because
         // RecyclerView must only be changed from there. A null array gives zero rows, since

@@ -1,7 +1,7 @@
 package ae.quavivik.elifeon.views.contentdetails;
 
 import ae.quavivik.elifeon.backend.services.contentdetails.ContentSimilarService;
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.ETLineView;
 import ae.quavivik.elifeon.components.FormLabel;
 import ae.quavivik.elifeon.model.ContentModel;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Cell that asks ContentSimilarService for content related to the current item. It switches
  * between loading, message and content states and acts as the service's delegate.
  */
-public class SimilarContentView2 extends BaseCellView implements ActionListener {
+public class SimilarContentView2 extends UIComponent implements ActionListener {
 
     protected ETLineView headerContainer;
     protected FormLabel titleView;
@@ -56,12 +56,12 @@ public class SimilarContentView2 extends BaseCellView implements ActionListener 
     @Override
     public void onSecondaryAction() {
         // The result is read from the service rather than passed in. The listener sees it before
-        // the UI update, which is posted to the UI thread.
+        // onDataLoaded updates the view.
         JSONArray result = similarService.dataArray;
         if (listener != null) {
             listener.onDataReceived(result);
         }
-        handleResults(result);
+        onDataLoaded(result);
     }
 
     public void goBack() {

@@ -3,7 +3,7 @@ package ae.quavivik.elifeon.views.offline;
 import ae.quavivik.elifeon.App;
 import ae.quavivik.elifeon.activities.MainController;
 import ae.quavivik.elifeon.backend.services.AbstractService;
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.popup.PopupFactory;
 import ae.quavivik.elifeon.components.popup.PopupManager;
 import ae.quavivik.elifeon.components.universe.ContentCell;
@@ -162,7 +162,7 @@ public class OfflineView extends UniverseBaseView{
 
             @Override
             public void onItemClick(View view, int position) {
-                 JSONObject data = ((BaseCellView)view).getData();
+                 JSONObject data = ((UIComponent)view).getData();
                  String downloadId = DownloadManager.getInstance().getOwnedDownloadId(data.optString("id"));
                  AbstractDownloader.DownloadState state = DownloadManager.getInstance().getDownloadEntry(downloadId).getState();
 

@@ -80,7 +80,7 @@ public class MoviesUniverseView extends UniverseSubMenuView
 
         packagesCarousel.addView(activeView);
 
-        removeView(genresGrid_PLACEHOLDER);
+        removeView(genresGrid);
 
         layoutChildren();
     }

@@ -116,7 +116,7 @@ public class PacksUniverseView extends UniverseView
     private void updateCount() {
         BackendProxy backend = BackendProxy.getInstance();
         JSONArray data = backend.channelSettingsService.getPackages();
-        JSONArray activeFreePacks = backend.sessionService.freePacks;
+        JSONArray activeFreePacks = backend.sessionService.packages;
         if (activeFreePacks != null) {
             data = JsonUtils.copy(data);
             int len = activeFreePacks.length();

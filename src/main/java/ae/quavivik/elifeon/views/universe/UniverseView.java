@@ -285,7 +285,7 @@ public class UniverseView extends UniverseBaseView
         {
             mNavigationView.setTitleColor(Theme.Colors.accent);
             mNavigationView.applyHomeStyle();
-            int ngamStep = App.ngamManager.getNgamStep();
+            int ngamStep = App.instance.getNgamStep();
             if (!firstTime && ngamStep == 0 && BackendProxy.getInstance().isVipUser()) {
                 MainActivity activity = (MainActivity) getContext();
                 activity.showNgamRequiredFields();

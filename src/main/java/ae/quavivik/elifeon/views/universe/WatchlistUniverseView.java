@@ -33,13 +33,14 @@ public class WatchlistUniverseView extends UniverseView {
     }
 
     /**
-     * Does nothing without mData. Every sub_menu service is reset and reloaded, then the empty
-     * label tracks whether epgService has items.
+     * Does nothing without mData or its sub_menu. Every sub_menu service is reset and reloaded,
+     * then the empty label tracks whether epgService has items.
      */
     private void refreshWatchlist()
     {
         if (mData == null) return;
         JSONArray subSections = mData.optJSONArray("sub_menu");
+        if (subSections == null) return;
         Logger.debug("UniverseView", "ReloadData" + subSections.toString());
 
         for (int i = 0; i < subSections.length(); i++) {

@@ -332,7 +332,7 @@ public class ProgramGuideService extends AbstractService {
 
             // Append the current channel when it is not among the available channels
             ContentModel cChannel = ContentModel.getCurrentChannel();
-            final JSONObject channel = cChannel.content = channelListManager.getChannelById(cChannel.getChannelNumber());
+            final JSONObject channel = cChannel.content = channelListManager.getChannelById(cChannel.getChannelId());
 
             if (orderedChannelList.length() > 0){
                 String _sChannelNumber = cChannel.getChannelNumber();

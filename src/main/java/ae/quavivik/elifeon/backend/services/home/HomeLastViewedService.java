@@ -30,15 +30,15 @@ public class HomeLastViewedService extends AbstractService {
         if (mIsLoading)
             return;
 
+        if (BackendProxy.getInstance().accountInfo == null)
+            return;
+
         mIsLoading = true;
 
         if (delegate != null)
             delegate.onCancel();
 
         final BackendProxy backend = BackendProxy.getInstance();
-
-        if (BackendProxy.getInstance().accountInfo == null)
-            return;
 
         JSONArray lastViewedList = BackendProxy.getInstance().accountInfo.getLastViewedList();
 

@@ -123,7 +123,7 @@ public class HomeMiniGuideService extends AbstractService {
         // 3- getting channel from all channels
         if (result.length() < max_count){
             // Ids from the full list are added with no availability check, as a last resort.
-            JSONArray activeItems = BackendProxy.getInstance().channelService.channelList;
+            JSONArray activeItems = BackendProxy.getInstance().channelService.visibleChannels;
 
             if (activeItems != null && activeItems.length() > 0) {
                 int count = activeItems.length();
@@ -469,7 +469,7 @@ public class HomeMiniGuideService extends AbstractService {
         if (selectedIdList.length() == 0){
             // The final fallback takes the first two items of the channel list without an
             // availability check.
-            JSONArray activeItems = BackendProxy.getInstance().channelService.channelList;
+            JSONArray activeItems = BackendProxy.getInstance().channelService.visibleChannels;
 
             // reste the new selected list
             selectedIdList = new JSONArray();

@@ -2,10 +2,10 @@ package ae.quavivik.elifeon.backend.services.movies;
 
 import ae.quavivik.elifeon.backend.services.AbstractService;
 
-import app.backend.AccountInfo;
 import app.backend.BackendProxy;
 import app.backend.PageTracker;
 import app.callbacks.JsonObjectCallback;
+import menu.MenuManager;
 import util.JsonUtils;
 
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ public class MoviesPremiumService extends AbstractService {
                     dataArray = filterData(JsonUtils.getJsonArray(object, "vodlist"));
                     // In kids mode only entries with ratingid <= 0 are kept. Entries without
                     // ratingid are dropped.
-                    if (AccountInfo.isKidsMode()) {
+                    if (MenuManager.getInstance().isKidsMode()) {
                         if (dataArray != null && dataArray.length() > 0) {
                             int length = dataArray.length();
                             JSONArray result = new JSONArray();

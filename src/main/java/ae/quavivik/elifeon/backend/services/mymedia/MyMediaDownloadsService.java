@@ -105,7 +105,7 @@ public class MyMediaDownloadsService extends AbstractService {
 							object = loadedArray.optJSONObject(i);
 							if (object != null) {
 								// configure updated details
-								content.data = object;
+								content.content = object;
 								if (content.isSubscribed()) {
 									JsonUtils.putInt(object, "isOfflineContent", 1);
 									JsonUtils.putInt(object, "openInNormalMode", 1);

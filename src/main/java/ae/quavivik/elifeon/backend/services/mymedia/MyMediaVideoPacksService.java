@@ -28,7 +28,7 @@ public class MyMediaVideoPacksService extends AbstractService {
         BackendProxy b = BackendProxy.getInstance();
         JSONArray list = b.channelSettingsService.getAllPackages();
         dataArray = list;
-        JSONArray array = b.sessionService.subscriptions;
+        JSONArray array = b.sessionService.packages;
         if(array != null) {
             list = JsonUtils.copyArray(list);
             JSONObject item;
@@ -53,7 +53,7 @@ public class MyMediaVideoPacksService extends AbstractService {
         // listener rebuilds the list on each later load result, whatever the errorCode.
         this.notifyContentChange();
         BackendProxy b = BackendProxy.getInstance();
-        if(b.channelSettingsService.ready) {
+        if(b.channelSettingsService.loading) {
             if (delegate!=null) delegate.onCancel();
             b.channelSettingsService.addLoadListener(new LoadResultCallback() {
                 @Override

@@ -42,7 +42,7 @@ public class StorePackagesService extends AbstractService {
             BackendProxy b = BackendProxy.getInstance();
             JSONArray packageList = b.channelSettingsService.getPackages();
             dataArray = packageList;
-            JSONArray subscriptions = b.sessionService.subscriptions;
+            JSONArray subscriptions = b.sessionService.packages;
             // With no subscriptions, dataArray stays the package array as returned.
             if(subscriptions != null) {
                 // Entries are copied into a new array, so appending subscriptions leaves the
@@ -70,7 +70,7 @@ public class StorePackagesService extends AbstractService {
             BackendProxy b = BackendProxy.getInstance();
             JSONArray list = b.channelSettingsService.getAllPackages();
             dataArray = list;
-            JSONArray array = b.sessionService.subscriptions;
+            JSONArray array = b.sessionService.packages;
             if(array != null) {
                 list = JsonUtils.copyArray(list);
                 JSONObject item;
@@ -99,7 +99,7 @@ public class StorePackagesService extends AbstractService {
     public void loadContent() {
         this.notifyContentChange();
         BackendProxy b = BackendProxy.getInstance();
-        if(b.channelSettingsService.ready) {
+        if(b.channelSettingsService.loading) {
             // onCancel is sent only when the rebuilt list is empty. The listener then rebuilds
             // with the current filter on each load result.
             if (dataArray == null || dataArray.length() == 0) {

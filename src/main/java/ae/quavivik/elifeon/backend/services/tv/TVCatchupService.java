@@ -10,7 +10,7 @@ import app.backend.PendingRequest;
 import app.callbacks.JsonObjectCallback;
 import app.callbacks.SuccessFailureCallback;
 import app.util2.DateUtils;
-import localization.Localize;
+import config.Theme;
 import util.JsonUtils;
 
 import java.util.Calendar;
@@ -100,7 +100,7 @@ public class TVCatchupService extends AbstractService {
     @Override
     public JSONArray getAllCategoriesFilters() {
         BackendProxy proxy = BackendProxy.getInstance();
-        JSONArray categories = proxy.channelService.categories;
+        JSONArray categories = proxy.deviceService.categoryFilters;
         return filterData(categories);
     }
 
@@ -327,20 +327,20 @@ public class TVCatchupService extends AbstractService {
             Date date = DateUtils.addDays(currentDate, i);
             switch (i) {
                 case -1:
-                    addObject(mDatesArray, Localize.get("yesterday").toUpperCase(), date);
+                    addObject(mDatesArray, Theme.get("yesterday").toUpperCase(), date);
                     break;
                 case 0:
-                    addObject(mDatesArray, Localize.get("today").toUpperCase(), date);
+                    addObject(mDatesArray, Theme.get("today").toUpperCase(), date);
                     break;
                 case 1:
-                    addObject(mDatesArray, Localize.get("tomorrow").toUpperCase(), date);
+                    addObject(mDatesArray, Theme.get("tomorrow").toUpperCase(), date);
                     break;
                 default:
                     calendar.setTime(date);
                     // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 indexes
                     // allDays.
                     int dayName = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-                    String dayNameString = Localize.get(allDays[dayName]);
+                    String dayNameString = Theme.get(allDays[dayName]);
                     String daysName = dayNameString + " " + DateUtils.formatDate(date, "d.M");
                     addObject(mDatesArray, daysName.toUpperCase(), date);
             }

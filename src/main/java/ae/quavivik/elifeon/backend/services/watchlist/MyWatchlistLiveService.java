@@ -50,7 +50,7 @@ public class MyWatchlistLiveService extends AbstractService {
         ContentModel content = new ContentModel();
         JSONArray channelIds = new JSONArray();
         while (i < len) {
-            content.json = items.optJSONObject(i);
+            content.content = items.optJSONObject(i);
             if (!content.isNowOnAir()) {
                 i++;
                 continue;

@@ -40,7 +40,7 @@ public class MyWatchlistMoviesService extends AbstractService {
         ContentModel content = new ContentModel();
         for (int i = 0; i < len; i++) {
             vod = items.optJSONObject(i);
-            content.json = vod;
+            content.content = vod;
             // The shared ContentModel is pointed at each entry in turn; only free entries are
             // kept.
             if (content.isFreeContent()) {

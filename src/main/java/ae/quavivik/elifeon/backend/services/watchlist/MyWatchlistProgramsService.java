@@ -40,7 +40,7 @@ public class MyWatchlistProgramsService extends AbstractService {
         ContentModel content = new ContentModel();
         for (int i = 0; i < len; i++) {
             programObj = items.optJSONObject(i);
-            content.json = programObj;
+            content.content = programObj;
             // Only expired entries are kept; the shared ContentModel is pointed at each entry in
             // turn.
             if (content.isExpired()) {

@@ -38,7 +38,7 @@ public class MyWatchlistSeriesService extends AbstractService {
         ContentModel content = new ContentModel();
         for (int i = 0; i < len; i++) {
             vod = items.optJSONObject(i);
-            content.json = vod;
+            content.content = vod;
             // An entry is kept once if any of the three checks passes, so no entry is added twice.
             if (content.isVodTypeOne() || content.isSeriesEntryContent() || content.isSeries()) {
                 mLastRequestList.put(vod);

@@ -61,7 +61,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
     public static int getBannerPosterHeight() {
         int height = AppUtils.dpToPxInt(Theme.posterHeight);
         if (App.instance.isTablet()) {
-            height = TabletDisplayUtils.getBannerPosterHeight();
+            height = BannerCell2.getBannerPosterHeight();
         }
         return height;
     }
@@ -89,7 +89,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
     }
 
     @Override
-    public void onDataLoaded(JSONObject data) {
+    public void onCellContent(JSONObject data) {
 
     }
 
@@ -105,10 +105,11 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
 
     @Override
     protected void init(Context context) {
+        super.init(context);
         viewPager = new SwipeOutViewPager(context);
         indicator = new DotIndicator(context);
         adapter2 = new BannerAdapter();
-        adapter2.owner = this;
+        adapter2.callbacks = this;
 
         viewPager.setAdapter(adapter2);
         viewPager.addOnPageChangeListener(this);
@@ -150,7 +151,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
     }
 
     @Override
-    public void onCellClick(int index) {
+    public void onBannerClick(int index) {
 
         if (pendingRequest != null) {
             pendingRequest.cancel();
@@ -265,24 +266,24 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
         public JSONArray items;
 
         @Override
-        public int getItemCount() {
+        public int getCount() {
             return items != null ? items.length() : 0;
         }
 
         @Override
-        public void bindViewHolder(PagerViewHolder holder, int position) {
+        public void bindPage(PagerViewHolder holder, int position) {
             JSONObject data = items != null && items.length() > 0 ? items.optJSONObject(position) : null;
-            ((BannerImageCell) holder.itemView).setData(data);
+            ((BannerImageCell) holder.view).setData(data);
         }
 
         @Override
-        public PagerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public PagerViewHolder createPage(ViewGroup parent, int viewType) {
             BannerImageCell itemView = !isTablet() ? new BannerImageCell(BannerCarousel.this.getContext()) : new TabletBannerCell(BannerCarousel.this.getContext());
             return new BannerAdapter.BannerViewHolder(itemView);
         }
 
         @Override
-        protected void onViewRecycled(PagerViewHolder holder) {
+        protected void recyclePage(PagerViewHolder holder) {
 
         }
 

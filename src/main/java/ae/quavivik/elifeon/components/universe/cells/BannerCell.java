@@ -135,6 +135,7 @@ public class BannerCell extends CallbackCell
 
     @Override
     protected void init(Context context) {
+        super.init(context);
         // With clipping off, pages shifted or scaled by the transformer can draw outside the
         // pager's bounds.
         setClipToPadding(false);

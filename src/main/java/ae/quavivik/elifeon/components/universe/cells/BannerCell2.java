@@ -48,7 +48,7 @@ public class BannerCell2 extends CallbackCell {
         int h1 = AppUtils.dpToPxInt(Theme.bannerHeight);
         if (App.instance.isTablet()) {
             int screenHeight = AppUtils.getScreenSideLength(Boolean.FALSE);
-            int frameHeight = ContentCell.calculateFrameSize(screenHeight, true, AppUtils.dpToPxInt(ContentCell.aspectWidth), AppUtils.dpToPxInt(ContentCell.aspectHeight)).y;
+            int frameHeight = ContentCell.computeCachedSize(screenHeight, true, AppUtils.dpToPxInt(ContentCell.aspectWidth), AppUtils.dpToPxInt(ContentCell.aspectHeight)).y;
 
             h1 = Math.round(AppUtils.dpToPx(Theme.topOffset + 230 + 30 + (frameHeight / 4.f)));
             int h = screenHeight - h1;

@@ -65,7 +65,6 @@ public class BannerImageCell extends UIComponent {
 
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         setLayoutParams(params);
-        setBackgroundColor(Color.BLUE);
     }
 
     @Override

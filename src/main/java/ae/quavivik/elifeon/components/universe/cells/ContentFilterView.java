@@ -222,6 +222,14 @@ public class ContentFilterView extends UIComponent {
         contentGrid.setSource(serviceEntry, index);
     }
 
+    public void setSource(ServiceEntry serviceEntry, int index) {
+        setService(serviceEntry, index);
+    }
+
+    public void setSection(ServiceEntry serviceEntry, int index) {
+        setService(serviceEntry, index);
+    }
+
     protected int getSoloCellHeight() {
         // Detect if Tablet/Mobile
         // Now we test if we are rendering a Tablet view or not.
@@ -728,7 +736,7 @@ public class ContentFilterView extends UIComponent {
                             recyclerView.setVisibility(View.VISIBLE);
                     }
 
-                    adapter.setItems(displayedItems);
+                    adapter.setData(displayedItems);
                     adapter.notifyDataSetChanged();
 
                     // The grid returns to the top on reload only when shouldScrollOnReload allows

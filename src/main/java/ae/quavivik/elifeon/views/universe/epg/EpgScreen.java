@@ -697,7 +697,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         // Tapping a cell sets reloadOnResume, which viewWillAppear uses on return. Outside EDS
         // mode only the local authorization check runs. In EDS mode a remote authorization request
         // runs first, and the local check follows only when no error popup is shown.
-        epgGrid.epgListener = new EpgTableView.EpgListener(){
+        epgGrid.listener = new EpgTableView.EpgListener(){
             @Override
             public void onCellSelected(final JSONObject obj) {
                 reloadOnResume = true;
@@ -898,7 +898,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
             // Lazy per-channel loading. A channel that changes is removed from the service queue,
             // and a channel shown without programs is fetched only when the service has none
             // cached for it.
-            epgGrid.channelListener = new ProgramGuideView.EpgListener() {
+            epgGrid.listener2 = new ProgramGuideView.EpgListener() {
                 @Override
                 public void onChannelChanged(JSONObject channel) {
                     if (channel != null && programGuideService instanceof ProgramGuideServiceE3) {
@@ -1061,6 +1061,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
      * The callback is never called when accountInfo is null.
      */
     protected void loadChannelFilters(final JsonArrayCallback callback) {
+        if (BackendProxy.getInstance().accountInfo == null) return;
         JSONArray tempSelected = selectedChannelFilter;
         selectedChannelFilter = BackendProxy.getInstance().accountInfo.getDefaultChannelFilter();
         filterValues = BackendProxy.getInstance().accountInfo.getChannelFiltersArray();
@@ -1199,7 +1200,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
     }
 
     @Override
-    public void onSelectionChanged(JSONArray localSelection, JSONArray remotes){
+    public void onChannelsSelected(JSONArray localSelection, JSONArray remotes){
         applyChannelFilter(localSelection, remotes);
     }
 

@@ -1,6 +1,6 @@
 package ae.quavivik.elifeon.views.universe.search;
 
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.ETButton;
 import ae.quavivik.elifeon.components.ETSimpleButton;
 import ae.quavivik.elifeon.components.FormLabel;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Applying hands the listener an object with keys "sort", "type" and "genre", each a JSONArray of
  * the chosen option objects.
  */
-public class SearchFilterPage extends BaseCellView {
+public class SearchFilterPage extends UIComponent {
     protected JSONArray genreDataSource;
     protected LinearLayout rootLayout;
     protected ScrollView scrollView;
@@ -302,7 +302,7 @@ public class SearchFilterPage extends BaseCellView {
         clearButton.setTextColor(Color.BLACK);
         clearButton.setOnTapListener(new ETSimpleButton.TapListener() {
             @Override
-            public void onTap(BaseCellView source) {
+            public void onTap(UIComponent source) {
                 clearAllSelections();
             }
         });
@@ -313,7 +313,7 @@ public class SearchFilterPage extends BaseCellView {
         applyButton.setTextColor(Color.WHITE);
         applyButton.setOnTapListener(new ETSimpleButton.TapListener() {
             @Override
-            public void onTap(BaseCellView source) {
+            public void onTap(UIComponent source) {
                 applyFilters();
             }
         });
@@ -378,7 +378,7 @@ public class SearchFilterPage extends BaseCellView {
             // popup after onApply.
             doneButton.setOnTapListener(new ETSimpleButton.TapListener() {
                 @Override
-                public void onTap(BaseCellView source) {
+                public void onTap(UIComponent source) {
                     if (listener != null) {
                         selectedFilters = new JSONObject();
                         try {
@@ -445,7 +445,7 @@ public class SearchFilterPage extends BaseCellView {
         }
     }
 
-    public static class FilterGroupView extends BaseCellView {
+    public static class FilterGroupView extends UIComponent {
         public boolean showSubtitle;
         private FormLabel titleView;
         public boolean singleSelect;
@@ -498,6 +498,10 @@ public class SearchFilterPage extends BaseCellView {
                 getItem(i).setChecked(false);
             }
             selectedItems.clear();
+        }
+
+        public void reset() {
+            clearSelection();
         }
 
         public OptionItemView getItem(int index) {

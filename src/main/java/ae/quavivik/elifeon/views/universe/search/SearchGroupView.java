@@ -1,6 +1,6 @@
 package ae.quavivik.elifeon.views.universe.search;
 
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.FormLabel;
 import ae.quavivik.elifeon.components.universe.ItemTouchDetector;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Titled search group: a label over a fixed-height list, with a message frame shown in place of
  * the list by showMessage. Items are JSON objects whose "value" string is shown and returned.
  */
-public class SearchGroupView extends BaseCellView {
+public class SearchGroupView extends UIComponent {
     private FormLabel groupLabel;
     private RecyclerView itemList;
     private LinearLayoutManager layoutManager;
@@ -201,7 +201,7 @@ public class SearchGroupView extends BaseCellView {
     /**
      * One 50dp row with a centered white label.
      */
-    public class GroupItemView extends BaseCellView {
+    public class GroupItemView extends UIComponent {
         private FormLabel label;
 
         public GroupItemView(@NonNull Context context) {

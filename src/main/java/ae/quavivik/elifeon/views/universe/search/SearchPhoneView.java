@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * suggestion list, a results page, filters and voice input. A non-null searchCall means a search
  * request is in flight.
  */
-public class SearchPhoneView extends UniverseBaseView implements SearchFilterPage.FilterActionListener, NavigationBar.NavigationListener, SearchView.SearchListener, EventBus.EventListener, RecognitionListener
+public class SearchPhoneView extends UniverseBaseView implements SearchFilterPage.FilterActionListener, NavigationBar.NavigationListener, SearchView.SearchListener, EventBus.Listener, RecognitionListener
 {
     public boolean needsRefresh;
 
@@ -469,7 +469,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         // An empty array asks for no extra languages.
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[0]);
+        recognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[0]);
     }
 
     protected void showEmptyMessage(String messageKey)
@@ -627,7 +627,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     }
 
     @Override
-    public void onSuggestionsLoaded( final JSONArray res )
+    public void onResults2( final JSONArray res )
     {
         updateResults( res );
     }
@@ -658,7 +658,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         searchBar.listener = this;
         searchBar.showFilterLayout();
 
-        Theme.ColorScheme colors = Theme.colors;
+        Theme.Colors colors = Theme.colors;
 
         resultsList = new RecyclerView( tv );
         resultsList.setBackgroundColor( colors.backgroundColor );
@@ -669,7 +669,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         layoutManager = new LinearLayoutManager( tv, RecyclerView.VERTICAL, false );
         resultsList.setLayoutManager(layoutManager);
 
-        resultsList.addOnItemTouchListener( new ItemTouchDetector( tv, resultsList, new ItemTouchDetector.ItemClickListener()
+        resultsList.addOnItemTouchListener( new ItemTouchDetector( tv, resultsList, new ItemTouchDetector.ItemListener()
         {
             @Override
             public void onItemClick( View view, int position )
@@ -833,7 +833,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     }
 
     @Override
-    public void onEventReceived( String eventId, Object data )
+    public void onEvent2( String eventId, Object data )
     {
         // Event ids match case-insensitively. The search event needs non-empty String data.
         if (eventId != null && eventId.equalsIgnoreCase( "SEARCH_FOR_CONTENT" ) && data instanceof String)

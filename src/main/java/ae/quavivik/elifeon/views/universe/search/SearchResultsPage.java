@@ -2,7 +2,7 @@ package ae.quavivik.elifeon.views.universe.search;
 
 import app.callbacks.ActionListener;
 import ae.quavivik.elifeon.backend.services.AbstractService;
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.universe.ContentListComponent;
 import ae.quavivik.elifeon.components.universe.ServiceEntry;
 import ae.quavivik.elifeon.model.ContentModel;
@@ -22,8 +22,9 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SearchResultsPage extends BaseCellView {
+public class SearchResultsPage extends UIComponent {
     public String contentType;
+    public String query;
     private RecyclerView recyclerView;
     private ResultsAdapter adapter;
     private LinearLayoutManager layoutManager;
@@ -71,7 +72,7 @@ public class SearchResultsPage extends BaseCellView {
         for (int i = 0; i < searchResults.length(); i++) {
             JSONObject item = searchResults.optJSONObject(i);
             if (item != null) {
-                contentModel.data = item;
+                contentModel.content = item;
                 String type = item.optString("type");
 
                 // Group results by kind of content

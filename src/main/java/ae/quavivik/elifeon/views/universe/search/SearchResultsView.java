@@ -2,7 +2,7 @@ package ae.quavivik.elifeon.views.universe.search;
 
 import ae.quavivik.elifeon.App;
 import ae.quavivik.elifeon.backend.managers.AuthorizationManager;
-import ae.quavivik.elifeon.components.BaseCellView;
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.universe.ContentCell;
 import ae.quavivik.elifeon.model.ContentModel;
 
@@ -18,10 +18,10 @@ import android.widget.GridView;
 
 import androidx.annotation.NonNull;
 
-import auth.AuthorizationCallback;
+import app.callbacks.AuthorizationCallback;
 import app.backend.BackendProxy;
 import app.reminder.EventBus;
-import utils.JsonUtils;
+import util.JsonUtils;
 
 import com.huawei.phone.elife.R;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Grid of search result cells. keyword is attached to the details published when a result is
  * tapped.
  */
-public class SearchResultsView extends BaseCellView {
+public class SearchResultsView extends UIComponent {
     private GridView grid;
     private SearchResultsAdapter resultsAdapter;
     public String keyword;
@@ -63,6 +63,13 @@ public class SearchResultsView extends BaseCellView {
 
     public void notifyResultsChanged() {
         resultsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Rebinds the cells in place, keeping the results, e.g. when the screen shows again.
+     */
+    public void reset() {
+        notifyResultsChanged();
     }
 
     @Override

@@ -41,9 +41,9 @@ public class SearchTabletView extends SearchPhoneView {
         // Set before restoreSelections so the page reflects the current search parameters.
         fp.selectedFilters = searchParams;
         fp.restoreSelections();
-        popover.setAnchor(searchView.filterButton, PopupFactory.PopOverView.PathType.UP_DOWNLOADS);
+        popover.setAnchor(searchBar.filterButton, PopupFactory.PopOverView.PathType.UP_DOWNLOADS);
         popover.show2(fp, fw, h, w);
-        PopupManager.getInstance().showPopup(popover);
+        PopupManager.getInstance().show(popover);
     }
 
     private void layoutResults() {
@@ -196,10 +196,10 @@ public class SearchTabletView extends SearchPhoneView {
         if (a != null) {
             if (a.length() > 0) {
                 String t = JsonUtils.getString(JsonUtils.getObject(a, 0), "name");
-                mNavigationView.navBar.titleView.setTitle(t);
+                mNavigationView.navBar.setTitle(t);
             }
             else {
-                mNavigationView.navBar.titleView.setTitle(localize("show_all_content"));
+                mNavigationView.navBar.setTitle(localize("show_all_content"));
             }
         }
     }

@@ -64,7 +64,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
     private boolean searchEnabled = true;
     public IconButton micButton;
     public IconButton filterButton;
-    public boolean trackSearch;
+    public boolean searchActive;
 
     public SearchView(@NonNull Context context) {
         super(context);
@@ -205,6 +205,26 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
 
     public void clearSearchText() {
         searchInput.setText("");
+    }
+
+    /**
+     * Drops a live request still running, so its results do not come back.
+     */
+    public void clearSearchResults() {
+        cancelPendingRequest();
+    }
+
+    /**
+     * Drops a live request and takes the focus off the field, which closes the search and the
+     * keyboard through the focus listener.
+     */
+    public void hideSearchResults() {
+        cancelPendingRequest();
+        searchInput.clearFocus();
+    }
+
+    public void requestSearchFocus() {
+        expandSearch();
     }
 
     /**
@@ -510,7 +530,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
             String ss = normalizeQuery(searchInput.getText().toString());
             if (!ss.isEmpty()) {
                 String s = searchInput.getText().toString();
-                if (trackSearch) {
+                if (searchActive) {
                     EventBus.publishWithData("SEARCH_RESULT", "SEARCH_RESULT");
                 }
                 // Writing the same text back fires the text watcher, which in EDS mode starts a

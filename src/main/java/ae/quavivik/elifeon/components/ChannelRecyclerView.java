@@ -25,12 +25,12 @@ import ae.quavivik.elifeon.views.common.OptionItemView;
  * A vertical list of JSON channel entries. The user reorders rows with a long-press drag and
  * removes a row by swiping it toward the start edge.
  */
-public class ChannelListView extends RecyclerView {
+public class ChannelRecyclerView extends RecyclerView {
     private ChannelAdapter adapter;
     private List<JSONObject> items;
     private OnDeleteListener deleteListener;
 
-    public ChannelListView(Context context) {
+    public ChannelRecyclerView(Context context) {
         super(context);
         setup(context);
     }

@@ -17,7 +17,7 @@ import com.huawei.phone.elife.R;
 
 import config.Theme;
 
-public class SearchItemView extends UIComponent {
+public class VoiceOverlayView extends UIComponent {
     protected FrameLayout container;
     protected ImageView shadowView;
     protected GradientDrawable shadowDrawable;
@@ -26,7 +26,7 @@ public class SearchItemView extends UIComponent {
     protected ImageView iconView;
     protected FormLabel label;
 
-    public SearchItemView(@NonNull Context context) {
+    public VoiceOverlayView(@NonNull Context context) {
         super(context);
     }
 

@@ -1,0 +1,8 @@
+package listeners;
+
+/**
+ * Receives a yes/no answer.
+ */
+public interface BooleanCallback {
+    void onResult(boolean result);
+}
