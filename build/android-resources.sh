@@ -2,9 +2,10 @@
 # Unpacks the AARs that Maven copied to target/aar (classes into target/classes, resources
 # for aapt), then makes R and target/resources.ap_ with Debian's aapt from the manifest,
 # src/main/res and src/main/assets, and writes Robolectric's test_config.properties.
+# The first argument is the build directory (target by default).
 set -euo pipefail
 root=$(pwd)
-t=$root/target
+t=${1:-$root/target}
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/aar-x" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=()

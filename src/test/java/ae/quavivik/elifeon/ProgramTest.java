@@ -60,6 +60,8 @@ public abstract class ProgramTest {
 
     @Before
     public void startProgram() {
+        // frames at a display's pace, so the looper's clock can be run forward
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         pointAtStandIn(server.baseUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -77,7 +79,7 @@ public abstract class ProgramTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; screen shows " + texts());
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -91,7 +93,7 @@ public abstract class ProgramTest {
     protected void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -119,13 +121,35 @@ public abstract class ProgramTest {
         }
     }
 
-    /** A finger down and up in the middle of the view. */
+    /** A finger down and up in the middle of the view, delivered through the window as a touch is. */
     protected void tap(View v) {
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        View root = activity.getWindow().getDecorView();
         long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the visible view that shows the text. */
+    protected void tapText(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        tap(v);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? v : null;
     }
 
     /** Types the credentials into the login screen and taps its login button. */
@@ -133,6 +157,55 @@ public abstract class ProgramTest {
         ((ae.quavivik.elifeon.components.ETEditText) activity.findViewById(com.huawei.phone.elife.R.id.username)).setText(user);
         ((ae.quavivik.elifeon.components.ETEditText) activity.findViewById(com.huawei.phone.elife.R.id.password)).setText(password);
         tap(activity.findViewById(com.huawei.phone.elife.R.id.login));
+    }
+
+    /** Logs in and waits for the profiles screen. */
+    protected void loginToProfiles(String user, String password) {
+        login(user, password);
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof app.ui.rows.ProfilesView);
+    }
+
+    /** Taps the profile; a PIN, when given, goes into the popup that asks for it. */
+    protected void enterProfile(String name, String pin) {
+        waitFor(() -> shows(name));
+        tapText(name);
+        if (pin != null) {
+            typeInPopup(pin);
+            tapText(App.instance.getLocalizedString("ok"));
+        }
+    }
+
+    /** Types into the text field of the popup on top. */
+    protected void typeInPopup(String text) {
+        waitFor(() -> lastEditText(activity.getWindow().getDecorView()) != null);
+        lastEditText(activity.getWindow().getDecorView()).setText(text);
+    }
+
+    private static android.widget.EditText lastEditText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                android.widget.EditText found = lastEditText(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return v instanceof android.widget.EditText ? (android.widget.EditText) v : null;
+    }
+
+    /** Logs in, enters the profile and waits for the home screen. */
+    protected void loginToHome(String user, String password, String profile, String pin) {
+        loginToProfiles(user, password);
+        enterProfile(profile, pin);
+        waitFor(() -> activity.currentScreen != null && activity.screenManager.getCurrentView() == activity.currentScreen);
+    }
+
+    /** Opens the side menu, as the header's menu button does, and taps the row. */
+    protected void openMenuItem(String id) {
+        app.reminder.EventBus.publish("TOGGLE_DRAWER");
+        settle(500);
+        tapText(App.instance.getLocalizedString(id));
+        settle(500);
     }
 
     protected boolean shows(String text) {

@@ -109,6 +109,8 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         DeviceRegistry.getInstance().context = this;
         NetworkMonitor.start(this);
 
+        // The player is built here, on the main thread: heartbeat replies reach it from others.
+        PlaybackView.getInstance();
         universeView = new UniverseView(this);
         if (App.instance.isTablet()) {
             contentDetailsView = new ContentDetailsGridView(this);

@@ -695,6 +695,8 @@ public class UIComponent extends FrameLayout {
     public void setKeyboardListener(final KeyboardListener listener) {
         mListener = listener;
         mLayoutListener= new ViewTreeObserver.OnGlobalLayoutListener() {
+            private Boolean shown;
+
             @Override
             public void onGlobalLayout() {
                 Rect rect = new Rect();
@@ -706,9 +708,14 @@ public class UIComponent extends FrameLayout {
                 // which exceeds 300, so it is shown.
                 double delta = (double) (screenHeight - rect.bottom);
                 double length = (double) (screenHeight * 0.15);
-                // Read on every pass so that removeKeyboardListener stops callbacks. This fires on
-                // every layout, so shown or hidden may be reported repeatedly.
+                // Read on every pass so that removeKeyboardListener stops callbacks. Only a change
+                // is reported: a listener that lays views out again would otherwise be called on
+                // every layout it causes, without end.
                 KeyboardListener l = mListener;
+                if (shown != null && shown == (delta > length)) {
+                    return;
+                }
+                shown = delta > length;
                 if (delta > length) {
                     if (l != null) {
                         l.onKeyboardShown();
