@@ -1,11 +1,21 @@
 /*
  * Stand-in for the Connect SDK's connectable device (a TV device is not rebuilt here): it holds the
- * id, name, address and services it was made with, and a connected flag that connect/disconnect
- * set and report to the listeners.
+ * id, name, address and services it was made with. connect opens a socket to the first service
+ * that has a port (webOS's control socket) and the device counts as connected while it is open;
+ * without such a service connect/disconnect just set the flag. Changes reach the listeners on the
+ * main thread.
  */
 package connection;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.connectsdk.service.DeviceService;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.net.URI;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,6 +30,7 @@ public class DeviceConnection {
     private final Map<String, DeviceService> services = new LinkedHashMap<>();
     private final List<ConnectionListener> listeners = new ArrayList<>();
     private boolean connected;
+    private WebSocketClient socket;
 
     public DeviceConnection(String id, String name, String ipAddress, Collection<DeviceService> services) {
         this.id = id;
@@ -57,10 +68,53 @@ public class DeviceConnection {
     }
 
     public void connect() {
-        setConnected(true);
+        DeviceService control = null;
+        for (DeviceService service : services.values()) {
+            if (control == null && service.getPort() > 0) {
+                control = service;
+            }
+        }
+        if (control == null) {
+            setConnected(true);
+            return;
+        }
+        if (socket != null) {
+            return;
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        socket = new WebSocketClient(URI.create("ws://" + ipAddress + ":" + control.getPort())) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                main.post(() -> setConnected(true));
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                final WebSocketClient closed = this;
+                main.post(() -> {
+                    if (socket == closed) {
+                        socket = null;
+                    }
+                    setConnected(false);
+                });
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        socket.connect();
     }
 
     public void disconnect() {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
         setConnected(false);
     }
 

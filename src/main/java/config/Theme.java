@@ -129,10 +129,10 @@ public final class Theme {
     public static int bannerHeightTablet = 320;
     public static int fallbackBannerHeight = 180;
     public static int cellTextHeight = 40;
-    public static int channelColumnWidth = 100;
+    public static int channelColumnWidth = 320;
     public static int listWidth = 320;
     public static int margin = 15;
-    public static int spacing = 10;
+    public static int spacing = navBarHeight;
     public static int sidePadding = 15;
     public static int sidePanelWidth = 320;
     public static int pickerColumnWidth = 100;

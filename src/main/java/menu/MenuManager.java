@@ -112,11 +112,9 @@ public class MenuManager {
                     JSONObject menuNode = menu.getJSONObject(i);
                     String nodeId = menuNode.getString("id");
 
-                    // remote_control, help and series_menu are always dropped. watchlist is
-                    // dropped only while the EPG service has it disabled.
-                    if (nodeId.equalsIgnoreCase("remote_control")) {
-                        continue;
-                    } else if (nodeId.equalsIgnoreCase("help")) {
+                    // help and series_menu are always dropped. watchlist is dropped only while
+                    // the EPG service has it disabled.
+                    if (nodeId.equalsIgnoreCase("help")) {
                         continue;
                     } else if (nodeId.equalsIgnoreCase("series_menu")) {
                         continue;

@@ -50,7 +50,7 @@ class Api {
         switch (name) {
             case "HeartBit": {
                 JSONObject reply = o("retcode", 0, "nextcallinterval", cat.data.optInt("heartbeatSeconds", 900),
-                        "loginMode", u.loginMode, "uiGroupID", area("uiGroupID"));
+                        "loginMode", u.loginMode, "uiGroupID", u.data.optString("uiGroupID", area("uiGroupID")));
                 for (String v : VERSIONS) reply.put(v, String.valueOf(u.versions.getOrDefault(v, 0)));
                 return reply.put("personalDataVersions", new JSONArray().put(o("key", "NPVR",
                         "value", String.valueOf(u.versions.getOrDefault("pvrversion", 0)))));
@@ -425,11 +425,15 @@ class Api {
             case "PlayRecord": {
                 String channel = p.optString("channel");
                 if (cat.channels.containsKey(channel)) count(ps, channel);
+                // a download's report: 8 when it is queued, 9 when it is done
+                if (p.optInt("recordtype") == 8 || p.optInt("recordtype") == 9) ps.downloads.put(channel, p.optInt("recordtype"));
                 return o("retcode", 0);
             }
             case "QueryPVR": {
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject r : u.pvrs) {
+                    // each profile keeps its own recordings
+                    if (!r.optString("profileId").equals(s.profileId)) continue;
                     JSONObject copy = new JSONObject(r.toString());
                     long begin = parse(r.optString("beginTime"), now);
                     copy.put("status", begin > now ? 0 : 1);
@@ -442,7 +446,9 @@ class Api {
             case "UpdatePVR":
             case "DeletePVR": {
                 JSONObject r = null;
-                for (JSONObject pvr : u.pvrs) if (pvr.optString("pvrId").equals(p.optString("pvrId"))) r = pvr;
+                for (JSONObject pvr : u.pvrs) {
+                    if (pvr.optString("pvrId").equals(p.optString("pvrId")) && pvr.optString("profileId").equals(s.profileId)) r = pvr;
+                }
                 if (r == null) return fail("no such recording");
                 if (name.equals("DeletePVR")) u.pvrs.remove(r);
                 else {
@@ -456,9 +462,12 @@ class Api {
             // ---- products and orders ----
             case "GetAllProducts":
             case "GetPackageProducts": {
+                // productType (packageType) 0 asks for subscriptions ("month"), 1 for rentals ("time")
+                int type = p.optInt("productType", p.optInt("packageType", -1));
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject product : cat.products.values()) {
-                    if (product.optInt("serviceType") == 0) out.add(cat.product(product, u, null));
+                    int kind = "time".equals(product.optString("kind")) ? 1 : 0;
+                    if (product.optInt("serviceType") == 0 && (type < 0 || type == kind)) out.add(cat.product(product, u, null));
                 }
                 return paged(out, p, "productlist");
             }
@@ -496,11 +505,12 @@ class Api {
                 return o("retcode", 0);
             }
             case "ReplaceProdDevice": {
-                JSONObject sub = u.subs.get(p.optString("productid"));
-                if (sub == null || device(u, p.optString("productDeviceId")) == null) {
+                // moves the product from the device it is on (productDeviceId) to deviceid
+                JSONObject sub = u.subs.get(p.optString("productid")), target = device(u, p.optString("deviceid"));
+                if (sub == null || target == null || !sub.optString("deviceId").equalsIgnoreCase(p.optString("productDeviceId"))) {
                     return fail("no such subscription or device");
                 }
-                sub.put("deviceId", p.optString("productDeviceId"));
+                sub.put("deviceId", target.optString("deviceId"));
                 return o("retcode", 0);
             }
             case "QueryOrder":
@@ -691,7 +701,7 @@ class Api {
         return true;
     }
 
-    /** VodList filters: categoryid (with sub-categories), Genre, Language, VodType (1 film, 2 series). */
+    /** VodList filters: categoryid (with sub-categories), Genre, Language (id), VodType (1 film, 2 series). */
     private List<JSONObject> vodsFor(JSONObject p, User u) throws Exception {
         String categoryId = p.optString("categoryid");
         List<JSONObject> out = new ArrayList<>();
@@ -706,7 +716,9 @@ class Api {
                     for (String id : ids(value)) inCategory |= cat.itemInCategory(v, id);
                     keep &= inCategory || Catalog.anyMatch(v.optString("genres"), value);
                 } else if (key.equals("language")) {
-                    keep &= Catalog.anyMatch(v.optString("languages"), value);
+                    // the app sends its own language ids (OTT_Languages); the catalogue keeps codes
+                    JSONObject codes = cat.data.optJSONObject("languageIds");
+                    keep &= Catalog.anyMatch(v.optString("languages"), codes == null ? value : codes.optString(value, value));
                 } else if (key.equals("vodtype")) {
                     keep &= ids(value).contains(v.getInt("vodtype") == 0 ? "1" : "2");
                 }
@@ -721,6 +733,7 @@ class Api {
      * content type) and the order: TOP_RATED by score, NEW_RELEASES by date, SPECIALS from the
      * specials category, SIMILAR and TV_SHOW_INFO by shared genre with vodid, TV_CATCHUP and
      * TV_NEXT_7_DAYS from the guide, MY_MOST_WATCHED by this profile's plays, the rest by all plays.
+     * Channels carry their id as channelid too, which the popular-channels rows read.
      */
     private List<JSONObject> recommend(JSONObject p, User u, Catalog.Profile ps, long now) throws Exception {
         String scenario = p.optString("scenario"), type = p.optString("contentType"), vodId = p.optString("vodid");
@@ -749,7 +762,7 @@ class Api {
             for (String id : byPlays(cat.channels.keySet(), counts)) {
                 if (kids && !cat.itemInCategory(cat.channels.get(id), KIDS_CHANNELS)) continue;
                 if (scenario.contains("MY_MOST_WATCHED") && counts.getOrDefault(id, 0) == 0) continue;
-                out.add(cat.channel(id, u));
+                out.add(cat.channel(id, u).put("channelid", id));
             }
             return out;
         }
@@ -782,9 +795,10 @@ class Api {
     }
 
     /**
-     * Search: names (and a film's cast) containing the key, of the asked content types (VOD,
-     * CHANNEL, PROGRAM, also as VIDEO_*), an optional Genre filter; order "2" sorts by name,
-     * "3" newest first, any other value puts names starting with the key first.
+     * Search: names (and a film's cast) containing every comma-separated word of the key, of the
+     * asked content types (VOD, CHANNEL, PROGRAM, also as VIDEO_*) and detailedVODType ("3" films,
+     * "2" series), an optional Genre filter; order "1" or "2" sorts by name, "3" newest first,
+     * "5" by type, "10" best rated first, any other value puts names starting with the key first.
      */
     private List<JSONObject> search(JSONObject p, User u, Catalog.Profile ps, long now) throws Exception {
         String key = p.optString("key").trim().toLowerCase(Locale.ROOT);
@@ -799,17 +813,19 @@ class Api {
             cat.searchCounts.merge(key, 1, Integer::sum);
         }
         List<Object[]> hits = new ArrayList<>();          // {name, date, json}
+        String vodTypes = p.optString("detailedVODType", "2,3");
         if (types.contains("VOD")) {
             for (JSONObject v : cat.vods.values()) {
                 if (v.has("father") || !genre.isEmpty() && !Catalog.anyMatch(v.optString("genres"), genre)) continue;
-                if ((v.optString("name") + "\n" + v.optString("actor")).toLowerCase(Locale.ROOT).contains(key)) {
+                if (!Catalog.anyMatch(vodTypes, v.getInt("vodtype") == 1 ? "2" : "3")) continue;
+                if (containsAll(v.optString("name") + "\n" + v.optString("actor"), key)) {
                     hits.add(new Object[]{v.getString("name"), v.optString("producedate"), cat.vod(v.getString("id"), u)});
                 }
             }
         }
         if (types.contains("CHANNEL") && genre.isEmpty()) {
             for (JSONObject c : cat.channels.values()) {
-                if (c.getString("name").toLowerCase(Locale.ROOT).contains(key)) {
+                if (containsAll(c.getString("name"), key)) {
                     hits.add(new Object[]{c.getString("name"), "", cat.channel(c.getString("id"), u)});
                 }
             }
@@ -819,7 +835,7 @@ class Api {
             for (String id : cat.channels.keySet()) {
                 for (Prog prog : cat.programs(id, now, now + 7 * DAY)) {
                     if (!genre.isEmpty() && !Catalog.anyMatch(prog.tpl.optString(3), genre)) continue;
-                    if (prog.tpl.optString(2).toLowerCase(Locale.ROOT).contains(key) && seen.add(prog.lifetimeId)) {
+                    if (containsAll(prog.tpl.optString(2), key) && seen.add(prog.lifetimeId)) {
                         hits.add(new Object[]{prog.tpl.optString(2), fmt(prog.start), cat.program(prog, u)});
                     }
                 }
@@ -828,14 +844,23 @@ class Api {
         String order = p.optString("order", "1");
         Comparator<Object[]> byName = Comparator.comparing(h -> ((String) h[0]).toLowerCase(Locale.ROOT));
         if (order.equals("3")) hits.sort(Comparator.comparing((Object[] h) -> (String) h[1], Comparator.reverseOrder()));
-        else if (order.equals("2")) hits.sort(byName);
-        else {
+        else if (order.equals("1") || order.equals("2")) hits.sort(byName);
+        else if (order.equals("5")) hits.sort(Comparator.comparing((Object[] h) -> ((JSONObject) h[2]).optString("type")).thenComparing(byName));
+        else if (order.equals("10")) {
+            hits.sort(Comparator.comparingDouble((Object[] h) -> -((JSONObject) h[2]).optDouble("averagescore", 0)).thenComparing(byName));
+        } else {
             hits.sort(Comparator.comparing((Object[] h) -> ((String) h[0]).toLowerCase(Locale.ROOT).startsWith(key) ? 0 : 1)
                     .thenComparing(byName));
         }
         List<JSONObject> out = new ArrayList<>();
         for (Object[] h : hits) out.add((JSONObject) h[2]);
         return out;
+    }
+
+    /** True when the text contains every comma-separated word of the (lower-case) key. */
+    private static boolean containsAll(String text, String key) {
+        for (String word : key.split("\\s*,\\s*")) if (!text.toLowerCase(Locale.ROOT).contains(word)) return false;
+        return true;
     }
 
     /** 0 when entitled (free or by a subscription); else 117571586 with the products that would do. */
@@ -852,7 +877,7 @@ class Api {
     }
 
     private JSONObject authorizationOffers(String id, User u) throws Exception {
-        String target = id.startsWith("pb.") && cat.findProgram(id) != null ? cat.findProgram(id).channelId : id;
+        String target = cat.findProgram(id) != null ? cat.findProgram(id).channelId : id;
         JSONArray time = new JSONArray(), month = new JSONArray();
         for (JSONObject p : cat.offers(target, "time")) time.put(cat.product(p, u, target));
         for (JSONObject p : cat.offers(target, "month")) month.put(cat.product(p, u, null));
@@ -868,7 +893,7 @@ class Api {
         }
         if (cat.channels.containsKey(id)) return cat.channels.get(id).optString("playurl");
         JSONObject v = cat.vods.get(id);
-        return v == null || v.optInt("vodtype") != 0 ? null : v.optString("url");
+        return v == null || v.optInt("vodtype") != 0 || v.optString("url").isEmpty() ? null : v.optString("url");
     }
 
     private JSONObject addPvr(JSONObject p, User u, Session s) throws Exception {
@@ -884,7 +909,8 @@ class Api {
             return o("retcode", NO_CONTENT, "retmsg", "content does not exist");
         }
         for (JSONObject r : u.pvrs) {
-            if (!programId.equals("-1") && programId.equals(r.optString("programId"))) {
+            if (!programId.equals("-1") && programId.equals(r.optString("programId"))
+                    && r.optString("profileId").equals(p.optString("profileId", s.profileId))) {
                 return o("retcode", 0, "pvrId", r.optString("pvrId"));
             }
         }
@@ -931,7 +957,7 @@ class Api {
                 JSONObject sub = e.getValue(), product = cat.products.get(sub.optString("productId"));
                 if (product == null || sub.optLong("end") <= now) continue;
                 JSONObject item = cat.product(product, u, sub.has("contentId") ? sub.optString("contentId") : null);
-                item.put("issubscribed", 1).put("subscriptionState", 1).put("deviceId", sub.optString("deviceId"))
+                item.put("issubscribed", 1).put("subscriptionState", 0).put("isEST", sub.optInt("est")).put("deviceId", sub.optString("deviceId"))
                         .put("starttime", fmt(sub.getLong("start"))).put("endtime", fmt(sub.getLong("end")));
                 out.add(item);
             }

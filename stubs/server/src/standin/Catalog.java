@@ -59,6 +59,7 @@ class Catalog {
         final Map<String, Object> ext = new LinkedHashMap<>();
         final List<String> searches = new ArrayList<>();
         final Map<String, Integer> plays = new HashMap<>();
+        final Map<String, Integer> downloads = new LinkedHashMap<>();   // content id -> last report (8 started, 9 done)
     }
 
     /** One airing, made from a channel's daily schedule entry. */
@@ -99,7 +100,7 @@ class Catalog {
                     + "|" + p.optString("kind") + "|" + p.getString("id") + "|1|0");
         }
         JSONObject cfg = data.optJSONObject("config");
-        for (String k : keys(cfg)) config.put(k, cfg.getString(k));
+        for (String k : keys(cfg)) config.put(k, cfg.getString(k).replace("{base}", base));
         for (JSONObject u : list(data.optJSONArray("users"))) {
             User user = new User();
             user.data = u;
@@ -111,6 +112,7 @@ class Catalog {
                 profile.remove("pin");
                 profile.put("loginName", profile.optInt("profiletype") == 0 ? u.getString("username") : "");
                 profile.put("subscriberId", u.getString("userID"));
+                seed(user, profile);
                 user.profiles.add(profile);
             }
             for (JSONObject d : list(u.optJSONArray("devices"))) user.devices.add(new JSONObject(d.toString()));
@@ -119,11 +121,87 @@ class Catalog {
                 user.subs.put(productId, o("productId", productId, "start", now - 10L * DAY, "end", now + 365L * DAY,
                         "deviceId", user.devices.isEmpty() ? "" : user.devices.get(0).optString("deviceId")));
             }
+            seedPurchases(user);
             user.ebill.put("emailID", u.optString("email"));
             user.ebill.put("ContactNo", u.optString("contactNo"));
             user.ebill.put("PreferLang", u.optString("preferLang", "English"));
             users.put(u.getString("username").toLowerCase(Locale.ROOT), user);
         }
+    }
+
+    /**
+     * What a profile starts with, from its optional data.json lists: "favorites" and "locks" (ids),
+     * "reminders" and "watchlist" (ids, or airings as [channel, schedule index, day from today];
+     * the watchlist is the app's playlist "WatchList_<profile id>"), "ext" (extension settings) and
+     * "plays" (how often it played each channel or film).
+     */
+    private void seed(User user, JSONObject profile) throws JSONException {
+        Profile ps = user.state.computeIfAbsent(profile.getString("id"), k -> new Profile());
+        for (String id : strings((JSONArray) profile.remove("favorites"))) {
+            ps.favorites.put(id, o("id", id, "type", contentType(id)));
+        }
+        JSONArray reminders = (JSONArray) profile.remove("reminders"), contents = new JSONArray();
+        for (int i = 0; reminders != null && i < reminders.length(); i++) {
+            Prog p = seeded(reminders.getJSONArray(i));
+            ps.reminders.put(p.id, o("contentID", p.id, "type", "2", "contentType", "PROGRAM", "reminderTime", fmt(p.start)));
+        }
+        JSONArray watchlist = (JSONArray) profile.remove("watchlist");
+        for (int i = 0; watchlist != null && i < watchlist.length(); i++) {
+            String id = watchlist.optJSONArray(i) != null ? seeded(watchlist.getJSONArray(i)).id : watchlist.getString(i);
+            contents.put(o("id", id, "type", contentType(id).replace("VIDEO_", "")));
+        }
+        if (contents.length() > 0) {
+            String id = profile.getString("id");
+            ps.playlists.add(o("id", "PL" + id, "name", "WatchList_" + id, "contents", contents));
+        }
+        ps.locks.addAll(strings((JSONArray) profile.remove("locks")));
+        JSONObject ext = (JSONObject) profile.remove("ext"), plays = (JSONObject) profile.remove("plays");
+        for (String k : keys(ext)) ps.ext.put(k, ext.get(k));
+        for (String k : keys(plays)) ps.plays.put(k, plays.getInt(k));
+    }
+
+    /**
+     * What an account starts with besides subscriptions: "rentals" (films rented yesterday with
+     * their cheapest rental, by the first profile), "bought" (films bought to own the same way)
+     * and "pvrs" (airings recorded or to record, as [channel, schedule index, day from today]).
+     */
+    private void seedPurchases(User user) throws JSONException {
+        long now = System.currentTimeMillis();
+        String deviceId = user.devices.isEmpty() ? "" : user.devices.get(0).optString("deviceId");
+        String profileId = user.profiles.isEmpty() ? "" : user.profiles.get(0).optString("id");
+        for (String id : strings(user.data.optJSONArray("rentals"))) {
+            JSONObject product = cheapest(id, "time");
+            long start = now - DAY, end = start + product.optInt("rentperiod", 48) * 3600000L;
+            user.subs.put(product.getString("id") + "/" + id, o("productId", product.getString("id"), "start", start,
+                    "end", end, "deviceId", deviceId, "contentId", id));
+            user.orders.add(o("id", product.getString("id"), "name", product.getString("name"),
+                    "price", product.optInt("price"), "points", 0, "contentid", id, "contenttype", "VIDEO_VOD",
+                    "contentname", vods.get(id).optString("name"), "starttime", fmt(start), "endtime", fmt(end),
+                    "ordertime", fmt(start), "isEst", 0, "profileId", profileId, "rental", true));
+        }
+        for (String id : strings(user.data.optJSONArray("bought"))) {
+            // bought to own (EST) through its rental product: kept for good
+            JSONObject product = cheapest(id, "time");
+            user.subs.put(product.getString("id") + "/" + id, o("productId", product.getString("id"), "start", now - DAY,
+                    "end", now + 3650 * DAY, "deviceId", deviceId, "contentId", id, "est", 1));
+            user.orders.add(o("id", product.getString("id"), "name", product.getString("name"),
+                    "price", product.optInt("price"), "points", 0, "contentid", id, "contenttype", "VIDEO_VOD",
+                    "contentname", vods.get(id).optString("name"), "starttime", fmt(now - DAY), "endtime", fmt(now + 3650 * DAY),
+                    "ordertime", fmt(now - DAY), "isEst", 1, "profileId", profileId, "rental", false));
+        }
+        JSONArray pvrs = user.data.optJSONArray("pvrs");
+        for (int i = 0; pvrs != null && i < pvrs.length(); i++) {
+            Prog p = seeded(pvrs.getJSONArray(i));
+            user.pvrs.add(o("pvrId", "PVR" + user.data.optString("userID") + "-" + (user.nextId++), "programId", p.id,
+                    "channelId", p.channelId, "channelNo", channels.get(p.channelId).optInt("channo"),
+                    "beginTime", fmt(p.start), "endTime", fmt(p.end), "type", 2, "profileId", profileId,
+                    "pvrName", p.tpl.optString(2), "mediaId", p.channelId + "_live", "deviceId", deviceId));
+        }
+    }
+
+    /** The airing [channel, schedule index, day from today]. */
+    private Prog seeded(JSONArray at) {
+        return findProgram(programId(at.optString(0), LocalDate.now().plusDays(at.optInt(2)), at.optInt(1)));
     }
 
     /** Series come nested (series -> seasons -> episodes) and are flattened into vodtype 1/2/0. */
@@ -168,7 +246,8 @@ class Catalog {
                 "languages", v.optString("languages"), "subtitles", v.optString("subtitles"),
                 "ratingid", v.optInt("ratingid"), "averagescore", String.valueOf(averageScore(id)),
                 "producedate", v.optString("producedate"), "country", v.optString("country"),
-                "director", v.optString("director"), "actor", v.optString("actor"), "cast", v.optString("actor"),
+                "director", v.optString("director"), "actor", v.optString("actor"),
+                "cast", o("director", v.optString("director"), "actor", v.optString("actor")),
                 "duration", v.optInt("duration"), "categoryIds", new JSONArray(strings(v.optJSONArray("categories"))),
                 "issubscribed", entitled(u, "VIDEO_VOD", id) ? 1 : 0, "isdownload", v.optInt("isdownload"),
                 "picture", o("poster", image("poster", id), "still", image("still", id)));
@@ -180,12 +259,12 @@ class Catalog {
         }
         if (vodtype == 0) {
             out.put("mediafiles", new JSONArray().put(o("id", id + "_m", "elapsetime", v.optInt("duration"),
-                    "isdownload", v.optInt("isdownload"), "encrypt", 0)));
+                    "isdownload", v.optInt("isdownload"), "encrypt", 0, "nDefinition", v.optInt("definition", 1))));
         }
         JSONObject rental = v.optBoolean("free") ? null : cheapest(id, "time");
         if (rental != null) {
-            out.put("price", rental.optInt("price"));
-            out.put("rentperiod", rental.optInt("rentperiod"));
+            out.put("price", rental.optInt("price") / 100.0);   // products count fils, content dirhams
+            out.put("rentperiod", rental.optInt("rentperiod") * 3600);   // products count hours, content seconds
         }
         return out;
     }
@@ -209,15 +288,19 @@ class Catalog {
                 "haschildren", parent ? 1 : 0, "picture", o("poster", image("category", c.getString("id"))));
     }
 
-    /** A product as GetAllProducts and friends report it, with this user's subscription state. */
+    /**
+     * A product as GetAllProducts and friends report it, with this user's subscription state
+     * (subscriptionState 1 would be a cancelled one running to its end: CancelSubscribe ends it at once).
+     */
     JSONObject product(JSONObject p, User u, String contentId) throws JSONException {
         String id = p.getString("id");
         JSONArray priceObjects = new JSONArray();
+        // a price object is named by the content it sells
         for (String cat : strings(p.optJSONArray("categories"))) {
-            priceObjects.put(o("id", priceObjectId(p), "type", "3", "contentid", cat, "contenttype", "SUBJECT"));
+            priceObjects.put(o("id", cat, "type", "3", "contentid", cat, "contenttype", "SUBJECT"));
         }
         for (String cid : strings(p.optJSONArray("contents"))) {
-            priceObjects.put(o("id", priceObjectId(p), "type", "2", "contentid", cid,
+            priceObjects.put(o("id", cid, "type", "2", "contentid", cid,
                     "contenttype", channels.containsKey(cid) ? "VIDEO_CHANNEL" : "VIDEO_VOD"));
         }
         JSONObject first = priceObjects.optJSONObject(0);
@@ -225,9 +308,10 @@ class Catalog {
         JSONObject sub = u == null ? null : activeSub(u, rental && contentId != null ? id + "/" + root(contentId) : id);
         JSONObject out = o("id", id, "name", p.getString("name"), "introduce", p.optString("introduce"),
                 "priceobjectid", priceObjectId(p), "priceobjecttype", first == null ? "" : first.optString("type"),
-                "price", p.optInt("price"), "rentperiod", p.optInt("rentperiod"),
+                "price", p.optInt("price"), "points", p.optInt("points"), "rentperiod", p.optInt("rentperiod"),
                 "continueable", "month".equals(p.optString("kind")) ? 1 : 0, "isEST", 0,
-                "issubscribed", sub != null ? 1 : 0, "subscriptionState", sub != null ? 1 : 0,
+                "isEnableOnlinePurchase", p.optInt("onlinePurchase", 1),
+                "issubscribed", sub != null ? 1 : 0, "subscriptionState", 0,
                 "contentid", contentId != null ? contentId : first == null ? "" : first.optString("contentid"),
                 "contenttype", contentId != null ? contentType(contentId)
                         : first == null ? "" : first.optString("contenttype"),
@@ -311,7 +395,7 @@ class Catalog {
     String contentType(String id) {
         if (channels.containsKey(id)) return "VIDEO_CHANNEL";
         if (vods.containsKey(id)) return "VIDEO_VOD";
-        return id.startsWith("pb.") ? "PROGRAM" : "";
+        return findProgram(id) != null ? "PROGRAM" : "";
     }
 
     // ---- categories ----
@@ -358,28 +442,35 @@ class Catalog {
         p.tpl = tpl;
         p.start = midnight + tpl.optLong(0) * 60000L;
         p.end = p.start + tpl.optLong(1) * 60000L;
-        p.id = "pb." + channelId + "." + day.toString().replace("-", "") + "." + index;
+        p.id = programId(channelId, day, index);
         p.lifetimeId = "lt." + channelId + "." + index;
         return p;
     }
 
-    /** Programme ids are "pb.<channel>.<yyyyMMdd>.<index>", so any airing can be rebuilt. */
+    /** Programme ids are numbers, as the middleware's are: the channel's place (from 1) x 10^7 + the
+     *  day (epoch day mod 10000) x 1000 + the schedule index, so any airing can be rebuilt. */
+    String programId(String channelId, LocalDate day, int index) {
+        int place = new ArrayList<>(channels.keySet()).indexOf(channelId) + 1;
+        return String.valueOf(place * 10_000_000L + day.toEpochDay() % 10000 * 1000 + index);
+    }
+
     Prog findProgram(String id) {
-        String[] parts = id.split("\\.");
-        if (parts.length < 4 || !parts[0].equals("pb")) return null;
-        String tail = "." + parts[parts.length - 2] + "." + parts[parts.length - 1];
-        String channelId = id.substring(3, id.length() - tail.length());
-        JSONObject c = channels.get(channelId);
-        JSONArray schedule = c == null ? null : c.optJSONArray("schedule");
+        long n;
         try {
-            int index = Integer.parseInt(parts[parts.length - 1]);
-            LocalDate day = LocalDate.parse(parts[parts.length - 2], java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
-            if (schedule == null || index >= schedule.length()) return null;
-            return airing(channelId, day, day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-                    index, schedule.optJSONArray(index));
+            n = Long.parseLong(id);
         } catch (RuntimeException e) {
             return null;
         }
+        List<String> ids = new ArrayList<>(channels.keySet());
+        int place = (int) (n / 10_000_000L), index = (int) (n % 1000);
+        if (n < 0 || place < 1 || place > ids.size()) return null;
+        String channelId = ids.get(place - 1);
+        JSONArray schedule = channels.get(channelId).optJSONArray("schedule");
+        long today = LocalDate.now().toEpochDay(), dayMod = n / 1000 % 10000;
+        LocalDate day = LocalDate.ofEpochDay(today - Math.floorMod(today - dayMod + 5000, 10000) + 5000);
+        if (schedule == null || index >= schedule.length()) return null;
+        return airing(channelId, day, day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                index, schedule.optJSONArray(index));
     }
 
     /** Adds unnamed placeholder airings (id "-1") where the schedule leaves [from, to) uncovered. */

@@ -202,11 +202,11 @@ public class ApiClient {
     }
 
     /**
-     * Forgets the session of the account that logged out: its ids, its cookies and the client
-     * holding them, so the next request starts with an empty cookie jar.
+     * Forgets the session of the account that logged out: its cookies and the client holding
+     * them, so the next request starts with an empty cookie jar. sessionId stays for the Logout
+     * that post() sends after this; the next Authenticate replaces it.
      */
     public static void clearSession() {
-        sessionId = null;
         jSessionId = null;
         cSessionId = null;
         cookieHeader = null;

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import app.util.PrefsHelper;
 import config.Theme;
 import util.JsonUtils;
 
@@ -49,13 +50,24 @@ public class AppUpdateChecker {
         if (context == null) return;
         String packageName = getPackageName();
         if (packageName == null) return;
-        String link = "https://play.google.com/store/apps/details?id=" + packageName;
+        String link = storeUrl() + packageName;
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
+    /**
+     * The store's app page, up to the package name: the pref APP_STORE_URL, else Google Play's.
+     */
+    private String storeUrl() {
+        String url = PrefsHelper.getStringPref("APP_STORE_URL");
+        if (url == null || url.isEmpty()) {
+            url = "https://play.google.com/store/apps/details?id=";
+        }
+        return url;
+    }
+
     private PopupFactory.PopupBuilder updatePopup;
     private void showUpdatePopup(String remoteVersion) {
         if (context == null) {
@@ -146,7 +158,7 @@ public class AppUpdateChecker {
                 String packageName = getPackageName();
                 if (packageName != null) {
                     // hl=en keeps the page in English so the "Current Version" label can match.
-                    Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en")
+                    Document doc = Jsoup.connect(storeUrl() + packageName + "&hl=en")
                             .timeout(10000).get();
                     // The version is read from the last span under the parent of the last matching
                     // div. A missing match throws, and the catch below returns null.

@@ -1256,8 +1256,9 @@ public class BackendProxy {
         return userIdValue;
     }
 
+    /** The device's default profile (Authenticate, SetDefaultProfile): ProfileModel.isCurrentProfile. */
     public String getCurrentProfileId() {
-        return accountInfo != null ? accountInfo.getId() : null;
+        return getDefaultProfile();
     }
 
     public static boolean isGuest() {

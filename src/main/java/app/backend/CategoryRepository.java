@@ -25,7 +25,7 @@ public class CategoryRepository {
     // category filters built in initFilters
     public JSONArray categoryFilters;
 
-    // all categories
+    // genre picker built from the OTT_Genre config, in English
     public JSONArray allCategories;
 
     // alternative list used for Arabic accounts when not empty
@@ -39,10 +39,6 @@ public class CategoryRepository {
 
     // quick lookup by value
     public HashMap<String, JSONObject> filtersByValue;
-
-    // genre pickers built from the OTT_Genre config, in English and in Arabic
-    public JSONArray englishGenres;
-    public JSONArray arabicGenres;
 
     // recent and top channels offered by the channel list
     public JSONArray recentChannels;
@@ -670,11 +666,7 @@ public class CategoryRepository {
 
     // the genre picker in the account's language
     public JSONArray getGenres() {
-        if (BackendProxy.getInstance().accountInfo != null &&
-                BackendProxy.getInstance().accountInfo.isArabic()) {
-            return arabicGenres;
-        }
-        return englishGenres;
+        return getCategories();
     }
 
     public ApiClient queryContentIds(JSONArray categoryIds, JsonObjectCallback callback) {

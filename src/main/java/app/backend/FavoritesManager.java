@@ -6,6 +6,7 @@ import app.api.ApiClient;
 import app.api.LoaderFactory;
 import app.callbacks.JsonArrayCallback;
 import app.callbacks.JsonObjectCallback;
+import app.reminder.EventBus;
 import app.util.Logger;
 import util.JsonUtils;
 
@@ -221,6 +222,9 @@ public class FavoritesManager {
                                 favoriteList.add(o);
                             }
                         }
+                        // The home may have been built while these loaded; its favourites row
+                        // follows them.
+                        EventBus.publishWithData("UPDATE_SECTION", "HomeFavoritesService");
 
                     } catch (JSONException e) {
                         e.printStackTrace();

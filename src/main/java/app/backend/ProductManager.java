@@ -489,7 +489,8 @@ public class ProductManager {
             if (BackendProxy.isEdsMode()) {
                 BackendProxy backend = BackendProxy.getInstance();
 
-                return backend.authorizationManager.authorizeContent(content, new JsonObjectCallback() {
+                // One authorization for the content itself: its reply carries the lists read below.
+                return backend.authorizationManager.authorizeContentOptions(content, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         if (callback != null) {
@@ -517,7 +518,7 @@ public class ProductManager {
                             }
                        }
                     }
-                });
+                }, true, false);
             }
 
             String url = BackendProxy.buildServiceUrl("/GetProductsByContent");

@@ -61,9 +61,9 @@ public class ProfileManager {
 
         CategoryRepository deviceService = BackendProxy.getInstance().deviceService;
         if (languageFilter == 0) {
-            deviceService.englishGenres = result;
+            deviceService.allCategories = result;
         } else {
-            deviceService.arabicGenres = result;
+            deviceService.filteredCategories = result;
         }
     }
 

@@ -66,8 +66,12 @@ public class ProfileManager2 {
         return activeProfile != null && Md5Codes.shortCode(secretKey).equals(activeProfile.getPassword());
     }
 
+    /**
+     * Its callers ask for the admin PIN (locked or low-rated content, nPVR and package cancels),
+     * which is the main profile's whoever is watching.
+     */
     public boolean verifyPin(String secretKey) {
-        return isCurrentProfile(secretKey);
+        return isSelectedProfile(secretKey);
     }
 
     public boolean checkCurrentPin(String secretKey) {
@@ -298,7 +302,7 @@ public class ProfileManager2 {
     }
 
     public ApiClient fetchProfiles(JsonObjectCallback callback) {
-        return queryProfiles(callback);
+        return querySubscribers(callback);
     }
 
     public ApiClient refreshProfiles(JsonObjectCallback callback) {

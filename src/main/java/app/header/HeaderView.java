@@ -589,6 +589,7 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
         addView(filterButton);
         addView(searchView);
         addView(messageButton);
+        addView(castButton);
         addView(container);
 
         playerView = new ScrollingLabelView(context);

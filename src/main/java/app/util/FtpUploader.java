@@ -42,13 +42,18 @@ public class FtpUploader {
         Logger.debug("FTPUploader", "is" + ((!sessionIsConnected ) ? "Not Connected": "Connected"));
 
 
+        try {
             Channel channel = session.openChannel("sftp");
             channel.connect();
 
             ChannelSftp sftpClient = (ChannelSftp) channel;
             sftpClient.put(localPath, remotePath);
+            sftpClient.disconnect();
 
             Logger.debug("FTPUploader", "File is uploaded successfully");
+        } finally {
+            session.disconnect();
+        }
 
     }
 }

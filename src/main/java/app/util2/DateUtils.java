@@ -279,6 +279,7 @@ public class DateUtils {
     calendar.set(Calendar.HOUR_OF_DAY, hours);
     calendar.set(Calendar.MINUTE, minutes);
     calendar.set(Calendar.SECOND, seconds);
+    calendar.set(Calendar.MILLISECOND, 0);
     Date result = (Date) date.clone();
     result.setTime(calendar.getTimeInMillis());
     return result;

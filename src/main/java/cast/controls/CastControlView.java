@@ -440,6 +440,8 @@ import util.JsonUtils;
 			hideTimer.stopLoading();
 			setOnClickListener(null);
 			ready = false;
+			// Shown while content is handed to it (setData), until the cast is disconnected.
+			setVisibility(GONE);
 
 			// onEvent2 posts its work to the UI thread, so it may be invoked from any thread.
 			EventBus.subscribe("CAST_DISCONNECTED", this);
@@ -458,6 +460,7 @@ import util.JsonUtils;
 				@Override
 				  public void run() {
 					if("CAST_DISCONNECTED".equals(event)) {
+						setVisibility(GONE);
 						// Nothing to do without a playback position
 						if(playbackPosition == 0) return;
 						
@@ -521,6 +524,7 @@ import util.JsonUtils;
 			
 			// With null data, content and the other fields keep their previous values.
 			if(data == null) return;
+			setVisibility(VISIBLE);
 			
 			content = new ContentModel();
 			content.content = data;

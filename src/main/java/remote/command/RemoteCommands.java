@@ -27,9 +27,9 @@ public class RemoteCommands{
 	
 	protected JSONObject buildLoginCommand() {
 		JSONObject parameters = new JSONObject();
-		if (PrefsHelper.getStringPref("username") != null && PrefsHelper.getStringPref("password") != null) {
-			JsonUtils.putString(parameters,"username", PrefsHelper.getStringPref("username"));
-			JsonUtils.putString(parameters,"password", PrefsHelper.getStringPref("password"));
+		if (PrefsHelper.getSecureStringLegacy("username") != null && PrefsHelper.getSecureStringLegacy("password") != null) {
+			JsonUtils.putString(parameters,"username", PrefsHelper.getSecureStringLegacy("username"));
+			JsonUtils.putString(parameters,"password", PrefsHelper.getSecureStringLegacy("password"));
 		}
 		if (BackendProxy.epgUrl().accountInfo != null) {
 			JsonUtils.putString(parameters,"profile", BackendProxy.epgUrl().accountInfo.getName());

@@ -694,6 +694,7 @@ public class App extends MultiDexApplication {
         PrefsHelper.init(this);
         computeHashKey();
         FontManager.loadFonts(this);
+        Logger.rotateLogs();
         Logger.debug("App", "DmpBase open call");
         Logger.debug("App", getCachePath() + "/eLifeON/LOG");
         String logPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "eLife" + File.separator + "UBD_LOG" + File.separator;

@@ -333,7 +333,7 @@ public class VODownloader
     {
         if(listener != null)      {
             this.preparedListener = listener;
-            this.RUUzM0NBNTY5QjMxNDRGNkJDNkRBNTgwOTFGQTAzRDA();
+            if(libraryLoaded) this.RUUzM0NBNTY5QjMxNDRGNkJDNkRBNTgwOTFGQTAzRDA();
         }
         else  {
             throw new IllegalArgumentException("listener == null");
@@ -371,7 +371,7 @@ public class VODownloader
         if(listener != null)
         {
             this.errorListener = listener;
-            this.ODM2OTY2NkI4M0VDNDBCRkFDQzQwQjJFMzc2RDRGMTA();
+            if(libraryLoaded) this.ODM2OTY2NkI4M0VDNDBCRkFDQzQwQjJFMzc2RDRGMTA();
         }
         else  {
             throw new IllegalArgumentException("listener == null");
@@ -427,7 +427,7 @@ public class VODownloader
         if(listener != null)
         {
             this.infoListener = listener;
-            this.MDk4MjY1MDYzQzU1NDBGNDgzQ0I1Q0MzNzM0MDEzNzI();
+            if(libraryLoaded) this.MDk4MjY1MDYzQzU1NDBGNDgzQ0I1Q0MzNzM0MDEzNzI();
         }
         else  {
             throw new IllegalArgumentException("listener == null");
@@ -461,7 +461,8 @@ public class VODownloader
         {
             // Messages are dropped while this field is 0L. It is only written by native code, so
             // events queued before it is set, or after it is cleared, never reach a listener.
-            if(0L == mVODownloader.m329t7p639082847842)
+            // Without the native library there is no such field to wait for.
+            if(libraryLoaded && 0L == mVODownloader.m329t7p639082847842)
                 return;
             switch(msg.what)
             {
@@ -556,6 +557,9 @@ public class VODownloader
         if (context != null)
             setCachePath(context);
         this.mediaId = mediaId;
+        // Without the native library there is no native state to set up.
+        if (!libraryLoaded)
+            return;
         // Native setup must come before the license and reset calls below, which act on the native
         // state it creates.
         QkUwRDExN0FDRjk4NDA3N0FGMzM1MjgyNEYwMEY1MTE(new WeakReference<>(this), cachePath, this.mediaId);
@@ -688,7 +692,7 @@ public class VODownloader
                 if(dir.canWrite() == true)
                 {
                     this.rootPath = uri;
-                    MkQ2Njc4QjgwM0JDNDlCNkIxNENFNEE0MTYyODZDOUQ(uri);
+                    if(libraryLoaded) MkQ2Njc4QjgwM0JDNDlCNkIxNENFNEE0MTYyODZDOUQ(uri);
                 }
                 else
                     throw new VOException(VOStatusCode.ERROR_FILE_ACCESS, "Path uri is not accessible");
@@ -809,6 +813,8 @@ public class VODownloader
         if (source == null) {
             throw new IllegalArgumentException("uri == null");
         }
+        if (!libraryLoaded)
+            return;
 
         // License and cache path are re-sent before the data source is set, which happens last.
         String newLicense = licensePath;
@@ -1170,7 +1176,7 @@ public class VODownloader
      */
     public void deleteData()
     {
-        Q0QzRDRBMDVCNzBGNDU4Mzg2NEVBQjQ5RDQzOTE0RDg();
+        if(libraryLoaded) Q0QzRDRBMDVCNzBGNDU4Mzg2NEVBQjQ5RDQzOTE0RDg();
     }
 
     /**
@@ -1180,7 +1186,7 @@ public class VODownloader
      */
     public void setLocalServerPort(int port)
     {
-        Q0Q1Q0Y4MjZBMjg1NDgyMUE5MkMwMTZGNTcyRDk2Njg("http://127.0.0.1:" + port + "/");
+        if(libraryLoaded) Q0Q1Q0Y4MjZBMjg1NDgyMUE5MkMwMTZGNTcyRDk2Njg("http://127.0.0.1:" + port + "/");
     }
 
      /**
@@ -1283,6 +1289,15 @@ public class VODownloader
             throw new IllegalStateException("listener had not set");
         }
 
+        // Without the native library nothing can be prepared: the error listener is told
+        // DOWNLOADER_ERROR_UNKNOWN, as the native side reports a failed download.
+        if (!libraryLoaded)
+        {
+            if (eventHandler != null)
+                eventHandler.sendMessage(eventHandler.obtainMessage(200, DOWNLOADER_ERROR_UNKNOWN, 0, null));
+            return;
+        }
+
         // DRM agent values must be pushed before the native prepare, which runs last.
         ProcessAgent();
 
@@ -1346,7 +1361,7 @@ public class VODownloader
 
         // A download paused by the poll timer was already stopped natively, so it is not stopped
         // twice.
-        if(!paused)
+        if(!paused && libraryLoaded)
             this.MEJBRjFDNEFENjk4NEFDQkJDODdDMzNERTQyMzkxRDA();
         playing = false;
         paused  = false;
@@ -1476,7 +1491,7 @@ public class VODownloader
 
     public void setCACertificate(final String caCert, final int caType)
     {
-        this.N0NGN0REMjI0N0JCNDlDNEE3QTI4MTY2RTQ5ODNGREI(caCert, caType);
+        if(libraryLoaded) this.N0NGN0REMjI0N0JCNDlDNEE3QTI4MTY2RTQ5ODNGREI(caCert, caType);
     }
 
     public void setDigestAuthentication(String user, String pswd)

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,9 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import ae.quavivik.elifeon.activities.MainActivity;
+import app.backend.BackendProxy;
+import app.reminder.EventBus;
 import standin.MiddlewareServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +59,7 @@ public abstract class ProgramTest {
                 .putString("EDS_MWG_BACKEND_URL", baseUrl + "/EDS")
                 .putString("BACKEND_URL", baseUrl + "/EDS")
                 .putString("V2_BACKEND_URL", baseUrl + "/EDS")
+                .putString("APP_STORE_URL", baseUrl + "/store/apps/details?id=")
                 .commit();
     }
 
@@ -91,8 +96,9 @@ public abstract class ProgramTest {
 
     /** Runs the main looper for a while, for what the program does in the background. */
     protected void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        // the looper's clock moves on by millis however slow the machine, in steps that leave
+        // the HTTP threads time to answer
+        for (long t = 0; t < millis; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
@@ -210,5 +216,49 @@ public abstract class ProgramTest {
 
     protected boolean shows(String text) {
         return texts().contains(text);
+    }
+
+    protected static String text(String key) {
+        return App.instance.getLocalizedString(key);
+    }
+
+    /** Cancels the prompts the program shows after the profile is entered. */
+    protected void dismissPrompts() {
+        settle(1000);
+        for (int i = 0; i < 5 && shows(text("cancel")); i++) {
+            tapText(text("cancel"));
+            settle(500);
+        }
+    }
+
+    /** The visible text views showing the text, in view order. */
+    protected List<TextView> views(String text) {
+        List<TextView> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, out);
+        return out;
+    }
+
+    protected static void collect(View v, String text, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
+        }
+    }
+
+    /** The item as the stand-in returns it to the program. */
+    protected JSONObject item(String id, String type) throws Exception {
+        AtomicReference<JSONObject> got = new AtomicReference<>();
+        BackendProxy.getInstance().contentService.fetchDetail(new JSONObject().put("id", id).put("type", type), got::set);
+        waitFor(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** Publishes CONTENT_DETAILS as a tap in a row does, and waits for the details to load. */
+    protected void open(JSONObject content) {
+        EventBus.publishWithData("CONTENT_DETAILS", content);
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
+                && activity.contentDetailsView.ready && shows(content.optString("name")));
+        settle(300);
     }
 }

@@ -211,6 +211,7 @@ class EventTask implements Runnable {
                     controller.activity.universeView.exit();
                 // Favorites and reminders are cleared and reloaded in the new language.
                 BackendProxy.getInstance().favoritesService.clear();
+                BackendProxy.getInstance().favoritesService.loadFavorites();
                 BackendProxy.getInstance().reminderService.reset();
                 controller.activity.universeView = new UniverseView(controller.activity);
                 controller.activity.currentScreen = null;
@@ -291,6 +292,9 @@ class EventTask implements Runnable {
                 }
                 break;
             case "TV_CONNECTION_CHANGE":
+                // The change ends a connecting progress (CONNECTING_TO_TV false).
+                controller.connectingShown = false;
+                PopupManager.getInstance().hide();
                 BaseDevice device;
                 if (data instanceof HttpTvDevice)
                     device = ((HttpTvDevice) data);

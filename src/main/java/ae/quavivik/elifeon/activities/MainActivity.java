@@ -1,9 +1,11 @@
 package ae.quavivik.elifeon.activities;
 
 import ae.quavivik.elifeon.App;
+import ae.quavivik.elifeon.components.OptionPopup;
 import ae.quavivik.elifeon.components.SideMenu;
 import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.popup.PopupManager;
+import ae.quavivik.elifeon.multiRoom.BaseDevice;
 import ae.quavivik.elifeon.multiRoom.DeviceRegistry;
 import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.remote.RemoteScreen;
@@ -31,6 +33,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 import app.api.NetworkMonitor;
+import app.backend.AppUpdateChecker;
 import app.backend.BackendProxy;
 import app.base.BaseActivity;
 import app.header.NavigationView;
@@ -107,6 +110,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
 
         CastControlView.createInstance(this);
         DeviceRegistry.getInstance().context = this;
+        DeviceRegistry.getInstance().startDiscovery();
         NetworkMonitor.start(this);
 
         // The player is built here, on the main thread: heartbeat replies reach it from others.
@@ -136,7 +140,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
 
     /**
      * A tapped push keeps its message for the screens that open it (OPEN_MESSAGE_ID); a tapped
-     * reminder opens its content; a search from the system searches for its text.
+     * reminder opens its channel, as its text offers; a search from the system searches for its text.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) {
@@ -146,6 +150,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
             String query = intent.getStringExtra(SearchManager.QUERY);
             createSearchView(false);
             searchView.setPriority(SearchPhoneView.SearchPriority.SEARCH_RESULTS);
+            showScreen(searchView);
             EventBus.publishWithData("SEARCH_FOR_CONTENT", query);
             return;
         }
@@ -157,10 +162,15 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         if (messageId != null) {
             PrefsHelper.putString("OPEN_MESSAGE_ID", messageId);
             FileMessageDatabase.getInstance().addFromBundle(extras);
+            // Signed in: the messages screen opens it now; otherwise ProfilesView does after login.
+            if (BackendProxy.getInstance().accountInfo != null) {
+                MainController.getInstance().selectMenuItem("messages");
+            }
         }
         JSONObject reminder = JsonUtils.parseObject(extras.getString("data"));
-        if (reminder != null && BackendProxy.getInstance().accountInfo != null) {
-            EventBus.publishWithData("CONTENT_DETAILS", reminder);
+        JSONObject channel = reminder == null ? null : BackendProxy.getInstance().channelManager.getChannelById(reminder.optString("channelID"));
+        if (channel != null) {
+            EventBus.publishWithData("OPEN_LIVE_TV", channel);
         }
     }
 
@@ -181,6 +191,21 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         super.onResume();
         paused = false;
         screenManager.onResume();
+        AppUpdateChecker.getInstance().context = this;
+        AppUpdateChecker.getInstance().checkForUpdate();
+    }
+
+    /** The details screen leaves the event bus with its activity, as on UPDATE_LANGUAGE. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.unsubscribe(this);
+        // popups left on this activity would hold the queue of the next one
+        PopupManager.getInstance().dismissAll();
+        if (searchView != null)
+            EventBus.unsubscribe(searchView);
+        if (contentDetailsView != null)
+            contentDetailsView.destroy();
     }
 
     @Override
@@ -236,6 +261,8 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         universeNavigator = null;
         universeControls = null;
         epgView = null;
+        if (searchView != null)
+            EventBus.unsubscribe(searchView);
         searchView = null;
         profileHolder = null;
         cacheHolder = null;
@@ -254,9 +281,14 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
 
     // ---- screens ----
 
-    /** A tablet gets the grid search; fresh builds a new one in place of the kept one. */
+    /**
+     * A tablet gets the grid search; fresh builds a new one in place of the kept one, which stops
+     * hearing the search and microphone events.
+     */
     public void createSearchView(boolean fresh) {
         if (searchView == null || fresh) {
+            if (searchView != null)
+                EventBus.unsubscribe(searchView);
             searchView = App.instance.isTablet() ? new SearchTabletView(this) : new SearchPhoneView(this);
         }
     }
@@ -292,13 +324,41 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         castView.setData(content);
     }
 
-    /** Offers the devices to cast to, once the screens in the stack have settled. */
+    /**
+     * Offers the devices, once the screens in the stack have settled: every device the registry
+     * lists (boxes known only by their socket are shown disabled), the connected ones marked. A
+     * tapped device connects, or disconnects when it is connected.
+     */
     public void showDevicePopupDelayed(final List<UIComponent> viewStack) {
         root.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!paused && viewStack != null && !viewStack.isEmpty()) {
-                    setupOfflineContent(CastControlView.getInstance().getOfflineData());
+                    final DeviceRegistry registry = DeviceRegistry.getInstance();
+                    final OptionPopup devicePopup = new OptionPopup(MainActivity.this);
+                    devicePopup.options = registry.getDevicesJson();
+                    devicePopup.setData(registry.getDevicesInfoJson());
+                    devicePopup.listener3 = new OptionPopup.OptionPopupListener() {
+                        @Override
+                        public void onCancel() {
+                            popup.dismiss(devicePopup);
+                        }
+
+                        @Override
+                        public void onItemSelected(OptionPopup.CheckedOptionItem item) {
+                            popup.dismiss(devicePopup);
+                            BaseDevice device = registry.getDevice(item.getData().optString("value"));
+                            if (device == null)
+                                return;
+                            if (device.isConnected()) {
+                                device.disconnect();
+                            } else {
+                                EventBus.publishWithData("CONNECTING_TO_TV", false);
+                                device.connect();
+                            }
+                        }
+                    };
+                    popup.show(devicePopup);
                 }
             }
         }, 300);

@@ -2,17 +2,22 @@ package ae.quavivik.elifeon.multiRoom;
 
 import ae.quavivik.elifeon.remote.RemoteState;
 import ae.quavivik.elifeon.remote.receiver.Receiver;
+import app.reminder.EventBus;
 import connection.DeviceConnection;
 import util.JsonUtils;
 
 import android.content.Context;
+
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.discovery.DiscoveryManagerListener;
+import com.connectsdk.service.command.ServiceCommandError;
 
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DeviceRegistry {
+public class DeviceRegistry implements DiscoveryManagerListener {
     private static DeviceRegistry instance;
 
     private HashMap<String, BaseDevice> devicesById;
@@ -32,6 +37,49 @@ public class DeviceRegistry {
         }
 
         return instance;
+    }
+
+    /**
+     * Starts looking for the TVs and boxes on the network; each one found or gone changes
+     * connections and publishes DEVICE_CHANGE_DETECTION.
+     */
+    public void startDiscovery() {
+        DiscoveryManager.init(context);
+        DiscoveryManager.getInstance().addListener(this);
+        DiscoveryManager.getInstance().start();
+    }
+
+    @Override
+    public void onDeviceAdded(DiscoveryManager manager, DeviceConnection device) {
+        if (connections == null) {
+            connections = new HashMap<>();
+        }
+        connections.put(device.getId(), device);
+        EventBus.publish("DEVICE_CHANGE_DETECTION");
+    }
+
+    @Override
+    public void onDeviceUpdated(DiscoveryManager manager, DeviceConnection device) {
+        onDeviceAdded(manager, device);
+    }
+
+    /**
+     * The device built on the connection goes with it.
+     */
+    @Override
+    public void onDeviceRemoved(DiscoveryManager manager, DeviceConnection device) {
+        if (connections != null) {
+            connections.remove(device.getId());
+        }
+        BaseDevice gone = devicesById != null ? devicesById.remove(device.getId()) : null;
+        if (gone != null && devicesByIp != null) {
+            devicesByIp.remove(gone.ipAddress);
+        }
+        EventBus.publish("DEVICE_CHANGE_DETECTION");
+    }
+
+    @Override
+    public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error) {
     }
 
     /**
@@ -275,10 +323,12 @@ public class DeviceRegistry {
     }
 
     /**
-     * True while at least one device is connected; the same as hasDevices().
+     * True while the registry lists a device, connected or not. The registry is rebuilt first, so
+     * the boxes whose sockets have opened are registered.
      */
     public boolean hasActiveDevice() {
-        return hasDevices();
+        JSONArray availableDevices = getDevicesInfoJson();
+        return availableDevices != null && availableDevices.length() > 0;
     }
 
     /**

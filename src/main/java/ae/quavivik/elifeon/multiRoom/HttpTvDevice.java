@@ -2,6 +2,7 @@ package ae.quavivik.elifeon.multiRoom;
 
 import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.popup.PopupManager;
+import ae.quavivik.elifeon.remote.RemoteHelper;
 import app.backend.BackendProxy;
 import app.reminder.EventBus;
 import callbacks.SuccessCallback;
@@ -85,6 +86,8 @@ public class HttpTvDevice extends BaseDevice
             return;
         }
 
+        // The box opens its socket to this phone once the app is launched on it.
+        RemoteHelper.start();
         sendRequest(connectRequester, getAppUrl(), new JSONObject(), jsonHeaders, 300, new ConnectCallback(this, callback));
     }
 

@@ -9,6 +9,7 @@ import callbacks.SuccessCallback;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 
 public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.RemoteCallback
@@ -110,5 +111,29 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
     protected void sendEmptyState(BaseDevice.DeviceCallback callback)
     {
         sendRequest(commands.buildGetLoginStatusWithPayload(null), commandCallback);
+    }
+
+    /**
+     * The box answers GetLoginStatus. A cast that startCast left waiting for it is sent now: the
+     * login that opens the content on the box (see prepareCastContent).
+     */
+    @Override
+    public void onMessage(WebSocket from, JSONObject message)
+    {
+        if (from == socket && castStarted && "GetLoginStatus".equals(message.optString("action")))
+        {
+            castStarted = false;
+            sendRequest(prepareCastContent(pendingJson, pendingMode), commandCallback);
+        }
+    }
+
+    /**
+     * The box's socket has closed while it was connected: the connection is lost.
+     */
+    @Override
+    public void onClose(WebSocket closed)
+    {
+        if (closed == socket && connected)
+            disconnect();
     }
 }

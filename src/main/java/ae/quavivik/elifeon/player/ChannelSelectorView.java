@@ -1115,15 +1115,15 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         }
 
         /**
-         * The id is the channel "id" parsed as an integer. A missing id falls back to the default
-         * id.
+         * The id is the channel "id" parsed as an integer. A missing or non-numeric id falls back
+         * to the default id.
          */
         @Override
         public long getItemId(int i) {
             long j;
             try {
                 j = (long) Integer.parseInt(this.channels.getJSONObject(i).getString("id"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 j = super.getItemId(i);
             }

@@ -1,6 +1,7 @@
 package ae.quavivik.elifeon.player;
 
 import ae.quavivik.elifeon.App;
+import ae.quavivik.elifeon.backend.managers.RecorderManager;
 import ae.quavivik.elifeon.components.IconButton;
 import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.components.popup.PopupManager;
@@ -24,6 +25,7 @@ import androidx.annotation.NonNull;
 
 import app.api.ApiClient;
 import app.backend.BackendProxy;
+import app.callbacks.JsonObjectCallback;
 import app.reminder.EventBus;
 import app.util.PrefsHelper;
 import app.util2.DateUtils;
@@ -32,6 +34,8 @@ import cast.controls.CastSwipeView;
 import config.Theme;
 import menu.ProfileModel;
 import ui.loading.LoadingView;
+import ui.snackbar.SnackbarFactory;
+import ui.snackbar.SnackbarQueue;
 import util.JsonUtils;
 
 import java.util.Date;
@@ -76,6 +80,13 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
     protected LoadingView loadingView;
     protected FreeTimeView freeTimeView;
     protected ScrollingLabelView messageLabel;
+    // Panels opened from the top bar: the track picker, the channel list, the channel's programs
+    // and the record controls
+    protected FilterPicker optionsPicker;
+    protected ChannelSelectorView channelSelector;
+    protected ChannelGuideOverlay channelGuide;
+    protected RecordControlsView recordControls;
+    protected ApiClient recordRequest;
 
     public Handler handler;
     public Runnable hideControlsRunnable;
@@ -136,9 +147,16 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
 
     /**
      * Built on first use, on the current activity when there is one. While it is being built this
-     * returns null (its own controls look it up from init).
+     * returns null (its own controls look it up from init). A new activity gets a new player, and
+     * the one built on the activity before is released.
      */
     public static PlaybackView getInstance() {
+        if (instance != null && !building && App.instance.getCurrentActivity() != null && instance.getContext() != App.instance.getCurrentActivity()) {
+            PlaybackView old = instance;
+            instance = null;
+            old.destroy();
+            old.controls.bottomBar.seekControl.unregisterVolumeObserver();
+        }
         if (instance == null && !building) {
             building = true;
             try {
@@ -301,10 +319,15 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
         setContentData(model);
         resumed = true;
         showLoading();
-        String offlineUrl = DownloadManager.getInstance().getPlaybackUrl(content.getContentIdString());
+        // A download record from the offline lists carries its own local url and id, which serve
+        // also before any profile is logged in.
+        JSONObject record = content.isOfflineContent() ? content.content : null;
+        String offlineUrl = record != null ? record.optString("playbackUrl") : DownloadManager.getInstance().getPlaybackUrl(content.getContentIdString());
         if (offlineUrl != null && !offlineUrl.isEmpty()) {
             playingFromOffline = true;
             content.playUrl = offlineUrl;
+            // The local url is served from the download's folder.
+            DownloadManager.getInstance().startLocalServer(record != null ? record.optString("downloadId") : DownloadManager.getInstance().getOwnedDownloadId(content.getContentIdString()));
             startPlayback();
         } else if (content.isLive()) {
             content.resolvePlayUrl();
@@ -430,6 +453,18 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
         controls.hide();
         controls.controls.hideAll();
         controls.bottomBar.progressBar.resetTimes();
+        removePanels();
+    }
+
+    /**
+     * Closes the panels opened from the top bar.
+     */
+    protected void removePanels() {
+        UIComponent[] panels = {optionsPicker, channelSelector, channelGuide, recordControls};
+        for (UIComponent panel : panels) {
+            if (panel != null)
+                panel.removeFromParent();
+        }
     }
 
     /**
@@ -579,8 +614,13 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
         controls.controls.hideAll();
         if (content.content != null && content.isLive()) {
             controls.bottomBar.showLiveTv();
+            // A channel offers its channel list, its programs and the recorder.
+            controls.topBar.extraButton.show();
+            controls.topBar.showRecordControls();
         } else {
             controls.bottomBar.hideLiveControls();
+            controls.topBar.extraButton.hide();
+            controls.topBar.hideRecordControls();
             boolean hasNext = findEpisode(1) != null;
             boolean hasPrevious = findEpisode(-1) != null;
             if (hasNext || hasPrevious)
@@ -603,6 +643,10 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
     public void enterFullscreen() {
         fullscreen = true;
         requestLandscape();
+        if (contentDetailsView != null) {
+            keepSurface();
+            contentDetailsView.enterFullscreen();
+        }
         EventBus.publish("ENTER_FULLSCREEN");
     }
 
@@ -611,8 +655,10 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
      */
     public void exitFullscreen(boolean toPortrait) {
         fullscreen = false;
-        if (contentDetailsView != null)
+        if (contentDetailsView != null) {
+            keepSurface();
             contentDetailsView.exitFullscreen();
+        }
         EventBus.publish("EXIT_FULLSCREEN");
         if (toPortrait)
             requestPortrait();
@@ -651,7 +697,7 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
     }
 
     /**
-     * Opens the next episode's details. fromUser is false when the current one has just ended.
+     * Plays the next episode. fromUser is false when the current one has just ended.
      */
     public void playNextEpisode(boolean fromUser) {
         JSONObject next = findEpisode(1);
@@ -660,16 +706,241 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
                 stopListener.onStop();
             return;
         }
-        stopAndReset();
-        EventBus.publishWithData("RENDER_CONTENT_DETAILS", next);
+        playEpisode(next);
     }
 
     public void playPreviousEpisode() {
         JSONObject previous = findEpisode(-1);
         if (previous == null)
             return;
+        playEpisode(previous);
+    }
+
+    /**
+     * The details screen shows the episode and plays it; without one only its details open.
+     */
+    protected void playEpisode(JSONObject episode) {
         stopAndReset();
-        EventBus.publishWithData("RENDER_CONTENT_DETAILS", previous);
+        if (contentDetailsView != null)
+            contentDetailsView.setChannelDataAndPlay(episode);
+        else
+            EventBus.publishWithData("RENDER_CONTENT_DETAILS", episode);
+    }
+
+    /**
+     * The player is about to be moved to another place on the screen: the surface made there only
+     * takes the video again, going on from where it is (playing, or paused at its position).
+     */
+    protected void keepSurface() {
+        if (player.prepared)
+            player.setMuted(player.isPlaying());
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Tracks, channels, programs and recording
+
+    public void showAudioOptions() {
+        showOptions(localize("audio"), player.getAudios(), player.getPresentAudio(), new OptionListener() {
+            @Override
+            public void onOption(JSONObject option) {
+                player.setAudioTrack(option.optString("value"));
+            }
+        });
+    }
+
+    public void showSubtitleOptions() {
+        showOptions(localize("subtitles"), player.getSubtitles(), player.getPresentSubtitles(), new OptionListener() {
+            @Override
+            public void onOption(JSONObject option) {
+                player.setSubtitleTrack(option.optString("value"));
+            }
+        });
+    }
+
+    /**
+     * The bitrates of the stream and "auto" (0).
+     */
+    public void showQualityOptions() {
+        showOptions(localize("video_quality"), player.getQualityData(), player.getVideoQuality(), new OptionListener() {
+            @Override
+            public void onOption(JSONObject option) {
+                player.setVideoQuality(option.optInt("value"));
+            }
+        });
+    }
+
+    protected interface OptionListener {
+        void onOption(JSONObject option);
+    }
+
+    /**
+     * Offers the {name, value} options over the player with the current one checked. The picked
+     * option goes to the listener; a tap beside the list closes it.
+     */
+    protected void showOptions(String title, JSONArray options, JSONArray selected, final OptionListener optionListener) {
+        if (optionsPicker != null)
+            optionsPicker.removeFromParent();
+        // A picker builds its rows once, so every list gets a new one.
+        final FilterPicker picker = new FilterPicker(getContext());
+        optionsPicker = picker;
+        picker.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        picker.overlay.setBackgroundColor(Theme.colors.overlayBackground);
+        // One column: its rows scroll over the whole height of the player.
+        picker.enableWideLayout();
+        picker.setPickerTitle(title);
+        picker.setFilterData(options, selected);
+        picker.listener = new FilterPicker.PickerListener() {
+            @Override
+            public void onSelect(JSONArray values) {
+                picker.removeFromParent();
+                JSONObject option = values != null ? values.optJSONObject(0) : null;
+                if (option != null)
+                    optionListener.onOption(option);
+            }
+
+            @Override
+            public void onCancel() {
+                picker.removeFromParent();
+            }
+        };
+        cancelRefreshTimer();
+        addView(picker);
+    }
+
+    /**
+     * The side panel with the channels and their programs on air; a tap there switches channel.
+     */
+    public void showChannelSelector() {
+        if (channelSelector == null) {
+            channelSelector = new ChannelSelectorView(getContext());
+            channelSelector.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            channelSelector.scrim.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(android.view.View v) {
+                    channelSelector.removeFromParent();
+                }
+            });
+        }
+        channelSelector.removeFromParent();
+        channelSelector.reset();
+        channelSelector.setCurrentChannel(content.content);
+        cancelRefreshTimer();
+        addView(channelSelector);
+        channelSelector.reloadAfterTransfer();
+    }
+
+    /**
+     * The programs of the channel that plays, centred on the one on air.
+     */
+    public void showChannelGuide() {
+        if (channelGuide == null) {
+            channelGuide = new ChannelGuideOverlay(getContext());
+            channelGuide.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        channelGuide.removeFromParent();
+        cancelRefreshTimer();
+        addView(channelGuide);
+        channelGuide.setData(content.content);
+    }
+
+    /**
+     * Opens the record controls of the channel that plays, or closes them.
+     */
+    public void toggleRecordControls() {
+        if (recordControls == null) {
+            recordControls = new RecordControlsView(getContext());
+            recordControls.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            recordControls.listener = new RecordControlsView.RecordListener() {
+                @Override
+                public void onRecordStarted(String duration) {
+                    startRecording();
+                }
+
+                @Override
+                public void onRecordStopped(String duration) {
+                    stopRecording();
+                }
+            };
+            recordControls.overlay.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(android.view.View v) {
+                    recordControls.removeFromParent();
+                }
+            });
+        }
+        if (recordControls.getParent() != null) {
+            recordControls.removeFromParent();
+            return;
+        }
+        recordControls.setData(content.content);
+        // The record button takes its state from the program on air of this channel.
+        recordControls.layoutControls();
+        cancelRefreshTimer();
+        addView(recordControls);
+    }
+
+    /**
+     * Records the program on air of the channel that plays.
+     */
+    protected void startRecording() {
+        JSONObject program = content.getCurrentProgram();
+        if (program == null || !content.isNpvrAllowed()) {
+            App.instance.showErrorPopup(localize("record_play_disabled"));
+            return;
+        }
+        ContentModel programModel = new ContentModel();
+        programModel.content = program;
+        int channelNo = 0;
+        try {
+            channelNo = Integer.parseInt(content.getChannelNumber());
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        ProfileModel profile = BackendProxy.getInstance().accountInfo;
+        recordRequest = BackendProxy.getInstance().recorderManager.addRecording(content.getMediaIdForChannel(), channelNo, programModel.getContentIdString(),
+                programModel.getStartTime(), programModel.getEndTime(), null, profile != null ? profile.getId() : null, 0, 1,
+                new RecordResultCallback("successfully_pvr_added", "adding_pvr_failed"));
+    }
+
+    /**
+     * Ends the recording of the program on air now.
+     */
+    protected void stopRecording() {
+        JSONObject program = content.getCurrentProgram();
+        if (program == null)
+            return;
+        ContentModel programModel = new ContentModel();
+        programModel.content = program;
+        RecorderManager recorder = BackendProxy.getInstance().recorderManager;
+        String pvrId = recorder.findPvrIdByStatus(programModel.getContentIdString(), RecorderManager.RecorderStatus.RECORDING);
+        if (pvrId == null)
+            return;
+        recordRequest = recorder.updateRecording(pvrId, programModel.getStartTime(), DateUtils.formatCompact(new Date()),
+                new RecordResultCallback("successfully_pvr_updated", "updating_pvr_failed"));
+    }
+
+    /**
+     * Tells how a record request ended.
+     */
+    protected class RecordResultCallback implements JsonObjectCallback {
+        final String successKey, failureKey;
+
+        RecordResultCallback(String successKey, String failureKey) {
+            this.successKey = successKey;
+            this.failureKey = failureKey;
+        }
+
+        @Override
+        public void onResult(final JSONObject response) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    recordRequest = null;
+                    boolean success = response != null && response.optInt("retcode", -1) == 0;
+                    SnackbarQueue.getInstance().enqueue(SnackbarFactory.create(getContext()).withText(localize(success ? successKey : failureKey)));
+                }
+            });
+        }
     }
 
     // -------------------------------------------------------------------------------------------

@@ -161,28 +161,42 @@ public class PlayerPanel extends UIComponent {
         topBar.hdButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent component) {
-                
+                PlaybackView.getInstance().showQualityOptions();
             }
         });
         
         topBar.recordButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent component) {
-
+                PlaybackView.getInstance().toggleRecordControls();
             }
         });
         
         topBar.audioButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent component) {
-
+                PlaybackView.getInstance().showAudioOptions();
             }
         });
         
         topBar.subtitlesButton.setOnTapListener(new IconButton.TapListener() {
             @Override
             public void onTap(UIComponent component) {
+                PlaybackView.getInstance().showSubtitleOptions();
+            }
+        });
 
+        topBar.extraButton.setOnTapListener(new IconButton.TapListener() {
+            @Override
+            public void onTap(UIComponent component) {
+                PlaybackView.getInstance().showChannelSelector();
+            }
+        });
+
+        topBar.epgButton.setOnTapListener(new IconButton.TapListener() {
+            @Override
+            public void onTap(UIComponent component) {
+                PlaybackView.getInstance().showChannelGuide();
             }
         });
         

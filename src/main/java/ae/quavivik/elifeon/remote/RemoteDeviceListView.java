@@ -189,11 +189,17 @@ public class RemoteDeviceListView extends UIComponent {
 
         @Override
         public long getItemId(int position) {
-            // The row id is the numeric "id" field, so "12" gives 12. A missing row or key falls
-            // back to the base adapter id.
+            // The row id is the numeric "id" field, so "12" gives 12; an id that is not a number
+            // gives its hash, still one per row. A missing row or key falls back to the base
+            // adapter id.
             long id = 0;
             try {
-                id = Integer.parseInt(channelData.getJSONObject(position).getString("id"));
+                String channelId = channelData.getJSONObject(position).getString("id");
+                try {
+                    id = Integer.parseInt(channelId);
+                } catch (NumberFormatException e) {
+                    id = channelId.hashCode();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return super.getItemId(position);

@@ -430,6 +430,8 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
         mNavigationView.navBar.header.enabled = false;
         // The default tab is selected again on every appearance.
         selectDefaultTab();
+        // The device key (pairing) works while the receiver lists a box.
+        keypadPanel.setPanelEnabled(receiver.getChannels() != null && receiver.getChannels().size() > 0);
 
         if (keyboardListener != null) {
             if (!this.isTablet()) {

@@ -555,12 +555,12 @@ public class ProgramGuideView extends EpgTableView {
 
     /**
      * Scrolls the rows so that the row at position comes to the top, as far as the content
-     * allows.
+     * allows, and the timeline to the current time (both callers show today).
      */
     public void scrollToPosition(int position) {
         int maxY = Math.max(0, contentHeight - (getHeight() - contentInsets.bottom));
         setScrollY(Math.max(0, Math.min(position * cellHeight, maxY)));
-        refreshLayout();
+        scrollToNow(0);
     }
     public void setSelectedDate(Date aDate) {
 

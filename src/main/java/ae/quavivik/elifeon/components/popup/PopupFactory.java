@@ -706,8 +706,9 @@ public class PopupFactory {
                 case UP_CENTER:
                     float arrowX = arrow.getX();
                     // Centers the container under the arrow. popupWidth 300 and arrowWidth 22 give
-                    // arrowX - 150 + 11; popupWidth / 2 is integer division.
-                    container.setX(arrowX - popupWidth / 2 + arrowWidth / 2);
+                    // arrowX - 150 + 11; popupWidth / 2 is integer division. Near the left edge
+                    // the container is kept 5dp inside the screen.
+                    container.setX(Math.max(dpToPx(5), arrowX - popupWidth / 2 + arrowWidth / 2));
                     container.setY(arrow.getY() + arrowHeight - dpToPx(1));
                     break;
                 case RIGHT:

@@ -264,15 +264,17 @@ public class UniverseScreen extends UIComponent {
      * run, since items is read without a null check.
      */
     public void removeSection(AbstractService service) {
+        // RecyclerView throws IllegalStateException if notified while it computes a layout, and
+        // an item removed without notice breaks the layout, so the removal waits for the layout.
+        if(recyclerView.isComputingLayout()) {
+            post(() -> removeSection(service));
+            return;
+        }
         for(int i = 0; i < sectionAdapter.items.size(); i++) {
             if((sectionAdapter.items.get(i)).service != service)
                 continue;
             sectionAdapter.items.remove(i);
-            // RecyclerView throws IllegalStateException if notified while it computes a layout, so
-            // the notification is skipped in that case.
-            if(!recyclerView.isComputingLayout()) {
-                sectionAdapter.notifyItemRemoved(i);
-            }
+            sectionAdapter.notifyItemRemoved(i);
             break;
         }
     }

@@ -118,6 +118,8 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
         // card.
         databasePath = App.instance.getFilesDir() + "/elife/downloads/db.json";
         databaseFile = new File(databasePath);
+        // Its folder is otherwise made only by a downloader given the internal folder.
+        databaseFile.getParentFile().mkdirs();
 
         if (databaseFile.exists()) {
 

@@ -187,7 +187,7 @@ public class VerimatrixDownloader extends AbstractDownloader implements VODownlo
     public boolean onError(VODownloader vodownloader, int error, int errorVal) {
         Log.d(logTag, "onInfo -> onError " + error + " " + errorVal);
         // Only code 200 moves state to ERROR. The other listed codes change only status, and
-        // unlisted codes change neither, but every code still reaches the abort and update calls
+        // unlisted codes change neither, but every code still reaches the update and abort calls
         // below.
         trackingPosition = false;
         switch (error) {
@@ -220,14 +220,15 @@ public class VerimatrixDownloader extends AbstractDownloader implements VODownlo
         }
 
         // When state is ONGOING, pause() stops the downloader, sets PAUSED and sends its own
-        // onDownloadUpdated. The listener then receives a second update below.
+        // onDownloadUpdated. The listener then receives a second update below, before the abort
+        // releases this downloader (after release it has no id, and the update would be lost).
         if (state.equals(DownloadState.ONGOING)) {
             pause();
         }
 
         if (listener != null) {
-            listener.onDownloadAborted(this);
             listener.onDownloadUpdated(this);
+            listener.onDownloadAborted(this);
         }
 
 

@@ -91,7 +91,8 @@ public class ChangePinView extends UniverseBaseView {
               // Success means a non-null response with either no retcode or retcode 0; a null
               // response counts as failure.
               if (response != null && (!response.has("retcode") || response.optInt("retcode") == 0)) {
-                popComponent(true);
+                // Not animated: the listener may push the next screen, which waits for no slide.
+                popComponent(false);
               } else {
                 ok = false;
                 showErrorPopup(localize("pass_change_failed"));

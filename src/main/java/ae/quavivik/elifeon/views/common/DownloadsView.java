@@ -154,6 +154,21 @@ public class DownloadsView extends UIComponent {
         super.removeFromParent();
     }
 
+    @Override
+    public void onNavBarClick(int index, JSONObject data) {
+        super.onNavBarClick(index, data);
+        // Index 0, the header's back button, closes the list.
+        if (index == 0) {
+            popComponent(true);
+        }
+    }
+
+    @Override
+    public void viewWillDisappear(Boolean animate) {
+        super.viewWillDisappear(animate);
+        stopUpdates();
+    }
+
     public void setDataSource(JSONArray arr) {
         this.dataSource = arr;
         // Null or empty input leaves the adapter's previous rows and any running poll untouched.

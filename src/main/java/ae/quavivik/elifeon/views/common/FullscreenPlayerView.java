@@ -52,13 +52,14 @@ public class FullscreenPlayerView extends UIComponent
     {
         super.viewWillAppear(animated);
         // The navigation bar is hidden while fullscreen.
-        mNavigationView.hide();
+        mNavigationView.navBar.hide();
     }
 
     @Override
     public void viewWillDisappear(Boolean animated)
     {
         super.viewWillDisappear(animated);
+        mNavigationView.navBar.show();
         // The player is detached as the screen goes, so it is no longer in the view tree.
         if(player != null)
             player.removeFromParent();

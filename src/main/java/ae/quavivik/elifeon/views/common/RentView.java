@@ -462,7 +462,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
             priceSelector.setVisibility(VISIBLE);
         } else {
             priceSelector.setVisibility(INVISIBLE);
-            qualitySelector.setLabel(localize("video_quality"), localize("choose_cap"));
+            qualitySelector.setLabel("video_quality", localize("choose_cap"));
         }
     }
 

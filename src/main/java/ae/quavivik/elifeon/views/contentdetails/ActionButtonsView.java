@@ -382,6 +382,7 @@ public class ActionButtonsView extends ETLineView
     {
         show();
         firstButton.setTexts(localize("reminder"), reminderLabel);
+        if(!"".equals(reminderLabel)) firstButton.showLabel();
         firstButton.setColors2(Color.WHITE, backgroundColor);
     }
 
@@ -389,6 +390,7 @@ public class ActionButtonsView extends ETLineView
     {
         show();
         secondButton.setTexts(localize("record"), recordLabel);
+        if(!"".equals(recordLabel)) secondButton.showLabel();
         secondButton.setColors2(Color.WHITE, backgroundColor);
     }
 

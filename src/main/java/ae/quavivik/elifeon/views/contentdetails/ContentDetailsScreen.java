@@ -4,6 +4,7 @@ import ae.quavivik.elifeon.App;
 import ae.quavivik.elifeon.activities.MainController;
 import ae.quavivik.elifeon.backend.managers.AuthorizationManager;
 import ae.quavivik.elifeon.backend.managers.RecorderManager;
+import ae.quavivik.elifeon.backend.services.home.HomeFavoritesService;
 import ae.quavivik.elifeon.backend.services.mymedia.MyMediaRecordedPVRService;
 import ae.quavivik.elifeon.components.ActionSheet;
 import ae.quavivik.elifeon.components.ETButton;
@@ -19,6 +20,7 @@ import ae.quavivik.elifeon.middleware.playerServices.AbstractDownloader;
 import ae.quavivik.elifeon.middleware.playerServices.DownloadManager;
 import ae.quavivik.elifeon.model.ContentModel;
 import ae.quavivik.elifeon.player.PlaybackView;
+import ae.quavivik.elifeon.views.common.DownloadsView;
 import ae.quavivik.elifeon.views.common.PickerComponent;
 import ae.quavivik.elifeon.views.common.RentView;
 
@@ -63,9 +65,9 @@ import java.util.Date;
 /**
  * The details of one item (film, series, season, episode, channel, program or recording): the
  * player area with the poster and a play button, the header, the action buttons, the plot, the
- * seasons and episodes, other airings and the info lines, in one scrolling column. Similar
- * content opens as its own page on phones; tablets show it beside the details (see
- * ContentDetailsGridView).
+ * seasons and episodes, other airings and the info lines, in one scrolling column. The tab bar
+ * switches to the similar content, which opens as its own page on phones; tablets show it in
+ * place of the details (see ContentDetailsGridView).
  *
  * <p>setData renders what the item already carries at once, then loads the rest in steps: the
  * packages that sell it (PackageListCallback), then its seasons and episodes
@@ -408,7 +410,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         }
 
         loader.show();
-        authorizationRequest = BackendProxy.getInstance().authorizationManager.getTimeOrMonthList(contentData,
+        authorizationRequest = BackendProxy.getInstance().channelSettingsService.getTimeList(contentModel,
                 new PackageListCallback(this, contentData, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray packages) {
@@ -556,7 +558,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
 
         buildReminderOptions();
         layoutActionButtons();
-        setPlayButtonVisible(isPlayable());
+        // While the player plays here, the poster and its play button stay behind it.
+        PlaybackView playbackView = PlaybackView.getInstance();
+        setPlayButtonVisible(isPlayable() && !(playbackView.resumed && playbackView.getParent() == playerContainer));
         onReminderSet();
     }
 
@@ -931,6 +935,17 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
             case "options":
                 showActionPopup();
                 break;
+            case "add_to_favorites":
+            case "remove_from_favorites":
+                changeFavorite("add_to_favorites".equals(action));
+                break;
+            case "add_to_watchlist":
+            case "remove_from_watchlist":
+                changeWatchlist("add_to_watchlist".equals(action));
+                break;
+            case "rate":
+                showRatingPopup();
+                break;
             case "share_on_fb":
                 EventBus.publishWithData("SHARE_ON_FB", getData());
                 break;
@@ -942,24 +957,52 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         }
     }
 
-    private void openRentView(boolean buy) {
-        RentView rentView = new RentView(getContext());
-        rentView.setData(getData());
-        rentView.buyMode = buy;
-        if (timeList != null && timeList.length() > 0) {
-            rentView.productJson = timeList.optJSONObject(0);
-        }
-        rentView.setContent(contentModel, getProductId(), contentModel.getPriceValue());
-        rentView.setDelegate(new PurchaseCallback(this, buy));
-        pushComponent(rentView, true);
+    /**
+     * The rent screen offers the products each media file is sold by, so their authorization is
+     * fetched first.
+     */
+    private void openRentView(final boolean buy) {
+        authorizationRequest = BackendProxy.getInstance().authorizationManager.authorizeContent(contentModel, new JsonObjectCallback() {
+            @Override
+            public void onResult(final JSONObject result) {
+                authorizationRequest = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        RentView rentView = new RentView(getContext());
+                        rentView.setData(getData());
+                        rentView.buyMode = buy;
+                        if (timeList != null && timeList.length() > 0) {
+                            rentView.productJson = timeList.optJSONObject(0);
+                        }
+                        rentView.setContent(contentModel, getProductId(), contentModel.getPriceValue());
+                        rentView.setDelegate(new PurchaseCallback(ContentDetailsScreen.this, buy));
+                        // One authorization per media file, or the single one of an item without
+                        // media files.
+                        JSONArray responses = result != null ? result.optJSONArray("responseList") : null;
+                        JSONArray authorizations = new JSONArray();
+                        for (int i = 0; responses != null && i < responses.length(); i++) {
+                            authorizations.put(responses.optJSONObject(i).optJSONObject("msg"));
+                        }
+                        if (responses == null && result != null) {
+                            authorizations.put(result);
+                        }
+                        rentView.setAllAvailableProducts(authorizations);
+                        pushComponent(rentView, true);
+                    }
+                });
+            }
+        });
     }
 
     /**
-     * Fills actionArray with the item's actions and the sharing ones, and hands it to actionSheet.
+     * Fills actionArray with the item's actions, the lists and rating, and the sharing ones, and
+     * hands it to actionSheet.
      */
     protected void buildActionList() {
         actionArray = collectActions();
         if (contentModel.content != null) {
+            addListActions(actionArray);
             addAction(actionArray, "share_on_fb", "");
             addAction(actionArray, "share_on_twitter", "");
         }
@@ -992,6 +1035,108 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     @Override
     public void onCancel() {
         PopupManager.getInstance().dismiss();
+    }
+
+    // endregion
+
+    // region Lists
+
+    /**
+     * Films, series and channels can be kept as favourites; films, series and programs on the
+     * watchlist, once the profile's watchlist is known; films and series can be rated.
+     */
+    private void addListActions(JSONArray actions) {
+        BackendProxy backend = BackendProxy.getInstance();
+        boolean vod = contentModel.getContentType(true) == ContentModel.ContentType.KMovie;
+        if (vod || contentModel.isChannel()) {
+            addAction(actions, backend.favoritesService.isFavorite(contentId) ? "remove_from_favorites" : "add_to_favorites", "");
+        }
+        if ((vod || contentModel.isProgramOnly()) && backend.epgService.hasWatchList()) {
+            addAction(actions, backend.epgService.isCached(contentId) ? "remove_from_watchlist" : "add_to_watchlist", "");
+        }
+        if (vod) {
+            addAction(actions, "rate", "");
+        }
+    }
+
+    /**
+     * Adds the item to the profile's favourites or removes it; the favourite rows load again.
+     */
+    private void changeFavorite(final boolean add) {
+        JsonObjectCallback callback = new JsonObjectCallback() {
+            @Override
+            public void onResult(final JSONObject response) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean success = response != null && response.optInt("retcode", -1) == 0;
+                        if (success) {
+                            EventBus.publishWithData("UPDATE_SECTION", HomeFavoritesService.class.getSimpleName());
+                        }
+                        showMessage(localize(!success ? "request_failed" : add ? "added_to_favorites" : "removed_from_favorites"));
+                    }
+                });
+            }
+        };
+        String type = contentModel.isChannel() ? "VIDEO_CHANNEL" : "VIDEO_VOD";
+        if (add) {
+            BackendProxy.getInstance().favoritesService.add(contentModel.content, type, callback);
+        } else {
+            BackendProxy.getInstance().favoritesService.remove(contentModel.content, type, callback);
+        }
+    }
+
+    /**
+     * Adds the item to the profile's watchlist or removes it.
+     */
+    private void changeWatchlist(final boolean add) {
+        JsonObjectCallback callback = new JsonObjectCallback() {
+            @Override
+            public void onResult(final JSONObject response) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean success = response != null && response.optInt("retcode", -1) == 0;
+                        showMessage(localize(!success ? "request_failed" : add ? "added_to_watchlist" : "removed_from_watchlist"));
+                    }
+                });
+            }
+        };
+        ContentModel model = new ContentModel();
+        model.content = contentModel.content;
+        if (add) {
+            BackendProxy.getInstance().epgService.addToWatchList(model, callback);
+        } else {
+            BackendProxy.getInstance().epgService.removeFromPlaylist(model, callback);
+        }
+    }
+
+    /**
+     * Asks for a score of one to five stars and sends it; the header shows the new average.
+     */
+    private void showRatingPopup() {
+        PopupFactory.RatingPopup popup = new PopupFactory.RatingPopup(getContext());
+        popup.ratingListener = new PopupFactory.RatingPopup.RatingListener() {
+            @Override
+            public void onRated(int value) {
+                final JSONObject rated = contentModel.content;
+                BackendProxy.getInstance().contentService.rateContent(contentId, contentModel.getContentTypeName(), value, new JsonObjectCallback() {
+                    @Override
+                    public void onResult(final JSONObject response) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JsonUtils.putString(rated, "averagescore", response.optString("averagescore"));
+                                if (rated == contentModel.content) {
+                                    headerView.setData(rated);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        };
+        PopupManager.getInstance().show(popup);
     }
 
     // endregion
@@ -1423,7 +1568,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         if (contentModel.isProgram()) {
             return !contentModel.isUpcoming();
         }
-        return contentModel.isSubscribed() || contentModel.isRented() || contentModel.isDownloaded();
+        return contentModel.isSubscribed() || contentModel.isRented() || contentModel.isDownloaded() || contentModel.isOfflineContent();
     }
 
     /**
@@ -1544,6 +1689,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         detailsView.setVisibility(View.GONE);
         if (mNavigationView != null) {
             mNavigationView.hideNavBar();
+            // The header would cover the player's top bar.
+            mNavigationView.navBar.hide();
+            mNavigationView.hideTabs();
         }
     }
 
@@ -1568,6 +1716,8 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         detailsView.setVisibility(View.VISIBLE);
         if (mNavigationView != null) {
             mNavigationView.showNavBar();
+            mNavigationView.navBar.show();
+            mNavigationView.showTabs(getTabData(), 0);
         }
     }
 
@@ -1613,6 +1763,35 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     protected void showPlayerView() {
         if (seasonView.getParent() == null) {
             pushComponent(seasonView, true);
+        }
+    }
+
+    /**
+     * The tabs under the screen: the details, then the similar items.
+     */
+    private JSONArray getTabData() {
+        JSONArray tabs = new JSONArray();
+        JSONObject details = new JSONObject();
+        JsonUtils.putString(details, "title", localize("details"));
+        JsonUtils.putInt(details, "image", R.drawable.read);
+        tabs.put(details);
+        JSONObject similar = new JSONObject();
+        JsonUtils.putString(similar, "title", localize("similar"));
+        JsonUtils.putInt(similar, "image", R.drawable.all);
+        tabs.put(similar);
+        return tabs;
+    }
+
+    /**
+     * Tab 0 shows the details, any other the similar items.
+     */
+    @Override
+    public void onTabBarClick(int index, JSONObject data) {
+        super.onTabBarClick(index, data);
+        if (index == 0) {
+            showContentView();
+        } else {
+            showPlayerView();
         }
     }
 
@@ -1680,6 +1859,13 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
             case 2:
                 showActionPopup();
                 break;
+            case 11:
+                // The downloads button, shown once a download is queued, lists the profile's
+                // downloads.
+                DownloadsView downloadsView = new DownloadsView(getContext());
+                downloadsView.setDataSource(DownloadManager.getInstance().listDownloadIds(false));
+                pushComponent(downloadsView, true);
+                break;
             default:
                 break;
         }
@@ -1696,6 +1882,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         mNavigationView.resetButtons();
         mNavigationView.showBackButton();
         mNavigationView.hideExtraButton(false);
+        mNavigationView.showTabs(getTabData(), 0);
         if (contentModel.content != null) {
             mNavigationView.setTitle(contentModel.getDisplayName());
         }
@@ -1718,10 +1905,15 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         // Leaving the screen, not covering it, stops the player.
         if (!paused) {
             cancelLoading();
+            // A fullscreen player gives the window back its bars.
+            if (PlaybackView.getInstance().fullscreen) {
+                PlaybackView.getInstance().exitFullscreen(true);
+            }
             exitFullscreen();
             PlaybackView.getInstance().stopAndReset();
             setPlayButtonVisible(isPlayable());
         }
+        mNavigationView.hideTabs();
     }
 
     // endregion

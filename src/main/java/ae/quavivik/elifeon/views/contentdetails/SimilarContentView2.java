@@ -56,12 +56,17 @@ public class SimilarContentView2 extends UIComponent implements ActionListener {
     @Override
     public void onSecondaryAction() {
         // The result is read from the service rather than passed in. The listener sees it before
-        // onDataLoaded updates the view.
-        JSONArray result = similarService.dataArray;
+        // onDataLoaded updates the view, which is posted to the UI thread.
+        final JSONArray result = similarService.dataArray;
         if (listener != null) {
             listener.onDataReceived(result);
         }
-        onDataLoaded(result);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onDataLoaded(result);
+            }
+        });
     }
 
     public void goBack() {

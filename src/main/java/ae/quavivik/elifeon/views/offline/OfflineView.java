@@ -163,7 +163,9 @@ public class OfflineView extends UniverseBaseView{
             @Override
             public void onItemClick(View view, int position) {
                  JSONObject data = ((UIComponent)view).getData();
-                 String downloadId = DownloadManager.getInstance().getOwnedDownloadId(data.optString("id"));
+                 // The items are download records, which carry their own id: from the login screen
+                 // there is no profile to build it from.
+                 String downloadId = data.optString("downloadId");
                  AbstractDownloader.DownloadState state = DownloadManager.getInstance().getDownloadEntry(downloadId).getState();
 
                  // This mutates the JSON object held by the cell and the adapter, so the flag
@@ -427,7 +429,7 @@ public class OfflineView extends UniverseBaseView{
                 titleView.setText(mData.optString("name"));
             }
 
-            String downloadId = DownloadManager.getInstance().getOwnedDownloadId(mData.optString("id"));
+            String downloadId = mData.optString("downloadId");
             DownloadManager.DownloadEntry entry = DownloadManager.getInstance().getDownloadEntry(downloadId);
             // Without a download entry nothing below runs, so the label, image and bar are not
             // touched by this bind.

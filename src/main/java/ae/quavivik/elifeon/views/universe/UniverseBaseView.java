@@ -182,8 +182,7 @@ public class UniverseBaseView extends UIComponent
 		super.viewWillAppear(restored);
 
 		mNavigationView.resetLayout();
-		DeviceRegistry.getInstance().hasAnyDevice();
-		mNavigationView.setSearchActive(false);
+		mNavigationView.setSearchActive(DeviceRegistry.getInstance().hasAnyDevice());
 		mNavigationView.setNavBarEnabled(false);
 		mNavigationView.headerBar.setLiveIconRight(dpToPx(50));
 		

@@ -139,16 +139,15 @@ public class HomePopularService extends AbstractService {
                                                 }
                                             }
 
-                                            // An empty filtered result always asks for more,
-                                            // whatever couldLoadMore returns. Otherwise more is
-                                            // loaded while the kept count is below mRequestLength
-                                            // and couldLoadMore allows it. For example, with a
-                                            // request length of 20, 12 kept and more available,
-                                            // another page is fetched before the delegate hears
-                                            // anything.
+                                            // More is loaded while the kept count is below
+                                            // mRequestLength and couldLoadMore allows it. For
+                                            // example, with a request length of 20, 12 kept and
+                                            // more available, another page is fetched before the
+                                            // delegate hears anything. With nothing more to load,
+                                            // the delegate hears even of an empty list.
                                             dataArray = filterData(dataArray);
                                             int dataArrayLength = dataArray.length();
-                                            if (dataArrayLength == 0 || (dataArrayLength < mRequestLength && couldLoadMore())) {
+                                            if (dataArrayLength < mRequestLength && couldLoadMore()) {
                                                 loadMore();
                                             } else {
                                                 // The whole accumulated array is shuffled, so items

@@ -100,8 +100,7 @@ public class TVCatchupService extends AbstractService {
     @Override
     public JSONArray getAllCategoriesFilters() {
         BackendProxy proxy = BackendProxy.getInstance();
-        JSONArray categories = proxy.deviceService.categoryFilters;
-        return filterData(categories);
+        return proxy.deviceService.categoryFilters;
     }
 
     @Override
@@ -155,14 +154,14 @@ public class TVCatchupService extends AbstractService {
             JSONArray categories = currentCategoryFilter;
             if (delegate != null)
                 delegate.onCancel();
-            // Only the first category's id is sent. If that entry has no "id", cat stays null and
-            // the request behaves like the date-only one.
+            // Only the first category's value is sent. If that entry has no "value", cat stays null
+            // and the request behaves like the date-only one.
             if (currentCategoryFilter != null && categories.length() > 0) {
                 JSONArray categoryList = new JSONArray();
                 String cat = null;
                 try {
                     JSONObject item = categories.getJSONObject(0);
-                    cat = item.getString("id");
+                    cat = item.getString("value");
                     categoryList.put(cat);
                 } catch (JSONException j) {
                     j.printStackTrace();
@@ -392,7 +391,7 @@ public class TVCatchupService extends AbstractService {
         if (this.currentCategoryFilter != null && categories.length() > 0) {
             try {
                 JSONObject item = categories.getJSONObject(0);
-                category = item.getString("id");
+                category = item.getString("value");
             } catch (JSONException j) {
                 j.printStackTrace();
             }

@@ -118,8 +118,9 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
     }
 
     /**
-     * Tablet channel filter popover under the dropdown, sized to 80% of screen height and 60% of
-     * width, e.g. 1600 x 720 px on a 2000 x 1200 screen. Shows nothing when accountInfo is null.
+     * Tablet channel filter popover under the dropdown, 60% of the short screen side wide and, in
+     * portrait, 80% of the long side high (square in landscape), e.g. 720 x 1600 px or 720 x 720
+     * px on a 1200 x 2000 screen. Shows nothing when accountInfo is null.
      */
     private void showChannelFilterPopup() {
         channelFilterView = new ChannelFilterView(context);
@@ -133,7 +134,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         int width = (int) (getScreenWidth() * 0.6);
         popOverView = PopupFactory.createPopOverView(getContext());
         popOverView.setAnchor(tabletFilterButton, PopupFactory.PopOverView.PathType.UP_CENTER);
-        popOverView.show(channelFilterView, dpToPx(Theme.popoverOffset), height, width);
+        popOverView.show(channelFilterView, width, height, width);
         PopupManager.getInstance().show(popOverView);
     }
 
@@ -150,7 +151,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         int width = (int) (getScreenWidth() * 0.6);
         popOverView = PopupFactory.createPopOverView(getContext());
         popOverView.setAnchor(filterButton, PopupFactory.PopOverView.PathType.UP_CENTER);
-        popOverView.show(filterPicker, dpToPx(Theme.popoverOffset), height, width);
+        popOverView.show(filterPicker, width, height, width);
         PopupManager.getInstance().show(popOverView);
     }
 
@@ -463,6 +464,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
                         @Override
                         public void run() {
                             epgGrid.setScrollY(0);
+                            fetchPrograms();
                         }
                     });
                     // The service's applied filter is overwritten only for a non-null local
@@ -470,7 +472,6 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
                     if (localSelection != null) {
                         programGuideService.currentAppliedFilter = localSelection;
                     }
-                    fetchPrograms();
                     // Stored only after a non-empty result, so a failed filter leaves the title
                     // and selections unchanged.
                     selectedChannelFilter = localSelection;

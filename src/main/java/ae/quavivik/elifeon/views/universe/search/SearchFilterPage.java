@@ -369,9 +369,14 @@ public class SearchFilterPage extends UIComponent {
         applyButton.setLayoutParams(buttonParams);
         clearButton.setLayoutParams(buttonParams);
 
+        typeGroup.setLayoutParams(typeParams);
+        sortGroup.setLayoutParams(sortParams);
+
         rootLayout.addView(headerView);
+        rootLayout.addView(allContentItem);
         rootLayout.addView(typeGroup);
         rootLayout.addView(genreGroup);
+        rootLayout.addView(sortGroup);
 
         if (isTablet()) {
             // Builds the same payload as applyFilters' tablet branch, including dismissing the

@@ -150,6 +150,10 @@ public class SearchTabletView extends SearchPhoneView {
 
         layoutResults();
 
+        // The grid takes the place of the phone's result rows.
+        searchResults.removeFromParent();
+        resultsContainer.addView(queryHolder, 0);
+
         l.addView(trendingList);
         l.addView(newSearchesList);
     }

@@ -1,0 +1,193 @@
+package ae.quavivik.elifeon;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
+import ae.quavivik.elifeon.views.common.RentView;
+import ae.quavivik.elifeon.views.common.VideoPackDetailView;
+import app.backend.BackendProxy;
+import app.screens.SettingsView;
+import app.screens.SubscriptionPage;
+import standin.MiddlewareServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Renting a film, subscribing to a package, cancelling and moving a subscription, and the PIN a
+ * locked channel asks for. Every test starts on a stand-in with its first data (they buy). A
+ * phone tall enough to show a whole screen and the side menu at once.
+ */
+@Config(qualifiers = "w360dp-h2000dp")
+public class PurchaseTest extends ProgramTest {
+
+    @Rule
+    public ExternalResource freshStandIn = new ExternalResource() {
+        @Override
+        protected void before() {
+            server.stop();
+            server = MiddlewareServer.start(0);
+        }
+    };
+
+    @Test
+    public void anUnsubscribedFilmOffersRentAndTheRightPinRentsIt() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_last_run", "VIDEO_VOD"));
+        rent("1234");
+        waitFor(() -> shows(t("rent_success")) && shows(t("play")));
+        assertTrue(orders("alice").toString().contains("\"contentid\":\"vod_last_run\""));
+        tapText(t("later"));
+        // the details now offer play, not rent
+        waitFor(() -> !shows(t("rent")));
+        assertTrue(item("vod_last_run", "VIDEO_VOD").optInt("issubscribed") == 1);
+    }
+
+    @Test
+    public void aWrongPinRentsNothing() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_last_run", "VIDEO_VOD"));
+        rent("9999");
+        waitFor(() -> shows(t("pincode_error")));
+        assertFalse(orders("alice").toString().contains("vod_last_run"));
+        assertTrue(activity.screenManager.getCurrentView() instanceof RentView);
+    }
+
+    @Test
+    public void subscribingToAPackageAuthorizesItsChannel() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        subscribeToCinemaHd();
+        assertTrue(subscriptions("alice").contains("P_PREMIUM"));
+        assertEquals(0, authorization("ch_movies").optInt("retcode"));
+        assertFalse(shows(t("subscribe")));
+    }
+
+    @Test
+    public void cancellingAPackageTakesItsChannelAway() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        subscribeToCinemaHd();
+        openSubscription("Premium");
+        tapText(t("cancel_option"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("cancel_subscription")));
+        tapText(t("ok"));
+        waitFor(() -> shows(t("immediate_cancel_sub_success").replace("$packageName", "Premium")));
+        tapText(t("ok"));
+        assertFalse(subscriptions("alice").contains("P_PREMIUM"));
+        assertEquals(117571586, authorization("ch_movies").optInt("retcode"));
+    }
+
+    @Test
+    public void aPackageOnAnotherDeviceIsPulledBackToThisOne() throws Exception {
+        home("carol", "carol789", "Carol", null);
+        openSubscription("Premium");
+        // bound to the study box: this phone may transfer it here or subscribe anew
+        assertTrue(shows(t("transfer")) && !shows(t("cancel_option")));
+        tapText(t("transfer"));
+        tapText(t("yes"));
+        waitFor(() -> shows(t("service_has_been_transferred")));
+        tapText(t("ok"));
+        settle(500);
+        assertTrue(subscriptions("carol").contains("\"deviceId\":\"" + BackendProxy.getInstance().getDeviceId() + "\""));
+    }
+
+    @Test
+    public void aLockedChannelAsksForTheAdminPin() {
+        loginToProfiles("paul", "paul777");
+        enterProfile("Mia", null);
+        waitFor(() -> activity.currentScreen != null && activity.screenManager.getCurrentView() == activity.currentScreen);
+        dismissPrompts();
+        openMenuItem("tv");
+        waitFor(() -> shows("Kids Fun"));
+        tapText("Kids Fun");
+        waitFor(() -> shows(t("locked_channel_admin_pin")));
+        // the child's own PIN does not open it
+        typeInPopup("0000");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("pincode_error")));
+        tapText(t("ok"));
+
+        tapText("Kids Fun");
+        waitFor(() -> shows(t("locked_channel_admin_pin")));
+        typeInPopup("4321");
+        tapText(t("ok"));
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
+                && activity.contentDetailsView.ready && title().equals("Kids Fun"));
+    }
+
+    // ---- helpers ----
+
+    private static String t(String key) {
+        return App.instance.getLocalizedString(key);
+    }
+
+    private void home(String user, String password, String profile, String pin) {
+        loginToHome(user, password, profile, pin);
+        dismissPrompts();
+    }
+
+    /** The stand-in's Authorization answer for a channel. */
+    private JSONObject authorization(String channelId) {
+        AtomicReference<JSONObject> got = new AtomicReference<>();
+        BackendProxy.getInstance().authorizationManager.requestAuthorization(channelId, "VIDEO_CHANNEL", 2, 0, got::set);
+        waitFor(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** Rent on the details, Rent on the rent screen, and the PIN into the popup that asks for it. */
+    private void rent(String pin) {
+        tapText(t("rent"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality")));
+        tapText(t("rent"));
+        typeInPopup(pin);
+        tapText(t("ok"));
+    }
+
+    /** Cinema HD's details offer its package; the package screen subscribes with Alice's PIN. */
+    private void subscribeToCinemaHd() throws Exception {
+        open(item("ch_movies", "VIDEO_CHANNEL"));
+        tapText(t("subscribe"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
+        tapText(t("subscribe"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
+                && activity.contentDetailsView.ready && !shows(t("subscribe")));
+    }
+
+    /** Settings, Subscriptions, and the package's row. */
+    private void openSubscription(String name) {
+        openMenuItem("settings");
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof SettingsView);
+        tapText(t("subscriptions"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof SubscriptionPage && shows(name));
+        tapText(name);
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("subscription")));
+        settle(300);
+    }
+
+    private String subscriptions(String user) {
+        try {
+            return server.purchases(user).getJSONArray("subscriptions").toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JSONArray orders(String user) throws Exception {
+        return server.purchases(user).getJSONArray("orders");
+    }
+
+    private String title() {
+        return activity.screenManager.getTitleLabel().getText().toString();
+    }
+}
