@@ -421,6 +421,7 @@ class Api {
                 return o("retcode", 0, "url", url);
             }
             case "PlayHeartbit":
+                s.playHeartbeats++;
                 return o("retcode", 0);
             case "PlayRecord": {
                 String channel = p.optString("channel");

@@ -215,7 +215,7 @@ class Catalog {
             }
             vod.put("father", father.getString("id"));
             vod.put("number", number);
-            if (!vod.has("url")) vod.put("url", father.optString("url") + "?episode=" + vod.getString("id"));
+            if (!vod.has("url")) vod.put("url", father.optString("url") + (father.optString("url").contains("?") ? "&" : "?") + "episode=" + vod.getString("id"));
         }
         vod.put("vodtype", children == null ? 0 : v.has("seasons") ? 1 : 2);
         vod.put("childCount", children == null ? 0 : children.length());

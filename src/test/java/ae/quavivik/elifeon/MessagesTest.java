@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -149,6 +150,22 @@ public class MessagesTest extends ProgramTest {
         waitFor(() -> !shows("First"));
         assertTrue(shows("Second"));
         assertNull(FileMessageDatabase.getInstance().getMessageObject("m-1"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheListAndTheTappedMessageShowSideBySide() {
+        home();
+        push("m-1", "5", "First", json("One", "", null));
+        push("m-2", "5", "Second", json("Two", "", null));
+        openMenuItem("messages");
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof app.message.MessagesContainerView && shows("First"));
+
+        // the tapped message opens in the pane beside the list, which stays on screen
+        tapText("First");
+        waitFor(() -> views("One").size() == 2);
+        assertTrue(activity.screenManager.getCurrentView() instanceof app.message.MessagesContainerView);
+        assertTrue(shows("Second"));
     }
 
     /** A finger drags the row that shows the text to the left. */

@@ -46,6 +46,13 @@ public class PlaybackTest extends ProgramTest {
         assertEquals("http://media.example/vod/deep_sea.m3u8", video().getStreamUri().toString());
         assertTrue(find(PlayerPanel.class).isShown());
         assertTrue(shows("The Deep Sea"));
+
+        // each session heartbeat sends the play heartbeat again; its reply lets the film go on
+        waitFor(() -> server.playHeartbeats("alice") > 0 && PlaybackView.getInstance().validityRequest == null);
+        int beats = server.playHeartbeats("alice");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(900));
+        waitFor(() -> server.playHeartbeats("alice") > beats && PlaybackView.getInstance().validityRequest == null);
+        assertTrue(video().isPlaying());
     }
 
     @Test
@@ -256,6 +263,36 @@ public class PlaybackTest extends ProgramTest {
         assertFalse(PlaybackView.getInstance().isShown());
         assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
         assertTrue(activity.screenManager.navBar.isShown());
+    }
+
+    @Test
+    public void anEpisodeFromItsDetailsPlaysItsUrl() throws Exception {
+        loginToHome("carol", "carol789", "Carol", null);
+        dismissPrompts();
+        open(item("ser_harbor_s1e1", "VIDEO_VOD"));
+        tapPlayButton();
+        waitFor(() -> video() != null && video().isPlaying());
+        String url = video().getStreamUri().toString();
+        assertTrue(url, url.startsWith("http://media.example/vod/harbor.m3u8") && url.endsWith("episode=ser_harbor_s1e1"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp")
+    public void aRecordingOpenedFromTheRecordingsScreenPlaysItsAiring() throws Exception {
+        loginToHome("carol", "carol789", "Carol", null);
+        dismissPrompts();
+        openMenuItem("settings");
+        waitFor(() -> !views(text("recordings")).isEmpty());
+        tap(views(text("recordings")).get(0));
+        waitFor(() -> shows("Morning Briefing"));
+        settle(500);
+        tapText("Morning Briefing");
+        tapPlayButton();
+        waitFor(() -> video() != null && video().isPlaying());
+        // carol's recording of yesterday's second airing on News 24 (data.json)
+        org.json.JSONObject airing = item(server.programId("ch_news", -1, 1), "PROGRAM");
+        assertEquals("http://media.example/live/news24.m3u8?playseek=" + airing.getString("starttime") + "-" + airing.getString("endtime"),
+                video().getStreamUri().toString());
     }
 
     // ---- helpers ----

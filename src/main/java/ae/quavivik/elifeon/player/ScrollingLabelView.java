@@ -93,9 +93,10 @@ public class ScrollingLabelView extends UIComponent
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                // This fires only after a finite number of runs, and then hides the view.
+                // This fires after a finite number of runs, or when hide() cancels the scroll; it
+                // only hides the view, since hide() would cancel the ended scroll again.
                 if (animation != null)
-                    hide();
+                    ScrollingLabelView.super.hide();
             }
 
             @Override
