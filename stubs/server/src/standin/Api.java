@@ -217,7 +217,7 @@ class Api {
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject c : cat.channels.values()) {
                     if (categoryId.isEmpty() || cat.itemInCategory(c, categoryId)) {
-                        out.add(cat.channel(c.getString("id"), u));
+                        out.add(cat.channel(c.getString("id"), s));
                     }
                 }
                 return paged(out, p, "channellist");
@@ -317,16 +317,16 @@ class Api {
 
             // ---- programme guide ----
             case "PlayBillList":
-                return playBillList(p, u, now);
+                return playBillList(p, s, now);
             case "PlayBillContextEx": {
                 long at = parse(p.optString("date"), now);
                 String channelId = p.optString("channelid");
                 JSONObject reply = o("retcode", 0);
                 JSONArray next = new JSONArray(), previous = new JSONArray();
                 for (Prog prog : cat.programs(channelId, at - DAY, at + 2 * DAY)) {
-                    if (prog.start <= at && prog.end > at) reply.put("current", cat.program(prog, u));
-                    else if (prog.start > at && next.length() < p.optInt("nextNumber", 1)) next.put(cat.program(prog, u));
-                    else if (prog.end <= at) previous.put(cat.program(prog, u));
+                    if (prog.start <= at && prog.end > at) reply.put("current", cat.program(prog, s));
+                    else if (prog.start > at && next.length() < p.optInt("nextNumber", 1)) next.put(cat.program(prog, s));
+                    else if (prog.end <= at) previous.put(cat.program(prog, s));
                 }
                 JSONArray pre = new JSONArray();
                 for (int i = Math.max(0, previous.length() - p.optInt("preNumber")); i < previous.length(); i++) {
@@ -338,20 +338,20 @@ class Api {
             // ---- content ----
             case "ContentDetail": {
                 JSONArray vodList = new JSONArray(), channelList = new JSONArray(), playbillList = new JSONArray();
-                for (String id : ids(p.opt("vod"))) if (cat.vods.containsKey(id)) vodList.put(cat.vod(id, u));
+                for (String id : ids(p.opt("vod"))) if (cat.vods.containsKey(id)) vodList.put(cat.vod(id, s));
                 for (String id : ids(p.opt("channel"))) {
-                    if (cat.channels.containsKey(id)) channelList.put(cat.channel(id, u));
+                    if (cat.channels.containsKey(id)) channelList.put(cat.channel(id, s));
                 }
                 for (String id : ids(p.opt("playbill"))) {
                     Prog prog = cat.findProgram(id);
-                    if (prog != null) playbillList.put(cat.program(prog, u));
+                    if (prog != null) playbillList.put(cat.program(prog, s));
                 }
                 return o("retcode", 0, "vodlist", vodList, "channellist", channelList, "playbilllist", playbillList);
             }
             case "VodList":
-                return paged(vodsFor(p, u), p, "vodlist");
+                return paged(vodsFor(p, s), p, "vodlist");
             case "RecmVodList": {
-                List<JSONObject> vods = vodsFor(p, u);
+                List<JSONObject> vods = vodsFor(p, s);
                 vods.sort(Comparator.comparingInt((JSONObject v) -> -cat.plays.getOrDefault(v.optString("id"), 0))
                         .thenComparingDouble(v -> -v.optDouble("averagescore", 0)));
                 return paged(vods, p, "vodlist");
@@ -359,7 +359,7 @@ class Api {
             case "SitcomList": {
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject v : cat.vods.values()) {
-                    if (p.optString("vodid").equals(v.optString("father"))) out.add(cat.vod(v.getString("id"), u));
+                    if (p.optString("vodid").equals(v.optString("father"))) out.add(cat.vod(v.getString("id"), s));
                 }
                 return paged(out, p, "vodlist");
             }
@@ -372,9 +372,9 @@ class Api {
                 return paged(out, p, "categorylist");
             }
             case "QueryDynamicRecmFilm":
-                return paged(recommend(p, u, ps, now), p, "contentlist");
+                return paged(recommend(p, s, ps, now), p, "contentlist");
             case "Search":
-                return paged(search(p, u, ps, now), p, "contentlist");
+                return paged(search(p, s, ps, now), p, "contentlist");
             case "QueryHotKey": {
                 JSONArray out = new JSONArray();
                 String key = p.optString("key").toLowerCase(Locale.ROOT);
@@ -403,14 +403,14 @@ class Api {
             // ---- playing ----
             case "Authorization":
                 return authorization(p.optString("contentid"), p.optString("contenttype"),
-                        p.optInt("isReturnProduct") == 1, u);
+                        p.optInt("isReturnProduct") == 1, s);
             case "Play":
             case "GetDownloadUrl": {
                 String id = p.optString("contentId", p.optString("contentid"));
                 String type = p.optString("contentType", cat.contentType(id));
                 String url = playUrl(id, type);
                 if (url == null) return o("retcode", NO_CONTENT, "retmsg", "content does not exist");
-                if (!cat.entitled(u, type, id)) return o("retcode", NOT_SUBSCRIBED, "retmsg", "not subscribed");
+                if (!cat.entitled(s, type, id)) return o("retcode", NOT_SUBSCRIBED, "retmsg", "not subscribed");
                 if (name.equals("GetDownloadUrl")) {
                     if (cat.vods.containsKey(id) && cat.vods.get(id).optInt("isdownload") == 1) {
                         return o("retcode", 0, "downloadUrl", url + (url.contains("?") ? "&" : "?") + "download=1");
@@ -548,7 +548,7 @@ class Api {
                 if (pl == null) return o("result", o("retCode", FAILED, "retMsg", "no such playlist"));
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject c : list(pl.getJSONArray("contents"))) {
-                    JSONObject item = v3Content(c.getString("id"), c.getString("type"), s.user);
+                    JSONObject item = v3Content(c.getString("id"), c.getString("type"), s);
                     if (item != null) out.add(item);
                 }
                 return ok.put("total", out.size()).put("contents", new JSONArray(window(out, p)));
@@ -573,9 +573,9 @@ class Api {
         }
     }
 
-    private JSONObject v3Content(String id, String type, User u) throws Exception {
+    private JSONObject v3Content(String id, String type, Session s) throws Exception {
         if (type.equals("VOD") || type.equals("VIDEO_VOD")) {
-            JSONObject v = cat.vod(id, u);
+            JSONObject v = cat.vod(id, s);
             if (v == null) return null;
             JSONArray genres = new JSONArray();
             for (String g : v.optString("genres").split(",")) if (!g.isEmpty()) genres.put(o("genreID", g, "genreName", g));
@@ -648,7 +648,7 @@ class Api {
         return o("retcode", 0, "extensionInfo", out);
     }
 
-    private JSONObject playBillList(JSONObject p, User u, long now) throws Exception {
+    private JSONObject playBillList(JSONObject p, Session s, long now) throws Exception {
         long begin = parse(p.optString("begintime"), now), end = parse(p.optString("endtime"), begin + DAY);
         String channelId = p.optString("channelid");
         boolean fill = p.optInt("isfillprogram", p.optInt("isFillProgram")) == 1;
@@ -684,7 +684,7 @@ class Api {
         }
         if (channelIds.size() > 1) all.sort(Comparator.comparingLong(prog -> prog.start));
         List<JSONObject> out = new ArrayList<>();
-        for (Prog prog : all) out.add(cat.program(prog, u));
+        for (Prog prog : all) out.add(cat.program(prog, s));
         return paged(out, p, "playbilllist");
     }
 
@@ -703,7 +703,7 @@ class Api {
     }
 
     /** VodList filters: categoryid (with sub-categories), Genre, Language (id), VodType (1 film, 2 series). */
-    private List<JSONObject> vodsFor(JSONObject p, User u) throws Exception {
+    private List<JSONObject> vodsFor(JSONObject p, Session s) throws Exception {
         String categoryId = p.optString("categoryid");
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject v : cat.vods.values()) {
@@ -724,7 +724,7 @@ class Api {
                     keep &= ids(value).contains(v.getInt("vodtype") == 0 ? "1" : "2");
                 }
             }
-            if (keep) out.add(cat.vod(v.getString("id"), u));
+            if (keep) out.add(cat.vod(v.getString("id"), s));
         }
         return out;
     }
@@ -736,7 +736,7 @@ class Api {
      * TV_NEXT_7_DAYS from the guide, MY_MOST_WATCHED by this profile's plays, the rest by all plays.
      * Channels carry their id as channelid too, which the popular-channels rows read.
      */
-    private List<JSONObject> recommend(JSONObject p, User u, Catalog.Profile ps, long now) throws Exception {
+    private List<JSONObject> recommend(JSONObject p, Session s, Catalog.Profile ps, long now) throws Exception {
         String scenario = p.optString("scenario"), type = p.optString("contentType"), vodId = p.optString("vodid");
         boolean kids = scenario.startsWith("KIDS_");
         List<JSONObject> out = new ArrayList<>();
@@ -755,7 +755,7 @@ class Api {
                 }
             }
             progs.sort(Comparator.comparingLong(prog -> catchup ? -prog.start : prog.start));
-            for (Prog prog : progs) out.add(cat.program(prog, u));
+            for (Prog prog : progs) out.add(cat.program(prog, s));
             return out;
         }
         if (type.equals("VIDEO_CHANNEL")) {
@@ -763,7 +763,7 @@ class Api {
             for (String id : byPlays(cat.channels.keySet(), counts)) {
                 if (kids && !cat.itemInCategory(cat.channels.get(id), KIDS_CHANNELS)) continue;
                 if (scenario.contains("MY_MOST_WATCHED") && counts.getOrDefault(id, 0) == 0) continue;
-                out.add(cat.channel(id, u).put("channelid", id));
+                out.add(cat.channel(id, s).put("channelid", id));
             }
             return out;
         }
@@ -791,7 +791,7 @@ class Api {
             order = Comparator.comparingInt(id -> -cat.plays.getOrDefault(id, 0));
         }
         pool.sort(order);
-        for (String id : pool) out.add(cat.vod(id, u));
+        for (String id : pool) out.add(cat.vod(id, s));
         return out;
     }
 
@@ -801,7 +801,7 @@ class Api {
      * "2" series), an optional Genre filter; order "1" or "2" sorts by name, "3" newest first,
      * "5" by type, "10" best rated first, any other value puts names starting with the key first.
      */
-    private List<JSONObject> search(JSONObject p, User u, Catalog.Profile ps, long now) throws Exception {
+    private List<JSONObject> search(JSONObject p, Session s, Catalog.Profile ps, long now) throws Exception {
         String key = p.optString("key").trim().toLowerCase(Locale.ROOT);
         String types = p.optString("contenttype", "VOD,CHANNEL,PROGRAM").toUpperCase(Locale.ROOT);
         String genre = "";
@@ -820,14 +820,14 @@ class Api {
                 if (v.has("father") || !genre.isEmpty() && !Catalog.anyMatch(v.optString("genres"), genre)) continue;
                 if (!Catalog.anyMatch(vodTypes, v.getInt("vodtype") == 1 ? "2" : "3")) continue;
                 if (containsAll(v.optString("name") + "\n" + v.optString("actor"), key)) {
-                    hits.add(new Object[]{v.getString("name"), v.optString("producedate"), cat.vod(v.getString("id"), u)});
+                    hits.add(new Object[]{v.getString("name"), v.optString("producedate"), cat.vod(v.getString("id"), s)});
                 }
             }
         }
         if (types.contains("CHANNEL") && genre.isEmpty()) {
             for (JSONObject c : cat.channels.values()) {
                 if (containsAll(c.getString("name"), key)) {
-                    hits.add(new Object[]{c.getString("name"), "", cat.channel(c.getString("id"), u)});
+                    hits.add(new Object[]{c.getString("name"), "", cat.channel(c.getString("id"), s)});
                 }
             }
         }
@@ -837,7 +837,7 @@ class Api {
                 for (Prog prog : cat.programs(id, now, now + 7 * DAY)) {
                     if (!genre.isEmpty() && !Catalog.anyMatch(prog.tpl.optString(3), genre)) continue;
                     if (containsAll(prog.tpl.optString(2), key) && seen.add(prog.lifetimeId)) {
-                        hits.add(new Object[]{prog.tpl.optString(2), fmt(prog.start), cat.program(prog, u)});
+                        hits.add(new Object[]{prog.tpl.optString(2), fmt(prog.start), cat.program(prog, s)});
                     }
                 }
             }
@@ -865,15 +865,15 @@ class Api {
     }
 
     /** 0 when entitled (free or by a subscription); else 117571586 with the products that would do. */
-    private JSONObject authorization(String id, String type, boolean returnProducts, User u) throws Exception {
+    private JSONObject authorization(String id, String type, boolean returnProducts, Session s) throws Exception {
         if (cat.contentType(id).isEmpty() || type.contains("PROGRAM") && cat.findProgram(id) == null) {
             return o("retcode", NO_CONTENT, "retmsg", "content does not exist");
         }
-        String product = cat.entitlement(u, type.isEmpty() ? cat.contentType(id) : type, id);
+        String product = cat.entitlement(s, type.isEmpty() ? cat.contentType(id) : type, id);
         if (product != null) return o("retcode", 0, "productId", product);
         JSONObject reply = o("retcode", NOT_SUBSCRIBED, "retmsg", "not subscribed");
         if (!returnProducts) return reply;
-        JSONObject offers = authorizationOffers(id, u);
+        JSONObject offers = authorizationOffers(id, s.user);
         return reply.put("timelist", offers.get("timelist")).put("monthlist", offers.get("monthlist"));
     }
 

@@ -26,6 +26,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import standin.MiddlewareServer.Session;
+
 class Catalog {
 
     /** Everything the server knows about one account; filled from data.json, changed by the app. */
@@ -225,19 +227,19 @@ class Catalog {
 
     // ---- content objects as the app reads them ----
 
-    JSONObject channel(String id, User u) throws JSONException {
+    JSONObject channel(String id, Session s) throws JSONException {
         JSONObject c = channels.get(id);
         if (c == null) return null;
         return o("id", id, "name", c.getString("name"), "type", "VIDEO_CHANNEL", "channo", c.getInt("channo"),
                 "introduce", c.optString("introduce"), "playurl", c.getString("playurl"), "mediaid", id + "_live",
                 "istvod", c.optInt("istvod"), "ispltv", c.optInt("ispltv"), "isnpvr", c.optInt("isnpvr"),
                 "previewenable", c.optInt("previewenable"), "previewlength", c.optInt("previewlength"),
-                "ratingid", c.optInt("ratingid"), "issubscribed", entitled(u, "VIDEO_CHANNEL", id) ? 1 : 0,
+                "ratingid", c.optInt("ratingid"), "issubscribed", entitled(s, "VIDEO_CHANNEL", id) ? 1 : 0,
                 "categoryIds", new JSONArray(strings(c.optJSONArray("categories"))),
                 "logo", o("url", image("logo", id)), "picture", o("icon", image("logo", id)));
     }
 
-    JSONObject vod(String id, User u) throws JSONException {
+    JSONObject vod(String id, Session s) throws JSONException {
         JSONObject v = vods.get(id);
         if (v == null) return null;
         int vodtype = v.getInt("vodtype");
@@ -249,7 +251,7 @@ class Catalog {
                 "director", v.optString("director"), "actor", v.optString("actor"),
                 "cast", o("director", v.optString("director"), "actor", v.optString("actor")),
                 "duration", v.optInt("duration"), "categoryIds", new JSONArray(strings(v.optJSONArray("categories"))),
-                "issubscribed", entitled(u, "VIDEO_VOD", id) ? 1 : 0, "isdownload", v.optInt("isdownload"),
+                "issubscribed", entitled(s, "VIDEO_VOD", id) ? 1 : 0, "isdownload", v.optInt("isdownload"),
                 "picture", o("poster", image("poster", id), "still", image("still", id)));
         // series and seasons count their children; an episode counts its place in the season
         out.put("sitcomnum", vodtype == 0 ? v.optInt("number") : v.getInt("childCount"));
@@ -269,7 +271,7 @@ class Catalog {
         return out;
     }
 
-    JSONObject program(Prog p, User u) throws JSONException {
+    JSONObject program(Prog p, Session s) throws JSONException {
         JSONObject c = channels.get(p.channelId);
         JSONObject out = o("id", p.id, "name", p.filler ? "" : p.tpl.optString(2), "type", "PROGRAM",
                 "channelid", p.channelId, "starttime", fmt(p.start), "endtime", fmt(p.end));
@@ -277,7 +279,7 @@ class Catalog {
         return out.put("lifetimeId", p.lifetimeId).put("genres", p.tpl.optString(3))
                 .put("introduce", p.tpl.optString(4, p.tpl.optString(2))).put("ratingid", c.optInt("ratingid"))
                 .put("istvod", c.optInt("istvod")).put("isnpvr", c.optInt("isnpvr"))
-                .put("issubscribed", entitled(u, "VIDEO_CHANNEL", p.channelId) ? 1 : 0)
+                .put("issubscribed", entitled(s, "VIDEO_CHANNEL", p.channelId) ? 1 : 0)
                 .put("picture", o("poster", image("program", p.lifetimeId)));
     }
 
@@ -352,8 +354,11 @@ class Catalog {
         return false;
     }
 
-    /** The product id that lets this user watch the item, "" when it is free, null when none. */
-    String entitlement(User u, String type, String id) {
+    /**
+     * The product id that lets the session's user watch the item on the session's device, "" when it
+     * is free, null when none. A subscription bound to another device does not count here.
+     */
+    String entitlement(Session session, String type, String id) {
         if (type.contains("PROGRAM")) {
             Prog p = findProgram(id);
             if (p == null) return null;
@@ -362,10 +367,11 @@ class Catalog {
         JSONObject item = channels.containsKey(id) ? channels.get(id) : vods.get(id);
         if (item == null) return null;
         if (item.optBoolean("free")) return "";
-        if (u == null) return null;
-        for (JSONObject s : u.subs.values()) {
+        if (session == null) return null;
+        for (JSONObject s : session.user.subs.values()) {
             JSONObject product = products.get(s.optString("productId"));
             if (product == null || s.optLong("end") <= System.currentTimeMillis()) continue;
+            if (!s.optString("deviceId").isEmpty() && !s.optString("deviceId").equals(session.deviceId)) continue;
             String bought = s.optString("contentId");
             // a rental covers only the content it was bought for
             if (bought.isEmpty() ? covers(product, id) : bought.equals(id) || bought.equals(root(id))) {
@@ -375,8 +381,8 @@ class Catalog {
         return null;
     }
 
-    boolean entitled(User u, String type, String id) {
-        return entitlement(u, type, id) != null;
+    boolean entitled(Session s, String type, String id) {
+        return entitlement(s, type, id) != null;
     }
 
     /** Products that would let the user watch the item, of kind "time" or "month". */

@@ -38,7 +38,7 @@ public class ChannelFilterTest extends GuideTestBase {
         tapText("Sports");
         tapText(App.instance.getLocalizedString("done"));
         waitFor(() -> { frame(); return channelNames().equals(List.of("10. Sports Max", "11. Sports Max 2")); });
-        waitForDay(0, "ch_sport1");
+        waitForDay(0, "110");
         waitFor(() -> server.extensions("alice", "101").optString("HTML5_OTT_channelsFilters").contains("cat_sport"));
         // News 24 on the home screen's mini guide is outside the filter: confirming widens it
         openMenuItem("home");

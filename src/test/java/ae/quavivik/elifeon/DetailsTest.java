@@ -54,8 +54,8 @@ public class DetailsTest extends ProgramTest {
         waitFor(() -> texts().containsAll(java.util.Arrays.asList(text("seasons"), "Harbor Lights - Season 2",
                 text("episodes"), "The Return", "Low Tide", "The Storm")));
         tapText("Low Tide");
-        waitFor(() -> title().equals("Low Tide"));
-        assertTrue(shows("The Return"));
+        // the episode's details list its season's episodes again
+        waitFor(() -> title().equals("Low Tide") && shows("The Return"));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class DetailsTest extends ProgramTest {
     @Test
     public void aReminderOnAFutureProgrammeIsKeptAndCanBeRemoved() throws Exception {
         home();
-        String id = server.programId("ch_news", 1, 1);
+        String id = server.programId("101", 1, 1);
         open(item(id, "PROGRAM"));
         tapText(text("reminder"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof PickerComponent);
@@ -93,7 +93,7 @@ public class DetailsTest extends ProgramTest {
     @Test
     public void aReminderGoesOffAsANotificationAndItsTapPlaysItsChannel() throws Exception {
         home();
-        String id = server.programId("ch_news", 1, 1);
+        String id = server.programId("101", 1, 1);
         open(item(id, "PROGRAM"));
         String programme = title();
         tapText(text("reminder"));
@@ -119,7 +119,7 @@ public class DetailsTest extends ProgramTest {
     @Test
     public void aProgrammeAlreadyOverTakesNoReminderButItsNextAiringDoes() throws Exception {
         home();
-        String id = server.programId("ch_news", -1, 1);
+        String id = server.programId("101", -1, 1);
         open(item(id, "PROGRAM"));
         tapText(text("reminder"));
         settle(500);
@@ -137,7 +137,7 @@ public class DetailsTest extends ProgramTest {
     @Test
     public void recordingAFutureProgrammeAddsItAndASecondTapDeletesIt() throws Exception {
         home();
-        String id = server.programId("ch_drama", 1, 1);
+        String id = server.programId("102", 1, 1);
         open(item(id, "PROGRAM"));
         tapText(text("record"));
         waitFor(() -> shows(text("successfully_pvr_added")));
@@ -153,7 +153,7 @@ public class DetailsTest extends ProgramTest {
     @Test
     public void recordingAProgrammeOnAirAndStoppingItEndsTheRecordingNow() throws Exception {
         home();
-        JSONObject onAir = onAir("ch_news");
+        JSONObject onAir = onAir("101");
         open(onAir);
         tapText(text("record"));
         waitFor(() -> shows(text("recording_now")));
@@ -201,15 +201,15 @@ public class DetailsTest extends ProgramTest {
     @Test
     public void aPreviewableChannelTheProfileLacksOpensItsDetailsWithTheSubscription() throws Exception {
         home("bob", "bob456", "Bob", null);
-        open(item("ch_sport1", "VIDEO_CHANNEL"));
+        open(item("110", "VIDEO_CHANNEL"));
         assertTrue(shows(text("subscribe")));
     }
 
     @Test
     public void openLiveSwitchesTheChannelShown() throws Exception {
         home();
-        open(item("ch_news", "VIDEO_CHANNEL"));
-        EventBus.publishWithData("OPEN_LIVE", item("ch_drama", "VIDEO_CHANNEL"));
+        open(item("101", "VIDEO_CHANNEL"));
+        EventBus.publishWithData("OPEN_LIVE", item("102", "VIDEO_CHANNEL"));
         waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView && title().equals("Drama One"));
     }
 

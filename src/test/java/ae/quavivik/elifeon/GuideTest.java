@@ -34,7 +34,7 @@ public class GuideTest extends GuideTestBase {
         openGuide();
         assertEquals(List.of("1. News 24", "2. Drama One", "10. Sports Max", "11. Sports Max 2", "20. Kids Fun", "30. Cinema HD"),
                 channelNames());
-        UIComponent onAir = onAir("ch_news"); // on now: the guide opens at the current time
+        UIComponent onAir = onAir("101"); // on now: the guide opens at the current time
         Object[] expected = newsAt(minuteOfDay(System.currentTimeMillis()));
         assertEquals(expected[2], onAir.getData().optString("name"));
         assertEquals(midnight(0) + (int) expected[0] * 60000L, onAir.getData().optLong("startDate"));
@@ -78,13 +78,13 @@ public class GuideTest extends GuideTestBase {
         waitForScreen(EpgScreen.class);
         waitForDay(-1);
         assertTrue(shows(App.instance.getLocalizedString("yesterday").toUpperCase()));
-        assertTrue(named(programmesOf("ch_news")) > 0);
-        assertEquals(0, named(programmesOf("ch_sport2")));
+        assertTrue(named(programmesOf("101")) > 0);
+        assertEquals(0, named(programmesOf("111")));
         // on now: back to today, at the current time
         tapText(App.instance.getLocalizedString("on_enter_now"));
         waitForDay(0);
         assertTrue(shows(App.instance.getLocalizedString("today").toUpperCase()));
-        onAir("ch_news");
+        onAir("101");
     }
 
     @Test
@@ -121,14 +121,14 @@ public class GuideTest extends GuideTestBase {
         tapText(App.instance.getLocalizedString("schedule"));
         waitFor(() -> { frame(); return !activity.getWindow().getDecorView().isLayoutRequested(); });
         assertEquals(0, title("1. News 24").getWidth());
-        assertTrue(onAir("ch_news").isShown());
+        assertTrue(onAir("101").isShown());
         assertTrue(shows(App.instance.getLocalizedString("today").toUpperCase()));
     }
 
     @Test
     public void aProgrammeTapOpensItsDetails() {
         openGuide();
-        UIComponent onAir = onAir("ch_news");
+        UIComponent onAir = onAir("101");
         String name = onAir.getData().optString("name");
         tapVisible(onAir);
         waitFor(() -> activity.screenManager.getCurrentView() instanceof ContentDetailsScreen);
@@ -138,7 +138,7 @@ public class GuideTest extends GuideTestBase {
     @Test
     public void anUnsubscribedChannelsProgrammeLeadsToSubscribing() {
         openGuide();
-        tapVisible(onAir("ch_movies"));
+        tapVisible(onAir("130"));
         String restriction = App.instance.getLocalizedString("channel_subscription_restriction");
         waitFor(() -> texts().stream().anyMatch(t -> t.startsWith(restriction)));
         assertTrue(activity.screenManager.getCurrentView() instanceof EpgScreen);
@@ -147,7 +147,7 @@ public class GuideTest extends GuideTestBase {
     @Test
     public void aProgrammeAboveTheProfilesRatingAsksForThePin() {
         openGuide("erin", "erin555", "Erin");
-        tapVisible(onAir("ch_movies"));
+        tapVisible(onAir("130"));
         waitFor(() -> shows(App.instance.getLocalizedString("rating_too_low_for_this_content")));
         typeInPopup("5555");
         tapText(App.instance.getLocalizedString("ok"));

@@ -50,7 +50,7 @@ public abstract class GuideTestBase extends ProgramTest {
 
     /** Waits until the guide shows the programmes of the day so many days from today. */
     protected void waitForDay(int offset) {
-        waitForDay(offset, "ch_news");
+        waitForDay(offset, "101");
     }
 
     /** Waits until the guide shows the channel's programmes of that day. */

@@ -125,7 +125,7 @@ public class PlaybackTest extends ProgramTest {
     public void aCatchUpProgrammePlaysItsTimesOnItsChannel() throws Exception {
         loginToHome("alice", "alice123", "Alice", "1234");
         dismissPrompts();
-        open(item(server.programId("ch_news", -1, 0), "PROGRAM"));
+        open(item(server.programId("101", -1, 0), "PROGRAM"));
         tapPlayButton();
         waitFor(() -> video() != null && video().isPlaying());
         String url = video().getStreamUri().toString();
@@ -267,13 +267,13 @@ public class PlaybackTest extends ProgramTest {
 
     @Test
     public void anEpisodeFromItsDetailsPlaysItsUrl() throws Exception {
-        loginToHome("carol", "carol789", "Carol", null);
+        loginToHome("alice", "alice123", "Alice", "1234");
         dismissPrompts();
-        open(item("ser_harbor_s1e1", "VIDEO_VOD"));
+        open(item("ser_robots_s1e1", "VIDEO_VOD"));
         tapPlayButton();
         waitFor(() -> video() != null && video().isPlaying());
         String url = video().getStreamUri().toString();
-        assertTrue(url, url.startsWith("http://media.example/vod/harbor.m3u8") && url.endsWith("episode=ser_harbor_s1e1"));
+        assertTrue(url, url.startsWith("http://media.example/vod/tiny_robots.m3u8") && url.endsWith("episode=ser_robots_s1e1"));
     }
 
     @Test
@@ -290,7 +290,7 @@ public class PlaybackTest extends ProgramTest {
         tapPlayButton();
         waitFor(() -> video() != null && video().isPlaying());
         // carol's recording of yesterday's second airing on News 24 (data.json)
-        org.json.JSONObject airing = item(server.programId("ch_news", -1, 1), "PROGRAM");
+        org.json.JSONObject airing = item(server.programId("101", -1, 1), "PROGRAM");
         assertEquals("http://media.example/live/news24.m3u8?playseek=" + airing.getString("starttime") + "-" + airing.getString("endtime"),
                 video().getStreamUri().toString());
     }

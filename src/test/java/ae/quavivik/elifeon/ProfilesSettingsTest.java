@@ -260,7 +260,7 @@ public class ProfilesSettingsTest extends SettingsTestBase {
         waitFor(() -> current() instanceof ProfilesView);
         settle(1000);
         assertEquals("3", profileNamed(server.account("vera"), "Kitty").optString("levels"));
-        assertEquals("[\"ch_drama\"]", server.channelLists("vera", "602").getJSONArray("locks").toString());
+        assertEquals("[\"102\"]", server.channelLists("vera", "602").getJSONArray("locks").toString());
     }
 
     @Test

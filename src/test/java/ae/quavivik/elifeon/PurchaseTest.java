@@ -1,5 +1,8 @@
 package ae.quavivik.elifeon;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -9,6 +12,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 import ae.quavivik.elifeon.views.common.RentView;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
@@ -66,7 +70,7 @@ public class PurchaseTest extends ProgramTest {
         home("alice", "alice123", "Alice", "1234");
         subscribeToCinemaHd();
         assertTrue(subscriptions("alice").contains("P_PREMIUM"));
-        assertEquals(0, authorization("ch_movies").optInt("retcode"));
+        assertEquals(0, authorization("130").optInt("retcode"));
         assertFalse(shows(t("subscribe")));
     }
 
@@ -83,7 +87,7 @@ public class PurchaseTest extends ProgramTest {
         waitFor(() -> shows(t("immediate_cancel_sub_success").replace("$packageName", "Premium")));
         tapText(t("ok"));
         assertFalse(subscriptions("alice").contains("P_PREMIUM"));
-        assertEquals(117571586, authorization("ch_movies").optInt("retcode"));
+        assertEquals(117571586, authorization("130").optInt("retcode"));
     }
 
     @Test
@@ -98,6 +102,18 @@ public class PurchaseTest extends ProgramTest {
         tapText(t("ok"));
         settle(500);
         assertTrue(subscriptions("carol").contains("\"deviceId\":\"" + BackendProxy.getInstance().getDeviceId() + "\""));
+    }
+
+    @Test
+    public void aChannelOfAPackageOnAnotherDeviceOffersItsTransfer() {
+        home("carol", "carol789", "Carol", null);
+        openMenuItem("epg");
+        waitFor(() -> onAir(activity.getWindow().getDecorView(), "130") != null);
+        // her Premium is bound to the study box: this phone may not play Cinema HD
+        tap(onAir(activity.getWindow().getDecorView(), "130"));
+        waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
+        tapText(t("ok"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
     }
 
     @Test
@@ -154,7 +170,7 @@ public class PurchaseTest extends ProgramTest {
 
     /** Cinema HD's details offer its package; the package screen subscribes with Alice's PIN. */
     private void subscribeToCinemaHd() throws Exception {
-        open(item("ch_movies", "VIDEO_CHANNEL"));
+        open(item("130", "VIDEO_CHANNEL"));
         tapText(t("subscribe"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
         tapText(t("subscribe"));
@@ -185,6 +201,21 @@ public class PurchaseTest extends ProgramTest {
 
     private JSONArray orders(String user) throws Exception {
         return server.purchases(user).getJSONArray("orders");
+    }
+
+    /** The guide's cell of the channel's programme on air now, once it is shown. */
+    private static View onAir(View v, String channelId) {
+        long now = System.currentTimeMillis();
+        if (v instanceof UIComponent && v.isShown() && ((UIComponent) v).getData() != null) {
+            JSONObject p = ((UIComponent) v).getData();
+            if (v.getClass().getSimpleName().equals("EpgProgramCell") && p.optString("channelid").equals(channelId)
+                    && p.optLong("startDate") <= now && p.optLong("endDate") > now) return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = onAir(((ViewGroup) v).getChildAt(i), channelId);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private String title() {

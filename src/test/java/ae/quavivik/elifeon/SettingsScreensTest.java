@@ -175,15 +175,15 @@ public class SettingsScreensTest extends SettingsTestBase {
     public void myChannelsAreSavedInTheirOrder() throws Exception {
         openSettings("alice", "alice123", "Alice", "1234");
         open(t("my_channels_list"), ChannelListView.class);
-        pick(t("edit_my_channels"), "1. News 24", "2. Drama One", "10. Sports Max");
+        pick(t("edit_my_channels"), "1. News 24", "2. Drama One", "20. Kids Fun");
         drag(rowView("1. News 24"), rowView("2. Drama One"));
         button(t("done"));
         waitFor(() -> current() instanceof SettingsView);
 
         JSONObject chanNo = server.channelLists("alice", "101").getJSONObject("chanNo");
-        assertEquals(0, chanNo.getInt("ch_drama"));
-        assertEquals(1, chanNo.getInt("ch_news"));
-        assertEquals(2, chanNo.getInt("ch_sport1"));
+        assertEquals(0, chanNo.getInt("102"));
+        assertEquals(1, chanNo.getInt("101"));
+        assertEquals(2, chanNo.getInt("120"));
         open(t("my_channels_list"), ChannelListView.class);
         waitFor(() -> shows("1. News 24"));
         assertTrue(texts().indexOf("2. Drama One") < texts().indexOf("1. News 24"));

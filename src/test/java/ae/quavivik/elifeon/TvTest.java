@@ -113,7 +113,7 @@ public class TvTest extends ProgramTest {
         waitFor(() -> shows("1. News 24"));
         tapText("1. News 24");
         waitFor(() -> box.received("OPEN_CHANNEL").size() == 1);
-        assertEquals("ch_news", box.state().getString("channel"));
+        assertEquals("101", box.state().getString("channel"));
     }
 
     @Test
