@@ -160,7 +160,11 @@ public class PlaybackTest extends ProgramTest {
         tapText(App.instance.getLocalizedString("livetv"));
         waitFor(() -> video() != null && video().isPlaying());
         goFullscreen();
+        // the record controls are for the programme on air, once it is known
+        waitFor(() -> topBarButton(2).isShown() && PlaybackView.getInstance().content.getCurrentProgram() != null
+                && !PlaybackView.getInstance().content.getCurrentProgram().optString("id").isEmpty());
         tap(topBarButton(2));
+        waitFor(() -> shows(App.instance.getLocalizedString("start")));
         tapText(App.instance.getLocalizedString("start"));
         waitFor(() -> shows(App.instance.getLocalizedString("successfully_pvr_added")));
         String programId = PlaybackView.getInstance().content.getCurrentProgram().optString("id");
