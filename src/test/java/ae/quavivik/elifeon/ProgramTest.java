@@ -131,7 +131,10 @@ public abstract class ProgramTest {
     protected void tap(View v) {
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
-        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        tapAt(xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f);
+    }
+
+    protected void tapAt(float x, float y) {
         View root = activity.getWindow().getDecorView();
         long t = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));

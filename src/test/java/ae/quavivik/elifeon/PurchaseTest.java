@@ -110,7 +110,10 @@ public class PurchaseTest extends ProgramTest {
         openMenuItem("epg");
         waitFor(() -> onAir(activity.getWindow().getDecorView(), "130") != null);
         // her Premium is bound to the study box: this phone may not play Cinema HD
-        tap(onAir(activity.getWindow().getDecorView(), "130"));
+        // a long programme runs off the screen: the tap lands on the part that shows
+        android.graphics.Rect shown = new android.graphics.Rect();
+        onAir(activity.getWindow().getDecorView(), "130").getGlobalVisibleRect(shown);
+        tapAt(shown.exactCenterX(), shown.exactCenterY());
         waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
         tapText(t("ok"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
