@@ -874,6 +874,9 @@ class Api {
         JSONObject reply = o("retcode", NOT_SUBSCRIBED, "retmsg", "not subscribed");
         if (!returnProducts) return reply;
         JSONObject offers = authorizationOffers(id, s.user);
+        // a package bound to another device is not subscribed here: its offer is to transfer or buy it
+        JSONArray month = offers.getJSONArray("monthlist");
+        for (int i = 0; i < month.length(); i++) month.getJSONObject(i).put("issubscribed", 0);
         return reply.put("timelist", offers.get("timelist")).put("monthlist", offers.get("monthlist"));
     }
 

@@ -67,9 +67,18 @@ public abstract class ProgramTest {
     public void startProgram() {
         // frames at a display's pace, so the looper's clock can be run forward
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        if (freshStandIn()) {
+            server.stop();
+            server = MiddlewareServer.start(0);
+        }
         pointAtStandIn(server.baseUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Whether each test starts on a stand-in with its first data (for tests that change it). */
+    protected boolean freshStandIn() {
+        return false;
     }
 
     @After

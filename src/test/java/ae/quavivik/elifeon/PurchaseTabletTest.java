@@ -5,16 +5,13 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.robolectric.annotation.Config;
 
 import ae.quavivik.elifeon.player.PlayerControlBar;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 import app.screens.SettingsView;
 import app.screens.SubscriptionsScreen;
-import standin.MiddlewareServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +24,10 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class PurchaseTabletTest extends ProgramTest {
 
-    @Rule
-    public ExternalResource freshStandIn = new ExternalResource() {
-        @Override
-        protected void before() {
-            server.stop();
-            server = MiddlewareServer.start(0);
-        }
-    };
+    @Override
+    protected boolean freshStandIn() {
+        return true;
+    }
 
     @Test
     public void aPackageBesideTheListShowsItsCategoriesIsBoughtOpensItsFilmsAndIsCancelled() throws Exception {
@@ -43,7 +36,7 @@ public class PurchaseTabletTest extends ProgramTest {
         openMenuItem("settings");
         waitFor(() -> activity.screenManager.getCurrentView() instanceof SettingsView);
         tapText(text("subscriptions"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof SubscriptionsScreen && shows("City Lights"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof SubscriptionsScreen && shows("City Lights") && shows("Premium Films"));
         // the package's other category, from the picker under the category's name
         tapText("Premium Films");
         waitFor(() -> shows("Premium Series"));

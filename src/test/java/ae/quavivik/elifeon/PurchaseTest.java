@@ -5,9 +5,7 @@ import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,10 +14,10 @@ import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 import ae.quavivik.elifeon.views.common.RentView;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
+import ae.quavivik.elifeon.views.contentdetails.TrailerView;
 import app.backend.BackendProxy;
 import app.screens.SettingsView;
 import app.screens.SubscriptionPage;
-import standin.MiddlewareServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,14 +31,10 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h2000dp")
 public class PurchaseTest extends ProgramTest {
 
-    @Rule
-    public ExternalResource freshStandIn = new ExternalResource() {
-        @Override
-        protected void before() {
-            server.stop();
-            server = MiddlewareServer.start(0);
-        }
-    };
+    @Override
+    protected boolean freshStandIn() {
+        return true;
+    }
 
     @Test
     public void anUnsubscribedFilmOffersRentAndTheRightPinRentsIt() throws Exception {
@@ -114,6 +108,16 @@ public class PurchaseTest extends ProgramTest {
         android.graphics.Rect shown = new android.graphics.Rect();
         onAir(activity.getWindow().getDecorView(), "130").getGlobalVisibleRect(shown);
         tapAt(shown.exactCenterX(), shown.exactCenterY());
+        waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
+        tapText(t("ok"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
+    }
+
+    @Test
+    public void playOnTheDetailsOfAChannelOnAnotherDeviceOffersItsTransfer() throws Exception {
+        home("carol", "carol789", "Carol", null);
+        open(item("130", "VIDEO_CHANNEL"));
+        tap(playButton(activity.contentDetailsView));
         waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
         tapText(t("ok"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
@@ -216,6 +220,15 @@ public class PurchaseTest extends ProgramTest {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = onAir(((ViewGroup) v).getChildAt(i), channelId);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View playButton(View v) {
+        if (v instanceof TrailerView) return ((TrailerView) v).playButton;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = playButton(((ViewGroup) v).getChildAt(i));
             if (found != null) return found;
         }
         return null;
