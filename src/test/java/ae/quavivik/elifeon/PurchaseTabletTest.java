@@ -36,7 +36,9 @@ public class PurchaseTabletTest extends ProgramTest {
         openMenuItem("settings");
         waitFor(() -> activity.screenManager.getCurrentView() instanceof SettingsView);
         tapText(text("subscriptions"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof SubscriptionsScreen && shows("City Lights") && shows("Premium Films"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof SubscriptionsScreen && !activity.screenManager.animating
+                && shows("City Lights") && shows("Premium Films"));
+        settle(300);
         // the package's other category, from the picker under the category's name
         tapText("Premium Films");
         waitFor(() -> shows("Premium Series"));
