@@ -143,7 +143,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
             public void onTextChanged2(String text) {
                 // An empty field clears its status instead of flagging a wrong password.
                 if (text.length() == 0) {
-                    currentPinField.clearInput();
+                    currentPinField.resetStatus();
                 } else if (BackendProxy.password.equals(text)) {
                     currentPinField.setStatusMessage(localize("ok"));
                     errorMessage = "";
@@ -175,7 +175,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
                 containsUpperOrLower = newPassword.matches(".*[a-z].*") || newPassword.matches(".*[A-Z].*");
                 boolean isValidPassword = containsNumber && containsUpperOrLower;
                 if (text.length() == 0) {
-                    newPinField.clearInput();
+                    newPinField.resetStatus();
                 } else if (newPassword.length() < 4) {
                     newPinField.setStatusMessage(localize("weak_pass"));
                 } else if (Theme.defaultPasswords.contains(newPassword)) {
@@ -200,7 +200,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
             @Override
             public void onTextChanged2(String text) {
                 if (text.length() == 0) {
-                    confirmPinField.clearInput();
+                    confirmPinField.resetStatus();
                 } else if (confirmPinField.getPinText().equals(newPinField.getPinText())) {
                     confirmPinField.setStatusMessage(localize("ok"));
                     errorMessage = "";

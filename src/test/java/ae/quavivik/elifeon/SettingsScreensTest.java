@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import androidx.core.content.ContextCompat;
@@ -228,6 +229,17 @@ public class SettingsScreensTest extends SettingsTestBase {
             settle(300);
         }
         assertTrue(current() instanceof ResetPasswordComponent);
+    }
+
+    @Test
+    public void anEmptiedPasswordFieldClearsItsStatus() {
+        openSettings("alice", "alice123", "Alice", "1234");
+        open(t("reset_password"), ResetPasswordComponent.class);
+        for (EditText field : fields()) {
+            field.setText("abc");
+            field.setText("");
+        }
+        assertFalse(shows(t("wrong_pass")) || shows(t("weak_pass")) || shows(t("mismatch")));
     }
 
     @Test
