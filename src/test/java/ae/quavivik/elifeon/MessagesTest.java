@@ -107,6 +107,17 @@ public class MessagesTest extends ProgramTest {
     }
 
     @Test
+    public void theSecondOfTwoPushesOpensItsOwnMessage() {
+        home();
+        push("m-1", "5", "First", json("One", "", null));
+        push("m-2", "5", "Second", json("Two", "", null));
+        Notification n = notifications().get(notifications().size() - 1);
+        assertEquals("Second", shownTitle(n));
+        tapNotification(n);
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof MessageView && shows("Two"));
+    }
+
+    @Test
     public void aNotificationOnlyPushIsShownButNotStored() {
         home();
         Intent intent = new Intent();

@@ -75,7 +75,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         bundle.putString("google.message_id", messageId);
         bundle.putInt("NOTIFICATION_ID", notificationId);
         resultIntent.putExtras(bundle);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(App.instance, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(App.instance, notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
