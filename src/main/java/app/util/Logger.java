@@ -66,7 +66,7 @@ public class Logger {
   }
 
   private static void createLogFile() {
-    String newLogFileName = "eLife-" + new SimpleDateFormat("yyyy-mm-dd_hh-mm-ss").format(new Date()) + ".log";
+    String newLogFileName = "eLife-" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".log";
 		File logFile = new File(Logger.logDir, newLogFileName);
 
 		try {
