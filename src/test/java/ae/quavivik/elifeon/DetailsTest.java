@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import ae.quavivik.elifeon.components.ExpandableTextView;
 import ae.quavivik.elifeon.components.StarRating;
 import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.common.PickerComponent;
@@ -211,6 +212,16 @@ public class DetailsTest extends ProgramTest {
         open(item("101", "VIDEO_CHANNEL"));
         EventBus.publishWithData("OPEN_LIVE", item("102", "VIDEO_CHANNEL"));
         waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView && title().equals("Drama One"));
+    }
+
+    @Test
+    public void aChannelShowsItsCurrentProgrammesPlotAndOtherAiringsOnceTheyArrive() throws Exception {
+        home();
+        String before = onAir("101").optString("introduce");
+        open(item("101", "VIDEO_CHANNEL"));
+        find(OtherAiringsView.class);
+        String plot = find(ExpandableTextView.class).getText();
+        assertTrue(plot.equals(before) || plot.equals(onAir("101").optString("introduce")));
     }
 
     @Test

@@ -623,7 +623,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     /**
      * Programs and channels list the other airings of the same program in the next two days.
      */
-    private void loadOtherAirings() {
+    void loadOtherAirings() {
         JSONObject program = null;
         if (contentModel.isProgramOnly()) {
             program = contentModel.content;

@@ -1,7 +1,7 @@
 package ae.quavivik.elifeon.views.contentdetails;
 
 /**
- * Shows the updated content on the UI thread.
+ * Shows the updated content, its plot and its other airings on the UI thread.
  */
 class CurrentProgramRunnable implements Runnable {
     final CurrentProgramCallback parent;
@@ -13,5 +13,7 @@ class CurrentProgramRunnable implements Runnable {
     @Override
     public void run() {
         parent.screen.showContent(parent.content);
+        parent.screen.descriptionView.setText(parent.content.getIntroduction());
+        parent.screen.loadOtherAirings();
     }
 }
