@@ -84,6 +84,7 @@ public class LoginView extends UIComponent {
     private BiometricPrompt biometricPrompt;
 
     private BiometricPrompt.PromptInfo promptInfo;
+    private boolean autoLoginStarted;
 
     public LoginView(Context context) {
         super(context);
@@ -316,7 +317,7 @@ public class LoginView extends UIComponent {
             if (keepMeLoggedIn && password != null && !password.isEmpty()){
                 keepLoggedIn.setChecked(true);
                 this.password.setText(password);
-                attemptLogin();
+                autoLogin();
             }
 
             return;
@@ -385,6 +386,14 @@ public class LoginView extends UIComponent {
             return true;
         }
         return false;
+    }
+
+    /** Saved credentials log in once a start, from init or onResume, whichever comes first. */
+    private void autoLogin() {
+        if (!autoLoginStarted) {
+            autoLoginStarted = true;
+            attemptLogin();
+        }
     }
 
     protected void attemptLogin() {
@@ -546,7 +555,7 @@ public class LoginView extends UIComponent {
 
         if (BackendProxy.isEdsMode() && kidsUserLogged && !isUserLogout && hasCredentials){
             this.password.setText(password);
-            attemptLogin();
+            autoLogin();
             return;
         }
 
@@ -555,13 +564,13 @@ public class LoginView extends UIComponent {
         if (BackendProxy.isEdsMode() && !keepMeLoggedIn && profileId != null && !isUserLogout
             && hasCredentials){
             this.password.setText(password);
-            attemptLogin();
+            autoLogin();
             return;
         }
 
         if (BackendProxy.isEdsMode() && keepMeLoggedIn && !isUserLogout && hasCredentials){
             this.password.setText(password);
-            attemptLogin();
+            autoLogin();
             return;
         }
 

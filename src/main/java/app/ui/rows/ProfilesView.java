@@ -300,7 +300,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
     }
 
     protected void updateNotificationBadge() {
-        if (showsNotificationButton()) {
+        if (showsNotificationButton() && notificationButton != null) {
             int count = FileMessageDatabase.getInstance().getUnreadCount();
             notificationButton.setNotificationValue(count);
         } else {

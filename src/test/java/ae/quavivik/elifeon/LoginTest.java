@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.universe.ContentListComponent;
 import ae.quavivik.elifeon.views.universe.BannersUniverseView;
 import ae.quavivik.elifeon.views.universe.UniverseView;
@@ -166,6 +168,14 @@ public class LoginTest extends ProgramTest {
                 throw new AssertionError(e);
             }
         });
+        // the next start, with "Remember me", logs in once and enters that profile
+        int sessions = server.sessionCount("bob");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.currentScreen != null && activity.screenManager.getCurrentView() == activity.currentScreen);
+        settle(1000);
+        assertEquals(sessions + 1, server.sessionCount("bob"));
     }
 
     @Test
@@ -176,6 +186,9 @@ public class LoginTest extends ProgramTest {
         // the next heartbeat is due after the interval the stand-in gave
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(900));
         waitFor(() -> onScreen(LoginView.class));
+        // the old profile's screens no longer open from the side menu
+        openMenuItem("tv");
+        assertTrue(onScreen(LoginView.class));
 
         loginToProfiles("alice", "alice123");
         waitFor(() -> shows("Alice") && shows("Junior"));

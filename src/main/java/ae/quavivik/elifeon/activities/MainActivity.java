@@ -271,6 +271,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
 
     /** The server no longer knows the session: back to the login screen. */
     public void onSessionExpired() {
+        BackendProxy.getInstance().clearSession();
         MainController.getInstance().resetSession(null);
     }
 
