@@ -68,9 +68,8 @@ public class DownloadsTest extends ProgramTest {
         // the stand-in gave its download url and got the report of the queued download
         assertEquals("http://media.example/vod/city_lights.m3u8?download=1", record().getString("url"));
         assertEquals(8, server.downloadReports("nora", "801").getInt(FILM));
-        // no engine: the download ends failed, which its button says once the details show again
+        // no engine: the download ends failed, which the open details' button says
         assertEquals(AbstractDownloader.DownloadState.ERROR, DownloadManager.getInstance().getEntry(TASK).getState());
-        EventBus.publishWithData("CONTENT_DETAILS", detail(FILM));
         waitFor(() -> shows(text("failed_to_download")));
 
         // the header's downloads button lists the profile's downloads

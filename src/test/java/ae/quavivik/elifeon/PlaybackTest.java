@@ -299,6 +299,41 @@ public class PlaybackTest extends ProgramTest {
                 video().getStreamUri().toString());
     }
 
+    @Test
+    public void leavingAFilmPartWayKeepsItsPlaceAndPlayingItAgainStartsThere() throws Exception {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        playFilm("The Deep Sea");
+        streamInfo(3_120_000, null);
+        tap(find(PlaybackProgressView.class));
+        waitFor(() -> video().getCurrentPosition() > 1_000_000);
+        activity.onBackPressed();
+        String profile = BackendProxy.getInstance().accountInfo.getId();
+        waitFor(() -> server.bookmarks("alice", profile).has("vod_deep_sea"));
+        int seconds = server.bookmarks("alice", profile).getJSONObject("vod_deep_sea").getInt("time");
+        assertTrue("kept at " + seconds, seconds > 1_000);
+
+        waitFor(() -> !(activity.screenManager.getCurrentView() instanceof ContentDetailsScreen) && !activity.screenManager.animating);
+        tapText("The Deep Sea");
+        tapPlayButton();
+        waitFor(() -> video() != null && video().isPlaying());
+        assertTrue(video().getCurrentPosition() >= seconds * 1000);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h2000dp")
+    public void theNextEpisodeButtonPlaysTheNextEpisode() throws Exception {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        dismissPrompts();
+        open(item("ser_robots", "VIDEO_VOD"));
+        waitFor(() -> shows("Wake Up"));
+        tapText("Wake Up");
+        tapPlayButton();
+        waitFor(() -> video() != null && video().isPlaying());
+        showControls();
+        tapText(text("next"));
+        waitFor(() -> video() != null && video().isPlaying() && video().getStreamUri().toString().endsWith("episode=ser_robots_s1e2"));
+    }
+
     // ---- helpers ----
     /** Opens the film from the Movies menu, taps the play button of its details and waits for the video. */
     private void playFilm(String name) {

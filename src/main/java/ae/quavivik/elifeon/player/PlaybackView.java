@@ -318,6 +318,8 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
         releasePlayer();
         setContentData(model);
         resumed = true;
+        // The player starts at the content's bookmark (in ms).
+        player.currentQuality = BackendProxy.getInstance().bookmarkService.getBookmarkTime(content.getContentIdString()) * 1000;
         showLoading();
         // A download record from the offline lists carries its own local url and id, which serve
         // also before any profile is logged in.
@@ -431,6 +433,9 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
             BackendProxy.getInstance().liveChannelService.recordWatchEvent(content, null, getCurrentProductId(), getPreferredAudioLanguage(), 5);
             watchRecorded = false;
         }
+        // A film, episode, catch-up program or recording keeps where it was left.
+        if (player.prepared && content.content != null && !content.isLive())
+            BackendProxy.getInstance().bookmarkService.addBookmark(content.getContentIdString(), (int) player.getPosition(), BackendProxy.getInstance().bookmarkService.getBookmarkType(content), null);
         player.stop();
         player.prepared = false;
         handler.removeCallbacks(hideControlsRunnable);
@@ -677,13 +682,16 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
     // Episodes
 
     /**
-     * The episode step places after the current one in its cached season, or null.
+     * The episode step places after the current one in its season (the season's cached list, else
+     * the cached children of its father), or null.
      */
     protected JSONObject findEpisode(int step) {
         if (content.content == null)
             return null;
         String fatherId = BackendProxy.getInstance().contentService.findFatherId(content.content);
-        JSONArray episodes = fatherId != null ? BackendProxy.getInstance().contentService.getChildren(fatherId) : null;
+        JSONArray episodes = BackendProxy.getInstance().contentService.getListById(content.getParentId());
+        if (episodes == null)
+            episodes = fatherId != null ? BackendProxy.getInstance().contentService.getChildren(fatherId) : null;
         if (episodes == null)
             return null;
         String id = content.content.optString("id");

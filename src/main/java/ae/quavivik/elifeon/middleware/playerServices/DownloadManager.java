@@ -445,6 +445,7 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
 
             // Saved before release so the final state and playbackUrl reach the file.
             saveRecord(downloadId, info);
+            EventBus.publishWithData("DOWNLOAD_UPDATED", info);
 
             // These states are terminal. The downloader leaves the map, which frees a slot under
             // maxDownloads.

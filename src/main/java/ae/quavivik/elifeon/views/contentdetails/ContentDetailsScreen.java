@@ -342,6 +342,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         episodeView.arrowView.setOnTapListener(arrowListener);
 
         EventBus.subscribe("RENDER_CONTENT_DETAILS", this);
+        EventBus.subscribe("DOWNLOAD_UPDATED", this);
     }
 
     private LinearLayout.LayoutParams getSectionLayoutParams() {
@@ -751,7 +752,8 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     }
 
     /**
-     * Items tapped in the episode, airing and similar lists are rendered here.
+     * Items tapped in the episode, airing and similar lists are rendered here; a download's updates
+     * show on its button.
      */
     @Override
     public void onEvent2(String event, final Object data) {
@@ -762,6 +764,13 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                     loadContentData((JSONObject) data);
                     showContentView();
                     detailsView.scrollTo(0, 0);
+                }
+            });
+        } else if ("DOWNLOAD_UPDATED".equals(event)) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showStoredDownloadState(activeDownloadButton);
                 }
             });
         }
@@ -1517,6 +1526,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
             case COMPLETED:
                 button.setTexts(localize("downloaded_small"), "");
                 break;
+            case IDLE:
             case ONGOING:
                 button.setTexts(localize("downloading_small"), ((int) entry.getProgress()) + "%");
                 button.showLabel();
