@@ -129,6 +129,14 @@ public class MenuScreensTest extends ProgramTest {
         throw new AssertionError("\"" + text + "\" never scrolled into view: " + texts());
     }
 
+    /** The title of the catch-up row's first airing (newest first, so it follows the hour). */
+    private String newestCatchUp() {
+        String aired = text("catchup_at");
+        waitFor(() -> texts().stream().anyMatch(t -> t.startsWith(aired)));
+        List<String> shown = texts();
+        for (int i = 1; ; i++) if (shown.get(i).startsWith(aired)) return shown.get(i - 1);
+    }
+
     /** Scrolls the screen's list of rows until the text shows. */
     private TextView scrollTo(String text) {
         return scrollTo(text, activity.screenManager.getCurrentView());
@@ -171,7 +179,8 @@ public class MenuScreensTest extends ProgramTest {
     public void tvShowsTheRowsOfTheGuideAndOfTheProfile() {
         enter("carol", "carol789", "Carol", null);
         open("tv", OrientationUniverseView.class);
-        waitFor(() -> shows(text("tv_catchup")) && shows("Evening News"));   // catch-up, newest first
+        waitFor(() -> shows(text("tv_catchup")));
+        newestCatchUp();
         scrollTo(text("tv_favorites"));
         waitFor(() -> shows("Kids Fun"));
         scrollTo("Star Pup Adventures");                                     // Carol's reminder
@@ -186,7 +195,7 @@ public class MenuScreensTest extends ProgramTest {
     public void catchUpFilterKeepsTheChosenDayOnTheChosenChannels() {
         enter("carol", "carol789", "Carol", null);
         open("tv", OrientationUniverseView.class);
-        waitFor(() -> shows("Evening News"));
+        newestCatchUp();
         // the panel and its pickers slide in over the screen: a tap waits for each to settle
         for (String choice : new String[]{text("choose"), text("select_date"), text("yesterday").toUpperCase(),
                 text("done"), text("select_channel"), "Sports", text("done"), text("done")}) {
@@ -203,8 +212,7 @@ public class MenuScreensTest extends ProgramTest {
     public void catchUpRowLoadsItsSecondPageWhenScrolledToTheEnd() {
         enter("carol", "carol789", "Carol", null);
         open("tv", OrientationUniverseView.class);
-        waitFor(() -> shows("Evening News"));
-        RecyclerView row = listShowing("Evening News");
+        RecyclerView row = listShowing(newestCatchUp());
         assertEquals(15, row.getAdapter().getItemCount());
         for (int i = 0; i < 10 && row.getAdapter().getItemCount() == 15; i++) {
             swipe(row, false);
