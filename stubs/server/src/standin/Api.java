@@ -939,16 +939,18 @@ class Api {
         if (rental && (!cat.vods.containsKey(contentId) || !cat.covers(product, contentId))) {
             return fail("product does not sell this content");
         }
-        long end = rental ? now + product.optInt("rentperiod", 48) * 3600000L : now + 30 * DAY;
+        int est = product.optInt("isEST");
+        // bought to own (EST): kept for good
+        long end = est == 1 ? now + 3650 * DAY : rental ? now + product.optInt("rentperiod", 48) * 3600000L : now + 30 * DAY;
         String key = rental ? product.getString("id") + "/" + cat.root(contentId) : product.getString("id");
         u.subs.put(key, o("productId", product.getString("id"), "start", now, "end", end, "deviceId", s.deviceId,
-                "contentId", rental ? cat.root(contentId) : null));
+                "contentId", rental ? cat.root(contentId) : null, "est", est));
         JSONObject vod = rental ? cat.vods.get(cat.root(contentId)) : null;
         u.orders.add(o("id", product.getString("id"), "name", product.getString("name"),
                 "price", product.optInt("price"), "points", 0, "contentid", rental ? cat.root(contentId) : contentId,
                 "contenttype", rental ? "VIDEO_VOD" : p.optString("contenttype"),
-                "contentname", vod == null ? "" : vod.optString("name"), "starttime", fmt(now), "endtime", fmt(end),
-                "ordertime", fmt(now), "isEst", 0, "profileId", s.profileId, "rental", rental));
+                "contentname", vod == null ? "" : vod.optString("name"), "starttime", fmt(now), "endtime", est == 1 ? null : fmt(end),
+                "ordertime", fmt(now), "isEst", est, "profileId", s.profileId, "rental", rental && est == 0));
         u.bump("channelversion");
         return o("retcode", 0, "productid", product.getString("id"), "endtime", fmt(end));
     }

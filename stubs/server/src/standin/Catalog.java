@@ -188,7 +188,7 @@ class Catalog {
                     "end", now + 3650 * DAY, "deviceId", deviceId, "contentId", id, "est", 1));
             user.orders.add(o("id", product.getString("id"), "name", product.getString("name"),
                     "price", product.optInt("price"), "points", 0, "contentid", id, "contenttype", "VIDEO_VOD",
-                    "contentname", vods.get(id).optString("name"), "starttime", fmt(now - DAY), "endtime", fmt(now + 3650 * DAY),
+                    "contentname", vods.get(id).optString("name"), "starttime", fmt(now - DAY),
                     "ordertime", fmt(now - DAY), "isEst", 1, "profileId", profileId, "rental", false));
         }
         JSONArray pvrs = user.data.optJSONArray("pvrs");
@@ -234,6 +234,7 @@ class Catalog {
                 "introduce", c.optString("introduce"), "playurl", c.getString("playurl"), "mediaid", id + "_live",
                 "istvod", c.optInt("istvod"), "ispltv", c.optInt("ispltv"), "isnpvr", c.optInt("isnpvr"),
                 "previewenable", c.optInt("previewenable"), "previewlength", c.optInt("previewlength"),
+                "previewcount", c.optInt("previewcount"),
                 "ratingid", c.optInt("ratingid"), "issubscribed", entitled(s, "VIDEO_CHANNEL", id) ? 1 : 0,
                 "categoryIds", new JSONArray(strings(c.optJSONArray("categories"))),
                 "logo", o("url", image("logo", id)), "picture", o("icon", image("logo", id)));
@@ -252,6 +253,7 @@ class Catalog {
                 "cast", o("director", v.optString("director"), "actor", v.optString("actor")),
                 "duration", v.optInt("duration"), "categoryIds", new JSONArray(strings(v.optJSONArray("categories"))),
                 "issubscribed", entitled(s, "VIDEO_VOD", id) ? 1 : 0, "isdownload", v.optInt("isdownload"),
+                "isEST", v.opt("isEST"), "extensionInfo", v.opt("extensionInfo"),
                 "picture", o("poster", image("poster", id), "still", image("still", id)));
         // series and seasons count their children; an episode counts its place in the season
         out.put("sitcomnum", vodtype == 0 ? v.optInt("number") : v.getInt("childCount"));
@@ -308,10 +310,10 @@ class Catalog {
         JSONObject first = priceObjects.optJSONObject(0);
         boolean rental = "time".equals(p.optString("kind"));
         JSONObject sub = u == null ? null : activeSub(u, rental && contentId != null ? id + "/" + root(contentId) : id);
-        JSONObject out = o("id", id, "name", p.getString("name"), "introduce", p.optString("introduce"),
+        JSONObject out = o("id", id, "productId", id, "name", p.getString("name"), "introduce", p.optString("introduce"),
                 "priceobjectid", priceObjectId(p), "priceobjecttype", first == null ? "" : first.optString("type"),
                 "price", p.optInt("price"), "points", p.optInt("points"), "rentperiod", p.optInt("rentperiod"),
-                "continueable", "month".equals(p.optString("kind")) ? 1 : 0, "isEST", 0,
+                "continueable", "month".equals(p.optString("kind")) ? 1 : 0, "isEST", p.optInt("isEST"),
                 "isEnableOnlinePurchase", p.optInt("onlinePurchase", 1),
                 "issubscribed", sub != null ? 1 : 0, "subscriptionState", 0,
                 "contentid", contentId != null ? contentId : first == null ? "" : first.optString("contentid"),

@@ -16,6 +16,7 @@ import ae.quavivik.elifeon.views.common.RentView;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
 import ae.quavivik.elifeon.views.contentdetails.TrailerView;
 import app.backend.BackendProxy;
+import app.screens.RentalHistoryView;
 import app.screens.SettingsView;
 import app.screens.SubscriptionPage;
 
@@ -24,8 +25,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Renting a film, subscribing to a package, cancelling and moving a subscription, and the PIN a
- * locked channel asks for. Every test starts on a stand-in with its first data (they buy). A
+ * Renting a film (of one or two rentals), buying one to own, pre-booking one, a channel's free
+ * preview, subscribing to a package, cancelling and moving a subscription, and the PIN a locked
+ * channel asks for. Every test starts on a stand-in with its first data (they buy). A
  * phone tall enough to show a whole screen and the side menu at once.
  */
 @Config(qualifiers = "w360dp-h2000dp")
@@ -102,12 +104,8 @@ public class PurchaseTest extends ProgramTest {
     public void aChannelOfAPackageOnAnotherDeviceOffersItsTransfer() {
         home("carol", "carol789", "Carol", null);
         openMenuItem("epg");
-        waitFor(() -> onAir(activity.getWindow().getDecorView(), "130") != null);
         // her Premium is bound to the study box: this phone may not play Cinema HD
-        // a long programme runs off the screen: the tap lands on the part that shows
-        android.graphics.Rect shown = new android.graphics.Rect();
-        onAir(activity.getWindow().getDecorView(), "130").getGlobalVisibleRect(shown);
-        tapAt(shown.exactCenterX(), shown.exactCenterY());
+        tapOnAir("130");
         waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
         tapText(t("ok"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
@@ -121,6 +119,69 @@ public class PurchaseTest extends ProgramTest {
         waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
         tapText(t("ok"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
+    }
+
+    @Test
+    public void aFilmSoldByTwoRentalsRentsThePickedOne() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_night_train", "VIDEO_VOD"));
+        tapText(t("rent"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality"))
+                && !activity.screenManager.animating);
+        // both rentals sell its one HD file: the second is the week's
+        tapText(t("hd_quality"));
+        waitFor(() -> views(t("hd_quality")).size() == 2 && !activity.screenManager.animating);
+        tap(views(t("hd_quality")).get(1));
+        settle(300);   // the list takes the click once the row has shown pressed
+        tapText(t("done"));
+        waitFor(() -> shows("AED 20 " + t("exclud_vat")));
+        tapText(t("rent"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("rent_success")));
+        assertTrue(orders("alice").toString().contains("\"id\":\"P_RENT_7D\""));
+    }
+
+    @Test
+    public void aFilmSoldToOwnIsBoughtAndListedUnderPurchases() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_golden_hour", "VIDEO_VOD"));
+        tapText(t("buy"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality")));
+        tapText(t("buy"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("now_or_later_buy")) && shows(t("you_own_this")));
+        tapText(t("later"));
+        openMenuItem("settings");
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof SettingsView);
+        tapText(t("purchases"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentalHistoryView && shows("Golden Hour"));
+    }
+
+    @Test
+    public void aComingFilmIsPrebookedAtThePriceItsDetailsShow() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_new_dawn", "VIDEO_VOD"));
+        assertTrue(shows(t("coming_soon")));
+        tapText(t("prebook"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality")));
+        assertTrue(shows("AED 12.00 " + t("exclud_vat")));
+        tapText(t("prebook"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("prebooking_successful")) && shows(t("prebooked")));
+        assertTrue(orders("alice").toString().contains("\"contentid\":\"vod_new_dawn\""));
+    }
+
+    @Test
+    public void aChannelWithAFreePreviewPlaysItFromTheGuide() {
+        home("bob", "bob456", "Bob", null);
+        openMenuItem("epg");
+        tapOnAir("110");
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView && activity.contentDetailsView.ready);
+        tap(playButton(activity.contentDetailsView));
+        waitFor(() -> texts().stream().anyMatch(s -> s.startsWith(t("remaining_free_view_time"))));
     }
 
     @Test
@@ -208,6 +269,14 @@ public class PurchaseTest extends ProgramTest {
 
     private JSONArray orders(String user) throws Exception {
         return server.purchases(user).getJSONArray("orders");
+    }
+
+    /** Taps the guide's cell of the channel's programme on air, on the part that shows (a long one runs off the screen). */
+    private void tapOnAir(String channelId) {
+        waitFor(() -> onAir(activity.getWindow().getDecorView(), channelId) != null);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        onAir(activity.getWindow().getDecorView(), channelId).getGlobalVisibleRect(shown);
+        tapAt(shown.exactCenterX(), shown.exactCenterY());
     }
 
     /** The guide's cell of the channel's programme on air now, once it is shown. */

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ae.quavivik.elifeon.components.popup.PopupFactory;
+import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 import ae.quavivik.elifeon.views.contentdetails.ContentDetailsScreen;
 import ae.quavivik.elifeon.views.universe.search.SearchGroupView;
 import ae.quavivik.elifeon.views.universe.search.SearchTabletView;
@@ -160,6 +161,16 @@ public class SearchTest extends ProgramTest {
     }
 
     @Test
+    public void subscribingFromAChannelResultOpensItsPackage() {
+        openSearchFromMenu();
+        search("cinema");
+        tapIn(activity.searchView, "Cinema HD");
+        waitFor(() -> shows(text("unsubscribed_channel")));
+        tapText(text("subscribe"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aTabletShowsTheResultsInAGrid() {
         openSearchFromMenu();
@@ -204,8 +215,8 @@ public class SearchTest extends ProgramTest {
         bar().searchInput.setText(query);
         bar().searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> results().contains(text("no_results_found")) || results().contains(text("movies_0"))
-                || results().contains(text("programs")) || first(activity.searchView, GridView.class) != null
-                && first(activity.searchView, GridView.class).getCount() > 0);
+                || results().contains(text("programs")) || results().contains(text("video_channel"))
+                || first(activity.searchView, GridView.class) != null && first(activity.searchView, GridView.class).getCount() > 0);
     }
 
     private SearchView bar() {

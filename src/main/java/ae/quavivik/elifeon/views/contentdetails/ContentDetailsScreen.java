@@ -975,7 +975,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                         if (timeList != null && timeList.length() > 0) {
                             rentView.productJson = timeList.optJSONObject(0);
                         }
-                        rentView.setContent(contentModel, getProductId(), contentModel.getPriceValue());
+                        rentView.setContent(contentModel, getProductId(), (int) Math.round(contentModel.content.optDouble("price") * 100));
                         rentView.setDelegate(new PurchaseCallback(ContentDetailsScreen.this, buy));
                         // One authorization per media file, or the single one of an item without
                         // media files.

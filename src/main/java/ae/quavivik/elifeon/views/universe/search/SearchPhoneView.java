@@ -531,6 +531,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
 
         if (searchResults != null)
         {
+            searchResults.mNavigationView = mNavigationView;
             searchResults.setDataSource(results);
             searchResults.show();
         }

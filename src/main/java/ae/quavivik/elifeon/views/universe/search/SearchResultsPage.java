@@ -142,6 +142,7 @@ public class SearchResultsPage extends UIComponent {
         @Override
         public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ContentListComponent contentList = new ContentListComponent(parent.getContext());
+            contentList.mNavigationView = mNavigationView;
             return new ResultViewHolder(contentList);
         }
 
