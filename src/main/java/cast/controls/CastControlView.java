@@ -87,11 +87,11 @@ import util.JsonUtils;
 		}
 
 		/**
-		 * Only the first call builds the view. Later calls keep the existing instance and ignore
-		 * their context.
+		 * The first call builds the view, and so does a call from another context (an activity
+		 * made again), so that the panel follows the live activity.
 		 */
 		public static void createInstance(Context context) {
-			if(instance == null) {
+			if(instance == null || instance.getContext() != context) {
 				instance = new CastControlView(context);
 			}
 		}

@@ -37,18 +37,31 @@ public class SmartTvTest extends ProgramTest {
 
     @Test
     public void theCastButtonConnectsTheTvThroughItsControlSocket() {
+        connectTheTv();
+        assertEquals(1, tv.connections());
+    }
+
+    @Test
+    public void tappingTheConnectedTvAgainLeavesRemoteMode() {
+        connectTheTv();
+        tapTheTv();
+        waitFor(() -> !PlaybackView.getInstance().remoteMode);
+        waitFor(() -> tv.connections() == 0);
+    }
+
+    /** Signs in and connects the TV from the header's cast button. */
+    private void connectTheTv() {
         loginToHome("alice", "alice123", "Alice", "1234");
-        String cancel = App.instance.getLocalizedString("cancel");
-        settle(1000);
-        for (int i = 0; i < 5 && shows(cancel); i++) {
-            tapText(cancel);
-            settle(500);
-        }
+        dismissPrompts();
+        tapTheTv();
+        waitFor(() -> PlaybackView.getInstance().remoteMode);
+    }
+
+    /** The header's cast button, the device popup, the TV. */
+    private void tapTheTv() {
         waitFor(() -> activity.screenManager.navBar.castButton.isShown());
         tap(activity.screenManager.navBar.castButton);
         waitFor(() -> shows("LG webOS TV"));
         tapText("LG webOS TV");
-        waitFor(() -> PlaybackView.getInstance().remoteMode);
-        assertEquals(1, tv.connections());
     }
 }

@@ -2,7 +2,9 @@ package ae.quavivik.elifeon;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,10 +19,12 @@ import ae.quavivik.elifeon.player.PlayerControlBar;
 import ae.quavivik.elifeon.player.PlayerPanel;
 import ae.quavivik.elifeon.remote.RemoteHelper;
 import ae.quavivik.elifeon.remote.components.RemoteControlPanel2;
+import ae.quavivik.elifeon.remote.components.RemoteKeysView;
 import ae.quavivik.elifeon.remote.components.TopButtonRow;
 import ae.quavivik.elifeon.views.contentdetails.ContentDetailsScreen;
 import ae.quavivik.elifeon.views.contentdetails.TrailerView;
 import app.backend.BackendProxy;
+import app.header.TabBar;
 import cast.controls.CastControlView;
 import cast.controls.CastLiveSeekBar;
 import standin.SetTopBox;
@@ -71,14 +75,7 @@ public class TvTest extends ProgramTest {
     public void aFilmCastFromThePlayerOpensOnTheBoxAndTheCastControlsReachIt() throws Exception {
         loginToHome("alice", "alice123", "Alice", "1234");
         connectTheBox();
-        playFilm("The Deep Sea");
-        waitFor(() -> {
-            if (find(PlayerPanel.class) == null) tap(PlaybackView.getInstance());
-            return find(PlayerPanel.class) != null;
-        });
-        ViewGroup topBar = find(PlayerControlBar.class);
-        tap(topBar.getChildAt(topBar.getChildCount() - 1));
-        waitFor(() -> box.received("OpenVOD").size() == 1);
+        castTheFilm();
         JSONObject login = box.received("Login").get(0).getJSONObject("parameters");
         assertEquals("alice", login.getString("username"));
         JSONObject open = login.getJSONObject("postCommand").getJSONObject("parameters");
@@ -99,6 +96,31 @@ public class TvTest extends ProgramTest {
     }
 
     @Test
+    public void aFilmIsCastFromTheActivityMadeAgain() {
+        controller.recreate();
+        activity = controller.get();
+        loginToHome("alice", "alice123", "Alice", "1234");
+        connectTheBox();
+        castTheFilm();
+        assertTrue(CastControlView.getInstance().isShown());
+    }
+
+    @Test
+    public void theHeaderCastButtonSendsTheChannelShownAfterAFilm() throws Exception {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        connectTheBox();
+        castTheFilm();
+        openMenuItem("tv");
+        waitFor(() -> shows("Drama One"));
+        tapText("Drama One");
+        waitFor(() -> activity.contentDetailsView.ready && !activity.screenManager.animating
+                && "Drama One".equals(activity.contentDetailsView.getData().optString("name")));
+        tap(activity.screenManager.navBar.castButton);
+        waitFor(() -> box.received("OpenChannel").size() == 1);
+        assertEquals("102", box.state().getJSONObject("playing").getString("channelId"));
+    }
+
+    @Test
     public void remoteKeysAndChannelTapsReachTheSelectedBox() throws Exception {
         loginToHome("alice", "alice123", "Alice", "1234");
         connectTheBox();
@@ -109,6 +131,18 @@ public class TvTest extends ProgramTest {
         assertEquals("rc_ok", key.getString("kId"));
         assertEquals("1", key.getString("dId"));
 
+        // the volume keys, then every key of the number pad
+        tap(tab(text("remote_control")));
+        ViewGroup volume = find(RemoteKeysView.class);
+        for (int i = 0; i < volume.getChildCount(); i++) tap(volume.getChildAt(i));
+        tapText("123");
+        for (int i = 1; i <= 10; i++) tapText(String.valueOf(i % 10));
+        waitFor(() -> box.received("KEY_DOWN").size() == 14);
+        StringBuilder keys = new StringBuilder();
+        for (JSONObject k : box.received("KEY_DOWN")) keys.append(k.getJSONObject("params").getString("kId")).append(' ');
+        assertEquals("rc_ok rc_mute rc_vminus rc_vplus rc_1 rc_2 rc_3 rc_4 rc_5 rc_6 rc_7 rc_8 rc_9 rc_0 ", keys.toString());
+
+        // the pad leaves the tabs in reach
         tapText(App.instance.getLocalizedString("channels"));
         waitFor(() -> shows("1. News 24"));
         tapText("1. News 24");
@@ -183,6 +217,18 @@ public class TvTest extends ProgramTest {
         settle(300);
     }
 
+    /** Plays the film from its details and casts it with the player's cast button. */
+    private void castTheFilm() {
+        playFilm("The Deep Sea");
+        waitFor(() -> {
+            if (find(PlayerPanel.class) == null) tap(PlaybackView.getInstance());
+            return find(PlayerPanel.class) != null;
+        });
+        ViewGroup topBar = find(PlayerControlBar.class);
+        tap(topBar.getChildAt(topBar.getChildCount() - 1));
+        waitFor(() -> box.received("OpenVOD").size() == 1);
+    }
+
     /** The cast panel's previous, play/pause and next buttons. */
     private static ViewGroup buttonRow(ViewGroup v) {
         for (int i = 0; i < v.getChildCount(); i++) {
@@ -190,6 +236,14 @@ public class TvTest extends ProgramTest {
             if (child instanceof LinearLayout && ((LinearLayout) child).getChildAt(0) instanceof IconButton) return (ViewGroup) child;
         }
         return null;
+    }
+
+    /** The tab bar's tab that shows the text. */
+    private View tab(String title) {
+        for (TextView v : views(title))
+            for (ViewParent p = v.getParent(); p != null; p = p.getParent())
+                if (p instanceof TabBar) return v;
+        throw new AssertionError("no tab " + title);
     }
 
     private View okKey() {

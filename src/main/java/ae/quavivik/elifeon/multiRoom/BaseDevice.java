@@ -302,6 +302,7 @@ public class BaseDevice implements ConnectionListener {
         if (session != null) {
             session.disconnect();
         }
+        EventBus.publishWithData("TV_CONNECTION_CHANGE", this);
     }
 
     /**

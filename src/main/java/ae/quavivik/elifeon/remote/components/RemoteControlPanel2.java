@@ -263,19 +263,23 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
     }
 
     /**
-     * Builds a new pad on every call: full width, 320dp high, anchored to the bottom. It is shown
-     * through the popup manager with this panel as its listener.
+     * Builds a new pad on every call: full width, 320dp high, anchored to the bottom above the tab
+     * bar. It is shown through the popup manager with this panel as its listener; it takes the
+     * taps on itself only, so the keys and tabs around it stay in reach (a tab closes it).
      */
     public void showNumberPad() {
         NumberPad pad = new NumberPad(getContext());
         FrameLayout.LayoutParams padLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(320));
         padLayoutParams.gravity = Gravity.BOTTOM;
+        padLayoutParams.bottomMargin = dpToPx(Theme.tabBarHeight);
 
         pad.setLayoutParams(padLayoutParams);
         pad.setBackgroundColor(Theme.colors.background);
         pad.listener = this;
+        pad.setClickable(true);
 
         PopupManager.getInstance().show(pad);
+        ((FrameLayout) pad.getParent()).setClickable(false);
     }
 
     public void setDelegate(RemoteKeyListener delegate) {

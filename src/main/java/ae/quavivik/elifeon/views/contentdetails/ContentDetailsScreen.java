@@ -34,6 +34,7 @@ import app.reminder.EventBus;
 import app.reminder.ReminderNotifier;
 import app.util.PrefsHelper;
 import app.util2.DateUtils;
+import cast.controls.CastControlView;
 
 import config.Theme;
 
@@ -439,6 +440,8 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     protected void setContentDataAndRenderNow(JSONObject contentData) {
         mData = contentData;
         contentModel.content = contentData;
+        // The item shown is what the cast button (CONNECT_TO_TV) sends to the TV.
+        CastControlView.getInstance().setOfflineData(contentData);
         contentId = contentModel.getContentIdString();
         seasonsArray = null;
         episodesArray = null;
