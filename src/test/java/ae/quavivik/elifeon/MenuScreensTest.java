@@ -1,6 +1,7 @@
 package ae.quavivik.elifeon;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -10,7 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +29,7 @@ import app.reminder.EventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The side menu's screens (Movies, Series, TV, My media, Watchlist) with their rows, filled from
@@ -259,11 +264,25 @@ public class MenuScreensTest extends ProgramTest {
     }
 
     @Test
-    public void emptyWatchlistSaysSo() {
+    public void emptyWatchlistSaysSoAndComesToRest() throws InterruptedException {
         enter("alice", "alice123", "Alice", "1234");
-        open("watchlist", WatchlistUniverseView.class);
-        // the label, and none of the rows, which have nothing to show
-        waitFor(() -> shows(text("no_watchlist")) && !shows(text("watchlist_live")) && !shows(text("watchlist_recordings")));
+        // the menu's selection, as a tap on its row makes it, with the looper left to the loop below
+        activity.frontLayout.selectItemById("watchlist", false);
+        // task by task, so that a removal posting itself again without end fails instead of holding the looper
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        for (int tasks = 0, rest = 0; rest < 50; tasks++) {
+            assertTrue("never at rest: " + texts(), tasks < 10000 && System.currentTimeMillis() < end);
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                continue;
+            }
+            tasks = 0;
+            // a second with the label, and none of the rows, which have nothing to show and are removed
+            rest = shows(text("no_watchlist")) && !shows(text("watchlist_live")) && !shows(text("watchlist_recordings")) ? rest + 1 : 0;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     @Test

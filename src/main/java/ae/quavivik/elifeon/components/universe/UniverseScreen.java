@@ -264,17 +264,25 @@ public class UniverseScreen extends UIComponent {
      * run, since items is read without a null check.
      */
     public void removeSection(AbstractService service) {
+        removeSection(service, true);
+    }
+
+    private void removeSection(AbstractService service, boolean mayWait) {
         // RecyclerView throws IllegalStateException if notified while it computes a layout, and
-        // an item removed without notice breaks the layout, so the removal waits for the layout.
-        if(recyclerView.isComputingLayout()) {
-            post(() -> removeSection(service));
+        // an item removed without notice breaks the layout, so the removal waits for the layout,
+        // once.
+        if(mayWait && recyclerView.isComputingLayout()) {
+            post(() -> removeSection(service, false));
             return;
         }
         for(int i = 0; i < sectionAdapter.items.size(); i++) {
             if((sectionAdapter.items.get(i)).service != service)
                 continue;
             sectionAdapter.items.remove(i);
-            sectionAdapter.notifyItemRemoved(i);
+            // A layout still running after the wait gets no notification.
+            if(!recyclerView.isComputingLayout()) {
+                sectionAdapter.notifyItemRemoved(i);
+            }
             break;
         }
     }
