@@ -315,9 +315,9 @@ public final class JsonUtils {
 
     // ---- text checks ----
 
-    /** Only digits, with an optional leading minus. */
+    /** Only digits, with an optional leading minus, that fit an int (callers read them with Integer.valueOf). */
     public static boolean isNumeric(String s) {
-        return s != null && s.matches("-?\\d+");
+        return s != null && s.matches("-?\\d+") && isInteger(s);
     }
 
     public static boolean isInteger(String s) {

@@ -70,6 +70,25 @@ public class ChannelFilterTest extends GuideTestBase {
     }
 
     @Test
+    public void twoGroupsAreSavedAndAppliedThenAllChannelsShowsEveryChannel() {
+        openGuide("nora", "nora1357", "Nora");
+        openFilter();
+        tapText("News");
+        tapText("Kids");
+        tapText(App.instance.getLocalizedString("done"));
+        waitFor(() -> { frame(); return channelNames().equals(List.of("1. News 24", "20. Kids Fun")); });
+        waitFor(() -> server.extensions("nora", "801").optString("HTML5_OTT_channelsFilters")
+                .equals("[-100,\"cat_news\",\"00000100000000090000000000001116\"]"));
+        // both groups come back checked, so two taps leave All channels alone
+        openFilter();
+        tapText("News");
+        tapText("Kids");
+        tapText("All channels");
+        tapText(App.instance.getLocalizedString("done"));
+        waitFor(() -> { frame(); return channelNames().equals(ALL); });
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void theTabletsPopoverAppliesLocalAndRemoteGroups() {
         openGuide("carol", "carol789", "Carol");
