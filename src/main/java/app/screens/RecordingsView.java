@@ -426,8 +426,8 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		}
 
 		/**
-		 * Drops every item with this pvrId from the adapter list and makes that list the screen's
-		 * recordings. It then asks the backend to delete. The row disappears before the backend
+		 * Drops every item with this pvrId from the adapter list and from the screen's recordings.
+		 * It then asks the backend to delete. The row disappears before the backend
 		 * replies, and the reply is ignored. Items without a pvrId are kept.
 		 */
 		@Override
@@ -448,7 +448,11 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 				index = i;
 			}
 			items = updatedItems;
-			recordings = items;
+			for (int i = recordings.length() - 1; i >= 0; i--) {
+				if (itemPvrId.equals(recordings.optJSONObject(i).optString("pvrId"))) {
+					recordings.remove(i);
+				}
+			}
 			// index holds the last matching position; only that row is animated out.
 			if (index != -1) {
 				notifyItemRemoved(index);

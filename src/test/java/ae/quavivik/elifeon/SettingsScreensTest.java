@@ -140,6 +140,9 @@ public class SettingsScreensTest extends SettingsTestBase {
         button(t("edit"));
         button(t("delete_record"));
         settle(1000);
+        // the other recording is still listed under another filter (the picker's first row, All recordings, lies under its header)
+        pick(t("recorded"), t("recording_now"));
+        waitFor(() -> shows("Family Ties"));
         back();
         open(t("recordings"), RecordingsView.class);
         waitFor(() -> shows("Family Ties"));
