@@ -118,7 +118,7 @@ public final class Theme {
     public static int tabBarHeight = 48;
     public static int bottomBarHeight = 50;
     public static int topSpacing = 15;
-    public static int topInset = 0;
+    public static int topInset = headerHeight;
     public static int topMargin = 10;
     public static int topOffset = 0;
     public static int contentTopMargin = 66;

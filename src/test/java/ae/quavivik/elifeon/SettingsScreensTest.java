@@ -141,8 +141,7 @@ public class SettingsScreensTest extends SettingsTestBase {
         button(t("edit"));
         button(t("delete_record"));
         settle(1000);
-        // the other recording is still listed under another filter (the picker's first row, All recordings, lies under its header)
-        pick(t("recorded"), t("recording_now"));
+        pick(t("recorded"), t("all_records"));
         waitFor(() -> shows("Family Ties"));
         back();
         open(t("recordings"), RecordingsView.class);
