@@ -1,5 +1,7 @@
 package ae.quavivik.elifeon.player;
 
+import ae.quavivik.elifeon.model.ContentModel;
+
 import app.backend.BackendProxy;
 import app.callbacks.JsonObjectCallback;
 
@@ -23,6 +25,11 @@ class ValidityCheckCallback implements JsonObjectCallback {
                 return;
             }
         }
-        BackendProxy.getInstance().authorizationManager.checkPlayback(playbackView.content, new PlaybackCheckCallback(this), true, playbackView.authorizationOptions);
+        // A reply that comes after the player let its content go (left, or another episode on the
+        // way) checks nothing, as checkValidity sends nothing without content.
+        ContentModel content = playbackView.content;
+        if (content.content == null)
+            return;
+        BackendProxy.getInstance().authorizationManager.checkPlayback(content, new PlaybackCheckCallback(this), true, playbackView.authorizationOptions);
     }
 }
