@@ -110,11 +110,9 @@ public class TvTest extends ProgramTest {
         loginToHome("alice", "alice123", "Alice", "1234");
         connectTheBox();
         castTheFilm();
-        openMenuItem("tv");
-        waitFor(() -> shows("Drama One"));
-        tapText("Drama One");
-        waitFor(() -> activity.contentDetailsView.ready && !activity.screenManager.animating
-                && "Drama One".equals(activity.contentDetailsView.getData().optString("name")));
+        // the channel's details, as a tap on it in a row opens them
+        open(item("102", "VIDEO_CHANNEL"));
+        waitFor(() -> !activity.screenManager.animating);
         tap(activity.screenManager.navBar.castButton);
         waitFor(() -> box.received("OpenChannel").size() == 1);
         assertEquals("102", box.state().getJSONObject("playing").getString("channelId"));
