@@ -10,7 +10,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 import ae.quavivik.elifeon.views.common.RentView;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  * phone tall enough to show a whole screen and the side menu at once.
  */
 @Config(qualifiers = "w360dp-h2000dp")
-public class PurchaseTest extends ProgramTest {
+public class PurchaseTest extends GuideTestBase {
 
     @Override
     protected boolean freshStandIn() {
@@ -105,7 +104,7 @@ public class PurchaseTest extends ProgramTest {
         home("carol", "carol789", "Carol", null);
         openMenuItem("epg");
         // her Premium is bound to the study box: this phone may not play Cinema HD
-        tapOnAir("130");
+        tapVisible(onAir("130"));
         waitFor(() -> shows(t("transferred_package").replace("$packageName", "Premium Movies")));
         tapText(t("ok"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof VideoPackDetailView && shows(t("transfer")));
@@ -178,7 +177,7 @@ public class PurchaseTest extends ProgramTest {
     public void aChannelWithAFreePreviewPlaysItFromTheGuide() {
         home("bob", "bob456", "Bob", null);
         openMenuItem("epg");
-        tapOnAir("110");
+        tapVisible(onAir("110"));
         waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView && activity.contentDetailsView.ready);
         tap(playButton(activity.contentDetailsView));
         waitFor(() -> texts().stream().anyMatch(s -> s.startsWith(t("remaining_free_view_time"))));
@@ -269,29 +268,6 @@ public class PurchaseTest extends ProgramTest {
 
     private JSONArray orders(String user) throws Exception {
         return server.purchases(user).getJSONArray("orders");
-    }
-
-    /** Taps the guide's cell of the channel's programme on air, on the part that shows (a long one runs off the screen). */
-    private void tapOnAir(String channelId) {
-        waitFor(() -> onAir(activity.getWindow().getDecorView(), channelId) != null);
-        android.graphics.Rect shown = new android.graphics.Rect();
-        onAir(activity.getWindow().getDecorView(), channelId).getGlobalVisibleRect(shown);
-        tapAt(shown.exactCenterX(), shown.exactCenterY());
-    }
-
-    /** The guide's cell of the channel's programme on air now, once it is shown. */
-    private static View onAir(View v, String channelId) {
-        long now = System.currentTimeMillis();
-        if (v instanceof UIComponent && v.isShown() && ((UIComponent) v).getData() != null) {
-            JSONObject p = ((UIComponent) v).getData();
-            if (v.getClass().getSimpleName().equals("EpgProgramCell") && p.optString("channelid").equals(channelId)
-                    && p.optLong("startDate") <= now && p.optLong("endDate") > now) return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = onAir(((ViewGroup) v).getChildAt(i), channelId);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View playButton(View v) {

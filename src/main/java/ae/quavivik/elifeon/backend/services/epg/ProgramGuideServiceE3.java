@@ -351,6 +351,8 @@ public class ProgramGuideServiceE3 extends ProgramGuideService {
                                 currentlyLoadingChannels.remove(channelId);
                         }
 
+                        // Nothing is in flight once the delegate hears of it.
+                        loader = null;
                         if (delegate != null)
                             delegate.onSecondaryAction();
 
@@ -397,6 +399,11 @@ public class ProgramGuideServiceE3 extends ProgramGuideService {
                 }
             }
         }, null);
+
+        // A reply from the cache can come on the loader's own thread before loadPrograms returns:
+        // its channels are then no longer in flight, and nothing is left loading.
+        if (!currentlyLoadingChannels.has(channelsList.optString(0)))
+            loader = null;
     }
 
     private void fetchAfterDelay() {
