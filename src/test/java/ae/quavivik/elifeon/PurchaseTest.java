@@ -145,6 +145,7 @@ public class PurchaseTest extends GuideTestBase {
     public void aFilmSoldToOwnIsBoughtAndListedUnderPurchases() throws Exception {
         home("alice", "alice123", "Alice", "1234");
         open(item("vod_golden_hour", "VIDEO_VOD"));
+        assertFalse(shows(t("rent")));
         tapText(t("buy"));
         waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality")));
         tapText(t("buy"));
@@ -205,6 +206,20 @@ public class PurchaseTest extends GuideTestBase {
         tapText(t("ok"));
         waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
                 && activity.contentDetailsView.ready && title().equals("Kids Fun"));
+    }
+
+    @Test
+    public void buyingAFilmAlsoForRentBuysItToOwn() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_night_train", "VIDEO_VOD"));
+        tapText(t("buy"));
+        // the to-own product's price, not the rental's
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows("AED 45.00 " + t("exclud_vat")));
+        tapText(t("buy"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("now_or_later_buy")));
+        assertTrue(orders("alice").toString().contains("\"id\":\"P_OWN\""));
     }
 
     // ---- helpers ----

@@ -176,6 +176,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
                         JsonUtils.putString(option, "productId", prodId);
                         String prodPrice = prod.optString("price");
                         JsonUtils.putString(option, "price", prodPrice);
+                        JsonUtils.putObject(option, "product", prod);
                         JsonUtils.addObject(qualityOptions, option);
                     }
                 }
@@ -216,6 +217,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
                                 JsonUtils.putString(option, "productId", prodId);
                                 String prodPrice = prod.optString("price");
                                 JsonUtils.putString(option, "price", prodPrice);
+                                JsonUtils.putObject(option, "product", prod);
                                 JsonUtils.addObject(qualityOptions, option);
                             }
                             // Stops at the first media entry whose id matches, even if it has no
@@ -737,9 +739,10 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
                     priceValue = localize("package_price").replace("$price", String.valueOf(price / 100));
                     qualitySelector.setLabel("video_quality", selectedObj.optString("name"));
                     String dynamicString = template.replace("$price", priceValue);
-                    // productId follows the chosen option, so hasSelectionChanged compares against
-                    // the product that was last priced.
+                    // productId and productJson follow the chosen option, so hasSelectionChanged
+                    // compares against the product that was last priced.
                     productId = selectedObj.optString("productId");
+                    productJson = selectedObj.optJSONObject("product");
                     labelText = dynamicString;
                 } else {
                     labelText = template.replace("$price", priceText);
@@ -785,7 +788,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
             paymentSelector.setOnTapListener(null);
 
             // Outside EDS mode the price object fields come from a product fetch; in EDS mode they
-            // are read from the productJson the caller set.
+            // are read from productJson: the chosen option's, else the one the caller set.
             if (!BackendProxy.isEdsMode()) {
 
                 JSONArray productIds = new JSONArray();

@@ -707,6 +707,19 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     }
 
     /**
+     * The first product of the time list that sells the item to own (est), else that rents it.
+     */
+    private JSONObject timeProduct(boolean est) {
+        for (int i = 0; timeList != null && i < timeList.length(); i++) {
+            JSONObject product = timeList.optJSONObject(i);
+            if ((product.optInt("isEST") == 1 || product.optInt("isEst") == 1) == est) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Keeps the rental as {id, endDate} in the "rented_movies" pref, which
      * ContentModel.isRented reads, because the server does not report it at once.
      */
@@ -804,7 +817,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                 if (contentModel.isPromotion()) {
                     addAction(actions, "prebook", price);
                 } else if (contentModel.getPriceValue() > 0 || (timeList != null && timeList.length() > 0)) {
-                    addAction(actions, "rent", price);
+                    if (timeProduct(false) != null) {
+                        addAction(actions, "rent", price);
+                    }
                     if (contentModel.isEstEnabled() && !Theme.estDisabled) {
                         addAction(actions, "buy", price);
                     }
@@ -984,10 +999,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                         RentView rentView = new RentView(getContext());
                         rentView.setData(getData());
                         rentView.buyMode = buy;
-                        if (timeList != null && timeList.length() > 0) {
-                            rentView.productJson = timeList.optJSONObject(0);
-                        }
-                        rentView.setContent(contentModel, getProductId(), (int) Math.round(contentModel.content.optDouble("price") * 100));
+                        JSONObject product = timeProduct(buy);
+                        rentView.productJson = product;
+                        rentView.setContent(contentModel, product != null ? product.optString("id") : null, product != null ? product.optInt("price") : 0);
                         rentView.setDelegate(new PurchaseCallback(ContentDetailsScreen.this, buy));
                         // One authorization per media file, or the single one of an item without
                         // media files.
