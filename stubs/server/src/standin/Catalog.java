@@ -270,6 +270,9 @@ class Catalog {
             out.put("price", rental.optInt("price") / 100.0);   // products count fils, content dirhams
             out.put("rentperiod", rental.optInt("rentperiod") * 3600);   // products count hours, content seconds
         }
+        // rented (or bought to own): the seconds left of the user's own rental
+        JSONObject own = s == null ? null : activeSub(s.user, entitlement(s, "VIDEO_VOD", id) + "/" + root(id));
+        if (own != null) out.put("rentperiod", (own.getLong("end") - System.currentTimeMillis()) / 1000);
         return out;
     }
 

@@ -139,6 +139,8 @@ public class PurchaseTest extends GuideTestBase {
         tapText(t("ok"));
         waitFor(() -> shows(t("rent_success")));
         assertTrue(orders("alice").toString().contains("\"id\":\"P_RENT_7D\""));
+        // the week less the moments since the order
+        waitFor(() -> shows(t("ends_in") + " 6 " + t("days")));
     }
 
     @Test
