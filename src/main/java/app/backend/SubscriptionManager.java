@@ -337,9 +337,9 @@ public class SubscriptionManager {
                     String endTimeStr = content.optString("endtime");
                     Date endTime = DateUtils.parseCompact(endTimeStr);
                     // Content is kept only if an order for its id is cached and that order's
-                    // endtime is still in the future. Dedup is then by "id", and the first
-                    // occurrence wins.
-                    if (now.before(endTime)) {
+                    // endtime is still in the future, or it has none (bought to own). Dedup is
+                    // then by "id", and the first occurrence wins.
+                    if (endTime == null || now.before(endTime)) {
                         activeContents.put(vodContents.optJSONObject(i));
                     }
                 }
@@ -1071,14 +1071,38 @@ public class SubscriptionManager {
     }
 
     public JSONArray checkVersions() {
-        return getActiveVodContents();
+        return getActiveVodContents(false);
     }
 
     public JSONArray getPurchasedItems() {
-        return getActiveVodContents();
+        return getActiveVodContents(true);
     }
 
+    /**
+     * The active contents bought to own (owned true) or rented (owned false).
+     */
+    private JSONArray getActiveVodContents(boolean owned) {
+        JSONArray contents = getActiveVodContents();
+        JSONArray result = new JSONArray();
+        for (int i = 0; contents != null && i < contents.length(); i++) {
+            JSONObject content = contents.optJSONObject(i);
+            if (BackendProxy.getInstance().channelSettingsService.isInEstList(content.optString("id")) == owned) {
+                result.put(content);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A rental just made ends after its rent period; a content bought to own has no end.
+     */
     public void updateCurrentContent(JSONObject vodContent) {
+        ContentModel contentModel = new ContentModel();
+        contentModel.content = vodContent;
+        if (!BackendProxy.getInstance().channelSettingsService.isInEstList(contentModel.getId())) {
+            JsonUtils.putString(vodContent, "endtime",
+                    DateUtils.formatCompact(DateUtils.addSeconds(new Date(), contentModel.getRentPeriodInt())));
+        }
         addVodContent(vodContent);
     }
 

@@ -2,14 +2,19 @@ package ae.quavivik.elifeon;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import ae.quavivik.elifeon.components.universe.ContentListComponent;
+import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.views.common.PackageSubscriptionView;
 import ae.quavivik.elifeon.views.common.RentView;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
@@ -35,6 +40,63 @@ public class PurchaseTest extends GuideTestBase {
     @Override
     protected boolean freshStandIn() {
         return true;
+    }
+
+    @Test
+    public void theWatchlistListsARentalUnderRentalsAndAFilmBoughtToOwnUnderPurchased() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("vod_golden_hour", "VIDEO_VOD"));
+        buyToOwn();
+        open(item("vod_last_run", "VIDEO_VOD"));
+        rent("1234");
+        waitFor(() -> shows(t("rent_success")));
+        tapText(t("later"));
+        openMenuItem("watchlist");
+        waitFor(() -> row(t("watchlist_rentals")).contains("Last Run") && row(t("watchlist_purchased")).contains("Golden Hour"));
+        assertFalse(row(t("watchlist_rentals")).contains("Golden Hour") || row(t("watchlist_purchased")).contains("Last Run"));
+    }
+
+    @Test
+    public void anEpisodePlaysRightAfterSubscribingFromItsSeriesDetailsAfterAWrongPin() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        open(item("ser_harbor", "VIDEO_VOD"));
+        tapText(t("subscribe"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
+        tapText(t("subscribe"));
+        typeInPopup("9999");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("pincode_error")));
+        tapText(t("ok"));
+        tapText(t("subscribe"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
+                && activity.contentDetailsView.ready && !shows(t("subscribe")) && playButton(activity.contentDetailsView).isShown());
+        tapText("Low Tide");
+        waitFor(() -> title().equals("Low Tide") && activity.contentDetailsView.ready);
+        tap(playButton(activity.contentDetailsView));
+        waitFor(() -> PlaybackView.getInstance().player.isPlaying());
+    }
+
+    /** Buy on the details and on the buy screen, Alice's PIN, and Later where it offers to play. */
+    private void buyToOwn() {
+        tapText(t("buy"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality")));
+        tapText(t("buy"));
+        typeInPopup("1234");
+        tapText(t("ok"));
+        waitFor(() -> shows(t("now_or_later_buy")));
+        tapText(t("later"));
+    }
+
+    /** The texts of the row with the title, the title among them. */
+    private List<String> row(String title) {
+        for (ContentListComponent row : find(activity.getWindow().getDecorView(), ContentListComponent.class)) {
+            List<String> texts = new ArrayList<>();
+            for (TextView v : find(row, TextView.class)) texts.add(v.getText().toString());
+            if (texts.contains(title)) return texts;
+        }
+        return new ArrayList<>();
     }
 
     @Test

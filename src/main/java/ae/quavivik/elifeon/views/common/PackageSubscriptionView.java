@@ -132,16 +132,16 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 	}
 
 	/**
-	 * Every message path ends loading, clears the details view's pending action and resets
-	 * purchased, so an error never leaves the purchase marked done. popOnConfirm closes this
-	 * screen once the user acknowledges the message.
+	 * Every message path ends loading and resets purchased, so an error never leaves the purchase
+	 * marked done. popOnConfirm closes this screen once the user acknowledges the message, and
+	 * clears the details view's pending action; otherwise the screen stays for another try.
 	 */
 	final void showMessagePopup(String message, boolean popOnConfirm, boolean animated) {
 
 
 		hideLoading();
 
-		if(PlaybackView.getInstance().contentDetailsView != null) {
+		if(popOnConfirm && PlaybackView.getInstance().contentDetailsView != null) {
 			PlaybackView.getInstance().contentDetailsView.pendingAction = null;
 		}
 

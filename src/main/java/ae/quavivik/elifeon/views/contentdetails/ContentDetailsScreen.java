@@ -927,13 +927,24 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                 openRentView(true);
                 break;
             case "subscribe":
-                // The details are loaded again when the subscription screen closes after a
-                // purchase; it drops this action otherwise.
+                // The details and their lists are fetched again when the subscription screen
+                // closes after a purchase; it drops this action otherwise.
                 final JSONObject subscribedContent = getData();
                 pendingAction = new Runnable() {
                     @Override
                     public void run() {
-                        loadContentData(subscribedContent);
+                        BackendProxy.getInstance().settingsService.removeContent(contentModel);
+                        fetchContentAuthorization(null, new JsonObjectCallback() {
+                            @Override
+                            public void onResult(final JSONObject detail) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadContentData(detail != null ? detail : subscribedContent);
+                                    }
+                                });
+                            }
+                        }, true);
                     }
                 };
                 EventBus.publishWithData("OPEN_SUBSCRIBE_VIEW", selectedPackage);
