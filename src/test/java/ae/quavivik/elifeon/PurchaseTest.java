@@ -210,13 +210,8 @@ public class PurchaseTest extends GuideTestBase {
         home("alice", "alice123", "Alice", "1234");
         open(item("vod_golden_hour", "VIDEO_VOD"));
         assertFalse(shows(t("rent")));
-        tapText(t("buy"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows(t("video_quality")));
-        tapText(t("buy"));
-        typeInPopup("1234");
-        tapText(t("ok"));
-        waitFor(() -> shows(t("now_or_later_buy")) && shows(t("you_own_this")));
-        tapText(t("later"));
+        buyToOwn();
+        waitFor(() -> shows(t("you_own_this")));
         openMenuItem("settings");
         waitFor(() -> activity.screenManager.getCurrentView() instanceof SettingsView);
         tapText(t("purchases"));
