@@ -508,7 +508,7 @@ import util.JsonUtils;
 			liveSeekBar.resetLive();
 
 			// Same data while playing: only refresh the UI
-			if (offlineData != null && offlineData.equals(data) && playing) {
+			if (getData() != null && getData().equals(data) && playing) {
 				// JSONObject does not override equals, so this branch is taken only for the same
 				// instance. It re-renders from getData() and resets playing through
 				// setupOfflineData.

@@ -110,12 +110,27 @@ public class TvTest extends ProgramTest {
         loginToHome("alice", "alice123", "Alice", "1234");
         connectTheBox();
         castTheFilm();
-        // the channel's details, as a tap on it in a row opens them
-        open(item("102", "VIDEO_CHANNEL"));
-        waitFor(() -> !activity.screenManager.animating);
-        tap(activity.screenManager.navBar.castButton);
-        waitFor(() -> box.received("OpenChannel").size() == 1);
+        castTheChannelShown("102");
         assertEquals("102", box.state().getJSONObject("playing").getString("channelId"));
+    }
+
+    @Test
+    public void theHeaderCastButtonSendsTheChannelShownAfterAPauseOnTheCastPanel() throws Exception {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        connectTheBox();
+        castTheFilm();
+        tap(buttonRow(CastControlView.getInstance()).getChildAt(1));
+        waitFor(() -> box.state().optBoolean("paused"));
+        castTheChannelShown("102");
+    }
+
+    @Test
+    public void theSideMenusHomeOpensHomeWhileAFilmIsCast() {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        connectTheBox();
+        castTheFilm();
+        openMenuItem("home");
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.universeView);
     }
 
     @Test
@@ -199,6 +214,14 @@ public class TvTest extends ProgramTest {
         waitFor(() -> shows("Living room box"));
         tapText("Living room box");
         waitFor(() -> PlaybackView.getInstance().remoteMode);
+    }
+
+    /** The channel's details, as a tap on it in a row opens them, and the header's cast button: waits for the box to open it. */
+    private void castTheChannelShown(String channelId) throws Exception {
+        open(item(channelId, "VIDEO_CHANNEL"));
+        waitFor(() -> !activity.screenManager.animating);
+        tap(activity.screenManager.navBar.castButton);
+        waitFor(() -> box.received("OpenChannel").size() == 1);
     }
 
     /** The remote from the side menu; its device key picks Box 1. */

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ae.quavivik.elifeon.App;
+import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.UIComponent;
 import config.Theme;
 import ui.loading.MessagePanel;
@@ -156,10 +157,12 @@ public class PopupManager {
     }
 
     /**
-     * Keeps the cast panel on the screen, above the screens and below the popups.
+     * Keeps the cast panel on the screen, above the screens and below the popups: in the screens'
+     * container, which slides away under the side menu.
      */
     public void setCastView(UIComponent view) {
-        ViewGroup host = host();
+        MainActivity activity = App.instance != null ? (MainActivity) App.instance.getCurrentActivity() : null;
+        ViewGroup host = activity == null ? null : (ViewGroup) activity.screenManager.getParent();
         if (view == null || host == null || view == castView && view.getParent() == host) {
             return;
         }
