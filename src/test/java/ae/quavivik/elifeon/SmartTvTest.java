@@ -9,6 +9,7 @@ import ae.quavivik.elifeon.player.PlaybackView;
 import standin.SmartTv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * A webOS smart TV on the network (discovery finds it from the "connectsdk.devices" setting): the
@@ -42,11 +43,15 @@ public class SmartTvTest extends ProgramTest {
     }
 
     @Test
-    public void tappingTheConnectedTvAgainLeavesRemoteMode() {
+    public void tappingTheConnectedTvAgainLeavesRemoteModeAndAsksNothing() {
         connectTheTv();
         tapTheTv();
         waitFor(() -> !PlaybackView.getInstance().remoteMode);
         waitFor(() -> tv.connections() == 0);
+        // the user's own disconnect is no lost connection
+        settle(300);
+        assertFalse(shows("Lost connection with LG webOS TV."));
+        assertFalse(shows(text("change_to_player_mode")));
     }
 
     /** Signs in and connects the TV from the header's cast button. */

@@ -352,7 +352,10 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
                             if (device == null)
                                 return;
                             if (device.isConnected()) {
+                                // the user's own disconnect, told at once (TV_CONNECTION_CHANGE), is no lost connection
+                                deviceConnected = true;
                                 device.disconnect();
+                                deviceConnected = false;
                             } else {
                                 EventBus.publishWithData("CONNECTING_TO_TV", false);
                                 device.connect();
