@@ -397,12 +397,13 @@ public class VOPlayer {
         return getDuration();
     }
 
-    /** Back to the idle state: the data source and the playback state are dropped. */
+    /** Back to the idle state: the data source, its duration and the playback state are dropped. */
     public void reset() {
         eventHandler.removeCallbacksAndMessages(null);
         playing = false;
         prepared = false;
         dataSource = null;
+        duration = 0;
         basePosition = 0;
         alternateIndex = -1;
         applyKeepScreenOn();

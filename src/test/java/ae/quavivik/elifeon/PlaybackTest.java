@@ -273,9 +273,7 @@ public class PlaybackTest extends ProgramTest {
     public void anEpisodeFromItsDetailsPlaysItsUrl() throws Exception {
         loginToHome("alice", "alice123", "Alice", "1234");
         dismissPrompts();
-        open(item("ser_robots_s1e1", "VIDEO_VOD"));
-        tapPlayButton();
-        waitFor(() -> video() != null && video().isPlaying());
+        playEpisode("ser_robots_s1e1");
         String url = video().getStreamUri().toString();
         assertTrue(url, url.startsWith("http://media.example/vod/tiny_robots.m3u8") && url.endsWith("episode=ser_robots_s1e1"));
     }
@@ -320,6 +318,24 @@ public class PlaybackTest extends ProgramTest {
     }
 
     @Test
+    public void anEpisodePlayedToItsEndStartsAtTheStartTheNextTime() throws Exception {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        dismissPrompts();
+        playEpisode("ser_robots_s1e3");
+        streamInfo(660_000, null);
+        // a seek, then the rest of the episode
+        tap(find(PlaybackProgressView.class));
+        waitFor(() -> video().getCurrentPosition() > 100_000);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(660));
+        waitFor(() -> !video().isPlaying());
+
+        activity.onBackPressed();
+        waitFor(() -> !(activity.screenManager.getCurrentView() instanceof ContentDetailsScreen) && !activity.screenManager.animating);
+        playEpisode("ser_robots_s1e3");
+        assertTrue("starts at " + video().getCurrentPosition(), video().getCurrentPosition() < 10_000);
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h2000dp")
     public void theNextEpisodeButtonPlaysTheNextEpisode() throws Exception {
         loginToHome("alice", "alice123", "Alice", "1234");
@@ -342,6 +358,13 @@ public class PlaybackTest extends ProgramTest {
         waitFor(() -> shows(name));
         settle(1000);
         tapText(name);
+        tapPlayButton();
+        waitFor(() -> video() != null && video().isPlaying());
+    }
+
+    /** Opens the episode's details, as a tap on it in a row does, and plays it. */
+    private void playEpisode(String id) throws Exception {
+        open(item(id, "VIDEO_VOD"));
         tapPlayButton();
         waitFor(() -> video() != null && video().isPlaying());
     }

@@ -433,9 +433,14 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
             BackendProxy.getInstance().liveChannelService.recordWatchEvent(content, null, getCurrentProductId(), getPreferredAudioLanguage(), 5);
             watchRecorded = false;
         }
-        // A film, episode, catch-up program or recording keeps where it was left.
-        if (player.prepared && content.content != null && !content.isLive())
-            BackendProxy.getInstance().bookmarkService.addBookmark(content.getContentIdString(), (int) player.getPosition(), BackendProxy.getInstance().bookmarkService.getBookmarkType(content), null);
+        // A film, episode, catch-up program or recording keeps where it was left; one played to
+        // its end keeps no bookmark, so it starts from the start again.
+        if (player.prepared && content.content != null && !content.isLive()) {
+            if (player.getState() == AbstractPlayer.PlayerState.COMPLETE)
+                BackendProxy.getInstance().bookmarkService.manageBookmark("DELETE", content.getContentIdString(), "0", BackendProxy.getInstance().bookmarkService.getBookmarkType(content), null);
+            else
+                BackendProxy.getInstance().bookmarkService.addBookmark(content.getContentIdString(), (int) player.getPosition(), BackendProxy.getInstance().bookmarkService.getBookmarkType(content), null);
+        }
         player.stop();
         player.prepared = false;
         handler.removeCallbacks(hideControlsRunnable);
