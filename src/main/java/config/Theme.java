@@ -33,8 +33,8 @@ public final class Theme {
         public static int borderColor = 0xFF5A5F66;
         public static int buttonBackgroundColor = 0xFF2A2E35;
         public static int buttonColor = accent;
-        public static int buttonText = 0xFFFFFFFF;
-        public static int buttonTextColor = buttonText;
+        public static int buttonText = 0xFF000000;
+        public static int buttonTextColor = 0xFFFFFFFF;
         public static int blue = 0xFF1E88E5;
         public static int cardBackground = 0xFF1E2127;
         public static int cardColor = cardBackground;
@@ -73,7 +73,7 @@ public final class Theme {
         public static int panelBackground = 0xFF1E2127;
         public static int pickerBackground = 0xFF24282E;
         public static int popoverBackground = 0xFF24282E;
-        public static int popupBackground = 0xFF24282E;
+        public static int popupBackground = 0xFFEDEFF2;
         public static int primary = accent;
         public static int primaryColor = accent;
         public static int primaryText = 0xFFFFFFFF;
@@ -91,7 +91,7 @@ public final class Theme {
         public static int skinColor = accent;
         public static int snackbarBackground = 0xFF323232;
         public static int statusColor = 0xFFFDD835;
-        public static int statusText = 0xFF121418;
+        public static int statusText = secondaryText;
         public static int successColor = green;
         public static int surface = 0xFF1E2127;
         public static int textColor = 0xFFFFFFFF;
