@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class ChannelFilterTest extends GuideTestBase {
 
     static final List<String> ALL = List.of("1. News 24", "2. Drama One", "10. Sports Max", "11. Sports Max 2",
-            "20. Kids Fun", "30. Cinema HD");
+            "20. Kids Fun", "30. Cinema HD", "40. Weather Now");
 
     @Test
     public void aChannelGroupNarrowsTheGuideAndIsKeptUntilAChannelOutsideItIsChosen() {

@@ -225,6 +225,16 @@ public class DetailsTest extends ProgramTest {
     }
 
     @Test
+    public void aChannelWithNothingOnAirKeepsItsOwnText() throws Exception {
+        home();
+        open(item("140", "VIDEO_CHANNEL"));
+        // the stand-in has no programme on it: the program's placeholder takes the programme's place
+        waitFor(() -> activity.contentDetailsView.getData().has("currentProgram"));
+        settle(100);
+        assertEquals("The forecast for the region, around the clock.", find(ExpandableTextView.class).getText());
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aTabletOpensTheGridDetailsWithItsSimilarItemsBeside() throws Exception {
         home();

@@ -32,8 +32,8 @@ public class GuideTest extends GuideTestBase {
     @Test
     public void showsEachChannelsProgrammesAtTheirTimesOnNow() {
         openGuide();
-        assertEquals(List.of("1. News 24", "2. Drama One", "10. Sports Max", "11. Sports Max 2", "20. Kids Fun", "30. Cinema HD"),
-                channelNames());
+        assertEquals(List.of("1. News 24", "2. Drama One", "10. Sports Max", "11. Sports Max 2", "20. Kids Fun", "30. Cinema HD",
+                "40. Weather Now"), channelNames());
         UIComponent onAir = onAir("101"); // on now: the guide opens at the current time
         Object[] expected = newsAt(minuteOfDay(System.currentTimeMillis()));
         assertEquals(expected[2], onAir.getData().optString("name"));

@@ -13,7 +13,11 @@ class CurrentProgramRunnable implements Runnable {
     @Override
     public void run() {
         parent.screen.showContent(parent.content);
-        parent.screen.descriptionView.setText(parent.content.getIntroduction());
+        // the placeholder of a channel with nothing on air has no plot: the channel keeps its own
+        String plot = parent.content.getIntroduction();
+        if (!plot.isEmpty()) {
+            parent.screen.descriptionView.setText(plot);
+        }
         parent.screen.loadOtherAirings();
     }
 }
