@@ -216,7 +216,9 @@ class Api {
                 String categoryId = name.equals("ChannelList") ? p.optString("categoryid") : "";
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject c : cat.channels.values()) {
-                    if (categoryId.isEmpty() || cat.itemInCategory(c, categoryId)) {
+                    // the app's "StartOver" category: the channels that offer start-over
+                    if (categoryId.isEmpty() || cat.itemInCategory(c, categoryId)
+                            || categoryId.equals("StartOver") && c.optInt("ispltv") == 1) {
                         out.add(cat.channel(c.getString("id"), s));
                     }
                 }

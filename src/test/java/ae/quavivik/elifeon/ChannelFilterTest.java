@@ -89,6 +89,15 @@ public class ChannelFilterTest extends GuideTestBase {
     }
 
     @Test
+    public void startOverListsTheChannelsThatOfferIt() {
+        openGuide("paul", "paul777", "Paul");
+        openFilter();
+        tapText("Start over");
+        tapText(App.instance.getLocalizedString("done"));
+        waitFor(() -> { frame(); return channelNames().equals(List.of("1. News 24", "10. Sports Max", "30. Cinema HD")); });
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void theTabletsPopoverAppliesLocalAndRemoteGroups() {
         openGuide("carol", "carol789", "Carol");
