@@ -44,6 +44,8 @@ public class GuideTest extends GuideTestBase {
         View row = (View) onAir.getParent();
         for (UIComponent cell : programmes()) {
             JSONObject p = cell.getData();
+            // a channel with no programmes (Weather Now) shows a placeholder from this second
+            if (p.optString("id").equals("-1")) continue;
             View r = (View) cell.getParent();
             assertEquals(p.optString("name"), left(r) + Math.round(minutesFrom(midnight(0), p.optLong("startDate")) * slot / 30f), left(cell));
         }
