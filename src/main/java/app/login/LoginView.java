@@ -307,6 +307,10 @@ public class LoginView extends UIComponent {
     }
 
     public void startBiometricLogin(){
+        // a start that logged in from its saved credentials asks for no finger as well, until a logout
+        if (autoLoginStarted && !"1".equals(PrefsHelper.getStringPref("user_logged_out"))) {
+            return;
+        }
 
         Boolean keepMeLoggedIn = PrefsHelper.getBooleanPref("keep_me_logged_in");
         String password = PrefsHelper.getSecureStringLegacy("password");

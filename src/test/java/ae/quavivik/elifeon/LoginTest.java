@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import ae.quavivik.elifeon.views.universe.BannersUniverseView;
 import ae.quavivik.elifeon.views.universe.UniverseView;
 import app.login.LoginView;
 import app.ui.rows.ProfilesView;
+import app.util.PrefsHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,6 +178,21 @@ public class LoginTest extends ProgramTest {
         waitFor(() -> activity.currentScreen != null && activity.screenManager.getCurrentView() == activity.currentScreen);
         settle(1000);
         assertEquals(sessions + 1, server.sessionCount("bob"));
+    }
+
+    @Test
+    public void aStartWithFingerprintSignInOnLogsInOnce() {
+        loginToProfiles("alice", "alice123");
+        PrefsHelper.putString("USE_BIOMETRIC", "1");
+        int sessions = server.sessionCount("alice");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> onScreen(ProfilesView.class));
+        // a known finger, had the start asked for one
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        settle(1000);
+        assertEquals(sessions + 1, server.sessionCount("alice"));
     }
 
     @Test
