@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class ChannelFilterTest extends GuideTestBase {
 
     static final List<String> ALL = List.of("1. News 24", "2. Drama One", "10. Sports Max", "11. Sports Max 2",
-            "20. Kids Fun", "30. Cinema HD");
+            "20. Kids Fun", "30. Cinema HD", "40. Weather Now");
 
     @Test
     public void aChannelGroupNarrowsTheGuideAndIsKeptUntilAChannelOutsideItIsChosen() {
@@ -86,6 +86,15 @@ public class ChannelFilterTest extends GuideTestBase {
         tapText("All channels");
         tapText(App.instance.getLocalizedString("done"));
         waitFor(() -> { frame(); return channelNames().equals(ALL); });
+    }
+
+    @Test
+    public void startOverListsTheChannelsThatOfferIt() {
+        openGuide("paul", "paul777", "Paul");
+        openFilter();
+        tapText("Start over");
+        tapText(App.instance.getLocalizedString("done"));
+        waitFor(() -> { frame(); return channelNames().equals(List.of("1. News 24", "10. Sports Max", "30. Cinema HD")); });
     }
 
     @Test
