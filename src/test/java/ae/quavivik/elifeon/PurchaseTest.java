@@ -271,8 +271,9 @@ public class PurchaseTest extends GuideTestBase {
     public void buyingAFilmAlsoForRentBuysItToOwn() throws Exception {
         home("alice", "alice123", "Alice", "1234");
         open(item("vod_night_train", "VIDEO_VOD"));
+        // the to-own product's price, not the rental's, on the details and on the buy screen
+        assertTrue(shows("AED 45.00"));
         tapText(t("buy"));
-        // the to-own product's price, not the rental's
         waitFor(() -> activity.screenManager.getCurrentView() instanceof RentView && shows("AED 45.00 " + t("exclud_vat")));
         tapText(t("buy"));
         typeInPopup("1234");

@@ -821,7 +821,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                         addAction(actions, "rent", price);
                     }
                     if (contentModel.isEstEnabled() && !Theme.estDisabled) {
-                        addAction(actions, "buy", price);
+                        // the to-own product's price, where the content's is the cheapest rental's
+                        JSONObject own = timeProduct(true);
+                        addAction(actions, "buy", own != null ? contentModel.formatVodPrice(own.optInt("price")) : price);
                     }
                 }
             }
