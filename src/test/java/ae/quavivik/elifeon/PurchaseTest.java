@@ -59,17 +59,11 @@ public class PurchaseTest extends GuideTestBase {
     @Test
     public void anEpisodePlaysRightAfterSubscribingFromItsSeriesDetailsAfterAWrongPin() throws Exception {
         home("alice", "alice123", "Alice", "1234");
-        open(item("ser_harbor", "VIDEO_VOD"));
-        tapText(t("subscribe"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
-        tapText(t("subscribe"));
-        typeInPopup("9999");
-        tapText(t("ok"));
+        openPackage(item("ser_harbor", "VIDEO_VOD"));
+        subscribe("9999");
         waitFor(() -> shows(t("pincode_error")));
         tapText(t("ok"));
-        tapText(t("subscribe"));
-        typeInPopup("1234");
-        tapText(t("ok"));
+        subscribe("1234");
         waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
                 && activity.contentDetailsView.ready && !shows(t("subscribe")) && playButton(activity.contentDetailsView).isShown());
         tapText("Low Tide");
@@ -312,14 +306,24 @@ public class PurchaseTest extends GuideTestBase {
 
     /** Cinema HD's details offer its package; the package screen subscribes with Alice's PIN. */
     private void subscribeToCinemaHd() throws Exception {
-        open(item("130", "VIDEO_CHANNEL"));
-        tapText(t("subscribe"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
-        tapText(t("subscribe"));
-        typeInPopup("1234");
-        tapText(t("ok"));
+        openPackage(item("130", "VIDEO_CHANNEL"));
+        subscribe("1234");
         waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
                 && activity.contentDetailsView.ready && !shows(t("subscribe")));
+    }
+
+    /** The item's details offer Premium Movies; their Subscribe opens the package screen. */
+    private void openPackage(JSONObject item) {
+        open(item);
+        tapText(t("subscribe"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
+    }
+
+    /** Subscribe on the package screen, with the PIN. */
+    private void subscribe(String pin) {
+        tapText(t("subscribe"));
+        typeInPopup(pin);
+        tapText(t("ok"));
     }
 
     /** Settings, Subscriptions, and the package's row. */
