@@ -270,9 +270,11 @@ class Catalog {
             out.put("price", rental.optInt("price") / 100.0);   // products count fils, content dirhams
             out.put("rentperiod", rental.optInt("rentperiod") * 3600);   // products count hours, content seconds
         }
-        // rented (or bought to own): the seconds left of the user's own rental
+        // rented (or bought to own): the seconds left of the user's own rental; held through a
+        // package: no countdown
         JSONObject own = s == null ? null : activeSub(s.user, entitlement(s, "VIDEO_VOD", id) + "/" + root(id));
         if (own != null) out.put("rentperiod", (own.getLong("end") - System.currentTimeMillis()) / 1000);
+        else if (out.getInt("issubscribed") == 1) out.put("rentperiod", 0);
         return out;
     }
 

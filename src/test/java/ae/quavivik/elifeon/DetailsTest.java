@@ -232,6 +232,12 @@ public class DetailsTest extends ProgramTest {
         waitFor(() -> activity.contentDetailsView.getData().has("currentProgram"));
         settle(100);
         assertEquals("The forecast for the region, around the clock.", find(ExpandableTextView.class).getText());
+        // opened again with the record that now carries the placeholder
+        JSONObject record = activity.contentDetailsView.getData();
+        activity.onBackPressed();
+        waitFor(() -> activity.screenManager.getCurrentView() != activity.contentDetailsView);
+        open(record);
+        assertEquals("The forecast for the region, around the clock.", find(ExpandableTextView.class).getText());
     }
 
     @Test

@@ -125,12 +125,18 @@ public class TvTest extends ProgramTest {
     }
 
     @Test
-    public void theSideMenusHomeOpensHomeWhileAFilmIsCast() {
+    public void theSideMenusHomeOpensHomeWhileAFilmIsCastAndItsCastButtonDisconnectsTheBox() {
         loginToHome("alice", "alice123", "Alice", "1234");
         connectTheBox();
         castTheFilm();
         openMenuItem("home");
         waitFor(() -> activity.screenManager.getCurrentView() == activity.universeView);
+        // away from the details the header's cast button offers the devices again
+        tap(activity.screenManager.navBar.castButton);
+        waitFor(() -> shows("Living room box"));
+        tapText("Living room box");
+        waitFor(() -> !PlaybackView.getInstance().remoteMode);
+        assertEquals(1, box.received("OpenVOD").size());
     }
 
     @Test

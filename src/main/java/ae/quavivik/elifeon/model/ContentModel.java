@@ -1101,7 +1101,7 @@ public class ContentModel {
                 // A channel's introduction comes from its current program when that program has
                 // one.
                 JSONObject program = getCurrentProgram();
-                if (program != null && program.has("introduce")) {
+                if (program != null && !program.optString("introduce").isEmpty()) {
                     return program.optString("introduce");
                 }
             }

@@ -441,7 +441,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     protected void setContentDataAndRenderNow(JSONObject contentData) {
         mData = contentData;
         contentModel.content = contentData;
-        // The item shown is what the cast button (CONNECT_TO_TV) sends to the TV.
+        // The item shown is what the cast button (CONNECT_TO_TV) sends to the TV, while it is shown.
         CastControlView.getInstance().setOfflineData(contentData);
         contentId = contentModel.getContentIdString();
         seasonsArray = null;
@@ -1929,6 +1929,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
 
         // Back from a screen opened here: a pending action runs, or the state is shown again.
         if (restored) {
+            CastControlView.getInstance().setOfflineData(contentModel.content);
             if (pendingAction != null) {
                 Runnable action = pendingAction;
                 pendingAction = null;
@@ -1942,6 +1943,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     @Override
     public void viewWillDisappear(Boolean paused) {
         super.viewWillDisappear(paused);
+        CastControlView.getInstance().setOfflineData(null);
         // Leaving the screen, not covering it, stops the player.
         if (!paused) {
             cancelLoading();

@@ -13,11 +13,7 @@ class CurrentProgramRunnable implements Runnable {
     @Override
     public void run() {
         parent.screen.showContent(parent.content);
-        // the placeholder of a channel with nothing on air has no plot: the channel keeps its own
-        String plot = parent.content.getIntroduction();
-        if (!plot.isEmpty()) {
-            parent.screen.descriptionView.setText(plot);
-        }
+        parent.screen.descriptionView.setText(parent.content.getIntroduction());
         parent.screen.loadOtherAirings();
     }
 }
