@@ -163,11 +163,16 @@ public class SearchTest extends ProgramTest {
     @Test
     public void subscribingFromAChannelResultOpensItsPackage() {
         openSearchFromMenu();
-        search("cinema");
-        tapIn(activity.searchView, "Cinema HD");
-        waitFor(() -> shows(text("unsubscribed_channel")));
-        tapText(text("subscribe"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Premium Movies"));
+        subscribeFromResult("cinema", "Cinema HD", "Premium Movies");
+    }
+
+    @Test
+    public void backFromAChannelPackageOpenedFromSearchLeavesIt() {
+        openSearchFromMenu("carol", "carol789", "Carol", null);
+        // a package of channels only, with no details screen behind it
+        subscribeFromResult("sports", "Sports Max 2", "Sports Pack");
+        activity.onBackPressed();
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.searchView);
     }
 
     @Test
@@ -193,12 +198,25 @@ public class SearchTest extends ProgramTest {
     // ---- helpers ----
 
     private void openSearchFromMenu() {
-        loginToHome("alice", "alice123", "Alice", "1234");
-        // entering a profile with a PIN offers to change it: the user declines
+        openSearchFromMenu("alice", "alice123", "Alice", "1234");
+    }
+
+    private void openSearchFromMenu(String user, String password, String profile, String pin) {
+        loginToHome(user, password, profile, pin);
+        // entering a profile offers to change its PIN or to make it the default: the user declines
         waitFor(() -> shows(text("cancel")));
         tapText(text("cancel"));
         menu("search");
         waitFor(() -> activity.screenManager.getCurrentView() == activity.searchView && results().contains(text("new_searches")));
+    }
+
+    /** Taps the unsubscribed channel among the results and its Subscribe; waits for its package. */
+    private void subscribeFromResult(String query, String channel, String pack) {
+        search(query);
+        tapIn(activity.searchView, channel);
+        waitFor(() -> shows(text("unsubscribed_channel")));
+        tapText(text("subscribe"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows(pack));
     }
 
     /** Opens the side menu, as the header's menu button does, and taps the row once it has slid in. */

@@ -753,7 +753,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 
 		super.viewWillDisappear(animated);
 
-		if(!purchased && hasCurrentPackage) {
+		if(!purchased && hasCurrentPackage && PlaybackView.getInstance().contentDetailsView != null) {
 			PlaybackView.getInstance().contentDetailsView.pendingAction = null;
 		}
 

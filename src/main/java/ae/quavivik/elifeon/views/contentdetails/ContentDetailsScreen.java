@@ -820,10 +820,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                     if (timeProduct(false) != null) {
                         addAction(actions, "rent", price);
                     }
-                    if (contentModel.isEstEnabled() && !Theme.estDisabled) {
+                    if (timeProduct(true) != null && contentModel.isEstEnabled() && !Theme.estDisabled) {
                         // the to-own product's price, where the content's is the cheapest rental's
-                        JSONObject own = timeProduct(true);
-                        addAction(actions, "buy", own != null ? contentModel.formatVodPrice(own.optInt("price")) : price);
+                        addAction(actions, "buy", contentModel.formatVodPrice(timeProduct(true).optInt("price")));
                     }
                 }
             }
