@@ -409,6 +409,9 @@ class Api {
             case "Play":
             case "GetDownloadUrl": {
                 String id = p.optString("contentId", p.optString("contentid"));
+                // a series (or season) plays the episode whose media is asked (an episode's media is its id + "_m")
+                String media = p.optString("mediaId").replaceFirst("_m$", "");
+                if (cat.vods.containsKey(media) && cat.root(media).equals(cat.root(id))) id = media;
                 String type = p.optString("contentType", cat.contentType(id));
                 String url = playUrl(id, type);
                 if (url == null) return o("retcode", NO_CONTENT, "retmsg", "content does not exist");

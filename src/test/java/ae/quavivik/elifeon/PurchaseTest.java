@@ -72,6 +72,18 @@ public class PurchaseTest extends GuideTestBase {
         waitFor(() -> PlaybackView.getInstance().player.isPlaying());
     }
 
+    @Test
+    public void aSubscribedSeriesPlaysItsFirstEpisodeFromItsDetails() throws Exception {
+        home("alice", "alice123", "Alice", "1234");
+        openPackage(item("ser_harbor", "VIDEO_VOD"));
+        subscribe("1234");
+        waitFor(() -> activity.screenManager.getCurrentView() == activity.contentDetailsView
+                && activity.contentDetailsView.ready && playButton(activity.contentDetailsView).isShown());
+        tap(playButton(activity.contentDetailsView));
+        waitFor(() -> PlaybackView.getInstance().player.isPlaying());
+        assertTrue(PlaybackView.getInstance().getMediaUrl().endsWith("=ser_harbor_s1e1") && !shows(t("content_not_exist")));
+    }
+
     /** Buy on the details and on the buy screen, Alice's PIN, and Later where it offers to play. */
     private void buyToOwn() {
         tapText(t("buy"));

@@ -465,6 +465,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
             episodesContainer.setVisibility(View.VISIBLE);
             episodeView.setDataArray(episodes);
             episodeView.show();
+            episodesArray = episodes;
 
         }else{
             episodesContainer.setVisibility(View.GONE);

@@ -161,7 +161,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
      * The rent products of the item (time list), when it is sold on its own.
      */
     private JSONArray timeList;
-    private JSONArray episodesArray;
+    protected JSONArray episodesArray;
     /**
      * The action of each row button and of the wide button, as built by layoutActionButtons.
      */
@@ -1634,9 +1634,11 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         playbackView.bringToFront();
         setPlayButtonVisible(false);
 
-        // The player keeps its own model, so loading another item here does not change it.
+        // The player keeps its own model, so loading another item here does not change it. A
+        // series plays its first loaded episode (entries).
         ContentModel model = new ContentModel();
         model.content = contentModel.content;
+        model.entries = episodesArray;
         playbackView.playContent(model, true);
     }
 
