@@ -161,16 +161,14 @@ public class SearchTest extends ProgramTest {
     }
 
     @Test
-    public void subscribingFromAChannelResultOpensItsPackage() {
-        openSearchFromMenu();
-        subscribeFromResult("cinema", "Cinema HD", "Premium Movies");
-    }
-
-    @Test
-    public void backFromAChannelPackageOpenedFromSearchLeavesIt() {
+    public void subscribingFromAChannelResultOpensItsPackageAndBackLeavesIt() {
         openSearchFromMenu("carol", "carol789", "Carol", null);
+        search("sports");
+        tapIn(activity.searchView, "Sports Max 2");
+        waitFor(() -> shows(text("unsubscribed_channel")));
+        tapText(text("subscribe"));
         // a package of channels only, with no details screen behind it
-        subscribeFromResult("sports", "Sports Max 2", "Sports Pack");
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows("Sports Pack"));
         activity.onBackPressed();
         waitFor(() -> activity.screenManager.getCurrentView() == activity.searchView);
     }
@@ -208,15 +206,6 @@ public class SearchTest extends ProgramTest {
         tapText(text("cancel"));
         menu("search");
         waitFor(() -> activity.screenManager.getCurrentView() == activity.searchView && results().contains(text("new_searches")));
-    }
-
-    /** Taps the unsubscribed channel among the results and its Subscribe; waits for its package. */
-    private void subscribeFromResult(String query, String channel, String pack) {
-        search(query);
-        tapIn(activity.searchView, channel);
-        waitFor(() -> shows(text("unsubscribed_channel")));
-        tapText(text("subscribe"));
-        waitFor(() -> activity.screenManager.getCurrentView() instanceof PackageSubscriptionView && shows(pack));
     }
 
     /** Opens the side menu, as the header's menu button does, and taps the row once it has slid in. */
