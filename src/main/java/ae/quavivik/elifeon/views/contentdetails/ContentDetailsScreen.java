@@ -820,9 +820,10 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                     if (timeProduct(false) != null) {
                         addAction(actions, "rent", price);
                     }
-                    if (timeProduct(true) != null && contentModel.isEstEnabled() && !Theme.estDisabled) {
+                    JSONObject own = timeProduct(true);
+                    if (own != null && contentModel.isEstEnabled() && !Theme.estDisabled) {
                         // the to-own product's price, where the content's is the cheapest rental's
-                        addAction(actions, "buy", contentModel.formatVodPrice(timeProduct(true).optInt("price")));
+                        addAction(actions, "buy", contentModel.formatVodPrice(own.optInt("price")));
                     }
                 }
             }
