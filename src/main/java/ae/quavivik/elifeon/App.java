@@ -78,8 +78,8 @@ public class App extends MultiDexApplication {
     public static App instance;
     private static final String TAG = App.class.getSimpleName();
     /**
-     * Counts switchLoginMode attempts across the loaderCallback chain. It is reset to zero only on
-     * a successful switch.
+     * Counts switchLoginMode attempts across the loaderCallback chain. It is reset to zero when a
+     * switch is confirmed and on a successful switch.
      */
     private int retryCount = 0;
     /**
@@ -91,6 +91,7 @@ public class App extends MultiDexApplication {
      * Incremented on each scheduled check and reset by retryPendingCheck.
      */
     private int retryAttempts = 0;
+    private boolean retryScheduled = false;
     private PopupFactory.BasePopup switchModePopup;
     private JsonObjectCallback loaderCallback;
     private Timer timer;
@@ -1002,11 +1003,13 @@ public class App extends MultiDexApplication {
         BackendProxy backendProxy = BackendProxy.getInstance();
         if (mainActivity != null && backendProxy.isVipUser()) {
             final ProfileModel profile = backendProxy.accountInfo;
-            if (retryAttempts < maxRetries) {
+            if (retryAttempts < maxRetries && !retryScheduled) {
                 retryAttempts++;
+                retryScheduled = true;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        retryScheduled = false;
                         if (PopupManager.getInstance().isPopupShowing() || PopupManager.getInstance().isQueueBusy()) {
                             scheduleRetryCheck();
                         } else {
@@ -1139,6 +1142,7 @@ public class App extends MultiDexApplication {
                 @Override
                 public void onConfirm(PopupFactory.BasePopup popup) {
                     EventBus.publish("SHOW_TRANSPARENT_LOADER");
+                    retryCount = 0;
                     BackendProxy.getInstance().switchLoginMode(loaderCallback);
                     instance.switchModePopup = null;
                 }
