@@ -312,6 +312,8 @@ class EventTask implements Runnable {
                         App.instance.switchToPlayerMode();
                     }
                 }
+                if (device == null)
+                    break;
                 // castingActive is reset only after the check above has read it.
                 device.castingActive = false;
                 PopupManager.getInstance().setCastView(CastControlView.getInstance());
