@@ -117,7 +117,7 @@ public class AuthorizationManager {
                     if (s != null) {
                         JSONObject obj = JsonUtils.parseObject(s);
                         // retcodes -2 and -3 are not passed on to the caller
-                        if (!obj.has("retcode") || ( obj.optInt("retcode") != -2 && obj.optInt("retcode") != -3)) {
+                        if (obj == null || !obj.has("retcode") || ( obj.optInt("retcode") != -2 && obj.optInt("retcode") != -3)) {
                             if (callback != null) {
                                 callback.onResult(obj);
                             }
@@ -435,7 +435,9 @@ public class AuthorizationManager {
             }
             return AuthorizationType.UNSUBSCRIBED_NPVRPACKAGE;
         }
-        contentObject.isDeviceAllowed();
+        if (!contentObject.isDeviceAllowed()) {
+            return AuthorizationType.DEVICE_RESTRICTION;
+        }
         if (profileModel == null) {
             return type;
         }
