@@ -212,7 +212,9 @@ public class RecorderManager {
         JsonUtils.putSafe(request, "pvrId", pvrId);
         // The local caches are cleared before the server answers, and they are not restored if the
         // delete fails.
-        recordingsById.remove(pvrId);
+        if (recordingsById != null) {
+            recordingsById.remove(pvrId);
+        }
         if ((PvrContentCell.recordingCache != null) && (PvrContentCell.recordingCache.containsKey(pvrId))) {
             PvrContentCell.recordingCache.remove(pvrId);
         }
@@ -250,12 +252,14 @@ public class RecorderManager {
         }
         // Breaking right after the remove keeps the keySet iterator from running on a modified
         // map. Only the first program mapped to this pvr id is cleared.
-        for (String programId : pvrIds.keySet()) {
-            if (pvrIds.get(programId).equals(pvrId)) {
-                pvrIds.remove(programId);
-                statuses.remove(programId);
-                recordingsByProgram.remove(programId);
-                break;
+        if (pvrIds != null) {
+            for (String programId : pvrIds.keySet()) {
+                if (pvrIds.get(programId).equals(pvrId)) {
+                    pvrIds.remove(programId);
+                    statuses.remove(programId);
+                    recordingsByProgram.remove(programId);
+                    break;
+                }
             }
         }
         return LoaderFactory.createWithJson(url, request, new ApiClient.ResultCallback() {
@@ -349,7 +353,7 @@ public class RecorderManager {
     public RecorderStatus getPvrStatus(String pvrId, String programId) {
         Date now = new Date();
         RecorderStatus initialStatus = RecorderStatus.RECORDING;
-        JSONObject recording = recordingsById.get(pvrId);
+        JSONObject recording = (recordingsById != null) ? recordingsById.get(pvrId) : null;
         if (recording != null) {
             // Recomputed from the current time, and this also rewrites the program's entry in
             // statuses.
@@ -454,11 +458,12 @@ public class RecorderManager {
                 JSONObject result = JsonUtils.parse(response);
                 if (callback != null) {
                     callback.onResult(result);
+                }
                     // The caller is told the result before the caches are updated. Only endTime is
                     // copied into the cache, and only into recordings that already carry the
                     // field.
                     if ((result != null) && (result.has("retcode")) && (result.optInt("retcode") == 0)) {
-                        JSONObject recording = recordingsById.get(pvrId);
+                        JSONObject recording = (recordingsById != null) ? recordingsById.get(pvrId) : null;
                         if ((recording != null) && (recording.has("endTime"))) {
                             JsonUtils.putSafe(recording, "endTime", endTime);
                         }
@@ -481,13 +486,15 @@ public class RecorderManager {
                             }
                         }
                     }
-                }
             }
         });
     }
 
 
     public RecorderStatus getRecordingStatus(String programId, String beginTime, String endTime, Date date) {
+        if (statuses == null) {
+            statuses = new HashMap<>();
+        }
         return updateStatus(programId, beginTime, endTime, date);
     }
 }
