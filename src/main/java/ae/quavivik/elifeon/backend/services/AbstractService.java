@@ -355,7 +355,7 @@ abstract public class AbstractService {
         for (int i = 0; i < length; i++) {
             try {
                 JSONObject channel = dataArray.getJSONObject(i);
-                if (!channel.has("currentProgram") || channel.get("currentProgram") == null) {
+                if (!channel.has("currentProgram") || channel.isNull("currentProgram")) {
                     channelsMap.put(channel.getString("id"), channel);
                     if (channel.getString("type").equalsIgnoreCase("VIDEO_CHANNEL")) {
                         channelids.put(channel.getString("id"));
