@@ -97,7 +97,7 @@ public class ContentSimilarService extends AbstractService {
                                     }
                                     JSONArray filteredArr = new JSONArray();
                                     ContentModel helper = new ContentModel();
-                                    for (int ii = 0; ii < contents.length(); ii++) {
+                                    for (int ii = 0; contents != null && ii < contents.length(); ii++) {
                                         JSONObject item = JsonUtils.getObject(contents, ii);
                                         helper.content = item;
                                         String channelId = helper.getChannelId();
