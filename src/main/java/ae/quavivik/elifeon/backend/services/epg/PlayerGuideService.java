@@ -50,6 +50,9 @@ public class PlayerGuideService extends AbstractService {
                 @Override
                 public void onFailure() {
                     mIsLoading = false;
+                    if (delegate != null) {
+                        delegate.onPrimaryAction();
+                    }
                 }
             }, null);
         } else {
