@@ -288,6 +288,7 @@ public class ProgramGuideService extends AbstractService {
 
                 @Override
                 public void onFailure() {
+                    mLoading = false;
                     //Don't report error
                 }
             }, null);
