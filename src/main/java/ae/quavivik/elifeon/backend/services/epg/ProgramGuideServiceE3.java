@@ -366,9 +366,15 @@ public class ProgramGuideServiceE3 extends ProgramGuideService {
                     }
                 }
                 catch (Exception e) {
-                    // A JSON error stops the loop. Channels after the failing one stay in both
-                    // sets.
+                    // A JSON error stops the loop. Channels after the failing one stay queued
+                    // and are retried.
                     e.printStackTrace();
+                }
+
+                // Channels not applied lose their in-flight mark and stay queued for the next tick.
+                if (currentlyLoadingChannels != null) {
+                    for(int i=0; i<channelsList.length(); i++)
+                        currentlyLoadingChannels.remove(channelsList.optString(i));
                 }
 
                 loader = null;
