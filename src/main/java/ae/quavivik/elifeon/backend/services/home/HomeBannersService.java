@@ -54,8 +54,8 @@ public class HomeBannersService extends AbstractService {
             else
                 format = "kids$number.jpg";
 
-            // Needs at least five highlight ads. optJSONObject returns null past the end, and obj
-            // is dereferenced below.
+            // Uses up to five highlight ads. optJSONObject returns null past the end, and such
+            // entries are skipped.
             for(int i=0; i<5; i++) {
 
                 String name = format.replace("$number", "" + (i+1));
@@ -63,6 +63,8 @@ public class HomeBannersService extends AbstractService {
                 String imageUrl = BackendProxy.getInstance().getImageUrl(name);
 
                 JSONObject obj = tempArray.optJSONObject(i);
+                if (obj == null)
+                    continue;
 
                 JsonUtils.putString(obj, "url", imageUrl);
                 JsonUtils.putString(obj, "isBanner", "1");
@@ -112,6 +114,8 @@ public class HomeBannersService extends AbstractService {
                 String imageUrl = BackendProxy.getInstance().getImageUrl(name);
 
                 JSONObject obj = tempArray.optJSONObject(i);
+                if (obj == null)
+                    continue;
                 JsonUtils.putString(obj, "url", imageUrl);
                 JsonUtils.putString(obj, "isBanner", "1");
                 JsonUtils.putValue(obj, "bannerDate", now);
