@@ -337,7 +337,8 @@ public class HomeMiniGuideService extends AbstractService {
 
             // checking there is any current programs. then checking the program id
             // in the list of last viewed id, and checking if there is now on air program.
-            JSONArray currentPrograms = mDataResponse.optJSONArray("current");
+            JSONArray currentRows = mDataResponse.optJSONArray("current");
+            JSONArray currentPrograms = currentRows != null ? currentRows.optJSONArray(0) : null;
             if (currentPrograms != null && currentPrograms.length() > 0){
 
                 // create helpers
@@ -838,14 +839,14 @@ public class HomeMiniGuideService extends AbstractService {
                 for (int idx = 0; idx < lastViewedList.length(); idx++){
 
                     JSONObject lastViewedObj = lastViewedList.optJSONObject(idx);
-                    // Unlike the check in loadContent, catchup items count here and availability
-                    // is not checked, so the two checks can disagree.
+                    // Unlike the check in loadContent, availability is not checked here, so the
+                    // two checks can disagree.
                     if (lastViewedObj != null && lastViewedObj.has("type") && lastViewedObj.has("id")){
                         String itemType = lastViewedObj.optString("type");
                         String itemId   = lastViewedObj.optString("id");
 
                         // checking if supported to be included in the mini-guide
-                        if ((itemType.equalsIgnoreCase("catchup")) || (itemType.equals("TV") || itemType.equals("CHANNEL") ||
+                        if ((itemType.equals("TV") || itemType.equals("CHANNEL") ||
                                 (itemType.equals("VIDEO_CHANNEL") ))){
                             // adding item
                             JsonUtils.putString(lastViewedMap, itemId, itemId);
@@ -863,7 +864,8 @@ public class HomeMiniGuideService extends AbstractService {
 
         // checking there is any current programs. then checking the program id
         // in the list of last viewed id, and checking if there is now on air program.
-        JSONArray currentPrograms = mDataResponse.optJSONArray("current");
+        JSONArray currentRows = mDataResponse.optJSONArray("current");
+        JSONArray currentPrograms = currentRows != null ? currentRows.optJSONArray(0) : null;
         if (currentPrograms != null && currentPrograms.length() > 0){
 
             // create helpers
