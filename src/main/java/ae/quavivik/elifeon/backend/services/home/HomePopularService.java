@@ -108,8 +108,8 @@ public class HomePopularService extends AbstractService {
                             }//end of for
                             // A second request fetches the current programmes for the collected
                             // ids. The page reaches the delegate only after this returns.
-                            // onFailure is empty, so a failed lookup ends with no delegate
-                            // callback.
+                            // A failed lookup still notifies the delegate with the data kept so
+                            // far.
                             BackendProxy.getInstance().reminderService.fetchCurrentPrograms(channelIds,
                                     new SuccessFailureCallback() {
                                         @Override
@@ -163,23 +163,25 @@ public class HomePopularService extends AbstractService {
 
                                         @Override
                                         public void onFailure() {
-
+                                            if (delegate != null)
+                                                delegate.onPrimaryAction();
                                         }
                                     },
                                     null, false);
-
-                        } else if(delegate != null)
-                            delegate.onPrimaryAction();
+                            return;
+                        }
                     }
                 }
+                if (delegate != null)
+                    delegate.onPrimaryAction();
             }
         });
     }
 
     @Override
     public void loadContent() {
-        // Phones always use paged loading. Tablets take the single-request path below.
-        if (supportLoadMore() && !Theme.isTablet()) {
+        // Phones with an account always use paged loading. Tablets take the single-request path below.
+        if (supportLoadMore() && !Theme.isTablet() && BackendProxy.getInstance().accountInfo != null) {
             loadWithPagination();
             return;
         }
