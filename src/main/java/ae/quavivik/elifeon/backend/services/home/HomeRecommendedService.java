@@ -59,7 +59,7 @@ public class HomeRecommendedService extends AbstractService {
                             mOriginalCount += tempArray.length();
                         // Items are appended to dataArray, so pages accumulate. Null entries are
                         // skipped.
-                        for (int i = 0; i < tempArray.length(); i++) {
+                        for (int i = 0; tempArray != null && i < tempArray.length(); i++) {
                             JSONObject item = JsonUtils.getJsonObject(tempArray, i);
                             if (item != null)
                                 dataArray.put(item);
