@@ -59,7 +59,7 @@ public class HomeTrendingService extends AbstractService {
                             mOriginalCount += tempArray.length();
                         // Items are appended to dataArray, so pages accumulate across calls. Null
                         // entries are skipped.
-                        for (int i = 0; i < tempArray.length(); i++) {
+                        for (int i = 0; tempArray != null && i < tempArray.length(); i++) {
                             JSONObject item = JsonUtils.getJsonObject(tempArray, i);
                             if (item != null)
                                 dataArray.put(item);
