@@ -48,7 +48,7 @@ public class MoviesMustSee extends AbstractService {
                         // mOriginalCount counts rows as received, before filterData drops any.
                         if (vodlist != null && vodlist.length() > 0)
                             mOriginalCount += vodlist.length();
-                        for (int index = 0; index < vodlist.length(); index++) {
+                        for (int index = 0; vodlist != null && index < vodlist.length(); index++) {
                             JSONObject channel = JsonUtils.getJsonObject(vodlist, index);
                             if (channel != null) {
                                 dataArray.put(channel);
