@@ -42,7 +42,7 @@ public class MoviesNewReleasesService extends AbstractService {
                         JSONArray vodlist = JsonUtils.getJsonArray(object, "contentlist");
                         if (vodlist != null && vodlist.length() > 0)
                             mOriginalCount += vodlist.length();
-                        for (int index = 0; index < vodlist.length(); index++) {
+                        for (int index = 0; vodlist != null && index < vodlist.length(); index++) {
                             JSONObject channel = JsonUtils.getJsonObject(vodlist, index);
                             if (channel != null) {
                                 dataArray.put(channel);
