@@ -69,7 +69,7 @@ public class MoviesRecommendedService extends AbstractService {
                             mOriginalCount += jsonArray.length();
                         // Items are appended in server order after the pages already held; null
                         // entries are skipped.
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             JSONObject jsonObject = JsonUtils.getJsonObject(jsonArray, i);
                             if (jsonObject != null) {
                                 dataArray.put(jsonObject);
