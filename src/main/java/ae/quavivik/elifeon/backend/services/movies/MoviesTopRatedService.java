@@ -57,7 +57,7 @@ public class MoviesTopRatedService extends AbstractService {
                             mOriginalCount += jsonArray.length();
                         // Each page is appended after what is already held; null items are left
                         // out.
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             JSONObject jsonObject = JsonUtils.getJsonObject(jsonArray, i);
                             if (jsonObject != null) {
                                 dataArray.put(jsonObject);
