@@ -40,8 +40,10 @@ public class MoviesTrendingService extends AbstractService {
 
         ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
         // No request is made when accountInfo is null.
-        if (accountInfo == null)
+        if (accountInfo == null) {
+            mIsLoading = false;
             return;
+        }
 
         if (accountInfo != null && accountInfo.isParentRole()) {
             scenario = "KIDS_MOVIES_TRENDING";
@@ -67,7 +69,7 @@ public class MoviesTrendingService extends AbstractService {
                         if (jsonArray != null && jsonArray.length() > 0)
                             mOriginalCount += jsonArray.length();
                         // New items go after the existing ones in reply order; nulls are skipped.
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             JSONObject jsonObject = JsonUtils.getJsonObject(jsonArray, i);
                             if (jsonObject != null) {
                                 dataArray.put(jsonObject);
