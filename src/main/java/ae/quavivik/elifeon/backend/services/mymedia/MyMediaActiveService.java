@@ -24,10 +24,9 @@ public class MyMediaActiveService extends AbstractService {
 		final JSONArray packages = backendProxy.sessionService.packages;
 		if (packages != null) {
 			JSONArray array = new JSONArray();
-			// With packages present but no active content, this returns without telling any
-			// delegate.
+			// With packages present but no active content, the active part counts as empty.
 			if (dataArray == null) {
-				return;
+				dataArray = new JSONArray();
 			}
 			for (int i = 0; i < dataArray.length(); ++i) {
 				JSONObject object = dataArray.optJSONObject(i);
@@ -70,8 +69,8 @@ public class MyMediaActiveService extends AbstractService {
 	}
 	
 	/**
-	 * Also overwrites dataArray. It uses the same merge as notifyContentChange, but missing active
-	 * content counts as empty instead of ending early.
+	 * Also overwrites dataArray. It uses the same merge as notifyContentChange, where missing active
+	 * content counts as empty.
 	 */
 	@Override
 	public boolean hasData(){
