@@ -61,10 +61,9 @@ public class MyMediaRecordedServiceNew extends AbstractService {
     	// Reset on every load so ids from an earlier load are not requested again.
     	mProgramsList = new JSONArray();
     	
+        // dataArray is cleared on every load so new entries are not appended to earlier ones.
+        dataArray = new JSONArray();
         if (delegate != null) {
-        	// dataArray is cleared only when a delegate is set; otherwise new entries are appended
-        	// to what it already holds.
-        	dataArray = new JSONArray();
             delegate.onCancel();
         }
 
@@ -76,12 +75,8 @@ public class MyMediaRecordedServiceNew extends AbstractService {
 
                 urlLoader = null;
 
-                // A null response returns without telling any delegate.
-                if (jsonArray == null) {
-                    return;
-                }
-                //response is empty
-                if (jsonArray.length() == 0) {
+                //response is empty; a null response is reported the same way
+                if (jsonArray == null || jsonArray.length() == 0) {
                     if (delegate != null) {
                         delegate.onPrimaryAction();
                     }
