@@ -59,8 +59,8 @@ public class SeriesKidsAdventureService extends SeriesGenreAndMoodsService{
                         for (int i = 0; i < json.length(); i++) {
                             JSONObject j = json.getJSONObject(i);
                             // Only items with ratingid at most 0 are kept. A missing or
-                            // non-numeric ratingid or vodlist throws, which ends the loop, and no
-                            // onPrimaryAction is sent.
+                            // non-numeric ratingid or vodlist throws, which ends the loop; the items
+                            // kept so far are still sent with onPrimaryAction.
                             if(j.getInt("ratingid") <= 0) {
                                 // dataArray is created on the first match. If nothing qualifies,
                                 // it stays null when passed to filterData.
@@ -76,6 +76,8 @@ public class SeriesKidsAdventureService extends SeriesGenreAndMoodsService{
 
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        dataArray = filterData(dataArray);
+                        if(delegate!=null) delegate.onPrimaryAction();
                     }
                 }
 
