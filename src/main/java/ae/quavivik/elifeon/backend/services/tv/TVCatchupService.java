@@ -405,6 +405,13 @@ public class TVCatchupService extends AbstractService {
                     urlLoader = null;
                     mIsLoading = false;
                     int old_count = 0;
+                    if (response == null) {
+                        dataArray = filterData(dataArray);
+                        if (delegate != null) {
+                            delegate.onPrimaryAction();
+                        }
+                        return;
+                    }
 
                     JSONArray playbills = response.optJSONArray("playbilllist");
                     if (playbills != null) {
