@@ -125,7 +125,7 @@ public class TVMostWatchedService extends AbstractService {
                 @Override
                 public void onResult(JSONObject response) {
                     // If contentlist is missing, getJSONArray throws. urlLoader is already
-                    // cleared, and no delegate is called.
+                    // cleared, and the no-data delegate is notified.
                     try {
                         urlLoader = null;
                         if (response != null) {
@@ -146,6 +146,9 @@ public class TVMostWatchedService extends AbstractService {
                             }
                         }
                     } catch (JSONException e) {
+                        if (mNoDataDelegate != null) {
+                            mNoDataDelegate.serviceHasNoData(self);
+                        }
                     }
                 }
             });
