@@ -56,6 +56,15 @@ public class MyWatchlistSeriesService extends AbstractService {
     @Override
     public boolean shouldUpdate() {
         JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
-        return dataArray == null || (items != null && dataArray.length() != items.length());
+        if (dataArray == null || items == null)
+            return dataArray == null;
+        int count = 0;
+        ContentModel content = new ContentModel();
+        for (int i = 0; i < items.length(); i++) {
+            content.content = items.optJSONObject(i);
+            if (content.isVodTypeOne() || content.isSeriesEntryContent() || content.isSeries())
+                count++;
+        }
+        return dataArray.length() != count;
     }
 }
