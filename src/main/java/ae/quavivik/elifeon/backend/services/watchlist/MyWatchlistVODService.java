@@ -19,7 +19,8 @@ public class MyWatchlistVODService extends AbstractService {
     public void loadContent() {
         // Any non-null cache is served again, even an empty one.
         if (dataArray != null) {
-            delegate.onPrimaryAction();
+            if (delegate != null)
+                delegate.onPrimaryAction();
             return;
         }
         JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
