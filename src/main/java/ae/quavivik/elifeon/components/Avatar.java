@@ -48,15 +48,16 @@ public class Avatar extends UIComponent {
         borderDrawable.setCornerRadius(((float) size + (float) borderWidth) / 2.0f);
 
         LayoutParams lp = new LayoutParams(size, size);
+        lp.gravity = Gravity.CENTER;
         borderView.setLayoutParams(lp);
 
         lp = new LayoutParams(size, size);
         lp.gravity = Gravity.CENTER;
-        // Unlike setBorder, the new size only reaches photoView when the padding changes.
+        // The padding is reset only when the border width changes; the new size always reaches photoView.
         if (photoView.getPaddingLeft() != borderWidth) {
             photoView.setPadding(borderWidth, borderWidth, borderWidth, borderWidth);
-            photoView.setLayoutParams(lp);
         }
+        photoView.setLayoutParams(lp);
     }
 
     public void loadPhotoResource(int resId, int placeholderResId) {
