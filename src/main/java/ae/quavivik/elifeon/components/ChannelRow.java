@@ -237,13 +237,16 @@ public class ChannelRow extends ETLineView
 			String title = "$startTime-$endTime | $program";
 			title = title.replace("$startTime", DateUtils.formatTime(timeWindow.startTime));
 			title = title.replace("$endTime", DateUtils.formatTime(timeWindow.endTime));
-			// With a time window but no current program, the subtitle keeps its previous text and
-			// visibility.
+			// With a time window but no current program, the subtitle is hidden.
 			if (this.content.getCurrentProgram() != null)
 			{
 				title = title.replace("$program", this.content.getCurrentProgram().optString("name"));
 				this.subtitleView.setText(title);
 				this.subtitleView.setVisibility(VISIBLE);
+			}
+			else
+			{
+				this.subtitleView.setVisibility(GONE);
 			}
 		}
 		else
