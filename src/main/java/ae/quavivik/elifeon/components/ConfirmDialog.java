@@ -94,8 +94,7 @@ public class ConfirmDialog extends UIComponent {
             @Override
             public void onTap(UIComponent uiComponent) {
                 if (listener != null) {
-                    // Close reports the dialog itself. Confirm forwards whatever component the
-                    // button passes to its listener.
+                    // Close reports the dialog itself. Confirm reports the dialog itself as well.
                     listener.onCloseTapped(ConfirmDialog.this);
                 }
             }
@@ -112,7 +111,7 @@ public class ConfirmDialog extends UIComponent {
             @Override
             public void onTap(UIComponent uiComponent) {
                 if (listener != null){
-                    listener.onConfirmTapped(uiComponent);
+                    listener.onConfirmTapped(ConfirmDialog.this);
                 }
             }
         });
