@@ -21,6 +21,7 @@ import util.JsonUtils;
 
 import com.huawei.phone.elife.R;
 
+import java.util.Locale;
 import java.util.TreeMap;
 
 import org.joda.time.DateTime;
@@ -370,6 +371,8 @@ public class DateWheelPicker extends UIComponent {
                     JsonUtils.putString(o, "name", String.format("%02d", tDay) ); //-- 01
                     JsonUtils.putString(o, "value", "" + tDay);
                     dayWheel.setItems(days, o);
+                } else {
+                    dayWheel.upButton.locked = false;
                 }
 
             } else {
@@ -450,6 +453,7 @@ public class DateWheelPicker extends UIComponent {
 
                 if (item != null) {
                     selectedYear = item;
+                    adjustDays(selectedMonth.optInt("value"));
                     updateSelection();
                 }
             }
@@ -558,8 +562,8 @@ public class DateWheelPicker extends UIComponent {
 
                     //-- yyyyMMdd
                     String year = selectedYear.optString("value");
-                    String month = String.format("%02d", selectedMonth.optInt("value"));
-                    String day = String.format("%02d", selectedDay.optInt("value"));
+                    String month = String.format(Locale.US, "%02d", selectedMonth.optInt("value"));
+                    String day = String.format(Locale.US, "%02d", selectedDay.optInt("value"));
 
                     // For example, year 1985, month 3, day 7 gives the value "19850307" and the
                     // name "07/03/1985".
