@@ -121,7 +121,7 @@ public class ETEditText extends UIComponent
         linePaint = new Paint();
         linePaint.setColor(Theme.current.lineColor);
         inputField = new EditText(context);
-        inputField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         addView(inputField);
         showTopLine = false;
         showBottomLine = true;
