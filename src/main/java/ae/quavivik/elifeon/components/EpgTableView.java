@@ -159,7 +159,7 @@ public class EpgTableView extends UIComponent {
         contentHeight = 0;
         contentWidth = 0;
         int yPos = 0;
-        for (int i = 0; i < dataArray.length(); i++) {
+        for (int i = 0; dataArray != null && i < dataArray.length(); i++) {
             Rect rect = obtainRect(0, yPos, 0, yPos + cellHeight);
             cellFrames.add(rect);
             yPos += cellHeight;
@@ -426,7 +426,7 @@ public class EpgTableView extends UIComponent {
         params.height = contentHeight;
         cellContainer.setLayoutParams(params);
         if (getScrollY() > contentHeight - getHeight()) {
-            setScrollY(contentHeight - getHeight());
+            setScrollY(Math.max(0, contentHeight - getHeight()));
         }
         reloadCells();
     }
@@ -483,7 +483,7 @@ public class EpgTableView extends UIComponent {
             }
             int maxScrollX = getWidth() - contentInsets.right;
             if (distX != 0) {
-                ratio = Math.abs(distY / distX);
+                ratio = Math.abs((float)distY / distX);
             } else {
                 ratio = 0;
             }
