@@ -241,6 +241,27 @@ public class DetailsTest extends ProgramTest {
     }
 
     @Test
+    public void aTapOnThePlotsArrowShowsTheWholePlot() throws Exception {
+        home();
+        open(item("vod_city_lights", "VIDEO_VOD"));
+        ExpandableTextView plot = find(ExpandableTextView.class);
+        waitFor(() -> plot.getText().equals("Two strangers and one very long night in the city."));
+        // the plot shows two lines at first; the arrow beside its title shows it whole
+        java.util.function.IntSupplier shownLines = () -> {
+            for (int i = 0; i < plot.getChildCount(); i++) {
+                View c = plot.getChildAt(i);
+                if (c instanceof android.widget.TextView && c.getVisibility() == View.VISIBLE) {
+                    return ((android.widget.TextView) c).getMaxLines();
+                }
+            }
+            return 0;
+        };
+        assertEquals(2, shownLines.getAsInt());
+        tap(find(plot, ae.quavivik.elifeon.components.IconButton.class));
+        assertEquals(Integer.MAX_VALUE, shownLines.getAsInt());
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aTabletOpensTheGridDetailsWithItsSimilarItemsBeside() throws Exception {
         home();

@@ -154,6 +154,12 @@ public class ExpandableTextView extends UIComponent {
 
 		setSoundEffectsEnabled(false);
 		arrowView.setIcon(R.drawable.arrow_down, R.drawable.arrow_down);
+		arrowView.setOnTapListener(new IconButton.TapListener() {
+			@Override
+			public void onTap(UIComponent button) {
+				ExpandableTextView.this.performClick();
+			}
+		});
 
 		fullText.setMaxLines(2);
 		fullText.setEllipsize(TextUtils.TruncateAt.END);
