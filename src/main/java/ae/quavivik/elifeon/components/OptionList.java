@@ -72,6 +72,8 @@ public class OptionList extends UIComponent
 			if (reset)
 			{
 				// Load
+				this.list.removeAllViews();
+				this.buttons.clear();
 				if (data != null && data.length() > 0)
 				{
 					for (int i = 0; i < data.length(); i++)
@@ -108,7 +110,7 @@ public class OptionList extends UIComponent
 					}
 				}
 			}
-			else
+			else if (data != null)
 			{
 				// Update
 				for (int i = 0; i < this.buttons.size(); i++)
