@@ -125,6 +125,7 @@ public class OptionPopup extends ActionSheet {
                     String value = item.getData().optString("value");
                     if(obj.optString("value").equals(value)) {
                         item.setSelected(true);
+                        return;
                     } else {
                         item.setSelected(false);
                     }
