@@ -259,7 +259,7 @@ public class ProfileForm extends UIComponent {
             public void onFocusChange(View view, boolean hasFocus) {
                 // Clears the hint while the field has focus so it does not sit behind the centered
                 // cursor, and restores it on blur.
-                profileNameField.setHint(hasFocus ? "" : localize("add_username"));
+                profileNameField.setHint(hasFocus ? "" : localize(BackendProxy.isEdsMode() ? "add_profile_name" : "add_username"));
             }
         });
 
@@ -276,7 +276,7 @@ public class ProfileForm extends UIComponent {
     }
 
     public void setLoginNameEnabled(boolean enabled) {
-        loginNameField.setEnabled(!enabled);
+        loginNameField.setEnabled(enabled);
     }
 
     public void loadAvatar(String urlStr, int placeholderResId) {
