@@ -314,7 +314,7 @@ public class SelectorButton extends ETSimpleButton implements PickerComponent.Pi
         // The date picker takes its initial value from the first entry of dataArray.
         if(getTag() != null && getTag().equals("age")) {
             datePicker = new DateWheelPicker(getContext());
-            datePicker.setSelectedDate(dataArray.optJSONObject(0));
+            datePicker.setSelectedDate(dataArray != null ? dataArray.optJSONObject(0) : null);
             datePicker.listener = new DateWheelPicker.DatePickerListener() {
                 @Override
                 public void onConfirm(JSONObject date) {
