@@ -200,6 +200,30 @@ public class DetailsTest extends ProgramTest {
     }
 
     @Test
+    public void aFingerDraggedPastTheLastStarRatesFiveStars() throws Exception {
+        home();
+        open(item("vod_last_run", "VIDEO_VOD"));
+        assertTrue(shows(" IMDB 3 / 10 "));
+        option("rate");
+        // down on the fifth star, then on to the right of the stars before lifting
+        View star = find(StarRating.class).getChildAt(4);
+        int[] xy = new int[2];
+        star.getLocationInWindow(xy);
+        float y = xy[1] + star.getHeight() / 2f;
+        View root = activity.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xy[0] + star.getWidth() / 2f, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, root.getWidth() - 1, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, root.getWidth() - 1, y, 0));
+        settle(100);
+        tapText(text("ok"));
+        // five stars with the 3.8 the stand-in had give 4.4
+        waitFor(() -> !activity.contentDetailsView.getData().optString("averagescore").equals("3.8"));
+        assertEquals("4.4", activity.contentDetailsView.getData().optString("averagescore"));
+        assertTrue(shows(" IMDB 4 / 10 "));
+    }
+
+    @Test
     public void aPreviewableChannelTheProfileLacksOpensItsDetailsWithTheSubscription() throws Exception {
         home("bob", "bob456", "Bob", null);
         open(item("110", "VIDEO_CHANNEL"));

@@ -63,9 +63,9 @@ public class StarRating extends UIComponent {
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 // Maps touch x to a star. With starSize 70px, x=150 gives idx 2 and value 3. Down,
-                // move and up all update. A touch right of the last star gives values above 5,
-                // which check every star.
-                int idx = (int) (motionEvent.getX() / starSize);
+                // move and up all update. A touch right of the last star gives starCount,
+                // which checks every star.
+                int idx = Math.min((int) (motionEvent.getX() / starSize), starCount - 1);
                 setValue(idx + 1);
                 return true;
             }
