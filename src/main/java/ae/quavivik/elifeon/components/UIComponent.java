@@ -1,5 +1,7 @@
 package ae.quavivik.elifeon.components;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -120,8 +122,13 @@ public class UIComponent extends FrameLayout {
     public void animateHide() {
         ObjectAnimator anim = ObjectAnimator.ofFloat(this, "alpha", 1, 0);
         anim.setDuration(500);
+        anim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(GONE);
+            }
+        });
         anim.start();
-        setVisibility(GONE);
     }
 
     /**
@@ -553,7 +560,7 @@ public class UIComponent extends FrameLayout {
      * Convert PX to DP
      */
     public int pxToDp(int px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, getContext().getResources().getDisplayMetrics());
+        return (int) (px / getContext().getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -694,6 +701,9 @@ public class UIComponent extends FrameLayout {
      */
     public void setKeyboardListener(final KeyboardListener listener) {
         mListener = listener;
+        if (mLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        }
         mLayoutListener= new ViewTreeObserver.OnGlobalLayoutListener() {
             private Boolean shown;
 
@@ -747,14 +757,21 @@ public class UIComponent extends FrameLayout {
      */
     protected void startResetTimerTask() {
         try {
-            // The task runs on the Timer's own thread, not the main thread. The first run cancels
-            // the timer through requestAutoOrientation, so the 5 s period never repeats.
+            // The task runs on the Timer's own thread and posts the reset to the main thread. The
+            // first run cancels the timer through requestAutoOrientation, so the 5 s period never
+            // repeats.
+            final Timer timer = mResetTimer;
             mResetTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mResetTimer != null) {
-                        requestAutoOrientation();
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mResetTimer == timer) {
+                                requestAutoOrientation();
+                            }
+                        }
+                    });
                 }
             }, 5000, 5000);
         } catch (Exception e) {
