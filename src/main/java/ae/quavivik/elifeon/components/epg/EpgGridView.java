@@ -101,7 +101,7 @@ public class EpgGridView extends EpgCell {
     @Override
     public void layoutContent(int l, int t, int r, int b) {
         super.layoutContent(l, t, r, b);
-        // An empty row, or one whose span holds neither viewport edge, keeps no cells.
+        // An empty row, or one whose span does not overlap the viewport, keeps no cells.
         if (programs == null || programs.length() == 0 || !isInRange(l)) {
             recycleAllCells();
             return;
@@ -162,7 +162,7 @@ public class EpgGridView extends EpgCell {
         int r = l + screenWidth;
         int cellRectMin = cellRects.get(0).left;
         int cellRectMax = cellRects.get(cellRects.size() - 1).right;
-        return ((cellRectMin <= l && cellRectMax >= l) || (cellRectMin <= r && cellRectMax >= r));
+        return cellRectMin <= r && cellRectMax >= l;
     }
 
     /**
