@@ -833,6 +833,7 @@ public class ProgramGuideView extends EpgTableView {
             this.addView(borderView);
 
             this.setLayoutParams(new FrameLayout.LayoutParams(-1, logoW));
+            arabicLayout = isArabic();
             applyLayout();
 
             this.setBackgroundColor(Theme.colors.backgroundColor);
