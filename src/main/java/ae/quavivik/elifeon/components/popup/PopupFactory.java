@@ -434,7 +434,8 @@ public class PopupFactory {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // Confirms on a hardware Enter key or the IME Done action. Returning false
                     // leaves the event unconsumed.
-                    if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                    if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                            && event.getAction() == KeyEvent.ACTION_DOWN)
                             || actionId == EditorInfo.IME_ACTION_DONE) {
                         PopupManager.getInstance().dismiss(popup);
                         EventBus.publish("CLOSE_KEYBOARD");
