@@ -159,6 +159,10 @@ extends ContentCell
 
         // The background is reset on every bind, including a null one.
         this.cellContainer.setBackgroundColor(Color.WHITE);
+        if (this.pendingRequest != null) {
+            this.pendingRequest.cancel();
+            this.pendingRequest = null;
+        }
         if (data != null) {
             String recordId = data.optString("programId");
             String channelId = data.optString("channelId");
@@ -184,7 +188,7 @@ extends ContentCell
             } else {
                 BackendProxy backendProxy = BackendProxy.getInstance();
                 JSONObject channelObject = null;
-                // An unknown channel binds nothing: mData keeps its previous value and nothing is
+                // An unknown channel binds nothing: mData and the views are cleared and nothing is
                 // cached.
                 if (backendProxy.channelService.getChannelById(channelId) != null) {
                     channelObject = backendProxy.channelService.getChannelById(channelId);
@@ -248,6 +252,11 @@ extends ContentCell
                         this.pendingRequest = backendProxy.settingsService.fetchPrograms(assetIdArray, new JsonArrayCallback() {
                             @Override
                             public void onResult(JSONArray programs) {
+                                // A later bind has replaced this cell's data (and cancelled this
+                                // request, which still answers with null), so the reply is dropped.
+                                if (PvrContentCell.this.mData != finalNormedData) {
+                                    return;
+                                }
                                 // The first returned program becomes the data, with the recording
                                 // attached, and is cached by pvrId. View changes are posted to the
                                 // UI thread.
@@ -260,6 +269,9 @@ extends ContentCell
                                     PvrContentCell.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (PvrContentCell.this.mData != page2) {
+                                                return;
+                                            }
                                             ContentModel cm = new ContentModel();
                                             cm.content = page2;
                                             cm.loadPosters();
@@ -282,6 +294,12 @@ extends ContentCell
                         this.mData = channelObject;
                         PvrContentCell.recordingCache.put(data.optString("pvrId"), this.mData);
                     }
+                } else {
+                    this.mData = null;
+                    this.titleView.setText("");
+                    this.coverImage.setVisibility(View.GONE);
+                    this.lockIcon.setVisibility(View.GONE);
+                    this.statusLabel.setText("");
                 }
             }
         }
