@@ -261,6 +261,22 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
         this.showData = showData;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null && adapter2 != null && adapter2.items != null && adapter2.items.length() > 0) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 10000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null)
+            handler.removeCallbacks(autoScrollTask);
+    }
+
     private class BannerAdapter extends BannerComponent {
 
         public JSONArray items;
