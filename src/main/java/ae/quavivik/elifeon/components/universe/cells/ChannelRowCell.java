@@ -323,6 +323,7 @@ public class ChannelRowCell extends UIComponent {
 
         itemContainer = new LinearLayout(context);
         itemContainer.setOrientation(LinearLayout.VERTICAL);
+        addView(itemContainer);
 
         layoutViews();
     }
