@@ -193,6 +193,11 @@ public class ContentFilterView extends UIComponent {
                 layoutViews();
             }
 
+            categoryAdapter.selectedItem = null;
+            categoryAdapter.items = null;
+            languageAdapter.selectedItem = null;
+            languageAdapter.items = null;
+
             if (serviceEntry.service.supportFilters()) {
 
                 final JSONArray item_filter_category = serviceEntry.service.getAllCategoriesFilters();
