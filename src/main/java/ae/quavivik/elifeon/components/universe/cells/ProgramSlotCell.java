@@ -152,7 +152,7 @@ public class ProgramSlotCell extends UIComponent {
             }
 
             // If there are no more slots than cells, every cell is rebound, and cells past the
-            // last slot get null from optJSONObject. Otherwise only the extra cells are added.
+            // last slot get null from optJSONObject. Otherwise existing cells are rebound and the extra cells are added.
             if (count <= items.size()) {
                 int displayedCount = items.size();
                 for (int i=0; i<displayedCount; i++) {
@@ -161,6 +161,9 @@ public class ProgramSlotCell extends UIComponent {
                 }
             } else {
                 int displayedCount = items.size();
+                for (int i=0; i<displayedCount; i++) {
+                    items.get(i).setData(slots.optJSONObject(i));
+                }
                 for (int i=displayedCount; i<count; i++) {
                     addItem(slots.optJSONObject(i));
                 }
