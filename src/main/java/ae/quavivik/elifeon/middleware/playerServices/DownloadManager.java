@@ -272,7 +272,8 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
         }
         if (downloadRecords != null) {
             JSONObject record = downloadRecords.optJSONObject(downloadId);
-            createDownloaderFromRecord(record, false);
+            if (record != null)
+                createDownloaderFromRecord(record, false);
         }
     }
 
@@ -493,7 +494,7 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
     protected AbstractDownloader createDownloaderFromRecord(JSONObject record, boolean isBackgroundRequest) {
 
         String userId = record.optString("userId");
-        if (getCurrentUserId().equals(userId) == false)
+        if (userId.equals(getCurrentUserId()) == false)
             return null;
 
         String contentId = record.optString("id");
