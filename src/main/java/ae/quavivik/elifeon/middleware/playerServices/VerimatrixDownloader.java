@@ -153,7 +153,7 @@ public class VerimatrixDownloader extends AbstractDownloader implements VODownlo
             // Select the first available quality
             try {
                 // The quality must be selected before start(). State becomes ONGOING only if all
-                // three calls succeed, but the listener is notified either way.
+                // three calls succeed, otherwise ERROR, and the listener is notified either way.
                 downloader.selectQualityByIndex(0);
 
                 // Download starts
@@ -164,6 +164,7 @@ public class VerimatrixDownloader extends AbstractDownloader implements VODownlo
                 status = DownloadStatus.NORMAL;
             } catch (Exception e) {
                 e.printStackTrace();
+                state = DownloadState.ERROR;
             }
 
             if (listener != null) {
