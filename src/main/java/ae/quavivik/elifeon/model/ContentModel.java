@@ -1912,7 +1912,7 @@ public class ContentModel {
                     // Zero, negative or non-numeric prices give an empty string. A positive price
                     // is formatted to two decimals, e.g. 12.5 becomes "12.50".
                     if (price > 0) {
-                        priceStr = String.format("%.2f", price);
+                        priceStr = String.format(Locale.ENGLISH, "%.2f", price);
                         return priceText.replace("$price", priceStr);
                     }
                 } catch (NumberFormatException e) {
