@@ -179,13 +179,12 @@ public class BaseDevice implements ConnectionListener {
 
         @Override
         public void onError(ServiceCommandError error) {
-            // An error still calls onSessionReady, so the callback's caller proceeds as if the
-            // session were ready. onSuccess does nothing.
+            // An error is logged and reported through onSessionError. onSuccess does nothing.
             if (error != null) {
                 Logger.debug("send Message error", error.toString());
             }
             if (callback != null) {
-                callback.onSessionReady(commands);
+                callback.onSessionError();
             }
         }
     };
@@ -255,7 +254,7 @@ public class BaseDevice implements ConnectionListener {
      * Connect.
      */
     public void connect() {
-        Collection<DeviceService> services = session.getServices();
+        Collection<DeviceService> services = session != null ? session.getServices() : null;
         if (services != null) {
             Logger.debug(TAG, services.toString());
         }
