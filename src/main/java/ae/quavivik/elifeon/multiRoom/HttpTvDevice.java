@@ -133,9 +133,10 @@ public class HttpTvDevice extends BaseDevice
     @Override
     public void startCast( JSONObject content, int startTime )
     {
-        // Unlike the other resolveDevice calls here, this result is not null-checked, so a null
-        // result throws NullPointerException.
+        // Casting is handed to the resolved WebSocket device; without one, nothing is started.
         BaseDevice resolvedDevice = DeviceRegistry.getInstance().resolveDevice(this);
+        if (!(resolvedDevice instanceof WebSocketTvDevice))
+            return;
         resolvedDevice.castStarted = true;
         resolvedDevice.startCast( content, startTime );
     }
