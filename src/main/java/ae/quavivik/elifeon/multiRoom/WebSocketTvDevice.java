@@ -80,13 +80,14 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
             // throws is retried, and so is null data, since toString throws inside the try.
             if (socket != null)
                 socket.send(data.toString());
+            retryCount3 = 0;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
 
-            // The counter belongs to the device, not to the request. It resets only when a failure
-            // finds it already at 5.
+            // The counter belongs to the device, not to the request. It resets after a send that does
+            // not throw, or when a failure finds it already at 5.
             if (retryCount3 < 5)
             {
                 ++retryCount3;
