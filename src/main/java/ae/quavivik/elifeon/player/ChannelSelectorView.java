@@ -206,7 +206,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
 
     /**
      * Used for the "-104" filter. It keeps the service's order rather than sorting by number. The
-     * current channel is appended when its number is missing, so it always appears. Entries with
+     * current channel is appended when its numeric number is missing, so it then appears. Entries with
      * "channo" 100 are dropped.
      */
     private void refreshListWithCurrent() {
@@ -219,7 +219,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             instance.content = this.currentChannel;
             // With an empty list the adapter keeps its old rows.
             if (orderedAvailableChannels.length() > 0) {
-                if (!treeMap.containsKey(Integer.valueOf(instance.getChannelNumber()).intValue())) {
+                if (JsonUtils.isNumber(instance.getChannelNumber()) && !treeMap.containsKey(Integer.valueOf(instance.getChannelNumber()).intValue())) {
                     orderedAvailableChannels.put(this.currentChannel);
                 }
                 BackendProxy.getInstance().epgService.clearCache();
@@ -232,7 +232,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                     String optString = optJSONObject.optString("id");
                     if (optJSONObject.optInt("channo") != 100) {
                         if (optString.equals(instance.getChannelId())) {
-                            i = i3;
+                            i = jSONArray.length();
                         }
                         jSONArray.put(optJSONObject);
                     }
@@ -696,6 +696,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                 this.localSelections = jSONArray2;
                 this.epgView.localSelection = this.localSelections;
                 this.epgView.remoteSelection = this.remoteSelections = new JSONArray();
+                cancelLoading();
                 this.pendingRequest = BackendProxy.getInstance().channelService.fetchChannels(new String[0], str, jsonArrayCallback);
                 return;
             }
@@ -1060,6 +1061,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                 if (timeWindow != null) {
                     str = str.replace("$startTime", DateUtils.formatTime(timeWindow.startTime)).replace("$endTime", DateUtils.formatTime(timeWindow.endTime));
                 }
+                this.programText.setVisibility(View.GONE);
                 if (currentProgram != null) {
                     this.programText.setText(str.replace("$program", currentProgram.optString("name")));
                     this.programText.setVisibility(View.VISIBLE);
