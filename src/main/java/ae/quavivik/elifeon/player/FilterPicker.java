@@ -112,11 +112,11 @@ public class FilterPicker extends UIComponent {
         if (!this.sideBySide || !component.isChecked()) {
             clearSelections();
             component.setChecked(true);
+            // clearSelections has just replaced selectedValues, so it now holds only the tapped value.
+            this.selectedValues.put(value);
         } else {
             clearSelections();
         }
-        // clearSelections has just replaced selectedValues, so it now holds only the tapped value.
-        this.selectedValues.put(value);
         // Cancelling the earlier timer means rapid taps produce a single onSelect 2s after the
         // last tap.
         if (this.debounceTimer != null) {
@@ -124,9 +124,11 @@ public class FilterPicker extends UIComponent {
             this.debounceTimer = null;
         }
         // Report the selection only after taps have settled
-        this.debounceTimer = new Timer();
+        final Timer timer = new Timer();
+        this.debounceTimer = timer;
         this.debounceTimer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 if (FilterPicker.this.listener != null) {
                     // java.util.Timer fires on its own thread, so the listener call is posted with
                     // runOnUiThread.
@@ -223,6 +225,8 @@ public class FilterPicker extends UIComponent {
             return;
         }
         this.scrollView.setVisibility(VISIBLE);
+        this.emptyLabel.setVisibility(GONE);
+        this.applyButton.setVisibility(VISIBLE);
         if (selected != null) {
             // The caller's array is kept by reference until the next clearSelections.
             this.selectedValues = selected;
@@ -237,6 +241,8 @@ public class FilterPicker extends UIComponent {
             boolean useHalf = count >= 3 && !this.fullWidth;
             if (count < 3 || this.fullWidth) {
                 applyColumnParams();
+            } else {
+                this.rightColumn.setVisibility(VISIBLE);
             }
             for (int i = 0; i < count; i++) {
                 this.currentItem = new OptionItemView(getContext());
@@ -266,7 +272,7 @@ public class FilterPicker extends UIComponent {
                 this.items.add(this.currentItem);
             }
         }
-        for (int i = 0; i < this.items.size(); i++) {
+        for (int i = 0; i < this.items.size() && i < values.length(); i++) {
             this.currentItem = this.items.get(i);
             JSONObject value = values.optJSONObject(i);
             this.currentItem.setData(values.optJSONObject(i));
