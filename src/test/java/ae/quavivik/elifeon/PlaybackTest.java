@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import ae.quavivik.elifeon.backend.managers.RecorderManager;
 import ae.quavivik.elifeon.middleware.VoPlayerWrapper;
 import ae.quavivik.elifeon.player.ChannelSelectorView;
+import ae.quavivik.elifeon.player.PlaybackControls;
 import ae.quavivik.elifeon.player.PlaybackProgressView;
 import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.player.PlayerControlBar;
@@ -71,6 +72,21 @@ public class PlaybackTest extends ProgramTest {
         waitFor(() -> video().getCurrentPosition() > 1_000_000);
         int position = video().getCurrentPosition();
         assertTrue("seeked to " + position, position > 1_200_000 && position < 1_900_000);
+    }
+
+    @Test
+    public void aPausedFilmShowsTheCentrePauseButtonWhichPlaysItAgain() throws Exception {
+        loginToHome("alice", "alice123", "Alice", "1234");
+        playFilm("The Deep Sea");
+        streamInfo(3_120_000, null);
+        showControls();
+        tap(bottomBarButton(2));
+        assertFalse(video().isPlaying());
+        // the centre pause button comes first in the centre controls
+        View centre = ((ViewGroup) find(PlaybackControls.class)).getChildAt(0);
+        waitFor(centre::isShown);
+        tap(centre);
+        waitFor(() -> video().isPlaying());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class PlaybackControls extends UIComponent {
      * button separately.
      */
     public void showNextArrow(){
-        forwardButton.hide();
+        forwardButton.show();
         nextLabel.show();
     }
     
@@ -143,6 +143,7 @@ public class PlaybackControls extends UIComponent {
         hintLabel.setFrame(0, dpToPx(85), FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         hintLabel.hide();
         
+        addView(pauseButton);
         addView(trailerLabel);
         addView(hintLabel);
 
