@@ -294,6 +294,7 @@ public class PlaybackProgressView extends UIComponent
                 // width of 400 and a value of 0.75, the margin is 100, so the bar covers 300 px.
                 fl.setMargins(0, 0, (int) (getWidth() * (1 - value)), 0);
             }
+            liveView.setLayoutParams(fl);
         }
 
         @Override
