@@ -102,6 +102,7 @@ public class PlayerControlsView extends UIComponent {
         int rightOffset = 0;
         if (!fullscreenButton.isHidden()) rightOffset += barHeight;
         if (!seekControl.isHidden()) rightOffset += barHeight;
+        if (!liveIndicator.isHidden()) rightOffset += barHeight;
         if (!liveTvLabel.isHidden()) rightOffset += dpToPx(40);
 
         progressLp.setMargins(leftOffset, 0, rightOffset, 0);
@@ -131,6 +132,7 @@ public class PlayerControlsView extends UIComponent {
         int liveTvRightMargin = 0;
         if (!fullscreenButton.isHidden()) liveTvRightMargin += barHeight;
         if (!seekControl.isHidden()) liveTvRightMargin += barHeight;
+        if (!liveIndicator.isHidden()) liveTvRightMargin += barHeight;
         liveTvLp.rightMargin = liveTvRightMargin;
 
         liveTvLabel.setLayoutParams(liveTvLp);
@@ -240,7 +242,7 @@ public class PlayerControlsView extends UIComponent {
      */
     public void setLiveLabel(float position) {
         if (liveLabel.getVisibility() != VISIBLE) {
-            showLiveTv();
+            liveLabel.setVisibility(VISIBLE);
         }
         if (liveTvLabel.isHidden()) {
             showLiveTv();
