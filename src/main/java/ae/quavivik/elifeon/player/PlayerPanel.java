@@ -65,9 +65,9 @@ public class PlayerPanel extends UIComponent {
         else if (watchlistY < middleY && watchlistY > expandedY){
             float toY = expandedY;
             watchlist.animate().setDuration(200).translationY(toY);
-            // A tap (last move under 10px) animates the row up but leaves watchlistExpanded false.
+            // A tap (last move under 10px) animates the row up and also sets watchlistExpanded.
             if (isTap)
-                psc.watchlistExpanded = false;
+                psc.watchlistExpanded = true;
             else
                 psc.watchlistExpanded = true;
         }
