@@ -26,7 +26,8 @@ public class PlayerTitleView extends UIComponent {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, dpToPx(30));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        lp.setMargins(0, dpToPx(50), 0, 0);
+        lp.setMargins(0, isPortrait() ? dpToPx(50)
+                : (getScreenHeight(false) - dpToPx(80)) / 2 - dpToPx(35), 0, 0);
         titleLabel.setLayoutParams(lp);
     }
 
