@@ -278,9 +278,9 @@ public class RecordControlsView extends UIComponent {
 
             @Override
             public void onSelect(JSONArray selection) {
-                // A selection is applied only when options already has entries. It replaces
+                // A selection is applied only when it has entries. It replaces
                 // options entirely, and its first entry's name is shown on the selector.
-                if (options != null && options.length() > 0) {
+                if (selection != null && selection.length() > 0) {
                     options = selection;
                     String key = options.optJSONObject(0).optString("name");
                     selector.setValue(key);
