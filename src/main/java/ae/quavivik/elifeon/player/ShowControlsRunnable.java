@@ -9,7 +9,9 @@ class ShowControlsRunnable implements Runnable {
         if (parent.code == 9) {
             parent.playbackView.hideLoading();
             parent.playbackView.controls.show();
-            parent.playbackView.contentDetailsView.setPlayButtonVisible(true);
+            if (parent.playbackView.contentDetailsView != null) {
+                parent.playbackView.contentDetailsView.setPlayButtonVisible(true);
+            }
         }
     }
 }
