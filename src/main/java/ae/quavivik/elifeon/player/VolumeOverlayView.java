@@ -59,6 +59,9 @@ public class VolumeOverlayView extends UIComponent {
 
         volumeSlider.show();
         // Timer runs its task on a background thread, so the hide is posted back to the UI thread.
+        if (hideTimer != null) {
+            hideTimer.cancel();
+        }
         hideTimer = new Timer();
         hideTimer.schedule(new TimerTask() {
             @Override
@@ -155,7 +158,6 @@ public class VolumeOverlayView extends UIComponent {
         // The slider value is converted back to a stream level and truncated, e.g. max 15 at 0.5
         // gives 7.
         int newVolumeLevel = (int) ((float) maxVolumeLevel * volumeLevel);
-        savedVolume = newVolumeLevel;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolumeLevel, 0);
         updateMuteState(newVolumeLevel);
     }
@@ -324,6 +326,7 @@ public class VolumeOverlayView extends UIComponent {
                     }
                     return true;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     dragging = false;
                     if(listener!=null) {
