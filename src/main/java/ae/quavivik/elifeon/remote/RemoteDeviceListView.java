@@ -252,6 +252,9 @@ public class RemoteDeviceListView extends UIComponent {
                     ImageLoader.load(url, logoView);
                     lastLogo = url;
                 }
+            } else {
+                logoView.setImageDrawable(null);
+                lastLogo = null;
             }
 
             // Arabic puts the number after the name. Channo "5" with name "News" gives "News .5",
