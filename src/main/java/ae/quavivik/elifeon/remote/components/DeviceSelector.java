@@ -288,10 +288,11 @@ public class DeviceSelector extends UIComponent {
         this.confirmButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
             @Override
             public void onTap(UIComponent cell) {
-                // The listener receives the last tapped device. The field keeps its default of
-                // null if no row was tapped.
+                // The listener receives the last tapped device, or the highlighted row's device
+                // if no row was tapped.
                 if (listener != null) {
-                    listener.onDeviceSelected(selectedDevice);
+                    JSONObject device = selectedDevice != null ? selectedDevice : adapter.devices.optJSONObject(adapter.selectedIndex);
+                    listener.onDeviceSelected(device);
                 }
                 // Runs after the listener, so the choice is reported before PopupManager closes
                 // this view.
