@@ -292,7 +292,6 @@ public class RemoteControlPanel2 extends ae.quavivik.elifeon.components.UICompon
         standbyButton.setIconLayout(panelIconSize, panelIconSize, Gravity.CENTER);
         homeButton.setIconLayout(smallIconSize, smallIconSize, Gravity.CENTER);
         backButton.setIconLayout(smallIconSize, smallIconSize, Gravity.CENTER);
-        standbyButton.setIconLayout(smallIconSize, smallIconSize, Gravity.CENTER);
 
         standbyButton.setIcon(R.drawable.input, 0);
         menuButton.setLabelText(localize("menu"), dpToPx(30));
