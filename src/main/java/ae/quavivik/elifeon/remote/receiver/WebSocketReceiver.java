@@ -61,6 +61,8 @@ public class WebSocketReceiver extends Receiver{
     public void addSession(WebSocket socket, String id, String ipAddress) {
         if (socket == null || id == null) return;
         RemoteState state = channels.containsKey(id) ? channels.get(id) : new RemoteState();
+        if (state.deviceType != null && !state.deviceType.equals(ipAddress)
+                && devices.get(state.deviceType) == state) devices.remove(state.deviceType);
         state.deviceName = id;
         state.deviceType = ipAddress;
         state.socket = socket;
@@ -76,9 +78,12 @@ public class WebSocketReceiver extends Receiver{
     public void removeSession(WebSocket socket) {
         String id = socketIds.remove(socket);
         if (id == null) return;
-        RemoteState state = channels.remove(id);
-        if (state != null && state.deviceType != null) devices.remove(state.deviceType);
-        lastSeen.remove(id);
+        RemoteState state = channels.get(id);
+        if (state == null || state.socket == socket) {
+            channels.remove(id);
+            if (state != null && state.deviceType != null) devices.remove(state.deviceType);
+            lastSeen.remove(id);
+        }
         if (socket == activeSocket) {
             activeSocket = null;
             deviceId = null;
@@ -174,6 +179,7 @@ public class WebSocketReceiver extends Receiver{
         JsonUtils.putJson(payload,"params",params);
         try{
             activeSocket.send(payload.toString());
+            retryCount = 0;
         } catch (Exception e) {
             e.printStackTrace();
             // Up to 5 retries, 5 seconds apart, run on the main thread. A send that fails after
