@@ -315,7 +315,7 @@ public class BackendSettingsView extends UIComponent {
 
         edsThumb.setSize(dpToPx(28), dpToPx(28));
         edsThumb.setCornerRadius(dpToPx(14));
-        edsSwitch.setThumbDrawable(v6Thumb);
+        edsSwitch.setThumbDrawable(edsThumb);
 
         v6Thumb.setSize(dpToPx(28), dpToPx(28));
         v6Thumb.setCornerRadius(dpToPx(14));
