@@ -174,6 +174,8 @@ public class OptionItemView extends ETLineView
         }
 
         applyFont(titleView.getLabel(), 3, 16, -1);
+        // Field initializers have not run yet while the parent constructor calls init.
+        showMargins = true;
         setLayout(isArabic());
     }
 
@@ -244,7 +246,7 @@ public class OptionItemView extends ETLineView
 
             // Keeps the title off the icon on the opposite side. The icon is 14dp, or 35dp in the
             // green style.
-            textParams.leftMargin = iconDimen;
+            textParams.leftMargin = padding + iconDimen;
             titleView.getLabel().setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             titleView.setTextGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
@@ -269,7 +271,7 @@ public class OptionItemView extends ETLineView
                 }
             }
 
-            textParams.rightMargin = iconDimen;
+            textParams.rightMargin = padding + iconDimen;
             titleView.getLabel().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             titleView.setTextGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         }
