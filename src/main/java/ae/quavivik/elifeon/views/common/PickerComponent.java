@@ -475,12 +475,13 @@ public class PickerComponent extends UIComponent {
             JSONObject item = getItem(position);
             int size = selectionPositions.size();
             boolean add = true;
-            if (size > 0 && selectionPositions.containsKey(item)) {
+            JSONObject selectedKey = size > 0 ? findSelectedKey(item) : null;
+            if (size > 0 && selectedKey != null) {
                 if (size == 1 && !allowDeselect) {
                     return;
                 } else {
                     add = false;
-                    removeSelection(item);
+                    removeSelection(selectedKey);
                 }
             }
             if (add) {
@@ -500,6 +501,26 @@ public class PickerComponent extends UIComponent {
             }
 
             notifyDataSetChanged();
+        }
+
+        /**
+         * Returns the selected key for the item, matched by identity first, then by id or value.
+         */
+        private JSONObject findSelectedKey(JSONObject item) {
+            if (selectionPositions.containsKey(item)) {
+                return item;
+            }
+            if (item == null) {
+                return null;
+            }
+            for (JSONObject each : selectionPositions.keySet()) {
+                if (each.has("id") && item.has("id")
+                        ? each.optString("id").equals(item.optString("id"))
+                        : each.has("value") && item.has("value") && each.optString("value").equals(item.optString("value"))) {
+                    return each;
+                }
+            }
+            return null;
         }
 
         /**
