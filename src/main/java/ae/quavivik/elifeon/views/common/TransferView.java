@@ -503,7 +503,7 @@ implements PickerComponent.PickerListener {
 								// Entries without deviceId are skipped entirely.
 								if (device.has("deviceId")) {
 
-									String displayName;
+									String displayName = null;
 									String deviceId = device.optString("deviceId");
 									String termVendor = device.has("terminalVendor") ? device.optString("terminalVendor") : null;
 
@@ -512,8 +512,8 @@ implements PickerComponent.PickerListener {
 									}
 
 									String isOnline = device.optString("isonline");
-									String termType = device.optString("terminalType");
-									displayName = (termType != null) ? termType : deviceId;
+									String termType = device.has("terminalType") ? device.optString("terminalType") : null;
+									displayName = (termType != null) ? termType : ((displayName != null) ? displayName : deviceId);
 									// With a login name, the label becomes the login plus "_" and
 									// the terminal type, e.g. "user1" and "STB" give "user1_STB".
 									ProfileModel currentProfile = BackendProxy.getInstance().profileService.getCurrentProfile();
