@@ -200,7 +200,8 @@ public class ActionButtonsView extends ETLineView
         {
             layoutParams.weight = 1;
             layoutParams.bottomMargin = padding;
-            layoutParams.leftMargin = margin;
+            if(isArabic()) layoutParams.rightMargin = margin;
+            else layoutParams.leftMargin = margin;
         }
         else layoutParams.height = 0;
         thirdButton.setLayoutParams(layoutParams);
@@ -358,6 +359,7 @@ public class ActionButtonsView extends ETLineView
 
         firstButton.show();
         secondButton.show();
+        thirdButton.hide();
         wideButton.hide();
 
         layoutButtons();
@@ -421,6 +423,7 @@ public class ActionButtonsView extends ETLineView
             } else if(group1.length == 2){
                 firstButton.setTexts(group1[0], group1[1]);
                 if(!"".equals(group1[1])) firstButton.showLabel();
+                else firstButton.collapseLabel();
                 firstButton.setCenterGravity();
             }
             show();
@@ -436,6 +439,7 @@ public class ActionButtonsView extends ETLineView
             {
                 secondButton.setTexts(group2[0], group2[1]);
                 if(!"".equals(group2[1])) secondButton.showLabel();
+                else secondButton.collapseLabel();
                 secondButton.setCenterGravity();
             }
             show();
@@ -451,6 +455,7 @@ public class ActionButtonsView extends ETLineView
             {
                 thirdButton.setTexts(group3[0], group3[1]);
                 if(!"".equals(group3[1])) thirdButton.showLabel();
+                else thirdButton.collapseLabel();
                 thirdButton.setCenterGravity();
             }
             show();
