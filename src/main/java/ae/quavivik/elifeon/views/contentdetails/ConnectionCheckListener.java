@@ -6,11 +6,13 @@ import ae.quavivik.elifeon.components.popup.PopupFactory;
 import ae.quavivik.elifeon.components.popup.PopupManager;
 import ae.quavivik.elifeon.middleware.playerServices.DownloadManager;
 
-import app.api.NetworkMonitor;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
- * Checks the connection before resuming a download. With no network an error is shown, when
- * NetworkMonitor.isOnline() is true the user is asked first, and otherwise the download resumes
+ * Checks the connection before resuming a download. With no network an error is shown, on
+ * mobile data the user is asked first, and otherwise the download resumes
  * directly.
  */
 class ConnectionCheckListener implements PopupFactory.PopupListener {
@@ -30,7 +32,7 @@ class ConnectionCheckListener implements PopupFactory.PopupListener {
         // With no network at all, nothing is resumed.
         if (!MainController.getInstance().isNetworkAvailable()) {
             App.instance.showErrorPopup(screen.localize("resume_missing_connection"));
-        } else if (NetworkMonitor.isOnline()) {
+        } else if (isOnMobileData()) {
             // Resuming waits for a yes, and ThreeGConfirmListener starts it.
             PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(screen.getContext())
                     .setTextsWithCancel(screen.localize("connected_to_3g"),
@@ -43,5 +45,12 @@ class ConnectionCheckListener implements PopupFactory.PopupListener {
 
     @Override
     public void onCancel(PopupFactory.BasePopup popup) {
+    }
+
+    private boolean isOnMobileData() {
+        ConnectivityManager cm = (ConnectivityManager) screen.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 }
