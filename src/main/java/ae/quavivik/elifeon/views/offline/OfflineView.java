@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -166,7 +168,9 @@ public class OfflineView extends UniverseBaseView{
                  // The items are download records, which carry their own id: from the login screen
                  // there is no profile to build it from.
                  String downloadId = data.optString("downloadId");
-                 AbstractDownloader.DownloadState state = DownloadManager.getInstance().getDownloadEntry(downloadId).getState();
+                 DownloadManager.DownloadEntry entry = DownloadManager.getInstance().getDownloadEntry(downloadId);
+                 if(entry == null) return;
+                 AbstractDownloader.DownloadState state = entry.getState();
 
                  // This mutates the JSON object held by the cell and the adapter, so the flag
                  // stays on that item.
@@ -208,7 +212,7 @@ public class OfflineView extends UniverseBaseView{
                                     @Override
                                     public void onPrimaryAction(PopupFactory.BasePopup popup) {
                                         // Ask for confirmation before resuming over a mobile connection
-                                        if(NetworkMonitor.isOnline()) {
+                                        if(NetworkMonitor.isOnline() && isOnMobileData()) {
                                             PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
                                                     .setTextsWithCancel(localize("connected_to_3g"),localize("yes"),localize("no"))
                                                     .setListener(new PopupFactory.PopupListener() {
@@ -225,8 +229,8 @@ public class OfflineView extends UniverseBaseView{
                                                     }));
                                         }
                                         else {
-                                            // When the online check is false, the download resumes
-                                            // without a second prompt.
+                                            // Off mobile data the download resumes without a
+                                            // second prompt.
                                             DownloadManager.getInstance().resumeDownload(downloadId);
                                             adapter.notifyItemChanged(position);
                                         }
@@ -250,6 +254,12 @@ public class OfflineView extends UniverseBaseView{
                 }
             }
         }));
+    }
+
+    private boolean isOnMobileData() {
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     @Override
