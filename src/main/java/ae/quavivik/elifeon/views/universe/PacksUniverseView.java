@@ -214,6 +214,10 @@ public class PacksUniverseView extends UniverseView
                 public void onResult(JSONObject data)
                 {
                     subscription = null;
+                    runOnUiThread(() -> {
+                        updateCount();
+                        applyFilter();
+                    });
                 }
             });
         }
