@@ -183,11 +183,13 @@ public class UniverseView extends UniverseBaseView
         }
 
         try {
-            JSONArray subSections = mData.getJSONArray("sub_menu");
+            JSONArray subSections = mData.optJSONArray("sub_menu");
+            if (subSections == null) subSections = new JSONArray();
             Logger.debug("UniverseView", "ReloadData" + subSections.toString());
 
             for (int i = 0; i < subSections.length(); i++) {
-                JSONObject data = subSections.getJSONObject(i);
+                JSONObject data = subSections.optJSONObject(i);
+                if (data == null || !data.has("service") || !data.has("id")) continue;
                 String serviceId = data.getString("service");
                 String modelId = data.getString("id");
 
