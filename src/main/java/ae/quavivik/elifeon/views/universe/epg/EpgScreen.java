@@ -1129,7 +1129,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
      * position.
      */
     protected void scrollToLastViewedChannel(){
-        if(scrollToLastViewed){
+        if(Boolean.TRUE.equals(scrollToLastViewed)){
             int v = getLastViewedChannelPosition();
             epgGrid.scrollToPosition(v);
             scrollToLastViewed = false;
