@@ -417,7 +417,9 @@ public class SearchFilterPage extends UIComponent {
         switch (type) {
             case 0:
                 popComponent(true);
-                listener.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
+                }
                 break;
             case 1:
                 popComponent(true);
