@@ -143,6 +143,23 @@ public class SearchTest extends ProgramTest {
     }
 
     @Test
+    public void voiceSearchThatHearsNothingGivesTheSearchScreenBack() {
+        openSearchFromMenu();
+        tap(bar().micButton);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle(200);
+        assertTrue(results().contains(text("speak_now")));
+
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        settle(200);
+        assertFalse(results().contains(text("speak_now")));
+        search("light");
+        assertTrue(results().contains("City Lights"));
+    }
+
+    @Test
     public void aSearchFromTheSystemShowsItsResults() {
         loginToHome("alice", "alice123", "Alice", "1234");
         controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_SEARCH)

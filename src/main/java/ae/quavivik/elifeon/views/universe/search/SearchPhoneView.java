@@ -472,6 +472,30 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         recognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[0]);
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        if (speechRecognizer == null)
+            initSpeechRecognizer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (speechRecognizer != null)
+        {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+
+        listening = false;
+        voiceOverlay.hide();
+
+        super.onDetachedFromWindow();
+    }
+
     protected void showEmptyMessage(String messageKey)
     {
         resultsList.setVisibility(View.INVISIBLE);
@@ -738,7 +762,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         groupsContainer.setLayoutParams( layoutParams );
 
         layoutParams = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
-        layoutParams.setMargins( 0, Theme.headerHeight + getStatusBarHeight(), 0, 0 );
+        layoutParams.setMargins( 0, dpToPx(Theme.headerHeight) + getStatusBarHeight(), 0, 0 );
 
         dimOverlay.setLayoutParams( layoutParams );
         dimOverlay.setBackgroundColor( colors.backgroundColor );
@@ -852,6 +876,9 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     {
         EventBus.publish( "CLOSE_KEYBOARD" );
 
+        if (speechRecognizer == null)
+            return;
+
         // listening is also set by onReadyForSpeech and cleared by onEndOfSpeech, so a toggle
         // follows the recognizer's state.
         if (listening)
@@ -915,6 +942,8 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     public void onError(int errorCode)
     {
         Log.e("aha", "error=" + errorCode);
+        listening = false;
+        voiceOverlay.hide();
     }
 
     @Override
