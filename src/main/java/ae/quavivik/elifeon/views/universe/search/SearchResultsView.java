@@ -91,7 +91,7 @@ public class SearchResultsView extends UIComponent {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // ContentModel is a shared instance, and its content is replaced on every tap. The
-                // callback below reads it again when authorization answers.
+                // callback below uses the channel flag captured at tap time.
                 final ContentModel model = ContentModel.getInstance();
                 model.content = resultsAdapter.getItem(position);
                 JSONObject details;
@@ -118,6 +118,7 @@ public class SearchResultsView extends UIComponent {
                 // The anonymous callback needs an effectively final local, and details is assigned
                 // in two branches.
                 JSONObject finalDetails = details;
+                final boolean isChannel = model.isChannel();
                 App.instance.checkAuthorizationOnUi(details, new AuthorizationCallback() {
                     @Override
                     public void onAuthorization(AuthorizationManager.AuthorizationType state, JSONObject data) {
@@ -130,7 +131,7 @@ public class SearchResultsView extends UIComponent {
                                 break;
                             case GEO_RESTRICTION: {
                                 String message = null;
-                                if (model.isChannel()) {
+                                if (isChannel) {
                                     message = localize("channel_geo_restriction");
                                 } else {
                                     message = localize("content_geo_restricton");
@@ -141,7 +142,7 @@ public class SearchResultsView extends UIComponent {
                             }
                             case ISP_RESTRICTION: {
                                 String message = null;
-                                if (model.isChannel()) {
+                                if (isChannel) {
                                     message = localize("channel_isp_restriction");
                                 } else {
                                     message = localize("content_geo_restricton_ISP");
