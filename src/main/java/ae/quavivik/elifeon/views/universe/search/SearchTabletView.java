@@ -197,7 +197,7 @@ public class SearchTabletView extends SearchPhoneView {
         // The title comes from the first entry's "name". An empty array shows "show_all_content",
         // and a missing "type" leaves the title as it was.
         JSONArray a = JsonUtils.getArray(x, "type");
-        if (a != null) {
+        if (a != null && mNavigationView != null) {
             if (a.length() > 0) {
                 String t = JsonUtils.getString(JsonUtils.getObject(a, 0), "name");
                 mNavigationView.navBar.setTitle(t);
