@@ -76,7 +76,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
      */
     private String normalizeQuery(String s) {
         String r = s;
-        if (r.contains("  ")) {
+        while (r.contains("  ")) {
             Logger.debug("-->", "double space");
             r = r.replace("  ", " ");
         }
@@ -403,7 +403,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
                 catch (Exception e) {
                     // ignore
                 }
-                String text = searchInput.getText().toString();
+                final String text = searchInput.getText().toString();
                 if (text == null || TextUtils.isEmpty(text)) {
                     return;
                 }
@@ -415,22 +415,23 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
                 pendingRequest = BackendProxy.getInstance().searchApi.search(text, new JsonArrayCallback() {
                     @Override
                     public void onResult(final JSONArray result) {
-                        // Runs on the callback's thread. This only clears the reference and does
-                        // not cancel anything.
-                        pendingRequest = null;
+                        // Runs on the callback's thread. The reference is cleared on the UI
+                        // thread, and only when this request's text is still current.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The text is read again on the UI thread. If the field was
                                 // cleared while the request ran, the listener gets null instead of
-                                // results for old text.
+                                // results for old text. Results for text that has since changed are
+                                // dropped.
                                 String current = searchInput.getText().toString();
                                 if (current == null || TextUtils.isEmpty(current)) {
                                     if (listener != null) {
                                         listener.onResults2(null);
                                     }
                                 }
-                                else {
+                                else if (current.equals(text)) {
+                                    pendingRequest = null;
                                     if (listener != null) {
                                         listener.onResults2(result);
                                     }
