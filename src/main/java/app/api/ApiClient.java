@@ -81,7 +81,7 @@ public class ApiClient {
                 connection.addRequestProperty("Accept-Language", "en-us");
 
                 if (body != null)
-                    connection.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));
+                    connection.setRequestProperty("Content-Length", Integer.toString(body.getBytes("UTF-8").length));
 
                 if (postParams != null && postParams.length() > 0) {
                     int count = postParams.length();
@@ -104,7 +104,7 @@ public class ApiClient {
                 if (body != null) {
                     // Send request
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                    wr.writeBytes(body);
+                    wr.write(body.getBytes("UTF-8"));
                     wr.close();
                 }
 
@@ -155,7 +155,20 @@ public class ApiClient {
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            this.cookies = cookies;
+            List<Cookie> merged = new ArrayList<>();
+            if (this.cookies != null) {
+                for (Cookie old : this.cookies) {
+                    boolean replaced = false;
+                    for (Cookie c : cookies) {
+                        if (c.name().equals(old.name()) && c.domain().equals(old.domain()) && c.path().equals(old.path()))
+                            replaced = true;
+                    }
+                    if (!replaced)
+                        merged.add(old);
+                }
+            }
+            merged.addAll(cookies);
+            this.cookies = merged;
         }
 
         @Override
@@ -173,13 +186,18 @@ public class ApiClient {
     public static void cancelAll() {
         try {
             // cancel() removes each request from activeRequests, so walk a copy
-            ArrayList<ApiClient> requests = new ArrayList<ApiClient>(activeRequests);
+            ArrayList<ApiClient> requests;
+            synchronized (activeRequests) {
+                requests = new ArrayList<ApiClient>(activeRequests);
+            }
             for (int i = 0; i < requests.size(); i++) {
                 if (requests.get(i) != null)
                     requests.get(i).cancel();
             }
 
-            activeRequests.clear();
+            synchronized (activeRequests) {
+                activeRequests.clear();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             activeRequests = new ArrayList<ApiClient>();
@@ -219,8 +237,12 @@ public class ApiClient {
             call.cancel();
 
         try {
-            if (activeRequests != null && activeRequests.contains(this))
-                activeRequests.remove(this);
+            if (activeRequests != null) {
+                synchronized (activeRequests) {
+                    if (activeRequests.contains(this))
+                        activeRequests.remove(this);
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,7 +253,9 @@ public class ApiClient {
         try {
             Logger.debug("DEBUG", "Loading: " + url);
             Logger.debug("DEBUG", "Body: " + body);
-            activeRequests.add(this);
+            synchronized (activeRequests) {
+                activeRequests.add(this);
+            }
 
             final ApiClient self = this;
 
@@ -279,7 +303,9 @@ public class ApiClient {
             call = client.newCall(request);
             call.enqueue(new Callback() {
                 void finish(String responseData) {
-                    activeRequests.remove(self);
+                    synchronized (activeRequests) {
+                        activeRequests.remove(self);
+                    }
 
                     if (callback != null)
                         callback.onResult(responseData);
@@ -330,6 +356,8 @@ public class ApiClient {
                         }
                     } else {
                         // --- the response was missing or unsuccessful ---
+                        if (response != null && response.body() != null)
+                            response.body().close();
                         finish(null);
                     }
                 }
@@ -354,7 +382,9 @@ public class ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("aha_api", "calledUrl=" + url + " exception!");
-            activeRequests.remove(this);
+            synchronized (activeRequests) {
+                activeRequests.remove(this);
+            }
             if (callback != null)
                 callback.onResult(null);
         }
