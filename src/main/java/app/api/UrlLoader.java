@@ -34,7 +34,10 @@ public class UrlLoader extends ApiClient
 
         // Stays in activeRequests until finish removes it, whether the call succeeds, errors or
         // fails.
-        ApiClient.activeRequests.add(this);
+        synchronized (ApiClient.activeRequests)
+        {
+            ApiClient.activeRequests.add(this);
+        }
 
         MediaType JSON = MediaType.parse("application/json");
 
@@ -96,7 +99,10 @@ public class UrlLoader extends ApiClient
             // Deregisters before calling back. Code -1 with null data means no usable response.
             private void finish(int responseCode, String responseData)
             {
-                ApiClient.activeRequests.remove(loader);
+                synchronized (ApiClient.activeRequests)
+                {
+                    ApiClient.activeRequests.remove(loader);
+                }
 
                 if (url_callback != null)
                 {
@@ -123,6 +129,7 @@ public class UrlLoader extends ApiClient
 
                 if (!response.isSuccessful())
                 {
+                    response.close();
                     finish(response.code(), null);
                 }
                 else
