@@ -14,8 +14,6 @@ import app.util.PrefsHelper;
 import config.Theme;
 import util.JsonUtils;
 
-import java.util.concurrent.ExecutionException;
-
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -101,18 +99,19 @@ public class AppUpdateChecker {
             checking = false;
             return;
         }
-        String versionName = getInstalledVersion();
-        String query = null;
-        try {
-            // get() blocks the calling thread until doInBackground returns, which can take up to
-            // the 10 s connect timeout; an interruption or task failure leaves query null.
-            query = new LatestVersionTask().execute().get();
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }if (query != null && versionName != null && !TextUtils.isEmpty(query) && !TextUtils.isEmpty(versionName)) {
-            if (this.isNewerVersion(query, versionName)) showUpdatePopup(query);
-            else checking = false;
-        }else checking = false;
+        final String versionName = getInstalledVersion();
+        // The store page is fetched in the background and the result is handled on the UI thread
+        // in onPostExecute; a task failure leaves query null.
+        new LatestVersionTask() {
+            @Override
+            protected void onPostExecute(String query) {
+                super.onPostExecute(query);
+                if (query != null && versionName != null && !TextUtils.isEmpty(query) && !TextUtils.isEmpty(versionName)) {
+                    if (AppUpdateChecker.this.isNewerVersion(query, versionName)) showUpdatePopup(query);
+                    else checking = false;
+                }else checking = false;
+            }
+        }.execute();
     }
 
     public boolean isNewerVersion(String remote, String local) {
