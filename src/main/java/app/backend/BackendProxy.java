@@ -12,6 +12,7 @@ import ae.quavivik.elifeon.multiRoom.DeviceRegistry;
 import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.views.offline.OfflineView;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -879,7 +880,7 @@ public class BackendProxy {
                         return;
                     }
                     if (retcode == 85983240) {
-                        loginWithRetry(username, password, callback);
+                        login(username, password, skipDeviceCheck, callback);
                         return;
                     }
                     if (retcode != 0) {
@@ -977,7 +978,7 @@ public class BackendProxy {
 
         String token;
         try {
-            token = loginResponse.getString("enctytoken");
+            token = loginResponse != null ? loginResponse.getString("enctytoken") : null;
         } catch (JSONException e) {
             e.printStackTrace();
             token = null;
@@ -1485,7 +1486,7 @@ public class BackendProxy {
             epgUrl = overrideEpg;
         }
 
-        String loginUrlClient = buildEdsUrl("/Login?UserID=" + username);
+        String loginUrlClient = buildEdsUrl("/Login?UserID=" + Uri.encode(username));
         JSONObject loginParams = null;
         if (isEdsMode()) {
             loginParams = new JSONObject();
@@ -1552,10 +1553,16 @@ public class BackendProxy {
             params.put("userid", userId);
             params.put("mac", macAddress);
 
-            heartbeatCall = LoaderFactory.createWithJson(url, params, new ApiClient.ResultCallback() {
+            final ApiClient[] sent = new ApiClient[1];
+            heartbeatCall = sent[0] = LoaderFactory.createWithJson(url, params, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(String result) {
-                    heartbeatCall = null;
+                    // A call cancelled and replaced by a newer one leaves that one alone.
+                    boolean active = heartbeatCall != null && heartbeatCall == sent[0];
+                    if (active) heartbeatCall = null;
+                    if (result == null && active) {
+                        handler.postDelayed(heartbeatTask, getTimeoutMs());
+                    }
                     if (result != null) {
                         try {
                             JSONObject data = new JSONObject(result);
