@@ -310,15 +310,16 @@ public class CategoryRepository {
                         @Override
                         public void onResult(String result) {
 
-                            // A null response, or one without categorylist, returns without
-                            // calling the callback at all.
-                            if (result == null) return;
-
-                            JSONObject json =
+                            // A null response, or one without categorylist, gives the callback
+                            // an empty array.
+                            JSONObject json = result == null ? null :
                                     JsonUtils.parseObject(result);
 
                             if (json == null ||
                                     !json.has("categorylist")) {
+                                if (callback != null) {
+                                    callback.onResult(new JSONArray());
+                                }
                                 return;
                             }
 
@@ -452,6 +453,8 @@ public class CategoryRepository {
                                         JSONArray categoryList =
                                                 resp.optJSONObject("msg")
                                                         .optJSONArray("categorylist");
+
+                                        if (categoryList == null) continue;
 
                                         int clen =
                                                 categoryList.length();
