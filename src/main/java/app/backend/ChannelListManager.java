@@ -231,31 +231,30 @@ public class ChannelListManager {
 						if (restrictRatingId > 0) {
 							continue;
 						}
-						// getString and getInt throw on a missing field, which ends the whole
-						// loop; later channels then land in no map, and visibleChannels stays
-						// unsorted.
-						channelsById.put(item.getString("id"), item);
-						channelsByName.put(item.getString("name"), item);
+						// A missing field falls back to an empty string or zero, so later
+						// channels are still processed and visibleChannels is still sorted.
+						channelsById.put(item.optString("id"), item);
+						channelsByName.put(item.optString("name"), item);
 						// Keyed by channo after the sysChanNo rewrite, so lookups by number use
 						// the system number when one is given.
-						channelsByNumber.put(item.getInt("channo"), item);
-						if (item.getInt("istvod") == 1) {
+						channelsByNumber.put(item.optInt("channo"), item);
+						if (item.optInt("istvod") == 1) {
 							tvodChannels.put(item);
 							tvodChannelsById.put(item.optString("id"), item);
 						}
 					} else {
-						channelsById.put(item.getString("id"), item);
-						channelsByName.put(item.getString("name"), item);
-						channelsByNumber.put(item.getInt("channo"), item);
-						if (item.getInt("istvod") == 1) {
+						channelsById.put(item.optString("id"), item);
+						channelsByName.put(item.optString("name"), item);
+						channelsByNumber.put(item.optInt("channo"), item);
+						if (item.optInt("istvod") == 1) {
 							tvodChannels.put(item);
 							tvodChannelsById.put(item.optString("id"), item);
 						}
 					}
 
 				} else {
-					removedChannelsById.put(item.getString("id"), item);
-					Log.d(TAG, "removed channel: " + item.getString("name"));
+					removedChannelsById.put(item.optString("id"), item);
+					Log.d(TAG, "removed channel: " + item.optString("name"));
 					Log.d(TAG, "removed channel terminal " +
 							String.valueOf(item.optJSONArray("deviceGroups")));
 				}
@@ -298,7 +297,7 @@ public class ChannelListManager {
 
 	public ApiClient fetchChannels(String[] filterIds, String defaultFilter, JsonArrayCallback callback) {
 		final List<String> defaultFilters = new ArrayList<String>();
-		defaultFilters.add(defaultFilter);
+		defaultFilters.add(defaultFilter != null ? defaultFilter : "-100");
 		final List<String> ids = new ArrayList<String>();
 		if (filterIds != null && filterIds.length > 0) {
 			for (String filter : filterIds) {
@@ -419,7 +418,12 @@ public class ChannelListManager {
 						if (filteredChannels.length() > 0) {
 							BackendProxy.epgUrl().accountInfo.setChannelFilters(filters);
 						}
-					} catch (JSONException e) { }
+					} catch (JSONException e) {
+						e.printStackTrace();
+						if (callback != null) {
+							callback.onResult(null);
+						}
+					}
 				}
 
 			});
