@@ -61,8 +61,8 @@ public class ChannelLockManager {
         JSONArray array = lockedChannels.get(profileId);
         for (int i = 0; i < array.length(); i++) {
             JSONObject jo = array.optJSONObject(i);
-            if (jo != null && jo.has("id")) {
-                ret.add(jo.optString("id"));
+            if (getNoneCircularId(jo) != null) {
+                ret.add(getNoneCircularId(jo));
             }
         }
         return ret;
@@ -215,7 +215,7 @@ public class ChannelLockManager {
 
 
     /**
-     * Same as getLockedIds, but returns a JSONArray for callers that need JSON.
+     * Returns the own "id" of each locked entry as a JSONArray, for callers that need JSON.
      */
     public JSONArray getLockedIdArray(String profileId) {
         if (lockedChannels == null) return null;
