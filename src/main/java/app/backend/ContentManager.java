@@ -71,15 +71,16 @@ public class ContentManager {
         ApiClient apiClient = LoaderFactory.createWithJson(playUrl, jsonObject, new ApiClient.ResultCallback() {
             @Override
             public void onResult(String result) {
-                // A null reply or one that does not parse ends here without calling back, so
-                // callers get no failure notification.
-                if (result == null)
-                    return;
-                JSONObject playObject = JsonUtils.parseObject(result);
-                if (playObject != null) {
+                // A null reply or one that does not parse is reported to the callback as null.
+                if (result == null) {
                     if (callback != null) {
-                        callback.onResult(playObject);
+                        callback.onResult(null);
                     }
+                    return;
+                }
+                JSONObject playObject = JsonUtils.parseObject(result);
+                if (callback != null) {
+                    callback.onResult(playObject);
                 }
             }
         });
@@ -314,28 +315,28 @@ public class ContentManager {
             switch (type) {
                 case "PROGRAM":
                 case "CATCHUP":
-                    if (count == 1 || index == count - 1) {
+                    if (catchupIds.isEmpty()) {
                         catchupIds = catchupIds.concat(contentId);
                     } else {
-                        catchupIds = catchupIds.concat(contentId + ",");
+                        catchupIds = catchupIds.concat("," + contentId);
                     }
                     break;
                 case "TV":
                 case "VIDEO_CHANNEL":
-                    if (count == 1 || index == count - 1) {
+                    if (liveIds.isEmpty()) {
                         liveIds = liveIds.concat(contentId);
                     } else {
-                        liveIds = liveIds.concat(contentId + ",");
+                        liveIds = liveIds.concat("," + contentId);
                     }
                     break;
                 case "SVOD":
                 case "TVOD":
                 case "VIDEO_VOD":
                 case "VOD":
-                    if (count == 1 || index == count - 1) {
+                    if (vodIds.isEmpty()) {
                         vodIds = vodIds.concat(contentId);
                     } else {
-                        vodIds = vodIds.concat(contentId + ",");
+                        vodIds = vodIds.concat("," + contentId);
                     }
                     break;
             }
