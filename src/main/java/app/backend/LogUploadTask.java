@@ -26,6 +26,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Integer> {
     public static String sftpPath;
 
     private UploadCallback listener;
+    private List<File> uploadedFiles = new ArrayList<File>();
 
     public LogUploadTask(UploadCallback listener) {
         this.listener = listener;
@@ -84,6 +85,8 @@ public class LogUploadTask extends AsyncTask<Void, Void, Integer> {
             return -1;
         }
 
+        uploadedFiles.addAll(files);
+        uploadedFiles.add(zipFile);
         return 1;
     }
 
@@ -103,8 +106,9 @@ public class LogUploadTask extends AsyncTask<Void, Void, Integer> {
 
             // Success
             case 1:
-                clearDirectory(Logger.logDir);
-                clearDirectory(Logger.crashDir);
+                for (File f : uploadedFiles){
+                    f.delete();
+                }
                 listener.onUploadSuccess();
                 break;
         }
