@@ -64,7 +64,7 @@ public class PlayBillLoader {
 		resetCaches();
 	}
 
-	private void updateTimer() {
+	private synchronized void updateTimer() {
 		if (taskQueue.size() == 0) {
 			// The timer keeps ticking while a request is outstanding, even with an empty queue, so
 			// the throttle in processNextTask can still release that request.
@@ -167,7 +167,7 @@ public class PlayBillLoader {
 			// This is only replaced when a day key exists. Without a start date it stays empty, so
 			// every channel becomes a cache miss.
 			JSONArray channels = new JSONArray();
-			List<String> cacheMisses = new ArrayList<>();
+			final List<String> cacheMisses = new ArrayList<>();
 			Date dateTime = new Date();
 
 			for (int i = 0; i < channelCount; i++) {
@@ -285,9 +285,16 @@ public class PlayBillLoader {
 
 				String url = BackendProxy.buildUrl("/ExecuteBatch");
 				Log.d(logTag, "requesting batches:" + requestList.length());
+				final PendingRequest task = currentTask;
 				pendingRequest = LoaderFactory.create(url, JsonUtils.toJsonString(requestList), new ApiClient.ResultCallback() {
 					@Override
 					public void onResult(String result) {
+						// A late reply to a dropped request is ignored once the next task has
+						// replaced channelIds, requestParams and callback.
+						if (currentTask != task) {
+							return;
+						}
+
 						JSONObject rootCache = JsonUtils.parseObject(result);
 
 						// An empty or unparseable reply still goes through deliverResults, which
@@ -337,12 +344,12 @@ public class PlayBillLoader {
 									if (channelArr.length() > 0) {
 										channel = channelArr.getJSONObject(0).getString("channelid");
 									} else {
-										channel = PlayBillLoader.this.channelIds.getString(j);
+										channel = cacheMisses.get(j);
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
 									channelArr = new JSONArray();
-									channel = PlayBillLoader.this.channelIds.getString(j);
+									channel = cacheMisses.get(j);
 								}
 
 								DateFormat longDateFormat = DateUtils.getCompactFormatter();
@@ -402,6 +409,9 @@ public class PlayBillLoader {
 
 								// sort the cached programs by start date
 								channelCacheArr = sortByStartDate(channelCacheArr);
+								if (channelObj != null) {
+									channelObj.put("programs", channelCacheArr);
+								}
 
 								if ((channelCacheArr.length() > 0) && (requestParams.getInt("type") == 2) && (requestParams.getInt("count") == -1)) {
 									JSONObject lastchan = channelCacheArr.getJSONObject(0);
@@ -422,6 +432,7 @@ public class PlayBillLoader {
 							deliverResults(arr);
 						} catch (JSONException ex) {
 							ex.printStackTrace();
+							deliverResults(new JSONArray());
 						}
 					}
 				});
@@ -469,12 +480,13 @@ public class PlayBillLoader {
 		return result;
 	}
 
-    private void processNextTask() {
+    private synchronized void processNextTask() {
 		if (pendingRequest != null) {
 			// Each 10 ms tick while a request is outstanding uses up one unit. throttleCount
-			// starts at 100, so after 101 ticks (about 1.01 s) the request is dropped without
-			// being cancelled, and the next task may start.
+			// starts at 100, so after 101 ticks (about 1.01 s) the request is cancelled and
+			// dropped, and the next task may start.
 			if (--throttleCount < 0) {
+				pendingRequest.cancel();
 				pendingRequest = null;
 			}
 
@@ -661,8 +673,8 @@ public class PlayBillLoader {
 	}
 
 	/**
-	 * Every entry must be a JSON object. Otherwise the JSONException ends the whole response
-	 * handling without a callback.
+	 * Every entry must be a JSON object. Otherwise the JSONException ends the response handling,
+	 * and the callback gets only what is already cached.
 	 */
 	private JSONArray sortByStartDate(JSONArray channelCacheArr) throws JSONException {
 		JSONArray result = new JSONArray();
@@ -1015,7 +1027,7 @@ public class PlayBillLoader {
 	/**
 	 * Enqueue a request for the asynchronous gathering of play bill data
 	 */
-	public PendingRequest enqueueTask(JSONArray channelIds, Date startDate, Date endDate, int type, int offset, int count, String name, SuccessFailureCallback callback, JSONObject extra) {
+	public synchronized PendingRequest enqueueTask(JSONArray channelIds, Date startDate, Date endDate, int type, int offset, int count, String name, SuccessFailureCallback callback, JSONObject extra) {
 
 		PendingRequest returnValue = new PendingRequest();
 
@@ -1040,7 +1052,7 @@ public class PlayBillLoader {
      * A running task has its request cancelled and cleared so the next task can start at once. A
      * queued task is just removed.
      */
-    public void cancelTask(PendingRequest content) {
+    public synchronized void cancelTask(PendingRequest content) {
 		if (content != null) {
 			if (content == currentTask) {
 				if (pendingRequest != null) {
@@ -1104,7 +1116,7 @@ public class PlayBillLoader {
 	/**
 	 * Drops every queued task and cancels the request in flight.
 	 */
-	public void clearPending() {
+	public synchronized void clearPending() {
 		taskQueue.clear();
 		if (pendingRequest != null) {
 			pendingRequest.cancel();
