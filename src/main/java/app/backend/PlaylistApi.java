@@ -25,10 +25,9 @@ public class PlaylistApi {
         }
 
         String url = BackendProxy.getEpgUrl();
-        // "/EPG/JSON" is removed first, so "/VSP/V3" is inserted only when the URL has "/EPG"
-        // without "/JSON". For example, "base/EPG/JSON" becomes "base/QueryPlaylist", and
-        // "base/EPG" becomes "base/VSP/V3/QueryPlaylist".
-        url = url.replace("/EPG/JSON", "");
+        // "/EPG/JSON" or "/EPG" is replaced by "/VSP/V3". For example, "base/EPG/JSON" and
+        // "base/EPG" both become "base/VSP/V3/QueryPlaylist".
+        url = url.replace("/EPG/JSON", "/VSP/V3");
         url = url.replace("/EPG", "/VSP/V3");
         url = url + path;
 
