@@ -62,12 +62,11 @@ public class PlaylistManager {
 			@Override
 			public void onResult(JSONObject json) {
 				
-				// All channel filling happens inside this check. Without a callback, no playlist
-				// gets its channels.
-				if(callback != null) {
+				// All channel filling happens inside this block, with or without a callback.
+				{
 					
 					if(json == null || !json.has("responseList")) {
-						callback.onResult(null);
+						if(callback != null) callback.onResult(null);
 						return;
 					}
 					
@@ -121,7 +120,7 @@ public class PlaylistManager {
 						}	
 					}
 					
-					callback.onResult(json);
+					if(callback != null) callback.onResult(json);
 				}
 			}
 		});
@@ -158,8 +157,8 @@ public class PlaylistManager {
 
 				playlistArray = playlists;
 
-				// The maps are reused across fetches, so entries from an earlier fetch stay unless
-				// clear ran.
+				// The maps are reused across fetches and emptied first, so only playlists from
+				// this fetch stay.
 				if(playlistsById == null) {
 					playlistsById = new HashMap<>();
 				}
@@ -171,6 +170,9 @@ public class PlaylistManager {
 				if(playlistsByName == null) {
 					playlistsByName = new HashMap<>();
 				}
+				playlistsById.clear();
+				playlistsByNameAndId.clear();
+				playlistsByName.clear();
 
 		  		if(playlists != null) {
 		  			int count = playlists.length();
