@@ -60,8 +60,8 @@ public class ProductManager {
     private JSONObject mediaFilters;
 
     /**
-     * True from queryVodCategories until processProductList finishes parsing. It blocks a second
-     * concurrent load and decides whether addLoadCallback registers anything.
+     * True from queryVodCategories until processProductList finishes parsing or the load fails. It
+     * blocks a second concurrent load and decides whether addLoadCallback registers anything.
      */
     public boolean loading = false;
 
@@ -336,6 +336,7 @@ public class ProductManager {
                     }
                 });
             } else { // No result from server
+                this.loading = false;
                 if (this.loadCallbacks != null) {
                     for (int i = 0; i < this.loadCallbacks.size(); ++i) {
                         this.loadCallbacks.get(i).onLoadResult(-1);
@@ -351,6 +352,7 @@ public class ProductManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            finishFailedLoad();
 
             if (callback != null) {
                 callback.onResult(null);
@@ -380,6 +382,7 @@ public class ProductManager {
             public void onResult(String jsonData) {
                 JSONObject result = JsonUtils.parseJson(jsonData);
                 if (result == null || !result.has("retcode") || result.optInt("retcode") != 0) {
+                    finishFailedLoad();
                     if (callback != null) {
                         callback.onResult(result);
                     }
@@ -422,12 +425,23 @@ public class ProductManager {
                     loadPackageProducts(callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finishFailedLoad();
                     if (callback != null) {
                         callback.onResult(result);
                     }
                 }
             }
         });
+    }
+
+    private void finishFailedLoad() {
+        this.loading = false;
+        if (this.loadCallbacks != null) {
+            for (int i = 0; i < this.loadCallbacks.size(); ++i) {
+                this.loadCallbacks.get(i).onLoadResult(-1);
+            }
+            this.loadCallbacks.clear();
+        }
     }
 
     private void loadPackageProducts(final JsonObjectCallback callback) {
