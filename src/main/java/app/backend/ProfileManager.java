@@ -22,7 +22,6 @@ public class ProfileManager {
     static final String logTag = "q";
     private static JSONObject currentProfileJson;
     private ApiClient pendingRequest;
-    private boolean responded;
 
     final void loadConfig(JsonObjectCallback callback) {
         BackendProxy.getInstance().channelService.loadChannels(callback);
@@ -74,9 +73,10 @@ public class ProfileManager {
         }
         JsonUtils.putString(request, "password", password);
         JsonUtils.putInt(request, "type", 0);
-        responded = false;
 
         return LoaderFactory.createWithJson(BackendProxy.buildJsonUrl("/CheckPassword"), request, new ApiClient.ResultCallback() {
+            private boolean responded;
+
             public void onResult(String response) {
                 JSONObject json = JsonUtils.parseObject(response);
                 if (responded) {
@@ -207,7 +207,7 @@ public class ProfileManager {
             e.printStackTrace();
         }
 
-        pendingRequest = LoaderFactory.create(endpoint, JsonUtils.toJsonString(commandArray), new BootContentHandler(this, callback));
+        pendingRequest = LoaderFactory.create(endpoint, requestBody.toString(), new BootContentHandler(this, callback));
         return commands;
     }
 
