@@ -42,7 +42,7 @@ public class ProfileManager2 {
     public boolean isActiveProfile(String secretKey) {
 
         ProfileModel activeProfile =  BackendProxy.getInstance().accountInfo;
-        if(activeProfile == null && profileList.size() > 0){
+        if(activeProfile == null && profileList != null && profileList.size() > 0){
             activeProfile = profileList.get(0);
         }
 
@@ -243,7 +243,7 @@ public class ProfileManager2 {
                     //Set username
                     mainProfileUsername = username;
                 }
-                profilesByUsername.put(username, profile);
+                profilesByUsername.put(username.toLowerCase(), profile);
             }
 
             //Selected profile
@@ -367,7 +367,7 @@ public class ProfileManager2 {
 
                 JSONArray recentDefaultProfileIds = JsonUtils.parseArray(PrefsHelper.getStringPref("recentProfiles"));
                 if(recentDefaultProfileIds != null && recentDefaultProfileIds.length() > 0){
-                    updateRecentProfiles(recentDefaultProfileIds, new JsonObjectCallback() {
+                    if (updateRecentProfiles(recentDefaultProfileIds, new JsonObjectCallback() {
                         @Override
                         public void onResult(JSONObject json) {
                             if (json != null) {
@@ -388,7 +388,9 @@ public class ProfileManager2 {
                                 }
                             }
                         }
-                    });
+                    }) != null) {
+                        return;
+                    }
                 }
 
                 if (callback != null) {
@@ -461,7 +463,9 @@ public class ProfileManager2 {
                                 profilesByName.put(profile.getName(), next);
                                 profilesById.put(next.getId(), next);
 
-                                profileKeys.put(next.getId(), profile.getPassword());
+                                if (profileKeys != null) {
+                                    profileKeys.put(next.getId(), profile.getPassword());
+                                }
 
                                 if (profileSettings != null) {
                                     profileSettings.put(next.getId(), profile.settingsData);
@@ -500,7 +504,7 @@ public class ProfileManager2 {
         String alias = profile.getSubscriberId();
 
         if(username != null && !username.isEmpty() && profilesByUsername != null) {
-            profilesByUsername.remove(username);
+            profilesByUsername.remove(username.toLowerCase());
         }
         if(alias != null && !alias.isEmpty() && profilesByAlias != null) {
             profilesByAlias.remove(alias);
@@ -516,7 +520,7 @@ public class ProfileManager2 {
                 public void onResult(String jsonStr) {
                     if (jsonStr != null) {
                         JSONObject json = JsonUtils.parseObject(jsonStr);
-                        if (json.has("retcode") && JsonUtils.getInt(json, "retcode") == 0) {
+                        if (json != null && json.has("retcode") && JsonUtils.getInt(json, "retcode") == 0) {
                             if (callback != null) {
                                 callback.onResult(json);
                             }
@@ -711,6 +715,8 @@ public class ProfileManager2 {
                         if (callback != null) {
                             callback.onResult(result);
                         }
+                    } else if (callback != null) {
+                        callback.onResult(null);
                     }
                 }
             });
@@ -860,7 +866,7 @@ public class ProfileManager2 {
 
         JSONObject data = new JSONObject();
         JsonUtils.putString(data, "key", keyId);
-        JsonUtils.putString(data, "value", value.toString());
+        JsonUtils.putString(data, "value", value != null ? value.toString() : null);
         jsonArr.put(data);
 
         JSONObject lastUpdate = new JSONObject();
@@ -877,7 +883,11 @@ public class ProfileManager2 {
             @Override
             public void onResult(String jsonStr) {
 
-                JsonUtils.parseObject(jsonStr);
+                JSONObject json = JsonUtils.parseObject(jsonStr);
+
+                if (callback != null) {
+                    callback.onResult(json);
+                }
             }
         });
     }
