@@ -54,29 +54,29 @@ public class RefreshManager
         if (componentSet == null)
             componentSet = new WeakHashMap<Refreshable, Boolean>();
         // A component is added only once.
-        if (!componentSet.containsKey(component) && !components.contains(component)) {
+        if (!componentSet.containsKey(component)) {
             componentSet.put(component, true);
-            components.add(component);
         }
     }
 
     public void refreshComponents()
     {
         try {
-            if (components != null && components.size() > 0)
-                for (int i = 0; i < components.size(); i++) {
-                    Refreshable component = components.get(i);
+            if (componentSet != null && componentSet.size() > 0) {
+                ArrayList<Refreshable> snapshot = new ArrayList<>(componentSet.keySet());
+                for (int i = 0; i < snapshot.size(); i++) {
+                    Refreshable component = snapshot.get(i);
                     if (component != null)
                         component.refresh();
                 }
-
-            // Rescheduling sits inside the try after the loop. If any refresh throws, no next tick
-            // is posted and the cycle stops.
-            if (handler != null)
-                handler.postDelayed(refreshTask, refreshIntervalMs);
+            }
         } catch (Exception x){
             x.printStackTrace();
             Logger.debug("RefreshManager-->", "index problem in refreshComponents");
+        } finally {
+            // Rescheduling runs in finally, so the next tick is posted even if a refresh throws.
+            if (handler != null)
+                handler.postDelayed(refreshTask, refreshIntervalMs);
         }
     }
 
