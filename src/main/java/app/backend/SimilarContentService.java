@@ -156,7 +156,7 @@ public class SimilarContentService
                             if (data.has("vodlist"))
                             {
                                 JSONArray pb = JsonUtils.getArray(data, "vodlist");
-                                Logger.debug("DEBUG","SimilarManager:getSeasonListWithVodId" + pb.length() );
+                                Logger.debug("DEBUG","SimilarManager:getSeasonListWithVodId" + (pb == null ? 0 : pb.length()) );
                                 callback.onResult(pb);
                             }
                             else
