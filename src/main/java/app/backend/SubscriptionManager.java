@@ -664,7 +664,7 @@ public class SubscriptionManager {
             public void onResult(String result) {
                 if (result != null) {
                     JSONObject data = JsonUtils.parse(result);
-                    JSONArray productlist = data.optJSONArray("productlist");
+                    JSONArray productlist = data != null ? data.optJSONArray("productlist") : null;
                     if (callback != null) {
                         callback.onResult(productlist);
                     }
