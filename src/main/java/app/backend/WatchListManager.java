@@ -212,11 +212,28 @@ public class WatchListManager {
     }
 
     /**
-     * Does nothing when the model's content ID is already indexed, so adding the same content
+     * Returns the key cacheModel stores under: the channel ID for channels, the series ID for
+     * episodes that have one, and getId otherwise.
+     */
+    private String cacheKey(ContentModel model) {
+        if (model.isChannel()) {
+            return model.getChannelId();
+        }
+        if (!model.isProgram() && model.getContentType() == ContentModel.ContentType.KMovie && model.isEpisode()) {
+            String seriesID = model.getSeriesId();
+            if (seriesID != null && !seriesID.isEmpty()) {
+                return seriesID;
+            }
+        }
+        return model.getId();
+    }
+
+    /**
+     * Does nothing when the model's key is already indexed, so adding the same content
      * twice does not duplicate it in the lists.
      */
     private void cacheModel(ContentModel model) {
-        if (model != null && model.content != null && (itemsById == null || !itemsById.has(model.getContentId()))) {
+        if (model != null && model.content != null && (itemsById == null || !itemsById.has(cacheKey(model)))) {
             JSONObject content = model.content;
             String contentID = model.getId();
             if (model.isChannel() || model.isProgram()) {
@@ -495,7 +512,7 @@ public class WatchListManager {
                             // The position is stored on the object so that a bookmarked item that
                             // is not the newest can be put back at its original place below.
                             JsonUtils.putInt(object, "customPosition", i);
-                            if (date != null) {
+                            if (date != null && !sortedMap.containsKey(date.getTime())) {
                                 sortedMap.put(date.getTime(), object);
                             } else {
                                 unhandledBitems.put(object);
