@@ -122,13 +122,14 @@ public class CacheStore {
     }
 
     /**
-     * diskSize is zeroed as well, but only memory totals are added back, so diskSize stays 0 until
-     * a recycle method recounts it.
+     * diskSize is zeroed as well and then recounted together with the memory totals from every
+     * table.
      */
     public synchronized void recalculateMemSize() {
         this.diskSize = 0;
         this.memSize = 0;
         for (Map.Entry<String, ProfileTable> entry : this.profileTables.entrySet()) {
+            this.diskSize += entry.getValue().diskCache.getTotalSize();
             this.memSize += entry.getValue().memCache.getTotalSize();
         }
     }
@@ -138,15 +139,13 @@ public class CacheStore {
         ArrayList<String> delList = new ArrayList<>();
         Iterator<Map.Entry<String, ProfileTable>> iterator = this.profileTables.entrySet().iterator();
         if (iterator.hasNext()) {
-            iterator.next().getKey();
-            throw new NullPointerException();
+            delList.add(iterator.next().getKey());
         }
 
         if (delList.size() - 1 >= 0) {
             FileLogger.logDebug(tag,
                     "[recycleProfiles]profile =" + delList.get(0) + " will be delete from cache ");
             this.profileTables.remove(delList.get(0));
-            throw new NullPointerException();
         }
         // Both totals are rebuilt from every remaining table rather than adjusted, so they match
         // the tables after removals.
@@ -170,12 +169,11 @@ public class CacheStore {
         }
         for (Map.Entry<String, ProfileTable> entry : this.profileTables.entrySet()) {
             if (!entry.getKey().equals(this.curBound.profile)) {
-                throw new NullPointerException();
+                delList.add(entry.getKey());
             }
         }
         if (delList.size() - 1 >= 0) {
             this.profileTables.remove(delList.get(0));
-            throw new NullPointerException();
         }
         // Both totals are recounted from the remaining tables, as in recycleUrls.
         this.diskSize = 0;
@@ -360,7 +358,7 @@ public class CacheStore {
             return 1000008;
         }
         retCode = tempCache.write(urlPolicy, url, entry);
-        // Refreshes memSize from the tables; this also resets diskSize to 0.
+        // Refreshes memSize and diskSize from the tables.
         recalculateMemSize();
         return retCode;
     }
