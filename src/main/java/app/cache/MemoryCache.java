@@ -66,7 +66,10 @@ public class MemoryCache {
                 this.cells.remove(cell.key);
             }
             this.cells.put(cell.key, cell);
-            this.totalSize = (int) (this.totalSize + cell.size);
+            this.totalSize = 0;
+            for (CacheBase.CacheEntry stored : this.cells.values()) {
+                this.totalSize = (int) (this.totalSize + stored.size);
+            }
             return 0;
         }
     }
