@@ -44,9 +44,9 @@ public class SdkAwareRandomProvider extends PlatformImplementations {
 
     @Override
     public Random defaultPlatformRandom() {
-        // API 24 and above, or an unknown SDK, gets PlatformThreadLocalRandom; anything older falls
+        // API 34 and above, or an unknown SDK, gets PlatformThreadLocalRandom; anything older falls
         // back to the base default.
-        if (isSdkAtLeast(24)) {
+        if (isSdkAtLeast(34)) {
             return new PlatformThreadLocalRandom();
         }
         return super.defaultPlatformRandom();
