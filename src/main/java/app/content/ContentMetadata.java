@@ -153,14 +153,14 @@ public class ContentMetadata {
 						continue;
 					}
 
-					// No comma is added after the last array index, so genres A and B join as
+					// A comma is added only between kept entries, so genres A and B join as
 					// "A,B".
-					if (i == size - 1) {
+					if (genresStr.isEmpty()) {
 						genresStr += genre.optString("genreName");
 						genresIds += genre.optString("genreID");
 					} else {
-						genresStr += genre.optString("genreName") + ",";
-						genresIds += genre.optString("genreID") + ",";
+						genresStr += "," + genre.optString("genreName");
+						genresIds += "," + genre.optString("genreID");
 					}
 				}
 
