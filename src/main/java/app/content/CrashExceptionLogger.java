@@ -61,10 +61,14 @@ public class CrashExceptionLogger implements Thread.UncaughtExceptionHandler {
 			// when storage is not mounted.
 			File file = new File(Logger.crashDir, "Crash_" + System.currentTimeMillis() + ".log");
 			FileOutputStream trace = new FileOutputStream(file);
-			trace.write(report.getBytes());
-			trace.close();
+			try {
+				trace.write(report.getBytes());
+			} finally {
+				trace.close();
+			}
 		} catch (IOException ioe) {
 			Log.e("CrashExceptionLogger", "Error While writing log file", ioe);
+			defaultHandler.uncaughtException(thread, ex);
 			return;
 		}
 
