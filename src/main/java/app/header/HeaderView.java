@@ -405,6 +405,7 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
     public void showTextButton(String text) {
         textButton.setVisibility(VISIBLE);
         textButton.setText(text);
+        setVisibility(VISIBLE);
     }
 
     public void showDownloads() {
@@ -723,7 +724,7 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
         // Taps are dropped while navigation is animating. The menu button only toggles the drawer
         // and returns; the cast button publishes its event and then also falls through to
         // onNavBarClick with index 10.
-        if (mNavigationView.animating) return;
+        if (mNavigationView != null && mNavigationView.animating) return;
         if(s == menuButton){
             EventBus.publish("TOGGLE_DRAWER");
             return;
