@@ -98,6 +98,8 @@ public class TabBar extends UIComponent implements ETSimpleButton.TapListener {
 		@Override
 		public void setData(JSONObject data) {
 			mData = data;
+			label.setText("");
+			icon.setImageDrawable(null);
 			try {
 				// Both "title" and "image" (a drawable id) are required. If "image" is missing,
 				// the title is still applied before the exception.
@@ -182,6 +184,7 @@ public class TabBar extends UIComponent implements ETSimpleButton.TapListener {
 				button.setData(tabData.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				button.setData(new JSONObject());
 			}
 		}
 	}
