@@ -328,7 +328,9 @@ public class MsaHttp2 {
         // \u4FEE\u6539\u8FD4\u56DE\u7801
         response.setSource(0);
 
-        response.setResultCode(response.getResponseCode());
+        if (response.getResultCode() != 1000036 && response.getResultCode() != 1000037) {
+            response.setResultCode(response.getResponseCode());
+        }
         if (response.getResponseCode() != 200) {
             FileLogger.logError(TAG, String.format("url=%s execute return code != 200, return code=%d", aReq.getUrl(), response.getResponseCode()));
             if (!aReq.isDisableUrlCache()) {
