@@ -70,6 +70,7 @@ public class MsaHttpResponse {
     }
 
     public void setBody(String body) {
+        this.bodyString = null;
         if (body == null) {
             this.rawBody = null;
         } else if ("".equals(body)) {
@@ -81,6 +82,7 @@ public class MsaHttpResponse {
     public void setBody(byte[] body) {
         if (body != null) {
             this.rawBody = body.clone();
+            this.bodyString = null;
         }
     }
     public void setTimeCost(int timeCost) {
