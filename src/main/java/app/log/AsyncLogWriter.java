@@ -146,6 +146,7 @@ public class AsyncLogWriter {
                 try {
                     writer.write(text);
                     bytesWritten = (bytesWritten + text.length());
+                    writer.flush();
                 } catch (IOException e) {
                     Log.e("OTTLogAsynWrite", "getLogWrite: ", e);
                 }
