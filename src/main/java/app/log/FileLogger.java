@@ -167,11 +167,11 @@ public class FileLogger {
         // initialized,or maxOfBytes occured
         if (currentLogFile == null) { // first
             deleteOldFiles(".txt");
-            writeFile = new File((logDir + fullPath));
+            writeFile = new File(logDir, fullPath);
             currentLogFile = writeFile;
         } else {
              if (currentLogFile.length() > maxFileSize) {
-                writeFile = new File((logDir + fullPath));
+                writeFile = new File(logDir, fullPath);
                 currentLogFile = writeFile;
             }
         }
@@ -218,7 +218,7 @@ public class FileLogger {
                 continue;
             }
 
-            deletedFile = new File(logDir + sortlist.get(i));
+            deletedFile = new File(logDir, sortlist.get(i));
             if (!deletedFile.delete()) {
                 logError(logTag, "deletedFile delete failed");
             }
@@ -304,8 +304,8 @@ public class FileLogger {
      * Logs a throwable at error level (3).
      */
     public static void logThrowable(String token, Throwable fmt) {
-        if (consoleLevel < 3
-                || fileLevel < 3
+        if (consoleLevel <= 3
+                || fileLevel <= 3
                 || logCallback != null) {
             // Formats the caller frame and trace only when some sink may use them.
             String output = buildMessage() + formatThrowable(fmt);
