@@ -522,6 +522,22 @@ public class LoginView extends UIComponent {
             }
         });
 
+        offlineButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
+            @Override
+            public void onTap(UIComponent sender) {
+               OfflineView view = new OfflineView(getContext());
+               JSONArray downloads = loadDownloads();
+               if (downloads != null && downloads.length() > 0){
+                   view.showContent(downloads, localize("downloads"));
+                   pushComponent(view, true);
+               } else {
+                   App.instance.showErrorPopup(localize("no_downloads"));
+               }
+
+
+            }
+        });
+
         // Move credentials kept in plain preferences to secure storage
         String unsecuredUsername = PrefsHelper.getStringPref("username");
         String unsecuredPassword = PrefsHelper.getStringPref("password");
@@ -547,7 +563,7 @@ public class LoginView extends UIComponent {
         Boolean keepMeLoggedIn = PrefsHelper.getBooleanPref("keep_me_logged_in");
 
         keepLoggedIn.setChecked(Boolean.TRUE);
-        boolean hasCredentials = password != null && !password.isEmpty() && !username.isEmpty();
+        boolean hasCredentials = password != null && !password.isEmpty() && username != null && !username.isEmpty();
         boolean isUserLogout = false;
         String loggedOut = PrefsHelper.getStringPref("user_logged_out");
 
@@ -595,22 +611,6 @@ public class LoginView extends UIComponent {
             }
 
         }
-
-        offlineButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
-            @Override
-            public void onTap(UIComponent sender) {
-               OfflineView view = new OfflineView(getContext());
-               JSONArray downloads = loadDownloads();
-               if (downloads != null && downloads.length() > 0){
-                   view.showContent(downloads, localize("downloads"));
-                   pushComponent(view, true);
-               } else {
-                   App.instance.showErrorPopup(localize("no_downloads"));
-               }
-
-
-            }
-        });
 
     }
 

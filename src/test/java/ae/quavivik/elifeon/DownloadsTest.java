@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
+import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.middleware.VoPlayerWrapper;
 import ae.quavivik.elifeon.middleware.playerServices.AbstractDownloader;
@@ -115,6 +117,27 @@ public class DownloadsTest extends ProgramTest {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, http.getResponseCode());
         assertEquals("#EXTM3U\n#EXT-X-ENDLIST\n", new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aStartWithNoNetworkStillOpensTheDownloadsFromTheLoginScreen() throws Exception {
+        home("Nora");
+        download();
+        File index = new File(new File(record().getString("downloadPath"), TASK), "index.m3u8");
+        index.getParentFile().mkdirs();
+        Files.write(index.toPath(), "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+        finish("http://127.0.0.1:26260/" + TASK + "/index.m3u8");
+        waitFor(() -> !shows(text("download_complete").replace("$name", "City Lights")));
+
+        // the next start finds no network, so the kept sign-in fails on the login screen
+        server.stop();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof LoginView && shows(text("offline_view")));
+        settle(1000);
+        tapText(text("offline_view"));
+        waitFor(() -> activity.screenManager.getCurrentView() instanceof OfflineView && shows("City Lights"));
     }
 
     @Test
