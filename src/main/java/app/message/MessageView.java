@@ -36,6 +36,7 @@ public class MessageView extends UniverseBaseView {
     private FormLabel dateView;
     private FormLabel messageView;
     private ETButton actionButton;
+    private int messageGeneration;
 
 
     public MessageView(@NonNull Context context) {
@@ -151,6 +152,7 @@ public class MessageView extends UniverseBaseView {
         // Reset on every call so the button never carries over from an earlier message; only a
         // "101" command shows it again below.
         actionButton.setVisibility(INVISIBLE);
+        final int generation = ++messageGeneration;
 
         String title = message.getTitle();
         String content = message.getContent();
@@ -194,7 +196,7 @@ public class MessageView extends UniverseBaseView {
                 RollMessageService.getInstance().queryRollMessage(message.getMessageId(), content, new ApiClient.ResultCallback() {
                     // A null result leaves the body empty.
                     private void setTextIfPresent(String text) {
-                        if (text != null) {
+                        if (text != null && generation == messageGeneration) {
                             messageView.setText(text);
                         }
                     }
@@ -213,6 +215,8 @@ public class MessageView extends UniverseBaseView {
 
         if (title != null && !title.isEmpty()) {
             titleView.setText(title);
+        } else {
+            titleView.setText("");
         }
 
         long timestamp = message.getTime();
