@@ -118,6 +118,9 @@ public class MessagesContainerView extends BaseComponent implements ItemTouchDet
         if (selectedPosition == position) {
             selectedPosition = 0;
             onItemClick(null, selectedPosition);
+        } else if (selectedPosition > position) {
+            selectedPosition--;
+            listView.getMessagesAdapter().highlightedPosition = selectedPosition;
         }
 
     }
