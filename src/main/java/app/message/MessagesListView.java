@@ -552,15 +552,15 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
                 final String messageTitle = messageEntity.getTitle();
                 if (messageTitle != null) {
                     titleView.setText(messageTitle);
+                } else {
+                    titleView.setText("");
                 }
 
                 final String messageBody = messageEntity.getContent();
 
                 if (messageBody == null) {
-                    return;
-                }
-
-                try {
+                    bodyView.setText("");
+                } else try {
                     JSONObject jsonObject = new JSONObject(messageBody);
                     final String messageBodyAr = jsonObject.optString("Content_Ar");
                     final String messageBodyEn = jsonObject.optString("Content_En");
@@ -595,7 +595,9 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
                         RollMessageService.getInstance().queryRollMessage(messageEntity.getMessageId(), messageBody, new ApiClient.ResultCallback() {
 
                             private void updateText(String messageBody) {
-                                bodyView.setText(messageBody);
+                                if (MessageItemView.this.message == messageEntity) {
+                                    bodyView.setText(messageBody);
+                                }
                             }
 
                             @Override
@@ -679,7 +681,7 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
                 MessageItemView messageItemView = (MessageItemView) viewHolder.itemView;
                 messageItemView.swiped = true;
 
-                swipeThreshold = dpToPx(100) * 0.5f;
+                swipeThreshold = dpToPx(100) * 0.5f / messageItemView.getWidth();
             }
         }
 
@@ -768,7 +770,8 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
                 int viewHolderPosition = viewHolder.getAdapterPosition();
 
                 if (swipedPosition != -1 && viewHolderPosition != swipedPosition) {
-                    MessageItemView prevItemView = (MessageItemView) recyclerView.getChildAt(swipedPosition);
+                    RecyclerView.ViewHolder prevHolder = recyclerView.findViewHolderForAdapterPosition(swipedPosition);
+                    MessageItemView prevItemView = prevHolder != null ? (MessageItemView) prevHolder.itemView : null;
                     if (prevItemView != null) {
                         prevItemView.swiped = false;
                     }
