@@ -41,8 +41,7 @@ public class AutoScrollViewPager extends ViewPager {
 
 
             if (!infiniteLoop
-                    && adapter.getCount() == 0
-                    && 1 == currentPage) {
+                    && currentPage >= adapter.getCount() - 1) {
                 currentPage = 0;
             } else {
                 // Wrap-around in loop mode comes from the idle jump in onPageScrollStateChanged.
