@@ -30,7 +30,7 @@ public class EventBus {
 
     public static void publishWithData(final String eventName, final Object data) {
         if (listeners.containsKey(eventName)) {
-            ArrayList<Listener> list = listeners.get(eventName);
+            ArrayList<Listener> list = new ArrayList<Listener>(listeners.get(eventName));
             for (int i = 0, size = list.size(); i < size; i++) {
                 list.get(i).onEvent2(eventName, data);
             }
