@@ -474,7 +474,8 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         // Lock and hide lists are offered only in kids mode on a VIP account. Otherwise both
         // fields carry an error message, and in kids mode rating, quota, SMS and email are
         // restricted as well.
-        if (MenuManager.getInstance().isKidsMode() && BackendProxy.getInstance().accountInfo.isVipAccount()) {
+        if (MenuManager.getInstance().isKidsMode() && BackendProxy.getInstance().accountInfo != null
+                && BackendProxy.getInstance().accountInfo.isVipAccount()) {
             // With no stored locked channels, bindData starts the field with an empty selection.
             // Otherwise only the data is set, keeping the selection that loadSelectedChannels made
             // before this method ran.
@@ -1006,8 +1007,9 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
     public void viewWillDisappear(Boolean animated) {
         super.viewWillDisappear(animated);
         // Outstanding requests are cancelled and their handles cleared when the screen goes away.
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
+        ApiClient request = pendingRequest;
+        if (request != null) {
+            request.cancel();
             pendingRequest = null;
         }
         if (pendingSubscription != null) {
