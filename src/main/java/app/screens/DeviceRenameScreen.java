@@ -132,12 +132,10 @@ public class DeviceRenameScreen extends UIComponent {
             deviceList.addView(row);
         }
 
-        // focusedInput is set only by the focus listener above. The keyboard Done handler is
-        // therefore attached only when some row has already taken focus by the time the rows are
-        // built.
-        if (focusedInput != null) {
+        // The keyboard Done handler is attached to every row's input once the rows are built.
+        for (int cx = 0; cx < deviceList.getChildCount(); ++cx) {
 
-            focusedInput.getInputText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            ((DeviceRow) deviceList.getChildAt(cx)).getInputText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                     // Done on the keyboard only hides it and consumes the event; the rename itself
@@ -280,8 +278,9 @@ public class DeviceRenameScreen extends UIComponent {
     public void cancelLoading() {
         // The base class cancels its own work before the device request is cancelled.
         super.cancelLoading();
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
+        ApiClient request = pendingRequest;
+        if (request != null) {
+            request.cancel();
             pendingRequest = null;
         }
     }
@@ -370,8 +369,9 @@ public class DeviceRenameScreen extends UIComponent {
         mNavigationView.navBar.setTitle(localize("device_rename"));
 
         // A rename still pending when the screen reappears is cancelled and its handle cleared.
-        if (renameRequest != null) {
-            renameRequest.cancel();
+        ApiClient request = renameRequest;
+        if (request != null) {
+            request.cancel();
         }
 
         renameRequest = null;
