@@ -50,8 +50,10 @@ class ProfileUpdateTask implements Runnable {
                 switch (response.optInt("retcode")) {
                     case 1:
                         Logger.error(ProfileEditScreen.TAG2, "Invalid Parameter");
+                        break;
                     case 2:
                         Logger.error(ProfileEditScreen.TAG2, "System Error");
+                        break;
                     case 3:
                         Logger.error(ProfileEditScreen.TAG2, "The number of profiles exceeds the upper limit");
                         break;
