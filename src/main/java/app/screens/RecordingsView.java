@@ -358,8 +358,9 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 	@Override
 	public void cancelLoading() {
 		super.cancelLoading();
-		if (pendingRequest != null) {
-			pendingRequest.cancel();
+		ApiClient request = pendingRequest;
+		if (request != null) {
+			request.cancel();
 			pendingRequest = null;
 		}
 	}
@@ -748,12 +749,18 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 			deleteButton.measure(0,0);
 			if (containerParams instanceof FrameLayout.LayoutParams) {
 				FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams)containerParams;
-				// Runs after setDeleteVisible in onBindViewHolder, so the right margin follows the
-				// current edit state: 15 dp, or 20 dp plus the button width.
+				// Runs after setDeleteVisible in onBindViewHolder, so the margin on the delete
+				// button's side follows the current edit state: 15 dp, or 20 dp plus the button width.
+				int sideMargin;
 				if (deleteButton.isHidden()) {
-					frameParams.rightMargin = dpToPx(15);
+					sideMargin = dpToPx(15);
 				} else {
-					frameParams.rightMargin = dpToPx(20) + deleteButton.getMeasuredWidth();
+					sideMargin = dpToPx(20) + deleteButton.getMeasuredWidth();
+				}
+				if (isArabic()) {
+					frameParams.leftMargin = sideMargin;
+				} else {
+					frameParams.rightMargin = sideMargin;
 				}
 			}
 		}
@@ -934,6 +941,8 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		mNavigationView.rightArrow.setTitle(localize("recordings_capital"));
 		mNavigationView.setRightButtonText(localize("edit"));
 		editMode = EditMode.EDIT;
+		recordingsAdapter.editEnabled = false;
+		recordingsAdapter.notifyDataSetChanged();
 		if (p1 == true) {
 			recordingsAdapter.notifyDataSetChanged();
 		}
