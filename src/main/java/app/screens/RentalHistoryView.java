@@ -142,8 +142,6 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
         this.cancelLoading();
         showLoadingState();
         
-        // and now the actual request 
-        this.rentalService.fetchRentalList(this.selectedUser.optString("id"));   
         // Primary action means the result had no items. Secondary action means getRentalDetails
         // holds the data to show.
         this.rentalService.delegate = new ActionListener() {
@@ -180,6 +178,8 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
             @Override
             public void onSuccess(JSONArray items, JSONObject result) {}
         };
+        // and now the actual request 
+        this.rentalService.fetchRentalList(this.selectedUser.optString("id"));
     }
     
     // Show the loading indicator.
@@ -436,8 +436,9 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
                 e.printStackTrace();
             }
             this.extraView.setText(item.getDetails());                    
-            // With no poster URL the placeholder is shown and the cached URL is left unchanged.
+            // With no poster URL the placeholder is shown and the cached URL is cleared.
             if (imageUrl ==  null || imageUrl.isEmpty()) {
+                this.label = null;
                 this.posterImage.setImageResource(R.drawable.ondemand_poster_nopicture);
                 return;
             }
@@ -515,6 +516,7 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
             this.progressBar.setVisibility(View.GONE);
             String imageUrl = this.layoutForModel(item, dpToPx(100));
             if (imageUrl == null || imageUrl.isEmpty()) {
+                this.currentImageUrl = null;
                 this.coverImage.setImageResource(R.drawable.ondemand_poster_nopicture);
                 return;
             }
