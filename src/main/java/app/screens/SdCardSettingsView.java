@@ -155,7 +155,7 @@ public class SdCardSettingsView extends UIComponent {
 
                 // Turning the switch on without external storage is refused. The preference is
                 // forced to false and an error is shown.
-                if(DownloadManager.getInstance().hasExternalStorage()){
+                if(!isChecked || DownloadManager.getInstance().hasExternalStorage()){
                     PrefsHelper.putBoolean("USE_SD_CARD", isChecked);
                     updateSwitchColors(isChecked);
                 }else{

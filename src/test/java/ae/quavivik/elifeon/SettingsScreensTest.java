@@ -302,6 +302,30 @@ public class SettingsScreensTest extends SettingsTestBase {
     }
 
     @Test
+    public void aRefusedSdCardWarnsOnceAndSwitchingOffNeverWarns() {
+        openSettings("alice", "alice123", "Alice", "1234");
+        open(t("settings_downloads"), SdCardSettingsView.class);
+        Switch sdSwitch = first(current(), Switch.class);
+        tap(sdSwitch);
+        waitFor(() -> shows(t("no_sd_card")));
+        tapText(t("ok"));
+        settle(500);
+        assertFalse(shows(t("no_sd_card")));
+
+        File card = ContextCompat.getExternalFilesDirs(activity, null)[0];
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        tap(sdSwitch);
+        assertTrue(sdSwitch.isChecked());
+        // the card is taken out, then the user switches its use off
+        ShadowEnvironment.setExternalStorageRemovable(card, false);
+        tap(sdSwitch);
+        settle(500);
+        assertFalse(sdSwitch.isChecked());
+        assertFalse(PrefsHelper.getBooleanPref("USE_SD_CARD"));
+        assertFalse(shows(t("no_sd_card")));
+    }
+
+    @Test
     public void aboutShowsTheVersionAndFiveTapsSwitchToStaging() throws Exception {
         // the installed package's version, as the system reports it
         PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
