@@ -250,7 +250,7 @@ public class SettingsView extends UniverseBaseView {
 
                                         // Users whose account is not VIP never get the bill
                                         // inquiry or ebill registration rows.
-                                        if (BackendProxy.getInstance().accountInfo.isVipUser() || !val.equals("bill_inquiry") && !val.equals("ebill_registration")) {
+                                        if ((BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.isVipUser()) || !val.equals("bill_inquiry") && !val.equals("ebill_registration")) {
                                             // The channel list row is shown only when the theme
                                             // enables it.
                                             if (!val.equals("my_channels_list") || Theme.isChannelListEnabled())
