@@ -239,11 +239,15 @@ public class EbillRegistrationComponent extends UniverseBaseView {
         layoutViews();
 
         // Prefill the form with the stored contact details
-        pendingRequest = BackendProxy.getInstance().authenticate.getContactDetails(new JsonObjectCallback() {
+        final ApiClient[] prefillRequest = new ApiClient[1];
+        prefillRequest[0] = pendingRequest = BackendProxy.getInstance().authenticate.getContactDetails(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
-                // Cleared first, so leaving the screen later does not cancel a finished request.
-                pendingRequest = null;
+                // Cleared first, but only while it is still the tracked request, so leaving the
+                // screen later does not cancel a finished request.
+                if (pendingRequest == prefillRequest[0]) {
+                    pendingRequest = null;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
