@@ -190,7 +190,8 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                             BackendProxy.getInstance().profileService.editProfile(accountInfo, new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject result) {
-
+                                                    if (result == null || JsonUtils.getInt(result, "retcode") != 0)
+                                                        accountInfo.setProfilePinEnable("1");
                                                 }
                                             });
                                         }
@@ -200,7 +201,8 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                             BackendProxy.getInstance().profileService.editProfile(accountInfo, new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject result) {
-
+                                                    if (result == null || JsonUtils.getInt(result, "retcode") != 0)
+                                                        accountInfo.setProfilePinEnable("1");
                                                 }
                                             });
                                             BackendProxy.getInstance().profileService.setDefaultProfile(accountInfo, new JsonObjectCallback() {
@@ -494,7 +496,10 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                                 }
 
                                             } else {
-                                                performProfileLogin(profileData);
+                                                if (BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin))
+                                                    performProfileLogin(profileData);
+                                                else
+                                                    showErrorDialog("pincode_error");
                                             }
                                         }
 

@@ -107,6 +107,29 @@ public class LoginTest extends ProgramTest {
         waitFor(() -> onScreen(UniverseView.class));
     }
 
+    @Test
+    public void afterASubProfileAnotherSubProfileNeedsTheAdminPin() {
+        loginToHome("nora", "nora1357", "Sam", null);
+        dismissPrompts();
+        app.reminder.EventBus.publish("TOGGLE_DRAWER");
+        settle(500);
+        tapText("Sam");
+        waitFor(() -> shows(text("logout")));
+        tapText(text("logout"));
+        waitFor(() -> onScreen(LoginView.class));
+
+        loginToProfiles("nora", "nora1357");
+        tapText("Sam");
+        waitFor(() -> shows(text("enter_admin_pin_code_after_sub_profile")));
+        typeInPopup("2222");
+        tapText(text("ok"));
+        answerPopup(text("pincode_error"), text("ok"));
+        assertTrue(onScreen(ProfilesView.class));
+
+        enterProfile("Sam", "1357");
+        waitFor(() -> onScreen(UniverseView.class));
+    }
+
     /** A phone tall enough to show every row of the home screen at once. */
     @Test
     @Config(qualifiers = "w411dp-h4000dp")
