@@ -66,10 +66,14 @@ public class FileUtils {
     try {
       File file = new File(path);
       FileInputStream is = new FileInputStream(file);
-      int size = is.available();
-      byte[] buffer = new byte[size];
-      is.read(buffer);
-      is.close();
+      byte[] buffer;
+      try {
+        int size = is.available();
+        buffer = new byte[size];
+        is.read(buffer);
+      } finally {
+        is.close();
+      }
 
       text = new String(buffer, "UTF-8");
 
@@ -85,10 +89,14 @@ public class FileUtils {
 
     try {
       InputStream is = context.getAssets().open(filename);
-      int size = is.available();
-      byte[] buffer = new byte[size];
-      is.read(buffer);
-      is.close();
+      byte[] buffer;
+      try {
+        int size = is.available();
+        buffer = new byte[size];
+        is.read(buffer);
+      } finally {
+        is.close();
+      }
 
       text = new String(buffer, "UTF-8");
 
