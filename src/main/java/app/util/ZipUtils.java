@@ -30,12 +30,15 @@ public class ZipUtils {
         ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
         zipOutputStream.setLevel(Deflater.DEFAULT_COMPRESSION);
 
-        for (File input : files) {
-            addFileToZip(zipOutputStream, input);
-        }
+        try {
+            for (File input : files) {
+                addFileToZip(zipOutputStream, input);
+            }
 
-        zipOutputStream.flush();
-        zipOutputStream.close();
+            zipOutputStream.flush();
+        } finally {
+            zipOutputStream.close();
+        }
 
         Logger.debug("ZipManager", "Done");
     }
@@ -51,10 +54,13 @@ public class ZipUtils {
         FileInputStream fileInputStream = new FileInputStream(file);
         byte[] buffer = new byte[4092];
         int byteCount;
-        while ((byteCount = fileInputStream.read(buffer)) != -1) {
-            zipOutputStream.write(buffer, 0, byteCount);
+        try {
+            while ((byteCount = fileInputStream.read(buffer)) != -1) {
+                zipOutputStream.write(buffer, 0, byteCount);
+            }
+        } finally {
+            fileInputStream.close();
         }
-        fileInputStream.close();
         zipOutputStream.closeEntry();
     }
 }
