@@ -87,6 +87,9 @@ public class DateUtils {
    * Checks if the date is tomorrow
    */
   public static boolean isTomorrow(Date date) {
+    if (date == null) {
+      return false;
+    }
     Date currentDate = new Date();
     GregorianCalendar cal = new GregorianCalendar();
     cal.add(GregorianCalendar.DAY_OF_MONTH, 1);
@@ -173,15 +176,11 @@ public class DateUtils {
     } else if (start.before(current) && end.after(current)) {
       return Theme.getString(past ? "recording_now_small" : "playing_now");
     } else if (start.after(current)) {
-      int tomorrow =
-          DateUtils.dayOfMonth(new Date(current.getTime() + 86400000L));
-      int today = DateUtils.dayOfMonth(current);
-      int scheduledAt = DateUtils.dayOfMonth(start);
-      if (scheduledAt == tomorrow) {
+      if (isTomorrow(start)) {
         prefix = past ? Theme.getString("scheduled_at") : Theme.getString("tomorrow_at");
         format = prefix + " " + android.text.format.DateFormat.format("HH:mm a",
             calendar);
-      } else if (today == scheduledAt) {
+      } else if (isToday(start)) {
         prefix = past ? Theme.getString("scheduled_at") : Theme.getString("today_at");
         format = prefix + " " + android.text.format.DateFormat.format("HH:mm a",
             calendar);
@@ -326,12 +325,18 @@ public class DateUtils {
 
   public static String formatLongDate(String string) {
     Date date = parseCompact(string);
+    if (date == null) {
+      return "";
+    }
     SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
     return formatter.format(date);
   }
 
   public static String formatTimeString(String dateString) {
     Date date = parseCompact(dateString);
+    if (date == null) {
+      return "";
+    }
     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
     return formatter.format(date);
   }
@@ -352,7 +357,11 @@ public class DateUtils {
     if (birthdate == null || birthdate.length() == 0) {
       return "";
     }
-    return formatDate(parseDate(birthdate, "yyyyMMdd"), "dd/MM/yyyy");
+    Date date = parseDate(birthdate, "yyyyMMdd");
+    if (date == null) {
+      return "";
+    }
+    return formatDate(date, "dd/MM/yyyy");
   }
 
   public static long millisBetween(Date one, Date two) {
