@@ -1,5 +1,6 @@
 package app.util2;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,10 +26,10 @@ public class DesEncryptor {
             throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException,IllegalBlockSizeException,NoSuchPaddingException {
         final MessageDigest md = MessageDigest.getInstance("md5");
-        SecretKeySpec key = new SecretKeySpec(aKey.getBytes(), "DESede");
+        SecretKeySpec key = new SecretKeySpec(aKey.getBytes(StandardCharsets.UTF_8), "DESede");
         final Cipher cipher = Cipher.getInstance("DESede");
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        return cipher.doFinal(aInput.getBytes());
+        return cipher.doFinal(aInput.getBytes(StandardCharsets.UTF_8));
     }
 
     public String encryptHex(final String aInput, final String aKey)
