@@ -75,10 +75,13 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
             // Each save adds a row rather than replacing one; getConfig returns the last row its
             // query yields.
             contentValues.put("config", config);
-            db.insert("OfflineConfiguration", null, contentValues);
+            if (db.insert("OfflineConfiguration", null, contentValues) == -1) {
+                return false;
+            }
             Log.v(TAG_DEV, "Configuration is Stored");
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -105,6 +108,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", e.toString());
             }
         }
+        res.close();
         Log.d(TAG_DEV, "Retrieved config from database: " + config);
         return config;
     }
@@ -140,6 +144,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                     Log.d("Error", e.toString());
                 }
             }
+            res.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,6 +311,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", je.toString());
             }
         }
+        res.close();
         return events;
     }
 
@@ -379,6 +385,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", e.toString());
             }
         }
+        res.close();
         return rssi;
     }
 
@@ -393,6 +400,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", e.toString());
             }
         }
+        res.close();
         return bssids;
     }
 
@@ -407,6 +415,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", e.toString());
             }
         }
+        res.close();
         return frequencies;
     }
 
@@ -421,6 +430,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", e.toString());
             }
         }
+        res.close();
         return linkSpeeds;
     }
 
@@ -435,6 +445,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
                 Log.d("Error", e.toString());
             }
         }
+        res.close();
         return ping;
     }
 
@@ -453,9 +464,12 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
             offEvt.addAttribute("offline_event", "true");
 
             contentValues.put("event", offEvt.toJson().toString());
-            db.insert(table, null, contentValues);
+            if (db.insert(table, null, contentValues) == -1) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
