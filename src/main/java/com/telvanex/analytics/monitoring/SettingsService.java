@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -540,7 +541,7 @@ public class SettingsService {
             return new UrlCheckResult(504, e.getMessage());
         } catch (NoRouteToHostException e) {
             return new UrlCheckResult(502, e.getMessage());
-        } catch (ConnectTimeoutException e) {
+        } catch (ConnectTimeoutException | SocketTimeoutException e) {
             return new UrlCheckResult(408, e.getMessage());
         } catch (Exception e) {
             return new UrlCheckResult(500, e.getMessage());
@@ -659,6 +660,9 @@ public class SettingsService {
                         sendBatch(eventStore.getLoggingEvents(), config.logEventsUrl) &&
                         sendBatch(eventStore.getBootEvents(), config.bootEventsUrl)) {
 
+                    eventStore.clearServiceEvents();
+                    eventStore.clearOfflineLoggingEvents();
+                    eventStore.clearOfflineBootEvents();
                     Log.d(TAG, "Offline events sent successfully, stopping checking timer");
                     sendFailureTimer.cancel();
                     sendFailureTimer = null;
@@ -1167,6 +1171,7 @@ public class SettingsService {
                 // or an EventSender. The all-sent path, the retry branch and the catch block set
                 // it back.
                 offlineSendPending = false;
+                serviceSent = networkStatusSent = false;
 
                 // Each table is cleared only when its batch was accepted or had nothing to send.
                 // An empty URL also counts as sent.
@@ -1202,8 +1207,8 @@ public class SettingsService {
                         } else {
                             scheduleSendFailureCheck(config.retryInterval * 1000);
                         }
-                        offlineSendPending = true;
                     }
+                    offlineSendPending = true;
                 }
             }
         } catch (Exception e) {
@@ -1292,6 +1297,7 @@ public class SettingsService {
                     eventStore.addWifiParams(wifiMetrics, config.wifiParamsLimit);
 
                 } else {
+                    if (null == wifiMetrics) wifiMetrics = new HashMap<>();
                     wifiMetrics.put(AnalyticsEvent.MetricKey.RSSI_Dbm, "Unavailable");
                     wifiMetrics.put(AnalyticsEvent.MetricKey.BSSID, "Unavailable");
                     wifiMetrics.put(AnalyticsEvent.MetricKey.LINK_SPEED_Mbps, "Unavailable");
@@ -1438,8 +1444,9 @@ public class SettingsService {
 
             //Send wifi params through event if threshold is over passed.
             if ((totalScore > config.upperThreshold) || (totalScore < config.lowerThreshold)) {
-                // This sends through sendWifiStatus(false), which reads the field wifiMetrics.
-                // That field still holds the previous sample until the caller assigns this map.
+                // This sends through sendWifiStatus(false), which reads the field wifiMetrics, so
+                // the field is given this sample first.
+                wifiMetrics = data;
                 updateNetworkState(totalScore > config.upperThreshold);
             }
 
@@ -1556,14 +1563,14 @@ public class SettingsService {
     }
 
     /**
-     * Flushes the four offline tables once per instance, before the context check, then restarts
+     * Flushes the four offline tables once per instance when a context is held, then restarts
      * every timer from a cancelled state. It reads this.config rather than the parameter. Each
      * flush goes through sendEvent() and blocks until that send is done. networkOn and serviceOn
      * start true, so only a later drop produces NETWORK_STATUS or SERVICE_LIMITED.
      */
     void startMonitoring(FmaConfig config) {
 
-        if (!initialized) {
+        if (!initialized && hasContext) {
             sendStoredEvents("OfflineLoggingEvents", this.config.logEventsUrl);
             sendStoredEvents("OfflineServiceEvents", this.config.serviceEventsUrl);
             sendStoredEvents("OfflineBootEvents", this.config.bootEventsUrl);
@@ -1750,6 +1757,8 @@ public class SettingsService {
                         while ((responseLine = br.readLine()) != null) {
                             response.append(responseLine).append("\n");
                         }
+                        br.close();
+                        connection.disconnect();
                     } else {
                         eventStore.clearTable(event.getTableName());
                     }
@@ -1958,6 +1967,8 @@ public class SettingsService {
                     while ((responseLine = br.readLine()) != null) {
                         response.append(responseLine).append("\n");
                     }
+                    br.close();
+                    connection.disconnect();
 
                 } else {
                     Log.e(TAG, "AsyncTaskGetConfiguration - HttpResult: " + httpResult);
@@ -1985,7 +1996,7 @@ public class SettingsService {
                 if (null == storedConfig) {
                     // Error, no configuration can be parsed
                     configLoaded = false;
-                    scheduleConfigRetry(60000, finalUrl.toString());
+                    scheduleConfigRetry(60000, params[0]);
                 } else {
                     Log.v(TAG, "Initializing FMA with Stored configuration from database");
                     parseStatus = config.parse(storedConfig);
