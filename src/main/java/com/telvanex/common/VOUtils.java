@@ -372,7 +372,7 @@ public final class VOUtils {
       }
 
       urlConnection.setRequestMethod(method);
-      if ((HTTP_POST == method) || (HTTP_PUT == method)) {
+      if (HTTP_POST.equals(method) || HTTP_PUT.equals(method)) {
         urlConnection.setDoOutput(true);
         if (null != data) {
           // A fixed length lets the body stream out without being buffered in full.
@@ -392,7 +392,10 @@ public final class VOUtils {
       if ((200 <= httpResponse.responseCode) && (httpResponse.responseCode < 300)) {
         httpResponse.data = toByteArray(urlConnection.getInputStream());
       } else {
-        httpResponse.responseError = toByteArray(urlConnection.getErrorStream());
+        final InputStream errorStream = urlConnection.getErrorStream();
+        if (null != errorStream) {
+          httpResponse.responseError = toByteArray(errorStream);
+        }
       }
     } catch (IOException e) {
       // I/O failures are reported through the response; other exceptions propagate to the caller
