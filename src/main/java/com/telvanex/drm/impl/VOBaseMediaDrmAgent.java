@@ -48,7 +48,7 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
      * Set before the helper player starts and cleared by onError, onInformation(3002), onPrepared
      * or resetState; runLicenseRequest polls it.
      */
-    private boolean waitingForPrepare;
+    private volatile boolean waitingForPrepare;
     private RightsOperation action;
     private DrmRightsInfo rightsInfo;
     private String userAgent;
@@ -76,7 +76,7 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
     protected ArrayList<VOMediaDrmSession> staleSessions;
     /**
      * Count of session completions still awaited before deferred events are flushed: 1 in
-     * single-session mode, otherwise the queue size.
+     * single-session mode, otherwise the number of queued items not yet dispatched.
      */
     protected Integer remainingRequests;
     /**
@@ -234,7 +234,11 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
     private VOMediaDrmSession findSession(byte[] sessionId) {
         // Byte arrays compare by identity, so ids are matched by content; a null or unknown id
         // matches nothing and yields null.
-        synchronized (this.sessions) {
+        ArrayList<VOMediaDrmSession> list = this.sessions;
+        if (list == null) {
+            return null;
+        }
+        synchronized (list) {
             if (this.sessions == null || this.sessions.size() <= 0) {
                 return null;
             }
@@ -316,9 +320,11 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
             player.setDataSource(this.mediaSource.getStreamUri());
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
             DrmHelperUtils.throwVOException(VOStatusCode.ERROR_FILE_ACCESS);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            player.release();
             DrmHelperUtils.throwVOException(VOStatusCode.ERROR_BAD_ARGUMENTS);
         }
 
@@ -339,6 +345,7 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
         // Armed before prepareAsync so a fast callback is not overwritten afterwards.
         this.waitingForPrepare = true;
         this.errorOccurred = false;
+        this.prepared = false;
         player.prepareAsync();
 
         // block until the helper player reports the end of the operation
@@ -533,8 +540,11 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
             // in-memory store may then differ from the file.
             File out = new File(this.context.getFilesDir(), this.storeFileName);
             FileWriter writer = new FileWriter(out);
-            writer.write(this.rightsStore.toString());
-            writer.close();
+            try {
+                writer.write(this.rightsStore.toString());
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             return;
         } catch (JSONException e) {
@@ -846,9 +856,8 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
         }
 
         synchronized (this.mediaItems) {
-            // In multi-session mode one completion per item in the whole list is expected,
-            // including items handled earlier.
-            this.remainingRequests = (!this.multiSessionEnabled) ? 1 : this.mediaItems.size();
+            // In multi-session mode one completion per item not yet dispatched is expected.
+            this.remainingRequests = (!this.multiSessionEnabled) ? 1 : this.mediaItems.size() - this.processedIndex;
 
             for (int i = this.processedIndex; i < this.mediaItems.size(); i++) {
                 item = this.mediaItems.get(i);
@@ -1032,12 +1041,13 @@ public abstract class VOBaseMediaDrmAgent extends DrmAgent implements
         // A renewal that was held back is retried once a URL is set, on its own thread so the
         // caller does not block.
         if (this.currentSession != null && this.currentSession.renewalPending) {
+            final VOMediaDrmSession session = this.currentSession;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    currentSession.processMode();
+                    session.processMode();
                     // Cleared only after processMode returns.
-                    currentSession.renewalPending = false;
+                    session.renewalPending = false;
                 }
             }).start();
         }
