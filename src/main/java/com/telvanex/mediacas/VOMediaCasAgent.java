@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Base agent. The constructor starts its own HandlerThread and builds mHandler on its looper;
- * close and reset only release the session.
+ * reset only releases the session, close also quits the HandlerThread.
  */
 public abstract class VOMediaCasAgent {
 
@@ -123,13 +123,14 @@ public abstract class VOMediaCasAgent {
 	}
 
 	/**
-	 * Releases and drops the session; a second call does nothing.
+	 * Releases and drops the session and quits the handler thread; a second call does nothing.
 	 */
 	public void close() {
 		if (mVOMediaCasSession != null) {
 			mVOMediaCasSession.release();
 			mVOMediaCasSession = null;
 		}
+		mHandlerThread.quit();
     }
 
     public abstract String getDescription();
