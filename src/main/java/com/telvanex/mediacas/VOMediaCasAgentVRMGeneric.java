@@ -28,7 +28,7 @@ public class VOMediaCasAgentVRMGeneric extends VOMediaCasAgent {
 	protected boolean mReady;			// Is VRM ready 
 
 	/**
-	 * -1 means no refresh date. getRefreshRightsDate reads the value as milliseconds since the
+	 * -1 means no refresh date. getRefreshRightsDate reads the value as seconds since the
 	 * epoch.
 	 */
 	protected int mRefreshUnixEpoc;
@@ -181,7 +181,7 @@ public class VOMediaCasAgentVRMGeneric extends VOMediaCasAgent {
 
 		Date refreshDate = null;
 		if (mRefreshUnixEpoc != -1) {
-			refreshDate = new Date(mRefreshUnixEpoc);
+			refreshDate = new Date(mRefreshUnixEpoc * 1000L);
 		}
 
 		return refreshDate;
