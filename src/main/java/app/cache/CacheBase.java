@@ -6,8 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Maps a table name to its MemoryCache. totalSize grows by each written entry's size and shrinks
- * by a table's own total when that table is removed. writeToDisk does nothing here and returns 0.
+ * Maps a table name to its MemoryCache. totalSize follows each write's change of the table's own
+ * total, evicted cells included, and shrinks by a table's own total when that table is removed.
+ * writeToDisk does nothing here and returns 0.
  */
 public class CacheBase {
 
@@ -83,11 +84,12 @@ public class CacheBase {
             table = this.tables.get(secId);
         }
         // putCell fails only on a null entry; any failure is reported as 1000022.
+        int oldSize = table.totalSize;
         int retCode = table.putCell(entry);
         if (0 != retCode) {
             return 1000022;
         }
-        this.totalSize = (int) (this.totalSize + entry.size);
+        this.totalSize = this.totalSize - oldSize + table.totalSize;
         // A writeToDisk failure is returned, but the entry stays in memory and in totalSize.
         retCode = writeToDisk(secId, entry);
         if (0 != retCode) {
