@@ -530,8 +530,9 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
 
         // Only the subscriptions request is tracked. A devices request still in flight is not
         // cancelled here.
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
+        ApiClient request = pendingRequest;
+        if (request != null) {
+            request.cancel();
             pendingRequest = null;
         }
 
