@@ -59,7 +59,16 @@ public class MyWatchlistMoviesService extends AbstractService {
     @Override
     public boolean shouldUpdate() {
         JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
-        return dataArray == null || (items != null && dataArray.length() != items.length());
+        if (dataArray == null || items == null)
+            return dataArray == null;
+        int count = 0;
+        ContentModel content = new ContentModel();
+        for (int i = 0; i < items.length(); i++) {
+            content.content = items.optJSONObject(i);
+            if (content.isFreeContent())
+                count++;
+        }
+        return dataArray.length() != count;
     }
 
 }
