@@ -60,6 +60,15 @@ public class MyWatchlistProgramsService extends AbstractService {
     @Override
     public boolean shouldUpdate() {
         JSONArray items = BackendProxy.getInstance().epgService.getWatchlistItems();
-        return dataArray == null || (items != null && dataArray.length() != items.length());
+        if (dataArray == null || items == null)
+            return dataArray == null;
+        int count = 0;
+        ContentModel content = new ContentModel();
+        for (int i = 0; i < items.length(); i++) {
+            content.content = items.optJSONObject(i);
+            if (content.isExpired())
+                count++;
+        }
+        return dataArray.length() != count;
     }
 }
