@@ -247,6 +247,8 @@ public class TvTest extends ProgramTest {
     /** Plays the film from its details and casts it with the player's cast button. */
     private void castTheFilm() {
         playFilm("The Deep Sea");
+        // before its details have loaded, the cast button offers the device list
+        waitFor(() -> activity.contentDetailsView.ready);
         waitFor(() -> {
             if (find(PlayerPanel.class) == null) tap(PlaybackView.getInstance());
             return find(PlayerPanel.class) != null;
