@@ -145,6 +145,16 @@ public class NetworkMonitor
 		return retVal;
 	}
 
+	/**
+	 * True when the active network is a connected mobile one.
+	 */
+	public static boolean isOnMobileData()
+	{
+		ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+	}
+
 	public static void start(Context context)
 	{
 		paused = false;

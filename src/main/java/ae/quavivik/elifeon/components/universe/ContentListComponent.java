@@ -39,8 +39,6 @@ import util.JsonUtils;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -365,7 +363,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
                         public void onConfirm(PopupFactory.BasePopup popup) {
                             // When online over a mobile network, resuming asks a second
                             // yes/no question first. Otherwise it resumes at once.
-                            if (NetworkMonitor.isOnline() && isOnMobileData()) {
+                            if (NetworkMonitor.isOnline() && NetworkMonitor.isOnMobileData()) {
                                 PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext()).setTextsWithCancel(localize("connected_to_3g"), localize("yes"), localize("no")).setListener(new PopupFactory.PopupListener() {
                                     @Override
                                     public void onDismiss(PopupFactory.BasePopup popup) {
@@ -1092,12 +1090,6 @@ public class ContentListComponent extends UIComponent implements ActionListener,
 
     public void scrollToTop(){
         recyclerView.scrollToPosition(0);
-    }
-
-    private boolean isOnMobileData() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     /**

@@ -6,9 +6,7 @@ import ae.quavivik.elifeon.components.popup.PopupFactory;
 import ae.quavivik.elifeon.components.popup.PopupManager;
 import ae.quavivik.elifeon.middleware.playerServices.DownloadManager;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import app.api.NetworkMonitor;
 
 /**
  * Checks the connection before resuming a download. With no network an error is shown, on
@@ -32,7 +30,7 @@ class ConnectionCheckListener implements PopupFactory.PopupListener {
         // With no network at all, nothing is resumed.
         if (!MainController.getInstance().isNetworkAvailable()) {
             App.instance.showErrorPopup(screen.localize("resume_missing_connection"));
-        } else if (isOnMobileData()) {
+        } else if (NetworkMonitor.isOnMobileData()) {
             // Resuming waits for a yes, and ThreeGConfirmListener starts it.
             PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(screen.getContext())
                     .setTextsWithCancel(screen.localize("connected_to_3g"),
@@ -45,12 +43,5 @@ class ConnectionCheckListener implements PopupFactory.PopupListener {
 
     @Override
     public void onCancel(PopupFactory.BasePopup popup) {
-    }
-
-    private boolean isOnMobileData() {
-        ConnectivityManager cm = (ConnectivityManager) screen.getContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 }

@@ -18,8 +18,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -212,7 +210,7 @@ public class OfflineView extends UniverseBaseView{
                                     @Override
                                     public void onPrimaryAction(PopupFactory.BasePopup popup) {
                                         // Ask for confirmation before resuming over a mobile connection
-                                        if(NetworkMonitor.isOnline() && isOnMobileData()) {
+                                        if(NetworkMonitor.isOnline() && NetworkMonitor.isOnMobileData()) {
                                             PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
                                                     .setTextsWithCancel(localize("connected_to_3g"),localize("yes"),localize("no"))
                                                     .setListener(new PopupFactory.PopupListener() {
@@ -254,12 +252,6 @@ public class OfflineView extends UniverseBaseView{
                 }
             }
         }));
-    }
-
-    private boolean isOnMobileData() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     @Override
