@@ -410,6 +410,31 @@ abstract public class AbstractService {
         }
     }
 
+    /**
+     * Whether a watchlist entry belongs in this service's list. The watchlist services that filter
+     * it override this.
+     */
+    protected boolean keeps(ContentModel content) {
+        return true;
+    }
+
+    /**
+     * True while no list is built, or when items holds another number of kept entries than
+     * dataArray.
+     */
+    protected boolean keptCountChanged(JSONArray items) {
+        if (dataArray == null || items == null)
+            return dataArray == null;
+        int count = 0;
+        ContentModel content = new ContentModel();
+        for (int i = 0; i < items.length(); i++) {
+            content.content = items.optJSONObject(i);
+            if (keeps(content))
+                count++;
+        }
+        return dataArray.length() != count;
+    }
+
     public boolean shouldUpdate(){
         return false;
     }

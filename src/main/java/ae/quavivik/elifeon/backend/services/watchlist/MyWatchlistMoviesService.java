@@ -43,7 +43,7 @@ public class MyWatchlistMoviesService extends AbstractService {
             content.content = vod;
             // The shared ContentModel is pointed at each entry in turn; only free entries are
             // kept.
-            if (content.isFreeContent()) {
+            if (keeps(content)) {
                 mLastRequestList.put(vod);
             }
         }
@@ -57,18 +57,13 @@ public class MyWatchlistMoviesService extends AbstractService {
     }
 
     @Override
+    protected boolean keeps(ContentModel content) {
+        return content.isFreeContent();
+    }
+
+    @Override
     public boolean shouldUpdate() {
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
-        if (dataArray == null || items == null)
-            return dataArray == null;
-        int count = 0;
-        ContentModel content = new ContentModel();
-        for (int i = 0; i < items.length(); i++) {
-            content.content = items.optJSONObject(i);
-            if (content.isFreeContent())
-                count++;
-        }
-        return dataArray.length() != count;
+        return keptCountChanged(BackendProxy.getInstance().epgService.getWatchlistVod());
     }
 
 }

@@ -43,7 +43,7 @@ public class MyWatchlistProgramsService extends AbstractService {
             content.content = programObj;
             // Only expired entries are kept; the shared ContentModel is pointed at each entry in
             // turn.
-            if (content.isExpired()) {
+            if (keeps(content)) {
                 mLastRequestList.put(programObj);
             }
         }
@@ -58,17 +58,12 @@ public class MyWatchlistProgramsService extends AbstractService {
     }
 
     @Override
+    protected boolean keeps(ContentModel content) {
+        return content.isExpired();
+    }
+
+    @Override
     public boolean shouldUpdate() {
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistItems();
-        if (dataArray == null || items == null)
-            return dataArray == null;
-        int count = 0;
-        ContentModel content = new ContentModel();
-        for (int i = 0; i < items.length(); i++) {
-            content.content = items.optJSONObject(i);
-            if (content.isExpired())
-                count++;
-        }
-        return dataArray.length() != count;
+        return keptCountChanged(BackendProxy.getInstance().epgService.getWatchlistItems());
     }
 }

@@ -40,7 +40,7 @@ public class MyWatchlistSeriesService extends AbstractService {
             vod = items.optJSONObject(i);
             content.content = vod;
             // An entry is kept once if any of the three checks passes, so no entry is added twice.
-            if (content.isVodTypeOne() || content.isSeriesEntryContent() || content.isSeries()) {
+            if (keeps(content)) {
                 mLastRequestList.put(vod);
             }
         }
@@ -54,17 +54,12 @@ public class MyWatchlistSeriesService extends AbstractService {
     }
 
     @Override
+    protected boolean keeps(ContentModel content) {
+        return content.isVodTypeOne() || content.isSeriesEntryContent() || content.isSeries();
+    }
+
+    @Override
     public boolean shouldUpdate() {
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
-        if (dataArray == null || items == null)
-            return dataArray == null;
-        int count = 0;
-        ContentModel content = new ContentModel();
-        for (int i = 0; i < items.length(); i++) {
-            content.content = items.optJSONObject(i);
-            if (content.isVodTypeOne() || content.isSeriesEntryContent() || content.isSeries())
-                count++;
-        }
-        return dataArray.length() != count;
+        return keptCountChanged(BackendProxy.getInstance().epgService.getWatchlistVod());
     }
 }
