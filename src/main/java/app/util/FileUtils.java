@@ -60,22 +60,24 @@ public class FileUtils {
     }
   }
 
+  /** Reads the stream whole as UTF-8 text and closes it, also when the read fails. */
+  private static String readAll(InputStream is) throws IOException {
+    try {
+      byte[] buffer = new byte[is.available()];
+      is.read(buffer);
+      return new String(buffer, "UTF-8");
+    } finally {
+      is.close();
+    }
+  }
+
   public static String readFile(String path) {
     String text = null;
 
     try {
       File file = new File(path);
       FileInputStream is = new FileInputStream(file);
-      byte[] buffer;
-      try {
-        int size = is.available();
-        buffer = new byte[size];
-        is.read(buffer);
-      } finally {
-        is.close();
-      }
-
-      text = new String(buffer, "UTF-8");
+      text = readAll(is);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -89,16 +91,7 @@ public class FileUtils {
 
     try {
       InputStream is = context.getAssets().open(filename);
-      byte[] buffer;
-      try {
-        int size = is.available();
-        buffer = new byte[size];
-        is.read(buffer);
-      } finally {
-        is.close();
-      }
-
-      text = new String(buffer, "UTF-8");
+      text = readAll(is);
 
     } catch (IOException e) {
       e.printStackTrace();
