@@ -32,18 +32,6 @@ public class LogUploadTask extends AsyncTask<Void, Void, Integer> {
         this.listener = listener;
     }
 
-    private void clearDirectory(String path){
-        File dir = new File(path);
-        if (dir.exists()){
-            File[] files = dir.listFiles();
-            if (files != null){
-                for (File f: files){
-                    f.delete();
-                }
-            }
-        }
-    }
-
     @Override
     protected Integer doInBackground(Void... voids) {
         // get all files

@@ -18,7 +18,6 @@ public class RefreshManager
     private Runnable refreshTask;
     private final int refreshIntervalMs = 5000;
     private static RefreshManager instance;
-    private  ArrayList<Refreshable> components;
     private WeakHashMap<Refreshable, Boolean> componentSet;
 
     public interface Refreshable
@@ -49,8 +48,6 @@ public class RefreshManager
 
     public void register(Refreshable component)
     {
-        if (components == null)
-            components = new ArrayList<>();
         if (componentSet == null)
             componentSet = new WeakHashMap<Refreshable, Boolean>();
         // A component is added only once.
@@ -92,12 +89,6 @@ public class RefreshManager
         {
             componentSet.clear();
             componentSet = null;
-        }
-
-        if (components != null)
-        {
-            components.clear();
-            components = null;
         }
 
         // A later getInstance builds a new manager with its own timer.
