@@ -96,16 +96,21 @@ public class DownloadsTest extends ProgramTest {
         waitFor(() -> shows(text("watchlist_downloads")) && shows("City Lights"));
     }
 
-    @Test
-    public void theLoginScreenOffersTheDownloadsOfflineAndPlaysAFinishedOneFromTheLocalServer() throws Exception {
-        assertFalse(shows(text("offline_view")));
-        home("Nora");
+    /** City Lights downloaded whole, its playlist in the download's folder. */
+    private void finishedDownload() throws Exception {
         download();
         File index = new File(new File(record().getString("downloadPath"), TASK), "index.m3u8");
         index.getParentFile().mkdirs();
         Files.write(index.toPath(), "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
         finish("http://127.0.0.1:26260/" + TASK + "/index.m3u8");
         waitFor(() -> !shows(text("download_complete").replace("$name", "City Lights")));
+    }
+
+    @Test
+    public void theLoginScreenOffersTheDownloadsOfflineAndPlaysAFinishedOneFromTheLocalServer() throws Exception {
+        assertFalse(shows(text("offline_view")));
+        home("Nora");
+        finishedDownload();
         logout();
 
         tapText(text("offline_view"));
@@ -122,12 +127,7 @@ public class DownloadsTest extends ProgramTest {
     @Test
     public void aStartWithNoNetworkStillOpensTheDownloadsFromTheLoginScreen() throws Exception {
         home("Nora");
-        download();
-        File index = new File(new File(record().getString("downloadPath"), TASK), "index.m3u8");
-        index.getParentFile().mkdirs();
-        Files.write(index.toPath(), "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
-        finish("http://127.0.0.1:26260/" + TASK + "/index.m3u8");
-        waitFor(() -> !shows(text("download_complete").replace("$name", "City Lights")));
+        finishedDownload();
 
         // the next start finds no network, so the kept sign-in fails on the login screen
         server.stop();

@@ -56,14 +56,19 @@ public class PlaybackTest extends ProgramTest {
         assertTrue(video().isPlaying());
     }
 
-    @Test
-    public void pauseAndSeekReachThePlayer() throws Exception {
+    /** The Deep Sea playing, paused with the bottom bar's play/pause button. */
+    private void pauseTheDeepSea() throws Exception {
         loginToHome("alice", "alice123", "Alice", "1234");
         playFilm("The Deep Sea");
         streamInfo(3_120_000, null);
         showControls();
         tap(bottomBarButton(2));
         assertFalse(video().isPlaying());
+    }
+
+    @Test
+    public void pauseAndSeekReachThePlayer() throws Exception {
+        pauseTheDeepSea();
         int pausedAt = video().getCurrentPosition();
         settle(300);
         assertEquals(pausedAt, video().getCurrentPosition());
@@ -76,12 +81,7 @@ public class PlaybackTest extends ProgramTest {
 
     @Test
     public void aPausedFilmShowsTheCentrePauseButtonWhichPlaysItAgain() throws Exception {
-        loginToHome("alice", "alice123", "Alice", "1234");
-        playFilm("The Deep Sea");
-        streamInfo(3_120_000, null);
-        showControls();
-        tap(bottomBarButton(2));
-        assertFalse(video().isPlaying());
+        pauseTheDeepSea();
         // the centre pause button comes first in the centre controls
         View centre = ((ViewGroup) find(PlaybackControls.class)).getChildAt(0);
         waitFor(centre::isShown);

@@ -284,14 +284,20 @@ public class SettingsScreensTest extends SettingsTestBase {
         assertNull(PrefsHelper.getStringPref("USE_BIOMETRIC"));
     }
 
-    @Test
-    public void sdCardIsUsedOnlyWhenOneIsPresent() {
+    /** The downloads setting's SD card switch, turned on with no card and its warning closed. */
+    private Switch refuseTheSdCard() {
         openSettings("alice", "alice123", "Alice", "1234");
         open(t("settings_downloads"), SdCardSettingsView.class);
         Switch sdSwitch = first(current(), Switch.class);
         tap(sdSwitch);
         waitFor(() -> shows(t("no_sd_card")));
         tapText(t("ok"));
+        return sdSwitch;
+    }
+
+    @Test
+    public void sdCardIsUsedOnlyWhenOneIsPresent() {
+        Switch sdSwitch = refuseTheSdCard();
         assertFalse(PrefsHelper.getBooleanPref("USE_SD_CARD"));
 
         File card = ContextCompat.getExternalFilesDirs(activity, null)[0];
@@ -303,12 +309,7 @@ public class SettingsScreensTest extends SettingsTestBase {
 
     @Test
     public void aRefusedSdCardWarnsOnceAndSwitchingOffNeverWarns() {
-        openSettings("alice", "alice123", "Alice", "1234");
-        open(t("settings_downloads"), SdCardSettingsView.class);
-        Switch sdSwitch = first(current(), Switch.class);
-        tap(sdSwitch);
-        waitFor(() -> shows(t("no_sd_card")));
-        tapText(t("ok"));
+        Switch sdSwitch = refuseTheSdCard();
         settle(500);
         assertFalse(shows(t("no_sd_card")));
 
