@@ -148,6 +148,7 @@ class CodecCapabilityLookup {
 		if (CapabilityLookupUrl.toLowerCase().contains(".zip")) {
 			try {
 				ZipFile zp = new ZipFile(faasZipLocalFile);
+				zp.close();
 			} catch (IOException e) {
 				return -1;
 			}
