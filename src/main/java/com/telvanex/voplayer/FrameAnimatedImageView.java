@@ -1,6 +1,8 @@
 package com.telvanex.voplayer;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import java.util.HashMap;
@@ -39,7 +41,7 @@ class FrameAnimatedImageView extends ImageView implements Runnable {
     private int   currentFrameIndex = 0;
     private int   lastPostTime      = 0;
 
-    private HashMap<Integer, Frame> frames = null;
+    private HashMap<Integer, Frame> frames = new HashMap<Integer, Frame>();
 
     protected FrameAnimatedImageView () {
         super (null);
@@ -55,6 +57,27 @@ class FrameAnimatedImageView extends ImageView implements Runnable {
             public void run () {
                 setImageBitmap(bitmap);
                 lastPostTime = (int) System.currentTimeMillis();
+            }
+        });
+    }
+
+    private void recycleBitmaps (final Bitmap image, final Bitmap scaledImage) {
+        post(new Runnable() {
+            @Override
+            public void run () {
+                Drawable drawable = getDrawable();
+                if (drawable instanceof BitmapDrawable) {
+                    Bitmap shown = ((BitmapDrawable) drawable).getBitmap();
+                    if ((shown == image) || (shown == scaledImage)) {
+                        setImageBitmap(null);
+                    }
+                }
+                if (null != image) {
+                    image.recycle();
+                }
+                if (null != scaledImage) {
+                    scaledImage.recycle();
+                }
             }
         });
     }
@@ -136,15 +159,9 @@ class FrameAnimatedImageView extends ImageView implements Runnable {
                                     if (FrameState.CLEAN == frame.state) {
                                         frame.state = FrameState.SHOW;
 
-                                        if (null != frame.image) {
-                                            frame.image.recycle();
-                                            frame.image = null;
-                                        }
-
-                                        if (null != frame.scaledImage) {
-                                            frame.scaledImage.recycle();
-                                            frame.scaledImage = null;
-                                        }
+                                        recycleBitmaps(frame.image, frame.scaledImage);
+                                        frame.image = null;
+                                        frame.scaledImage = null;
                                     }
 
                                     frame.visible = false;
@@ -193,15 +210,9 @@ class FrameAnimatedImageView extends ImageView implements Runnable {
             for (Integer index : frames.keySet()) {
                 Frame frame = frames.get(index);
 
-                if (null != frame.image) {
-                    frame.image.recycle();
-                    frame.image = null;
-                }
-
-                if (null != frame.scaledImage) {
-                    frame.scaledImage.recycle();
-                    frame.scaledImage = null;
-                }
+                recycleBitmaps(frame.image, frame.scaledImage);
+                frame.image = null;
+                frame.scaledImage = null;
             }
 
             frames.clear();
