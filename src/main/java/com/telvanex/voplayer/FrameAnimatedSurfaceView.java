@@ -47,7 +47,7 @@ class FrameAnimatedSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     private int   currentFrameIndex = 0;
 
-    private HashMap<Integer, Layer> layers = null;
+    private HashMap<Integer, Layer> layers = new HashMap<Integer, Layer>();
 
     protected FrameAnimatedSurfaceView() {
         super(null);
@@ -176,7 +176,7 @@ class FrameAnimatedSurfaceView extends SurfaceView implements SurfaceHolder.Call
                                 }
 
                                 // Do the draw
-                                if ((0 != clearColor) && (clearColor != layer.scaledImage.getPixel(0, 0))) {
+                                if ((0 == clearColor) || (clearColor != layer.scaledImage.getPixel(0, 0))) {
                                     if (canvas == null) {
                                         // The canvas is locked on the first drawn layer and
                                         // cleared to transparent, so earlier content is erased
