@@ -202,7 +202,7 @@ class PlayerSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback,
             return;
         }
 
-        if (alpha >= 0) {
+        if (alpha < 0) {
             return;
         }
 
