@@ -891,6 +891,7 @@ class TransferView extends WebView {
             "                 }" +
             "                 if ( 1 == ttmlStylesBody.length ) {" +
             "                     if( (ttmlStylesBody[0].attributes != undefined) && ( 0!= ttmlStylesBody[0].attributes.length )) {" +
+            "                         var styleElement = subtitleTtmParseStyleAttributes(ttmlStylesBody[0]);" +
             "                         for(var idxStyle in styleElement) {" +
             "                             if(idxStyle != 'style') {" +
             "                                 var localStyleValue = styleElement[idxStyle];" +
