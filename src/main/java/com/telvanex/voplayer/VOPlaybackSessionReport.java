@@ -166,16 +166,18 @@ public class VOPlaybackSessionReport {
                         if (str4 != null) {
                             // These five keys become Integer and the three in the next test become
                             // Float. Any other key keeps its String value.
-                            if (!str3.equals(STR_BANDWIDTH_AVG) && !str3.equals(STR_ALTERNATE_AVG) && !str3.equals(STR_REBUFFERING_NB) && !str3.equals(STR_ALTERNATE_SWITCH_UP) && !str3.equals(STR_ALTERNATE_SWITCH_DN)) {
-                                if (!str3.equals(SES_SESSION_DURATION) && !str3.equals(SES_CONTENT_DURATION) && !str3.equals(STR_REBUFFERING_TIME_AVG)) {
-                                    this.values.put(str3, str4);
+                            try {
+                                if (!str3.equals(STR_BANDWIDTH_AVG) && !str3.equals(STR_ALTERNATE_AVG) && !str3.equals(STR_REBUFFERING_NB) && !str3.equals(STR_ALTERNATE_SWITCH_UP) && !str3.equals(STR_ALTERNATE_SWITCH_DN)) {
+                                    if (!str3.equals(SES_SESSION_DURATION) && !str3.equals(SES_CONTENT_DURATION) && !str3.equals(STR_REBUFFERING_TIME_AVG)) {
+                                        this.values.put(str3, str4);
+                                    } else {
+                                        // A bad number here skips only this pair.
+                                        this.values.put(str3, Float.valueOf(Float.parseFloat((String) str4)));
+                                    }
                                 } else {
-                                    // A bad number here reaches the outer catch. That drops every
-                                    // remaining pair and leaves the internal report unparsed.
-                                    this.values.put(str3, Float.valueOf(Float.parseFloat((String) str4)));
+                                    this.values.put(str3, Integer.valueOf(Integer.parseInt((String) str4)));
                                 }
-                            } else {
-                                this.values.put(str3, Integer.valueOf(Integer.parseInt((String) str4)));
+                            } catch (NumberFormatException unused) {
                             }
                         }
                     }
