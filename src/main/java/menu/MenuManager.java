@@ -295,7 +295,7 @@ public class MenuManager {
 
     /**
      * The asset is parsed only once. On every call each city's "name" is overwritten for the
-     * current language and the city is indexed by "value".
+     * current language when it has a localizedName, and the city is indexed by "value".
      */
     public void loadCities() {
         if (this.cities == null) {
@@ -312,7 +312,9 @@ public class MenuManager {
                 city = this.cities.optJSONObject(i);
                 if (city != null) {
                     JSONObject localizedName = city.optJSONObject("localizedName");
-                    JsonUtils.put(city, "name", localizedName.optString(arabic ? "ar" : "en"));
+                    if (localizedName != null) {
+                        JsonUtils.put(city, "name", localizedName.optString(arabic ? "ar" : "en"));
+                    }
                     JsonUtils.putInto(this.citiesByValue, city.optString("value"), city);
                 }
             }
@@ -431,7 +433,9 @@ public class MenuManager {
                     city = this.cities.optJSONObject(i);
                     if (city != null) {
                         localizedName = city.optJSONObject("localizedName");
-                        JsonUtils.put(city, "name", arabic ? localizedName.optString("ar") : localizedName.optString("en"));
+                        if (localizedName != null) {
+                            JsonUtils.put(city, "name", arabic ? localizedName.optString("ar") : localizedName.optString("en"));
+                        }
                         JsonUtils.putInto(this.citiesByValue, city.optString("value"), city);
                     }
                 }
