@@ -490,7 +490,7 @@ public class ProfileModel {
         return null;
     }
 
-    public void setSavedChannel(String bookmarkValue) {
+    public synchronized void setSavedChannel(String bookmarkValue) {
         if (bookmarkValue != null && !bookmarkValue.isEmpty() && this.settingsData != null) {
             boolean allowed = true;
 
@@ -785,7 +785,7 @@ public class ProfileModel {
                 break_s = "VOD" + "|" + contentModel.getId();
             }
 
-            if (this.hasLastViewed()) {
+            if (!break_s.isEmpty() && this.hasLastViewed()) {
                 String curValue = this.settingsData.optString("lastViewed");
                 String[] bits = curValue.split("\\.");
                 // The new entry goes first, followed by up to 30 older entries other than itself
@@ -1104,7 +1104,7 @@ public class ProfileModel {
 
     public boolean isParentRole() {
         try {
-            return this.accountData != null && this.accountData.has("familyRole") && this.accountData.getInt("familyRole") == 4 || this.accountData.getInt("familyRole") == 3;
+            return this.accountData != null && this.accountData.has("familyRole") && (this.accountData.getInt("familyRole") == 4 || this.accountData.getInt("familyRole") == 3);
         } catch (JSONException e) {
             return false;
         }
@@ -1167,8 +1167,12 @@ public class ProfileModel {
     }
 
     public ApiClient flushSavedChannel() {
-        this.savedChannelTimer.cancel();
-        this.savedChannelTimer = null;
+        synchronized (this) {
+            if (this.savedChannelTimer != null) {
+                this.savedChannelTimer.cancel();
+                this.savedChannelTimer = null;
+            }
+        }
         return BackendProxy.getInstance().profileService.saveSettings(new JsonObjectCallback() {
             public void onResult(JSONObject data) {
             }
