@@ -368,6 +368,7 @@ public class FileMessageDatabase {
                 try {
                     pos = i;
                     messages.put(i, message);
+                    JsonUtils.putObject(messageIndex, messageId, message);
                     break;
                 } catch (JSONException e) {
                     e.printStackTrace();
