@@ -2,6 +2,7 @@ package message;
 
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
+import androidx.room.PrimaryKey;
 
 import org.json.JSONObject;
 
@@ -11,6 +12,9 @@ import org.json.JSONObject;
 @Entity(tableName = "message")
 public class MessageEntity {
 
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "mId")
+    int id;
     @ColumnInfo(name = "message_content")
     private String content;
     @ColumnInfo(name = "message_mode")
