@@ -46,10 +46,9 @@ class ViewSlideHelper extends SlideHelper {
 
     @Override
     public void applyHorizontalSlide(float progress) {
-        // Progress is not used here. For example, width 300 and left margin 20 give translationX
-        // 280.
-        ViewUtil.setTranslationX(getView(), getView().getWidth() - getLeftMargin());
-        ViewUtil.setTranslationY(getView(), getView().getHeight() - getTopMargin());
+        // Progress scales the offset. For example, width 300 and left margin 20 give translationX
+        // 280 at progress 1.
+        ViewUtil.setTranslationX(getView(), progress * (getView().getWidth() - getLeftMargin()));
     }
 
     @Override
