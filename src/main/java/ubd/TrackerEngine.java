@@ -9,8 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Buffers reports for one app id and sends them from a background thread. state is 0 before a
- * sender runs and after each send, 1 while the sender collects records, and 2 while it idles on an
+ * Buffers reports for one app id and sends them from a background thread. state is 0 while no
+ * sender runs, 1 while the sender collects or sends records, and 2 while it idles on an
  * empty buffer. All buffer access happens under the buffer's monitor.
  */
 public class TrackerEngine {
@@ -28,7 +28,7 @@ public class TrackerEngine {
     EventBuffer buffer;
     public int cacheCount;
     public int cacheSeconds;
-    public String trackerUrl;
+    public volatile String trackerUrl;
     private long startTime = System.currentTimeMillis();
     public int state = 0;
 
@@ -107,7 +107,7 @@ public class TrackerEngine {
 
     /**
      * Adds a serialized record under the buffer lock, then starts or wakes the sender. Returns 0
-     * on success, 1000001 when unhealthy or the event is not 1 to 3, and -1 if interrupted while
+     * on success, 1000001 when unhealthy or the event is not 1 to 4, and -1 if interrupted while
      * starting the sender.
      */
     public int track(int aEventId, String aBody) {
@@ -133,7 +133,7 @@ public class TrackerEngine {
                     if (this.buffer.size() > 0) {
                         this.buffer.submitRequested = true;
                     }
-                    // falls through
+                    break;
                 default:
                     FileLogger.logError(this.TAG, "[MSAUBD] receive the incorrect event, please check！");
                     return 1000001;
@@ -173,8 +173,10 @@ public class TrackerEngine {
     public synchronized void updateParams(String aAppId, String aAppPwd, String aSrvUrl) {
         FileLogger.logDebug(this.TAG, "[MSAUBD] update appID=" + aAppId + ", trackerURL=%" + aSrvUrl);
         // New credentials only affect reports built after this call.
-        this.buffer.setAppCredentials(aAppId, aAppPwd);
-        this.trackerUrl = aSrvUrl;
+        synchronized (this.buffer) {
+            this.buffer.setAppCredentials(aAppId, aAppPwd);
+            this.trackerUrl = aSrvUrl;
+        }
     }
 
     class SendTask implements Runnable {
@@ -204,7 +206,9 @@ public class TrackerEngine {
                 if (callback != null) {
                     callback.onResult(trackerUrl, json, String.valueOf(response.getStatus()));
                 }
-                state = 0;
+                synchronized (TrackerEngine.this.buffer) {
+                    state = 1;
+                }
             }
         }
     }
