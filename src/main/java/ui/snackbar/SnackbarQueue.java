@@ -25,10 +25,10 @@ public class SnackbarQueue extends UIComponent {
     }
 
     /**
-     * The first context wins. Later calls return the same instance and ignore their argument.
+     * Later calls with the same context return the same instance; a different context replaces it.
      */
     public static SnackbarQueue getOrCreate(Context context) {
-        if (SnackbarQueue.instance == null) {
+        if (SnackbarQueue.instance == null || SnackbarQueue.instance.getContext() != context) {
             SnackbarQueue.instance = new SnackbarQueue(context);
         }
 
