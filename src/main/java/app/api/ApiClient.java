@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -186,21 +187,16 @@ public class ApiClient {
     public static void cancelAll() {
         try {
             // cancel() removes each request from activeRequests, so walk a copy
-            ArrayList<ApiClient> requests;
-            synchronized (activeRequests) {
-                requests = new ArrayList<ApiClient>(activeRequests);
-            }
+            ArrayList<ApiClient> requests = new ArrayList<ApiClient>(activeRequests);
             for (int i = 0; i < requests.size(); i++) {
                 if (requests.get(i) != null)
                     requests.get(i).cancel();
             }
 
-            synchronized (activeRequests) {
-                activeRequests.clear();
-            }
+            activeRequests.clear();
         } catch (Exception ex) {
             ex.printStackTrace();
-            activeRequests = new ArrayList<ApiClient>();
+            activeRequests = Collections.synchronizedList(new ArrayList<ApiClient>());
         }
 
     }
@@ -237,12 +233,8 @@ public class ApiClient {
             call.cancel();
 
         try {
-            if (activeRequests != null) {
-                synchronized (activeRequests) {
-                    if (activeRequests.contains(this))
-                        activeRequests.remove(this);
-                }
-            }
+            if (activeRequests != null && activeRequests.contains(this))
+                activeRequests.remove(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,9 +245,7 @@ public class ApiClient {
         try {
             Logger.debug("DEBUG", "Loading: " + url);
             Logger.debug("DEBUG", "Body: " + body);
-            synchronized (activeRequests) {
-                activeRequests.add(this);
-            }
+            activeRequests.add(this);
 
             final ApiClient self = this;
 
@@ -303,9 +293,7 @@ public class ApiClient {
             call = client.newCall(request);
             call.enqueue(new Callback() {
                 void finish(String responseData) {
-                    synchronized (activeRequests) {
-                        activeRequests.remove(self);
-                    }
+                    activeRequests.remove(self);
 
                     if (callback != null)
                         callback.onResult(responseData);
@@ -382,9 +370,7 @@ public class ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("aha_api", "calledUrl=" + url + " exception!");
-            synchronized (activeRequests) {
-                activeRequests.remove(this);
-            }
+            activeRequests.remove(this);
             if (callback != null)
                 callback.onResult(null);
         }
@@ -404,7 +390,8 @@ public class ApiClient {
     // ###########################################################################################################
     // #################################################### FIELDS ###############################################
     // ###########################################################################################################
-    public static ArrayList<ApiClient> activeRequests = new ArrayList<ApiClient>();
+    // Synchronized, as requests finish on OkHttp's threads while others start on the UI thread.
+    public static List<ApiClient> activeRequests = Collections.synchronizedList(new ArrayList<ApiClient>());
     protected static OkHttpClient client = null;
     private final static TrustManager[] trustAllManagers = new TrustManager[]{new X509TrustManager() {
         public void checkClientTrusted(X509Certificate[] chain, String authType) {

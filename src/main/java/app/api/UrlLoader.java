@@ -34,10 +34,7 @@ public class UrlLoader extends ApiClient
 
         // Stays in activeRequests until finish removes it, whether the call succeeds, errors or
         // fails.
-        synchronized (ApiClient.activeRequests)
-        {
-            ApiClient.activeRequests.add(this);
-        }
+        ApiClient.activeRequests.add(this);
 
         MediaType JSON = MediaType.parse("application/json");
 
@@ -99,10 +96,7 @@ public class UrlLoader extends ApiClient
             // Deregisters before calling back. Code -1 with null data means no usable response.
             private void finish(int responseCode, String responseData)
             {
-                synchronized (ApiClient.activeRequests)
-                {
-                    ApiClient.activeRequests.remove(loader);
-                }
+                ApiClient.activeRequests.remove(loader);
 
                 if (url_callback != null)
                 {
