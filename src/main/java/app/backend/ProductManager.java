@@ -336,13 +336,7 @@ public class ProductManager {
                     }
                 });
             } else { // No result from server
-                this.loading = false;
-                if (this.loadCallbacks != null) {
-                    for (int i = 0; i < this.loadCallbacks.size(); ++i) {
-                        this.loadCallbacks.get(i).onLoadResult(-1);
-                    }
-                    this.loadCallbacks.clear();
-                }
+                finishFailedLoad();
             }
 
             // Called with the parsed result straight away, without waiting for the subscription
