@@ -61,8 +61,9 @@ public class ChannelLockManager {
         JSONArray array = lockedChannels.get(profileId);
         for (int i = 0; i < array.length(); i++) {
             JSONObject jo = array.optJSONObject(i);
-            if (getNoneCircularId(jo) != null) {
-                ret.add(getNoneCircularId(jo));
+            String id = getNoneCircularId(jo);
+            if (id != null) {
+                ret.add(id);
             }
         }
         return ret;

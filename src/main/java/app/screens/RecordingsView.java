@@ -943,9 +943,6 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		editMode = EditMode.EDIT;
 		recordingsAdapter.editEnabled = false;
 		recordingsAdapter.notifyDataSetChanged();
-		if (p1 == true) {
-			recordingsAdapter.notifyDataSetChanged();
-		}
 	}
 
 	@Override

@@ -24,7 +24,6 @@ public class PlayerPanel extends UIComponent {
 
     private float lastTouchY;
     private boolean movingDown;
-    private boolean isTap;
 
     public interface DragListener{
         public void onPress();
@@ -65,11 +64,8 @@ public class PlayerPanel extends UIComponent {
         else if (watchlistY < middleY && watchlistY > expandedY){
             float toY = expandedY;
             watchlist.animate().setDuration(200).translationY(toY);
-            // A tap (last move under 10px) animates the row up and also sets watchlistExpanded.
-            if (isTap)
-                psc.watchlistExpanded = true;
-            else
-                psc.watchlistExpanded = true;
+            // A tap expands the row as a drag does.
+            psc.watchlistExpanded = true;
         }
         
         // The 250ms wait outlasts the 200ms animation, so getY reads the settled position. The
@@ -264,11 +260,6 @@ public class PlayerPanel extends UIComponent {
                 
                 float y = event.getY();
                 float diffy = y - lastTouchY;
-
-                // isTap reflects only the latest move step and is read later by snapWatchlist.
-                isTap = false;
-                if (Math.abs(diffy) < 10)
-                    isTap = true;
 
                 // movingDown is set when the finger moves up the screen (negative diffy), i.e. the
                 // row travels toward expandedY.

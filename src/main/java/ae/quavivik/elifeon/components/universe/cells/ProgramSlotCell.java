@@ -151,22 +151,15 @@ public class ProgramSlotCell extends UIComponent {
                 items = new ArrayList<ProgramCell>();
             }
 
-            // If there are no more slots than cells, every cell is rebound, and cells past the
-            // last slot get null from optJSONObject. Otherwise existing cells are rebound and the extra cells are added.
-            if (count <= items.size()) {
-                int displayedCount = items.size();
-                for (int i=0; i<displayedCount; i++) {
-                    ProgramCell cell = items.get(i);
-                    cell.setData(slots.optJSONObject(i));
-                }
-            } else {
-                int displayedCount = items.size();
-                for (int i=0; i<displayedCount; i++) {
-                    items.get(i).setData(slots.optJSONObject(i));
-                }
-                for (int i=displayedCount; i<count; i++) {
-                    addItem(slots.optJSONObject(i));
-                }
+            // Every cell is rebound, and cells past the last slot get null from optJSONObject.
+            // Slots past the last cell get new cells.
+            int displayedCount = items.size();
+            for (int i=0; i<displayedCount; i++) {
+                ProgramCell cell = items.get(i);
+                cell.setData(slots.optJSONObject(i));
+            }
+            for (int i=displayedCount; i<count; i++) {
+                addItem(slots.optJSONObject(i));
             }
         }
     }
