@@ -459,33 +459,33 @@ public class RecorderManager {
                 if (callback != null) {
                     callback.onResult(result);
                 }
-                    // The caller is told the result before the caches are updated. Only endTime is
-                    // copied into the cache, and only into recordings that already carry the
-                    // field.
-                    if ((result != null) && (result.has("retcode")) && (result.optInt("retcode") == 0)) {
-                        JSONObject recording = (recordingsById != null) ? recordingsById.get(pvrId) : null;
-                        if ((recording != null) && (recording.has("endTime"))) {
-                            JsonUtils.putSafe(recording, "endTime", endTime);
-                        }
-                        if ((pvrIds != null) && (pvrIds.size() > 0)) {
-                            Iterator<String> iterator = pvrIds.keySet().iterator();
-                            while (iterator.hasNext()) {
-                                String programId = iterator.next();
-                                if (pvrIds.get(programId).equals(pvrId)) {
-                                    // Set to RECORDED whatever the new times are. The break limits
-                                    // the change to the first program mapped to this pvr id.
-                                    statuses.put(programId, RecorderStatus.RECORDED);
-                                    if ((recordingsByProgram != null) && (recordingsByProgram.size() > 0)) {
-                                        JSONObject programRecording = recordingsByProgram.get(programId);
-                                        if ((programRecording != null) && (programRecording.has("endTime"))) {
-                                            JsonUtils.putSafe(programRecording, "endTime", endTime);
-                                        }
+                // The caller is told the result before the caches are updated. Only endTime is
+                // copied into the cache, and only into recordings that already carry the
+                // field.
+                if ((result != null) && (result.has("retcode")) && (result.optInt("retcode") == 0)) {
+                    JSONObject recording = (recordingsById != null) ? recordingsById.get(pvrId) : null;
+                    if ((recording != null) && (recording.has("endTime"))) {
+                        JsonUtils.putSafe(recording, "endTime", endTime);
+                    }
+                    if ((pvrIds != null) && (pvrIds.size() > 0)) {
+                        Iterator<String> iterator = pvrIds.keySet().iterator();
+                        while (iterator.hasNext()) {
+                            String programId = iterator.next();
+                            if (pvrIds.get(programId).equals(pvrId)) {
+                                // Set to RECORDED whatever the new times are. The break limits
+                                // the change to the first program mapped to this pvr id.
+                                statuses.put(programId, RecorderStatus.RECORDED);
+                                if ((recordingsByProgram != null) && (recordingsByProgram.size() > 0)) {
+                                    JSONObject programRecording = recordingsByProgram.get(programId);
+                                    if ((programRecording != null) && (programRecording.has("endTime"))) {
+                                        JsonUtils.putSafe(programRecording, "endTime", endTime);
                                     }
-                                    break;
                                 }
+                                break;
                             }
                         }
                     }
+                }
             }
         });
     }
