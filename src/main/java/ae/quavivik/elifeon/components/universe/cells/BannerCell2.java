@@ -3,7 +3,7 @@ package ae.quavivik.elifeon.components.universe.cells;
 import ae.quavivik.elifeon.App;
 import ae.quavivik.elifeon.backend.services.AbstractService;
 import ae.quavivik.elifeon.components.libs.bannerview.src.main.java.com.zhpan.bannerview.BannerViewPager;
-import ae.quavivik.elifeon.components.libs.bannerview.src.main.java.com.zhpan.bannerview.a_2;
+import ae.quavivik.elifeon.components.libs.bannerview.src.main.java.com.zhpan.bannerview.BaseBannerAdapter;
 import ae.quavivik.elifeon.components.universe.ContentCell;
 import ae.quavivik.elifeon.components.universe.ServiceEntry;
 import ae.quavivik.elifeon.model.ContentModel;
@@ -38,7 +38,7 @@ import viewholder.GenericViewHolder;
  */
 public class BannerCell2 extends CallbackCell {
     protected BannerViewPager pager;
-    protected BannerAdapter adapter3;
+    protected BannerAdapter bannerAdapter;
     protected ApiClient pendingRequest;
     /**
      * Phones use Theme.bannerHeight. Tablets use the screen height minus a dp sum: top offset,
@@ -102,7 +102,7 @@ public class BannerCell2 extends CallbackCell {
             }
         }
 
-        pager.y(data);
+        pager.refreshData(data);
     }
 
     /**
@@ -135,23 +135,23 @@ public class BannerCell2 extends CallbackCell {
     protected void init(Context context) {
         super.init(context);
 
-        adapter3 = new BannerAdapter();
+        bannerAdapter = new BannerAdapter();
         pager = new BannerViewPager<JSONObject>(context)
-                .S(600)
-                .L(2)
-                .D(true)
-                .C(true)
-                .J(0)
-                .F(0)
-                .K(5000)
-                .E(0)
-                .H(dpToPx(3))
-                .g(true)
-                .G(Color.GRAY, Color.WHITE)
-                .B(adapter3)
-                .M(new BannerViewPager.c_2() {
+                .setScrollDuration(600)
+                .setIndicatorSlideMode(2)
+                .setCanLoop(true)
+                .setAutoPlay(true)
+                .setIndicatorGravity(0)
+                .setIndicatorStyle(0)
+                .setInterval(5000)
+                .setIndicatorVisibility(0)
+                .setIndicatorSliderRadius(dpToPx(3))
+                .setUserInputEnabled(true)
+                .setIndicatorSliderColor(Color.GRAY, Color.WHITE)
+                .setAdapter(bannerAdapter)
+                .setOnPageClickListener(new BannerViewPager.OnPageClickListener() {
                     @Override
-                    public void a(View view, int position) {
+                    public void onPageClick(View view, int position) {
                         // Drops any earlier details request so only the latest tap's response is
                         // acted on.
                         if (pendingRequest != null) {
@@ -195,10 +195,10 @@ public class BannerCell2 extends CallbackCell {
                 });
         // Lets neighbouring banners draw inside the padding area.
         pager.setClipToPadding(false);
-        pager.N(dpToPx(10));
-        pager.Q(getSecondaryBannerDisplayedWidth() - dpToPx(10));
-        pager.O(4);
-        pager.e();
+        pager.setPageMargin(dpToPx(10));
+        pager.setRevealWidth(getSecondaryBannerDisplayedWidth() - dpToPx(10));
+        pager.setPageStyle(4);
+        pager.create();
         addView(pager);
 
         layoutBanner();
@@ -229,15 +229,15 @@ public class BannerCell2 extends CallbackCell {
     /**
      * Binds each JSON item to a view inflated from pager_cell.
      */
-    public class BannerAdapter extends a_2<JSONObject> {
+    public class BannerAdapter extends BaseBannerAdapter<JSONObject> {
 
         @Override
-        public int h(int viewType) {
+        public int getLayoutId(int viewType) {
             return R.layout.pager_cell;
         }
 
         @Override
-        protected void e(GenericViewHolder<JSONObject> holder, JSONObject data, int position, int viewCount) {
+        protected void bindData(GenericViewHolder<JSONObject> holder, JSONObject data, int position, int viewCount) {
             View view = holder.itemView;
             // Views that are not PagerCell are left unbound.
             if (view instanceof PagerCell) {

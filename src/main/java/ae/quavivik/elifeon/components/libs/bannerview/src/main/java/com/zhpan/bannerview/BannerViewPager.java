@@ -26,22 +26,20 @@ import app.scroll.ScrollSpeedHelper;
  * Banner carousel: a ViewPager2 of the adapter's pages with a dot indicator at the bottom. It can
  * loop, play by itself every interval (paused while touched or detached), show the neighbouring
  * pages at the sides (reveal width, page margin, page style) and report page taps. Configure it
- * with the chained setters, call e() once, then hand it the items with y(list).
+ * with the chained setters, call create() once, then hand it the items with refreshData(list).
  *
- * <p>Setters: S scroll duration (ms), L indicator slide mode (0 jumps, otherwise the dot follows
- * the scroll), D loop, C auto play, J indicator gravity (0 centre, 2 start, 4 end), F indicator
- * style (0 circle, otherwise rounded bar), K interval (ms), E indicator visibility, H dot radius
- * (px), g swiping by hand, G dot colours (normal, checked), B adapter, M page tap listener, N page
- * margin (px), Q reveal width (px), O page style (0 normal, 2 multi page, 4 overlapping and 8
- * scaled multi page).</p>
+ * <p>Values: scroll duration and interval in ms; indicator slide mode 0 jumps, otherwise the dot
+ * follows the scroll; indicator gravity 0 centre, 2 start, 4 end; indicator style 0 circle,
+ * otherwise rounded bar; dot radius, page margin and reveal width in px; page style 0 normal,
+ * 2 multi page, 4 overlapping and 8 scaled multi page.</p>
  */
 public class BannerViewPager<T> extends FrameLayout {
 
     /**
      * Told the tapped page and its item's index.
      */
-    public interface c_2 {
-        void a(View clickedView, int position);
+    public interface OnPageClickListener {
+        void onPageClick(View clickedView, int position);
     }
 
     private static final float SIDE_PAGE_SCALE = 0.85f;
@@ -50,8 +48,8 @@ public class BannerViewPager<T> extends FrameLayout {
     private final IndicatorView indicator;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private a_2<T> adapter;
-    private c_2 pageClickListener;
+    private BaseBannerAdapter<T> adapter;
+    private OnPageClickListener pageClickListener;
     private boolean canLoop;
     private boolean autoPlay;
     private boolean playing;
@@ -101,86 +99,86 @@ public class BannerViewPager<T> extends FrameLayout {
         });
     }
 
-    public BannerViewPager<T> S(int scrollDuration) {
+    public BannerViewPager<T> setScrollDuration(int scrollDuration) {
         this.scrollDuration = scrollDuration;
         return this;
     }
 
-    public BannerViewPager<T> L(int slideMode) {
+    public BannerViewPager<T> setIndicatorSlideMode(int slideMode) {
         indicator.smooth = slideMode != 0;
         return this;
     }
 
-    public BannerViewPager<T> D(boolean canLoop) {
+    public BannerViewPager<T> setCanLoop(boolean canLoop) {
         this.canLoop = canLoop;
         return this;
     }
 
-    public BannerViewPager<T> C(boolean autoPlay) {
+    public BannerViewPager<T> setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
         return this;
     }
 
-    public BannerViewPager<T> J(int gravity) {
+    public BannerViewPager<T> setIndicatorGravity(int gravity) {
         this.indicatorGravity = gravity;
         layoutIndicator();
         return this;
     }
 
-    public BannerViewPager<T> F(int style) {
+    public BannerViewPager<T> setIndicatorStyle(int style) {
         indicator.circle = style == 0;
         return this;
     }
 
-    public BannerViewPager<T> K(int interval) {
+    public BannerViewPager<T> setInterval(int interval) {
         this.interval = interval;
         return this;
     }
 
-    public BannerViewPager<T> E(int visibility) {
+    public BannerViewPager<T> setIndicatorVisibility(int visibility) {
         indicator.setVisibility(visibility);
         return this;
     }
 
-    public BannerViewPager<T> H(int radius) {
+    public BannerViewPager<T> setIndicatorSliderRadius(int radius) {
         indicator.radius = radius;
         layoutIndicator();
         return this;
     }
 
-    public BannerViewPager<T> g(boolean userInputEnabled) {
+    public BannerViewPager<T> setUserInputEnabled(boolean userInputEnabled) {
         viewPager.setUserInputEnabled(userInputEnabled);
         return this;
     }
 
-    public BannerViewPager<T> G(int normalColor, int checkedColor) {
+    public BannerViewPager<T> setIndicatorSliderColor(int normalColor, int checkedColor) {
         indicator.normalColor = normalColor;
         indicator.checkedColor = checkedColor;
         indicator.invalidate();
         return this;
     }
 
-    public BannerViewPager<T> B(a_2<T> adapter) {
+    public BannerViewPager<T> setAdapter(BaseBannerAdapter<T> adapter) {
         this.adapter = adapter;
         return this;
     }
 
-    public BannerViewPager<T> M(c_2 listener) {
+    public BannerViewPager<T> setOnPageClickListener(OnPageClickListener listener) {
         this.pageClickListener = listener;
         return this;
     }
 
-    public BannerViewPager<T> N(int pageMargin) {
+    public BannerViewPager<T> setPageMargin(int pageMargin) {
         this.pageMargin = pageMargin;
         return this;
     }
 
-    public BannerViewPager<T> Q(int revealWidth) {
+    public BannerViewPager<T> setRevealWidth(int revealWidth) {
         this.revealWidth = revealWidth;
         return this;
     }
 
-    public BannerViewPager<T> O(int pageStyle) {
+    public BannerViewPager<T> setPageStyle(int pageStyle) {
         this.pageStyle = pageStyle;
         return this;
     }
@@ -188,7 +186,7 @@ public class BannerViewPager<T> extends FrameLayout {
     /**
      * Builds the pager from the settings made so far. The adapter must be set.
      */
-    public void e() {
+    public void create() {
         if (adapter == null) {
             return;
         }
@@ -229,7 +227,7 @@ public class BannerViewPager<T> extends FrameLayout {
     /**
      * Shows the given items from the first one on, and restarts auto play.
      */
-    public void y(List<T> list) {
+    public void refreshData(List<T> list) {
         if (adapter == null) {
             return;
         }
@@ -240,7 +238,7 @@ public class BannerViewPager<T> extends FrameLayout {
         int start = 0;
         if (canLoop && size > 1) {
             // Starts in the middle round, on the first item, so both directions can be swiped.
-            start = size * (a_2.LOOP_ROUNDS / 2);
+            start = size * (BaseBannerAdapter.LOOP_ROUNDS / 2);
         }
         viewPager.setCurrentItem(start, false);
         indicator.setPageCount(size);

@@ -13,11 +13,11 @@ import java.util.List;
 import viewholder.GenericViewHolder;
 
 /**
- * Base adapter of a BannerViewPager. A subclass names the page layout (h) and binds one item to
- * an inflated page (e). In loop mode the pager sees many rounds of the items, and every adapter
- * position is brought back to the item's own index before binding.
+ * Base adapter of a BannerViewPager. A subclass names the page layout (getLayoutId) and binds one
+ * item to an inflated page (bindData). In loop mode the pager sees many rounds of the items, and
+ * every adapter position is brought back to the item's own index before binding.
  */
-public abstract class a_2<T> extends RecyclerView.Adapter<GenericViewHolder<T>> {
+public abstract class BaseBannerAdapter<T> extends RecyclerView.Adapter<GenericViewHolder<T>> {
 
     /** Rounds of the items offered to the pager in loop mode. */
     static final int LOOP_ROUNDS = 500;
@@ -26,34 +26,34 @@ public abstract class a_2<T> extends RecyclerView.Adapter<GenericViewHolder<T>> 
 
     boolean canLoop;
 
-    BannerViewPager.c_2 pageClickListener;
+    BannerViewPager.OnPageClickListener pageClickListener;
 
     /**
      * Layout resource of a page of the given view type.
      */
-    public abstract int h(int viewType);
+    public abstract int getLayoutId(int viewType);
 
     /**
      * Binds one item to its page; position is the item's index in the data, pageSize their count.
      */
-    protected abstract void e(GenericViewHolder<T> holder, T data, int position, int pageSize);
+    protected abstract void bindData(GenericViewHolder<T> holder, T data, int position, int pageSize);
 
     @NonNull
     @Override
     public GenericViewHolder<T> onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(h(viewType), parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(viewType), parent, false);
         return new GenericViewHolder<>(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull GenericViewHolder<T> holder, int position) {
         final int realPosition = getRealPosition(position);
-        e(holder, data.get(realPosition), realPosition, data.size());
+        bindData(holder, data.get(realPosition), realPosition, data.size());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (pageClickListener != null) {
-                    pageClickListener.a(v, realPosition);
+                    pageClickListener.onPageClick(v, realPosition);
                 }
             }
         });
