@@ -1334,11 +1334,6 @@ public class ProfileModel {
         return this.getSubscriberId();
     }
 
-    // The watch list playlist of this profile is named "WatchList_" + id
-    public String w() {
-        return this.getId();
-    }
-
     public boolean isAdmin() {
         return this.isMainProfile();
     }

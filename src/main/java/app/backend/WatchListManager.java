@@ -460,7 +460,7 @@ public class WatchListManager {
      * this name.
      */
     public String getPlaylistName() {
-        return BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.w() != null ? "WatchList_" + BackendProxy.getInstance().accountInfo.w() : null;
+        return BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.getId() != null ? "WatchList_" + BackendProxy.getInstance().accountInfo.getId() : null;
     }
 
     /**
@@ -559,7 +559,7 @@ public class WatchListManager {
      * playlistsByName.
      */
     public boolean hasWatchList() {
-        return BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.w() != null && playlistsByName != null && playlistsByName.has("WatchList_" + BackendProxy.getInstance().accountInfo.w());
+        return BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.getId() != null && playlistsByName != null && playlistsByName.has("WatchList_" + BackendProxy.getInstance().accountInfo.getId());
     }
 
     public boolean isCached(String id) {
@@ -569,7 +569,7 @@ public class WatchListManager {
     public ApiClient fetchPlaylists(final JsonObjectCallback callback) {
         // Without account info the name is "WatchList_" with nothing after it, while
         // getPlaylistName returns null in that case.
-        String watchListId = "WatchList_" + (BackendProxy.getInstance().accountInfo != null ? BackendProxy.getInstance().accountInfo.w() : "");
+        String watchListId = "WatchList_" + (BackendProxy.getInstance().accountInfo != null ? BackendProxy.getInstance().accountInfo.getId() : "");
         final String watchListName =  watchListId;
         final PlaylistApi parentalService = BackendProxy.getInstance().parentalService;
         return parentalService.queryPlaylists(new JsonObjectCallback() {
