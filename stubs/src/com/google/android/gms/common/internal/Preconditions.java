@@ -1,5 +1,5 @@
 /* Stand-in for Play services' argument checks (Play services are not served here): the null check
- * that firebase-components' zzh calls. */
+ * that firebase-components' EventBus calls. */
 package com.google.android.gms.common.internal;
 
 public final class Preconditions {

@@ -20,34 +20,35 @@ import java.util.concurrent.Executor;
 /**
  * A simple event bus that dispatches events to subscribed handlers based on event type.
  */
-class zzh implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
 
   /**
    * Executor used by the two-argument subscribe, which takes none from the caller.
    */
-  private final Executor zzc;
+  private final Executor defaultExecutor;
 
   @GuardedBy("this")
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
 
   /**
-   * Non-null while events are held back: publish queues into it until zza() swaps it for null, and
-   * publishing dispatches at once after that.
+   * Non-null while events are held back: publish queues into it until
+   * enablePublishingAndFlushPending() swaps it for null, and publishing dispatches at once after
+   * that.
    */
   @GuardedBy("this")
-  private Queue<Event<?>> zzb = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-  zzh(Executor executor) {
-    this.zzc = executor;
+  EventBus(Executor executor) {
+    this.defaultExecutor = executor;
   }
 
   /**
    * Returns the live entry set of a ConcurrentHashMap, so publish can iterate it outside the lock
    * while handlers are added or removed. An unsubscribed type yields an empty set.
    */
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-    Map<EventHandler<Object>, Executor> handlers = zza.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -59,12 +60,12 @@ class zzh implements Publisher, Subscriber {
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      if (zzb != null) {
-        zzb.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
-    for (Map.Entry<EventHandler<Object>, Executor> handler : zza(event)) {
+    for (Map.Entry<EventHandler<Object>, Executor> handler : getHandlers(event)) {
       // Lookup is by exact event type, and each handler runs on the executor it subscribed with.
       handler.getValue().execute(() -> handler.getKey().handle(event));
     }
@@ -72,7 +73,7 @@ class zzh implements Publisher, Subscriber {
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, this.zzc, handler);
+    subscribe(type, this.defaultExecutor, handler);
   }
 
   @Override
@@ -82,41 +83,41 @@ class zzh implements Publisher, Subscriber {
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
 
-    if (!zza.containsKey(type)) {
-      zza.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
 
     // The handler is the key, so subscribing it again for the same type only replaces its
     // executor.
-    zza.get(type).put((EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
   public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
-    if (!zza.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       return;
     }
-    Map<EventHandler<Object>, Executor> handlers = zza.get(type);
+    Map<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     handlers.remove(handler);
     if (handlers.isEmpty()) {
-      zza.remove(type);
+      handlerMap.remove(type);
     }
   }
 
   /**
-   * For internal use only. Causes the {@link zzh} to dispatch any pending events queued by
+   * For internal use only. Causes the {@link EventBus} to dispatch any pending events queued by
    * calls to {@link #publish(Event)}.
    */
-  final void zza() {
+  final void enablePublishingAndFlushPending() {
     Queue<Event<?>> queue = null;
     synchronized (this) {
-      if (zzb != null) {
-        queue = zzb;
+      if (pendingEvents != null) {
+        queue = pendingEvents;
         // Nulled under the lock so that any concurrent publish dispatches directly. Otherwise its
         // event would land in a queue that is never read again.
-        zzb = null;
+        pendingEvents = null;
       }
     }
     if (queue != null) {
