@@ -5,7 +5,7 @@ import app.log.FileLogger;
 public class MsaHttp {
     private static final String TAG = "a";
 
-    private MsaHttp2 engine = MsaHttp2.getInstance();
+    private MsaHttpEngine engine = MsaHttpEngine.getInstance();
 
     private static MsaHttp instance;
 
@@ -73,7 +73,7 @@ public class MsaHttp {
             return 0;
         }
         
-        MsaHttp2.setCertPath(certPath);
+        MsaHttpEngine.setCertPath(certPath);
         certLoaded = true;
         this.certPath = certPath;
         FileLogger.logDebug(TAG,"set cert path success");

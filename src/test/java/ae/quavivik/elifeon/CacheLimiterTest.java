@@ -24,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules of the response cache (app/cache) and the request limiter (app/limiter) under the
- * tracker's HTTP stack (app/http MsaHttp2). Nothing in the program starts the cache (no code sets
- * it initialized or gives it a policy), so there every read misses, MsaHttp2 sends the request,
+ * tracker's HTTP stack (app/http MsaHttpEngine). Nothing in the program starts the cache (no code sets
+ * it initialized or gives it a policy), so there every read misses, MsaHttpEngine sends the request,
  * and the limiter, which acts only on limits the cache's url policy fills in, never refuses.
  */
 public class CacheLimiterTest {
@@ -37,7 +37,7 @@ public class CacheLimiterTest {
     public void theCacheNothingStartsMissesEveryReadAndTakesNoWrite() {
         RequestCheck check = new RequestCheck();
         MsaHttpResponse read = CacheManager.getInstance().readCache("url", "body", check, true);
-        assertEquals(1000014, read.getResultCode());     // not 0, which MsaHttp2 takes as a hit
+        assertEquals(1000014, read.getResultCode());     // not 0, which MsaHttpEngine takes as a hit
         assertNull(read.getBody());
         assertEquals(1000014, CacheManager.getInstance().writeCache("url", "body", "{\"retcode\":0}"));
         assertFalse(check.isLimitEnabled());

@@ -32,11 +32,11 @@ import okhttp3.Response;
 /**
  * http\u8bf7\u6c42\u7684\u6838\u5fc3\u903b\u8f91
  */
-public class MsaHttp2 {
+public class MsaHttpEngine {
 
     private static final String TAG = "MsaHttpSDK";
 
-    private static MsaHttp2 instance = null;
+    private static MsaHttpEngine instance = null;
 
     private float scale = 1.0f;
 
@@ -61,20 +61,20 @@ public class MsaHttp2 {
     }
 
     /**
-     * MsaHttp2\u5355\u4f8b
+     * MsaHttpEngine\u5355\u4f8b
      */
-    public static synchronized MsaHttp2 getInstance() {
+    public static synchronized MsaHttpEngine getInstance() {
         if (null == instance) {
             FileLogger.logDebug(TAG, "MsaHttpSDK instance == null");
-            instance = new MsaHttp2();
+            instance = new MsaHttpEngine();
         }
         return instance;
     }
 
     /**
-     * MsaHttp2\u6784\u9020\u51fd\u6570
+     * MsaHttpEngine\u6784\u9020\u51fd\u6570
      */
-    MsaHttp2() {
+    MsaHttpEngine() {
         FileLogger.logDebug(TAG, "new MsaHttp()");
     }
 
