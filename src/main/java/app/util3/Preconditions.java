@@ -1,6 +1,6 @@
 package app.util3;
 
-public class Preconditions2 {
+public class Preconditions {
     /**
      * Throws IllegalStateException carrying the given message whenever state is false.
      */
