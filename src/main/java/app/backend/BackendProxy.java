@@ -70,7 +70,7 @@ public class BackendProxy {
     public CategoryRepository genreStore;
     public ContentQueryService parentalService2;
     public VodRepository epgService2;
-    public ProfileManager2 profileService;
+    public ProfileListManager profileService;
     public ContentManager contentService;
     public ContentManager contentApi;
     public ChannelListManager channelService;
@@ -89,7 +89,7 @@ public class BackendProxy {
     public SubscriptionManager sessionService;
     public PlaylistManager watchHistoryService;
     public ReminderManager reminderManager;
-    public ProfileManager2 profileManager;
+    public ProfileListManager profileManager;
     public ChannelNumberManager personalChannelService;
     public ProductManager channelSettingsService;
 
@@ -565,7 +565,7 @@ public class BackendProxy {
     }
 
     private void initServices() {
-        profileService = new ProfileManager2();
+        profileService = new ProfileListManager();
         contentService = new ContentManager();
         programService = new SearchService();
         deviceService = new CategoryRepository();

@@ -9,12 +9,12 @@ import app.api.ApiClient;
 import util.JsonUtils;
 
 class ModifyProfileCallback implements ApiClient.ResultCallback {
-    final ProfileManager2 profileManager;
+    final ProfileListManager profileManager;
     final JsonObjectCallback callback;
     final ProfileModel profile;
     final JSONArray settings;
 
-    ModifyProfileCallback(ProfileManager2 profileManager, JsonObjectCallback callback, ProfileModel profile,
+    ModifyProfileCallback(ProfileListManager profileManager, JsonObjectCallback callback, ProfileModel profile,
             JSONArray settings) {
         this.profileManager = profileManager;
         this.callback = callback;

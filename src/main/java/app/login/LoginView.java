@@ -32,7 +32,7 @@ import app.api.ApiClient;
 
 import app.backend.BackendProxy;
 import app.backend.PageTracker;
-import app.backend.ProfileManager2;
+import app.backend.ProfileListManager;
 
 import app.callbacks.JsonObjectCallback;
 
@@ -149,7 +149,7 @@ public class LoginView extends UIComponent {
     }
 
     private void navigateToProfiles(JSONObject playbackInfo) {
-        ProfileManager2 profileService = BackendProxy.epgUrl().profileService;
+        ProfileListManager profileService = BackendProxy.epgUrl().profileService;
         String storedProfileId = BackendProxy.epgUrl().getDefaultProfile();
         ProfilesView profilesView = new ProfilesView(getContext());
         String isLogged = PrefsHelper.getStringPref("user_logged_out");
@@ -414,7 +414,7 @@ public class LoginView extends UIComponent {
             PrefsHelper.putSecureStringLegacy("username", username);
             EventBus.publish("SHOW_LOADER");
             EventBus.publish("CLOSE_KEYBOARD");
-            ProfileManager2 profileService = BackendProxy.epgUrl().profileService;
+            ProfileListManager profileService = BackendProxy.epgUrl().profileService;
             BackendProxy.epgUrl().loginWithRetry(username, password, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(String result) {

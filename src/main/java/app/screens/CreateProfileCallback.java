@@ -1,6 +1,6 @@
 package app.screens;
 
-import app.backend.ProfileManager2;
+import app.backend.ProfileListManager;
 import app.callbacks.JsonObjectCallback;
 
 import org.json.JSONObject;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 class CreateProfileCallback implements JsonObjectCallback {
     final  CreateProfileComponent profileManager2;
 
-    final ProfileManager2 profileservice;
+    final ProfileListManager profileservice;
 
-    CreateProfileCallback(CreateProfileComponent profileManager2, ProfileManager2 profileservice) {
+    CreateProfileCallback(CreateProfileComponent profileManager2, ProfileListManager profileservice) {
         this.profileManager2 = profileManager2;
         this.profileservice = profileservice;
     }

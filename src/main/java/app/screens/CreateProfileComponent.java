@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 
 import app.backend.BackendProxy;
 import app.backend.ChannelListManager;
-import app.backend.ProfileManager2;
+import app.backend.ProfileListManager;
 import app.callbacks.JsonObjectCallback;
 import com.huawei.phone.elife.R;
 import config.Theme;
@@ -1057,7 +1057,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         String name = avatarView.getProfileName();
         String pin = pinField.getPinText();
 
-        ProfileManager2 pm = BackendProxy.getInstance().profileService;
+        ProfileListManager pm = BackendProxy.getInstance().profileService;
         boolean isVip = BackendProxy.getInstance().isVipUser();
 
         if (name == null || name.isEmpty()) {
@@ -1306,7 +1306,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
      * CreateProfileCallback handles.
      */
     protected void checkNameAndCreate() {
-        ProfileManager2 pm = BackendProxy.getInstance().profileService;
+        ProfileListManager pm = BackendProxy.getInstance().profileService;
         if (pm.hasProfileName(avatarView.getProfileName())) {
             showErrorPopup("username_taken");
             return;

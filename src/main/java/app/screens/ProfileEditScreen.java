@@ -8,7 +8,7 @@ import ae.quavivik.elifeon.components.popup.PopupFactory;
 import ae.quavivik.elifeon.components.popup.PopupManager;
 import menu.ProfileModel;
 import app.backend.BackendProxy;
-import app.backend.ProfileManager2;
+import app.backend.ProfileListManager;
 import app.callbacks.JsonObjectCallback;
 import app.reminder.EventBus;
 import app.util2.DateUtils;
@@ -231,7 +231,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
             }
         }
         profileModel.setName(newName);
-        ProfileManager2 profileManager = BackendProxy.getInstance().profileManager;
+        ProfileListManager profileManager = BackendProxy.getInstance().profileManager;
         submitProfileUpdate(new ProfileSaveCallback(this, profileManager, oldName));
     }
 
@@ -248,7 +248,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
         String newProfileName = avatarView.getProfileName();
         // A VIP account editing its main profile must fill DOB, gender and nationality.
         boolean isMainUser = BackendProxy.getInstance().isVipUser() && profileModel.isMainProfile();
-        ProfileManager2 profileManager = BackendProxy.getInstance().profileManager;
+        ProfileListManager profileManager = BackendProxy.getInstance().profileManager;
 
         if (newProfileName == null || newProfileName.isEmpty()) {
             showErrorPopup(localize("name_required"));
@@ -523,7 +523,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
      * the callback runs when they finish. Otherwise the callback runs at once with null.
      */
     protected void submitProfileUpdate(JsonObjectCallback callback) {
-        ProfileManager2 profileManager = BackendProxy.getInstance().profileManager;
+        ProfileListManager profileManager = BackendProxy.getInstance().profileManager;
         profileManager.getProfileList().size();
         JSONArray lockedChannels = profileModel.getLockedChannels();
         JSONArray disabledChannels = profileModel.getDisabledChannels();

@@ -1,6 +1,6 @@
 package app.screens;
 
-import app.backend.ProfileManager2;
+import app.backend.ProfileListManager;
 import app.callbacks.JsonObjectCallback;
 
 import org.json.JSONArray;
@@ -12,10 +12,10 @@ import org.json.JSONObject;
  */
 class ProfileSaveCallback implements JsonObjectCallback {
     final ProfileEditScreen screen;
-    final ProfileManager2 profileManager;
+    final ProfileListManager profileManager;
     final String oldName;
 
-    ProfileSaveCallback(ProfileEditScreen screen, ProfileManager2 profileManager, String oldName) {
+    ProfileSaveCallback(ProfileEditScreen screen, ProfileListManager profileManager, String oldName) {
         this.screen = screen;
         this.profileManager = profileManager;
         this.oldName = oldName;

@@ -30,7 +30,7 @@ import com.huawei.phone.elife.R;
 import app.api.ApiClient;
 import app.backend.BackendProxy;
 import app.backend.PageTracker;
-import app.backend.ProfileManager2;
+import app.backend.ProfileListManager;
 import app.backend.RollMessageService;
 import app.callbacks.JsonObjectCallback;
 import util.JsonUtils;
@@ -461,7 +461,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
             @Override
             public void onItemClick(View view, int position) {
                 JSONObject profileData = ((ProfileItemView) view).getData();
-                ProfileManager2 profileManager = BackendProxy.getInstance().profileService;
+                ProfileListManager profileManager = BackendProxy.getInstance().profileService;
 
                 if (profileData != null && profileData.optBoolean("isCreateProfileButton")) {
                     addNewProfile();

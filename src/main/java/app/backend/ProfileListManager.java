@@ -19,7 +19,7 @@ import app.api.ApiClient;
 import app.api.LoaderFactory;
 import util.JsonUtils;
 
-public class ProfileManager2 {
+public class ProfileListManager {
 
     public ProfileModel currentProfile = null;
 
@@ -36,7 +36,7 @@ public class ProfileManager2 {
     public HashMap<String, JSONObject> profileSettings;
 
 
-    public ProfileManager2() {
+    public ProfileListManager() {
     }
 
     public boolean isActiveProfile(String secretKey) {
