@@ -8,7 +8,7 @@ import ae.quavivik.elifeon.components.popup.PopupManager;
 import ae.quavivik.elifeon.remote.components.DeviceSelector;
 import ae.quavivik.elifeon.remote.components.RemoteControlPanel;
 import ae.quavivik.elifeon.remote.components.RemoteControlPanel2;
-import ae.quavivik.elifeon.remote.components.RemoteControlPanel3;
+import ae.quavivik.elifeon.remote.components.TabletRemoteControlPanel;
 import ae.quavivik.elifeon.remote.components.RemoteKeysView;
 import ae.quavivik.elifeon.remote.components.TransportControls;
 import ae.quavivik.elifeon.remote.receiver.Receiver;
@@ -290,8 +290,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
 
         listView = new RemoteDeviceListView(context);
 
-        // Tablets get the RemoteControlPanel3 layout.
-        remoteControl = this.isTablet() ? new RemoteControlPanel3(context) : new RemoteControlPanel2(context);
+        remoteControl = this.isTablet() ? new TabletRemoteControlPanel(context) : new RemoteControlPanel2(context);
         deviceList = new RemoteKeysView(context);
         commandPanel = new TransportControls(context);
         keypadPanel = new RemoteControlPanel(context);

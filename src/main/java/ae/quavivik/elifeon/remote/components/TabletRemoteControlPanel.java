@@ -18,7 +18,7 @@ import com.huawei.phone.elife.R;
  * header row, a playback row and the colour buttons below it. All positions come from
  * onStateChanged, which has to run before these children are placed.
  */
-public class RemoteControlPanel3 extends RemoteControlPanel2 {
+public class TabletRemoteControlPanel extends RemoteControlPanel2 {
 
     public RemoteKeyButton recordButton;
     public RemoteKeyButton deviceButton;
@@ -27,7 +27,7 @@ public class RemoteControlPanel3 extends RemoteControlPanel2 {
     public HeaderButtonRow headerRow;
     protected int contentWidth;
 
-    public RemoteControlPanel3(@NonNull Context context) {
+    public TabletRemoteControlPanel(@NonNull Context context) {
         super(context);
     }
 
@@ -301,12 +301,12 @@ public class RemoteControlPanel3 extends RemoteControlPanel2 {
             // without relying on this row's listener.
             languageButton.setOnTapListener(new IconButton.TapListener() {
                 @Override public void onTap(UIComponent button) {
-                    if (RemoteControlPanel3.this.delegate != null) RemoteControlPanel3.this.delegate.onKeyPressed("rc_language", button);
+                    if (TabletRemoteControlPanel.this.delegate != null) TabletRemoteControlPanel.this.delegate.onKeyPressed("rc_language", button);
                 }
             });
             subtitlesButton.setOnTapListener(new IconButton.TapListener() {
                 @Override public void onTap(UIComponent button) {
-                    if (RemoteControlPanel3.this.delegate != null) RemoteControlPanel3.this.delegate.onKeyPressed("rc_subtitles", button);
+                    if (TabletRemoteControlPanel.this.delegate != null) TabletRemoteControlPanel.this.delegate.onKeyPressed("rc_subtitles", button);
                 }
             });
         }
