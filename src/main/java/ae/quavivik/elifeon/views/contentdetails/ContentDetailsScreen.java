@@ -140,7 +140,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     /**
      * The similar items. Phones open it as its own page; tablets show it in place of the details.
      */
-    protected SimilarContentView2 seasonView;
+    protected BaseSimilarContentView seasonView;
 
     protected ActionSheet actionSheet;
     protected JSONArray actionArray;

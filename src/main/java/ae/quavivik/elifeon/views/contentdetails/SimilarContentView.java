@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Shows a vertical list of similar items under a centred header, and opens the details of the row
  * the user taps. Rows are replaced whole each time onDataLoaded delivers a new array.
  */
-public class SimilarContentView extends SimilarContentView2
+public class SimilarContentView extends BaseSimilarContentView
 {
     private RecyclerView recyclerView;
     private ContentAdapter adapter;

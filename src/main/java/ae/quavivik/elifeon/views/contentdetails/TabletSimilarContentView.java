@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Tablet variant that shows results as a horizontal list of two-item columns under a "similar"
  * header. It asks for more when scrolled to the end.
  */
-public class TabletSimilarContentView extends SimilarContentView2 {
+public class TabletSimilarContentView extends BaseSimilarContentView {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
 

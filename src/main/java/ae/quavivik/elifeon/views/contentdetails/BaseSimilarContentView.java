@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Cell that asks ContentSimilarService for content related to the current item. It switches
  * between loading, message and content states and acts as the service's delegate.
  */
-public class SimilarContentView2 extends UIComponent implements ActionListener {
+public class BaseSimilarContentView extends UIComponent implements ActionListener {
 
     protected ETLineView headerContainer;
     protected FormLabel titleView;
@@ -41,7 +41,7 @@ public class SimilarContentView2 extends UIComponent implements ActionListener {
     protected boolean loaded;
     public DataListener listener;
 
-    public SimilarContentView2(@NonNull Context context) {
+    public BaseSimilarContentView(@NonNull Context context) {
         super(context);
     }
 
