@@ -10,18 +10,18 @@ import org.json.JSONObject;
  * CreateProfileResultRunnable.
  */
 class CreateProfileCallback implements JsonObjectCallback {
-    final  CreateProfileComponent profileManager2;
+    final  CreateProfileComponent component;
 
     final ProfileListManager profileservice;
 
-    CreateProfileCallback(CreateProfileComponent profileManager2, ProfileListManager profileservice) {
-        this.profileManager2 = profileManager2;
+    CreateProfileCallback(CreateProfileComponent component, ProfileListManager profileservice) {
+        this.component = component;
         this.profileservice = profileservice;
     }
 
     @Override
     public void onResult(final JSONObject result) {
-        profileManager2.runOnUiThread(new CreateProfileResultRunnable(this,result));
+        component.runOnUiThread(new CreateProfileResultRunnable(this,result));
         
     }
 

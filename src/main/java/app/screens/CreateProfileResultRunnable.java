@@ -22,10 +22,10 @@ class CreateProfileResultRunnable implements Runnable {
         // A null result or a nonzero "retcode" is a failure. Retcodes 3 and 85983401 get their own
         // message keys; others use the generic one.
         if (this.aval == null) {
-            enclosing.profileManager2.pendingRequest = null;
-            enclosing.profileManager2.showErrorPopup("create_profile_failed");
+            enclosing.component.pendingRequest = null;
+            enclosing.component.showErrorPopup("create_profile_failed");
         } else if (aval.has("retcode") && aval.optInt("retcode") != 0) {
-            enclosing.profileManager2.pendingRequest = null;
+            enclosing.component.pendingRequest = null;
             int retcode = aval.optInt("retcode");
             String messageKey = "create_profile_failed";
             
@@ -34,29 +34,29 @@ class CreateProfileResultRunnable implements Runnable {
             } else if (retcode == 85983401){
                 messageKey = "error_85983401";
             }
-            enclosing.profileManager2.showErrorPopup(messageKey);
+            enclosing.component.showErrorPopup(messageKey);
         } else {
             // On success the new profile is found by name, and "1" in the default user field also
             // makes it the default. Then the loader hides, the id is saved to recents outside kids
             // mode, the listener runs and the screen closes.
-            ProfileModel newProfile =enclosing.profileservice.findProfileByName(enclosing.profileManager2.profileModel.getName());
+            ProfileModel newProfile =enclosing.profileservice.findProfileByName(enclosing.component.profileModel.getName());
 
-            if ("1".equals(enclosing.profileManager2.defaultUserField.getFirstSelectedValue())) {// set default profile                 
-                enclosing.profileManager2.pendingSubscription = BackendProxy.getInstance().profileService.setDefaultProfile(newProfile, new ProfileUpdateCallback(this));
+            if ("1".equals(enclosing.component.defaultUserField.getFirstSelectedValue())) {// set default profile                 
+                enclosing.component.pendingSubscription = BackendProxy.getInstance().profileService.setDefaultProfile(newProfile, new ProfileUpdateCallback(this));
             }
             
             EventBus.publish("HIDE_LOADER");
 
             if (!MenuManager.getInstance().isKidsMode()) {
-                enclosing.profileManager2.saveRecentProfile(newProfile.getId());
+                enclosing.component.saveRecentProfile(newProfile.getId());
             }
 
-            if (enclosing.profileManager2.createListener != null) {
-                enclosing.profileManager2.createListener.onProfileCreated();
+            if (enclosing.component.createListener != null) {
+                enclosing.component.createListener.onProfileCreated();
             }
 
-            enclosing.profileManager2.popComponent(true);
-            enclosing.profileManager2.showCompletionPopup(false);
+            enclosing.component.popComponent(true);
+            enclosing.component.showCompletionPopup(false);
         }
     }
 }
