@@ -414,7 +414,7 @@ public class ChannelListManager {
 						List<String> totalFilters = new ArrayList<String>();
 						totalFilters.addAll(channelFilters);
 						totalFilters.addAll(defaultFilters);
-						String[] filters = (String[]) totalFilters.toArray(new String[totalFilters.size()]);
+						String[] filters = totalFilters.toArray(new String[totalFilters.size()]);
 						if (filteredChannels.length() > 0) {
 							BackendProxy.epgUrl().accountInfo.setChannelFilters(filters);
 						}

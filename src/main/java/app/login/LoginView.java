@@ -445,16 +445,16 @@ public class LoginView extends UIComponent {
         setBackgroundColor(Theme.colors.backgroundColor);
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        username = (ETEditText) findViewById(R.id.username);
-        password = (ETEditText) findViewById(R.id.password);
-        forgotLayout = (LinearLayout) findViewById(R.id.forgotLayout);
-        forgotPasswordButton = (ETSimpleButton) findViewById(R.id.forgotPassword);
-        forgotUsernameButton = (ETSimpleButton) findViewById(R.id.forgotUsername);
-        keepLoggedIn = (ETCheckBox) findViewById(R.id.keepLoggedin);
-        loginButton = (ETButton) findViewById(R.id.login);
-        signUpButton = (ETButton) findViewById(R.id.signUp);
-        offlineButton = (ETButton) findViewById(R.id.offline_view);
-        backendButton = (ETButton) findViewById(R.id.backend);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        forgotLayout = findViewById(R.id.forgotLayout);
+        forgotPasswordButton = findViewById(R.id.forgotPassword);
+        forgotUsernameButton = findViewById(R.id.forgotUsername);
+        keepLoggedIn = findViewById(R.id.keepLoggedin);
+        loginButton = findViewById(R.id.login);
+        signUpButton = findViewById(R.id.signUp);
+        offlineButton = findViewById(R.id.offline_view);
+        backendButton = findViewById(R.id.backend);
 
         forgotLayout.setVisibility(View.GONE);
 

@@ -666,7 +666,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
     protected void applyLayoutParams() {
         // Row heights and section gaps use 50 dp; side and button margins use 15 dp.
         int offSet = 50;
-        int offset2 = (int)(dpToPx(15));
+        int offset2 = dpToPx(15);
 
         FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -683,7 +683,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         confirmParams.setMargins(0, 0, 0, 0);
         confirmPinField.setLayoutParams(confirmParams);
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, (int)(dpToPx(50)));
+            LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         nameField.setLayoutParams(inputParams);
 
         FrameLayout.LayoutParams internalParams = new FrameLayout.LayoutParams(
@@ -728,14 +728,14 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         // The last field gets a 50 dp bottom margin instead, leaving space at the end of the
         // scroll.
         paramsTop = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(offSet));
-        paramsTop.setMargins(0, 0, 0, (int)dpToPx(offSet));
+        paramsTop.setMargins(0, 0, 0, dpToPx(offSet));
         subtitleLang2Field.setLayoutParams(paramsTop);
 
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // 80 dp under the scroll view keeps the last rows clear of the bottom-aligned submit
         // button.
-        contentParams.setMargins(0, 0, 0, (int)(dpToPx(80)));
+        contentParams.setMargins(0, 0, 0, dpToPx(80));
         scrollView.setLayoutParams(contentParams);
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(offSet));
@@ -757,7 +757,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
 
             FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            contentParams.setMargins(0, 0, 0, (int)(dpToPx(80)));
+            contentParams.setMargins(0, 0, 0, dpToPx(80));
             scrollView.setLayoutParams(contentParams);
 
             postDelayed(new Runnable() {

@@ -1230,7 +1230,7 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 			}
 			// Each tile covers an equal share of the segment. A duration of 10 with a 5x4 sprite
 			// gives 10000/20 = 500 ms per tile.
-			spriteInfo.mInterval = Math.round((float)((float)(1000L * thumbnailContext.duration) / (float)(spriteInfo.mSpriteColums * spriteInfo.mSpriteLines)));
+			spriteInfo.mInterval = Math.round((float)(1000L * thumbnailContext.duration) / (float)(spriteInfo.mSpriteColums * spriteInfo.mSpriteLines));
 			configure(thumbnailInfo.thumbnailURL, spriteInfo);
 		}
 	}

@@ -93,7 +93,7 @@ public class ScrollContainer extends UIComponent {
 
         overlayLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ((ObservableScrollView) (scrollView)).owner = this;
+        scrollView.owner = this;
 
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);

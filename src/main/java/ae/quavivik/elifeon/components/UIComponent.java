@@ -717,7 +717,7 @@ public class UIComponent extends FrameLayout {
                 // For example, with a root of 2000 and a visible bottom of 1400, the delta is 600,
                 // which exceeds 300, so it is shown.
                 double delta = (double) (screenHeight - rect.bottom);
-                double length = (double) (screenHeight * 0.15);
+                double length = screenHeight * 0.15;
                 // Read on every pass so that removeKeyboardListener stops callbacks. Only a change
                 // is reported: a listener that lays views out again would otherwise be called on
                 // every layout it causes, without end.

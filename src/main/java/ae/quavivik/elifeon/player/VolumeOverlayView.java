@@ -359,7 +359,7 @@ public class VolumeOverlayView extends UIComponent {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) thumb.getLayoutParams();
             // Thumb top margin leaves room for the thumb itself, e.g. height 200px, thumb 20px,
             // value 0.5 gives 90px.
-            int pos = (int) ((float) (this.value * (getHeight() - thumbSize)));
+            int pos = (int) (this.value * (getHeight() - thumbSize));
             layoutParams.setMargins(0, pos, 0, 0);
             thumb.setLayoutParams(layoutParams);
 
@@ -368,7 +368,7 @@ public class VolumeOverlayView extends UIComponent {
             layoutParams.height = -1;
             // Progress starts at value times height, so the white bar covers the span from there
             // down to the bottom.
-            layoutParams.setMargins(0, (int) ((float) (pheight * this.value)), 0, 0);
+            layoutParams.setMargins(0, (int) (pheight * this.value), 0, 0);
         }
 
         public void setVolume(float alpha) {

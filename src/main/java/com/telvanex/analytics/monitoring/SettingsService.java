@@ -1391,22 +1391,22 @@ public class SettingsService {
             if (null == wifiInfo) return null;
 
             // get RSSI
-            rssi = ((WifiInfo) wifiInfo).getRssi();
+            rssi = wifiInfo.getRssi();
             data.put(AnalyticsEvent.MetricKey.RSSI_Dbm, Integer.toString(rssi));
 
-            signalStrength = WifiManager.calculateSignalLevel(((WifiInfo) wifiInfo).getRssi(), 4);
+            signalStrength = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 4);
             data.put(AnalyticsEvent.MetricKey.RSSI_Score, Integer.toString(signalStrength));
 
             // get BSSID
-            bssid = ((WifiInfo) wifiInfo).getBSSID();
+            bssid = wifiInfo.getBSSID();
             data.put(AnalyticsEvent.MetricKey.BSSID, bssid);
 
             // get link speed
-            linkSpeed = ((WifiInfo) wifiInfo).getLinkSpeed();
+            linkSpeed = wifiInfo.getLinkSpeed();
             data.put(AnalyticsEvent.MetricKey.LINK_SPEED_Mbps, Integer.toString(linkSpeed));
 
             // get frequency
-            frequency = ((WifiInfo) wifiInfo).getFrequency();
+            frequency = wifiInfo.getFrequency();
             data.put(AnalyticsEvent.MetricKey.FREQUENCY, Integer.toString(frequency));
 
             // get ping to gateway

@@ -240,7 +240,7 @@ public class EpgGridView extends EpgCell {
                 mins = Math.round((float) startDateMs / 60000f);
                 // For example, a start 90 minutes after startTimeMillis at 200 px per half hour
                 // gives x = 600.
-                x = Math.round((float) ((float) pixelsPerHalfHour * mins / 30f));
+                x = Math.round((float) pixelsPerHalfHour * mins / 30f);
                 cellRects.add(EpgTableView.obtainRect(x, 0, x + w, 0));
                 continue;
             }

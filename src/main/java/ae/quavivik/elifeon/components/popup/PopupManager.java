@@ -36,7 +36,7 @@ public class PopupManager {
 
     private ViewGroup host() {
         Activity activity = App.instance != null ? App.instance.getCurrentActivity() : null;
-        return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity == null ? null : activity.findViewById(android.R.id.content);
     }
 
     public void show(UIComponent popup) {

@@ -67,7 +67,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
     }
 
     public static int getSecondaryBannerDisplayedWidth() {
-        int secondaryWidth = (int) getBannerPosterHeight();
+        int secondaryWidth = getBannerPosterHeight();
         secondaryWidth = Math.round(16 * secondaryWidth / 9);
 
         // half of the space left beside the banner, minus the padding

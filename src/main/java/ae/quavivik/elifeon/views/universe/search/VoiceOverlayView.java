@@ -47,15 +47,15 @@ public class VoiceOverlayView extends UIComponent {
         this.shadowView.setLayoutParams(pr1);
         ViewGroup.LayoutParams pr = new FrameLayout.LayoutParams(circleSize, circleSize);
         ((FrameLayout.LayoutParams) pr).gravity = Gravity.LEFT | Gravity.TOP;
-        ((FrameLayout.LayoutParams) pr).leftMargin = ((int)((outerSize - circleSize)/2));
-                ((FrameLayout.LayoutParams) pr).topMargin = ((int)((outerSize - circleSize)/2));
+        ((FrameLayout.LayoutParams) pr).leftMargin = (outerSize - circleSize)/2;
+                ((FrameLayout.LayoutParams) pr).topMargin = (outerSize - circleSize)/2;
         this.circleDrawable.setCornerRadius(circleSize/2);
         this.circleView.setLayoutParams(pr);
 
         ViewGroup.LayoutParams pr4 = new FrameLayout.LayoutParams(iconSize, iconSize);
         ((FrameLayout.LayoutParams) pr4).gravity = Gravity.LEFT | Gravity.TOP;
-        ((FrameLayout.LayoutParams) pr4).leftMargin = ((int)((outerSize - iconSize)/2));
-        ((FrameLayout.LayoutParams) pr4).topMargin = ((int)((outerSize - iconSize)/2));
+        ((FrameLayout.LayoutParams) pr4).leftMargin = (outerSize - iconSize)/2;
+        ((FrameLayout.LayoutParams) pr4).topMargin = (outerSize - iconSize)/2;
         this.iconView.setLayoutParams(pr4);
 
         ViewGroup.LayoutParams pr6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
