@@ -38,8 +38,7 @@ public class PolicyRegistry {
         if (!this.policies.containsKey(policyKey)) {
             return null;
         }
-        CachePolicy curPolicy = this.policies.get(policyKey);
-        return curPolicy;
+        return this.policies.get(policyKey);
     }
 
 }

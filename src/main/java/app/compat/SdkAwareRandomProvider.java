@@ -38,8 +38,7 @@ public class SdkAwareRandomProvider extends PlatformImplementations {
     private boolean isSdkAtLeast(int requiredSdkVersion) {
         Integer sdk = SdkInfo.SDK_INT;
         // If SDK version is unknown (null), assume support. Otherwise check >= requiredSdkVersion.
-        boolean checkResult = sdk == null || sdk >= requiredSdkVersion;
-        return checkResult;
+        return sdk == null || sdk >= requiredSdkVersion;
     }
 
     @Override

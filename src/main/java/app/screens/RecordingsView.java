@@ -481,8 +481,7 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 			// constructor.
 			context = parent.getContext();
 			RecordingItemView itemView = new RecordingItemView(context);
-			RecordingViewHolder viewHolder = new RecordingViewHolder(itemView);
-			return viewHolder;
+			return new RecordingViewHolder(itemView);
 		}
 
 		/**

@@ -159,8 +159,7 @@ public class SettingsView extends UniverseBaseView {
 
             SettingsRowView v = new SettingsRowView(parent.getContext());
 
-            SettingsViewHolder vh = new SettingsViewHolder(v);
-            return vh;
+            return new SettingsViewHolder(v);
         }
 
         @Override

@@ -47,8 +47,6 @@ public class AesCrypto {
   }
 
   private String process(String str, String keyStr, Mode mode, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-    String output = "";
-
     int nt = keyStr.getBytes("UTF-8").length > this.key.length ? this.key.length : keyStr.getBytes("UTF-8").length;
 
     int iv2 = ivStr.getBytes("UTF-8").length > this.iv.length ? this.iv.length : ivStr.getBytes("UTF-8").length;
@@ -80,8 +78,7 @@ public class AesCrypto {
       ct = new String(decrypted);
     }
 
-    output = ct;
-    return output;
+    return ct;
   }
 
   public String encrypt(String str, String keyStr, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

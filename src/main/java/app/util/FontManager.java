@@ -51,9 +51,7 @@ public class FontManager {
       return null;
     }
 
-    Typeface face = FontManager.fonts[number];
-
-    return face;
+    return FontManager.fonts[number];
   }
 
 

@@ -100,9 +100,7 @@ public class PrefsHelper {
 
         String maskVal = PrefsHelper.getStringPref(maskKey);
 
-        String maskValue = AppUtils.unwrapMarker(maskVal);
-
-        return maskValue;
+        return AppUtils.unwrapMarker(maskVal);
     }
 
 
@@ -111,9 +109,7 @@ public class PrefsHelper {
 
         String encStrVal = PrefsHelper.getStringPref(encKey);
 
-        String encVal = AppUtils.decrypt(encStrVal);
-
-        return encVal;
+        return AppUtils.decrypt(encStrVal);
     }
 
     public static boolean hasPref(String key) {

@@ -119,7 +119,6 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Ad
     @Override
     public AddProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         ProfileItemView v = new ProfileItemView(viewGroup.getContext());
-        AddProfileViewHolder holder = new AddProfileViewHolder(v);
-        return holder;
+        return new AddProfileViewHolder(v);
     }
 }

@@ -107,8 +107,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LogoutItemView v = new LogoutItemView(viewGroup.getContext());
 
-        ProfileViewHolder holder = new ProfileViewHolder(v);
-        return holder;
+        return new ProfileViewHolder(v);
     }
 
     /**

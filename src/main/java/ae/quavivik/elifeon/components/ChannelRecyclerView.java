@@ -162,8 +162,7 @@ public class ChannelRecyclerView extends RecyclerView {
         @Override
         public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ChannelItemView cell = new ChannelItemView(getContext());
-            ChannelViewHolder holder = new ChannelViewHolder(cell);
-            return holder;
+            return new ChannelViewHolder(cell);
         }
 
         @Override

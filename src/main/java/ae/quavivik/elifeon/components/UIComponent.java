@@ -167,8 +167,7 @@ public class UIComponent extends FrameLayout {
         int widthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         v.measure(widthMeasureSpec, heightMeasureSpec);
-        int mMeasuredWidth = v.getMeasuredWidth();
-        return mMeasuredWidth;
+        return v.getMeasuredWidth();
     }
 
     /**
@@ -325,8 +324,7 @@ public class UIComponent extends FrameLayout {
         // An itemWidth of 0 makes the quotient infinite, so the result is Integer.MAX_VALUE, or 0
         // when the usable width is also 0.
         float columns = usableWidth / (1.0f * itemWidth);
-        int rounded = Math.round(columns);
-        return rounded;
+        return Math.round(columns);
     }
 
     /**
@@ -498,8 +496,7 @@ public class UIComponent extends FrameLayout {
      */
     public boolean isTablet() {
         // Uses the smallest width, so the answer does not change on rotation.
-        boolean xlarge = ((getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600));
-        return xlarge;
+        return getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     /**

@@ -219,9 +219,7 @@ public class ContentRowView extends UIComponent {
         public ContentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             ContentCellView cellView = new ContentCellView(getContext());
-            ContentViewHolder rcv = new ContentViewHolder(cellView);
-
-            return rcv;
+            return new ContentViewHolder(cellView);
         }
 
         @Override

@@ -262,8 +262,7 @@ public class VolumeOverlayView extends UIComponent {
         }
 
         public float getVolume() {
-            float alpha = 1.0f - value;
-            return  alpha;
+            return 1.0f - value;
         }
 
         @Override

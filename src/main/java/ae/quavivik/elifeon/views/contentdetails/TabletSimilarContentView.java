@@ -162,8 +162,7 @@ public class TabletSimilarContentView extends BaseSimilarContentView {
         @Override
         public SimilarRowAdapter.SimilarRowViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             ContentRowView rowView = new ContentRowView(parent.getContext());
-            SimilarRowAdapter.SimilarRowViewHolder holder = new SimilarRowAdapter.SimilarRowViewHolder(rowView);
-            return holder;
+            return new SimilarRowAdapter.SimilarRowViewHolder(rowView);
         }
 
         @Override
@@ -172,8 +171,7 @@ public class TabletSimilarContentView extends BaseSimilarContentView {
             // run after items changed, as setDataArray ensures. For example, 5 items give 2 + 1 =
             // 3.
             int length = items.length();
-            int count = length / 2 + (length % 2);
-            return count;
+            return length / 2 + (length % 2);
         }
 
         public class SimilarRowViewHolder extends RecyclerView.ViewHolder {

@@ -71,9 +71,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
         secondaryWidth = Math.round(16 * secondaryWidth / 9);
 
         // half of the space left beside the banner, minus the padding
-        int displayedWidth = (AppUtils.getScreenSideLengthInverse(false) - secondaryWidth) / 2 - AppUtils.dpToPxInt(5);
-
-        return displayedWidth;
+        return (AppUtils.getScreenSideLengthInverse(false) - secondaryWidth) / 2 - AppUtils.dpToPxInt(5);
     }
 
     @Override

@@ -1233,9 +1233,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         {
             SearchItemView temp = new SearchItemView(parent.getContext());
 
-            ItemHolder itemHolder = new ItemHolder(temp);
-
-            return itemHolder;
+            return new ItemHolder(temp);
         }
 
         @Override
