@@ -8,6 +8,7 @@ import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.universe.UniverseBaseView;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
@@ -149,7 +150,7 @@ public class AccountNumberView extends UniverseBaseView {
 
         // Create and configure input field
         this.accountInput = new ETEditText(context);
-        this.accountInput.getInputText().setInputType(3); // phone keypad
+        this.accountInput.getInputText().setInputType(InputType.TYPE_CLASS_PHONE);
         this.accountInput.getInputText().setGravity(this.isArabic() ? Gravity.RIGHT : Gravity.LEFT);
         this.container.addView(this.accountInput);
 

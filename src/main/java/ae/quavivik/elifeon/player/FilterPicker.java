@@ -8,6 +8,7 @@ import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.common.OptionItemView;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,20 +147,20 @@ public class FilterPicker extends UIComponent {
 
     private void styleDoneButton() {
         this.headerField.setLines2(Boolean.valueOf(false), Boolean.valueOf(true));
-        this.headerField.lineColor = -16777216;
-        this.titleLabel.setTextColor(-16777216);
-        this.emptyLabel.setTextColor(-7829368);
+        this.headerField.lineColor = Color.BLACK;
+        this.titleLabel.setTextColor(Color.BLACK);
+        this.emptyLabel.setTextColor(Color.GRAY);
         this.applyButton.setText(localize("done"));
-        this.applyButton.setColors(-16777216, -1);
+        this.applyButton.setColors(Color.BLACK, Color.WHITE);
     }
     
     public void layoutLeftAligned() {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50));
-        lp.gravity = 48;
+        lp.gravity = Gravity.TOP;
         this.headerField.setLayoutParams(lp);
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         isTablet();
-        lp.gravity = 19;
+        lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         lp.setMargins(dpToPx(15), 0, 0, 0);
         this.titleLabel.setLayoutParams(lp);
         isTablet();
@@ -185,11 +186,11 @@ public class FilterPicker extends UIComponent {
     
     public void layoutRightAligned() {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50));
-        lp.gravity = 48;
+        lp.gravity = Gravity.TOP;
         this.headerField.setLayoutParams(lp);
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         isTablet();
-        lp.gravity = 21;
+        lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         lp.setMargins(0, 0, dpToPx(15), 0);
         this.titleLabel.setLayoutParams(lp);
         isTablet();
