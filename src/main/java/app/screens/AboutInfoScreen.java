@@ -57,7 +57,7 @@ public class AboutInfoScreen extends UIComponent {
         contentLayout = new LinearLayout(context);
 
         // Full width with wrapped height. The margins keep 55 dp clear above and 125 dp below.
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER);
         contentParams.setMargins(dpToPx(20), dpToPx(55), dpToPx(20), dpToPx(125));
@@ -70,7 +70,7 @@ public class AboutInfoScreen extends UIComponent {
         // height.
         logoView.setPadding(0, dpToPx(20), 0, 0);
 
-        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         versionText.setLayoutParams(versionParams);
         versionText.setGravity(Gravity.CENTER);
         versionText.setPadding(0, dpToPx(30), 0, 0);
@@ -81,11 +81,11 @@ public class AboutInfoScreen extends UIComponent {
         LinearLayout.LayoutParams infoParams;
         // Tablets get a centred 320 dp column. Phones fill the width with left-aligned text.
         if (isTablet()) {
-            infoParams = new LinearLayout.LayoutParams(dpToPx(320), -1);
+            infoParams = new LinearLayout.LayoutParams(dpToPx(320), LinearLayout.LayoutParams.MATCH_PARENT);
             infoParams.gravity = Gravity.CENTER_HORIZONTAL;
             infoText.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
-            infoParams = new LinearLayout.LayoutParams(-1, -1);
+            infoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             infoParams.gravity = Gravity.LEFT;
             infoText.setGravity(Gravity.LEFT);
         }
@@ -120,7 +120,7 @@ public class AboutInfoScreen extends UIComponent {
         contentLayout.addView(versionText);
         contentLayout.addView(infoText);
 
-        LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         setLayoutParams(params);
 
         addView(contentLayout);

@@ -45,23 +45,23 @@ public class ChangePinScreen extends UIComponent {
 
         // Tablets get a centred 320 dp column. Phones fill the screen.
         if (this.isTablet()) {
-            mainParams = new FrameLayout.LayoutParams(dpToPx(320), -1);
+            mainParams = new FrameLayout.LayoutParams(dpToPx(320), FrameLayout.LayoutParams.MATCH_PARENT);
             mainParams.gravity = Gravity.CENTER_HORIZONTAL;
         } else {
-            mainParams = new FrameLayout.LayoutParams(-1, -1);
+            mainParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
         setLayoutParams(mainParams);
 
-        LayoutParams requestCodeParams = new FrameLayout.LayoutParams(-1, dpToPx(50));
+        LayoutParams requestCodeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         requestCodeParams.setMargins(dpToPx(15), dpToPx(65), dpToPx(15), 0);
         currentPinField.setLayoutParams(requestCodeParams);
 
-        LayoutParams newPinFieldParams = new FrameLayout.LayoutParams(-1, dpToPx(50));
+        LayoutParams newPinFieldParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         newPinFieldParams.setMargins(dpToPx(15), dpToPx(165), dpToPx(15), 0);
         newPinField.setLayoutParams(newPinFieldParams);
         newPinField.setLines(true, true);
 
-        LayoutParams confirmPinFieldParams = new FrameLayout.LayoutParams(-1, dpToPx(50));
+        LayoutParams confirmPinFieldParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         confirmPinFieldParams.setMargins(dpToPx(15), dpToPx(215), dpToPx(15), 0);
         confirmPinField.setLayoutParams(confirmPinFieldParams);
     }

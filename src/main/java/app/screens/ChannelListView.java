@@ -142,14 +142,14 @@ public class ChannelListView extends UniverseBaseView
 
         if(isTablet) width = dpToPx(Theme.tabletContentWidth);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         // The 60dp bottom margin leaves room for the 50dp clear button and its 5dp margin (55dp).
         lp.setMargins(dpToPx(15), dpToPx(Theme.contentTopMargin), dpToPx(15), dpToPx(60));
 
         scrollView.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(lp);
 
         int channelCount = channelList.getItemsCount();
@@ -157,13 +157,13 @@ public class ChannelListView extends UniverseBaseView
         // The list sits inside a NestedScrollView, so its height is set explicitly as count ×
         // 60dp. Five channels at 3 px per dp gives 900 px, and none gives 0. This must be redone
         // whenever the count changes.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, channelCount * rowHeight);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, channelCount * rowHeight);
         channelList.setLayoutParams(llp);
 
-        llp = new LinearLayout.LayoutParams(-1,rowHeight);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,rowHeight);
         channelPicker.setLayoutParams(llp);
 
-        lp = new FrameLayout.LayoutParams(-1, -1);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         overlay.setLayoutParams(lp);
 
         lp = new FrameLayout.LayoutParams(spinnerHeight, spinnerHeight);
@@ -246,7 +246,7 @@ public class ChannelListView extends UniverseBaseView
         }
 
         // Uses the same 60dp row height as updateLayoutParams.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, rowCount * dpToPx(60));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowCount * dpToPx(60));
         channelList.setLayoutParams(llp);
 
         if(hasChanges){

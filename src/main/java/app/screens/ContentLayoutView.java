@@ -40,11 +40,11 @@ public class ContentLayoutView extends CreateProfileComponent {
         int top = dpToPx(150);
 
         //  COLUMNS
-        lp = new FrameLayout.LayoutParams(col, -2);
+        lp = new FrameLayout.LayoutParams(col, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dpToPx(25), top, dpToPx(25), 0);
         leftColumn.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(col, -2);
+        lp = new FrameLayout.LayoutParams(col, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Both columns share one FrameLayout, so the right one is placed only by its left margin.
         // At W = 1080 px and 3 px per dp it starts at 540 + 75 = 615 px.
         lp.setMargins(W/2 + dpToPx(25), top, dpToPx(25), 0);
@@ -95,7 +95,7 @@ public class ContentLayoutView extends CreateProfileComponent {
         scrollView.setLayoutParams(lp);
 
         //  COLUMN CONTAINER
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dpToPx(100));
         contentFrame.setLayoutParams(lp);
 

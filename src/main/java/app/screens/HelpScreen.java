@@ -48,10 +48,10 @@ public class HelpScreen extends UniverseBaseView {
 
         // Tablets get a centred 320 dp column. Both layouts are pushed down by Theme.topMargin.
         if (this.isTablet()) {
-            lp = new FrameLayout.LayoutParams(dpToPx(320), -1);
+            lp = new FrameLayout.LayoutParams(dpToPx(320), FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
         } else {
-            lp = new FrameLayout.LayoutParams(-1, -1);
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
         lp.setMargins(0, dpToPx(Theme.topMargin), 0, 0);
 
@@ -142,20 +142,20 @@ public class HelpScreen extends UniverseBaseView {
             iconViewParams.gravity = Gravity.LEFT;
             iconView.setLayoutParams(iconViewParams);
 
-            FrameLayout.LayoutParams textContainerParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams textContainerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             textContainerParams.setMargins(dpToPx(78), dpToPx(15), dpToPx(15), 0);
             textContainer.setLayoutParams(textContainerParams);
 
-            LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleText.setLayoutParams(noteTextParams);
 
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             dividerParams.setMargins(0, dpToPx(15), 0, dpToPx(15));
             // The note gets 15 dp above and below, spacing it from the title and from the bottom
             // line.
             noteText.setLayoutParams(dividerParams);
 
-            FrameLayout.LayoutParams banana = new FrameLayout.LayoutParams(-1, dpToPx(1));
+            FrameLayout.LayoutParams banana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
             banana.gravity = Gravity.BOTTOM;
             dividerView.setLayoutParams(banana);
         }
@@ -179,23 +179,23 @@ public class HelpScreen extends UniverseBaseView {
             iconViewParams.gravity = Gravity.RIGHT;
             iconView.setLayoutParams(iconViewParams);
 
-            FrameLayout.LayoutParams textContainerParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams textContainerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             textContainerParams.gravity = Gravity.RIGHT;
             textContainerParams.setMargins(dpToPx(15), dpToPx(15), dpToPx(54), 0);
             textContainer.setLayoutParams(textContainerParams);
 
-            LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleText.setLayoutParams(noteTextParams);
 
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             dividerParams.setMargins(0, dpToPx(15), 0, dpToPx(15));
             noteText.setLayoutParams(dividerParams);
 
-            FrameLayout.LayoutParams banana = new FrameLayout.LayoutParams(-1, dpToPx(2));
+            FrameLayout.LayoutParams banana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(2));
             banana.gravity = Gravity.BOTTOM;
             dividerView.setLayoutParams(banana);
 
-            ViewGroup.LayoutParams baseParams = new ViewGroup.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams baseParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             setLayoutParams(baseParams);
         }
 

@@ -141,11 +141,11 @@ public class ProfileDetailScreen extends ProfileEditScreen {
         rightParams.setMargins(halfWidth + dpToPx(margin), topMargin, dpToPx(margin), 0);
         rightColumn.setLayoutParams(rightParams);
 
-        LinearLayout.LayoutParams fixedParams = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams fixedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         typeField.setLayoutParams(fixedParams);
         typeField.setDividers(false, true);
 
-        LinearLayout.LayoutParams zeroMarginParams = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams zeroMarginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         zeroMarginParams.setMargins(0, 0, 0, 0);
         genderField.setLayoutParams(zeroMarginParams);
         ageField.setLayoutParams(zeroMarginParams);
@@ -153,7 +153,7 @@ public class ProfileDetailScreen extends ProfileEditScreen {
         profileStatusView.setDividers(true, false);
 
         // One shared params instance. Changing its margins would move every row that uses it.
-        LinearLayout.LayoutParams buttonLP = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams buttonLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         avatarButton.setLayoutParams(buttonLP);
         lockChannelsField.setLayoutParams(buttonLP);
         editChannelsField.setLayoutParams(buttonLP);
@@ -173,17 +173,17 @@ public class ProfileDetailScreen extends ProfileEditScreen {
         subtitleLang1Field.setLayoutParams(buttonLP);
         subtitleLang2Field.setLayoutParams(buttonLP);
 
-        FrameLayout.LayoutParams screenParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams screenParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         screenParams.setMargins(0, dpToPx(100), 0, 0);
         // The screen sits 100dp from the top. The scroll view keeps 100dp free at the bottom for
         // the submit button anchored there.
         setLayoutParams(screenParams);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.setMargins(0, 0, 0, dpToPx(100));
         scrollView.setLayoutParams(scrollParams);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The 200dp bottom margin lets the last rows scroll past the submit button area.
         contentParams.setMargins(0, 0, 0, dpToPx(200));
         contentFrame.setLayoutParams(contentParams);

@@ -64,7 +64,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
             }
         });
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         lp.setMargins(0, dpToPx(50), 0, 0);
         avatarButton.setLayoutParams(lp);
 

@@ -56,17 +56,17 @@ public class SdCardSettingsView extends UIComponent {
 
         // Tablets get a fixed 320dp column centred horizontally; phones fill the width.
         if(isTablet()){
-            lp = new FrameLayout.LayoutParams(dpToPx(320), -1);
+            lp = new FrameLayout.LayoutParams(dpToPx(320), FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
         }
         else{
-            lp = new FrameLayout.LayoutParams(-1,-1);
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         }
 
         this.setLayoutParams(lp);
-        scrollView.setLayoutParams(  new FrameLayout.LayoutParams(width, -2));
+        scrollView.setLayoutParams(  new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        contentLayout.setLayoutParams(new FrameLayout.LayoutParams(width, -2));
+        contentLayout.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         llp = new LinearLayout.LayoutParams(width, height);
         llp.setMargins(0, top, 0, 0);
@@ -74,19 +74,19 @@ public class SdCardSettingsView extends UIComponent {
 
         // Both labels share the 70dp row. This one is held 15dp from its top edge and the next one
         // 15dp from its bottom edge, so they stack.
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(minSpace + dpToPx(10), dpToPx(15), 0, 0);
         lp.gravity = Gravity.TOP;
         sdCardLabel.setLayoutParams(lp);
         sdCardLabel.getLabel().setGravity(Gravity.CENTER_VERTICAL);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(minSpace + dpToPx(10), 0, 0, dpToPx(15));
         lp.gravity = Gravity.BOTTOM;
         downloadLabel.setLayoutParams(lp);
         downloadLabel.getLabel().setGravity(Gravity.CENTER_VERTICAL);
 
-        lp = new FrameLayout.LayoutParams(dpToPx(100), -1);
+        lp = new FrameLayout.LayoutParams(dpToPx(100), FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER_VERTICAL;
         // The 25dp right inset matches the labels' 25dp left inset.
         lp.rightMargin = minSpace + dpToPx(10);

@@ -43,10 +43,10 @@ public class MessagePanel extends UIComponent {
 
         iconView.setLayoutParams(iconParams);
 
-        LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.setLayoutParams(params);
 
-        FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         linearParams.gravity = Gravity.CENTER;
 
         this.container.setLayoutParams(linearParams);
@@ -56,7 +56,7 @@ public class MessagePanel extends UIComponent {
 
         this.spinner.setLayoutParams(spinnerParams);
 
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // With no text there is no gap. Otherwise the text sits 5 dp below the spinner.
         if (messageText.getText() == null || messageText.getText().toString().isEmpty()) {
             textParams.setMargins(0, 0, 0, 0);
