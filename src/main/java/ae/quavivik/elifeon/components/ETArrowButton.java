@@ -34,7 +34,7 @@ public class ETArrowButton extends ETSimpleButton
         arrowView.setLayoutParams(params);
         setTextGravity(arabic ? Gravity.LEFT : Gravity.RIGHT);
 
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         if (arabic) {
             // The 25dp margin clears the 20dp arrow with a 5dp gap, and the label sits 2dp below
             // the top.

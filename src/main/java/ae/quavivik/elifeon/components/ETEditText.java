@@ -70,7 +70,7 @@ public class ETEditText extends UIComponent
      */
     public ETEditText setInputMargins(int left, int top, int right, int bottom)
     {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(dpToPx(left), dpToPx(top), dpToPx(right), dpToPx(bottom));
         inputField.setLayoutParams(params);
         return this;
@@ -92,7 +92,7 @@ public class ETEditText extends UIComponent
             backgroundView = new ImageView(getContext());
             // Index 0 keeps the backdrop behind the input field.
             addView(backgroundView, 0);
-            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             backgroundView.setImageDrawable(background);
         }
         return this;
@@ -131,7 +131,7 @@ public class ETEditText extends UIComponent
         inputField.setTextColor(Color.WHITE);
         inputField.setMaxLines(1);
         inputField.setSingleLine(true);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, dpToPx(50));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         params.setMargins(dpToPx(5), dpToPx(2), dpToPx(3), 0);
         params.gravity = Gravity.CENTER_VERTICAL;
         inputField.setLayoutParams(params);

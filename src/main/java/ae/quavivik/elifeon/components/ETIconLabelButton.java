@@ -48,11 +48,11 @@ public class ETIconLabelButton extends ETButton
 
     private void setupLayout()
     {
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         containerParams.setMargins(dpToPx(15), 0, dpToPx(15), 0);
         container.setLayoutParams(containerParams);
         container.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelParams.gravity = Gravity.CENTER_VERTICAL;
         label2.setLayoutParams(labelParams);
         if (isArabic())
@@ -117,10 +117,10 @@ public class ETIconLabelButton extends ETButton
     public void hideIcon()
     {
         icon.setVisibility(GONE);
-        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_HORIZONTAL;
         label.setLayoutParams(labelLayout);
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         containerParams.setMargins(dpToPx(15), 0, dpToPx(15), 0);
         container.setLayoutParams(containerParams);
     }
@@ -163,7 +163,7 @@ public class ETIconLabelButton extends ETButton
     public void setCenterGravity()
     {
         // One LayoutParams instance is shared by both labels.
-        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_HORIZONTAL;
         label.setLayoutParams(labelLayout);
         label2.setLayoutParams(labelLayout);
@@ -171,7 +171,7 @@ public class ETIconLabelButton extends ETButton
 
     public void setStartGravity()
     {
-        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         label.setLayoutParams(labelLayout);
         label2.setLayoutParams(labelLayout);
@@ -179,7 +179,7 @@ public class ETIconLabelButton extends ETButton
 
     public void setEndGravity()
     {
-        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         label.setLayoutParams(labelLayout);
         label2.setLayoutParams(labelLayout);
@@ -219,7 +219,7 @@ public class ETIconLabelButton extends ETButton
         icon.setImageResource(resourceId);
         icon.setColorFilter(Color.WHITE);
         icon.setVisibility(VISIBLE);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
         if (isArabic())
         {

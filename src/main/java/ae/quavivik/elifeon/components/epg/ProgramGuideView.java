@@ -736,7 +736,7 @@ public class ProgramGuideView extends EpgTableView {
         public void layoutTablet() {
             int margin = dpToPx(65);
             if (isTablet()) {
-                FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 textLayoutParams.setMargins(margin + dpToPx(10), 0, margin, 0);
                 textLayoutParams.gravity = Gravity.CENTER_VERTICAL;
                 titleView2.setLayoutParams(textLayoutParams);
@@ -832,7 +832,7 @@ public class ProgramGuideView extends EpgTableView {
             borderView.setLayoutParams(logoParams);
             this.addView(borderView);
 
-            this.setLayoutParams(new FrameLayout.LayoutParams(-1, logoW));
+            this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, logoW));
             arabicLayout = isArabic();
             applyLayout();
 
@@ -840,7 +840,7 @@ public class ProgramGuideView extends EpgTableView {
             applyFont(titleView2, 3, 14, Color.WHITE);
             applyFont(subtitleView, 3, 12, 0xffa3a3a3);
             dividerView2 = new View(context);
-            FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(dpToPx(1), -1);
+            FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(dpToPx(1), FrameLayout.LayoutParams.MATCH_PARENT);
             dividerParams.gravity = Gravity.END;
             dividerView2.setLayoutParams(dividerParams);
             dividerView2.setBackgroundColor(0xff89898b);
@@ -951,7 +951,7 @@ public class ProgramGuideView extends EpgTableView {
             BitmapDrawable dbm = new BitmapDrawable(this.getContext().getResources(), bm);
             dbm.setTileModeY(Shader.TileMode.REPEAT);
             this.setBackground(dbm);
-            this.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
+            this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.currentTimeMillis = new Date().getTime();
             this.baseX = dpToPx(isTablet() ? Theme.tabletHeaderWidthDp : 65);
 

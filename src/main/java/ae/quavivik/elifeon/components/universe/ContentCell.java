@@ -664,11 +664,11 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
     public void setImageSizes(int coverHeight, int detailsHeight) {
 
         // -1 is MATCH_PARENT, so both views span the full cell width.
-        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(-1, coverHeight);
+        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, coverHeight);
 
         coverImage.setLayoutParams(coverParams);
 
-        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(-1, detailsHeight);
+        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, detailsHeight);
 
         // Pins the overlay to the bottom edge of the cover.
         detailsParams.gravity = Gravity.BOTTOM;
@@ -1164,7 +1164,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         cellContainer.setLayoutParams(frameLayoutParams);
 
-        fullLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        fullLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         // Logo/lock icon is a 60dp square, centred and raised 30dp above the overlay.
         lockLayoutParams = new FrameLayout.LayoutParams(dpToPx(60), dpToPx(60));
@@ -1181,7 +1181,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         int detailsHeight = dpToPx(90);
 
-        FrameLayout.LayoutParams detailsLayoutParams = new FrameLayout.LayoutParams(-1, detailsHeight);
+        FrameLayout.LayoutParams detailsLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, detailsHeight);
 
         detailsLayoutParams.gravity = Gravity.BOTTOM;
 
@@ -1191,13 +1191,13 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         bottomOverlay.setAlpha(0.8f);
 
-        FrameLayout.LayoutParams progressLayoutParams = new FrameLayout.LayoutParams(-1, dpToPx(3));
+        FrameLayout.LayoutParams progressLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(3));
 
         progressLayoutParams.gravity = Gravity.TOP;
 
         progressBar.setLayoutParams(progressLayoutParams);
 
-        FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(-1, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         int sideMargin = dpToPx(10);
 
@@ -1215,7 +1215,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
         titleContainer.setLayoutParams(titleLayoutParams);
 
         // -1 is MATCH_PARENT height; gravity follows text direction.
-        labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -1);
+        labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         if (isArabic) {
 

@@ -46,7 +46,7 @@ extends UIComponent
     layoutViews()
     {
         int titleMargin = this.dpToPx(5);
-        FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         titleLayoutParams.gravity = Gravity.START;
         this.title.setLayoutParams(titleLayoutParams);
         // measure(0, 0) is UNSPECIFIED in both directions and gives the title's natural height
@@ -58,7 +58,7 @@ extends UIComponent
         // + 40 = 50px.
         int topOffset = titleMargin + titleHeight + 0;
         // -1 is MATCH_PARENT, so the toggle spans the full width at a fixed 44dp.
-        FrameLayout.LayoutParams buttonLayoutParams = new FrameLayout.LayoutParams(-1, this.dpToPx(44));
+        FrameLayout.LayoutParams buttonLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.dpToPx(44));
         buttonLayoutParams.topMargin = topOffset;
         this.toggle.setLayoutParams(buttonLayoutParams);
     }
@@ -144,11 +144,11 @@ extends UIComponent
             }
             this.arrowIcon.setLayoutParams(iconLP);
 
-            FrameLayout.LayoutParams dividerLP = new FrameLayout.LayoutParams(-1, dividerHeight);
+            FrameLayout.LayoutParams dividerLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dividerHeight);
             dividerLP.gravity = Gravity.BOTTOM;
             this.divider.setLayoutParams(dividerLP);
 
-            FrameLayout.LayoutParams textLP = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams textLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Overwritten in both branches below.
             textLP.gravity = Gravity.START;
             if (isArabic()) {

@@ -33,11 +33,11 @@ public class FilterPanel extends UIComponent {
         // row height below the first, so the rows stack without overlapping.
         int rowHeight = this.dpToPx(50);
         int margins = this.dpToPx(15);
-        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(-1, rowHeight);
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rowHeight);
         leftParams.setMargins(margins, this.dpToPx(Theme.navBarHeight), margins, 0);
         this.leftList.setLayoutParams(leftParams);
         this.leftList.setDividers(false, true);
-        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(-1, rowHeight);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rowHeight);
         rightParams.setMargins(margins, this.dpToPx(Theme.navBarHeight) + rowHeight, margins, 0);
         this.rightList.setLayoutParams(rightParams);
         this.rightList.setDividers(false, true);

@@ -104,7 +104,7 @@ extends ContentCell
             } else {
                 this.statusLabel.setTextColor(Color.WHITE);
             }
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (isArabic()) {
                 this.labelLayoutParams.gravity = Gravity.RIGHT;
             } else {

@@ -47,7 +47,7 @@ extends ContentCell
         super.setData(data);
         this.bottomOverlay.setVisibility(View.GONE);
         this.lockIcon.setVisibility(View.GONE);
-        FrameLayout.LayoutParams coverLP = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams coverLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.coverImage.setLayoutParams(coverLP);
         this.coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
     }

@@ -76,7 +76,7 @@ public class TransportControls extends UIComponent {
         lp.gravity = Gravity.RIGHT;
         nextButton.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(size*3, -2);
+        lp = new FrameLayout.LayoutParams(size*3, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         buttonContainer.setLayoutParams(lp);
 
