@@ -184,7 +184,7 @@ public class VolumeOverlayView extends UIComponent {
         addView(muteButton);
 
         volumeSlider = new VolumeSlider(context);
-        ViewGroup.LayoutParams stripeLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams stripeLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ((FrameLayout.LayoutParams) stripeLayoutParams).gravity = Gravity.TOP | Gravity.CENTER;
         ((FrameLayout.LayoutParams) stripeLayoutParams).setMargins(0, 0, 0, muteButtonHeight);
         volumeSlider.setLayoutParams(stripeLayoutParams);
@@ -274,13 +274,13 @@ public class VolumeOverlayView extends UIComponent {
             thumb = new View(context);
 
             addView(track);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dpToPx(8), -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dpToPx(8), FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             track.setLayoutParams(layoutParams);
             track.setBackgroundColor(0xFFA3A3A3);
 
             addView(progress);
-            layoutParams = new FrameLayout.LayoutParams(dpToPx(8), -1);
+            layoutParams = new FrameLayout.LayoutParams(dpToPx(8), FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             progress.setLayoutParams(layoutParams);
             progress.setBackgroundColor(Color.WHITE);

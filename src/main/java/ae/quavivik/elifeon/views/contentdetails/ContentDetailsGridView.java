@@ -128,7 +128,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
 
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, here and below.
         LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(
-                getScreenWidth(), -2);
+                getScreenWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
         rowLayout.setLayoutParams(rowLayoutParams);
 
         // The left column is hidden only when both the bottom line and the description are empty.
@@ -139,7 +139,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         } else {
 
             LinearLayout.LayoutParams leftLayoutParams = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             leftLayoutParams.gravity = Gravity.LEFT;
             leftLayoutParams.setMargins(dpToPx(15), 0, dpToPx(15), 0);
             leftLayoutParams.weight = 1;
@@ -153,12 +153,12 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
             }
 
             LinearLayout.LayoutParams bottomLineParams = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             bottomLine.setDividerAndPadding(Boolean.FALSE, Boolean.FALSE);
             bottomLine.setLayoutParams(bottomLineParams);
 
             LinearLayout.LayoutParams descriptionViewParams = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descriptionView.setLayoutParams(descriptionViewParams);
             descriptionView.showDivider = false;
             descriptionView.showShortText();
@@ -231,12 +231,12 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         episodeGrid.setNumColumns(2);
 
         LinearLayout.LayoutParams centerLayoutParams = new LinearLayout.LayoutParams(
-                -1, -1);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         centerLayoutParams.weight = 1;
         leftColumn.setLayoutParams(centerLayoutParams);
 
         LinearLayout.LayoutParams episodeLayoutParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         episodeLayoutParams.weight = 1;
         episodesContainer.setLayoutParams(episodeLayoutParams);
 
@@ -245,7 +245,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
 
         int width = Math.abs(getScreenWidth() - getScreenHeight());
 
-        FrameLayout.LayoutParams listLayoutParams = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams listLayoutParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         listLayoutParams.gravity = Gravity.RIGHT;
         // The left margin equals the width given to detailsView below.
         listLayoutParams.setMargins(getScreenWidth(), dpToPx(50), dpToPx(7), dpToPx(56));
@@ -254,7 +254,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         episodeGrid.setSelector(R.color.transparent);
 
         FrameLayout.LayoutParams detailsViewParams = new FrameLayout.LayoutParams(
-                getScreenWidth(), -1);
+                getScreenWidth(), FrameLayout.LayoutParams.MATCH_PARENT);
         detailsViewParams.gravity = Gravity.LEFT;
         detailsViewParams.setMargins(0, dpToPx(Theme.topMargin), 0, dpToPx(
                 Theme.bottomMargin));
@@ -267,7 +267,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
 
         contentContainer.addView(rowLayout);
         spacer = new FrameLayout(context);
-        spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(30)));
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(30)));
         contentContainer.addView(spacer);
         contentLayer.addView(episodeGrid);
 
@@ -295,7 +295,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
 
         moreEpisodesButton.removeFromParent();
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, dpToPx(50));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         layoutParams.gravity = Gravity.BOTTOM;
         moreEpisodesButton.setLayoutParams(layoutParams);
 
@@ -359,7 +359,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
     @Override
     protected void setupReminderButtons() {
         seasonView = new TabletSimilarContentView(getContext());
-        seasonView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        seasonView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -189,34 +189,34 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         selectedReminder = new JSONArray();
 
         contentLayer = new FrameLayout(context);
-        contentLayer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        contentLayer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(contentLayer);
 
         detailsView = new NestedScrollView(context);
-        detailsView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        detailsView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         contentLayer.addView(detailsView);
 
         contentContainer = new LinearLayout(context);
         contentContainer.setOrientation(LinearLayout.VERTICAL);
-        contentContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        contentContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         detailsView.addView(contentContainer);
 
         // The player area keeps 16:9 of the column width; the player is added to it on play.
         playerContainer = new FrameLayout(context);
         playerContainer.setLayoutParams(getPlayerLayoutParams());
         trailerView = new TrailerView(context);
-        trailerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        trailerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         playerContainer.addView(trailerView);
         contentContainer.addView(playerContainer);
 
         headerView = new ContentHeaderView(context);
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.setMargins(0, dpToPx(15), 0, dpToPx(10));
         headerView.setLayoutParams(headerParams);
         contentContainer.addView(headerView);
 
         subtitleView = new FormLabel(context);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subtitleParams.setMargins(dpToPx(15), 0, dpToPx(15), dpToPx(10));
         subtitleView.setLayoutParams(subtitleParams);
         subtitleView.setLabelFont(3, 12, Theme.colors.accentColor);
@@ -225,13 +225,13 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
 
         // A 1dp divider under the header.
         topLine = new ContentInfoView(context);
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, dpToPx(1));
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
         lineParams.setMargins(dpToPx(15), 0, dpToPx(15), dpToPx(15));
         topLine.setLayoutParams(lineParams);
         contentContainer.addView(topLine);
 
         actionButtons = new ActionButtonsView(context);
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonsParams.setMargins(dpToPx(15), 0, dpToPx(15), 0);
         actionButtons.setLayoutParams(buttonsParams);
         actionButtons.hide();
@@ -271,7 +271,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
 
         // Keeps the last section clear of the navigation bar.
         spacer = new FrameLayout(context);
-        spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(Theme.navBarHeight)));
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(Theme.navBarHeight)));
         contentContainer.addView(spacer);
 
         loader = ProcessingSpinner.create(context);
@@ -347,7 +347,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     }
 
     private LinearLayout.LayoutParams getSectionLayoutParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(dpToPx(15), 0, dpToPx(15), 0);
         return params;
     }
@@ -355,7 +355,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
     private LinearLayout.LayoutParams getPlayerLayoutParams() {
         // For example, a 1080px wide column gives a 607px high player.
         int width = getScreenWidth();
-        return new LinearLayout.LayoutParams(-1, width * 9 / 16);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width * 9 / 16);
     }
 
     /**
@@ -363,7 +363,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
      */
     protected void setupReminderButtons() {
         seasonView = new SimilarContentView(getContext());
-        seasonView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        seasonView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // region Data
@@ -1629,7 +1629,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         playbackView.contentDetailsView = this;
         if (playbackView.getParent() != playerContainer) {
             removeViewFromParent(playbackView);
-            playerContainer.addView(playbackView, new FrameLayout.LayoutParams(-1, -1));
+            playerContainer.addView(playbackView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         playbackView.bringToFront();
         setPlayButtonVisible(false);
@@ -1726,7 +1726,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
             return;
         }
         removeViewFromParent(playerContainer);
-        playerContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        playerContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         contentLayer.addView(playerContainer);
         detailsView.setVisibility(View.GONE);
         if (mNavigationView != null) {

@@ -321,17 +321,17 @@ public class SearchFilterPage extends UIComponent {
         int buttonRowHeight = dpToPx(70);
         int scrollTopPadding = dpToPx(Theme.navBarHeight);
 
-        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rootLayout.setLayoutParams(rootParams);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Top margin clears the navigation bar. Bottom margin keeps the last rows above the
         // bottom-aligned button row: 70 dp row + 10 dp gap = 80 dp.
         scrollParams.setMargins(0, scrollTopPadding, 0, dpToPx(10) + buttonRowHeight);
         scrollView.setLayoutParams(scrollParams);
 
-        LinearLayout.LayoutParams allContentParams = new LinearLayout.LayoutParams(-1, dpToPx(70));
+        LinearLayout.LayoutParams allContentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(70));
         if (!isTablet()) {
             // Phones get larger vertical margins around the item than tablets, which have no top
             // margin.
@@ -344,27 +344,27 @@ public class SearchFilterPage extends UIComponent {
                 isTablet() ? false : true,
                 isTablet() ? false : true);
 
-        FrameLayout.LayoutParams doneParams = new FrameLayout.LayoutParams(-1, dpToPx(50));
+        FrameLayout.LayoutParams doneParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         doneParams.setMargins(dpToPx(15), 0, dpToPx(15), dpToPx(15));
         doneParams.gravity = Gravity.BOTTOM;
         doneButton.setLayoutParams(doneParams);
         doneButton.setText(localize("done"));
         doneButton.setColors(Color.BLACK, Color.WHITE);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, dpToPx(70));
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(70));
         headerParams.setMargins(dpToPx(15), dpToPx(15), dpToPx(15), dpToPx(15));
         headerView.setLayoutParams(headerParams);
 
-        LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         typeParams.setMargins(0, dpToPx(15), 0, dpToPx(30));
 
-        LinearLayout.LayoutParams sortParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams sortParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         sortParams.setMargins(0, dpToPx(15), 0, dpToPx(30));
 
-        FrameLayout.LayoutParams buttonRowParams = new FrameLayout.LayoutParams(-1, buttonRowHeight);
+        FrameLayout.LayoutParams buttonRowParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonRowHeight);
         buttonRowParams.gravity = Gravity.BOTTOM;
         buttonRow.setLayoutParams(buttonRowParams);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         buttonParams.weight = 1.0f;
         applyButton.setLayoutParams(buttonParams);
         clearButton.setLayoutParams(buttonParams);
@@ -475,7 +475,7 @@ public class SearchFilterPage extends UIComponent {
          * Right-to-left layouts pin the title to the right edge with the margin on that side.
          */
         private void setLayout(boolean isArabic) {
-            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-2, dpToPx(30));
+            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dpToPx(30));
             if (isArabic) {
                 titleParams.gravity = Gravity.RIGHT;
                 titleParams.setMargins(0, 0, dpToPx(15), 0);
@@ -486,7 +486,7 @@ public class SearchFilterPage extends UIComponent {
             titleView.setLayoutParams(titleParams);
             titleView.setTextColor(0xFF888888);
 
-            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // Tablets leave 50 dp below the items instead of 15 dp.
             if (isTablet()) {
                 containerParams.setMargins(dpToPx(15), dpToPx(30), dpToPx(15), dpToPx(50));
