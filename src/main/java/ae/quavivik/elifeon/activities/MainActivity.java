@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
     }
 
     public boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestStoragePermission(MainController.ActionCallback callback) {

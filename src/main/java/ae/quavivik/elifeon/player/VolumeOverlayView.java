@@ -364,7 +364,7 @@ public class VolumeOverlayView extends UIComponent {
 
             layoutParams = (FrameLayout.LayoutParams) progress.getLayoutParams();
             int pheight = getHeight();
-            layoutParams.height = -1;
+            layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
             // Progress starts at value times height, so the white bar covers the span from there
             // down to the bottom.
             layoutParams.setMargins(0, (int) (pheight * this.value), 0, 0);

@@ -590,7 +590,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     {
         // On API 23 and above the permission is requested with code 101. This view toggles voice
         // search when the "RECORD_AUDIO_GRANTED" event arrives.
-        if (Build.VERSION.SDK_INT >= 23 && getContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
             ((BaseActivity) getContext()).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 101);
         else
             toggleVoiceSearch();
