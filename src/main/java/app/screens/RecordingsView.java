@@ -530,7 +530,7 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		}
 
 		private void applyFonts() {
-			applyFont(titleLabel, 3, 14, -1);
+			applyFont(titleLabel, 3, 14, Color.WHITE);
 			applyFont(durationLabel, 3, 12, Color.GRAY);
 			applyFont(subtitleLabel, 3, 12, Color.GRAY);
 			applyFont(statusLabel, 3, 12, Theme.colors.highlight);
@@ -787,7 +787,7 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		emptyView.setText(localize("no_record_found"));
-		applyFont(emptyView.getLabel(), 3, 14, -1);
+		applyFont(emptyView.getLabel(), 3, 14, Color.WHITE);
 		emptyView.setLayoutParams(labelParams);
 		emptyView.setVisibility(VISIBLE);
 

@@ -8,6 +8,7 @@ import ae.quavivik.elifeon.components.UIComponent;
 import ae.quavivik.elifeon.views.universe.UniverseBaseView;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -145,7 +146,7 @@ public class AccountNumberView extends UniverseBaseView {
         // Create and add label
         this.accountField = new FormLabel(context);
         this.accountField.setText(localize("account_number"));
-        this.applyFont(this.accountField.getLabel(), 3, 16, -1);
+        this.applyFont(this.accountField.getLabel(), 3, 16, Color.WHITE);
         this.container.addView(this.accountField);
 
         // Create and configure input field

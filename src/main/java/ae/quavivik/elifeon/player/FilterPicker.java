@@ -304,7 +304,7 @@ public class FilterPicker extends UIComponent {
         this.rightColumn.setOrientation(LinearLayout.VERTICAL);
         this.items = new ArrayList<>();
         this.selectedValues = new JSONArray();
-        applyFont(this.titleLabel.getLabel(), 2, 16, -1);
+        applyFont(this.titleLabel.getLabel(), 2, 16, Color.WHITE);
         this.doneButton.setText(localize("done"));
         this.doneButton.setOnTapListener(new ETSimpleButton.TapListener() {
             public void onTap(UIComponent component) {

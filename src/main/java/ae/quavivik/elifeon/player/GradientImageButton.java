@@ -4,6 +4,7 @@ import ae.quavivik.elifeon.components.ETSimpleButton;
 import config.Theme;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class GradientImageButton extends ETSimpleButton {
         super.init(context);
 
         // label is used only after super.init has run.
-        applyFont(label, 2, 9, -1);
+        applyFont(label, 2, 9, Color.WHITE);
         layoutImageFullSize();
     }
 }

@@ -173,7 +173,7 @@ public class OptionItemView extends ETLineView
             setWillNotDraw(false);
         }
 
-        applyFont(titleView.getLabel(), 3, 16, -1);
+        applyFont(titleView.getLabel(), 3, 16, Color.WHITE);
         // Field initializers have not run yet while the parent constructor calls init.
         showMargins = true;
         setLayout(isArabic());

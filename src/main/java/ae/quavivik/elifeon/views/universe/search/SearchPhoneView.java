@@ -20,6 +20,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
@@ -1196,7 +1197,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
             layoutParams.setMargins(dpToPx(20), 0, 0, 0);
 
             label.setLayoutParams(layoutParams);
-            applyFont(label.getLabel(), 3, 16, -1);
+            applyFont(label.getLabel(), 3, 16, Color.WHITE);
 
             isTablet();
             setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
