@@ -29,8 +29,7 @@ public class ContentLayoutView extends CreateProfileComponent {
 
     private void updateLayoutParams(){
         FrameLayout.LayoutParams lp;
-        // -1 is MATCH_PARENT; -2, used below, is WRAP_CONTENT.
-        int availableWidth = -1;
+        int availableWidth = FrameLayout.LayoutParams.MATCH_PARENT;
 
         //  Each column takes half of the portrait width
         int W = isLandscape() ? getScreenHeight() : getScreenWidth();

@@ -663,7 +663,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
      */
     public void setImageSizes(int coverHeight, int detailsHeight) {
 
-        // -1 is MATCH_PARENT, so both views span the full cell width.
+        // Both views span the full cell width.
         FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, coverHeight);
 
         coverImage.setLayoutParams(coverParams);
@@ -1214,7 +1214,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         titleContainer.setLayoutParams(titleLayoutParams);
 
-        // -1 is MATCH_PARENT height; gravity follows text direction.
+        // Gravity follows text direction.
         labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         if (isArabic) {

@@ -57,7 +57,7 @@ extends UIComponent
         // The toggle starts below the title plus 5dp. Example: a 40px title at density 2 gives 10
         // + 40 = 50px.
         int topOffset = titleMargin + titleHeight + 0;
-        // -1 is MATCH_PARENT, so the toggle spans the full width at a fixed 44dp.
+        // The toggle spans the full width at a fixed 44dp.
         FrameLayout.LayoutParams buttonLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.dpToPx(44));
         buttonLayoutParams.topMargin = topOffset;
         this.toggle.setLayoutParams(buttonLayoutParams);

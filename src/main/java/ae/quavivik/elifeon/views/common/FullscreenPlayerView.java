@@ -36,7 +36,6 @@ public class FullscreenPlayerView extends UIComponent
         };
 
         player.removeFromParent();
-        // -1 is MATCH_PARENT, so the player fills the screen.
         player.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         addView(player);
     }

@@ -126,7 +126,6 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         if (bottomLine.getParent() == contentContainer)
             contentContainer.removeView(bottomLine);
 
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, here and below.
         LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(
                 getScreenWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
         rowLayout.setLayoutParams(rowLayoutParams);
