@@ -146,18 +146,18 @@ public class HelpScreen extends UniverseBaseView {
             textContainerParams.setMargins(dpToPx(78), dpToPx(15), dpToPx(15), 0);
             textContainer.setLayoutParams(textContainerParams);
 
-            LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            titleText.setLayoutParams(noteTextParams);
+            LinearLayout.LayoutParams titleTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            titleText.setLayoutParams(titleTextParams);
 
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            dividerParams.setMargins(0, dpToPx(15), 0, dpToPx(15));
+            LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            noteTextParams.setMargins(0, dpToPx(15), 0, dpToPx(15));
             // The note gets 15 dp above and below, spacing it from the title and from the bottom
             // line.
-            noteText.setLayoutParams(dividerParams);
+            noteText.setLayoutParams(noteTextParams);
 
-            FrameLayout.LayoutParams banana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
-            banana.gravity = Gravity.BOTTOM;
-            dividerView.setLayoutParams(banana);
+            FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
+            dividerParams.gravity = Gravity.BOTTOM;
+            dividerView.setLayoutParams(dividerParams);
         }
 
         /**
@@ -184,16 +184,16 @@ public class HelpScreen extends UniverseBaseView {
             textContainerParams.setMargins(dpToPx(15), dpToPx(15), dpToPx(54), 0);
             textContainer.setLayoutParams(textContainerParams);
 
+            LinearLayout.LayoutParams titleTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            titleText.setLayoutParams(titleTextParams);
+
             LinearLayout.LayoutParams noteTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            titleText.setLayoutParams(noteTextParams);
+            noteTextParams.setMargins(0, dpToPx(15), 0, dpToPx(15));
+            noteText.setLayoutParams(noteTextParams);
 
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            dividerParams.setMargins(0, dpToPx(15), 0, dpToPx(15));
-            noteText.setLayoutParams(dividerParams);
-
-            FrameLayout.LayoutParams banana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(2));
-            banana.gravity = Gravity.BOTTOM;
-            dividerView.setLayoutParams(banana);
+            FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(2));
+            dividerParams.gravity = Gravity.BOTTOM;
+            dividerView.setLayoutParams(dividerParams);
 
             ViewGroup.LayoutParams baseParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             setLayoutParams(baseParams);
