@@ -73,7 +73,6 @@ public class FilterPicker extends UIComponent {
         }
         else
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dpToPx(180));
-        isTablet();
         lp.setMargins(0, dpToPx(50), 0, dpToPx(50));
 
         // Example: a pickerColumnWidth of 300 gives a 270dp column, offsetting rowLayout's 15dp
@@ -94,7 +93,6 @@ public class FilterPicker extends UIComponent {
 
         leftColumn.setLayoutParams(lp2);
         
-        isTablet();
         int buttonHeight = dpToPx(40);
         lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         lp.gravity = Gravity.BOTTOM;
@@ -159,11 +157,9 @@ public class FilterPicker extends UIComponent {
         lp.gravity = Gravity.TOP;
         this.headerField.setLayoutParams(lp);
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        isTablet();
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         lp.setMargins(dpToPx(15), 0, 0, 0);
         this.titleLabel.setLayoutParams(lp);
-        isTablet();
         applyColumnParams();
     }
     
@@ -189,11 +185,9 @@ public class FilterPicker extends UIComponent {
         lp.gravity = Gravity.TOP;
         this.headerField.setLayoutParams(lp);
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        isTablet();
         lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         lp.setMargins(0, 0, dpToPx(15), 0);
         this.titleLabel.setLayoutParams(lp);
-        isTablet();
         applyColumnParams();
     }
     
@@ -221,7 +215,6 @@ public class FilterPicker extends UIComponent {
             } else {
                 this.emptyLabel.setText(this.title);
             }
-            isTablet();
             this.applyButton.setVisibility(GONE);
             return;
         }
@@ -247,10 +240,6 @@ public class FilterPicker extends UIComponent {
             }
             for (int i = 0; i < count; i++) {
                 this.currentItem = new OptionItemView(getContext());
-                if (i == 0) {
-                    isTablet();
-                }
-                isTablet();
                 this.currentItem.applyDefaultStyle();
                 this.currentItem.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
@@ -330,11 +319,9 @@ public class FilterPicker extends UIComponent {
                 }
             }
         });
-        isTablet();
         // Added first, the overlay sits beneath every later child, so only taps outside the picker
         // content reach it.
         this.addView(this.overlay);
-        isTablet();
         this.applyButton = new ETButton(c);
         styleDoneButton();
         this.applyButton.setOnTapListener(new ETSimpleButton.TapListener() {

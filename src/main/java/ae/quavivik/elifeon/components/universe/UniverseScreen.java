@@ -90,7 +90,6 @@ public class UniverseScreen extends UIComponent {
         recyclerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Fully opaque until the first scroll callback recomputes it.
         backgroundDrawable.setAlpha(255);
-        isTablet();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -331,7 +330,6 @@ public class UniverseScreen extends UIComponent {
                     cell = new BannerCell2 (getContext());
                 } else {
                     cell = new HomeBannerCell(getContext());
-                    isTablet();
                     ((HomeBannerCell)cell).setShouldShowData(true);
                 }
                 holder = new BannerHolder(cell);
@@ -501,7 +499,6 @@ public class UniverseScreen extends UIComponent {
             int screenHeight = getScreenHeight(false);
             int heightToNavigation = (int) (screenHeight * 0.9) - dpToPx(Theme.headerHeight + Theme.footerHeight);
             int width = ContentCell.computeCachedSize(heightToNavigation, isTablet(), dpToPx(ContentCell.aspectWidth), dpToPx(ContentCell.aspectHeight)).x;
-            isTablet();
             return getNumOfColumns(width, 0);
         }
 
@@ -932,13 +929,11 @@ public class UniverseScreen extends UIComponent {
 
         @Override
         public void onPrimaryAction() {
-            isTablet();
             super.onPrimaryAction();
         }
 
         @Override
         protected void init(Context context) {
-            isTablet();
             // Set before super.init so it is already in place while the base initialisation runs.
             showData = true;
             super.init(context);

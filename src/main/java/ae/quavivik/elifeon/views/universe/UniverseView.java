@@ -219,8 +219,6 @@ public class UniverseView extends UniverseBaseView
                         // Only assigned here, so it keeps its previous value across reloads that
                         // find no banners service.
                         mBannersModel = model;
-
-                        isTablet();
                     }
 
                     if (service instanceof StorePackagesService) {

@@ -58,7 +58,6 @@ public class BannerImageCell extends UIComponent {
         }
         posterView.setLayoutParams(params);
 
-        isTablet();
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         placeholderView.setLayoutParams(params);
 

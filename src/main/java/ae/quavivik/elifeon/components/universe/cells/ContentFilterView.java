@@ -605,8 +605,6 @@ public class ContentFilterView extends UIComponent {
                     dpToPx(ContentCell.aspectHeight)
             ).x;
 
-            isTablet();
-
             return getNumOfColumns(cell_width, 0);
         }
 

@@ -567,10 +567,6 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
      */
     protected void updateResults(JSONArray res)
     {
-        if (BackendProxy.isInstantSearchEnabled())
-        {
-            isTablet();
-        }
         // Suggestions are shown only when instant search is enabled.
         if (BackendProxy.isInstantSearchEnabled())
         {
@@ -1094,7 +1090,6 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
 
         if (isAnimated)
         {
-            isTablet();
             // Requires searchResults to be set, unlike the null-checked uses elsewhere.
             searchResults.refreshResults();
         }
@@ -1199,7 +1194,6 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
             label.setLayoutParams(layoutParams);
             applyFont(label.getLabel(), 3, 16, Color.WHITE);
 
-            isTablet();
             setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
 
             addView(label);
