@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends BaseActivity implements EventBus.Listener, SideMenu.SideMenuListener {
     /** Request code of the microphone permission that voice search asks for. */
-    private static final int RECORD_AUDIO_REQUEST = 101;
+    public static final int RECORD_AUDIO_REQUEST = 101;
     /** Request code of the storage permission. */
     private static final int STORAGE_REQUEST = 1991;
 

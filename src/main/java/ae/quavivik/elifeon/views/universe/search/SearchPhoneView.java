@@ -1,5 +1,6 @@
 package ae.quavivik.elifeon.views.universe.search;
 
+import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.NavigationBar;
 import ae.quavivik.elifeon.components.FormLabel;
 import ae.quavivik.elifeon.components.UIComponent;
@@ -588,7 +589,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         // On API 23 and above the permission is requested with code 101. This view toggles voice
         // search when the "RECORD_AUDIO_GRANTED" event arrives.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
-            ((BaseActivity) getContext()).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 101);
+            ((BaseActivity) getContext()).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.RECORD_AUDIO_REQUEST);
         else
             toggleVoiceSearch();
     }
