@@ -41,9 +41,9 @@ public class VOPlaybackSessionReport {
     protected String report = null;
     protected String internalReport = null;
 
-    private static native boolean MzYwOTdDRkZENDY5NDAxQUJBMDVBNUQ1QUMyMTY4M0QK(int i);
+    private static native boolean MzYwOTdDRkZENDY5NDAxQUJBMDVBNUQ1QUMyMTY4M0QK(int time);
 
-    private static native int MzdFQTdFOUNFMEQ0NDI1NUI2N0ExRjg1QUY4NzlEOEIK(String str, Object obj, boolean z, boolean z2, String str2);
+    private static native int MzdFQTdFOUNFMEQ0NDI1NUI2N0ExRjg1QUY4NzlEOEIK(String filesDirPath, Object appInfos, boolean flagDisabled, boolean osTampered, String sdkVersion);
 
     private static native String NzJDOTcxQTQ4QzI3NDlFNkE3RjkwREZDQ0M0RDYyN0QK(int i);
 
@@ -57,7 +57,7 @@ public class VOPlaybackSessionReport {
      * directory is missing, or when anything throws. Otherwise it returns true only when the
      * native call returns zero.
      */
-    private static Boolean submitReport(Context context, boolean z, boolean z2, String str, String str2) {
+    private static Boolean submitReport(Context context, boolean flagDisabled, boolean osTampered, String uniqueIdentifier, String appVersionCode) {
         if (reportSent) {
             return Boolean.TRUE;
         }
@@ -75,44 +75,44 @@ public class VOPlaybackSessionReport {
             keepClassClearAppInfos.m329t7p6390828478448 = filesDir.getAbsolutePath();
             keepClassClearAppInfos.m329t7p6390828478465 = filesDir.getAbsolutePath() + "/";
             keepClassClearAppInfos.m329t7p6390828478449 = packageName;
-            keepClassClearAppInfos.m329t7p6390828478467 = str2;
+            keepClassClearAppInfos.m329t7p6390828478467 = appVersionCode;
             keepClassClearAppInfos.m329t7p6390828478468 = Build.HARDWARE;
             keepClassClearAppInfos.m329t7p6390828478469 = Build.MODEL;
             keepClassClearAppInfos.m329t7p6390828478513 = Build.BRAND;
             // The larger side is always written first, so both 1080x1920 and 1920x1080 give
             // "1920x1080".
             keepClassClearAppInfos.m329t7p6390828478470 = Math.max(systemInfo.screenWidth, systemInfo.screenHeight) + "x" + Math.min(systemInfo.screenWidth, systemInfo.screenHeight);
-            String str3 = "Android";
+            String platformName = "Android";
             // The TV and AOSP flags combine into four labels: Android, AOSP, Android-TV and
             // AOSP-TV.
             if (systemInfo.isTV) {
                 if (systemInfo.isAOSP) {
-                    str3 = "AOSP-TV";
+                    platformName = "AOSP-TV";
                 } else {
-                    str3 = "Android-TV";
+                    platformName = "Android-TV";
                 }
             } else if (systemInfo.isAOSP) {
-                str3 = "AOSP";
+                platformName = "AOSP";
             }
-            keepClassClearAppInfos.m329t7p6390828478472 = str3;
+            keepClassClearAppInfos.m329t7p6390828478472 = platformName;
             keepClassClearAppInfos.m329t7p6390828478473 = Build.VERSION.RELEASE;
-            keepClassClearAppInfos.m329t7p6390828478474 = str;
+            keepClassClearAppInfos.m329t7p6390828478474 = uniqueIdentifier;
             TimeZone timeZone = TimeZone.getDefault();
             timeZone.getID();
             // Offset in hours at the current instant, including daylight saving. For example,
             // 5400000 ms gives 1.5.
             keepClassClearAppInfos.m329t7p6390828478485 = timeZone.getOffset(new Date().getTime()) / 3600000.0f;
-            String str4 = null;
+            String sdkVersion = null;
             // A failure to read the SDK version does not stop the submission; null is passed
             // instead.
             try {
-                str4 = VOPlayer.getSdkVersion(context);
+                sdkVersion = VOPlayer.getSdkVersion(context);
             } catch (Exception unused) {
             }
-            boolean z3 = MzdFQTdFOUNFMEQ0NDI1NUI2N0ExRjg1QUY4NzlEOEIK(context.getFilesDir().getPath(), keepClassClearAppInfos, z, z2, str4) == 0;
+            boolean submitted = MzdFQTdFOUNFMEQ0NDI1NUI2N0ExRjg1QUY4NzlEOEIK(context.getFilesDir().getPath(), keepClassClearAppInfos, flagDisabled, osTampered, sdkVersion) == 0;
             // A failed submission stores false, so the next construction tries again.
-            reportSent = z3;
-            return Boolean.valueOf(z3);
+            reportSent = submitted;
+            return Boolean.valueOf(submitted);
         } catch (Exception unused2) {
             return Boolean.FALSE;
         }
@@ -126,16 +126,16 @@ public class VOPlaybackSessionReport {
         return NzJDOTcxQTQ4QzI3NDlFNkE3RjkwREZDQ0M0RDYyN0QK(i);
     }
 
-    public static boolean setLastSentReportsTime(int i) {
-        return MzYwOTdDRkZENDY5NDAxQUJBMDVBNUQ1QUMyMTY4M0QK(i);
+    public static boolean setLastSentReportsTime(int time) {
+        return MzYwOTdDRkZENDY5NDAxQUJBMDVBNUQ1QUMyMTY4M0QK(time);
     }
 
     /**
      * The submission result is ignored. Because report stays null here, getValues returns an empty
      * map until report is assigned.
      */
-    public VOPlaybackSessionReport(Context context, boolean z, boolean z2, String str, String str2) {
-        submitReport(context, z, z2, str, str2);
+    public VOPlaybackSessionReport(Context context, boolean flagDisabled, boolean osTampered, String uniqueIdentifier, String appVersionCode) {
+        submitReport(context, flagDisabled, osTampered, uniqueIdentifier, appVersionCode);
         this.values = null;
         this.internalValues = null;
         this.report = null;
@@ -152,30 +152,30 @@ public class VOPlaybackSessionReport {
         if (this.values == null) {
             this.values = new HashMap();
         }
-        String str = this.report;
-        if (str == null) {
+        String reportText = this.report;
+        if (reportText == null) {
             return;
         }
         try {
-            for (String str2 : str.split(", ")) {
-                String[] split2 = str2.split(" = ");
-                if (split2 != null && split2.length > 1) {
-                    String str3 = split2[0];
-                    if (str3 != null) {
-                        Object str4 = split2[1];
-                        if (str4 != null) {
+            for (String pair : reportText.split(", ")) {
+                String[] keyAndValue = pair.split(" = ");
+                if (keyAndValue != null && keyAndValue.length > 1) {
+                    String key = keyAndValue[0];
+                    if (key != null) {
+                        Object value = keyAndValue[1];
+                        if (value != null) {
                             // These five keys become Integer and the three in the next test become
                             // Float. Any other key keeps its String value.
                             try {
-                                if (!str3.equals(STR_BANDWIDTH_AVG) && !str3.equals(STR_ALTERNATE_AVG) && !str3.equals(STR_REBUFFERING_NB) && !str3.equals(STR_ALTERNATE_SWITCH_UP) && !str3.equals(STR_ALTERNATE_SWITCH_DN)) {
-                                    if (!str3.equals(SES_SESSION_DURATION) && !str3.equals(SES_CONTENT_DURATION) && !str3.equals(STR_REBUFFERING_TIME_AVG)) {
-                                        this.values.put(str3, str4);
+                                if (!key.equals(STR_BANDWIDTH_AVG) && !key.equals(STR_ALTERNATE_AVG) && !key.equals(STR_REBUFFERING_NB) && !key.equals(STR_ALTERNATE_SWITCH_UP) && !key.equals(STR_ALTERNATE_SWITCH_DN)) {
+                                    if (!key.equals(SES_SESSION_DURATION) && !key.equals(SES_CONTENT_DURATION) && !key.equals(STR_REBUFFERING_TIME_AVG)) {
+                                        this.values.put(key, value);
                                     } else {
                                         // A bad number here skips only this pair.
-                                        this.values.put(str3, Float.valueOf(Float.parseFloat((String) str4)));
+                                        this.values.put(key, Float.valueOf(Float.parseFloat((String) value)));
                                     }
                                 } else {
-                                    this.values.put(str3, Integer.valueOf(Integer.parseInt((String) str4)));
+                                    this.values.put(key, Integer.valueOf(Integer.parseInt((String) value)));
                                 }
                             } catch (NumberFormatException unused) {
                             }
@@ -190,23 +190,23 @@ public class VOPlaybackSessionReport {
             // internalReport changes.
             if (this.internalValues == null) {
                 this.internalValues = new HashMap();
-                for (String str5 : this.internalReport.split(", ")) {
-                    String[] split3 = str5.split(" = ");
-                    if (split3 != null && split3.length > 1) {
-                        String str6 = split3[0];
-                        if (str6 != null) {
-                            String str7 = split3[1];
-                            if (str7 != null) {
+                for (String pair : this.internalReport.split(", ")) {
+                    String[] keyAndValue = pair.split(" = ");
+                    if (keyAndValue != null && keyAndValue.length > 1) {
+                        String key = keyAndValue[0];
+                        if (key != null) {
+                            String value = keyAndValue[1];
+                            if (value != null) {
                                 try {
-                                    if (!str6.equals("MDA_DEVICE_OS_ROOTED") && !str6.equals("STR_BANDWIDTH_MAX") && !str6.equals("STR_BANDWIDTH_MIN") && !str6.equals("STR_REBUFFERING_NB_LAST-0.5MIN") && !str6.equals("STR_REBUFFERING_NB_LAST-01MIN") && !str6.equals("STR_REBUFFERING_NB_LAST-02MIN") && !str6.equals("STR_REBUFFERING_NB_LAST-05MIN") && !str6.equals("STR_REBUFFERING_NB_LAST-10MIN") && !str6.equals("STR_CONTINUOUS-PLAYBACK_MIN") && !str6.equals("STR_CONTINUOUS-PLAYBACK_MAX") && !str6.equals("SVA_VIDEO-START-FAILURE") && !str6.equals("APP_PAUSE_NB") && !str6.equals("APP_SEEK_NB") && !str6.equals("STR_ALTERNATE_LAST") && !str6.equals("STR_ALTERNATE_MIN") && !str6.equals("STR_ALTERNATE_MAX")) {
-                                        if (!str6.equals("STR_BANDWIDTH_STD") && !str6.equals("SES_TIME_OPTIMAL-QUALITY") && !str6.equals("STR_REBUFFERING_TIME_MIN") && !str6.equals("STR_REBUFFERING_TIME_MAX") && !str6.equals("STR_REBUFFERING_TIME_AVG") && !str6.equals("STR_REBUFFERING_TIME_STD") && !str6.equals("STR_CONTINUOUS-PLAYBACK_AVG") && !str6.equals("STR_CONTINUOUS-PLAYBACK_STD") && !str6.equals("STR_BUFFERING-TIME-INITIAL") && !str6.equals("SVA_REBUFFERING-RATIO") && !str6.equals("SES_TIME_SET-DATA-SOURCE") && !str6.equals("SVA_VIDEO-START-TIME") && !str6.equals("SES_TIME_ZAPPING") && !str6.equals("SES_SESSION_COMPLETION-PERCENT") && !str6.equals("MDA_DEVICE_TIME-ZONE")) {
-                                            this.internalValues.put(str6, str7);
+                                    if (!key.equals("MDA_DEVICE_OS_ROOTED") && !key.equals("STR_BANDWIDTH_MAX") && !key.equals("STR_BANDWIDTH_MIN") && !key.equals("STR_REBUFFERING_NB_LAST-0.5MIN") && !key.equals("STR_REBUFFERING_NB_LAST-01MIN") && !key.equals("STR_REBUFFERING_NB_LAST-02MIN") && !key.equals("STR_REBUFFERING_NB_LAST-05MIN") && !key.equals("STR_REBUFFERING_NB_LAST-10MIN") && !key.equals("STR_CONTINUOUS-PLAYBACK_MIN") && !key.equals("STR_CONTINUOUS-PLAYBACK_MAX") && !key.equals("SVA_VIDEO-START-FAILURE") && !key.equals("APP_PAUSE_NB") && !key.equals("APP_SEEK_NB") && !key.equals("STR_ALTERNATE_LAST") && !key.equals("STR_ALTERNATE_MIN") && !key.equals("STR_ALTERNATE_MAX")) {
+                                        if (!key.equals("STR_BANDWIDTH_STD") && !key.equals("SES_TIME_OPTIMAL-QUALITY") && !key.equals("STR_REBUFFERING_TIME_MIN") && !key.equals("STR_REBUFFERING_TIME_MAX") && !key.equals("STR_REBUFFERING_TIME_AVG") && !key.equals("STR_REBUFFERING_TIME_STD") && !key.equals("STR_CONTINUOUS-PLAYBACK_AVG") && !key.equals("STR_CONTINUOUS-PLAYBACK_STD") && !key.equals("STR_BUFFERING-TIME-INITIAL") && !key.equals("SVA_REBUFFERING-RATIO") && !key.equals("SES_TIME_SET-DATA-SOURCE") && !key.equals("SVA_VIDEO-START-TIME") && !key.equals("SES_TIME_ZAPPING") && !key.equals("SES_SESSION_COMPLETION-PERCENT") && !key.equals("MDA_DEVICE_TIME-ZONE")) {
+                                            this.internalValues.put(key, value);
                                             continue;
                                         }
-                                        this.internalValues.put(str6, Float.valueOf(Float.parseFloat(str7)));
+                                        this.internalValues.put(key, Float.valueOf(Float.parseFloat(value)));
                                         continue;
                                     }
-                                    this.internalValues.put(str6, Integer.valueOf(Integer.parseInt(str7)));
+                                    this.internalValues.put(key, Integer.valueOf(Integer.parseInt(value)));
                                 } catch (NumberFormatException unused) {
                                     continue;
                                 }
@@ -223,16 +223,16 @@ public class VOPlaybackSessionReport {
      * Public keys take precedence over internal keys of the same name. STR_REBUFFERING_TIME_AVG
      * appears in both lists.
      */
-    public final Object getValue(String str) {
+    public final Object getValue(String key) {
         parseReports();
-        Object obj = this.values.get(str);
-        if (obj == null) {
+        Object value = this.values.get(key);
+        if (value == null) {
             Map<String, Object> map = this.internalValues;
             if (map != null) {
-                obj = map.get(str);
+                value = map.get(key);
             }
         }
-        return obj;
+        return value;
     }
 
     public final Map<String, Object> getValues() {
