@@ -96,9 +96,9 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
      * Maps an authorization result code to a localized message. Several codes share one key. A
      * code not listed returns an empty string, not a key.
      */
-    final String getErrorMessage(int i) {
+    final String getErrorMessage(int errorCode) {
         String key;
-        switch (i) {
+        switch (errorCode) {
             case 33619970:
             case 67174404:
                 key = "invalid_subscriber_for_content";
@@ -140,29 +140,29 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
      * published as OPEN_LIVE and close the panel. Other watchlist channels never reach OPEN_LIVE
      * here; their programs decide between a popup, an error and an authorization check.
      */
-    private void openChannel(JSONObject jSONObject) {
+    private void openChannel(JSONObject channel) {
         ContentModel instance = new ContentModel();
-        instance.content = jSONObject;
+        instance.content = channel;
         if (instance.isWatchlistChannel() && instance.selectWatchlistProgram() == null) {
             JSONArray watchlistPrograms = instance.getWatchlistPrograms();
             if (watchlistPrograms != null && watchlistPrograms.length() > 0) {
                 int length = watchlistPrograms.length();
-                JSONObject jSONObject2 = null;
+                JSONObject eligibleProgram = null;
                 // One ContentModel is reused and its content swapped per program, so the checks
                 // read the program rather than the channel. The first program that is free, VOD
                 // type one or a series entry wins.
                 for (int i = 0; i < length; i++) {
-                    JSONObject optJSONObject = watchlistPrograms.optJSONObject(i);
-                    instance.content = optJSONObject;
+                    JSONObject program = watchlistPrograms.optJSONObject(i);
+                    instance.content = program;
                     if (instance.isFreeContent() || instance.isVodTypeOne() || instance.isSeriesEntryContent()) {
-                        jSONObject2 = optJSONObject;
+                        eligibleProgram = program;
                         break;
                     }
                 }
                 // No program qualified, so the first program decides. If it has expired, the
                 // channel is looked up and either an error is shown or authorization is checked;
                 // nothing is opened in either case.
-                if (jSONObject2 == null) {
+                if (eligibleProgram == null) {
                     instance.content = watchlistPrograms.optJSONObject(0);
                     if (instance.isExpired()) {
                         JSONObject channelById = BackendProxy.getInstance().channelService.getChannelById(instance.getChannelId());
@@ -172,7 +172,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                         } else {
                             App.instance.checkAuthorizationOnUi(channelById, new AuthorizationCallback() {
                                 @Override
-                                public void onAuthorization(AuthorizationManager.AuthorizationType authType, JSONObject jSONObject) {
+                                public void onAuthorization(AuthorizationManager.AuthorizationType authType, JSONObject result) {
                                     AuthorizationManager.AuthorizationType authorizationType = AuthorizationManager.AuthorizationType.AUTHORIZED;
                                 }
                             });
@@ -180,15 +180,15 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                         }
                     }
                 }
-                PlaybackView.getInstance().showUnsubscribedPopup(jSONObject2);
+                PlaybackView.getInstance().showUnsubscribedPopup(eligibleProgram);
                 return;
             }
             // A watchlist channel with no programs does nothing.
             return;
         }
         // The channel is recorded as current before rebinding so later list rebuilds center on it.
-        EventBus.publishWithData("OPEN_LIVE", jSONObject);
-        setCurrentChannel(jSONObject);
+        EventBus.publishWithData("OPEN_LIVE", channel);
+        setCurrentChannel(channel);
         adapter.notifyDataSetChanged();
         removeFromParent();
     }
@@ -214,7 +214,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         if (orderedAvailableChannels != null) {
             BackendProxy.getInstance().channelService.getMyChannel();
             TreeMap<Integer, JSONObject> treeMap = BackendProxy.getInstance().channelService.availableChannelsByNumber;
-            JSONArray jSONArray = new JSONArray();
+            JSONArray channels = new JSONArray();
             ContentModel instance = ContentModel.getInstance();
             instance.content = this.currentChannel;
             // With an empty list the adapter keeps its old rows.
@@ -225,26 +225,26 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                 BackendProxy.getInstance().epgService.clearCache();
                 BackendProxy.isEdsMode();
                 int length = orderedAvailableChannels.length();
-                int i = 0;
-                int i2 = 0;
-                for (int i3 = 0; i3 < length; i3++) {
-                    JSONObject optJSONObject = orderedAvailableChannels.optJSONObject(i3);
-                    String optString = optJSONObject.optString("id");
-                    if (optJSONObject.optInt("channo") != 100) {
-                        if (optString.equals(instance.getChannelId())) {
-                            i = jSONArray.length();
+                int currentIndex = 0;
+                int scrollPosition = 0;
+                for (int i = 0; i < length; i++) {
+                    JSONObject channel = orderedAvailableChannels.optJSONObject(i);
+                    String channelId = channel.optString("id");
+                    if (channel.optInt("channo") != 100) {
+                        if (channelId.equals(instance.getChannelId())) {
+                            currentIndex = channels.length();
                         }
-                        jSONArray.put(optJSONObject);
+                        channels.put(channel);
                     }
                 }
-                this.adapter.channels = jSONArray;
+                this.adapter.channels = channels;
                 this.adapter.notifyDataSetChanged();
                 // Scrolls so one row sits above the current channel. For example, index 5 scrolls
                 // to 4, and index 0 stays at 0.
-                if (i > 0) {
-                    i2 = i - 1;
+                if (currentIndex > 0) {
+                    scrollPosition = currentIndex - 1;
                 }
-                this.layoutManager.scrollToPosition(i2);
+                this.layoutManager.scrollToPosition(scrollPosition);
             }
         }
     }
@@ -258,21 +258,21 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         ProfileModel profileModel = BackendProxy.getInstance().accountInfo;
         int selectedIndex = 0;
         JSONArray defaultChannelFilter;
-        String optString;
+        String filterValue;
         if (profileModel != null && (defaultChannelFilter = profileModel.getDefaultChannelFilter()) != null) {
             // Only the first entry of the default filter is consulted.
-            optString = defaultChannelFilter.optJSONObject(0).optString("value");
-            if (optString != null && optString.equals("-104")) {
+            filterValue = defaultChannelFilter.optJSONObject(0).optString("value");
+            if (filterValue != null && filterValue.equals("-104")) {
                 refreshListWithCurrent();
                 return;
             }
         } else {
-            optString = null;
+            filterValue = null;
         }
         ChannelListManager channelListManager = BackendProxy.getInstance().channelService;
         ContentModel instance = ContentModel.getInstance();
         instance.content = this.currentChannel;
-        JSONArray jSONArray = new JSONArray();
+        JSONArray channels = new JSONArray();
         TreeMap<Integer, JSONObject> treeMap = new TreeMap<>(channelListManager.availableChannelsByNumber);
         // When the current channel number is not numeric, nothing is rebuilt and the adapter keeps
         // its old rows.
@@ -283,18 +283,18 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             }
             JSONObject myChannel = BackendProxy.getInstance().channelService.getMyChannel();
             // Key 100 is skipped by the loop below, so this entry does not reach the list.
-            if (optString != null && optString.equals("-100")) {
+            if (filterValue != null && filterValue.equals("-100")) {
                 treeMap.put(Integer.valueOf(100), myChannel);
             }
             BackendProxy.getInstance().epgService.clearCache();
             BackendProxy.isEdsMode();
             int position = 0;
             for (Integer num : treeMap.keySet()) {
-                JSONObject jSONObject = treeMap.get(num);
+                JSONObject channel = treeMap.get(num);
                 if (num.intValue() == 100) {
                     continue;
                 }
-                JsonUtils.addObject(jSONArray, jSONObject);
+                JsonUtils.addObject(channels, channel);
                 // position is counted before the compare, so selectedIndex is one-based.
                 // selectedIndex - 1 is therefore the current row itself: the third row gives
                 // selectedIndex 3 and a scroll to 2.
@@ -303,7 +303,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                     selectedIndex = position;
                 }
             }
-            this.adapter.channels = jSONArray;
+            this.adapter.channels = channels;
             this.adapter.notifyDataSetChanged();
             int scrollPosition = selectedIndex > 0 ? selectedIndex - 1 : selectedIndex;
             this.layoutManager.scrollToPosition(scrollPosition);
@@ -333,7 +333,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String str = localize("all_channels");
+                String title = localize("all_channels");
                 if (localSelections == null || localSelections.length() <= 0) {
                     JSONArray defaultChannelFilter = BackendProxy.getInstance().accountInfo.getDefaultChannelFilter();
                     if (!(defaultChannelFilter == null || defaultChannelFilter.optJSONObject(0) == null)) {
@@ -341,26 +341,26 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                         ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
                         // With filtering disabled, the saved filter name is shown as is.
                         if (!Theme.isFilterEnabled()) {
-                            str = defaultChannelFilter.optJSONObject(0).optString("name");
+                            title = defaultChannelFilter.optJSONObject(0).optString("name");
                         } else if (defaultChannelFilter.optJSONObject(0).optString("value").equals("-104") && (accountInfo.isParentRole() || selectedChannels == null || selectedChannels.length() == 0)) {
-                            str = localize("all_channels");
+                            title = localize("all_channels");
                         } else {
-                            str = defaultChannelFilter.optJSONObject(0).optString("name");
+                            title = defaultChannelFilter.optJSONObject(0).optString("name");
                         }
                     }
                     JSONArray channelFiltersArray = BackendProxy.getInstance().accountInfo.getChannelFiltersArray();
                     if (channelFiltersArray != null && channelFiltersArray.length() > 0) {
-                        str = str + " (" + localize("filtered") + ")";
+                        title = title + " (" + localize("filtered") + ")";
                     }
                 } else {
-                    JSONArray selectedChannels2 = BackendProxy.getInstance().channelService.getSelectedChannels();
-                    ProfileModel accountInfo2 = BackendProxy.getInstance().accountInfo;
+                    JSONArray selectedChannels = BackendProxy.getInstance().channelService.getSelectedChannels();
+                    ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
                     boolean showAllChannels = false;
-                    if (Theme.isFilterEnabled() && (accountInfo2.isParentRole() || selectedChannels2 == null || selectedChannels2.length() == 0)) {
-                        String optString = localSelections.optJSONObject(0).optString("value");
+                    if (Theme.isFilterEnabled() && (accountInfo.isParentRole() || selectedChannels == null || selectedChannels.length() == 0)) {
+                        String filterValue = localSelections.optJSONObject(0).optString("value");
                         CategoryRepository categoryRepository = BackendProxy.getInstance().deviceService;
-                        if (optString.equals("-104")) {
-                            str = localize("all_channels");
+                        if (filterValue.equals("-104")) {
+                            title = localize("all_channels");
                             showAllChannels = true;
                         }
                     }
@@ -368,16 +368,16 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                         try {
                             // A missing name throws here, and the title then stays as the
                             // localized "all_channels".
-                            str = localSelections.getJSONObject(0).getString("name");
+                            title = localSelections.getJSONObject(0).getString("name");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     if (remoteSelections != null && remoteSelections.length() > 0) {
-                        str = str + " (" + localize("filtered") + ")";
+                        title = title + " (" + localize("filtered") + ")";
                     }
                 }
-                allChannelsButton.setText(str);
+                allChannelsButton.setText(title);
             }
         });
     }
@@ -510,19 +510,19 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         this.doneButton.setVisibility(View.GONE);
         this.arrowIcon = new ImageView(context);
         this.header.addView(this.arrowIcon);
-        android.widget.FrameLayout.LayoutParams layoutParams2 = new android.widget.FrameLayout.LayoutParams(dpToPx(15), dpToPx(15));
-        layoutParams2.gravity = 8388629;
-        layoutParams2.setMargins(0, 0, dpToPx(5), 0);
-        this.arrowIcon.setLayoutParams(layoutParams2);
+        android.widget.FrameLayout.LayoutParams arrowParams = new android.widget.FrameLayout.LayoutParams(dpToPx(15), dpToPx(15));
+        arrowParams.gravity = 8388629;
+        arrowParams.setMargins(0, 0, dpToPx(5), 0);
+        this.arrowIcon.setLayoutParams(arrowParams);
         this.arrowIcon.setImageResource(R.drawable.arrow_down);
         this.panel.addView(this.header);
         this.epgView = new ChannelFilterView(context);
-        android.widget.FrameLayout.LayoutParams layoutParams3 = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams filterParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
         // On tablets the filter view lives in a popover, so it needs no header offset.
         if (!isTablet()) {
-            layoutParams3.setMargins(0, this.headerHeight, 0, 0);
+            filterParams.setMargins(0, this.headerHeight, 0, 0);
         }
-        this.epgView.setLayoutParams(layoutParams3);
+        this.epgView.setLayoutParams(filterParams);
         this.epgView.applyLocalListLayout();
         this.channelSwitched = false;
         RecyclerView recyclerView = this.channelList;
@@ -573,16 +573,16 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             });
         }
         this.loadingView = new LoadingView(context);
-        android.widget.FrameLayout.LayoutParams layoutParams4 = new android.widget.FrameLayout.LayoutParams(dpToPx(25), dpToPx(25));
-        layoutParams4.gravity = 17;
-        this.loadingView.setLayoutParams(layoutParams4);
+        android.widget.FrameLayout.LayoutParams loadingParams = new android.widget.FrameLayout.LayoutParams(dpToPx(25), dpToPx(25));
+        loadingParams.gravity = 17;
+        this.loadingView.setLayoutParams(loadingParams);
         this.loadingView.hide();
         this.panel.addView(this.loadingView);
         this.emptyView = new FormLabel(context);
         this.emptyView.setVisibility(8);
-        android.widget.FrameLayout.LayoutParams layoutParams5 = new android.widget.FrameLayout.LayoutParams(-2, -2);
-        layoutParams5.gravity = 17;
-        this.emptyView.setLayoutParams(layoutParams5);
+        android.widget.FrameLayout.LayoutParams emptyParams = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        emptyParams.gravity = 17;
+        this.emptyView.setLayoutParams(emptyParams);
         this.panel.addView(this.emptyView);
         this.epgView.localSelection = this.localSelections;
         this.epgView.remoteSelection = this.remoteSelections;
@@ -592,8 +592,8 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
     }
 
     @Override
-    public void onEvent2(String str, Object obj) {
-        if (str != null && str.equalsIgnoreCase("TRANSFER_OCCURED")) {
+    public void onEvent2(String event, Object data) {
+        if (event != null && event.equalsIgnoreCase("TRANSFER_OCCURED")) {
             reloadAfterTransfer();
         }
     }
@@ -606,31 +606,31 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
     public void fetchChannels() {
         showLoading();
         ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
-        String[] strArr = new String[this.remoteSelections.length()];
-        JSONArray jSONArray = this.remoteSelections;
-        if (jSONArray != null && jSONArray.length() > 0) {
+        String[] remoteFilterValues = new String[this.remoteSelections.length()];
+        JSONArray remoteSelections = this.remoteSelections;
+        if (remoteSelections != null && remoteSelections.length() > 0) {
             for (int i = 0; i < this.remoteSelections.length(); i++) {
-                strArr[i] = this.remoteSelections.optJSONObject(i).optString("value");
+                remoteFilterValues[i] = this.remoteSelections.optJSONObject(i).optString("value");
             }
         }
-        String str = "-100";
-        JSONArray jSONArray2 = this.localSelections;
-        if (jSONArray2 != null && jSONArray2.length() > 0) {
-            str = this.localSelections.optJSONObject(0).optString("value");
+        String localFilterValue = "-100";
+        JSONArray localSelections = this.localSelections;
+        if (localSelections != null && localSelections.length() > 0) {
+            localFilterValue = this.localSelections.optJSONObject(0).optString("value");
         }
         updateFilterTitle();
         cancelLoading();
-        this.pendingRequest = BackendProxy.getInstance().channelService.fetchChannels(strArr, str, new ChannelsResultCallback(this, accountInfo, str));
+        this.pendingRequest = BackendProxy.getInstance().channelService.fetchChannels(remoteFilterValues, localFilterValue, new ChannelsResultCallback(this, accountInfo, localFilterValue));
     }
 
     /**
      * Posts to the UI thread because authorization callbacks may arrive off it.
      */
-    protected void openChannelAsync(final JSONObject jSONObject) {
+    protected void openChannelAsync(final JSONObject channel) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                openChannel(jSONObject);
+                openChannel(channel);
             }
         });
     }
@@ -642,7 +642,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
     public void reloadAfterTransfer() {
         loadChannelsThen(new JsonArrayCallback() {
             @Override
-            public void onResult(JSONArray jSONArray) {
+            public void onResult(JSONArray channels) {
                 showChannelsContent();
                 programService.fetchChannelsPrograms();
             }
@@ -674,30 +674,30 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         if (accountInfo == null) {
             return;
         }
-        JSONArray jSONArray = this.localSelections;
-        if (jSONArray == null || jSONArray.length() == 0) {
+        JSONArray filters = this.localSelections;
+        if (filters == null || filters.length() == 0) {
             JSONArray defaultChannelFilter = BackendProxy.getInstance().accountInfo.getDefaultChannelFilter();
             if (!(defaultChannelFilter == null || defaultChannelFilter.optJSONObject(0) == null)) {
-                jSONArray = defaultChannelFilter;
+                filters = defaultChannelFilter;
             }
         }
-        JSONObject optJSONObject = jSONArray != null ? jSONArray.optJSONObject(0) : null;
+        JSONObject filter = filters != null ? filters.optJSONObject(0) : null;
         JSONArray selectedChannels = BackendProxy.getInstance().channelService.getSelectedChannels();
-        if (Theme.isFilterEnabled() && optJSONObject != null && (accountInfo.isParentRole() || selectedChannels == null || selectedChannels.length() == 0)) {
-            String optString = optJSONObject.optString("value");
+        if (Theme.isFilterEnabled() && filter != null && (accountInfo.isParentRole() || selectedChannels == null || selectedChannels.length() == 0)) {
+            String filterValue = filter.optString("value");
             CategoryRepository categoryRepository = BackendProxy.getInstance().deviceService;
-            if (optString.equals("-104")) {
-                String str = "-100";
-                JSONObject jSONObject = new JSONObject();
-                JsonUtils.putString(jSONObject, "name", Theme.getLocalizedString("all_channels_filter"));
-                JsonUtils.putString(jSONObject, "value", str);
-                JSONArray jSONArray2 = new JSONArray();
-                JsonUtils.addObject(jSONArray2, jSONObject);
-                this.localSelections = jSONArray2;
+            if (filterValue.equals("-104")) {
+                String allChannelsValue = "-100";
+                JSONObject allChannelsFilter = new JSONObject();
+                JsonUtils.putString(allChannelsFilter, "name", Theme.getLocalizedString("all_channels_filter"));
+                JsonUtils.putString(allChannelsFilter, "value", allChannelsValue);
+                JSONArray singleFilterList = new JSONArray();
+                JsonUtils.addObject(singleFilterList, allChannelsFilter);
+                this.localSelections = singleFilterList;
                 this.epgView.localSelection = this.localSelections;
                 this.epgView.remoteSelection = this.remoteSelections = new JSONArray();
                 cancelLoading();
-                this.pendingRequest = BackendProxy.getInstance().channelService.fetchChannels(new String[0], str, jsonArrayCallback);
+                this.pendingRequest = BackendProxy.getInstance().channelService.fetchChannels(new String[0], allChannelsValue, jsonArrayCallback);
                 return;
             }
         }
@@ -734,8 +734,8 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         });
     }
 
-    public void setCurrentChannel(JSONObject jSONObject) {
-        this.currentChannel = jSONObject;
+    public void setCurrentChannel(JSONObject channel) {
+        this.currentChannel = channel;
     }
 
     /**
@@ -799,23 +799,23 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
          * Arabic rows are right-aligned with a 5dp end margin; other rows are left-aligned.
          */
         public void applyTextLayout() {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams programParams = new LinearLayout.LayoutParams(-1, -2);
             if (isArabic()) {
                 this.textContainer.setGravity(5);
-                layoutParams.gravity = 21;
-                layoutParams.setMargins(0, 0, dpToPx(5), 0);
+                nameParams.gravity = 21;
+                nameParams.setMargins(0, 0, dpToPx(5), 0);
                 this.nameText.setGravity(21);
                 this.programText.setGravity(21);
-                layoutParams2.gravity = 8388629;
-                layoutParams2.setMargins(0, 0, dpToPx(5), 0);
+                programParams.gravity = 8388629;
+                programParams.setMargins(0, 0, dpToPx(5), 0);
             } else {
                 this.textContainer.setGravity(3);
                 this.nameText.setGravity(19);
                 this.programText.setGravity(19);
             }
-            this.nameText.setLayoutParams(layoutParams);
-            this.programText.setLayoutParams(layoutParams2);
+            this.nameText.setLayoutParams(nameParams);
+            this.programText.setLayoutParams(programParams);
         }
 
         /**
@@ -825,50 +825,50 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         public void layoutChannelSubviews() {
             Log.e(TAG, "inside layoutChannelSubviews");
             Log.e(TAG, "isLandscape=" + isLandscape());
-            android.widget.FrameLayout.LayoutParams layoutParams3 = new android.widget.FrameLayout.LayoutParams(-1, -2);
+            android.widget.FrameLayout.LayoutParams textContainerParams = new android.widget.FrameLayout.LayoutParams(-1, -2);
             if (isLandscape()) {
-                layoutParams3.gravity = 16;
-                layoutParams3.setMargins(dpToPx(5), 0, dpToPx(75), 0);
+                textContainerParams.gravity = 16;
+                textContainerParams.setMargins(dpToPx(5), 0, dpToPx(75), 0);
             } else {
-                layoutParams3.width = 0;
-                layoutParams3.height = 0;
+                textContainerParams.width = 0;
+                textContainerParams.height = 0;
             }
-            this.textContainer.setLayoutParams(layoutParams3);
-            android.widget.FrameLayout.LayoutParams layoutParams4 = new android.widget.FrameLayout.LayoutParams(dpToPx(70), dpToPx(69));
-            layoutParams4.gravity = 8388613;
-            layoutParams4.setMargins(0, 0, dpToPx(1), 0);
-            this.logoIcon.setLayoutParams(layoutParams4);
+            this.textContainer.setLayoutParams(textContainerParams);
+            android.widget.FrameLayout.LayoutParams iconParams = new android.widget.FrameLayout.LayoutParams(dpToPx(70), dpToPx(69));
+            iconParams.gravity = 8388613;
+            iconParams.setMargins(0, 0, dpToPx(1), 0);
+            this.logoIcon.setLayoutParams(iconParams);
             // The selection border and the highlight share one 72x69dp params object.
-            layoutParams4 = new android.widget.FrameLayout.LayoutParams(dpToPx(72), dpToPx(69));
-            layoutParams4.gravity = 8388613;
-            this.selectionBorderIcon.setLayoutParams(layoutParams4);
-            this.selectedIcon.setLayoutParams(layoutParams4);
+            iconParams = new android.widget.FrameLayout.LayoutParams(dpToPx(72), dpToPx(69));
+            iconParams.gravity = 8388613;
+            this.selectionBorderIcon.setLayoutParams(iconParams);
+            this.selectedIcon.setLayoutParams(iconParams);
 
-            android.widget.FrameLayout.LayoutParams layoutParamsTwo = new android.widget.FrameLayout.LayoutParams(dpToPx(70), dpToPx(69));
-            layoutParamsTwo.gravity = 53;
-            this.badgeContainer.setLayoutParams(layoutParamsTwo);
+            android.widget.FrameLayout.LayoutParams badgeParams = new android.widget.FrameLayout.LayoutParams(dpToPx(70), dpToPx(69));
+            badgeParams.gravity = 53;
+            this.badgeContainer.setLayoutParams(badgeParams);
             layoutBadges();
             setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, dpToPx(70)));
-            LinearLayout.LayoutParams paramsPortrait = new LinearLayout.LayoutParams(-1, -2);
-            LinearLayout.LayoutParams paramsLandscape = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams programParams = new LinearLayout.LayoutParams(-1, -2);
             if (isPortrait()) {
-                paramsPortrait.width = 0;
-                paramsPortrait.height = 0;
-                paramsPortrait.weight = 0;
-                paramsLandscape.width = 0;
-                paramsLandscape.height = 0;
-                paramsLandscape.weight = 0;
+                nameParams.width = 0;
+                nameParams.height = 0;
+                nameParams.weight = 0;
+                programParams.width = 0;
+                programParams.height = 0;
+                programParams.weight = 0;
             } else {
-                paramsPortrait.gravity = 16;
-                paramsLandscape.gravity = 16;
+                nameParams.gravity = 16;
+                programParams.gravity = 16;
             }
             if (isLandscape()) {
                 if (isArabic()) {
                     this.textContainer.setGravity(5);
-                    paramsPortrait.gravity = 21;
-                    paramsPortrait.setMargins(0, 0, dpToPx(5), 0);
-                    paramsLandscape.gravity = 21;
-                    paramsLandscape.setMargins(0, 0, dpToPx(5), 0);
+                    nameParams.gravity = 21;
+                    nameParams.setMargins(0, 0, dpToPx(5), 0);
+                    programParams.gravity = 21;
+                    programParams.setMargins(0, 0, dpToPx(5), 0);
                     this.nameText.setGravity(21);
                     this.programText.setGravity(21);
                 } else {
@@ -877,8 +877,8 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                     this.programText.setGravity(19);
                 }
             }
-            this.nameText.setLayoutParams(paramsPortrait);
-            this.programText.setLayoutParams(paramsLandscape);
+            this.nameText.setLayoutParams(nameParams);
+            this.programText.setLayoutParams(programParams);
         }
 
         /**
@@ -891,29 +891,29 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             int iconSize = dpToPx(12);
             int textSize = dpToPx(12);
             int margin = dpToPx(2);
-            int margin2 = dpToPx(2);
-            int margin3 = dpToPx(2);
+            int topMargin = dpToPx(2);
+            int leftMargin = dpToPx(2);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(iconSize, iconSize);
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.rightMargin = margin;
-            layoutParams.topMargin = margin2;
+            layoutParams.topMargin = topMargin;
             this.favoriteIcon.setLayoutParams(layoutParams);
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(textSize, textSize);
-            layoutParams2.gravity = Gravity.TOP | Gravity.RIGHT;
-            layoutParams2.topMargin = margin2;
+            FrameLayout.LayoutParams lockParams = new FrameLayout.LayoutParams(textSize, textSize);
+            lockParams.gravity = Gravity.TOP | Gravity.RIGHT;
+            lockParams.topMargin = topMargin;
             if (this.favoriteIcon.getVisibility() == View.VISIBLE) {
-                layoutParams2.rightMargin = iconSize + margin + margin;
+                lockParams.rightMargin = iconSize + margin + margin;
             } else {
-                layoutParams2.rightMargin = margin;
+                lockParams.rightMargin = margin;
             }
-            this.lockIcon.setLayoutParams(layoutParams2);
+            this.lockIcon.setLayoutParams(lockParams);
             this.channelNoText.measure(0, 0);
             this.channelNoText.getMeasuredWidth();
             int doubleMargin = margin * 2;
             layoutParams = new FrameLayout.LayoutParams(-2, textSize);
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-            layoutParams.leftMargin = margin3;
-            layoutParams.topMargin = margin2;
+            layoutParams.leftMargin = leftMargin;
+            layoutParams.topMargin = topMargin;
             if (this.favoriteIcon.getVisibility() == View.VISIBLE) {
                 layoutParams.rightMargin = (doubleMargin + iconSize) + textSize;
             } else {
@@ -992,11 +992,11 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
          * Binds through the shared ContentModel instance and overwrites its content.
          */
         @Override
-        public void setData(JSONObject jSONObject) {
-            String str;
-            super.setData(jSONObject);
+        public void setData(JSONObject channel) {
+            String template;
+            super.setData(channel);
             ContentModel instance = ContentModel.getInstance();
-            instance.content = jSONObject;
+            instance.content = channel;
             instance.loadPosters(true);
             FrameLayout frameLayout = this.badgeContainer;
             Theme.Colors themeColors = Theme.colors;
@@ -1020,11 +1020,11 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             }
             this.logoUrl = instance.posterVm;
             if (isArabic()) {
-                str = "$channelName .$channelNo";
+                template = "$channelName .$channelNo";
             } else {
-                str = "$channelNo. $channelName";
+                template = "$channelNo. $channelName";
             }
-            this.nameText.setText(str.replace("$channelNo", instance.getChannelNumber()).replace("$channelName", instance.getTitle()));
+            this.nameText.setText(template.replace("$channelNo", instance.getChannelNumber()).replace("$channelName", instance.getTitle()));
             String channeNo = instance.getChannelNumber();
             Log.e(TAG, "channeNo=" + channeNo);
             // The channel number badge shows only in portrait.
@@ -1054,16 +1054,16 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             // Watchlist rows show only the program name; other rows show "start-end | name".
             if (timeWindow != null || (instance.isWatchlistChannel() && currentProgram != null)) {
                 if (instance.isWatchlistChannel()) {
-                    str = "$program";
+                    template = "$program";
                 } else {
-                    str = "$startTime-$endTime | $program";
+                    template = "$startTime-$endTime | $program";
                 }
                 if (timeWindow != null) {
-                    str = str.replace("$startTime", DateUtils.formatTime(timeWindow.startTime)).replace("$endTime", DateUtils.formatTime(timeWindow.endTime));
+                    template = template.replace("$startTime", DateUtils.formatTime(timeWindow.startTime)).replace("$endTime", DateUtils.formatTime(timeWindow.endTime));
                 }
                 this.programText.setVisibility(View.GONE);
                 if (currentProgram != null) {
-                    this.programText.setText(str.replace("$program", currentProgram.optString("name")));
+                    this.programText.setText(template.replace("$program", currentProgram.optString("name")));
                     this.programText.setVisibility(View.VISIBLE);
                 } else if (instance.isWatchlistChannel()) {
                     Logger.error(ChannelSelectorView.TAG, "null Program on watchlistChannel....");
@@ -1096,24 +1096,24 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         }
 
         @Override
-        public void onBindViewHolder(ChannelViewHolder channelViewHolder, int i) {
-            channelViewHolder.channelView.setData(this.channels.optJSONObject(i));
+        public void onBindViewHolder(ChannelViewHolder channelViewHolder, int position) {
+            channelViewHolder.channelView.setData(this.channels.optJSONObject(position));
             channelViewHolder.channelView.applyTextLayout();
             channelViewHolder.channelView.layoutChannelSubviews();
         }
 
         @Override
-        public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ChannelViewHolder(new ChannelItemView(viewGroup.getContext()));
         }
 
         @Override
         public int getItemCount() {
-            JSONArray jSONArray = this.channels;
-            if (jSONArray == null) {
+            JSONArray channels = this.channels;
+            if (channels == null) {
                 return 0;
             }
-            return jSONArray.length();
+            return channels.length();
         }
 
         /**
@@ -1121,15 +1121,15 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
          * to the default id.
          */
         @Override
-        public long getItemId(int i) {
-            long j;
+        public long getItemId(int position) {
+            long itemId;
             try {
-                j = (long) Integer.parseInt(this.channels.getJSONObject(i).getString("id"));
+                itemId = (long) Integer.parseInt(this.channels.getJSONObject(position).getString("id"));
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
-                j = super.getItemId(i);
+                itemId = super.getItemId(position);
             }
-            return j;
+            return itemId;
         }
     }
 }
