@@ -3,13 +3,13 @@ package app.util3;
 public final class ObjectUtils {
 
     /**
-     * Null-safe equality where two nulls compare equal; otherwise obj1's equals decides.
+     * Null-safe equality where two nulls compare equal; otherwise a's equals decides.
      */
-    public static boolean equal(Object obj1, Object obj2) {
-        if (obj1 == null) {
-            return obj2 == null;
+    public static boolean equal(Object a, Object b) {
+        if (a == null) {
+            return b == null;
         }
-        return obj1.equals(obj2);
+        return a.equals(b);
     }
 
     /**

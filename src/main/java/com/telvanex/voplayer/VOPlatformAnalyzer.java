@@ -24,9 +24,9 @@ class VOPlatformAnalyzer {
 
     private static native boolean QTJGMUIwQkRGNThENDRCREIyNzU1QzkyNDRCRkRBMEU();
 
-    private static native String QUQ3NEY3RUJFMjVCNEE3ODlDOEEyNkUxN0JCNkRFNTc(String str);
+    private static native String QUQ3NEY3RUJFMjVCNEE3ODlDOEEyNkUxN0JCNkRFNTc(String benchmarkFilePath);
 
-    private static native int MTRBMEU0NTFGRTc0NDAxMDkzMUQ1NDgzNUVDQzc3RTI(String str);
+    private static native int MTRBMEU0NTFGRTc0NDAxMDkzMUQ1NDgzNUVDQzc3RTI(String benchmarkFilePath);
 
     protected static int getNativeScore() {
         return ODVFQ0E4OTNCMjM1NDBCMjg0QUVEOTYwRkM2NkI5RjM();
@@ -46,8 +46,8 @@ class VOPlatformAnalyzer {
         return cachedBenchmarkInt;
     }
 
-    private static int readBenchmarkInt(String str) {
-        return MTRBMEU0NTFGRTc0NDAxMDkzMUQ1NDgzNUVDQzc3RTI(str);
+    private static int readBenchmarkInt(String benchmarkFilePath) {
+        return MTRBMEU0NTFGRTc0NDAxMDkzMUQ1NDgzNUVDQzc3RTI(benchmarkFilePath);
     }
 
     protected static int getNativeLevel() {
@@ -66,8 +66,8 @@ class VOPlatformAnalyzer {
         return cachedBenchmarkString;
     }
 
-    private static String readBenchmarkString(String str) {
-        return QUQ3NEY3RUJFMjVCNEE3ODlDOEEyNkUxN0JCNkRFNTc(str);
+    private static String readBenchmarkString(String benchmarkFilePath) {
+        return QUQ3NEY3RUJFMjVCNEE3ODlDOEEyNkUxN0JCNkRFNTc(benchmarkFilePath);
     }
 
     protected static int getNativeCode() {
@@ -80,27 +80,27 @@ class VOPlatformAnalyzer {
         // The file holds a range of core indexes. For "0-7" the last number plus one gives 8, and
         // a single "0" gives 1. Any read or parse failure leaves -1.
         File file = new File("/sys/devices/system/cpu/present");
-        int i = -1;
+        int cpuCount = -1;
         try {
             FileReader fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
-            String readLine = bufferedReader.readLine();
-            if (readLine != null) {
-                String[] split = readLine.split("-");
+            String line = bufferedReader.readLine();
+            if (line != null) {
+                String[] split = line.split("-");
                 if (split != null) {
-                    i = Integer.parseInt(split[split.length - 1].replaceAll("[^\\d.]", "")) + 1;
+                    cpuCount = Integer.parseInt(split[split.length - 1].replaceAll("[^\\d.]", "")) + 1;
                 }
             }
             bufferedReader.close();
             fileReader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException | NumberFormatException e2) {
-            e2.printStackTrace();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (IOException | NumberFormatException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return i;
+        return cpuCount;
     }
 
     protected static int getAverageMaxCpuFreq() {
@@ -167,17 +167,17 @@ class VOPlatformAnalyzer {
     }
 
     private static boolean isExcludedDevice() {
-        String str = Build.MODEL;
-        for (String str2 : EXCLUDED_MODELS) {
+        String model = Build.MODEL;
+        for (String excludedModel : EXCLUDED_MODELS) {
             // Whole model names, compared ignoring case.
-            if (str.equalsIgnoreCase(str2)) {
+            if (model.equalsIgnoreCase(excludedModel)) {
                 return true;
             }
         }
-        for (String str3 : EXCLUDED_MODEL_PREFIXES) {
+        for (String excludedPrefix : EXCLUDED_MODEL_PREFIXES) {
             // Lower-casing under Locale.US keeps the prefix test independent of the device
             // language, for example the Turkish dotted i.
-            if (str.toLowerCase(Locale.US).startsWith(str3.toLowerCase(Locale.US))) {
+            if (model.toLowerCase(Locale.US).startsWith(excludedPrefix.toLowerCase(Locale.US))) {
                 return true;
             }
         }
