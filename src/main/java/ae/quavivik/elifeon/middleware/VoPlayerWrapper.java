@@ -132,8 +132,8 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
             for (int i = 0; i < values.length; i++) {
                 // Only an index above 0 counts, so a segment that starts with "servicetype=2" is
                 // not chosen. The first matching segment wins.
-                int t = values[i].indexOf("servicetype=2");
-                if (t > 0) {
+                int serviceTypeIndex = values[i].indexOf("servicetype=2");
+                if (serviceTypeIndex > 0) {
                     tempUrl = values[i].concat("&timezone=UTC&playseek=").concat(currentTime);
                     break;
                 }
@@ -1007,12 +1007,12 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
     }
 
     @Override
-    public boolean onInformation(VOPlayer mp, int i, int i1, Object extra) {
-        Log.d("player_aha", "onInformation:" + i + " i1=" + i1 + " extra=" + extra);
+    public boolean onInformation(VOPlayer mp, int what, int detail, Object extra) {
+        Log.d("player_aha", "onInformation:" + what + " i1=" + detail + " extra=" + extra);
 
-        switch (i) {
+        switch (what) {
             case 6000: {
-                handleBenchmarkInfo(i1);
+                handleBenchmarkInfo(detail);
             }
             break;
 
@@ -1030,7 +1030,7 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
                 break;
             case 8000:
                 // first frame displayed
-                switch (i1) {
+                switch (detail) {
                     case 8003:
                         Date date1 = new Date();
                         Log.d("aha_player", "MEDIA_INFO_FIRST_FRAME_DISPLAYED time=" + String.valueOf(date1.getTime() - startTime.getTime()));

@@ -122,9 +122,9 @@ public class MoviesGenreAndMoodsService extends AbstractService {
         if (lastCategories != null && currentCategoryFilter != null && currentCategoryFilter.length() == lastCategories.length())
             for (int c = 0; c < lastCategories.length(); c++) {
                 try {
-                    JSONObject obj1 = lastCategories.getJSONObject(c);
-                    JSONObject obj2 = currentCategoryFilter.getJSONObject(c);
-                    if (!obj1.getString("id").equals(obj2.getString("id"))) {
+                    JSONObject lastCategory = lastCategories.getJSONObject(c);
+                    JSONObject currentCategory = currentCategoryFilter.getJSONObject(c);
+                    if (!lastCategory.getString("id").equals(currentCategory.getString("id"))) {
                         filterModified = true;
                         break;
                     }
