@@ -74,19 +74,19 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
      * Turns space-separated words into a comma-separated query, e.g. "news  sport" becomes "news
      * sport" and then "news,sport". A single word or an empty string comes back unchanged.
      */
-    private String normalizeQuery(String s) {
-        String r = s;
-        while (r.contains("  ")) {
+    private String normalizeQuery(String text) {
+        String query = text;
+        while (query.contains("  ")) {
             Logger.debug("-->", "double space");
-            r = r.replace("  ", " ");
+            query = query.replace("  ", " ");
         }
         // Runs after the double-space pass so that two spaces between words do not leave an empty
         // token between the commas.
-        String[] x = r.split(" ");
-        if (x.length > 1) {
-            r = TextUtils.join(",", x);
+        String[] words = query.split(" ");
+        if (words.length > 1) {
+            query = TextUtils.join(",", words);
         }
-        return r;
+        return query;
     }
 
     private void layoutLtr() {
@@ -184,8 +184,8 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
      * True selects the right-to-left layout. Every child it touches must already exist, so init
      * calls it only after they are created.
      */
-    private void setLayout(boolean b) {
-        if (b) {
+    private void setLayout(boolean rightToLeft) {
+        if (rightToLeft) {
             layoutRtl();
         }
         else {
@@ -361,33 +361,33 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
         // losing it closes the search.
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                String e;
-                NavigationView n = mNavigationView;
-                if (b) {
-                    if (n != null) {
-                        n.showOverlay();
+            public void onFocusChange(View view, boolean hasFocus) {
+                String keyboardEvent;
+                NavigationView navigationView = mNavigationView;
+                if (hasFocus) {
+                    if (navigationView != null) {
+                        navigationView.showOverlay();
                     }
-                    e = "SHOW_KEYBOARD";
+                    keyboardEvent = "SHOW_KEYBOARD";
                 }
                 else {
-                    if (n != null) {
-                        n.closeSearch();
+                    if (navigationView != null) {
+                        navigationView.closeSearch();
                     }
-                    e = "CLOSE_KEYBOARD";
+                    keyboardEvent = "CLOSE_KEYBOARD";
                 }
-                EventBus.publish(e);
+                EventBus.publish(keyboardEvent);
             }
         });
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Live search runs only in EDS mode. Otherwise results come only from submitting.
                 if (!BackendProxy.isEdsMode()) {
                     return;
@@ -524,27 +524,27 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        boolean r = false;
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        boolean handled = false;
 
-        if (i == 3) {
-            String ss = normalizeQuery(searchInput.getText().toString());
-            if (!ss.isEmpty()) {
-                String s = searchInput.getText().toString();
+        if (actionId == 3) {
+            String query = normalizeQuery(searchInput.getText().toString());
+            if (!query.isEmpty()) {
+                String text = searchInput.getText().toString();
                 if (searchActive) {
                     EventBus.publishWithData("SEARCH_RESULT", "SEARCH_RESULT");
                 }
                 // Writing the same text back fires the text watcher, which in EDS mode starts a
                 // new live request.
-                searchInput.setText(s);
+                searchInput.setText(text);
                 if (listener != null) {
                     // The listener gets the comma-joined query, not the raw text.
-                    listener.onSearchSubmitted(ss);
+                    listener.onSearchSubmitted(query);
                 }
             }
-            r = true;
+            handled = true;
         }
-        return r;
+        return handled;
     }
 
     /**
