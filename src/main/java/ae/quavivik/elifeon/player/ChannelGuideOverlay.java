@@ -411,8 +411,8 @@ public class ChannelGuideOverlay extends UIComponent {
                 for (int p = 0; p < pageCells; p++) {
                     padded.put(new JSONObject());
                 }
-                for (int i2 = 0; i2 < count; i2++) {
-                    padded.put(data.optJSONObject(i2));
+                for (int j = 0; j < count; j++) {
+                    padded.put(data.optJSONObject(j));
                 }
                 // The adapter and the scroll listener both index programs, not the service array,
                 // so padded positions line up between them.
