@@ -207,9 +207,9 @@ public class App extends MultiDexApplication {
      * Returns 0 when the preference is absent or not numeric.
      */
     public int getNgamStep() {
-        String str = PrefsHelper.getStringPref("NGAM_KEY_STEP");
-        if (str != null && JsonUtils.isNumeric(str)) {
-            return Integer.valueOf(str);
+        String step = PrefsHelper.getStringPref("NGAM_KEY_STEP");
+        if (step != null && JsonUtils.isNumeric(step)) {
+            return Integer.valueOf(step);
         }
         return 0;
     }
@@ -821,16 +821,16 @@ public class App extends MultiDexApplication {
         ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
         if (accountInfo != null) {
             if (accountInfo.isArabic() && arabicLanguages != null && arabicLanguages.has(languageCode)) {
-                JSONObject languageItem1 = arabicLanguages.optJSONObject(languageCode);
-                return languageItem1.optString("name");
+                JSONObject languageItem = arabicLanguages.optJSONObject(languageCode);
+                return languageItem.optString("name");
             }
             if (langs != null && langs.has(languageCode)) {
-                JSONObject languageItem1 = langs.optJSONObject(languageCode);
-                return languageItem1.optString("name");
+                JSONObject languageItem = langs.optJSONObject(languageCode);
+                return languageItem.optString("name");
             }
         } else if (langs != null && langs.has(languageCode)) {
-            JSONObject languageItem1 = langs.optJSONObject(languageCode);
-            return languageItem1.optString("name");
+            JSONObject languageItem = langs.optJSONObject(languageCode);
+            return languageItem.optString("name");
         }
         String themeText = Theme.getString(languageCode);
         // A Theme string containing "@" is treated as a missing entry.
@@ -1059,15 +1059,15 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * Acts only in kids mode; otherwise it just hides the loader. When b is false, it also
+     * Acts only in kids mode; otherwise it just hides the loader. When reopen is false, it also
      * requires loginMode 2.
      */
-    public void switchPlayerModeInternal(final JsonObjectCallback callback, final boolean b, final BooleanCallback listener) {
+    public void switchPlayerModeInternal(final JsonObjectCallback callback, final boolean reopen, final BooleanCallback listener) {
         if (!MenuManager.getInstance().isKidsMode()) {
             EventBus.publish("HIDE_TRANSPARENT_LOADER");
             return;
         }
-        if (BackendProxy.loginMode != 2 && !b) {
+        if (BackendProxy.loginMode != 2 && !reopen) {
             return;
         }
         if (loaderCallback != null) {
@@ -1076,15 +1076,15 @@ public class App extends MultiDexApplication {
         // Retries the login mode switch up to 10 times before reporting the error.
         loaderCallback = new JsonObjectCallback() {
             @Override
-            public void onResult(JSONObject obj) {
+            public void onResult(JSONObject result) {
                 retryCount++;
-                if (obj == null) {
+                if (result == null) {
                     if (retryCount < 10) {
                         BackendProxy.getInstance().switchLoginMode(loaderCallback);
                         return;
                     }
                     if (callback != null) {
-                        callback.onResult(obj);
+                        callback.onResult(result);
                     }
                     if (listener != null) {
                         listener.onResult(false);
@@ -1096,7 +1096,7 @@ public class App extends MultiDexApplication {
                     showMessageOnUiThread(errorMessage, false);
                     return;
                 }
-                int retCode = obj.optInt("retcode");
+                int retCode = result.optInt("retcode");
                 switch (retCode) {
                     case 0:
                     // Both codes count as success: the login mode becomes 1 and the player mode is
@@ -1105,7 +1105,7 @@ public class App extends MultiDexApplication {
                         retryCount = 0;
                         BackendProxy.loginMode = 1;
                         if (callback != null) {
-                            callback.onResult(obj);
+                            callback.onResult(result);
                         }
                         if (listener != null) {
                             listener.onResult(true);
@@ -1121,7 +1121,7 @@ public class App extends MultiDexApplication {
                             return;
                         }
                         if (callback != null) {
-                            callback.onResult(obj);
+                            callback.onResult(result);
                         }
                         if (listener != null) {
                             listener.onResult(false);
@@ -1191,12 +1191,12 @@ public class App extends MultiDexApplication {
                 .setTexts(getLocalizedString(msgId), getLocalizedString("ok"))
                 .setListener(new PopupFactory.PopupListener() {
             @Override
-            public void onConfirm(PopupFactory.BasePopup p) {
+            public void onConfirm(PopupFactory.BasePopup popup) {
 
             }
 
             @Override
-            public void onCancel(PopupFactory.BasePopup p) {
+            public void onCancel(PopupFactory.BasePopup popup) {
 
             }
         }).showAnimated());
@@ -1264,7 +1264,7 @@ public class App extends MultiDexApplication {
             }
 
             @Override
-            public void onCancel(PopupFactory.BasePopup p) {
+            public void onCancel(PopupFactory.BasePopup popup) {
                 resultHolder[0] = AuthorizationType.UNAUTHORIZED;
                 if (callback != null) {
                     callback.onAuthorization(AuthorizationType.UNAUTHORIZED, null);
