@@ -34,22 +34,22 @@ public class AppUtils {
     private static final Set<String> ISO_LANGUAGES = new HashSet<>(Arrays.asList(Locale.getISOLanguages()));
     private static final Set<String> ISO_COUNTRIES = new HashSet<>(Arrays.asList(Locale.getISOCountries()));
 
-    public static String base64Decode(String str) {
-        String decryptedStr = null;
+    public static String base64Decode(String encoded) {
+        String decoded = null;
         try {
-            if (str != null) {
-                decryptedStr = new String(Base64.decode(str, Base64.DEFAULT));
+            if (encoded != null) {
+                decoded = new String(Base64.decode(encoded, Base64.DEFAULT));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return decryptedStr;
+        return decoded;
     }
 
-    public static String decrypt(String str) {
+    public static String decrypt(String encrypted) {
         try {
-            if (str != null && !str.isEmpty()) {
-                return new AesCrypto().decrypt(str, AesCrypto.digestHex(App.instance.getHashKey(), 32), "ddc0f15cc2c90fca");
+            if (encrypted != null && !encrypted.isEmpty()) {
+                return new AesCrypto().decrypt(encrypted, AesCrypto.digestHex(App.instance.getHashKey(), 32), "ddc0f15cc2c90fca");
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -57,9 +57,9 @@ public class AppUtils {
         return "";
     }
 
-    public static String unwrapMarker(String str) {
-        if (str != null && str.endsWith("5f65406e76636e73")) {
-            String decodedStr = base64Decode(str.substring(0, str.length() - 16));
+    public static String unwrapMarker(String wrapped) {
+        if (wrapped != null && wrapped.endsWith("5f65406e76636e73")) {
+            String decodedStr = base64Decode(wrapped.substring(0, wrapped.length() - 16));
             if (decodedStr != null && decodedStr.endsWith("5f65406e76636e73")) {
                 return decodedStr.substring(0, decodedStr.length() - 16);
             }
@@ -75,13 +75,13 @@ public class AppUtils {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, App.instance.getResources().getDisplayMetrics());
     }
 
-    public static String base64Encode(String str) {
-        String encryptedStr = null;
-        if (str != null) {
-            encryptedStr = Base64.encodeToString(str.getBytes(), 0);
-            encryptedStr = encryptedStr.replace("\n", "");
+    public static String base64Encode(String text) {
+        String encoded = null;
+        if (text != null) {
+            encoded = Base64.encodeToString(text.getBytes(), 0);
+            encoded = encoded.replace("\n", "");
         }
-        return encryptedStr;
+        return encoded;
     }
 
     public static Uri toUri(String urlStr) {
@@ -98,13 +98,13 @@ public class AppUtils {
         return uri;
     }
 
-    public static String encrypt(String str) {
+    public static String encrypt(String plainText) {
         try {
-            return new AesCrypto().encrypt(str, AesCrypto.digestHex(App.instance.getHashKey(), 32), "ddc0f15cc2c90fca");
+            return new AesCrypto().encrypt(plainText, AesCrypto.digestHex(App.instance.getHashKey(), 32), "ddc0f15cc2c90fca");
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
-        return str;
+        return plainText;
     }
 
     public static String wrapMarker(String token) {
@@ -175,17 +175,17 @@ public class AppUtils {
         return indexes;
     }
 
-    public static boolean containsSpecialChars(String str) {
-        if (str != null && !str.isEmpty()) {
-            Pattern p = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
-            Matcher m = p.matcher(str);
-            boolean b = m.find();
-            return (str.contains(" ") || b);
+    public static boolean containsSpecialChars(String text) {
+        if (text != null && !text.isEmpty()) {
+            Pattern pattern = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(text);
+            boolean hasSpecialChar = matcher.find();
+            return (text.contains(" ") || hasSpecialChar);
         }
         return false;
     }
-    public static boolean containsArabic(String str) {
-        char[] chars = str.toCharArray();
+    public static boolean containsArabic(String text) {
+        char[] chars = text.toCharArray();
         for (char c : chars) {
             if (Character.UnicodeBlock.of(c) == Character.UnicodeBlock.ARABIC) {
                 Logger.debug("-->Arabic", String.valueOf(c));
@@ -195,9 +195,9 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isNumericOnly(String str) {
-        return (str.matches(".*[0-9].*") && !str.matches(".*[a-z].*") && !str.matches(".*[A-Z].*")
-                && !containsSpecialChars(str));
+    public static boolean isNumericOnly(String text) {
+        return (text.matches(".*[0-9].*") && !text.matches(".*[a-z].*") && !text.matches(".*[A-Z].*")
+                && !containsSpecialChars(text));
     }
 
     public static boolean isValidEmail(String target) {
