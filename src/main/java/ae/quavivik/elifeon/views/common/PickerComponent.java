@@ -169,7 +169,7 @@ public class PickerComponent extends UIComponent {
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // In multi-select, a row whose "value" is listed in eligibleItems is re-checked
                 // rather than toggled. Rows with an empty "value" are never treated as eligible.
                 boolean isEligible = false;
@@ -179,10 +179,10 @@ public class PickerComponent extends UIComponent {
 
                     if (viewItem != null && !viewItem.optString("value").isEmpty() && adapter.eligibleItems != null) {
                         if (adapter.eligibleItems.length() > 0) {
-                            JSONObject currentIter;
-                            for (int iter = 0, l1 = adapter.eligibleItems.length(); iter < l1; ++iter) {
-                                currentIter = adapter.eligibleItems.optJSONObject(iter);
-                                if (currentIter != null && currentIter.optString("value").equals(viewItem.optString("value"))) {
+                            JSONObject eligibleItem;
+                            for (int iter = 0, eligibleCount = adapter.eligibleItems.length(); iter < eligibleCount; ++iter) {
+                                eligibleItem = adapter.eligibleItems.optJSONObject(iter);
+                                if (eligibleItem != null && eligibleItem.optString("value").equals(viewItem.optString("value"))) {
                                     isEligible = true;
                                     break;
                                 }
@@ -195,7 +195,7 @@ public class PickerComponent extends UIComponent {
                         ((OptionItemView) view).setPickerResourceId(R.drawable.check);
                         ((OptionItemView) view).setChecked(true);
                     } else {
-                        adapter.selectItem(i);
+                        adapter.selectItem(position);
 
                         // When a PIN is required, selectItem only opens the prompt, so this
                         // reports the selection as it was before the tap.
@@ -204,7 +204,7 @@ public class PickerComponent extends UIComponent {
                         }
                     }
                 } else {
-                    adapter.selectItem(i);
+                    adapter.selectItem(position);
 
                     if (notifyOnChange && listener != null) {
                         listener.onDone(adapter.getSelectedItems());
@@ -216,10 +216,10 @@ public class PickerComponent extends UIComponent {
 
         // On tablets the list is a 320dp centred column and the done button sits at the bottom.
         if(isTablet()){
-            FrameLayout.LayoutParams listViewParams2 = new FrameLayout.LayoutParams(dpToPx(320),
+            FrameLayout.LayoutParams tabletListParams = new FrameLayout.LayoutParams(dpToPx(320),
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            listViewParams2.gravity = Gravity.CENTER_HORIZONTAL;
-            listView.setLayoutParams(listViewParams2);
+            tabletListParams.gravity = Gravity.CENTER_HORIZONTAL;
+            listView.setLayoutParams(tabletListParams);
 
             FrameLayout.LayoutParams doneButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
             doneButtonParams.setMargins(padding,0,padding,padding);
@@ -320,9 +320,9 @@ public class PickerComponent extends UIComponent {
         }
 
         @Override
-        public JSONObject getItem(int i) {
+        public JSONObject getItem(int position) {
             try {
-                return allItems.getJSONObject(i);
+                return allItems.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -330,44 +330,44 @@ public class PickerComponent extends UIComponent {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            OptionItemView v;
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            OptionItemView itemView;
             if (view == null) {
-                v = new OptionItemView(mContext);
+                itemView = new OptionItemView(mContext);
             } else {
-                v = (OptionItemView) view;
+                itemView = (OptionItemView) view;
             }
 
-            v.iconResId = iconResId;
+            itemView.iconResId = iconResId;
 
-            JSONObject item = getItem(i);
-            v.useContentModel = showPicker;
-            v.setData(item);
+            JSONObject item = getItem(position);
+            itemView.useContentModel = showPicker;
+            itemView.setData(item);
             // Rows are recycled, so the colour is reset every time. Otherwise a reused row would
             // stay gray. Items with "isonline" equal to "0" are grayed out.
-            v.titleView.setTextColor(Color.WHITE);
+            itemView.titleView.setTextColor(Color.WHITE);
             if (item != null && item.has("isonline")) {
                 if (item.optString("isonline").equals("0")) {
-                    v.titleView.setTextColor(Color.GRAY);
+                    itemView.titleView.setTextColor(Color.GRAY);
                 }
             }
 
             if (showIcons) {
-                v.applyIconStyle();
+                itemView.applyIconStyle();
             }
             if(showBadges){
-                v.applyBlackDotStyle();
+                itemView.applyBlackDotStyle();
             }
             if (selectionPositions != null && selectionPositions.size() > 0) {
                 // The identity lookup misses copies of an item, for example ones parsed separately
                 // into displayItems. The loop below then matches by content instead.
                 if (selectionPositions.containsKey(item)) {
-                    v.setChecked(true);
+                    itemView.setChecked(true);
                 } else {
                     Iterator<JSONObject> iterator = selectionPositions.keySet().iterator();
                     while (iterator.hasNext()) {
@@ -376,7 +376,7 @@ public class PickerComponent extends UIComponent {
                         if (each.has("id") && item.has("id")
                                 ? each.optString("id").equals(item.optString("id"))
                                 : each.has("value") && item.has("value") && each.optString("value").equals(item.optString("value"))) {
-                            v.setChecked(true);
+                            itemView.setChecked(true);
                             break;
                         }
                     }
@@ -391,15 +391,15 @@ public class PickerComponent extends UIComponent {
                     for (int iter = 0; iter < eligibleLen; ++iter) {
                         JSONObject eachEligible = eligibleItems.optJSONObject(iter);
                         if (eachEligible != null && eachEligible.optString("value").equals(item.optString("value"))) {
-                            v.setPickerResourceId(R.drawable.check);
-                            v.setChecked(true);
+                            itemView.setPickerResourceId(R.drawable.check);
+                            itemView.setChecked(true);
                             break;
                         }
                     }
                 }
             }
 
-            return v;
+            return itemView;
         }
 
         /**
@@ -568,9 +568,9 @@ public class PickerComponent extends UIComponent {
             selectionPositions.remove(json);
             Iterator<JSONObject> iterator = selectionPositions.keySet().iterator();
             while (iterator.hasNext()) {
-                JSONObject u = iterator.next();
-                if (maxPosition < selectionPositions.get(u)) {
-                    maxPosition = selectionPositions.get(u);
+                JSONObject item = iterator.next();
+                if (maxPosition < selectionPositions.get(item)) {
+                    maxPosition = selectionPositions.get(item);
                 }
             }
         }
@@ -588,13 +588,13 @@ public class PickerComponent extends UIComponent {
             List<JSONObject> array = Arrays.asList(objects);
             Iterator<JSONObject> iterator = selectionPositions.keySet().iterator();
             while (iterator.hasNext()) {
-                JSONObject u = iterator.next();
-                int pos = selectionPositions.get(u);
-                array.set(pos, u);
+                JSONObject item = iterator.next();
+                int pos = selectionPositions.get(item);
+                array.set(pos, item);
             }
-            for (JSONObject u : array) {
-                if (u != null) {
-                    displayItems.put(u);
+            for (JSONObject item : array) {
+                if (item != null) {
+                    displayItems.put(item);
                 }
             }
             return displayItems;
