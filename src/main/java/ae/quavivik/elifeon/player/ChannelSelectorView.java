@@ -499,7 +499,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         this.allChannelsButton.setText(localize("all_channels"));
         this.allChannelsButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
             @Override
-            public void onTap(UIComponent uIComponent) {
+            public void onTap(UIComponent button) {
                 toggleChannelSelection();
             }
         });
@@ -553,7 +553,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         // fetchChannels then shows the spinner again for the new request.
         this.doneButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
             @Override
-            public void onTap(UIComponent uIComponent) {
+            public void onTap(UIComponent button) {
                 toggleChannelSelection();
                 localSelections = epgView.getLocalChannelsSelections();
                 remoteSelections = epgView.getRemoteChannelsSelections();
@@ -564,7 +564,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             // On tablets the filter view's own Done button closes the popover instead.
             this.epgView.doneButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
                 @Override
-                public void onTap(UIComponent uIComponent) {
+                public void onTap(UIComponent button) {
                     PopupManager.getInstance().dismiss();
                     localSelections = epgView.getLocalChannelsSelections();
                     remoteSelections = epgView.getRemoteChannelsSelections();

@@ -22,7 +22,7 @@ class ChannelsResultCallback implements JsonArrayCallback {
     }
 
     @Override
-    public void onResult(JSONArray jSONArray) {
-        this.selector.runOnUiThread(new ChannelsResultRunnable(this, jSONArray));
+    public void onResult(JSONArray channels) {
+        this.selector.runOnUiThread(new ChannelsResultRunnable(this, channels));
     }
 }
