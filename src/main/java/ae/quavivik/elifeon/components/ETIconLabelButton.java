@@ -16,7 +16,7 @@ import widgets.ETBadgeView;
  */
 public class ETIconLabelButton extends ETButton
 {
-    protected FormLabel label2;
+    protected FormLabel subtitleLabel;
     protected LinearLayout container;
     protected ETBadgeView badge;
     protected ImageView icon;
@@ -24,7 +24,7 @@ public class ETIconLabelButton extends ETButton
     public ETIconLabelButton(@NonNull Context context)
     {
         super(context);
-        label2 = new FormLabel(context);
+        subtitleLabel = new FormLabel(context);
         container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         badge = new ETBadgeView(context);
@@ -33,9 +33,9 @@ public class ETIconLabelButton extends ETButton
         // A view can have only one parent, so the label is detached from the cell before it goes
         // into the container.
         removeView(label);
-        label2.setTextColor(Color.GRAY);
+        subtitleLabel.setTextColor(Color.GRAY);
         container.addView(label);
-        container.addView(label2);
+        container.addView(subtitleLabel);
         // These are added after the ETButton background at index 0, so they draw above it.
         addView(container);
         addView(badge);
@@ -54,12 +54,12 @@ public class ETIconLabelButton extends ETButton
         container.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelParams.gravity = Gravity.CENTER_VERTICAL;
-        label2.setLayoutParams(labelParams);
+        subtitleLabel.setLayoutParams(labelParams);
         if (isArabic())
         {
-            label2.getLabel().setGravity(Gravity.RIGHT);
+            subtitleLabel.getLabel().setGravity(Gravity.RIGHT);
         } else {
-            label2.getLabel().setGravity(Gravity.LEFT);
+            subtitleLabel.getLabel().setGravity(Gravity.LEFT);
         }
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(dpToPx(25), dpToPx(25));
         if (isArabic())
@@ -80,14 +80,14 @@ public class ETIconLabelButton extends ETButton
         super.onPressed();
         // The subtitle turns black while pressed and gray on release, so a color2 from
         // setLabelColors lasts only until the next press.
-        label2.setTextColor(Color.BLACK);
+        subtitleLabel.setTextColor(Color.BLACK);
     }
 
     @Override
     protected void onReleased()
     {
         super.onReleased();
-        label2.setTextColor(Color.GRAY);
+        subtitleLabel.setTextColor(Color.GRAY);
     }
 
     /**
@@ -127,36 +127,36 @@ public class ETIconLabelButton extends ETButton
 
     public void hideLabel()
     {
-        label2.hide();
+        subtitleLabel.hide();
     }
 
     public void collapseLabel()
     {
-        label2.hide();
+        subtitleLabel.hide();
         setCenterGravity();
     }
 
-    public void setLabelColors(int color, int color2)
+    public void setLabelColors(int titleColor, int subtitleColor)
     {
-        label.setTextColor(color);
-        label2.setTextColor(color2);
+        label.setTextColor(titleColor);
+        subtitleLabel.setTextColor(subtitleColor);
     }
 
     /**
-     * A null text1 keeps the current title. A null or empty text2 hides the subtitle, and
+     * A null title keeps the current title. A null or empty subtitle hides the subtitle, and
      * showLabel brings it back.
      */
-    public void setTexts(String text1, String text2)
+    public void setTexts(String title, String subtitle)
     {
-        if (text1 != null)
+        if (title != null)
         {
-            label.setText(text1);
+            label.setText(title);
         }
-        if (text2 == null || text2.isEmpty())
+        if (subtitle == null || subtitle.isEmpty())
         {
-            label2.hide();
+            subtitleLabel.hide();
         } else {
-            label2.setText(text2);
+            subtitleLabel.setText(subtitle);
         }
     }
 
@@ -166,7 +166,7 @@ public class ETIconLabelButton extends ETButton
         LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_HORIZONTAL;
         label.setLayoutParams(labelLayout);
-        label2.setLayoutParams(labelLayout);
+        subtitleLabel.setLayoutParams(labelLayout);
     }
 
     public void setStartGravity()
@@ -174,7 +174,7 @@ public class ETIconLabelButton extends ETButton
         LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         label.setLayoutParams(labelLayout);
-        label2.setLayoutParams(labelLayout);
+        subtitleLabel.setLayoutParams(labelLayout);
     }
 
     public void setEndGravity()
@@ -182,7 +182,7 @@ public class ETIconLabelButton extends ETButton
         LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         label.setLayoutParams(labelLayout);
-        label2.setLayoutParams(labelLayout);
+        subtitleLabel.setLayoutParams(labelLayout);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ETIconLabelButton extends ETButton
 
     public void showLabel()
     {
-        label2.show();
+        subtitleLabel.show();
         label.setVisibility(VISIBLE);
     }
 
