@@ -343,13 +343,13 @@ class EventTask implements Runnable {
                 }
                 break;
             case "CONNECT_TO_TV":
-                ContentModel contentModel1 = new ContentModel();
-                contentModel1.content = CastControlView.getInstance().getOfflineData();
+                ContentModel offlineContent = new ContentModel();
+                offlineContent.content = CastControlView.getInstance().getOfflineData();
 
                 // The device picker is shown when there are no devices, the content is upcoming or
                 // missing, or the details view is not ready; otherwise the content is set up for
                 // the TV directly.
-                if (!DeviceRegistry.getInstance().hasDevices() || contentModel1.isUpcoming() || contentModel1.content == null || (controller.activity.contentDetailsView != null && controller.activity.contentDetailsView.ready == false)) {
+                if (!DeviceRegistry.getInstance().hasDevices() || offlineContent.isUpcoming() || offlineContent.content == null || (controller.activity.contentDetailsView != null && controller.activity.contentDetailsView.ready == false)) {
                     // The picker is only offered while a screen is current.
                     if (controller.activity.currentScreen != null) {
                         controller.activity.showDevicePopupDelayed(controller.activity.screenManager.viewStack);

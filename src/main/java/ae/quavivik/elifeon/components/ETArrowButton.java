@@ -34,19 +34,19 @@ public class ETArrowButton extends ETSimpleButton
         arrowView.setLayoutParams(params);
         setTextGravity(arabic ? Gravity.LEFT : Gravity.RIGHT);
 
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         if (arabic) {
             // The 25dp margin clears the 20dp arrow with a 5dp gap, and the label sits 2dp below
             // the top.
-            params2.setMargins(dpToPx(25), dpToPx(2), 0, 0);
-            params2.gravity = Gravity.TOP | Gravity.LEFT;
+            labelParams.setMargins(dpToPx(25), dpToPx(2), 0, 0);
+            labelParams.gravity = Gravity.TOP | Gravity.LEFT;
             label.setGravity(Gravity.TOP | Gravity.LEFT);
         } else {
-            params2.setMargins(0, dpToPx(2), dpToPx(25), 0);
-            params2.gravity = Gravity.TOP | Gravity.RIGHT;
+            labelParams.setMargins(0, dpToPx(2), dpToPx(25), 0);
+            labelParams.gravity = Gravity.TOP | Gravity.RIGHT;
             label.setGravity(Gravity.TOP | Gravity.RIGHT);
         }
-        label.setLayoutParams(params2);
+        label.setLayoutParams(labelParams);
         // Goes through setText, so the font is reapplied if the language differs from the one
         // cached at init.
         setText(localize("choose"));

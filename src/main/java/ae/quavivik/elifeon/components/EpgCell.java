@@ -46,9 +46,9 @@ public class EpgCell extends UIComponent {
         addView(titleView);
 
         dividerView = new View(context);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
-        params1.gravity = Gravity.BOTTOM;
-        dividerView.setLayoutParams(params1);
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
+        dividerParams.gravity = Gravity.BOTTOM;
+        dividerView.setLayoutParams(dividerParams);
         dividerView.setBackgroundColor(Theme.Colors.divider);
         addView(dividerView);
     }

@@ -276,26 +276,26 @@ public class EpgTableView extends UIComponent {
                 prependCell(firstCell);
             }
         }
-        EpgCell firstCell1 = getFirstCell();
+        EpgCell topCell = getFirstCell();
 
-        int v1 = minY-(4 * cellHeight);
+        int keepFromY = minY-(4 * cellHeight);
 
-        while (!((firstCell1 == null) || (firstCell1.getFrameY() >= v1))) {
-            Logger.debug(TAG, "Removing cell from firstCell firstCell.getFrameY(): " + firstCell1.getFrameY() + " v1: " + v1);
-            recycleCell(firstCell1);
+        while (!((topCell == null) || (topCell.getFrameY() >= keepFromY))) {
+            Logger.debug(TAG, "Removing cell from firstCell firstCell.getFrameY(): " + topCell.getFrameY() + " v1: " + keepFromY);
+            recycleCell(topCell);
 
-            firstCell1 = getFirstCell();
+            topCell = getFirstCell();
         }
 
-        EpgCell lastCell1 = getLastCell();
+        EpgCell bottomCell = getLastCell();
 
-        int v2 = maxY+(4 * cellHeight);
+        int keepToY = maxY+(4 * cellHeight);
 
-        while (!((lastCell1 == null) || (lastCell1.getFrameY() <= v2))) {
-            Logger.debug(TAG, "Removing cell from lastCell lastCell.getFrameY(): " + lastCell1.getFrameY() + " v2: " +v2);
-            recycleCell(lastCell1);
+        while (!((bottomCell == null) || (bottomCell.getFrameY() <= keepToY))) {
+            Logger.debug(TAG, "Removing cell from lastCell lastCell.getFrameY(): " + bottomCell.getFrameY() + " v2: " +keepToY);
+            recycleCell(bottomCell);
 
-            lastCell1 = getLastCell();
+            bottomCell = getLastCell();
         }
 
         int numVisibleCells = visibleCells.size();

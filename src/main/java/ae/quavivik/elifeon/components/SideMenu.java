@@ -120,12 +120,12 @@ public class SideMenu extends UIComponent {
 
             setLayoutParams(params);
 
-            int z;
+            int iconSizeDp;
 
             UIComponent targetView = iconView;
 
             if (order == 0) {
-                z = 50;
+                iconSizeDp = 50;
                 iconView.hide();
                 pictureView.show();
                 iconContainer.setVisibility(View.VISIBLE);
@@ -134,46 +134,46 @@ public class SideMenu extends UIComponent {
                 // iconContainer, badge included.
                 applyFont(badgeLabel.getLabel(), 3, 10, Color.WHITE);
             } else {
-                z = 17;
+                iconSizeDp = 17;
                 targetView.show();
                 pictureView.hide();
                 iconContainer.setVisibility(View.GONE);
                 applyFont(titleLabel.getLabel(), Typeface.NORMAL, 16, Color.WHITE);
             }
 
-            final int zPx = dpToPx(z);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(zPx, zPx);
-            lp.gravity = Gravity.CENTER_VERTICAL;
-            lp.setMargins((dpToPx(80) - zPx)/2, 0, 0, 0);
-            iconView.setLayoutParams(lp);
+            final int iconSizePx = dpToPx(iconSizeDp);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSizePx, iconSizePx);
+            iconParams.gravity = Gravity.CENTER_VERTICAL;
+            iconParams.setMargins((dpToPx(80) - iconSizePx)/2, 0, 0, 0);
+            iconView.setLayoutParams(iconParams);
 
             final int bound = dpToPx(50);
-            final int bound2 = dpToPx(10);
+            final int badgeOverhang = dpToPx(10);
 
             // The container is 10dp larger than the 50dp picture, so the top-right badge can
             // overhang the picture's edge. Its margin is (80 - 60) / 2 = 10dp.
-            int tmpPX = bound + bound2;
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(tmpPX , tmpPX);
-            lp2.gravity = Gravity.CENTER_VERTICAL;
-            lp2.setMargins((dpToPx(80) - tmpPX)/2, 0, 0, 0);
+            int containerSize = bound + badgeOverhang;
+            FrameLayout.LayoutParams childParams = new FrameLayout.LayoutParams(containerSize , containerSize);
+            childParams.gravity = Gravity.CENTER_VERTICAL;
+            childParams.setMargins((dpToPx(80) - containerSize)/2, 0, 0, 0);
 
-            iconContainer.setLayoutParams(lp2);
+            iconContainer.setLayoutParams(childParams);
 
-            lp2 = new FrameLayout.LayoutParams(bound , bound);
-            lp2.gravity = Gravity.CENTER;
+            childParams = new FrameLayout.LayoutParams(bound , bound);
+            childParams.gravity = Gravity.CENTER;
 
-            pictureView.setLayoutParams(lp2);
+            pictureView.setLayoutParams(childParams);
 
             if (order == 0)
                 pictureView.setBorder(bound, dpToPx(2), Theme.palette.accentColor);
             else
-                iconView.setBorder(zPx, 0, Theme.palette.accentColor);
+                iconView.setBorder(iconSizePx, 0, Theme.palette.accentColor);
 
-            int xS = dpToPx(20);
-            lp2 = new FrameLayout.LayoutParams(xS, xS);
-            lp2.gravity = Gravity.TOP|Gravity.RIGHT;
-            lp2.topMargin = dpToPx(6);
-            badgeContainer.setLayoutParams(lp2);
+            int badgeSize = dpToPx(20);
+            childParams = new FrameLayout.LayoutParams(badgeSize, badgeSize);
+            childParams.gravity = Gravity.TOP|Gravity.RIGHT;
+            childParams.topMargin = dpToPx(6);
+            badgeContainer.setLayoutParams(childParams);
         }
 
         @Override

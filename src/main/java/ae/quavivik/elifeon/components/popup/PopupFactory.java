@@ -239,8 +239,8 @@ public class PopupFactory {
 
             titleContainer = new FrameLayout(mContext);
 
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            titleContainer.setLayoutParams(params2);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            titleContainer.setLayoutParams(containerParams);
             titleContainer.addView(titleView);
             contentContainer.addView(titleContainer);
         }
@@ -335,8 +335,8 @@ public class PopupFactory {
 
         protected void createContentContainer() {
             contentContainer = new LinearLayout(getContext());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            contentContainer.setLayoutParams(params2);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            contentContainer.setLayoutParams(containerParams);
             contentContainer.setOrientation(LinearLayout.VERTICAL);
             this.addView(contentContainer);
         }
@@ -572,12 +572,12 @@ public class PopupFactory {
             UP_CENTER, UP_RIGHT, UP_CONNECT_TV, UP_DOWNLOADS, UP_PLAYER, UP, LEFT, RIGHT, BOTTOM, UNKNOWN
         }
 
-        public void showContent(UIComponent component, int width, int h1, int h2) {
+        public void showContent(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
             // This adds arrowImage to container on every call, so call showContent at most once
             // per instance. A view that already has a parent cannot be added again.
             applyRoundedBackground(10, arrowImage);
-            portraitHeight = h1;
-            landscapeHeight = h2;
+            this.portraitHeight = portraitHeight;
+            this.landscapeHeight = landscapeHeight;
             this.popupWidth = width;
             // pathType is set only by setAnchor. Without it, nothing is positioned or attached.
             if (pathType != null) {
@@ -591,16 +591,16 @@ public class PopupFactory {
             }
         }
 
-        public void show2(UIComponent component, int width, int h1, int h2) {
-            showContent(component, width, h1, h2);
+        public void show2(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
+            showContent(component, width, portraitHeight, landscapeHeight);
         }
 
-        public void show(UIComponent component, int width, int h1, int h2) {
-            showContent(component, width, h1, h2);
+        public void show(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
+            showContent(component, width, portraitHeight, landscapeHeight);
         }
 
-        public void showAnchored(UIComponent component, int width, int h1, int h2) {
-            showContent(component, width, h1, h2);
+        public void showAnchored(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
+            showContent(component, width, portraitHeight, landscapeHeight);
         }
 
         public void attachBelowAnchor(UIComponent component, final UIComponent anchor, Point size) {
