@@ -61,13 +61,13 @@ public class ContentRowView extends UIComponent {
 
         // Title is 25dp tall, and the list is pushed down by the same amount so it sits just below
         // the title.
-        int margin1 = dpToPx(25);
+        int titleHeight = dpToPx(25);
 
-        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, margin1);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, titleHeight);
         titleView.setLayoutParams(frameParams);
 
         frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-         frameParams.setMargins(0,margin1,0,0);
+         frameParams.setMargins(0,titleHeight,0,0);
         recyclerView.setLayoutParams(frameParams);
 
     }

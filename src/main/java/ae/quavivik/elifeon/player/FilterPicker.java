@@ -77,9 +77,9 @@ public class FilterPicker extends UIComponent {
 
         // Example: a pickerColumnWidth of 300 gives a 270dp column, offsetting rowLayout's 15dp
         // side margins.
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(dpToPx(Theme.pickerColumnWidth) - dpToPx(30), LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp2.setMargins(0, 0, 0, 0);
-        lp2.gravity = Gravity.LEFT;
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(dpToPx(Theme.pickerColumnWidth) - dpToPx(30), LinearLayout.LayoutParams.WRAP_CONTENT);
+        columnParams.setMargins(0, 0, 0, 0);
+        columnParams.gravity = Gravity.LEFT;
 
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         scrollView.setLayoutParams(lp);
@@ -91,7 +91,7 @@ public class FilterPicker extends UIComponent {
 
         rowLayout.setLayoutParams(lp);
 
-        leftColumn.setLayoutParams(lp2);
+        leftColumn.setLayoutParams(columnParams);
         
         int buttonHeight = dpToPx(40);
         lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);

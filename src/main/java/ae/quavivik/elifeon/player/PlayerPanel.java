@@ -45,11 +45,11 @@ public class PlayerPanel extends UIComponent {
         psc.touchActive = false;
         float watchlistY = watchlist.getY();
 
-        int h = getScreenHeight(Boolean.FALSE);
-        // Example with 1px per dp: h=800, cell height 120 gives expandedY=665, collapsedY=750, and
-        // middleY below = 700.
-        final float expandedY = h - watchlist.getCellSize().y - dpToPx(15);
-        final float collapsedY = h - dpToPx(50);
+        int screenHeight = getScreenHeight(Boolean.FALSE);
+        // Example with 1px per dp: screenHeight=800, cell height 120 gives expandedY=665,
+        // collapsedY=750, and middleY below = 700.
+        final float expandedY = screenHeight - watchlist.getCellSize().y - dpToPx(15);
+        final float collapsedY = screenHeight - dpToPx(50);
 
         float middleY = getScreenHeight(Boolean.FALSE) - dpToPx(100);
         
@@ -87,19 +87,19 @@ public class PlayerPanel extends UIComponent {
      * to 0 and the background drops to 40dp. Both paths finish by snapping the row.
      */
     public void setWatchlistVisible(boolean visible){
-        int h = getScreenHeight();
-        float collapsedY = h - dpToPx(50);
+        int screenHeight = getScreenHeight();
+        float collapsedY = screenHeight - dpToPx(50);
 
-        FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) bottomBar.progressBar.getLayoutParams();
-        FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) bottomBar.liveIndicator.getLayoutParams();
-        FrameLayout.LayoutParams lp4 = (FrameLayout.LayoutParams) bottomBar.seekControl.getLayoutParams();
-        FrameLayout.LayoutParams lp5 = (FrameLayout.LayoutParams) bottomBar.fullscreenButton.getLayoutParams();
+        FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams) bottomBar.progressBar.getLayoutParams();
+        FrameLayout.LayoutParams liveParams = (FrameLayout.LayoutParams) bottomBar.liveIndicator.getLayoutParams();
+        FrameLayout.LayoutParams seekParams = (FrameLayout.LayoutParams) bottomBar.seekControl.getLayoutParams();
+        FrameLayout.LayoutParams fullscreenParams = (FrameLayout.LayoutParams) bottomBar.fullscreenButton.getLayoutParams();
 
-        int m = 0;
+        int bottomMargin = 0;
         if (visible){
             watchlist.setVisibility(VISIBLE);
             bottomBar.setBackgroundHeight(dpToPx(90));
-            m = dpToPx(50);
+            bottomMargin = dpToPx(50);
         }
         else{
             watchlist.setVisibility(GONE);
@@ -109,16 +109,16 @@ public class PlayerPanel extends UIComponent {
             bottomBar.setBackgroundHeight(dpToPx(40));
         }
 
-        lp2.bottomMargin = m;
-        bottomBar.progressBar.setLayoutParams(lp2);
+        progressParams.bottomMargin = bottomMargin;
+        bottomBar.progressBar.setLayoutParams(progressParams);
 
-        lp3.bottomMargin = m;
-        lp4.bottomMargin = m;
-        bottomBar.liveIndicator.setLayoutParams(lp3);
-        bottomBar.seekControl.setLayoutParams(lp4);
+        liveParams.bottomMargin = bottomMargin;
+        seekParams.bottomMargin = bottomMargin;
+        bottomBar.liveIndicator.setLayoutParams(liveParams);
+        bottomBar.seekControl.setLayoutParams(seekParams);
         
-        lp5.bottomMargin = m;
-        bottomBar.fullscreenButton.setLayoutParams(lp5);
+        fullscreenParams.bottomMargin = bottomMargin;
+        bottomBar.fullscreenButton.setLayoutParams(fullscreenParams);
         
         snapWatchlist();
     }
@@ -214,9 +214,9 @@ public class PlayerPanel extends UIComponent {
         
         isPortrait();
 
-        int h = getScreenHeight(Boolean.FALSE);
-        float expandedY = h - watchlist.getCellSize().y - dpToPx(15);
-        float collapsedY = h - dpToPx(50);
+        int screenHeight = getScreenHeight(Boolean.FALSE);
+        float expandedY = screenHeight - watchlist.getCellSize().y - dpToPx(15);
+        float collapsedY = screenHeight - dpToPx(50);
         
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
