@@ -773,16 +773,16 @@ public class ContentListComponent extends UIComponent implements ActionListener,
         dateButton = new ETArrowButton(context);
         languageButton = new ETArrowButton(context);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(30));
-        params2.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(30));
+        buttonParams.gravity = Gravity.CENTER_VERTICAL;
 
         filterButton.setText(localize("choose"));
-        filterButton.setLayoutParams(params2);
+        filterButton.setLayoutParams(buttonParams);
         filterButton.setVisibility(GONE);
 
         dateButton.setText(localize("select_date"));
 
-        categoryButton.setLayoutParams(params2);
+        categoryButton.setLayoutParams(buttonParams);
         categoryButton.setVisibility(GONE);
 
         // Language and Date Button.

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class FilterPanel extends UIComponent {
     public interface FilterListener {
-        void onFilterApplied(JSONArray jsonArray, JSONArray jsonArray1);
+        void onFilterApplied(JSONArray leftSelection, JSONArray rightSelection);
     }
 
     protected SelectorButton leftList;

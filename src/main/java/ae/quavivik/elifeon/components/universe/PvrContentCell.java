@@ -261,19 +261,19 @@ extends ContentCell
                                 // attached, and is cached by pvrId. View changes are posted to the
                                 // UI thread.
                                 if ((programs != null) && (programs.length() > 0)) {
-                                    JSONObject page2 = programs.optJSONObject(0);
-                                    JsonUtils.putJson(page2, "recorderContent", page);
-                                    PvrContentCell.this.mData = page2;
+                                    JSONObject program = programs.optJSONObject(0);
+                                    JsonUtils.putJson(program, "recorderContent", page);
+                                    PvrContentCell.this.mData = program;
                                     PvrContentCell.recordingCache.put(page.optString("pvrId"), PvrContentCell.this.mData);
 
                                     PvrContentCell.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (PvrContentCell.this.mData != page2) {
+                                            if (PvrContentCell.this.mData != program) {
                                                 return;
                                             }
                                             ContentModel cm = new ContentModel();
-                                            cm.content = page2;
+                                            cm.content = program;
                                             cm.loadPosters();
                                             PvrContentCell.this.titleView.setText(cm.getDisplayName());
                                             String url = cm.posterVb;
