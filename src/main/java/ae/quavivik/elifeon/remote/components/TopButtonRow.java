@@ -37,7 +37,7 @@ public class TopButtonRow extends UIComponent {
         int minWidth = dpToPx(320);
 
         int itemWidth = minWidth - margin*2;
-        int margin2 = (itemWidth-size*2 - size*2)/3;
+        int spacing = (itemWidth-size*2 - size*2)/3;
 
         lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.CENTER_VERTICAL;
@@ -48,13 +48,13 @@ public class TopButtonRow extends UIComponent {
 
         lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.CENTER_VERTICAL;
-        lp.setMargins(margin+size+margin2, 0,0,0);
+        lp.setMargins(margin+size+spacing, 0,0,0);
         settingsButton.setBorderRadius(margin);
         settingsButton.setLayoutParams(lp);
 
         lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.CENTER_VERTICAL;
-        lp.setMargins(margin+size*2+margin2*2, 0, 0,0);
+        lp.setMargins(margin+size*2+spacing*2, 0, 0,0);
         languageButton.setBorderRadius(margin);
         languageButton.setLayoutParams(lp);
 
@@ -67,12 +67,12 @@ public class TopButtonRow extends UIComponent {
 
     protected void setupHeaderIcons() {
         int size = dpToPx(25);
-        Point size2 = new Point(dpToPx(19), dpToPx(16));
+        Point pairingIconSize = new Point(dpToPx(19), dpToPx(16));
         pairingButton.setIcon(R.drawable.pairing, 0);
         // The pairing icon is 19 × 16, while settings reuses the width for a 19 × 19 square.
-        pairingButton.setIconLayout(size2.x, size2.y, Gravity.CENTER);
+        pairingButton.setIconLayout(pairingIconSize.x, pairingIconSize.y, Gravity.CENTER);
         settingsButton.setIcon(R.drawable.settings, 0);
-        settingsButton.setIconLayout(size2.x, size2.x, Gravity.CENTER);
+        settingsButton.setIconLayout(pairingIconSize.x, pairingIconSize.x, Gravity.CENTER);
 
         languageButton.setIcon(R.drawable.language, 0);
         languageButton.setIconLayout(size, size, Gravity.CENTER);
