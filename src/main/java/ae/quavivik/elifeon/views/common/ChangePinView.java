@@ -111,23 +111,23 @@ public class ChangePinView extends UniverseBaseView {
    * as default even when the confirmation differs.
    */
   protected void submit() {
-    String s0 = newPinField.getPinText(), s1 = confirmPinField.getPinText();
-    if (s0 == null || s0.isEmpty() || s1 == null || s1.isEmpty()) {
+    String newPin = newPinField.getPinText(), confirmPin = confirmPinField.getPinText();
+    if (newPin == null || newPin.isEmpty() || confirmPin == null || confirmPin.isEmpty()) {
       showErrorPopup(localize("all_fields_required"));
       return;
     }
 
     // the default PIN may not be chosen as the new one
     String errorMsg = null;
-    if (s0.equals("1111"))
+    if (newPin.equals("1111"))
       errorMsg = localize("pin_code_not_default");
-    else if (!s0.equals(s1))
+    else if (!newPin.equals(confirmPin))
       errorMsg = localize("miss_matched");
 
     if (errorMsg != null)
       showErrorPopup(errorMsg);
     else
-      changePin(s0);
+      changePin(newPin);
   }
 
   protected void layoutFields() {
@@ -205,8 +205,8 @@ public class ChangePinView extends UniverseBaseView {
 
     confirmPinField.listener = new PinField.PinFieldListener() {
       // Only sets the status label; submit() checks the match again itself.
-      @Override public void onTextChanged2(String str) {
-        if (str.length() == 0)
+      @Override public void onTextChanged2(String text) {
+        if (text.length() == 0)
           confirmPinField.resetStatus();
         else if (confirmPinField.getPinText().equals(newPinField.getPinText())) {
           confirmPinField.setStatusLabelColor(Theme.colors.successColor);

@@ -512,9 +512,9 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 
         // The overlay starts 50dp down, matching the content's top margin, and stays hidden until
         // showLoading.
-        ViewGroup.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-		((FrameLayout.LayoutParams)params2).setMargins(0, dpToPx(50), 0, 0);
-        loadingOverlay.setLayoutParams(params2);
+        ViewGroup.LayoutParams overlayParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+		((FrameLayout.LayoutParams)overlayParams).setMargins(0, dpToPx(50), 0, 0);
+        loadingOverlay.setLayoutParams(overlayParams);
 		loadingOverlay.setBackgroundColor(Theme.palette.overlayColor);
 		loadingOverlay.setVisibility(INVISIBLE);
 

@@ -618,11 +618,11 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
         }
         contentLayout.setLayoutParams(flp);
 
-        LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        llp1.setMargins(0, dpToPx(25), 0, dpToPx(25));
-        llp1.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams rentLabelParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        rentLabelParams.setMargins(0, dpToPx(25), 0, dpToPx(25));
+        rentLabelParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-        rentLabel.setLayoutParams(llp1);
+        rentLabel.setLayoutParams(rentLabelParams);
         rentLabel.setText("Rent for 24h from ...");
 
         LinearLayout.LayoutParams ib = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
@@ -636,10 +636,10 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
         paymentSelector.hideArrow();
         paymentSelector.setClickable(false);
 
-        LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(50));
-        llp2.gravity = Gravity.CENTER_HORIZONTAL;
-        llp2.setMargins(0, dpToPx(50), 0, 0);
-        rentButton.setLayoutParams(llp2);
+        LinearLayout.LayoutParams rentButtonParams = new LinearLayout.LayoutParams(dpToPx(140), dpToPx(50));
+        rentButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
+        rentButtonParams.setMargins(0, dpToPx(50), 0, 0);
+        rentButton.setLayoutParams(rentButtonParams);
         rentButton.setText(localize("rent"));
 
         rentButton.setOnTapListener(new ETSimpleButton.OnTapListener() {

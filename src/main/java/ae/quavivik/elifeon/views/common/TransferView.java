@@ -296,40 +296,40 @@ implements PickerComponent.PickerListener {
 		confirmButton.setLayoutParams(params);
 		confirmButton.setText(localize("confirm"));
 
-		FrameLayout.LayoutParams params2;
+		FrameLayout.LayoutParams contentParams;
 		// Tablets get a fixed 320dp column; phones fill the width with 15dp side margins.
 		if (isTablet()) {
 
-			params2 = new FrameLayout.LayoutParams(dpToPx(320), LinearLayout.LayoutParams.WRAP_CONTENT);
-			params2.gravity = Gravity.CENTER_HORIZONTAL;
-			params2.setMargins(0, dpToPx(50), 0, 0);
+			contentParams = new FrameLayout.LayoutParams(dpToPx(320), LinearLayout.LayoutParams.WRAP_CONTENT);
+			contentParams.gravity = Gravity.CENTER_HORIZONTAL;
+			contentParams.setMargins(0, dpToPx(50), 0, 0);
 		}
 		else {
 
-			params2 = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params2.gravity = Gravity.CENTER_HORIZONTAL;
-			params2.setMargins(dpToPx(15), dpToPx(50), dpToPx(15), 0);
+			contentParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			contentParams.gravity = Gravity.CENTER_HORIZONTAL;
+			contentParams.setMargins(dpToPx(15), dpToPx(50), dpToPx(15), 0);
 		}
 
-		contentLayout.setLayoutParams(params2);
+		contentLayout.setLayoutParams(contentParams);
 		// The picker is not added to this layout; it is pushed as its own component when the
 		// selector is tapped.
 		devicePicker.setMarginTop(50);
 
-		params2 = new FrameLayout.LayoutParams(
+		contentParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT
 		);
-		params2.setMargins(0, dpToPx(50), 0, 0);
-		loaderOverlay.setLayoutParams(params2);
+		contentParams.setMargins(0, dpToPx(50), 0, 0);
+		loaderOverlay.setLayoutParams(contentParams);
 		loaderOverlay.setBackgroundColor(Theme.colors.overlayBackground);
 		loaderOverlay.setVisibility(INVISIBLE);
 
-		params2 = new FrameLayout.LayoutParams(
+		contentParams = new FrameLayout.LayoutParams(
 				dpToPx(44),
 				dpToPx(44));
-		params2.gravity = Gravity.CENTER;
-		loaderView.setLayoutParams(params2);
+		contentParams.gravity = Gravity.CENTER;
+		loaderView.setLayoutParams(contentParams);
 
 		deviceSelector.setOnTapListener(
 				new ETSimpleButton.OnTapListener() {
