@@ -328,11 +328,11 @@ public class ActionButtonsView extends ETLineView
         wideButton.hide();
     }
 
-    private void showTwoButtons(String text1, String price1, String text2, String price2)
+    private void showTwoButtons(String firstText, String firstPrice, String secondText, String secondPrice)
     {
         show();
-        firstButton.setTexts(text1, price1);
-        secondButton.setTexts(text2, price2);
+        firstButton.setTexts(firstText, firstPrice);
+        secondButton.setTexts(secondText, secondPrice);
 
         firstButton.showLabel();
         secondButton.showLabel();
@@ -346,12 +346,12 @@ public class ActionButtonsView extends ETLineView
             firstButton.setStartGravity();
             secondButton.setStartGravity();
         }
-        if(price1.isEmpty())
+        if(firstPrice.isEmpty())
         {
             firstButton.setCenterGravity();
             firstButton.hideLabel();
         }
-        if(price2.isEmpty())
+        if(secondPrice.isEmpty())
         {
             secondButton.setCenterGravity();
             secondButton.hideLabel();
@@ -406,55 +406,55 @@ public class ActionButtonsView extends ETLineView
         showTwoButtons(localize("download"), "", localize("more_episodes"), "");
     }
 
-    public void showButtonGroups(String[] group1, String[] group2, String[] group3)
+    public void showButtonGroups(String[] firstGroup, String[] secondGroup, String[] thirdGroup)
     {
         hideAllButtons();
         wideButton.hide();
         // A null or empty group leaves its button hidden. One entry shows text with a collapsed
         // label; two entries show text and price, with the label shown only for a non-empty price.
         // show() runs only if at least one group is present.
-        if(group1 != null && group1.length > 0)
+        if(firstGroup != null && firstGroup.length > 0)
         {
             firstButton.show();
-            if(group1.length == 1)
+            if(firstGroup.length == 1)
             {
-                firstButton.setTexts(group1[0], "");
+                firstButton.setTexts(firstGroup[0], "");
                 firstButton.collapseLabel();
-            } else if(group1.length == 2){
-                firstButton.setTexts(group1[0], group1[1]);
-                if(!"".equals(group1[1])) firstButton.showLabel();
+            } else if(firstGroup.length == 2){
+                firstButton.setTexts(firstGroup[0], firstGroup[1]);
+                if(!"".equals(firstGroup[1])) firstButton.showLabel();
                 else firstButton.collapseLabel();
                 firstButton.setCenterGravity();
             }
             show();
         }
-        if(group2 != null && group2.length > 0)
+        if(secondGroup != null && secondGroup.length > 0)
         {
             secondButton.show();
-            if(group2.length == 1)
+            if(secondGroup.length == 1)
             {
-                secondButton.setTexts(group2[0], "");
+                secondButton.setTexts(secondGroup[0], "");
                 secondButton.collapseLabel();
-            } else if(group2.length == 2)
+            } else if(secondGroup.length == 2)
             {
-                secondButton.setTexts(group2[0], group2[1]);
-                if(!"".equals(group2[1])) secondButton.showLabel();
+                secondButton.setTexts(secondGroup[0], secondGroup[1]);
+                if(!"".equals(secondGroup[1])) secondButton.showLabel();
                 else secondButton.collapseLabel();
                 secondButton.setCenterGravity();
             }
             show();
         }
-        if(group3 != null && group3.length > 0)
+        if(thirdGroup != null && thirdGroup.length > 0)
         {
             thirdButton.show();
-            if(group3.length == 1)
+            if(thirdGroup.length == 1)
             {
-                thirdButton.setTexts(group3[0], "");
+                thirdButton.setTexts(thirdGroup[0], "");
                 thirdButton.collapseLabel();
-            } else if(group3.length == 2)
+            } else if(thirdGroup.length == 2)
             {
-                thirdButton.setTexts(group3[0], group3[1]);
-                if(!"".equals(group3[1])) thirdButton.showLabel();
+                thirdButton.setTexts(thirdGroup[0], thirdGroup[1]);
+                if(!"".equals(thirdGroup[1])) thirdButton.showLabel();
                 else thirdButton.collapseLabel();
                 thirdButton.setCenterGravity();
             }
