@@ -160,11 +160,11 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
      * indexOfDate matches it with Date.equals, which means exact millisecond equality.
      */
     private void addDateEntry(JSONArray target, String label, Date date){
-        JSONObject obj = new JSONObject();
+        JSONObject entry = new JSONObject();
         try {
-            obj.put("name", label);
-            obj.put("value", date);
-            target.put(obj);
+            entry.put("name", label);
+            entry.put("value", date);
+            target.put(entry);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -539,13 +539,13 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         if(channels != null && channels.length() > 0){
             int size = channels.length();
             for(int i=0; i<size; i++){
-                JSONObject obj = channels.optJSONObject(i);
-                JSONArray arr = new JSONArray();
-                JSONObject o = new JSONObject();
-                JsonUtils.putObject(o, "channel", obj);
-                JsonUtils.putArray(o, "programs", arr);
+                JSONObject channel = channels.optJSONObject(i);
+                JSONArray programs = new JSONArray();
+                JSONObject row = new JSONObject();
+                JsonUtils.putObject(row, "channel", channel);
+                JsonUtils.putArray(row, "programs", programs);
 
-                data.put(o);
+                data.put(row);
             }
         }
         return data;
@@ -591,15 +591,15 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         }
         tabBarData = new JSONArray();
 
-        JSONObject o1 = new JSONObject();
-        JsonUtils.putString(o1, "title", localize("channels"));
-        JsonUtils.putInt(o1, "image", R.drawable.channels);
-        tabBarData.put(o1);
+        JSONObject channelsTab = new JSONObject();
+        JsonUtils.putString(channelsTab, "title", localize("channels"));
+        JsonUtils.putInt(channelsTab, "image", R.drawable.channels);
+        tabBarData.put(channelsTab);
 
-        JSONObject o2 = new JSONObject();
-        JsonUtils.putString(o2, "title", localize("schedule"));
-        JsonUtils.putInt(o2, "image", R.drawable.timeline);
-        tabBarData.put(o2);
+        JSONObject scheduleTab = new JSONObject();
+        JsonUtils.putString(scheduleTab, "title", localize("schedule"));
+        JsonUtils.putInt(scheduleTab, "image", R.drawable.timeline);
+        tabBarData.put(scheduleTab);
 
         return tabBarData;
     }
@@ -1224,8 +1224,8 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
     }
 
     @Override
-    public void setData(JSONObject obj){
-        mData = obj;
+    public void setData(JSONObject data){
+        mData = data;
     }
 
     /**
@@ -1319,9 +1319,9 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
                 // channel once data arrives, and show the timeline tab.
                 if (!resume) {
                     scrollToLastViewed = true;
-                    JSONArray selectedDates2 = new JSONArray();
-                    addDateEntry(selectedDates2, localize("today").toUpperCase(), today);
-                    selectedDateItems = selectedDates2;
+                    JSONArray todaySelection = new JSONArray();
+                    addDateEntry(todaySelection, localize("today").toUpperCase(), today);
+                    selectedDateItems = todaySelection;
                     setSelectedDate(today);
                     showTimelineTab();
                 } else {
