@@ -31,18 +31,19 @@ public class SearchTabletView extends SearchPhoneView {
     }
 
     private void showPopover() {
-        // Sized at 60% of the screen on each axis, e.g. a 2000px tall screen gives h = 1200.
-        int h = (int) (getScreenHeight() * 0.6);
-        int w = (int) (getScreenWidth() * 0.6);
-        int fw = dpToPx(250);
+        // Sized at 60% of the screen on each axis, e.g. a 2000px tall screen gives
+        // portraitHeight = 1200.
+        int portraitHeight = (int) (getScreenHeight() * 0.6);
+        int landscapeHeight = (int) (getScreenWidth() * 0.6);
+        int popoverWidth = dpToPx(250);
         // A new popover is built on every call.
         popover = PopupFactory.createPopOverView(getContext());
-        SearchFilterPage fp = filterView;
+        SearchFilterPage filterPage = filterView;
         // Set before restoreSelections so the page reflects the current search parameters.
-        fp.selectedFilters = searchParams;
-        fp.restoreSelections();
+        filterPage.selectedFilters = searchParams;
+        filterPage.restoreSelections();
         popover.setAnchor(searchBar.filterButton, PopupFactory.PopOverView.PathType.UP_DOWNLOADS);
-        popover.show2(fp, fw, h, w);
+        popover.show2(filterPage, popoverWidth, portraitHeight, landscapeHeight);
         PopupManager.getInstance().show(popover);
     }
 
@@ -65,26 +66,26 @@ public class SearchTabletView extends SearchPhoneView {
     }
 
     @Override
-    protected void showEmptyMessage(String s) {
+    protected void showEmptyMessage(String messageKey) {
         resultsContainer.setVisibility(VISIBLE);
         queryHolder.hide();
         emptyLabel.show();
-        super.showEmptyMessage(s);
+        super.showEmptyMessage(messageKey);
         // Set after the super call, so any text the super call put on emptyLabel is replaced by
         // this localized one.
-        emptyLabel.setText(localize(s));
+        emptyLabel.setText(localize(messageKey));
     }
 
     @Override
     protected void showSearchResults(JSONArray array) {
         hideResults();
         EventBus.publish("CLOSE_KEYBOARD");
-        NavigationView n;
+        NavigationView navigationView;
         // Without a navigation view nothing is shown, and the super call is skipped too.
-        if ((n = mNavigationView) == null) {
+        if ((navigationView = mNavigationView) == null) {
             return;
         }
-        n.closeSearch();
+        navigationView.closeSearch();
         resultsContainer.setVisibility(VISIBLE);
         emptyLabel.hide();
         queryHolder.setDataSource(array);
@@ -125,15 +126,15 @@ public class SearchTabletView extends SearchPhoneView {
         filterView.removeFromParent();
         titleBar.removeFromParent();
 
-        LinearLayout l = groupsContainer;
+        LinearLayout container = groupsContainer;
 
-        l.setOrientation(LinearLayout.HORIZONTAL);
+        container.setOrientation(LinearLayout.HORIZONTAL);
         // 700dp holds the two 350dp lists side by side. The 115dp top margin matches the one used
         // for results in layoutResults.
         lp = new FrameLayout.LayoutParams(dpToPx(700), LayoutParams.WRAP_CONTENT);
         lp.setMargins(dpToPx(15), dpToPx(115), dpToPx(15), 0);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        l.setLayoutParams(lp);
+        container.setLayoutParams(lp);
 
         LinearLayout.LayoutParams llp;
         llp = new LinearLayout.LayoutParams(dpToPx(350), dpToPx(350));
@@ -154,8 +155,8 @@ public class SearchTabletView extends SearchPhoneView {
         searchResults.removeFromParent();
         resultsContainer.addView(queryHolder, 0);
 
-        l.addView(trendingList);
-        l.addView(newSearchesList);
+        container.addView(trendingList);
+        container.addView(newSearchesList);
     }
 
     public void resetOnAppear() {
@@ -174,33 +175,33 @@ public class SearchTabletView extends SearchPhoneView {
     }
 
     @Override
-    public void onNavBarClick(int i, JSONObject jSONObject) {
-        super.onNavBarClick(i, jSONObject);
-        if (i == 7) {
+    public void onNavBarClick(int id, JSONObject data) {
+        super.onNavBarClick(id, data);
+        if (id == 7) {
             showPopover();
         }
     }
 
     @Override
-    public void viewWillAppear(Boolean aBoolean) {
-        super.viewWillAppear(aBoolean);
+    public void viewWillAppear(Boolean animate) {
+        super.viewWillAppear(animate);
         // Resets only when the flag passed in is true.
-        if (aBoolean) {
+        if (animate) {
             resetOnAppear();
         }
     }
 
     @Override
-    public void onApply(JSONObject jSONObject) {
-        super.onApply(jSONObject);
-        JSONObject x = jSONObject;
+    public void onApply(JSONObject filterParams) {
+        super.onApply(filterParams);
+        JSONObject selection = filterParams;
         // The title comes from the first entry's "name". An empty array shows "show_all_content",
         // and a missing "type" leaves the title as it was.
-        JSONArray a = JsonUtils.getArray(x, "type");
-        if (a != null && mNavigationView != null) {
-            if (a.length() > 0) {
-                String t = JsonUtils.getString(JsonUtils.getObject(a, 0), "name");
-                mNavigationView.navBar.setTitle(t);
+        JSONArray types = JsonUtils.getArray(selection, "type");
+        if (types != null && mNavigationView != null) {
+            if (types.length() > 0) {
+                String title = JsonUtils.getString(JsonUtils.getObject(types, 0), "name");
+                mNavigationView.navBar.setTitle(title);
             }
             else {
                 mNavigationView.navBar.setTitle(localize("show_all_content"));
