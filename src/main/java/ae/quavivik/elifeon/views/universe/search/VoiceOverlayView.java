@@ -31,38 +31,38 @@ public class VoiceOverlayView extends UIComponent {
     }
 
     protected void layoutViews(){
-        ViewGroup.LayoutParams pr2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        this.setLayoutParams(pr2);
+        ViewGroup.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        this.setLayoutParams(overlayParams);
         final int outerSize = super.dpToPx(200);
         final int circleSize = super.dpToPx(150);
         final int iconSize = super.dpToPx(60);
 
-        ViewGroup.LayoutParams pr3 = new FrameLayout.LayoutParams(outerSize, FrameLayout.LayoutParams.WRAP_CONTENT);
-        ((FrameLayout.LayoutParams)pr3).gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+        ViewGroup.LayoutParams containerParams = new FrameLayout.LayoutParams(outerSize, FrameLayout.LayoutParams.WRAP_CONTENT);
+        ((FrameLayout.LayoutParams)containerParams).gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
-        this.container.setLayoutParams(pr3);
+        this.container.setLayoutParams(containerParams);
 
-        ViewGroup.LayoutParams pr1 = new FrameLayout.LayoutParams(outerSize, outerSize);
+        ViewGroup.LayoutParams shadowParams = new FrameLayout.LayoutParams(outerSize, outerSize);
         shadowDrawable.setCornerRadius(outerSize/2);
-        this.shadowView.setLayoutParams(pr1);
-        ViewGroup.LayoutParams pr = new FrameLayout.LayoutParams(circleSize, circleSize);
-        ((FrameLayout.LayoutParams) pr).gravity = Gravity.LEFT | Gravity.TOP;
-        ((FrameLayout.LayoutParams) pr).leftMargin = (outerSize - circleSize)/2;
-                ((FrameLayout.LayoutParams) pr).topMargin = (outerSize - circleSize)/2;
+        this.shadowView.setLayoutParams(shadowParams);
+        ViewGroup.LayoutParams circleParams = new FrameLayout.LayoutParams(circleSize, circleSize);
+        ((FrameLayout.LayoutParams) circleParams).gravity = Gravity.LEFT | Gravity.TOP;
+        ((FrameLayout.LayoutParams) circleParams).leftMargin = (outerSize - circleSize)/2;
+                ((FrameLayout.LayoutParams) circleParams).topMargin = (outerSize - circleSize)/2;
         this.circleDrawable.setCornerRadius(circleSize/2);
-        this.circleView.setLayoutParams(pr);
+        this.circleView.setLayoutParams(circleParams);
 
-        ViewGroup.LayoutParams pr4 = new FrameLayout.LayoutParams(iconSize, iconSize);
-        ((FrameLayout.LayoutParams) pr4).gravity = Gravity.LEFT | Gravity.TOP;
-        ((FrameLayout.LayoutParams) pr4).leftMargin = (outerSize - iconSize)/2;
-        ((FrameLayout.LayoutParams) pr4).topMargin = (outerSize - iconSize)/2;
-        this.iconView.setLayoutParams(pr4);
+        ViewGroup.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+        ((FrameLayout.LayoutParams) iconParams).gravity = Gravity.LEFT | Gravity.TOP;
+        ((FrameLayout.LayoutParams) iconParams).leftMargin = (outerSize - iconSize)/2;
+        ((FrameLayout.LayoutParams) iconParams).topMargin = (outerSize - iconSize)/2;
+        this.iconView.setLayoutParams(iconParams);
 
-        ViewGroup.LayoutParams pr6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        ((FrameLayout.LayoutParams) pr6).topMargin = outerSize + dpToPx(50);
-        ((FrameLayout.LayoutParams) pr6).gravity = Gravity.CENTER_HORIZONTAL;
+        ViewGroup.LayoutParams labelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        ((FrameLayout.LayoutParams) labelParams).topMargin = outerSize + dpToPx(50);
+        ((FrameLayout.LayoutParams) labelParams).gravity = Gravity.CENTER_HORIZONTAL;
 
-        this.label.setLayoutParams(pr6);
+        this.label.setLayoutParams(labelParams);
         this.label.setTextGravity(Gravity.CENTER);
         this.label.getLabel().setGravity(Gravity.CENTER);
     }
