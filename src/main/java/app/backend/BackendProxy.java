@@ -234,12 +234,12 @@ public class BackendProxy {
         // 8. personalDataVersions NPVR
         needRefresh = false;
         if (response.has("personalDataVersions") && authData != null) {
-            JSONArray arr;
+            JSONArray dataVersions;
             String newNpvr = null;
-            arr = response.optJSONArray("personalDataVersions");
-            if (arr != null) {
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONObject item = arr.optJSONObject(i);
+            dataVersions = response.optJSONArray("personalDataVersions");
+            if (dataVersions != null) {
+                for (int i = 0; i < dataVersions.length(); i++) {
+                    JSONObject item = dataVersions.optJSONObject(i);
                     if (item != null && item.has("key") && item.optString("key").equals("NPVR")) {
                         newNpvr = item.optString("value");
                         break;
@@ -248,10 +248,10 @@ public class BackendProxy {
             }
             String oldNpvr = null;
             if (authData.has("personalDataVersions")) {
-                arr = authData.optJSONArray("personalDataVersions");
-                if (arr != null) {
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject item = arr.optJSONObject(i);
+                dataVersions = authData.optJSONArray("personalDataVersions");
+                if (dataVersions != null) {
+                    for (int i = 0; i < dataVersions.length(); i++) {
+                        JSONObject item = dataVersions.optJSONObject(i);
                         if (item != null && item.has("key") && item.optString("key").equals("NPVR")) {
                             oldNpvr = item.optString("value");
                             break;
@@ -412,9 +412,9 @@ public class BackendProxy {
             @Override
             public void onResult(String result) {
                 batchCall = null;
-                JSONObject obj = JsonUtils.parseObject(result);
-                if (obj != null && obj.has("responseList")) {
-                    JSONArray respList = obj.optJSONArray("responseList");
+                JSONObject batchResponse = JsonUtils.parseObject(result);
+                if (batchResponse != null && batchResponse.has("responseList")) {
+                    JSONArray respList = batchResponse.optJSONArray("responseList");
                     if (respList != null && respList.length() > 0) {
                         int count = respList.length();
                         for (int i = 0; i < count; i++) {
@@ -796,9 +796,9 @@ public class BackendProxy {
 
     private void handleDeviceSelection(final String response, final String username, final String password,
                                        final ApiClient.ResultCallback callback, final String macAddress) {
-        JSONObject obj = JsonUtils.parseObject(response);
-        if (obj != null && obj.has("userID")) {
-            String userId = obj.optString("userID");
+        JSONObject responseJson = JsonUtils.parseObject(response);
+        if (responseJson != null && responseJson.has("userID")) {
+            String userId = responseJson.optString("userID");
             deviceCall = deviceRegistry.requestDeviceList(userId, true, true,
                     new DeviceListCallback(this, macAddress, userId, username, password, callback, response));
         }
@@ -1009,7 +1009,7 @@ public class BackendProxy {
 
         DesEncryptor encryptor = new DesEncryptor();
         try {
-            String b2 = encryptor.encryptHex(sbOriginal, pwd);
+            String authenticator = encryptor.encryptHex(sbOriginal, pwd);
             Date now = new Date();
             TimeZone tz = TimeZone.getDefault();
             long offset = tz.getOffset(now.getTime());
@@ -1036,7 +1036,7 @@ public class BackendProxy {
 
             result.put("terminalid", macStr);
             result.put("terminaltype", terminalType);
-            result.put("authenticator", b2);
+            result.put("authenticator", authenticator);
 
             if (isEdsMode()) {
                 result.put("osversion", "Android;" + Build.VERSION.RELEASE);
@@ -1358,15 +1358,15 @@ public class BackendProxy {
             return lowerCode;
         }
 
-        String iso2 = null;
+        String alpha2Code = null;
         if (countryByCode != null && countryByCode.get(lowerCode) != null) {
             JSONObject countryObj = countryByCode.get(lowerCode);
             String name = countryObj.optString("name");
             if (name != null && countryCodeByName != null && countryCodeByName.get(name) != null) {
-                iso2 = countryCodeByName.get(name);
+                alpha2Code = countryCodeByName.get(name);
             }
         }
-        return iso2;
+        return alpha2Code;
     }
 
     public String getIsp() {

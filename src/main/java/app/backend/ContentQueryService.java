@@ -45,13 +45,13 @@ public class ContentQueryService
 
                         // Looks up by contentId first and falls back to the name. Entries matching
                         // neither are dropped, so the result can be shorter than the list.
-                        JSONObject result2 = parent.channelService.getChannelById(id);
-                        if (result2 == null)
+                        JSONObject channel = parent.channelService.getChannelById(id);
+                        if (channel == null)
                         {
-                            result2 = parent.channelService.getChannelByName(name);
+                            channel = parent.channelService.getChannelByName(name);
                         }
-                        if (result2 != null)
-                            JsonUtils.addToArray(results, result2);
+                        if (channel != null)
+                            JsonUtils.addToArray(results, channel);
                     }
                 }
 
