@@ -34,13 +34,13 @@ public class PageTracker {
     /**
      * Creates the config lazily. A later put with the same key overrides the earlier value.
      */
-    static void putConfig(String s, Object o) {
+    static void putConfig(String key, Object value) {
 
         if (trackerConfig == null) {
             trackerConfig = new JSONObject();
         }
 
-        JsonUtils.putObject(trackerConfig, s, o);
+        JsonUtils.putObject(trackerConfig, key, value);
     }
 
     /**
@@ -105,8 +105,8 @@ public class PageTracker {
 
             UbdApi.setCallback(new UbdManager.ResultCallback() {
                 @Override
-                public void onResult(String s, String s1, String s2) {
-                    Log.e(TAG, "afterResponse: s:" + s + ", s1:" + s1 + ",s2: " + s2);
+                public void onResult(String trackerUrl, String content, String errCode) {
+                    Log.e(TAG, "afterResponse: s:" + trackerUrl + ", s1:" + content + ",s2: " + errCode);
                 }
             });
         }
@@ -122,9 +122,9 @@ public class PageTracker {
             return;
         }
 
-        String str = "AndroidPhone";
+        String deviceType = "AndroidPhone";
         if (App.instance.isTablet()) {
-            str = "AndroidPad";
+            deviceType = "AndroidPad";
         }
 
         if (BackendProxy.epgUrl().accountInfo != null) {
@@ -132,7 +132,7 @@ public class PageTracker {
             initTracker(trackerConfig.optString("pageTrackerServerUrl"),
                     trackerConfig.optString("appId"),
                     trackerConfig.optString("appPwd"),
-                    accountNo, BackendProxy.epgUrl().getDeviceId(), str);
+                    accountNo, BackendProxy.epgUrl().getDeviceId(), deviceType);
         }
     }
 
