@@ -306,12 +306,12 @@ public class PlayBillLoader {
 						}
 
 						try {
-							JSONArray arr = rootCache.getJSONArray("responseList");
+							JSONArray responseList = rootCache.getJSONArray("responseList");
 
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yMMdd", Locale.ENGLISH);
 
 							JSONArray channelArr;
-							int responseCount = arr.length();
+							int responseCount = responseList.length();
 							String defaultDay = "";
 
 							if ((requestParams.has("start")) && (!requestParams.getString("start").isEmpty())) {
@@ -321,7 +321,7 @@ public class PlayBillLoader {
 							// Without a start day nothing is cached, and the raw responses are
 							// passed on.
 							if (defaultDay.isEmpty()) {
-								deliverResults(arr);
+								deliverResults(responseList);
 								return;
 							}
 
@@ -334,7 +334,7 @@ public class PlayBillLoader {
 								String channel;
 
 								try {
-									JSONObject response = arr.getJSONObject(j);
+									JSONObject response = responseList.getJSONObject(j);
 									JSONObject msg = response.getJSONObject("msg");
 									channelArr = msg.getJSONArray("playbilllist");
 
@@ -354,9 +354,9 @@ public class PlayBillLoader {
 
 								DateFormat longDateFormat = DateUtils.getCompactFormatter();
 
-								int d = channelArr.length();
+								int programCount = channelArr.length();
 
-								for (int k = 0; k < d; k++) {
+								for (int k = 0; k < programCount; k++) {
 									// Each program gets numeric startDate and endDate in
 									// milliseconds, parsed from its starttime and endtime strings.
 									// The cache checks and filters compare only these numbers.
@@ -381,7 +381,7 @@ public class PlayBillLoader {
 								}
 
 								// fill in the contents of the received channelArr into channelCacheArr
-								for (int e = 0; e < d; e++) {
+								for (int e = 0; e < programCount; e++) {
 									JSONObject lastChannel = channelArr.getJSONObject(e);
 
 									String id = lastChannel.getString("starttime");
@@ -429,7 +429,7 @@ public class PlayBillLoader {
 								}
 							}
 
-							deliverResults(arr);
+							deliverResults(responseList);
 						} catch (JSONException ex) {
 							ex.printStackTrace();
 							deliverResults(new JSONArray());
@@ -514,13 +514,13 @@ public class PlayBillLoader {
 
 	private void deliverResults(JSONArray array) {
 
-		JSONArray arr;
+		JSONArray responses;
 		int channelCount = channelIds.length();
 
 		JSONArray dayCacheArr;
 		JSONArray channelCacheArr = new JSONArray();
 		String channel;
-		arr = new JSONArray();
+		responses = new JSONArray();
 		JSONArray newPlaybillArr = new JSONArray();
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yMMdd", Locale.ENGLISH);
@@ -545,20 +545,20 @@ public class PlayBillLoader {
 				// An empty channel id abandons the cache view and uses the raw responses for all
 				// channels.
 				if ((channel == null) || (channel.isEmpty())) {
-					arr = array;
+					responses = array;
 					break;
 				}
 
-				JSONObject newArr = new JSONObject();
+				JSONObject channelResponse = new JSONObject();
 
 				JSONObject channelCacheArrTemp = channelCache.optJSONObject(channel);
 				JSONObject programDic =  null;
 
 
-				JSONObject arr1 = new JSONObject();
+				JSONObject channelMsg = new JSONObject();
 				JSONArray newChannelArr = new JSONArray();
-				JsonUtils.putValue(arr1, "playbilllist", newChannelArr);
-				JsonUtils.putJsonObject(newArr, "msg", arr1);
+				JsonUtils.putValue(channelMsg, "playbilllist", newChannelArr);
+				JsonUtils.putJsonObject(channelResponse, "msg", channelMsg);
 
 				if (channelCacheArrTemp == null) {
 					continue;
@@ -575,7 +575,7 @@ public class PlayBillLoader {
 				}
 
 				if ((channelCacheArr != null) && (channelCacheArr.length() > 0)) {
-					JSONObject msg = newArr.optJSONObject("msg");
+					JSONObject msg = channelResponse.optJSONObject("msg");
 					JSONArray channelArr = new JSONArray();
 
 					if (msg != null) {
@@ -611,22 +611,22 @@ public class PlayBillLoader {
 					}
 				}
 
-				arr.put(newArr);
+				responses.put(channelResponse);
 			}
 		} else {
-			arr = array;
+			responses = array;
 		}
 
-		channelCount = arr.length();
+		channelCount = responses.length();
 
 		for (int i = 0; i < channelCount; i++) {
-			JSONObject newArr = arr.optJSONObject(i);
+			JSONObject channelResponse = responses.optJSONObject(i);
 
-			if ((newArr == null)) {
+			if ((channelResponse == null)) {
 				continue;
 			}
 
-			JSONObject msg = newArr.optJSONObject("msg");
+			JSONObject msg = channelResponse.optJSONObject("msg");
 
 			if ((msg == null) || (!msg.has("playbilllist"))) {
 				continue;
@@ -664,10 +664,10 @@ public class PlayBillLoader {
 		}
 
 		// The callback receives an array of arrays, one program list per channel response.
-		arr = newPlaybillArr;
+		responses = newPlaybillArr;
 
-		arr.length();
-        this.callback.onSuccess(arr, callbackExtra);
+		responses.length();
+        this.callback.onSuccess(responses, callbackExtra);
 		pendingRequest = null;
 		updateTimer();
 	}
@@ -686,20 +686,20 @@ public class PlayBillLoader {
 		Collections.sort(channels, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject o1, JSONObject o2) {
-				Long sId1;
-				Long sId2 = 0L;
+				Long firstStart;
+				Long secondStart = 0L;
 				try {
-					sId1 = o1.getLong("startDate");
+					firstStart = o1.getLong("startDate");
 				} catch (JSONException e) {
-					sId1 = sId2;
-					return sId1.compareTo(sId2);
+					firstStart = secondStart;
+					return firstStart.compareTo(secondStart);
 				}
 				try {
-					sId2 = o2.getLong("startDate");
+					secondStart = o2.getLong("startDate");
 				} catch (JSONException e) {
 					// a missing start date counts as 0
 				}
-				return sId1.compareTo(sId2);
+				return firstStart.compareTo(secondStart);
 			}
 		});
 		for(int i = 0; i < channelCacheArr.length(); i++){
@@ -957,8 +957,8 @@ public class PlayBillLoader {
 									// followed by nextList. Responses are matched to channelIds by
 									// index.
 									if(msg.has("current")) {
-										Object o = msg.opt("current");
-										if(o == null){
+										Object current = msg.opt("current");
+										if(current == null){
 											programArray.put(createFakeProgram(time, channelIds.optString(i)));
 										}else{
 											programArray.put(msg.get("current"));
