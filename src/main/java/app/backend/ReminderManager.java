@@ -32,7 +32,7 @@ public class ReminderManager
      * Sends one reminder as a single-item reminderContents list. A null response skips the
      * callback. A JSONException returns null before any request is made.
      */
-    private ApiClient sendReminderAction(String action, String contentId, String contentType, String contentType2, String displayTime, final JsonObjectCallback callback){
+    private ApiClient sendReminderAction(String action, String contentId, String type, String contentType, String displayTime, final JsonObjectCallback callback){
 
         JSONArray items;
         JSONObject params ;
@@ -41,8 +41,8 @@ public class ReminderManager
             JSONObject item = new JSONObject();
 
             item.put("contentID", contentId);
-            item.put("type", contentType);
-            item.put("contentType", contentType2);
+            item.put("type", type);
+            item.put("contentType", contentType);
             item.put("reminderTime", displayTime);
             items.put(item);
             params = new JSONObject();
@@ -102,8 +102,8 @@ public class ReminderManager
         });
     }
 
-    public ApiClient addReminder(String contentId, String contentType, String contentType2, String displayTime, final JsonObjectCallback callback){
-        return sendReminderAction("ADD", contentId, contentType, contentType2, displayTime, callback);
+    public ApiClient addReminder(String contentId, String type, String contentType, String displayTime, final JsonObjectCallback callback){
+        return sendReminderAction("ADD", contentId, type, contentType, displayTime, callback);
     }
     /**
      * Stores the reminder locally only; nothing is sent to the server. Items without "id" are
@@ -130,8 +130,8 @@ public class ReminderManager
             e.printStackTrace();
         }
     }
-    public ApiClient deleteReminder(String contentId, String contentType, String contentType2, String displayTime, final JsonObjectCallback callback){
-        return sendReminderAction("DELETE", contentId, contentType, contentType2, displayTime, callback);
+    public ApiClient deleteReminder(String contentId, String type, String contentType, String displayTime, final JsonObjectCallback callback){
+        return sendReminderAction("DELETE", contentId, type, contentType, displayTime, callback);
     }
 
     /**

@@ -215,35 +215,35 @@ public class SearchService
                 JSONArray filteredResults = new JSONArray();
                 int size = results.length();
                 for (int i = 0; i < size; i++) {
-                    JSONObject result2 = results.optJSONObject(i);
-                    if (result2 != null) {
+                    JSONObject match = results.optJSONObject(i);
+                    if (match != null) {
                         // Channel results missing from the local channel list are dropped before
                         // details are fetched.
-                        if (result2.has("type") && result2.optString("type").equals("VIDEO_CHANNEL")
-                                && result2.has("id") &&
-                                BackendProxy.getInstance().channelService.getChannelById(result2.optString("id")) == null) {
+                        if (match.has("type") && match.optString("type").equals("VIDEO_CHANNEL")
+                                && match.has("id") &&
+                                BackendProxy.getInstance().channelService.getChannelById(match.optString("id")) == null) {
                             // skip channels that are not in the channel list
                             continue;
                         }
 
 
                     }
-                    filteredResults.put(result2);
+                    filteredResults.put(match);
                 }
 
                 // The second stage replaces pendingRequest. The value returned from search is
                 // still the first-stage client.
                 pendingRequest = BackendProxy.getInstance().settingsService.fetchContents(filteredResults, new JsonArrayCallback() {
                     @Override
-                    public void onResult(JSONArray results2) {
+                    public void onResult(JSONArray contents) {
                         pendingRequest = null;
 
                         ProfileModel accountManager = BackendProxy.getInstance().accountInfo;
                         ContentModel item = new ContentModel();
                         // The rating filter runs only when results exist and accountInfo is set.
                         // Otherwise everything is converted and passed on unfiltered.
-                        if (results2 != null && results2.length() > 0 && accountManager != null) {
-                            JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(results2);
+                        if (contents != null && contents.length() > 0 && accountManager != null) {
+                            JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(contents);
                             int count = channels.length();
                             JSONArray filteredChannels = new JSONArray();
                             for (int i = 0; i < count; i++) {
@@ -265,7 +265,7 @@ public class SearchService
                                 callback.onResult(filteredChannels);
                             }
                         } else {
-                            JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(results2);
+                            JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(contents);
                             if (callback != null)
                                 callback.onResult(channels);
                         }
