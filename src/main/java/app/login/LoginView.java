@@ -374,12 +374,12 @@ public class LoginView extends UIComponent {
                 @Override
                 public void onResult(boolean result) {
                     if (result){
-                        String username2 = username.getText();
-                        String password2 = BackendProxy.password;
-                        BackendProxy.epgUrl().loginWithRetry(username2, password2, new ApiClient.ResultCallback() {
+                        String enteredUsername = username.getText();
+                        String savedPassword = BackendProxy.password;
+                        BackendProxy.epgUrl().loginWithRetry(enteredUsername, savedPassword, new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(String result) {
-                                onLoginResult(result, password2);
+                                onLoginResult(result, savedPassword);
                             }
                         });
                     }

@@ -46,23 +46,23 @@ public class MessagesContainerView extends BaseComponent implements ItemTouchDet
             listWidth = dpToPx(400);
         }
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        container.setLayoutParams(params1);
+        container.setLayoutParams(containerParams);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(
                 listWidth,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        listView.setLayoutParams(params2);
+        listView.setLayoutParams(listParams);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
                 sw - listWidth,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        detailView.setLayoutParams(params3);
+        detailView.setLayoutParams(detailParams);
 
         setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

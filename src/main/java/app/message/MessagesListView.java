@@ -61,11 +61,11 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
         params.topMargin = dpToPx(Theme.spacing + 15);
         recyclerView.setLayoutParams(params);
 
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.CENTER;
-        emptyView.setLayoutParams(params2);
+        emptyParams.gravity = Gravity.CENTER;
+        emptyView.setLayoutParams(emptyParams);
     }
 
     @Override
@@ -360,82 +360,82 @@ public class MessagesListView extends BaseComponent implements ItemTouchDetector
             frameLayoutParams.gravity = Gravity.CENTER_VERTICAL;
             contentLayout.setLayoutParams(frameLayoutParams);
 
-            LinearLayout.LayoutParams linearLayoutParams1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams iconContainerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     iconContainerHeight
             );
-            linearLayoutParams1.topMargin = dpToPx(5);
-            iconContainer.setLayoutParams(linearLayoutParams1);
+            iconContainerParams.topMargin = dpToPx(5);
+            iconContainer.setLayoutParams(iconContainerParams);
 
-            FrameLayout.LayoutParams frameLayoutParams1 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams statusIconParams = new FrameLayout.LayoutParams(
                     iconSize,
                     iconSize
             );
-            frameLayoutParams1.gravity = arabic ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.CENTER_VERTICAL;
-            statusIcon.setLayoutParams(frameLayoutParams1);
+            statusIconParams.gravity = arabic ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.CENTER_VERTICAL;
+            statusIcon.setLayoutParams(statusIconParams);
 
-            FrameLayout.LayoutParams frameLayoutParams2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             if (arabic) {
-                frameLayoutParams2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                frameLayoutParams2.rightMargin = iconSize + margin;
-                frameLayoutParams2.leftMargin = arrowWidth;
+                titleParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                titleParams.rightMargin = iconSize + margin;
+                titleParams.leftMargin = arrowWidth;
             } else {
-                frameLayoutParams2.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-                frameLayoutParams2.leftMargin = iconSize + margin;
-                frameLayoutParams2.rightMargin = arrowWidth;
+                titleParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+                titleParams.leftMargin = iconSize + margin;
+                titleParams.rightMargin = arrowWidth;
             }
 
-            titleView.setTextGravity(frameLayoutParams2.gravity);
-            titleView.getLabel().setGravity(frameLayoutParams2.gravity);
-            titleView.setLayoutParams(frameLayoutParams2);
+            titleView.setTextGravity(titleParams.gravity);
+            titleView.getLabel().setGravity(titleParams.gravity);
+            titleView.setLayoutParams(titleParams);
 
-            FrameLayout.LayoutParams frameLayoutParams3 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams dateParams = new FrameLayout.LayoutParams(
                     arrowWidth,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             if (arabic) {
-                frameLayoutParams3.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+                dateParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 dateView.showLeftArrow();
                 dateView.setRightArrowVisible(false);
             } else {
-                frameLayoutParams3.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                dateParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 dateView.hideLeftArrow();
                 dateView.setRightArrowVisible(true);
             }
-            dateView.setLayoutParams(frameLayoutParams3);
-            dateView.getLabel().setTextGravity(frameLayoutParams3.gravity);
+            dateView.setLayoutParams(dateParams);
+            dateView.getLabel().setTextGravity(dateParams.gravity);
 
-            LinearLayout.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            linearLayoutParams2.topMargin = dpToPx(5);
-            bodyView.setLayoutParams(linearLayoutParams2);
+            bodyParams.topMargin = dpToPx(5);
+            bodyView.setLayoutParams(bodyParams);
             bodyView.setTextGravity(arabic ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-            LinearLayout.LayoutParams linearLayoutParams3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     dividerHeight
             );
-            linearLayoutParams3.topMargin = dpToPx(10);
-            divider.setLayoutParams(linearLayoutParams3);
+            dividerParams.topMargin = dpToPx(10);
+            divider.setLayoutParams(dividerParams);
 
-            FrameLayout.LayoutParams frameLayoutParams4 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams deleteButtonParams = new FrameLayout.LayoutParams(
                     dpToPx(100),
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             if (arabic) {
-                frameLayoutParams4.gravity = Gravity.LEFT;
-                frameLayoutParams4.leftMargin = padding;
+                deleteButtonParams.gravity = Gravity.LEFT;
+                deleteButtonParams.leftMargin = padding;
             } else {
-                frameLayoutParams4.gravity = Gravity.RIGHT;
-                frameLayoutParams4.rightMargin = padding;
+                deleteButtonParams.gravity = Gravity.RIGHT;
+                deleteButtonParams.rightMargin = padding;
             }
 
-            deleteButton.setLayoutParams(frameLayoutParams4);
+            deleteButton.setLayoutParams(deleteButtonParams);
             setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
