@@ -10,18 +10,18 @@ import org.json.JSONObject;
  * CreateProfileResultRunnable.
  */
 class CreateProfileCallback implements JsonObjectCallback {
-    final  CreateProfileComponent component;
+    final  CreateProfileComponent screen;
 
     final ProfileListManager profileservice;
 
-    CreateProfileCallback(CreateProfileComponent component, ProfileListManager profileservice) {
-        this.component = component;
+    CreateProfileCallback(CreateProfileComponent screen, ProfileListManager profileservice) {
+        this.screen = screen;
         this.profileservice = profileservice;
     }
 
     @Override
     public void onResult(final JSONObject result) {
-        component.runOnUiThread(new CreateProfileResultRunnable(this,result));
+        screen.runOnUiThread(new CreateProfileResultRunnable(this,result));
         
     }
 

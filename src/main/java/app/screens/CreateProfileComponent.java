@@ -375,10 +375,10 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         if (names != null && values != null && names.length == values.length) {
             try {
                 for (int i = 0; i < names.length; i++) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("name", names[i]);
-                    obj.put("value", values[i]);
-                    dest.put(obj);
+                    JSONObject option = new JSONObject();
+                    option.put("name", names[i]);
+                    option.put("value", values[i]);
+                    dest.put(option);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -666,11 +666,11 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
     protected void applyLayoutParams() {
         // Row heights and section gaps use 50 dp; side and button margins use 15 dp.
         int offSet = 50;
-        int offset2 = dpToPx(15);
+        int sideMargin = dpToPx(15);
 
         FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        parentParams.setMargins(offset2, dpToPx(offSet), offset2, dpToPx(offSet));
+        parentParams.setMargins(sideMargin, dpToPx(offSet), sideMargin, dpToPx(offSet));
         formContainer.setLayoutParams(parentParams);
 
         LinearLayout.LayoutParams pinParams = new LinearLayout.LayoutParams(
@@ -739,7 +739,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         scrollView.setLayoutParams(contentParams);
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(offSet));
-        buttonParams.setMargins(offset2,0, offset2, offset2);
+        buttonParams.setMargins(sideMargin,0, sideMargin, sideMargin);
         buttonParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         submitButton.setLayoutParams(buttonParams);
     }

@@ -8,25 +8,25 @@ import menu.ProfileModel;
 import org.json.JSONObject;
 
 class CreateProfileResultRunnable implements Runnable {
-    private final JSONObject aval;
+    private final JSONObject result;
     
     final CreateProfileCallback enclosing;
 
-    CreateProfileResultRunnable(CreateProfileCallback enclosing, JSONObject aval) {
+    CreateProfileResultRunnable(CreateProfileCallback enclosing, JSONObject result) {
         this.enclosing = enclosing;
-        this.aval = aval;
+        this.result = result;
     }
 
     @Override
     public void run() {
         // A null result or a nonzero "retcode" is a failure. Retcodes 3 and 85983401 get their own
         // message keys; others use the generic one.
-        if (this.aval == null) {
-            enclosing.component.pendingRequest = null;
-            enclosing.component.showErrorPopup("create_profile_failed");
-        } else if (aval.has("retcode") && aval.optInt("retcode") != 0) {
-            enclosing.component.pendingRequest = null;
-            int retcode = aval.optInt("retcode");
+        if (this.result == null) {
+            enclosing.screen.pendingRequest = null;
+            enclosing.screen.showErrorPopup("create_profile_failed");
+        } else if (result.has("retcode") && result.optInt("retcode") != 0) {
+            enclosing.screen.pendingRequest = null;
+            int retcode = result.optInt("retcode");
             String messageKey = "create_profile_failed";
             
             if (retcode == 3) {
@@ -34,29 +34,29 @@ class CreateProfileResultRunnable implements Runnable {
             } else if (retcode == 85983401){
                 messageKey = "error_85983401";
             }
-            enclosing.component.showErrorPopup(messageKey);
+            enclosing.screen.showErrorPopup(messageKey);
         } else {
             // On success the new profile is found by name, and "1" in the default user field also
             // makes it the default. Then the loader hides, the id is saved to recents outside kids
             // mode, the listener runs and the screen closes.
-            ProfileModel newProfile =enclosing.profileservice.findProfileByName(enclosing.component.profileModel.getName());
+            ProfileModel newProfile =enclosing.profileservice.findProfileByName(enclosing.screen.profileModel.getName());
 
-            if ("1".equals(enclosing.component.defaultUserField.getFirstSelectedValue())) {// set default profile                 
-                enclosing.component.pendingSubscription = BackendProxy.getInstance().profileService.setDefaultProfile(newProfile, new ProfileUpdateCallback(this));
+            if ("1".equals(enclosing.screen.defaultUserField.getFirstSelectedValue())) {// set default profile                 
+                enclosing.screen.pendingSubscription = BackendProxy.getInstance().profileService.setDefaultProfile(newProfile, new ProfileUpdateCallback(this));
             }
             
             EventBus.publish("HIDE_LOADER");
 
             if (!MenuManager.getInstance().isKidsMode()) {
-                enclosing.component.saveRecentProfile(newProfile.getId());
+                enclosing.screen.saveRecentProfile(newProfile.getId());
             }
 
-            if (enclosing.component.createListener != null) {
-                enclosing.component.createListener.onProfileCreated();
+            if (enclosing.screen.createListener != null) {
+                enclosing.screen.createListener.onProfileCreated();
             }
 
-            enclosing.component.popComponent(true);
-            enclosing.component.showCompletionPopup(false);
+            enclosing.screen.popComponent(true);
+            enclosing.screen.showCompletionPopup(false);
         }
     }
 }
