@@ -173,12 +173,12 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 	 * refreshed. Only the first selected item counts.
 	 */
 	@Override
-	public void onDone(JSONArray p1) {
-		if (p1 != null) {
-			selectedFilters = p1;
-			filterPickerView.setSelectedItems(p1);
-			if (p1.length() > 0) {
-				JSONObject selectedItem = p1.optJSONObject(0);
+	public void onDone(JSONArray selectedItems) {
+		if (selectedItems != null) {
+			selectedFilters = selectedItems;
+			filterPickerView.setSelectedItems(selectedItems);
+			if (selectedItems.length() > 0) {
+				JSONObject selectedItem = selectedItems.optJSONObject(0);
 				if (selectedItem != null) {
 					filterPicker.setLabelTitle(selectedItem.optString("name"));
 					selectedFilterValue = selectedItem.optInt("value");
@@ -194,7 +194,7 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 	 * recording that ended an hour ago is listed under filter 0. Any other status matches only
 	 * when it equals the filter value. An end time equal to now matches neither.
 	 */
-	private JSONArray filterRecordings(int p1) {
+	private JSONArray filterRecordings(int status) {
 		JSONArray filteredItems = new JSONArray();
 		Date now = new Date();
 		for (int i = 0; i < this.recordings.length(); i++) {
@@ -203,17 +203,17 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 
 			boolean isScheduledRecording = (recording.optInt("status") == 0
 											|| recording.optInt("status") == 1);
-			if (isScheduledRecording && p1 == 0 && endTime.before(now)) {
+			if (isScheduledRecording && status == 0 && endTime.before(now)) {
 				JsonUtils.add(filteredItems, recording);
 				continue;
 			}
 
-			if (isScheduledRecording && p1 == 1 && endTime.after(now)) {
+			if (isScheduledRecording && status == 1 && endTime.after(now)) {
 				JsonUtils.add(filteredItems, recording);
 				continue;
 			}
 
-			if (isScheduledRecording == false && recording.optInt("status") == p1) {
+			if (isScheduledRecording == false && recording.optInt("status") == status) {
 				JsonUtils.add(filteredItems, recording);
 				continue;
 			}
@@ -487,8 +487,8 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		/**
 		 * Keeps the array by reference and rebinds every row.
 		 */
-		public void setItems(JSONArray i) {
-			items = i;
+		public void setItems(JSONArray newItems) {
+			items = newItems;
 			notifyDataSetChanged();
 		}
 
@@ -504,9 +504,9 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		public class RecordingViewHolder extends RecyclerView.ViewHolder {
 			RecordingItemView item;
 
-			public RecordingViewHolder(View p1) {
-				super(p1);
-				item = (RecordingItemView) p1;
+			public RecordingViewHolder(View view) {
+				super(view);
+				item = (RecordingItemView) view;
 			}
 		}
 	}
@@ -680,7 +680,7 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 			setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			deleteButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
 				@Override
-				public void onTap(UIComponent p1) {
+				public void onTap(UIComponent button) {
 					JSONObject recording = RecordingItemView.this.getData();
 					if (RecordingItemView.this.deleteListener != null) {
 						deleteListener.onDelete(recording);
@@ -818,17 +818,17 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 		editMode = EditMode.EDIT;
 		recordingsList.addOnItemTouchListener(new ItemTouchDetector(context, recordingsList, new ItemTouchDetector.ItemListener() {
 			@Override
-			public void onItemLongPress(View p1, int p2) {
+			public void onItemLongPress(View childView, int position) {
 
 			}
 
 			@Override
-			public void onItemClick(View p1, int p2) {
+			public void onItemClick(View childView, int position) {
 				// Row taps are ignored while delete buttons are showing.
 				if (editMode == EditMode.DONE) {
 					return;
 				}
-				RecordingItemView view = (RecordingItemView) p1;
+				RecordingItemView view = (RecordingItemView) childView;
 				JSONObject recording = view.getData();
 				ContentModel contentModel = new ContentModel();
 				contentModel.content = recording;
@@ -895,9 +895,9 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
     }
 
 	@Override
-	public void onNavBarClick(int i,  JSONObject view) {
-		super.onNavBarClick(i, view);
-		switch (i) {
+	public void onNavBarClick(int id,  JSONObject data) {
+		super.onNavBarClick(id, data);
+		switch (id) {
 			case 0: {
 				if (mNavigationView != null) {
 					cancelLoading();
@@ -931,8 +931,8 @@ public class RecordingsView extends UIComponent implements NavigationBar.Navigat
 	}
 
 	@Override
-	public void viewWillAppear(Boolean p1) {
-		super.viewWillAppear(p1);
+	public void viewWillAppear(Boolean animate) {
+		super.viewWillAppear(animate);
 		EventBus.publish("EXIT_FULLSCREEN");
 		mNavigationView.sharedParams.hide();
 		mNavigationView.rightArrow.reset();
