@@ -207,19 +207,19 @@ public class HelpScreen extends UniverseBaseView {
             titleText.setTextColor(Color.WHITE);
             applyFont(titleText, 3, 13, Color.WHITE);
 
-            String note2 = localize("note").concat(" ");
+            String notePrefix = localize("note").concat(" ");
 
-            SpannableString str = new SpannableString(note2.concat(note));
-            int index = note2.length();
+            SpannableString styledNote = new SpannableString(notePrefix.concat(note));
+            int index = notePrefix.length();
 
             applyFont(noteText, 3, 13, Color.WHITE);
             // The white span ends one character early so the joining space is left out. For
             // example, a prefix of "Note" gives "Note " with index 5: white covers 0–4 and grey
             // starts at 5.
-            str.setSpan(new ForegroundColorSpan(Color.WHITE), 0, index - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str.setSpan(new ForegroundColorSpan(Color.GRAY), index, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledNote.setSpan(new ForegroundColorSpan(Color.WHITE), 0, index - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledNote.setSpan(new ForegroundColorSpan(Color.GRAY), index, styledNote.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            noteText.setText(str);
+            noteText.setText(styledNote);
         }
 
         @Override

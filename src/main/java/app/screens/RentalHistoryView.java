@@ -249,14 +249,14 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
         this.container.setOrientation(LinearLayout.VERTICAL);
         
         // A 44 dp square spinner centred over the whole frame.
-        FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44));
-        p2.gravity = Gravity.CENTER;
-        this.loadingIndicator.setLayoutParams(p2);
+        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(dpToPx(44), dpToPx(44));
+        loadingParams.gravity = Gravity.CENTER;
+        this.loadingIndicator.setLayoutParams(loadingParams);
         this.loadingIndicator.setVisibility(View.GONE);
         
-        FrameLayout.LayoutParams p3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p3.gravity = Gravity.CENTER;
-        this.emptyLabel.setLayoutParams(p3);
+        FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        emptyParams.gravity = Gravity.CENTER;
+        this.emptyLabel.setLayoutParams(emptyParams);
         this.emptyLabel.setText(this.localize("no_rental_history"));
         this.emptyLabel.setVisibility(View.GONE);
         this.applyFont(this.emptyLabel.getLabel(), 2, 16, Color.WHITE);

@@ -199,23 +199,23 @@ public class SettingsView extends UniverseBaseView {
         int conWidth = -1;
         int conMargin = 15;
 
-        FrameLayout.LayoutParams rp1;
+        FrameLayout.LayoutParams containerParams;
         // On tablets the list is a fixed 320dp column centered horizontally. On phones it fills
         // the width with 15dp side margins. Both start 65dp down (50 + 15), below the header.
         if (isTablet()) {
             conWidth = 320;
             conMargin = 0;
-            rp1 = new FrameLayout.LayoutParams(dpToPx(conWidth), ViewGroup.LayoutParams.MATCH_PARENT);
-            rp1.setMargins(0, dpToPx(50 + 15), 0, 0);
+            containerParams = new FrameLayout.LayoutParams(dpToPx(conWidth), ViewGroup.LayoutParams.MATCH_PARENT);
+            containerParams.setMargins(0, dpToPx(50 + 15), 0, 0);
 
         } else {
-            rp1 = new FrameLayout.LayoutParams(
+            containerParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            rp1.setMargins(dpToPx(15), dpToPx(50 + 15), dpToPx(conMargin), 0);
+            containerParams.setMargins(dpToPx(15), dpToPx(50 + 15), dpToPx(conMargin), 0);
 
         }
-        rp1.gravity = Gravity.CENTER_HORIZONTAL;
-        container.setLayoutParams(rp1);
+        containerParams.gravity = Gravity.CENTER_HORIZONTAL;
+        container.setLayoutParams(containerParams);
         addView(container);
 
         recyclerView = new RecyclerView(context);
@@ -333,7 +333,7 @@ public class SettingsView extends UniverseBaseView {
                         if (!checkBiometricAvailable()) {
                             PrefsHelper.removePref("USE_BIOMETRIC");
                         } else {
-                            String s = localize("enable_biometric_popup");
+                            String popupText = localize("enable_biometric_popup");
                             String locDisabled = localize("disabled");
 
                             // Any stored value counts as enabled. The popup text ends with the
@@ -343,10 +343,10 @@ public class SettingsView extends UniverseBaseView {
                             if (PrefsHelper.getStringPref("USE_BIOMETRIC") != null)
                                 enOrDis = localize("enabled");
 
-                            s+= enOrDis;
+                            popupText+= enOrDis;
 
                             PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
-                                    .setTextsWithCancel(s, localize("enable"), localize("disable"))
+                                    .setTextsWithCancel(popupText, localize("enable"), localize("disable"))
                                     .setListener(new PopupFactory.PopupListener() {
                                 // onOk stores "1" and onCancel removes the key. Whether the key is
                                 // present, not its value, decides enabled.
@@ -473,7 +473,7 @@ public class SettingsView extends UniverseBaseView {
                                     if (!checkBiometricAvailable()) {
                                         PrefsHelper.removePref("USE_BIOMETRIC");
                                     } else {
-                                        String s = localize("enable_biometric_popup");
+                                        String popupText = localize("enable_biometric_popup");
                                         String locDisabled = localize("disabled");
 
                                         String enOrDis = locDisabled;
@@ -481,10 +481,10 @@ public class SettingsView extends UniverseBaseView {
                                         if (PrefsHelper.getStringPref("USE_BIOMETRIC") != null)
                                             enOrDis = localize("enabled");
 
-                                        s+= enOrDis;
+                                        popupText+= enOrDis;
 
                                         PopupManager.getInstance().show(PopupFactory.createDualButtonPopup(getContext())
-                                                .setTextsWithCancel(s, localize("enable"), localize("disable"))
+                                                .setTextsWithCancel(popupText, localize("enable"), localize("disable"))
                                                 .setListener(new PopupFactory.PopupListener() {
                                             @Override
                                             public void onOk(PopupFactory.BasePopup popup) {
@@ -530,9 +530,9 @@ public class SettingsView extends UniverseBaseView {
                         }
                     }
                 }
-                JSONObject obj = new JSONObject();
-                JsonUtils.putSafe(obj, "value", values[i]);
-                data.put(obj);
+                JSONObject row = new JSONObject();
+                JsonUtils.putSafe(row, "value", values[i]);
+                data.put(row);
             }
 
             adapter = new SettingsAdapter();
@@ -587,7 +587,7 @@ public class SettingsView extends UniverseBaseView {
             int margin = 10;
             int iconSize = dpToPx(iconMargin);
             FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(dpToPx(btnSize), dpToPx(btnSize));
+            FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(dpToPx(btnSize), dpToPx(btnSize));
 
             if (isArabic()) {
 
@@ -595,7 +595,7 @@ public class SettingsView extends UniverseBaseView {
                     rp.rightMargin = iconSize + dpToPx(margin);
                 rp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                 // In Arabic the label and arrow gravities are swapped and the arrow points left.
-                rp2.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+                arrowParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
                 arrow.setImageResource(R.drawable.arrow_left);
             } else {
@@ -603,11 +603,11 @@ public class SettingsView extends UniverseBaseView {
                     rp.leftMargin = iconSize + dpToPx(margin);
 
                 rp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-                rp2.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+                arrowParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                 arrow.setImageResource(R.drawable.arrow_right);
             }
             label.setLayoutParams(rp);
-            arrow.setLayoutParams(rp2);
+            arrow.setLayoutParams(arrowParams);
 
             rp = new FrameLayout.LayoutParams(iconSize, ViewGroup.LayoutParams.MATCH_PARENT);
             rp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;

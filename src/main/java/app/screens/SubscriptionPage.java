@@ -507,15 +507,15 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
         JSONArray jsonArray = new JSONArray();
 
         try {
-            JSONObject itemJson1 = new JSONObject();
-            itemJson1.put("title", localize("all_subscriptions"));
-            itemJson1.put("image", R.drawable.all);
-            jsonArray.put(itemJson1);
+            JSONObject allTab = new JSONObject();
+            allTab.put("title", localize("all_subscriptions"));
+            allTab.put("image", R.drawable.all);
+            jsonArray.put(allTab);
 
-            JSONObject itemJson2 = new JSONObject();
-            itemJson2.put("title", localize("active_subscriptions"));
-            itemJson2.put("image", R.drawable.active);
-            jsonArray.put(itemJson2);
+            JSONObject activeTab = new JSONObject();
+            activeTab.put("title", localize("active_subscriptions"));
+            activeTab.put("image", R.drawable.active);
+            jsonArray.put(activeTab);
 
             mNavigationView.setTabBarItems(jsonArray, selectedTab);
         } catch (JSONException e) {

@@ -168,8 +168,8 @@ public class SubscriptionsScreen extends SubscriptionPage {
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject videoObj = data.optJSONObject(i);
                     if (videoObj != null && videoObj.has("id")) {
-                        String id2 = videoObj.optString("id");
-                        if (id2 != null && id != null && id.equals(id2)) {
+                        String itemId = videoObj.optString("id");
+                        if (itemId != null && id != null && id.equals(itemId)) {
                             pos = i;
                             break;
                         }
