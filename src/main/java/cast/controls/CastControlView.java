@@ -227,66 +227,66 @@ import util.JsonUtils;
 		 * Set the size and position for each of the views
 		 */
 		protected void layoutViews() {
-			// Sizes are in dp. The image column is iw1 = 52 wide plus im1 = 15 of gap, so the
-			// title, seek bar and header start 67dp from the left.
-			int if1 = dpToPx(40);
-			int iw1 = dpToPx(52);
-			int im1 = dpToPx(15);
-			int im2 = dpToPx(5);
-			int tm1 = dpToPx(30);
-			int tm2 = dpToPx(5);
+			// Sizes are in dp. The image column is imageWidth = 52 wide plus imageGap = 15 of gap, so
+			// the title, seek bar and header start 67dp from the left.
+			int iconButtonSize = dpToPx(40);
+			int imageWidth = dpToPx(52);
+			int imageGap = dpToPx(15);
+			int smallGap = dpToPx(5);
+			int seekBarTop = dpToPx(30);
+			int imageLeft = dpToPx(5);
 			FrameLayout.LayoutParams lp;
 
-			lp = new FrameLayout.LayoutParams(iw1, dpToPx(80));
-			lp.setMargins(tm2, dpToPx(5), 0, 0);
+			lp = new FrameLayout.LayoutParams(imageWidth, dpToPx(80));
+			lp.setMargins(imageLeft, dpToPx(5), 0, 0);
 			imageView.setLayoutParams(lp);
 
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			lp.setMargins(iw1 + im1, dpToPx(5), if1 + im1, 0);
+			lp.setMargins(imageWidth + imageGap, dpToPx(5), iconButtonSize + imageGap, 0);
 			titleOverlay.setLayoutParams(lp);
 
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(65));
 			lp.gravity = Gravity.CENTER_HORIZONTAL;
-			// The top margin is tm1 - 5 = 25dp.
-			lp.setMargins(iw1 + im1, 0 + tm1 - dpToPx(5), iw1 + im1, 0);
+			// The top margin is seekBarTop - 5 = 25dp.
+			lp.setMargins(imageWidth + imageGap, 0 + seekBarTop - dpToPx(5), imageWidth + imageGap, 0);
 			liveSeekBar.setLayoutParams(lp);
 	
-			lp = new FrameLayout.LayoutParams(if1, if1);
+			lp = new FrameLayout.LayoutParams(iconButtonSize, iconButtonSize);
 			lp.gravity = Gravity.BOTTOM;
-			// This centres the button under the 52dp image column and adds im2: (52 - 40) / 2 + 5
-			// = 11dp.
-			lp.setMargins((iw1 - if1)/2 + im2, 0, 0, im2);
+			// This centres the button under the 52dp image column and adds smallGap:
+			// (52 - 40) / 2 + 5 = 11dp.
+			lp.setMargins((imageWidth - iconButtonSize)/2 + smallGap, 0, 0, smallGap);
 			extraButton.setLayoutParams(lp);
 	
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER_HORIZONTAL;
 			// The button row sits below the seek bar's top area: 30 + 40 + 15 = 85dp from the top.
-			lp.setMargins(0, tm1 + if1+ dpToPx(15), 0, im2);
+			lp.setMargins(0, seekBarTop + iconButtonSize+ dpToPx(15), 0, smallGap);
 			buttonRow.setLayoutParams(lp);
 	
-			int is1 = dpToPx(55);
+			int buttonSize = dpToPx(55);
 			LinearLayout.LayoutParams buttonLp;
-			buttonLp = new LinearLayout.LayoutParams(is1 , is1);
+			buttonLp = new LinearLayout.LayoutParams(buttonSize , buttonSize);
 			previousButton.setLayoutParams(buttonLp);
 			
-			buttonLp = new LinearLayout.LayoutParams(is1, is1);
+			buttonLp = new LinearLayout.LayoutParams(buttonSize, buttonSize);
 			playButton.setLayoutParams(buttonLp);
 	
-			buttonLp = new LinearLayout.LayoutParams(is1, is1);
+			buttonLp = new LinearLayout.LayoutParams(buttonSize, buttonSize);
 			nextButton.setLayoutParams(buttonLp);
 	
-			lp = new FrameLayout.LayoutParams(if1, dpToPx(135));
+			lp = new FrameLayout.LayoutParams(iconButtonSize, dpToPx(135));
 			lp.gravity = Gravity.RIGHT;
-			lp.setMargins(0, dpToPx(10), im1, im2);
+			lp.setMargins(0, dpToPx(10), imageGap, smallGap);
 			swipeView.setLayoutParams(lp);
 	
-			lp = new FrameLayout.LayoutParams(if1, if1);
+			lp = new FrameLayout.LayoutParams(iconButtonSize, iconButtonSize);
 			lp.gravity = Gravity.RIGHT;
-			lp.setMargins(0, tm1 + if1, if1 + im1, 0 + im2);
+			lp.setMargins(0, seekBarTop + iconButtonSize, iconButtonSize + imageGap, 0 + smallGap);
 			fullscreenButton.setLayoutParams(lp);
 	
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			lp.setMargins(iw1 + im1, 0, 0, 0);
+			lp.setMargins(imageWidth + imageGap, 0, 0, 0);
 			hideTimer.setLayoutParams(lp);
 
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
