@@ -216,9 +216,9 @@ public class UbdManager {
         this.registry.setCallback(aCallback);
     }
 
-    public boolean setSwitchOpen(boolean isOpen2) {
-        FileLogger.logDebug(TAG, "setUBDSwitch(), isOpen = " + isOpen2);
-        this.isOpen = isOpen2;
+    public boolean setSwitchOpen(boolean isOpen) {
+        FileLogger.logDebug(TAG, "setUBDSwitch(), isOpen = " + isOpen);
+        this.isOpen = isOpen;
         return true;
     }
 }

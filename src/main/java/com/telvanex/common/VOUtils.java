@@ -94,18 +94,18 @@ public final class VOUtils {
     // only the first 16 bytes of longer input are used. For example, {0x01} gives a high long of
     // 0x0100000000000000.
     if (bytes != null && bytes.length > 0) {
-      byte[] bb;
+      byte[] paddedBytes;
       if (bytes.length < 16) {
         final byte[] copy = bytes.clone();
-        bb = new byte[16];
-        System.arraycopy(copy, 0, bb, 0, copy.length);
+        paddedBytes = new byte[16];
+        System.arraycopy(copy, 0, paddedBytes, 0, copy.length);
       } else {
-        bb = bytes;
+        paddedBytes = bytes;
       }
-      ByteBuffer bb2 = ByteBuffer.wrap(bb);
+      ByteBuffer buffer = ByteBuffer.wrap(paddedBytes);
       // padded to 16 bytes so that both getLong() calls succeed
-      long high = bb2.getLong();
-      long low = bb2.getLong();
+      long high = buffer.getLong();
+      long low = buffer.getLong();
       uuid= new UUID(high, low);
     }
     return uuid;

@@ -1107,7 +1107,7 @@ public class VODownloader
         public void onFinish() {}
 
         @Override
-        public void onTick(long p0)
+        public void onTick(long millisUntilFinished)
         {
             // Nothing to do unless a download is running or was paused by this timer.
             if(!playing && !paused)

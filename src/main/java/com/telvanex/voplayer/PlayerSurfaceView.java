@@ -117,10 +117,10 @@ class PlayerSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback,
 
         // The previous values are kept so the renderer is re-viewported and woken only when
         // something changed.
-        int   viewWidth2        = viewWidth;
-        int   viewHeight2       = viewHeight;
-        float offsetX2          = offsetX;
-        float offsetY2          = offsetY;
+        int   previousViewWidth  = viewWidth;
+        int   previousViewHeight = viewHeight;
+        float previousOffsetX    = offsetX;
+        float previousOffsetY    = offsetY;
 
         int   ratioVideoWidth   =  (int)((float) videoWidth * ratio);
 
@@ -144,8 +144,8 @@ class PlayerSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback,
         offsetX         = (getWidth()  - viewWidth)  / 2;
         offsetY         = (getHeight() - viewHeight) / 2;
 
-        if ((viewWidth != viewWidth2) || (viewHeight != viewHeight2) ||
-            (offsetX != offsetX2) || (offsetY != offsetY2)
+        if ((viewWidth != previousViewWidth) || (viewHeight != previousViewHeight) ||
+            (offsetX != previousOffsetX) || (offsetY != previousOffsetY)
             ) {
             if (null != renderer) {
                 renderer.setViewport(offsetX, offsetY, viewWidth, viewHeight);
@@ -161,10 +161,10 @@ class PlayerSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback,
      */
     protected synchronized void setInsets (int vInset, int hInset,
                                            int width, int height) {
-        int viewWidth2  = viewWidth;
-        int viewHeight2 = viewHeight;
-        float offsetX2  = offsetX;
-        float offsetY2  = offsetY;
+        int previousViewWidth  = viewWidth;
+        int previousViewHeight = viewHeight;
+        float previousOffsetX  = offsetX;
+        float previousOffsetY  = offsetY;
 
         offsetX = 0;
         offsetY = 0;
@@ -185,8 +185,8 @@ class PlayerSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback,
             offsetY    = -hInset;
         }
 
-        if ((viewWidth != viewWidth2) || (viewHeight != viewHeight2) ||
-            (offsetX != offsetX2) || (offsetY != offsetY2)) {
+        if ((viewWidth != previousViewWidth) || (viewHeight != previousViewHeight) ||
+            (offsetX != previousOffsetX) || (offsetY != previousOffsetY)) {
             if (null != renderer) {
                 renderer.setViewport(offsetX, offsetY, viewWidth, viewHeight);
                 notify();
