@@ -46,16 +46,16 @@ public class AesCrypto {
     this.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
   }
 
-  private String process(String str, String keyStr, Mode mode, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-    int nt = keyStr.getBytes("UTF-8").length > this.key.length ? this.key.length : keyStr.getBytes("UTF-8").length;
+  private String process(String input, String keyStr, Mode mode, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    int keyLength = keyStr.getBytes("UTF-8").length > this.key.length ? this.key.length : keyStr.getBytes("UTF-8").length;
 
-    int iv2 = ivStr.getBytes("UTF-8").length > this.iv.length ? this.iv.length : ivStr.getBytes("UTF-8").length;
+    int ivLength = ivStr.getBytes("UTF-8").length > this.iv.length ? this.iv.length : ivStr.getBytes("UTF-8").length;
 
     String ct = "";
 
-    System.arraycopy(keyStr.getBytes("UTF-8"), 0, this.key, 0, nt);
+    System.arraycopy(keyStr.getBytes("UTF-8"), 0, this.key, 0, keyLength);
 
-    System.arraycopy(ivStr.getBytes("UTF-8"), 0, this.iv, 0, iv2);
+    System.arraycopy(ivStr.getBytes("UTF-8"), 0, this.iv, 0, ivLength);
 
 
     SecretKeySpec secretKeySpec = new SecretKeySpec(this.key, "AES");
@@ -64,7 +64,7 @@ public class AesCrypto {
     if (mode.equals(Mode.ENCRYPT)) {
       this.cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
 
-      byte[] encrypted = cipher.doFinal(str.getBytes("UTF-8"));
+      byte[] encrypted = cipher.doFinal(input.getBytes("UTF-8"));
 
       ct = Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
@@ -72,7 +72,7 @@ public class AesCrypto {
     if (mode.equals(Mode.DECRYPT)) {
       this.cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
 
-      byte[] incoming = Base64.decode(str.getBytes(), Base64.DEFAULT);
+      byte[] incoming = Base64.decode(input.getBytes(), Base64.DEFAULT);
       byte[] decrypted = cipher.doFinal(incoming);
 
       ct = new String(decrypted);
@@ -81,12 +81,12 @@ public class AesCrypto {
     return ct;
   }
 
-  public String encrypt(String str, String keyStr, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-    return this.process(str, keyStr, Mode.ENCRYPT, ivStr);
+  public String encrypt(String plainText, String keyStr, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    return this.process(plainText, keyStr, Mode.ENCRYPT, ivStr);
   }
 
-  public String decrypt(String str, String keyStr, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+  public String decrypt(String cipherText, String keyStr, String ivStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 
-    return this.process(str, keyStr, Mode.DECRYPT, ivStr);
+    return this.process(cipherText, keyStr, Mode.DECRYPT, ivStr);
   }
 }
