@@ -30,12 +30,12 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
      * certificate order. The result is a fresh mutable list.
      */
     public static List<String> getSubjectAltNames(X509Certificate x509Certificate) {
-        List subjectAltNamesOfType = getSubjectAltNamesOfType(x509Certificate, 7);
-        List subjectAltNamesOfType2 = getSubjectAltNamesOfType(x509Certificate, 2);
-        ArrayList arrayList = new ArrayList(subjectAltNamesOfType.size() + subjectAltNamesOfType2.size());
-        arrayList.addAll(subjectAltNamesOfType);
-        arrayList.addAll(subjectAltNamesOfType2);
-        return arrayList;
+        List ipAddresses = getSubjectAltNamesOfType(x509Certificate, 7);
+        List dnsNames = getSubjectAltNamesOfType(x509Certificate, 2);
+        ArrayList altNames = new ArrayList(ipAddresses.size() + dnsNames.size());
+        altNames.addAll(ipAddresses);
+        altNames.addAll(dnsNames);
+        return altNames;
     }
 
     /**
@@ -43,27 +43,27 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
      * iPAddress. A missing extension or a parse failure yields an empty immutable list, so
      * verification fails instead of throwing.
      */
-    private static List<String> getSubjectAltNamesOfType(X509Certificate x509Certificate, int i) {
-        ArrayList arrayList = new ArrayList();
+    private static List<String> getSubjectAltNamesOfType(X509Certificate x509Certificate, int tag) {
+        ArrayList names = new ArrayList();
         try {
             Collection<List<?>> subjectAlternativeNames = x509Certificate.getSubjectAlternativeNames();
             if (subjectAlternativeNames == null) {
                 return Collections.emptyList();
             }
-            for (List<?> list : subjectAlternativeNames) {
+            for (List<?> entry : subjectAlternativeNames) {
                 // Each entry is [Integer tag, value]; null or shorter entries are skipped.
-                if (list != null && list.size() >= 2) {
-                    Integer num = (Integer) list.get(0);
-                    if (num != null && num.intValue() == i) {
+                if (entry != null && entry.size() >= 2) {
+                    Integer entryTag = (Integer) entry.get(0);
+                    if (entryTag != null && entryTag.intValue() == tag) {
                         // Callers only request tags 2 and 7, whose values come back as strings.
-                        String str = (String) list.get(1);
-                        if (str != null) {
-                            arrayList.add(str);
+                        String name = (String) entry.get(1);
+                        if (name != null) {
+                            names.add(name);
                         }
                     }
                 }
             }
-            return arrayList;
+            return names;
         } catch (CertificateParsingException unused) {
             return Collections.emptyList();
         }
@@ -76,11 +76,11 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
      * Locale.US keeps the lowercasing independent of the device locale, for example the Turkish
      * dotless i. matchDomainPattern lowercases only the pattern, so the host is lowercased here.
      */
-    private boolean verifyDnsNames(String str, X509Certificate x509Certificate) {
-        String lowerCase = str.toLowerCase(Locale.US);
+    private boolean verifyDnsNames(String hostname, X509Certificate x509Certificate) {
+        String lowercaseHostname = hostname.toLowerCase(Locale.US);
         Iterator<String> it = getSubjectAltNamesOfType(x509Certificate, 2).iterator();
         while (it.hasNext()) {
-            if (matchDomainPattern(lowerCase, it.next())) {
+            if (matchDomainPattern(lowercaseHostname, it.next())) {
                 return true;
             }
         }
@@ -90,21 +90,21 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
     /**
      * Plain text comparison with no address normalisation: "::1" does not match "0:0:0:0:0:0:0:1".
      */
-    private boolean verifyIpAddresses(String str, X509Certificate x509Certificate) {
-        List<String> subjectAltNamesOfType = getSubjectAltNamesOfType(x509Certificate, 7);
-        int size = subjectAltNamesOfType.size();
+    private boolean verifyIpAddresses(String ipAddress, X509Certificate x509Certificate) {
+        List<String> ipAddresses = getSubjectAltNamesOfType(x509Certificate, 7);
+        int size = ipAddresses.size();
         for (int i = 0; i < size; i++) {
-            if (str.equalsIgnoreCase(subjectAltNamesOfType.get(i))) {
+            if (ipAddress.equalsIgnoreCase(ipAddresses.get(i))) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean verifyCertificateHost(String str, X509Certificate x509Certificate) {
+    public boolean verifyCertificateHost(String host, X509Certificate x509Certificate) {
         // IP literals are compared only with IP entries and names only with DNS entries, never
         // crosswise.
-        return Util.canParseAsIpAddress(str) ? verifyIpAddresses(str, x509Certificate) : verifyDnsNames(str, x509Certificate);
+        return Util.canParseAsIpAddress(host) ? verifyIpAddresses(host, x509Certificate) : verifyDnsNames(host, x509Certificate);
     }
 
 
@@ -182,11 +182,11 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
     }
 
     @Override
-    public boolean verify(String str, SSLSession sSLSession) {
+    public boolean verify(String hostname, SSLSession session) {
         try {
             // The first peer certificate is the server's own. SSLPeerUnverifiedException is an
             // SSLException, so an unauthenticated session fails verification.
-            return verifyCertificateHost(str, (X509Certificate) sSLSession.getPeerCertificates()[0]);
+            return verifyCertificateHost(hostname, (X509Certificate) session.getPeerCertificates()[0]);
         } catch (SSLException unused) {
             return false;
         }
