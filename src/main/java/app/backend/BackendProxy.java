@@ -68,8 +68,8 @@ public class BackendProxy {
     public SearchService searchApi;
     public CategoryRepository deviceService;
     public CategoryRepository genreStore;
-    public ContentQueryService parentalService2;
-    public VodRepository epgService2;
+    public ContentQueryService contentQueryService;
+    public VodRepository vodRepository;
     public ProfileListManager profileService;
     public ContentManager contentService;
     public ContentManager contentApi;
@@ -579,11 +579,11 @@ public class BackendProxy {
         contentApi = contentService;
         searchApi = programService;
         genreStore = deviceService;
-        parentalService2 = new ContentQueryService();
+        contentQueryService = new ContentQueryService();
         reminderService = new PlayBillLoader();
         watchHistoryService = new PlaylistManager();
         bookmarkService = new BookmarkService();
-        epgService2 = new VodRepository();
+        vodRepository = new VodRepository();
         authorizationManager = new AuthorizationManager();
         reminderManager = new ReminderManager();
         sessionService = new SubscriptionManager();

@@ -123,7 +123,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
 
                                             if (key.equals("OTT_Languages")) {
                                                 String value = data.getString("value");
-                                                BackendProxy.getInstance().epgService2.initLanguageFilters(value);
+                                                BackendProxy.getInstance().vodRepository.initLanguageFilters(value);
                                             }
 
                                             if (key.equals("LOGSERVER_SFTP_USERNAME")) {
@@ -222,7 +222,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
                             }
 
                             if (name.equals("OTT_Languages")) {
-                                BackendProxy.getInstance().epgService2.initLanguageFilters(null);
+                                BackendProxy.getInstance().vodRepository.initLanguageFilters(null);
                                 Logger.debug("its", "a test");
                             }
                         }

@@ -234,7 +234,7 @@ abstract public class AbstractService {
     }
 
     public JSONArray getAllLanguageFilters() {
-        return BackendProxy.getInstance().epgService2.getLanguages();
+        return BackendProxy.getInstance().vodRepository.getLanguages();
     }
 
     public Boolean hasChannelsPicker() {

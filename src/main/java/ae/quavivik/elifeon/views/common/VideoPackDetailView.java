@@ -572,7 +572,7 @@ public class VideoPackDetailView extends UniverseBaseView
         if (autoLoad == false) {
             PageTracker.trackBrowse(packageId, null);
         }
-        vodRequest = BackendProxy.getInstance().epgService2.loadVodList(packageId, null, -1, new JsonObjectCallback() {
+        vodRequest = BackendProxy.getInstance().vodRepository.loadVodList(packageId, null, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 hideLoader();
@@ -685,7 +685,7 @@ public class VideoPackDetailView extends UniverseBaseView
     protected void getInitialMovies() {
         if (selectedFilter != null && selectedFilter.has("id")) {
             try {
-                BackendProxy.getInstance().epgService2.loadVodList(selectedFilter.getString("id"), null, -1,
+                BackendProxy.getInstance().vodRepository.loadVodList(selectedFilter.getString("id"), null, -1,
                         new JsonObjectCallback() {
                             @Override
                             public void onResult(JSONObject result) {

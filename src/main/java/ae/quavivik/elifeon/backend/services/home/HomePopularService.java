@@ -76,7 +76,7 @@ public class HomePopularService extends AbstractService {
         JsonUtils.setField(config, "scenario", mScenario);
         JsonUtils.setField(config, "contentType", "VIDEO_CHANNEL");
 
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchRecommendationsPage(config, requestLength, startIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchRecommendationsPage(config, requestLength, startIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Clearing the loader and flag first lets loadMore below start the next page from
@@ -219,7 +219,7 @@ public class HomePopularService extends AbstractService {
             JsonUtils.setField(config, "scenario", mScenario);
             JsonUtils.setField(config, "contentType", "VIDEO_CHANNEL");
 
-            urlLoader = BackendProxy.getInstance().parentalService2.fetchRecommendations(config, new JsonObjectCallback() {
+            urlLoader = BackendProxy.getInstance().contentQueryService.fetchRecommendations(config, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject result) {
                     urlLoader = null;
@@ -350,7 +350,7 @@ public class HomePopularService extends AbstractService {
     protected void updatePopular() {
         if (delegate != null)
             delegate.onCancel();
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchPopularChannels(new JsonArrayCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchPopularChannels(new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray result) {
                 urlLoader = null;

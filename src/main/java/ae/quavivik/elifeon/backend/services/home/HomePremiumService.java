@@ -31,7 +31,7 @@ public class HomePremiumService extends AbstractService {
 
         final BackendProxy backend = BackendProxy.getInstance();
         final HomePremiumService self = this;
-        urlLoader = backend.epgService2.fetchPremiumVods(new JsonObjectCallback() {
+        urlLoader = backend.vodRepository.fetchPremiumVods(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Empty results go to mNoDataDelegate, not delegate, so delegate gets no
@@ -48,7 +48,7 @@ public class HomePremiumService extends AbstractService {
                         }
                     } else {
                         // VOD lists go through filterVodList rather than filterData.
-                        dataArray = backend.epgService2.filterVodList(dataArray);
+                        dataArray = backend.vodRepository.filterVodList(dataArray);
                         if (delegate != null) {
                             delegate.onPrimaryAction();
                         }

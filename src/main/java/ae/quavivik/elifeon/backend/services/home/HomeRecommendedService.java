@@ -43,7 +43,7 @@ public class HomeRecommendedService extends AbstractService {
         JsonUtils.setField(config, "scenario", scenario);
         JsonUtils.setField(config, "contentType", "VIDEO_VOD");
 
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchRecommendationsPage(config, requestLength, startIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchRecommendationsPage(config, requestLength, startIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Clears the loader and the loading flag before parsing, so a new page can be
@@ -102,7 +102,7 @@ public class HomeRecommendedService extends AbstractService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        urlLoader = backend.parentalService2.fetchRecommendations(config, new JsonObjectCallback() {
+        urlLoader = backend.contentQueryService.fetchRecommendations(config, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 if (result != null) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Editor's choices row: pages VOD content for the MOVIES_SPECIALS scenario through
- * parentalService2.
+ * contentQueryService.
  */
 public class MoviesEditorChoicesService extends AbstractService {
 
@@ -36,7 +36,7 @@ public class MoviesEditorChoicesService extends AbstractService {
         JSONObject constraints = new JSONObject();
         JsonUtils.putString(constraints, "scenario", "MOVIES_SPECIALS");
         JsonUtils.putString(constraints, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.epgUrl().parentalService2.loadPage(constraints, length, from, new JsonObjectCallback() {
+        urlLoader = BackendProxy.epgUrl().contentQueryService.loadPage(constraints, length, from, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 // Loading state is cleared before parsing, so the next fetchNextBatch is not
@@ -81,7 +81,7 @@ public class MoviesEditorChoicesService extends AbstractService {
             JSONObject constraints = new JSONObject();
             JsonUtils.putString(constraints, "scenario", "MOVIES_SPECIALS");
             JsonUtils.putString(constraints, "contentType", "VIDEO_VOD");
-            BackendProxy.epgUrl().parentalService2.loadList(constraints, new JsonObjectCallback() {
+            BackendProxy.epgUrl().contentQueryService.loadList(constraints, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     if (object == null) {

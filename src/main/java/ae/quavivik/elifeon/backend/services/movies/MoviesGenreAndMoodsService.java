@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Genre browse row filtered by category and language. Results come from epgService2.loadVodList.
+ * Genre browse row filtered by category and language. Results come from vodRepository.loadVodList.
  */
 public class MoviesGenreAndMoodsService extends AbstractService {
 
@@ -96,11 +96,11 @@ public class MoviesGenreAndMoodsService extends AbstractService {
             final BackendProxy backend = BackendProxy.epgUrl();
             // Browsing is tracked only for a concrete category, not for the "-1" all-genres id.
             if (catId != null && !catId.equals("-1")) PageTracker.trackBrowse("00000100000000090000000000001122", catId);
-            this.urlLoader = backend.epgService2.loadVodList("00000100000000090000000000001122", defaultEpgSearchArray, -1, new JsonObjectCallback() {
+            this.urlLoader = backend.vodRepository.loadVodList("00000100000000090000000000001122", defaultEpgSearchArray, -1, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     if (object != null) {
-                        dataArray = backend.epgService2.parseVodList(JsonUtils.getJsonArray(object, "vodlist"));
+                        dataArray = backend.vodRepository.parseVodList(JsonUtils.getJsonArray(object, "vodlist"));
                         if (delegate != null) delegate.onPrimaryAction();
                     } else if (delegate != null) delegate.onPrimaryAction();
 

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Must-see row: pages VOD entries at position "Feature" through epgService2.
+ * Must-see row: pages VOD entries at position "Feature" through vodRepository.
  */
 public class MoviesMustSee extends AbstractService {
 
@@ -33,7 +33,7 @@ public class MoviesMustSee extends AbstractService {
         int from = mStartIndex;
         JSONObject constraints = new JSONObject();
         JsonUtils.putString(constraints, "position", "Feature");
-        urlLoader = BackendProxy.epgUrl().epgService2.loadPage(constraints, length, from, new JsonObjectCallback() {
+        urlLoader = BackendProxy.epgUrl().vodRepository.loadPage(constraints, length, from, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 // Loading state is cleared before parsing, so the next fetchNextBatch is not
@@ -79,7 +79,7 @@ public class MoviesMustSee extends AbstractService {
             BackendProxy backend = BackendProxy.epgUrl();
             JSONObject constraints = new JSONObject();
             JsonUtils.putString(constraints, "position", "Feature");
-            urlLoader = backend.epgService2.loadAll(constraints, new JsonObjectCallback() {
+            urlLoader = backend.vodRepository.loadAll(constraints, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     // Handle null or empty result

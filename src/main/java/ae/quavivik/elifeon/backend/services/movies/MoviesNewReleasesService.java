@@ -30,7 +30,7 @@ public class MoviesNewReleasesService extends AbstractService {
         JSONObject constraints = new JSONObject();
         JsonUtils.putString(constraints, "scenario", "MOVIES_NEW_RELEASES");
         JsonUtils.putString(constraints, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.epgUrl().parentalService2.loadPage(constraints, length, from, new JsonObjectCallback() {
+        urlLoader = BackendProxy.epgUrl().contentQueryService.loadPage(constraints, length, from, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 urlLoader = null;
@@ -88,7 +88,7 @@ public class MoviesNewReleasesService extends AbstractService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            backend.parentalService2.loadList(constraints, new JsonObjectCallback() {
+            backend.contentQueryService.loadList(constraints, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     // A null response leaves dataArray untouched and makes no delegate callback.

@@ -26,7 +26,7 @@ public class MoviesPremiumService extends AbstractService {
             PageTracker.trackBrowse("100000000000002338437", null);
             final BackendProxy backend = BackendProxy.epgUrl();
             final MoviesPremiumService self = this;
-            urlLoader = backend.epgService2.loadPremium(new JsonObjectCallback() {
+            urlLoader = backend.vodRepository.loadPremium(new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     // A null or empty response goes to mNoDataDelegate, and the delegate gets no

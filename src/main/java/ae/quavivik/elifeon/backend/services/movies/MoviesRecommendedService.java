@@ -13,7 +13,7 @@ import util.JsonUtils;
 import menu.ProfileModel;
 
 /**
- * Movie row driven by the recommended scenario on parentalService2, loaded page by page through
+ * Movie row driven by the recommended scenario on contentQueryService, loaded page by page through
  * fetchNextBatch.
  */
 public class MoviesRecommendedService extends AbstractService {
@@ -50,7 +50,7 @@ public class MoviesRecommendedService extends AbstractService {
         JsonUtils.put(parameters, "scenario", scenario);
         JsonUtils.put(parameters, "contentType", "VIDEO_VOD");
 
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchPage(parameters, requestLength, startIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchPage(parameters, requestLength, startIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Cleared before checking the result, so a null reply still lets the next page be
@@ -109,7 +109,7 @@ public class MoviesRecommendedService extends AbstractService {
             if (delegate != null)
                 delegate.onCancel();
 
-            backend.parentalService2.fetchAll(parameters, new JsonObjectCallback() {
+            backend.contentQueryService.fetchAll(parameters, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject jsonObject) {
                     if (jsonObject != null) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import util.JsonUtils;
 
 /**
- * Special movies row fetched in one request from epgService2, with a fixed paged fallback in
+ * Special movies row fetched in one request from vodRepository, with a fixed paged fallback in
  * noDataPlan.
  */
 public class MoviesSpecialService extends AbstractService {
@@ -53,7 +53,7 @@ public class MoviesSpecialService extends AbstractService {
         if (urlLoader != null)
             urlLoader.cancel();
 
-        urlLoader = BackendProxy.getInstance().epgService2.fetchVodList("00000100000000090000000000001420", null, -1, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().vodRepository.fetchVodList("00000100000000090000000000001420", null, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 if (result != null) {
@@ -81,7 +81,7 @@ public class MoviesSpecialService extends AbstractService {
      */
     public void noDataPlan() {
         String catid = "00000100000000090000000000001122";
-        urlLoader = BackendProxy.getInstance().epgService2.fetchVodListPaged(catid, 10, 10, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().vodRepository.fetchVodListPaged(catid, 10, 10, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // length() here counts keys, so a reply object with no keys counts as empty.

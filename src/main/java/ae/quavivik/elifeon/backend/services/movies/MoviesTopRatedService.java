@@ -40,7 +40,7 @@ public class MoviesTopRatedService extends AbstractService {
         JsonUtils.put(parameters, "scenario", scenario );
         JsonUtils.put(parameters, "contentType", "VIDEO_VOD");
 
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchPage(parameters, requestLength, startIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchPage(parameters, requestLength, startIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Reset first so later pages can still load when the reply is null.
@@ -95,7 +95,7 @@ public class MoviesTopRatedService extends AbstractService {
             final JSONObject parameters = new JSONObject();
             JsonUtils.put(parameters, "scenario", scenario);
             JsonUtils.put(parameters, "contentType", contentType);
-            BackendProxy.getInstance().parentalService2.fetchAll(parameters, new JsonObjectCallback() {
+            BackendProxy.getInstance().contentQueryService.fetchAll(parameters, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject jsonObject) {
                     if (jsonObject != null) {

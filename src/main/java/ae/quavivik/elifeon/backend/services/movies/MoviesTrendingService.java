@@ -52,7 +52,7 @@ public class MoviesTrendingService extends AbstractService {
         JSONObject parameters = new JSONObject();
         JsonUtils.put(parameters, "scenario", scenario );
         JsonUtils.put(parameters, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchPage(parameters, requestLength, startIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchPage(parameters, requestLength, startIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Cleared before the result is read, so a null reply does not block later pages.
@@ -115,7 +115,7 @@ public class MoviesTrendingService extends AbstractService {
             final JSONObject parameters = new JSONObject();
             JsonUtils.put(parameters, "scenario", scenario );
             JsonUtils.put(parameters, "contentType", contentType );
-            backend.parentalService2.fetchAll(parameters, new JsonObjectCallback() {
+            backend.contentQueryService.fetchAll(parameters, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject jsonObject) {
                     if (jsonObject != null) {

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Series list from epgService2.loadVodList, filtered by VodType 1,2, the first selected category
+ * Series list from vodRepository.loadVodList, filtered by VodType 1,2, the first selected category
  * and the first language.
  */
 public class SeriesGenreAndMoodsService extends AbstractService {
@@ -113,7 +113,7 @@ public class SeriesGenreAndMoodsService extends AbstractService {
         // Browse tracking is skipped for the -1 genre.
         if (mGenreName != null && !mGenreName.equals("-1"))
             PageTracker.trackBrowse(null, mGenreName);
-        this.urlLoader = b.epgService2.loadVodList(null, contentType, -1, new JsonObjectCallback() {
+        this.urlLoader = b.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 mIsLoading = false;

@@ -50,7 +50,7 @@ public class SeriesKidsAdventureService extends SeriesGenreAndMoodsService{
 
         if (this.delegate!=null) delegate.onCancel();
         BackendProxy b = BackendProxy.getInstance();
-        this.urlLoader = b.epgService2.loadVodList(null, contentType, -1, new JsonObjectCallback() {
+        this.urlLoader = b.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null) {

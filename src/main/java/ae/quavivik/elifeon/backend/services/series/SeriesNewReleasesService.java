@@ -37,7 +37,7 @@ public class SeriesNewReleasesService extends AbstractService {
         JSONObject filter = new JSONObject();
         JsonUtils.putString(filter, "scenario", "SERIES_NEW_RELEASES");
         JsonUtils.putString(filter, "contentType","VIDEO_VOD");
-        this.urlLoader = BackendProxy.getInstance().parentalService2.fetchPage(filter, size, from,new JsonObjectCallback() {
+        this.urlLoader = BackendProxy.getInstance().contentQueryService.fetchPage(filter, size, from,new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject array) {
                 // The loader and loading flag are cleared first, so a null response still lets the
@@ -87,7 +87,7 @@ public class SeriesNewReleasesService extends AbstractService {
         JSONObject filter = new JSONObject();
         JsonUtils.putString(filter, "scenario", "SERIES_NEW_RELEASES");
         JsonUtils.putString(filter, "contentType","VIDEO_VOD");
-        BackendProxy.getInstance().parentalService2.fetchList(filter, new JsonObjectCallback() {
+        BackendProxy.getInstance().contentQueryService.fetchList(filter, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null){

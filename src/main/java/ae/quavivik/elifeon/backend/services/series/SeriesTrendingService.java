@@ -39,7 +39,7 @@ public class SeriesTrendingService extends AbstractService {
         JSONObject args = new JSONObject();
         JsonUtils.put(args, "scenario", scenario);
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.epgUrl().parentalService2.getContentListPage(args, count, srcId, new JsonObjectCallback() {
+        urlLoader = BackendProxy.epgUrl().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 // Cleared before parsing so a null response does not block later pages.
@@ -110,7 +110,7 @@ public class SeriesTrendingService extends AbstractService {
         JsonUtils.put(args, "scenario", scenario);
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
 
-        backendProxy.parentalService2.getContentList(args, new JsonObjectCallback() {
+        backendProxy.contentQueryService.getContentList(args, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 if (json != null) {

@@ -215,7 +215,7 @@ public class TVCatchupService extends AbstractService {
                 JSONObject params = new JSONObject();
                 JsonUtils.put(params, "scenario", "TV_CATCHUP");
                 JsonUtils.put(params, "contentType", "PROGRAM");
-                urlLoader = proxy.parentalService2.fetchContentList(params, new JsonObjectCallback() {
+                urlLoader = proxy.contentQueryService.fetchContentList(params, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject response) {
                         if (response != null) {
@@ -459,7 +459,7 @@ public class TVCatchupService extends AbstractService {
             JsonUtils.put(params, "scenario", "TV_CATCHUP");
             JsonUtils.put(params, "contentType", "PROGRAM");
             // Unlike the playbill path, this request uses requestLength as the page size.
-            urlLoader = proxy.parentalService2.fetchContentPage(params, requestLength, requestIndex, new JsonObjectCallback() {
+            urlLoader = proxy.contentQueryService.fetchContentPage(params, requestLength, requestIndex, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject response) {
                     int old_count = 0;

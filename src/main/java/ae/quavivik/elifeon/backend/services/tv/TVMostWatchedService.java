@@ -48,7 +48,7 @@ public class TVMostWatchedService extends AbstractService {
         JsonUtils.put(params, "contentType", "VIDEO_CHANNEL");
         // Kept because this inside the callback refers to the anonymous callback, not the service.
         final AbstractService self = this;
-        urlLoader = BackendProxy.getInstance().parentalService2.fetchContentPage(params, requestLength, requestIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchContentPage(params, requestLength, requestIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject response) {
                 urlLoader = null;
@@ -121,7 +121,7 @@ public class TVMostWatchedService extends AbstractService {
             JsonUtils.put(params, "scenario", scenario);
             JsonUtils.put(params, "contentType", "VIDEO_CHANNEL");
             final AbstractService self = this;
-            urlLoader = BackendProxy.getInstance().parentalService2.fetchContentList(params, new JsonObjectCallback() {
+            urlLoader = BackendProxy.getInstance().contentQueryService.fetchContentList(params, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject response) {
                     // If contentlist is missing, getJSONArray throws. urlLoader is already

@@ -43,7 +43,7 @@ public class TVRecommendedService extends AbstractService {
         JSONObject postData = new JSONObject();
         JsonUtils.put(postData, "scenario", scenario);
         JsonUtils.put(postData, "contentType", "VIDEO_CHANNEL");
-        urlLoader = BackendProxy.epgUrl().parentalService2.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.epgUrl().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 urlLoader = null;
@@ -112,7 +112,7 @@ public class TVRecommendedService extends AbstractService {
                 JsonUtils.put(postData, "scenario", scenario);
                 JsonUtils.put(postData, "contentType", "VIDEO_CHANNEL");
 
-                backend.parentalService2.fetchContentList(postData, new JsonObjectCallback() {
+                backend.contentQueryService.fetchContentList(postData, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject object) {
                         // A null response returns with no delegate call, so the last signal the
