@@ -68,7 +68,7 @@ public class TvTest extends ProgramTest {
         // the popup again: the box is marked as the connected one
         tap(activity.screenManager.navBar.castButton);
         waitFor(() -> shows("Living room box"));
-        assertTrue(find(OptionPopup.CheckedOptionItem.class).selected2);
+        assertTrue(find(OptionPopup.CheckedOptionItem.class).checked);
     }
 
     @Test

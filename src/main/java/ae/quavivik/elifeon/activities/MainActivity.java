@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
                     final OptionPopup devicePopup = new OptionPopup(MainActivity.this);
                     devicePopup.options = registry.getDevicesJson();
                     devicePopup.setData(registry.getDevicesInfoJson());
-                    devicePopup.listener3 = new OptionPopup.OptionPopupListener() {
+                    devicePopup.optionListener = new OptionPopup.OptionPopupListener() {
                         @Override
                         public void onCancel() {
                             popup.dismiss(devicePopup);

@@ -23,18 +23,18 @@ import org.json.JSONObject;
 public class OptionPopup extends ActionSheet {
 
     /**
-     * An option row that shows a dot while selected. selected2 holds the last value passed to
+     * An option row that shows a dot while selected. checked holds the last value passed to
      * setSelected.
      */
     public class CheckedOptionItem extends ActionSheet.OptionItem {
 
         protected ImageView dot;
-        public boolean selected2;
+        public boolean checked;
 
         public CheckedOptionItem(@NonNull Context context) {
             super(context);
 
-            selected2 = false;
+            checked = false;
         }
 
         @Override
@@ -49,7 +49,7 @@ public class OptionPopup extends ActionSheet {
             addView(dot);
 
             dot.setVisibility(GONE);
-            selected2 = false;
+            checked = false;
             dot.setImageResource(R.drawable.pickerdot);
             dot.setColorFilter(Theme.colors.selectionDot);
 
@@ -59,7 +59,7 @@ public class OptionPopup extends ActionSheet {
 
         @Override
         public void setSelected(boolean selected) {
-            selected2 = selected;
+            checked = selected;
 
             if(selected) {
                 dot.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class OptionPopup extends ActionSheet {
         void onItemSelected(CheckedOptionItem item);
     }
 
-    public OptionPopupListener listener3;
+    public OptionPopupListener optionListener;
     public JSONArray options;
 
     public OptionPopup(@NonNull Context context) {
@@ -85,8 +85,8 @@ public class OptionPopup extends ActionSheet {
 
     @Override
     public void cancel() {
-        if(listener3 != null) {
-            listener3.onCancel();
+        if(optionListener != null) {
+            optionListener.onCancel();
         }
     }
 
@@ -181,8 +181,8 @@ public class OptionPopup extends ActionSheet {
                             // All dots are cleared before the listener is notified. Marking the
                             // tapped item is left to the listener.
                             clearSelection();
-                            if (listener3 != null) {
-                                listener3.onItemSelected((CheckedOptionItem) component);
+                            if (optionListener != null) {
+                                optionListener.onItemSelected((CheckedOptionItem) component);
                             }
                         }
                     });

@@ -153,7 +153,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
             mPickerSheet = new OptionPopup(getContext());
         }
 
-        mPickerSheet.listener3 = this;
+        mPickerSheet.optionListener = this;
         mPickerSheet.options = null;
 
         PopupManager.getInstance().show(mPickerSheet);
