@@ -68,7 +68,7 @@ public class ProgramGuideView extends EpgTableView {
     public long windowEndMillis;
     protected NowIndicator nowIndicator;
     protected int contentLeftMargin;
-    public EpgListener listener2;
+    public EpgListener guideListener;
     protected JSONObject lastViewedChannel;
 
     public ProgramGuideView(@NonNull Context context) {
@@ -721,9 +721,9 @@ public class ProgramGuideView extends EpgTableView {
     private class ChannelCell extends EpgCell {
 
         private ContentModel model;
-        private TextView titleView2;
+        private TextView channelNameView;
         private TextView subtitleView;
-        private View dividerView2;
+        private View channelDividerView;
         private ImageView logoView;
         private ImageView favoriteView;
         private String channelId = null;
@@ -739,14 +739,14 @@ public class ProgramGuideView extends EpgTableView {
                 FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 textLayoutParams.setMargins(margin + dpToPx(10), 0, margin, 0);
                 textLayoutParams.gravity = Gravity.CENTER_VERTICAL;
-                titleView2.setLayoutParams(textLayoutParams);
+                channelNameView.setLayoutParams(textLayoutParams);
                 subtitleView.setVisibility(INVISIBLE);
             } else {
                 FrameLayout.LayoutParams textLayoutParams =
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 textLayoutParams.setMargins(dpToPx(10), 0, margin, dpToPx(10));
                 textLayoutParams.gravity = Gravity.CENTER_VERTICAL;
-                titleView2.setLayoutParams(textLayoutParams);
+                channelNameView.setLayoutParams(textLayoutParams);
                 textLayoutParams =
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 textLayoutParams.setMargins(dpToPx(10), dpToPx(10), margin, 0);
@@ -774,7 +774,7 @@ public class ProgramGuideView extends EpgTableView {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
             textLayoutParams.setMargins(0, 0, logoW + dpToPx(10), dpToPx(10));
             textLayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            titleView2.setLayoutParams(textLayoutParams);
+            channelNameView.setLayoutParams(textLayoutParams);
 
 
             if (isTablet()) {
@@ -796,11 +796,11 @@ public class ProgramGuideView extends EpgTableView {
             super.init(context);
             int logoW = dpToPx(65);
 
-            titleView2 = new TextView(context);
-            titleView2.setTextColor(Color.WHITE);
-            titleView2.setSingleLine(true);
-            titleView2.setEllipsize(TextUtils.TruncateAt.END);
-            this.addView(titleView2);
+            channelNameView = new TextView(context);
+            channelNameView.setTextColor(Color.WHITE);
+            channelNameView.setSingleLine(true);
+            channelNameView.setEllipsize(TextUtils.TruncateAt.END);
+            this.addView(channelNameView);
             subtitleView = new TextView(context);
             subtitleView.setTextColor(Color.WHITE);
             this.addView(subtitleView);
@@ -837,14 +837,14 @@ public class ProgramGuideView extends EpgTableView {
             applyLayout();
 
             this.setBackgroundColor(Theme.colors.backgroundColor);
-            applyFont(titleView2, 3, 14, Color.WHITE);
+            applyFont(channelNameView, 3, 14, Color.WHITE);
             applyFont(subtitleView, 3, 12, 0xffa3a3a3);
-            dividerView2 = new View(context);
+            channelDividerView = new View(context);
             FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(dpToPx(1), FrameLayout.LayoutParams.MATCH_PARENT);
             dividerParams.gravity = Gravity.END;
-            dividerView2.setLayoutParams(dividerParams);
-            dividerView2.setBackgroundColor(0xff89898b);
-            addView(dividerView2);
+            channelDividerView.setLayoutParams(dividerParams);
+            channelDividerView.setBackgroundColor(0xff89898b);
+            addView(channelDividerView);
             arabicLayout = isArabic();
         }
         @Override
@@ -857,11 +857,11 @@ public class ProgramGuideView extends EpgTableView {
          */
         @Override
         public void setData(JSONObject data) {
-            if(ProgramGuideView.this.listener2 != null) {
+            if(ProgramGuideView.this.guideListener != null) {
                 JSONObject oldData = this.mData;
                 if(oldData != null) {
                     JSONObject channel = oldData.optJSONObject("channel");
-                    ProgramGuideView.this.listener2.onChannelChanged(channel);
+                    ProgramGuideView.this.guideListener.onChannelChanged(channel);
                 }
             }
             // The layout is rebuilt only when the language direction has changed since the last
@@ -878,8 +878,8 @@ public class ProgramGuideView extends EpgTableView {
                 JSONObject channel = data.optJSONObject("channel");
                 JSONArray programs = data.optJSONArray("programs");
                 if(programs == null || programs.length() == 0) {
-                    if(ProgramGuideView.this.listener2 != null) {
-                        ProgramGuideView.this.listener2.onChannelWithoutPrograms(channel);
+                    if(ProgramGuideView.this.guideListener != null) {
+                        ProgramGuideView.this.guideListener.onChannelWithoutPrograms(channel);
                     }
                 }
                 // From here the model reads the channel object, not the row. The row's programs
@@ -903,14 +903,14 @@ public class ProgramGuideView extends EpgTableView {
                 channelId = this.model.getChannelId();
                 JsonUtils.putArray(this.model.content, "programs", programs);
                 if(isArabic()) {
-                    titleView2.setGravity(Gravity.RIGHT);
+                    channelNameView.setGravity(Gravity.RIGHT);
                     // In Arabic the number follows the name, as "name .number". Otherwise it reads
                     // "number. name".
-                    titleView2.setText(model.getDisplayName() + " ." + model.getChannelNumber());
+                    channelNameView.setText(model.getDisplayName() + " ." + model.getChannelNumber());
 
                 } else {
-                    titleView2.setGravity(Gravity.LEFT);
-                    titleView2.setText(model.getChannelNumber() + ". " + model.getDisplayName());
+                    channelNameView.setGravity(Gravity.LEFT);
+                    channelNameView.setText(model.getChannelNumber() + ". " + model.getDisplayName());
                 }
                 // The subtitle uses the shared static reference time, which is set on
                 // setDataSource and scrollToNow.

@@ -899,7 +899,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
             // Lazy per-channel loading. A channel that changes is removed from the service queue,
             // and a channel shown without programs is fetched only when the service has none
             // cached for it.
-            epgGrid.listener2 = new ProgramGuideView.EpgListener() {
+            epgGrid.guideListener = new ProgramGuideView.EpgListener() {
                 @Override
                 public void onChannelChanged(JSONObject channel) {
                     if (channel != null && programGuideService instanceof ProgramGuideServiceE3) {
