@@ -17,7 +17,7 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
     private Receiver receiver;
     public boolean connected;
 
-    private int retryCount3 = 0;
+    private int sendRetryCount = 0;
 
     @Override
     public void connect()
@@ -80,7 +80,7 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
             // throws is retried, and so is null data, since toString throws inside the try.
             if (socket != null)
                 socket.send(data.toString());
-            retryCount3 = 0;
+            sendRetryCount = 0;
         }
         catch (Exception ex)
         {
@@ -88,9 +88,9 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
 
             // The counter belongs to the device, not to the request. It resets after a send that does
             // not throw, or when a failure finds it already at 5.
-            if (retryCount3 < 5)
+            if (sendRetryCount < 5)
             {
-                ++retryCount3;
+                ++sendRetryCount;
                 // im a web socket device and i fail, send it again after a while - 5 times
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable()
@@ -104,7 +104,7 @@ public class WebSocketTvDevice extends BaseDevice implements RemoteContracts.Rem
             }
             else
             {
-                retryCount3 = 0;
+                sendRetryCount = 0;
             }
         }
     }

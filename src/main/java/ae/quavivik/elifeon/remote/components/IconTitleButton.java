@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 public class IconTitleButton extends ETSimpleButton {
 
     protected ImageView icon;
-    protected FormLabel label3;
+    protected FormLabel titleLabel;
     protected GradientDrawable iconBackground;
     /**
      * Sizes are in dp. They are static, so a change applies to every instance laid out afterwards.
@@ -40,7 +40,7 @@ public class IconTitleButton extends ETSimpleButton {
         this.icon.setLayoutParams(params);
         params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        this.label3.setLayoutParams(params);
+        this.titleLabel.setLayoutParams(params);
     }
 
     /**
@@ -51,19 +51,19 @@ public class IconTitleButton extends ETSimpleButton {
     protected void init(Context context) {
         this.icon = new ImageView(context);
         addView(this.icon);
-        this.label3 = new FormLabel(context);
+        this.titleLabel = new FormLabel(context);
         this.iconBackground = new GradientDrawable();
         this.iconBackground.setColor(Theme.Colors.iconBackgroundColor);
         // 8dp corners on the icon box.
         this.iconBackground.setCornerRadius(dpToPx(8));
         this.icon.setImageDrawable(this.iconBackground);
-        addView(this.label3);
+        addView(this.titleLabel);
         layoutElements();
-        applyFont(this.label3.getLabel(), Typeface.NORMAL, 16, Color.WHITE);
+        applyFont(this.titleLabel.getLabel(), Typeface.NORMAL, 16, Color.WHITE);
         super.init(context);
     }
 
     public void setTitle(String title) {
-        this.label3.setText(title);
+        this.titleLabel.setText(title);
     }
 }

@@ -31,7 +31,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
 
     protected SwipeOutViewPager viewPager;
     protected DotIndicator indicator;
-    protected BannerAdapter adapter2;
+    protected BannerAdapter bannerAdapter;
     protected JSONArray dataArray;
     protected ServiceEntry item;
     protected ApiClient pendingRequest;
@@ -42,8 +42,8 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
     protected Runnable autoScrollTask = new Runnable() {
         @Override
         public void run() {
-            if (adapter2 != null && adapter2.items != null && adapter2.items.length() > 0) {
-                if (viewPager.getCurrentItem() == adapter2.items.length() - 1) { // going from last to first
+            if (bannerAdapter != null && bannerAdapter.items != null && bannerAdapter.items.length() > 0) {
+                if (viewPager.getCurrentItem() == bannerAdapter.items.length() - 1) { // going from last to first
                     viewPager.setCurrentItem(0);
                 } else {
                     viewPager.arrowScroll(View.FOCUS_RIGHT);
@@ -106,10 +106,10 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
         super.init(context);
         viewPager = new SwipeOutViewPager(context);
         indicator = new DotIndicator(context);
-        adapter2 = new BannerAdapter();
-        adapter2.callbacks = this;
+        bannerAdapter = new BannerAdapter();
+        bannerAdapter.callbacks = this;
 
-        viewPager.setAdapter(adapter2);
+        viewPager.setAdapter(bannerAdapter);
         viewPager.addOnPageChangeListener(this);
         addView(viewPager);
         addView(indicator);
@@ -240,9 +240,9 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
                 } else {
                     BannerCarousel.this.setVisibility(VISIBLE);
                 }
-                adapter2.items = data;
+                bannerAdapter.items = data;
                 indicator.setDataSource(data);
-                adapter2.notifyDataSetChanged();
+                bannerAdapter.notifyDataSetChanged();
                 indicator.setSelected(currentPage);
                 restoreCurrentPage();
 
@@ -262,7 +262,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (handler != null && adapter2 != null && adapter2.items != null && adapter2.items.length() > 0) {
+        if (handler != null && bannerAdapter != null && bannerAdapter.items != null && bannerAdapter.items.length() > 0) {
             handler.removeCallbacks(autoScrollTask);
             handler.postDelayed(autoScrollTask, 10000);
         }
