@@ -39,14 +39,14 @@ public class BaseComponent extends UniverseBaseView implements EventBus.Listener
     }
 
     @Override
-    public void onEvent2(String s, Object o) {
-        if ("MESSAGE_ITEM_REMOVED".equals(s)) {
-            if (o instanceof JSONObject) {
-                JSONObject update = (JSONObject) o;
+    public void onEvent2(String event, Object data) {
+        if ("MESSAGE_ITEM_REMOVED".equals(event)) {
+            if (data instanceof JSONObject) {
+                JSONObject update = (JSONObject) data;
                 onMessageRemoved(update.optString("id"), update.optInt("position", -1));
             }
-        } else if ("UPDATE_MESSAGE_LIST".equals(s)) {
-            onMessagesUpdated(o instanceof JSONObject ? (JSONObject) o : null);
+        } else if ("UPDATE_MESSAGE_LIST".equals(event)) {
+            onMessagesUpdated(data instanceof JSONObject ? (JSONObject) data : null);
         }
     }
 

@@ -11,9 +11,9 @@ import java.util.Iterator;
 public class EventBus {
     private static HashMap<String, ArrayList<EventBus.Listener>> listeners = new HashMap<String, ArrayList<EventBus.Listener>>();
 
-    public static void subscribe(final String s, final Listener listener) {
-        if (!listeners.containsKey(s)) listeners.put(s, new ArrayList<Listener>());
-        listeners.get(s).add(listener);
+    public static void subscribe(final String eventName, final Listener listener) {
+        if (!listeners.containsKey(eventName)) listeners.put(eventName, new ArrayList<Listener>());
+        listeners.get(eventName).add(listener);
     }
 
     public static void publish(final String eventName) {
@@ -51,6 +51,6 @@ public class EventBus {
     }
 
     public interface Listener {
-        void onEvent2(String s, Object o);
+        void onEvent2(String event, Object data);
     }
 }
