@@ -174,8 +174,8 @@ public class AccountNumberView extends UniverseBaseView {
     }
 
      @Override
-    public void viewWillAppear(Boolean z) {
-        super.viewWillAppear(z);
+    public void viewWillAppear(Boolean animate) {
+        super.viewWillAppear(animate);
         this.mNavigationView.resetButtons();
         this.mNavigationView.showBackButton();
         this.mNavigationView.setTitle(this.localize("bill_inquiry_service"));
@@ -184,7 +184,7 @@ public class AccountNumberView extends UniverseBaseView {
     }
 
     @Override
-    public void viewWillDisappear(Boolean z) {
-        super.viewWillDisappear(z);
+    public void viewWillDisappear(Boolean animate) {
+        super.viewWillDisappear(animate);
     }
 }

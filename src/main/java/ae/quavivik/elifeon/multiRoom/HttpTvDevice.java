@@ -55,9 +55,9 @@ public class HttpTvDevice extends BaseDevice
      */
     private void sendRequest( UrlLoader loader, String url, JSONObject body, JSONArray headers, int timeout, UrlLoader.ResultCallback callback )
     {
-        String str = body != null ? body.toString() : null;
+        String bodyText = body != null ? body.toString() : null;
         loader.setHeaders(headers);
-        loader.load(url, str, timeout, callback);
+        loader.load(url, bodyText, timeout, callback);
     }
 
     /**
@@ -281,17 +281,17 @@ public class HttpTvDevice extends BaseDevice
         if (names == null || values == null || names.length != values.length)
             return null;
 
-        int n = names.length;
-        JSONArray arr = new JSONArray();
-        for (int i = 0; i < n; ++i)
+        int count = names.length;
+        JSONArray headers = new JSONArray();
+        for (int i = 0; i < count; ++i)
         {
-            JSONObject obj = new JSONObject();
-            JsonUtils.put(obj, "name", names[i]);
-            JsonUtils.put(obj, "value", values[i]);
-            arr.put(obj);
+            JSONObject header = new JSONObject();
+            JsonUtils.put(header, "name", names[i]);
+            JsonUtils.put(header, "value", values[i]);
+            headers.put(header);
         }
 
-        return arr;
+        return headers;
     }
 
     protected String getAppUrlSlash()
