@@ -202,8 +202,8 @@ public class TabBar extends UIComponent implements ETSimpleButton.TapListener {
 		selectedIndex = item.mIndex;
 		tabButtons.get(selectedIndex).setSelectedState(true);
 		if (mNavigationView != null) {
-			JSONObject obj = item.getData();
-			mNavigationView.onTabBarClick(selectedIndex, obj);
+			JSONObject tabData = item.getData();
+			mNavigationView.onTabBarClick(selectedIndex, tabData);
 		}
 	}
 
@@ -239,16 +239,16 @@ public class TabBar extends UIComponent implements ETSimpleButton.TapListener {
 		buttonContainer.addView(buttonRow);
 		// Dummy
 		JSONArray dummyTabs = new JSONArray();
-		JSONObject obj;
+		JSONObject tab;
 		try {
-			obj = new JSONObject();
-			obj.put("title", "Title1");
-			obj.put("image", R.drawable.tvicon);
-			dummyTabs.put(obj);
-			obj = new JSONObject();
-			obj.put("title", "Title2");
-			obj.put("image", R.drawable.tvicon);
-			dummyTabs.put(obj);
+			tab = new JSONObject();
+			tab.put("title", "Title1");
+			tab.put("image", R.drawable.tvicon);
+			dummyTabs.put(tab);
+			tab = new JSONObject();
+			tab.put("title", "Title2");
+			tab.put("image", R.drawable.tvicon);
+			dummyTabs.put(tab);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -119,11 +119,11 @@ public class OptionPopup extends ActionSheet {
         int count = options.length();
         for(int i = 0; i < count; i++) {
 
-            JSONObject obj = options.optJSONObject(i);
-            if(obj != null && obj.has("value") && obj.optString("value") != null)  {
+            JSONObject option = options.optJSONObject(i);
+            if(option != null && option.has("value") && option.optString("value") != null)  {
                 if(item != null && item.getData() != null) {
                     String value = item.getData().optString("value");
-                    if(obj.optString("value").equals(value)) {
+                    if(option.optString("value").equals(value)) {
                         item.setSelected(true);
                         return;
                     } else {
@@ -148,11 +148,11 @@ public class OptionPopup extends ActionSheet {
                 for (int i = 0; i < data.length(); i++) {
                     currentIndex = i;
                     currentItem = new CheckedOptionItem(getContext());
-                    JSONObject obj = data.optJSONObject(i);
-                    String label = obj.optString("name");
+                    JSONObject option = data.optJSONObject(i);
+                    String label = option.optString("name");
 
                     // Items flagged "isSTB" are still added, but disabled and drawn at half alpha.
-                    if (obj.has("isSTB") && obj.optBoolean("isSTB") == true) {
+                    if (option.has("isSTB") && option.optBoolean("isSTB") == true) {
                         currentItem.setTextColor(Theme.colors.disabledText);
                         currentItem.setEnabled(false);
                         currentItem.setAlpha(0.5f);
@@ -162,15 +162,15 @@ public class OptionPopup extends ActionSheet {
                         currentItem.setTextColor(Theme.colors.itemText);
                     }
 
-                    currentItem.setData(obj);
+                    currentItem.setData(option);
                     selectMatching(currentItem);
 
 
                     // optString returns "" when "name" is missing, so such items fall back to
                     // their "value".
                     if (label.isEmpty()) {
-                        if (obj.has("value")) {
-                            label = obj.optString("value");
+                        if (option.has("value")) {
+                            label = option.optString("value");
                         }
                     }
 

@@ -462,8 +462,8 @@ public class SelectorButton extends ETSimpleButton implements PickerComponent.Pi
         if(selectedCount > 0) {
             if (getTag() == null || !getTag().equals("profile_pic")) {
                 if (selectedItems.length() == 1) {
-                    JSONObject obj = selectedItems.optJSONObject(0);
-                    if (obj != null && obj.has("name")) {
+                    JSONObject selected = selectedItems.optJSONObject(0);
+                    if (selected != null && selected.has("name")) {
                         String text = selectedItems.optJSONObject(0).optString("name");
                         valueLabel.setText(text);
                     }

@@ -107,8 +107,8 @@ public class DeviceSelector extends UIComponent {
             }
             int size = devices.length();
             for (int i = 0; i < size; i++) {
-                JSONObject obj = this.devices.optJSONObject(i);
-                if (obj != null && obj.optString("id").equals(id)) {
+                JSONObject device = this.devices.optJSONObject(i);
+                if (device != null && device.optString("id").equals(id)) {
                     this.selectedIndex = i;
                     break;
                 }

@@ -130,12 +130,12 @@ public class ContentItemView extends UIComponent {
     }
 
     @Override
-    public void setData(JSONObject obj) {
-        super.setData(obj);
+    public void setData(JSONObject data) {
+        super.setData(data);
         ContentModel content = ContentModel.getInstance();
-        // Points the shared ContentModel at this row. Every getter below reads obj through it, so
-        // this must come first, and other users of the instance see this obj afterwards.
-        content.content = obj;
+        // Points the shared ContentModel at this row. Every getter below reads data through it, so
+        // this must come first, and other users of the instance see this data afterwards.
+        content.content = data;
 
         JSONObject channel = null;
         if (content.isChannel()) {
@@ -179,12 +179,12 @@ public class ContentItemView extends UIComponent {
         }
 
         extraView.setVisibility(View.VISIBLE);
-        // obj must be non-null here. Only the presence of these keys matters, not their values,
+        // data must be non-null here. Only the presence of these keys matters, not their values,
         // and isSearchContent wins over isSimilar.
-        if (obj.has("isSearchContent")) {
+        if (data.has("isSearchContent")) {
             extraView.setText(content.getEpisodeInfo());
             extraView.setVisibility(View.VISIBLE);
-        } else if (obj.has("isSimilar")) {
+        } else if (data.has("isSimilar")) {
             if (content.isProgram()) {
                 if (channel == null) {
                     extraView.setText("");

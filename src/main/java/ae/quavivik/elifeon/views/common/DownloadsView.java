@@ -169,8 +169,8 @@ public class DownloadsView extends UIComponent {
         stopUpdates();
     }
 
-    public void setDataSource(JSONArray arr) {
-        this.dataSource = arr;
+    public void setDataSource(JSONArray downloads) {
+        this.dataSource = downloads;
         // Null or empty input leaves the adapter's previous rows and any running poll untouched.
         if (dataSource == null || dataSource.length() <= 0) {
             return;
@@ -178,7 +178,7 @@ public class DownloadsView extends UIComponent {
         boolean anyInProgress = false;
         int count = this.dataSource.length();
         // Newest downloads first
-        TreeMap<Long, JSONObject> treeMap = new TreeMap(Collections.reverseOrder());
+        TreeMap<Long, JSONObject> rowsByTime = new TreeMap(Collections.reverseOrder());
 
         // Ids with no DownloadEntry are dropped. Entries that share a download time collapse into
         // one row, and the last one read wins.
@@ -193,30 +193,30 @@ public class DownloadsView extends UIComponent {
                 String name = entry.getName();
                 Long time = entry.getDownloadTime();
 
-                JSONObject obj = new JSONObject();
-                JsonUtils.putString(obj, "name", name);
-                JsonUtils.putValue(obj, "value", progress / 100);
-                JsonUtils.putValue(obj, "downloadTime", time);
-                JsonUtils.putString(obj, "taskId", entry.getDownloadId());
-                JsonUtils.putString(obj, "id", entry.getId());
-                JsonUtils.putValue(obj, "status", downloadStatus);
-                JsonUtils.putValue(obj, "state", downloadState);
+                JSONObject row = new JSONObject();
+                JsonUtils.putString(row, "name", name);
+                JsonUtils.putValue(row, "value", progress / 100);
+                JsonUtils.putValue(row, "downloadTime", time);
+                JsonUtils.putString(row, "taskId", entry.getDownloadId());
+                JsonUtils.putString(row, "id", entry.getId());
+                JsonUtils.putValue(row, "status", downloadStatus);
+                JsonUtils.putValue(row, "state", downloadState);
 
                 // Polling starts only if some entry is below 100 percent.
                 if (progress != 100) anyInProgress = true;
-                treeMap.put(time, obj);
+                rowsByTime.put(time, row);
             }
         }
 
-        JSONArray jsonArray = new JSONArray();
-        for (Long aLong : treeMap.keySet()) {
-            JSONObject obj = treeMap.get(aLong);
-            jsonArray.put(obj);
+        JSONArray rows = new JSONArray();
+        for (Long downloadTime : rowsByTime.keySet()) {
+            JSONObject row = rowsByTime.get(downloadTime);
+            rows.put(row);
         }
 
         // Replaces the whole list. Row positions follow the sorted order, and progressUpdater
         // relies on that when it calls notifyItemChanged(i).
-        adapter.items = jsonArray;
+        adapter.items = rows;
         adapter.notifyDataSetChanged();
 
         if (handler != null && anyInProgress) {
@@ -242,8 +242,8 @@ public class DownloadsView extends UIComponent {
 
         @Override
         public void onBindViewHolder(DownloadItemHolder holder, int position) {
-            JSONObject obj = items.optJSONObject(position);
-            holder.itemView.setData(obj);
+            JSONObject row = items.optJSONObject(position);
+            holder.itemView.setData(row);
         }
 
         @Override
@@ -342,20 +342,20 @@ public class DownloadsView extends UIComponent {
         }
 
         @Override
-        public void setData(JSONObject obj) {
-            super.setData(obj);
+        public void setData(JSONObject data) {
+            super.setData(data);
             // The paused label is hidden on every bind, so recycled rows start from this state.
             pausedView.setVisibility(GONE);
-            if (obj != null) {
-                if (obj.has("name")) {
-                    nameView.setText(obj.optString("name"));
+            if (data != null) {
+                if (data.has("name")) {
+                    nameView.setText(data.optString("name"));
                 }
-                if (obj.has("value")) {
+                if (data.has("value")) {
                     // Below 1 the name is black. A finished row, with 1 or more, uses the theme
                     // text color.
-                    nameView.setTextColor(((float) obj.optDouble("value")) < 1f ?
+                    nameView.setTextColor(((float) data.optDouble("value")) < 1f ?
                         Color.BLACK : Theme.colors.textColor);
-                    progressBar.setProgress((float) obj.optDouble("value"));
+                    progressBar.setProgress((float) data.optDouble("value"));
                 }
             }
         }

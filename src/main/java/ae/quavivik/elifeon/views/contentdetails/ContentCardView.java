@@ -126,10 +126,10 @@ public class ContentCardView extends UIComponent {
     }
 
     @Override
-    public void setData(JSONObject obj) {
-        super.setData(obj);
+    public void setData(JSONObject data) {
+        super.setData(data);
 
-        content.content = obj;
+        content.content = data;
         // This runs before posterVm and posterHb are read below.
         content.loadPosters();
         titleView.setText(content.getDisplayName());
@@ -139,7 +139,7 @@ public class ContentCardView extends UIComponent {
 
         // Only the presence of the key is checked, not its value. Airing rows use posterVm and
         // episode info, while others use posterHb and a purchase state.
-        if (obj.has("isOtherAiring")) {
+        if (data.has("isOtherAiring")) {
             posterUrl = content.posterVm;
             subtitleView.setText(content.getEpisodeInfo());
         } else {

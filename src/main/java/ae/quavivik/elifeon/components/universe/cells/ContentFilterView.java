@@ -381,8 +381,8 @@ public class ContentFilterView extends UIComponent {
                         // Old flags are cleared on every item. onBindViewHolder then recomputes
                         // isSelected from selectedItem on refresh.
                         for (int i = 0; i < len; i++) {
-                            JSONObject obj = items.optJSONObject(i);
-                            JsonUtils.put(obj, "isSelected", false);
+                            JSONObject entry = items.optJSONObject(i);
+                            JsonUtils.put(entry, "isSelected", false);
                         }
 
                         // continue and set the selectedFilter
@@ -450,8 +450,8 @@ public class ContentFilterView extends UIComponent {
                         int len = items.length();
                         // Old flags are cleared on every item before the new selection is bound.
                         for (int i = 0; i < len; i++) {
-                            JSONObject obj = items.optJSONObject(i);
-                            JsonUtils.put(obj, "isSelected", false);
+                            JSONObject entry = items.optJSONObject(i);
+                            JsonUtils.put(entry, "isSelected", false);
                         }
 
                         // Select the current
@@ -534,7 +534,7 @@ public class ContentFilterView extends UIComponent {
         }
 
         @Override
-        public FilterViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FilterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             Context context = viewGroup.getContext();
             return new FilterViewHolder(new LabelCell(context));
         }
@@ -689,7 +689,7 @@ public class ContentFilterView extends UIComponent {
                                 ContentModel model = new ContentModel();
 
                                 int len = arrayToFilter.length();
-                                JSONObject obj;
+                                JSONObject candidate;
 
                                 // Exactly one box checked narrows the list. Both checked, or
                                 // neither, falls through to showing everything.
@@ -698,16 +698,16 @@ public class ContentFilterView extends UIComponent {
                                     displayedItems = new JSONArray();
 
                                     for (int i = 0; i < len; i++) {
-                                        obj = arrayToFilter.optJSONObject(i);
+                                        candidate = arrayToFilter.optJSONObject(i);
                                         // One ContentModel is reused for every row by swapping its
                                         // content object instead of allocating per item.
-                                        model.content = obj;
+                                        model.content = candidate;
 
                                         // A movie here is free content that is not a series entry.
                                         // The TV branch below keeps exactly the complement, so the
                                         // two filters never overlap.
                                         if (model.isFreeContent() && !model.isSeriesEntryContent()) {
-                                            displayedItems.put(obj);
+                                            displayedItems.put(candidate);
                                         }
                                     }
 
@@ -716,11 +716,11 @@ public class ContentFilterView extends UIComponent {
                                     displayedItems = new JSONArray();
 
                                     for (int i = 0; i < len; i++) {
-                                        obj = arrayToFilter.optJSONObject(i);
-                                        model.content = obj;
+                                        candidate = arrayToFilter.optJSONObject(i);
+                                        model.content = candidate;
 
                                         if ((!model.isFreeContent() || model.isSeriesEntryContent())) {
-                                            displayedItems.put(obj);
+                                            displayedItems.put(candidate);
                                         }
                                     }
 
