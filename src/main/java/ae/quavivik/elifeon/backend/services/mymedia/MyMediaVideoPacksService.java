@@ -25,10 +25,10 @@ public class MyMediaVideoPacksService extends AbstractService {
      * result.
      */
     private void notifyContentChange() {
-        BackendProxy b = BackendProxy.getInstance();
-        JSONArray list = b.channelSettingsService.getAllPackages();
+        BackendProxy backend = BackendProxy.getInstance();
+        JSONArray list = backend.channelSettingsService.getAllPackages();
         dataArray = list;
-        JSONArray array = b.sessionService.packages;
+        JSONArray array = backend.sessionService.packages;
         if(array != null) {
             list = JsonUtils.copyArray(list);
             JSONObject item;
@@ -52,10 +52,10 @@ public class MyMediaVideoPacksService extends AbstractService {
         // Publishes at once from what channelSettingsService holds. When that service is ready, a
         // listener rebuilds the list on each later load result, whatever the errorCode.
         this.notifyContentChange();
-        BackendProxy b = BackendProxy.getInstance();
-        if(b.channelSettingsService.loading) {
+        BackendProxy backend = BackendProxy.getInstance();
+        if(backend.channelSettingsService.loading) {
             if (delegate!=null) delegate.onCancel();
-            b.channelSettingsService.addLoadListener(new LoadResultCallback() {
+            backend.channelSettingsService.addLoadListener(new LoadResultCallback() {
                 @Override
                 public void onLoadResult(int errorCode) {
                     notifyContentChange();

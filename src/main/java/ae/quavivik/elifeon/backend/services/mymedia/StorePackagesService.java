@@ -39,10 +39,10 @@ public class StorePackagesService extends AbstractService {
         // true gives the getPackages list plus subscriptions with issubscribed 1. false gives the
         // getAllPackages list plus subscriptions with issubscribed 0.
         if(bySubscription) {
-            BackendProxy b = BackendProxy.getInstance();
-            JSONArray packageList = b.channelSettingsService.getPackages();
+            BackendProxy backend = BackendProxy.getInstance();
+            JSONArray packageList = backend.channelSettingsService.getPackages();
             dataArray = packageList;
-            JSONArray subscriptions = b.sessionService.packages;
+            JSONArray subscriptions = backend.sessionService.packages;
             // With no subscriptions, dataArray stays the package array as returned.
             if(subscriptions != null) {
                 // Entries are copied into a new array, so appending subscriptions leaves the
@@ -67,10 +67,10 @@ public class StorePackagesService extends AbstractService {
                 dataArray = list;
             }
         } else {
-            BackendProxy b = BackendProxy.getInstance();
-            JSONArray list = b.channelSettingsService.getAllPackages();
+            BackendProxy backend = BackendProxy.getInstance();
+            JSONArray list = backend.channelSettingsService.getAllPackages();
             dataArray = list;
-            JSONArray array = b.sessionService.packages;
+            JSONArray array = backend.sessionService.packages;
             if(array != null) {
                 list = JsonUtils.copyArray(list);
                 JSONObject item;
@@ -98,14 +98,14 @@ public class StorePackagesService extends AbstractService {
     @Override
     public void loadContent() {
         this.notifyContentChange();
-        BackendProxy b = BackendProxy.getInstance();
-        if(b.channelSettingsService.loading) {
+        BackendProxy backend = BackendProxy.getInstance();
+        if(backend.channelSettingsService.loading) {
             // onCancel is sent only when the rebuilt list is empty. The listener then rebuilds
             // with the current filter on each load result.
             if (dataArray == null || dataArray.length() == 0) {
                 if (this.delegate != null) delegate.onCancel();
             }
-            b.channelSettingsService.addLoadListener(new LoadResultCallback() {
+            backend.channelSettingsService.addLoadListener(new LoadResultCallback() {
                 @Override
                 public void onLoadResult(int errorCode) {
                     notifyContentChange();

@@ -27,8 +27,8 @@ public class SeriesFavoritesService extends AbstractService {
      */
     @Override
     public boolean hasData() {
-        BackendProxy b = BackendProxy.getInstance();
-        JSONArray list = b.favoritesService.getByType("VIDEO_VOD");
+        BackendProxy backend = BackendProxy.getInstance();
+        JSONArray list = backend.favoritesService.getByType("VIDEO_VOD");
         list = filterData(list);
         if(list == null || list.length() == 0) return false;
         // has favorites of SERIES only, inspect the structure
@@ -59,8 +59,8 @@ public class SeriesFavoritesService extends AbstractService {
             return;
         }
 
-        BackendProxy b = BackendProxy.getInstance();
-        JSONArray list = b.favoritesService.getByType("VIDEO_VOD");
+        BackendProxy backend = BackendProxy.getInstance();
+        JSONArray list = backend.favoritesService.getByType("VIDEO_VOD");
         JSONArray filterList = new JSONArray();
 
         for(int i = 0; i<list.length(); i++){
@@ -84,10 +84,10 @@ public class SeriesFavoritesService extends AbstractService {
     @Override
     public boolean shouldUpdate() {
         // fetch content after favorites change only
-        BackendProxy b = BackendProxy.getInstance();
+        BackendProxy backend = BackendProxy.getInstance();
         // Reading the flag clears it, so only the first caller after a favorites change sees true.
-        if (b.favoritesService.changed) {
-            b.favoritesService.changed = false;
+        if (backend.favoritesService.changed) {
+            backend.favoritesService.changed = false;
             return true;
         }
         return false;

@@ -40,8 +40,8 @@ public class SeriesGenreAndMoodsService extends AbstractService {
 
     @Override
     public JSONArray getAllCategoriesFilters() {
-        BackendProxy b = BackendProxy.getInstance();
-        return b.deviceService.getCategories();
+        BackendProxy backend = BackendProxy.getInstance();
+        return backend.deviceService.getCategories();
     }
 
     @Override
@@ -109,11 +109,11 @@ public class SeriesGenreAndMoodsService extends AbstractService {
         if (this.urlLoader != null) this.urlLoader.cancel();
 
         if (this.delegate!=null) delegate.onCancel();
-        BackendProxy b = BackendProxy.getInstance();
+        BackendProxy backend = BackendProxy.getInstance();
         // Browse tracking is skipped for the -1 genre.
         if (mGenreName != null && !mGenreName.equals("-1"))
             PageTracker.trackBrowse(null, mGenreName);
-        this.urlLoader = b.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
+        this.urlLoader = backend.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 mIsLoading = false;

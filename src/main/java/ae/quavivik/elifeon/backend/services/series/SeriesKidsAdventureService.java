@@ -49,8 +49,8 @@ public class SeriesKidsAdventureService extends SeriesGenreAndMoodsService{
         if (this.urlLoader != null) this.urlLoader.cancel();
 
         if (this.delegate!=null) delegate.onCancel();
-        BackendProxy b = BackendProxy.getInstance();
-        this.urlLoader = b.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
+        BackendProxy backend = BackendProxy.getInstance();
+        this.urlLoader = backend.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null) {

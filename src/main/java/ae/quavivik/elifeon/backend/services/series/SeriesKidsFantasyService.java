@@ -48,8 +48,8 @@ public class SeriesKidsFantasyService extends SeriesGenreAndMoodsService{
         if (this.urlLoader != null) this.urlLoader.cancel();
 
         if (this.delegate!=null) delegate.onCancel();
-        BackendProxy b = BackendProxy.getInstance();
-        this.urlLoader = b.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
+        BackendProxy backend = BackendProxy.getInstance();
+        this.urlLoader = backend.vodRepository.loadVodList(null, contentType, -1, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null) {
