@@ -29,11 +29,11 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Ad
     /**
      * Returns null when profiles is unset, the index is out of range or the entry isn't an object.
      */
-    public JSONObject getProfileAt(int i) {
+    public JSONObject getProfileAt(int position) {
 
         if (profiles != null) {
             try {
-                return profiles.getJSONObject(i);
+                return profiles.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -41,11 +41,11 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Ad
         return null;
     }
 
-    public String getProfileIdAt(int i) {
-        if (i < profiles.length()) {
-            JSONObject obj = getProfileAt(i);
+    public String getProfileIdAt(int position) {
+        if (position < profiles.length()) {
+            JSONObject profile = getProfileAt(position);
             try {
-                return obj.getString("id");
+                return profile.getString("id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -55,11 +55,11 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Ad
         return null;
     }
 
-    public boolean isSelectedAt(int i) {
+    public boolean isSelectedAt(int position) {
         if (BackendProxy.getInstance().accountInfo == null) {
             return false;
         }
-        String id = getProfileIdAt(i);
+        String id = getProfileIdAt(position);
         if (id.equals(BackendProxy.getInstance().accountInfo.getId())) {
             return true;
         }
@@ -76,12 +76,12 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Ad
     }
 
     @Override
-    public void onBindViewHolder(AddProfileViewHolder holder, int i) {
-        if (i < profiles.length()) {
+    public void onBindViewHolder(AddProfileViewHolder holder, int position) {
+        if (position < profiles.length()) {
             try {
-                JSONObject obj = profiles.getJSONObject(i);
-                holder.item.setCheck(isSelectedAt(i));
-                holder.item.setData(obj);
+                JSONObject profile = profiles.getJSONObject(position);
+                holder.item.setCheck(isSelectedAt(position));
+                holder.item.setData(profile);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -117,8 +117,8 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Ad
     }
 
     @Override
-    public AddProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        ProfileItemView v = new ProfileItemView(viewGroup.getContext());
-        return new AddProfileViewHolder(v);
+    public AddProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        ProfileItemView itemView = new ProfileItemView(viewGroup.getContext());
+        return new AddProfileViewHolder(itemView);
     }
 }

@@ -31,10 +31,10 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     /**
      * Returns null for an out-of-range index or a non-object entry, after printing the exception.
      */
-    public JSONObject getProfileAt(int i) {
+    public JSONObject getProfileAt(int position) {
 
         try {
-            return profiles.getJSONObject(i);
+            return profiles.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -43,11 +43,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     /**
      * Returns null when the index is past the end or the entry has no string "id".
      */
-    public String getProfileIdAt(int i) {
-        if (i < profiles.length()) {
-            JSONObject obj = getProfileAt(i);
+    public String getProfileIdAt(int position) {
+        if (position < profiles.length()) {
+            JSONObject profile = getProfileAt(position);
             try {
-                return obj.getString("id");
+                return profile.getString("id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -60,11 +60,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     /**
      * False when there is no account info; an entry without "id" compares as "" through optString.
      */
-    public boolean isSelectedAt(int i) {
+    public boolean isSelectedAt(int position) {
         if (BackendProxy.getInstance().accountInfo == null) {
             return false;
         }
-        JSONObject profileData = getProfileAt(i);
+        JSONObject profileData = getProfileAt(position);
         String id = profileData.optString("id");
         if (id.equals(BackendProxy.getInstance().accountInfo.getId())) {
             return true;
@@ -84,14 +84,14 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ProfileViewHolder holder, int i) {
+    public void onBindViewHolder(ProfileViewHolder holder, int position) {
         try {
-            JSONObject obj = profiles.getJSONObject(i);
-            holder.item.setData(obj);
+            JSONObject profile = profiles.getJSONObject(position);
+            holder.item.setData(profile);
             // The logout button is always hidden in this list; the border marks the signed-in
             // account.
             holder.item.hideLogoutButton();
-            holder.item.setCheck(isSelectedAt(i));
+            holder.item.setCheck(isSelectedAt(position));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -104,10 +104,10 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     }
 
     @Override
-    public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        LogoutItemView v = new LogoutItemView(viewGroup.getContext());
+    public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        LogoutItemView itemView = new LogoutItemView(viewGroup.getContext());
 
-        return new ProfileViewHolder(v);
+        return new ProfileViewHolder(itemView);
     }
 
     /**
