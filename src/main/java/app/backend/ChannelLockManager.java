@@ -163,14 +163,14 @@ public class ChannelLockManager {
 
                         return;
                     }
-                    JSONObject o = JsonUtils.parseObject(result);
-                    if (o == null) {
+                    JSONObject response = JsonUtils.parseObject(result);
+                    if (response == null) {
                         if (callback != null) callback.onResult(null);
                         return;
                     }
 
                     if (callback != null) {
-                        callback.onResult(o);
+                        callback.onResult(response);
                     }
                 }
             });
@@ -338,8 +338,8 @@ public class ChannelLockManager {
 
                     return;
                 }
-                JSONObject o = JsonUtils.parseObject(result);
-                if (o == null || !o.has("responseList")) {
+                JSONObject response = JsonUtils.parseObject(result);
+                if (response == null || !response.has("responseList")) {
                     if (callback != null) callback.onResult(null);
                     return;
                 }
@@ -348,7 +348,7 @@ public class ChannelLockManager {
                 // msg or retcode, and an empty responseList, count as success.
                 boolean isValidResponseItem = true;
 
-                JSONArray responseList = o.optJSONArray("responseList");
+                JSONArray responseList = response.optJSONArray("responseList");
 
                 if (responseList != null && responseList.length() > 0) {
                     for (int i = 0; i < responseList.length(); i++) {
@@ -375,7 +375,7 @@ public class ChannelLockManager {
                     // Stores the content objects, not ids. On failure the local state stays as it
                     // was, even if part of the batch was applied.
                     setLock(lockedChanells, profileId);
-                    if (callback != null) callback.onResult(o);
+                    if (callback != null) callback.onResult(response);
                 } else {
                     if (callback != null) callback.onResult(null);
                 }

@@ -39,9 +39,9 @@ public class ContentQueryService
                     int size = apiResults.length();
                     for(int i = 0; i < size; i++)
                     {
-                        JSONObject o = apiResults.optJSONObject(i);
-                        String id = o.optString("contentId");
-                        String name = o.optString("name");
+                        JSONObject apiResult = apiResults.optJSONObject(i);
+                        String id = apiResult.optString("contentId");
+                        String name = apiResult.optString("name");
 
                         // Looks up by contentId first and falls back to the name. Entries matching
                         // neither are dropped, so the result can be shorter than the list.

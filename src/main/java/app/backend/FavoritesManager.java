@@ -214,12 +214,12 @@ public class FavoritesManager {
                         favoriteList = new ArrayList<>();
                         favoriteMap = new HashMap<>();
                         for (int i = 0; i < l; i++) {
-                            JSONObject o = array.getJSONObject(i);
+                            JSONObject favorite = array.getJSONObject(i);
                             // With duplicate ids, the first entry wins in both the map and the
                             // list.
-                            if (!favoriteMap.containsKey(o.getString("id"))) { // ignore duplicates
-                                favoriteMap.put(o.getString("id"), o);
-                                favoriteList.add(o);
+                            if (!favoriteMap.containsKey(favorite.getString("id"))) { // ignore duplicates
+                                favoriteMap.put(favorite.getString("id"), favorite);
+                                favoriteList.add(favorite);
                             }
                         }
                         // The home may have been built while these loaded; its favourites row
@@ -265,14 +265,14 @@ public class FavoritesManager {
         }
         if (favoriteList == null) return;
         for (int i= 0; i < favoriteList.size(); i++) {
-            JSONObject o = favoriteList.get(i);
-            if (!o.has("id")) continue;
-            String id = o.optString("id");
+            JSONObject favorite = favoriteList.get(i);
+            if (!favorite.has("id")) continue;
+            String id = favorite.optString("id");
             if (id == null) continue;
             if (id.equals(contentId)) {
                 // Removing and then inserting at i keeps the item in the same slot. Only the first
                 // matching entry is replaced.
-                favoriteList.remove(o);
+                favoriteList.remove(favorite);
                 favoriteList.add(i,jo);
                 changed = true;
                 return;

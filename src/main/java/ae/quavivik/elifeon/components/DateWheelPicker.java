@@ -106,8 +106,8 @@ public class DateWheelPicker extends UIComponent {
 
                 for (int i = 0, il = this.items.length(); i < il; i++) {
                     this.indexMap.put(i, this.items.optJSONObject(i));
-                    JSONObject o = this.items.optJSONObject(i);
-                    if (o.has("value") && o.optString("value").equals(selected.optString("value"))) {
+                    JSONObject item = this.items.optJSONObject(i);
+                    if (item.has("value") && item.optString("value").equals(selected.optString("value"))) {
                         index = i;
                     }
                 }
@@ -357,20 +357,20 @@ public class DateWheelPicker extends UIComponent {
                 // The snapped item stores its value as a string. setItems still finds it because
                 // matching goes by string form.
                 if (month > tMonth) {
-                    JSONObject o = new JSONObject();
-                    JsonUtils.putString(o, "name", localize(monthNames[tMonth - 1])); //-- JAN
-                    JsonUtils.putString(o, "value", "" + tMonth);
-                    monthWheel.setItems(months, o);
+                    JSONObject selectedMonth = new JSONObject();
+                    JsonUtils.putString(selectedMonth, "name", localize(monthNames[tMonth - 1])); //-- JAN
+                    JsonUtils.putString(selectedMonth, "value", "" + tMonth);
+                    monthWheel.setItems(months, selectedMonth);
                 }
 
                 // This compares the day picked before any month snap against today's day.
                 if (day >= tDay) {
                     dayWheel.upButton.locked = true;
 
-                    JSONObject o = new JSONObject();
-                    JsonUtils.putString(o, "name", String.format("%02d", tDay) ); //-- 01
-                    JsonUtils.putString(o, "value", "" + tDay);
-                    dayWheel.setItems(days, o);
+                    JSONObject selectedDay = new JSONObject();
+                    JsonUtils.putString(selectedDay, "name", String.format("%02d", tDay) ); //-- 01
+                    JsonUtils.putString(selectedDay, "value", "" + tDay);
+                    dayWheel.setItems(days, selectedDay);
                 } else {
                     dayWheel.upButton.locked = false;
                 }
@@ -410,25 +410,25 @@ public class DateWheelPicker extends UIComponent {
         }
 
         for (int i = startYear; i <= endYear; i++) {
-            JSONObject o = new JSONObject();
-            JsonUtils.putInt(o, "name", i);
-            JsonUtils.putInt(o, "value", i);
-            JsonUtils.addItem(this.years, o);
+            JSONObject year = new JSONObject();
+            JsonUtils.putInt(year, "name", i);
+            JsonUtils.putInt(year, "value", i);
+            JsonUtils.addItem(this.years, year);
         }
 
         for (int i = 1; i <= 12; i++) {
-            JSONObject o = new JSONObject();
-            JsonUtils.putString(o, "name", localize(this.monthNames[i - 1])); //-- JAN
-            JsonUtils.putInt(o, "value", i);
-            JsonUtils.addItem(this.months, o);
+            JSONObject month = new JSONObject();
+            JsonUtils.putString(month, "name", localize(this.monthNames[i - 1])); //-- JAN
+            JsonUtils.putInt(month, "value", i);
+            JsonUtils.addItem(this.months, month);
         }
 
         // All 31 days are always listed, and adjustDays limits how many the wheel can reach.
         for (int i = 1; i <= 31; i++) {
-            JSONObject o = new JSONObject();
-            JsonUtils.putString(o, "name", String.format("%02d", i) ); //-- 01
-            JsonUtils.putInt(o, "value", i);
-            JsonUtils.addItem(this.days, o);
+            JSONObject day = new JSONObject();
+            JsonUtils.putString(day, "name", String.format("%02d", i) ); //-- 01
+            JsonUtils.putInt(day, "value", i);
+            JsonUtils.addItem(this.days, day);
         }
 
         this.monthWheel.listener = new WheelListener() {

@@ -151,9 +151,9 @@ public class SeriesGenreAndMoodsService extends AbstractService {
         if (!reload)
             for (int i = 0; i < bck.length(); i++) {
                 try {
-                    JSONObject o = bck.getJSONObject(i);
-                    JSONObject n = this.currentCategoryFilter.getJSONObject(i);
-                    if (!o.getString("id").equals(n.getString("id"))) {
+                    JSONObject lastCategory = bck.getJSONObject(i);
+                    JSONObject currentCategory = this.currentCategoryFilter.getJSONObject(i);
+                    if (!lastCategory.getString("id").equals(currentCategory.getString("id"))) {
                         reload = true;
                         break;
                     }
