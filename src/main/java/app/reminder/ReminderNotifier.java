@@ -51,17 +51,17 @@ public class ReminderNotifier {
      * Returns null for null input or a JSONException. When formatTimeUntil gives null it returns
      * an empty object, and buildNotification then rejects that object for lacking a title.
      */
-    private JSONObject buildReminderJson(JSONObject o) {
+    private JSONObject buildReminderJson(JSONObject content) {
         JSONObject reminderJson = new JSONObject();
         ContentModel model = ContentModel.getInstance();
 
-        if (o != null) {
+        if (content != null) {
             // The shared model's getters read from this content, so it is set before any of them
             // are called, and it stays replaced afterwards.
-            model.content = o;
+            model.content = content;
             String programName = model.getProgramInfo().optString("name");
             try {
-                int id = o.getInt("id");
+                int id = content.getInt("id");
                 String channelName = model.getDisplayTitle();
                 String notificationFormat = Theme.getString("local_notification_message");
                 String popupFormat = Theme.getString("will_start");
@@ -127,9 +127,9 @@ public class ReminderNotifier {
      * The id must be numeric. It serves as the notification id, the PendingIntent request code and
      * the dedupe key.
      */
-    public void scheduleAlarm(JSONObject o) {
+    public void scheduleAlarm(JSONObject reminder) {
         Context context = App.instance.getApplicationContext();
-        String reminderId = o.optString("id");
+        String reminderId = reminder.optString("id");
 
         if (!JsonUtils.isNumeric(reminderId)) return;
         // Once an id is recorded by saveNotificationId, repeated calls for that reminder do
@@ -139,12 +139,12 @@ public class ReminderNotifier {
         int id = Integer.valueOf(reminderId);
 
         JSONObject reminderJson;
-        NotificationCompat.Builder b;
+        NotificationCompat.Builder builder;
         PendingIntent broadcast;
         AlarmManager alarmManager;
 
-        if ((reminderJson = buildReminderJson(o)) == null) return;
-        if ((b = buildNotification(reminderJson)) == null) return;
+        if ((reminderJson = buildReminderJson(reminder)) == null) return;
+        if ((builder = buildNotification(reminderJson)) == null) return;
 
         try {
             // The elapsed-realtime base keeps wall-clock changes from shifting the alarm. For
@@ -154,7 +154,7 @@ public class ReminderNotifier {
 
             Intent alarmIntent = new Intent(context, NotificationPublisher.class);
             alarmIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, id);
-            alarmIntent.putExtra(NotificationPublisher.NOTIFICATION, b.build());
+            alarmIntent.putExtra(NotificationPublisher.NOTIFICATION, builder.build());
             // The title goes under "notificationContent" and the description under
             // "notificationTitle". The receiver reads these keys as they are.
             alarmIntent.putExtra("notificationContent", reminderJson.optString("title"));

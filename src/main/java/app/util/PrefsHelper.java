@@ -26,24 +26,24 @@ public class PrefsHelper {
         return result;
     }
 
-    public static void putBoolean(String key, Boolean b) {
+    public static void putBoolean(String key, Boolean value) {
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PrefsHelper.appContext);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            editor.putBoolean(key, b);
+            editor.putBoolean(key, value);
             editor.apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void putString(String key, String s) {
+    public static void putString(String key, String value) {
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PrefsHelper.appContext);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            editor.putString(key, s);
+            editor.putString(key, value);
             editor.apply();
         } catch (Exception e) {
             e.printStackTrace();
