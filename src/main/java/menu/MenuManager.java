@@ -118,7 +118,7 @@ public class MenuManager {
                         continue;
                     } else if (nodeId.equalsIgnoreCase("series_menu")) {
                         continue;
-                    } else if (nodeId.equalsIgnoreCase("watchlist") && !BackendProxy.getInstance().epgService.isWatchlistEnabled()) {
+                    } else if (nodeId.equalsIgnoreCase("watchlist") && !BackendProxy.getInstance().watchListManager.isWatchlistEnabled()) {
                         continue;
                     }
                     // Config nodes are changed in place, so the localized name persists in config.

@@ -803,11 +803,11 @@ public class ProfileModel {
 
             if (!break_s.isEmpty() && !break_s.equals(this.settingsData.optString("lastViewed"))) {
                 JsonUtils.putString(this.settingsData, "lastViewed", JsonUtils.sanitize(break_s));
-                BackendProxy.getInstance().profileService.saveSetting("lastViewed", new JsonObjectCallback() {
+                BackendProxy.getInstance().profileListManager.saveSetting("lastViewed", new JsonObjectCallback() {
                     public void onResult(JSONObject data) {
                         if (callback != null) {
                             callback.onResult(data);
-                            BackendProxy.getInstance().profileService.refreshProfiles(new JsonObjectCallback() {
+                            BackendProxy.getInstance().profileListManager.refreshProfiles(new JsonObjectCallback() {
                                 public void onResult(JSONObject data) {
                                 }
                             });
@@ -1173,7 +1173,7 @@ public class ProfileModel {
                 this.savedChannelTimer = null;
             }
         }
-        return BackendProxy.getInstance().profileService.saveSettings(new JsonObjectCallback() {
+        return BackendProxy.getInstance().profileListManager.saveSettings(new JsonObjectCallback() {
             public void onResult(JSONObject data) {
             }
         });
@@ -1187,7 +1187,7 @@ public class ProfileModel {
         if (this.pendingSave) {
             return null;
         } else {
-            return BackendProxy.getInstance().profileService.saveProfileSettings(this.getId(), this.settingsData, new JsonObjectCallback() {
+            return BackendProxy.getInstance().profileListManager.saveProfileSettings(this.getId(), this.settingsData, new JsonObjectCallback() {
                 public void onResult(JSONObject data) {
                 }
             }, Boolean.valueOf(false));
@@ -1401,7 +1401,7 @@ public class ProfileModel {
 
     // Reloads the profiles from the backend
     public void refresh() {
-        BackendProxy.getInstance().profileService.refreshProfiles(new JsonObjectCallback() {
+        BackendProxy.getInstance().profileListManager.refreshProfiles(new JsonObjectCallback() {
             public void onResult(JSONObject data) {
             }
         });

@@ -211,7 +211,7 @@ public class FileMessageDatabase {
      */
     protected String getCurrentUserId() {
         String userId = null;
-        ProfileModel profile = BackendProxy.getInstance().profileService.getCurrentProfile();
+        ProfileModel profile = BackendProxy.getInstance().profileListManager.getCurrentProfile();
         if (profile != null) {
             userId = profile.getId();
         }

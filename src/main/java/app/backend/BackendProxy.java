@@ -55,43 +55,33 @@ public class BackendProxy {
     public static int loginMode = 1;
 
     // --- sub-services ---
-    public BillService authenticate;
+    public BillService billService;
     public ChannelLockManager lockManager;
-    public PlayRecordReporter liveChannelService;
-    public PlayRecordReporter positionsService;
-    public PushTokenRegistrar userService;
-    public WatchListManager epgService;
-    public PlaylistApi parentalService;
+    public PlayRecordReporter playRecordReporter;
+    public PushTokenRegistrar pushTokenRegistrar;
+    public WatchListManager watchListManager;
+    public PlaylistApi playlistApi;
 
     // --- services ---
-    public SearchService programService;
-    public SearchService searchApi;
-    public CategoryRepository deviceService;
-    public CategoryRepository genreStore;
+    public SearchService searchService;
+    public CategoryRepository categoryRepository;
     public ContentQueryService contentQueryService;
     public VodRepository vodRepository;
-    public ProfileListManager profileService;
+    public ProfileListManager profileListManager;
     public ContentManager contentService;
-    public ContentManager contentApi;
     public ChannelListManager channelService;
-    public ChannelListManager channelDatasource;
-    public ChannelListManager channelManager;
-    public ChannelListManager channelStore;
-    public ChannelListManager channels;
     public FavoritesManager favoritesService;
-    public ContentManager settingsService;
-    public PlayBillLoader reminderService;
+    public PlayBillLoader playBillLoader;
     public BookmarkService bookmarkService;
     public AuthorizationManager authorizationManager;
-    public SimilarContentService vodService;
+    public SimilarContentService similarContentService;
     public RecorderManager recorderManager;
     public DeviceManager deviceRegistry;
-    public SubscriptionManager sessionService;
-    public PlaylistManager watchHistoryService;
+    public SubscriptionManager subscriptionManager;
+    public PlaylistManager playlistManager;
     public ReminderManager reminderManager;
-    public ProfileListManager profileManager;
-    public ChannelNumberManager personalChannelService;
-    public ProductManager channelSettingsService;
+    public ChannelNumberManager channelNumberManager;
+    public ProductManager productManager;
 
     // --- config & state fields ---
     public int playerMode = -1;
@@ -169,7 +159,7 @@ public class BackendProxy {
             authVer = authData.optString("channelversion");
             if (authVer == null || !respVer.equals(authVer)) {
                 BackendProxy.getInstance().channelService.loadChannels(null);
-                BackendProxy.getInstance().reminderService.resetCaches();
+                BackendProxy.getInstance().playBillLoader.resetCaches();
             }
         }
 
@@ -187,7 +177,7 @@ public class BackendProxy {
             respVer = response.optString("profileversion");
             authVer = authData.optString("profileversion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().profileService.queryProfiles(null);
+                BackendProxy.getInstance().profileListManager.queryProfiles(null);
             }
         }
 
@@ -227,7 +217,7 @@ public class BackendProxy {
             respVer = response.optString("personalChannelNoVersion");
             authVer = authData.optString("personalChannelNoVersion");
             if (authVer == null || !respVer.equals(authVer)) {
-                BackendProxy.getInstance().personalChannelService.loadChannelNumbers(null);
+                BackendProxy.getInstance().channelNumberManager.loadChannelNumbers(null);
             }
         }
 
@@ -320,13 +310,13 @@ public class BackendProxy {
         }
         if (response.has("users")) {
             JSONArray users = JsonUtils.getArray(response, "users");
-            profileService.profileKeys = new HashMap<>();
+            profileListManager.profileKeys = new HashMap<>();
             for (int i = 0; i < users.length(); i++) {
                 user = JsonUtils.getObjectAt(users, i);
                 if (user != null && user.has("identityid") && user.has("password")) {
                     String identityId = JsonUtils.getString(user, "identityid");
                     String pw = JsonUtils.getString(user, "password");
-                    profileService.profileKeys.put(identityId, pw);
+                    profileListManager.profileKeys.put(identityId, pw);
                 }
             }
         }
@@ -357,7 +347,7 @@ public class BackendProxy {
             areaId = response.optString("areaid");
             PrefsHelper.putString("AREA_ID", areaId);
         }
-        profileService.queryProfiles(new JsonObjectCallback() {
+        profileListManager.queryProfiles(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject profileResponse) {
                 if (callback != null) {
@@ -462,14 +452,6 @@ public class BackendProxy {
         return instance;
     }
 
-    public static BackendProxy epgUrl() {
-        return getInstance();
-    }
-
-    public static BackendProxy shared() {
-        return getInstance();
-    }
-
     public static String getJsonBaseUrl() {
         return getBaseUrl() + "/JSON";
     }
@@ -565,40 +547,30 @@ public class BackendProxy {
     }
 
     private void initServices() {
-        profileService = new ProfileListManager();
+        profileListManager = new ProfileListManager();
         contentService = new ContentManager();
-        programService = new SearchService();
-        deviceService = new CategoryRepository();
-        settingsService = contentService;
+        searchService = new SearchService();
+        categoryRepository = new CategoryRepository();
         favoritesService = new FavoritesManager();
         channelService = new ChannelListManager();
-        channelDatasource = channelService;
-        channelManager = channelService;
-        channelStore = channelService;
-        channels = channelService;
-        contentApi = contentService;
-        searchApi = programService;
-        genreStore = deviceService;
         contentQueryService = new ContentQueryService();
-        reminderService = new PlayBillLoader();
-        watchHistoryService = new PlaylistManager();
+        playBillLoader = new PlayBillLoader();
+        playlistManager = new PlaylistManager();
         bookmarkService = new BookmarkService();
         vodRepository = new VodRepository();
         authorizationManager = new AuthorizationManager();
         reminderManager = new ReminderManager();
-        sessionService = new SubscriptionManager();
-        vodService = new SimilarContentService();
+        subscriptionManager = new SubscriptionManager();
+        similarContentService = new SimilarContentService();
         recorderManager = new RecorderManager();
         deviceRegistry = new DeviceManager();
-        profileManager = profileService;
-        personalChannelService = new ChannelNumberManager();
-        channelSettingsService = new ProductManager();
-        liveChannelService = new PlayRecordReporter();
-        positionsService = liveChannelService;
-        userService = new PushTokenRegistrar();
-        epgService = new WatchListManager();
-        parentalService = new PlaylistApi();
-        authenticate = new BillService();
+        channelNumberManager = new ChannelNumberManager();
+        productManager = new ProductManager();
+        playRecordReporter = new PlayRecordReporter();
+        pushTokenRegistrar = new PushTokenRegistrar();
+        watchListManager = new WatchListManager();
+        playlistApi = new PlaylistApi();
+        billService = new BillService();
         lockManager = new ChannelLockManager();
         heartbeatCall = null;
         handler = new Handler(Looper.getMainLooper());
@@ -752,7 +724,7 @@ public class BackendProxy {
                                             MenuManager.getInstance().loaded = false;
                                             completeLogin(authResponse, callback);
                                         } else if (isEdsMode()) {
-                                            profileService.querySubscriber(new JsonObjectCallback() {
+                                            profileListManager.querySubscriber(new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject profileResponse) {
                                                     if (profileResponse != null) {
@@ -858,7 +830,7 @@ public class BackendProxy {
                             for (int i = 0; i < count; i++) {
                                 JSONObject param = params.optJSONObject(i);
                                 if (param != null && param.optString("key").equals("favoCatalogLimit")) {
-                                    epgService.setLimit(param.optInt("value"));
+                                    watchListManager.setLimit(param.optInt("value"));
                                 }
                             }
                         }
@@ -1424,8 +1396,8 @@ public class BackendProxy {
 
     public void clearSession() {
         sessionCounter = 0;
-        if (profileManager != null) {
-            profileManager.clear();
+        if (profileListManager != null) {
+            profileListManager.clear();
         }
 
         UIComponent currentView = MainController.getInstance().getCurrentView();
@@ -1435,8 +1407,8 @@ public class BackendProxy {
         }
 
         DeviceRegistry.getInstance().reset();
-        if (getInstance().sessionService != null) {
-            getInstance().sessionService.clear();
+        if (getInstance().subscriptionManager != null) {
+            getInstance().subscriptionManager.clear();
         }
         DownloadManager.getInstance().clear();
 
@@ -1622,7 +1594,7 @@ public class BackendProxy {
     public void reset() {
         loginResponse = null;
         accountInfo = null;
-        profileService.profileList = null;
+        profileListManager.profileList = null;
         isoCodes = null;
         userId = null;
         password = null;

@@ -95,7 +95,7 @@ public class BillService {
         String url = buildEbillUrl("/ebill/query");
         JSONObject args = new JSONObject();
 
-        String accountNo = BackendProxy.epgUrl().getUserId();
+        String accountNo = BackendProxy.getInstance().getUserId();
         String serialNo = PrefsHelper.getSecureStringLegacy("username");
         if (accountNo != null) {
             JsonUtils.putString(args, "account_num", accountNo);
@@ -124,7 +124,7 @@ public class BillService {
 
         JSONObject args = new JSONObject();
 
-        String accountNo = BackendProxy.epgUrl().getUserId();
+        String accountNo = BackendProxy.getInstance().getUserId();
         if (accountNo != null) {
             JsonUtils.putString(args, "account_num", accountNo);
         }

@@ -51,7 +51,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
                             if (name.equals("CategoryList")) {
                                 JSONArray categoryList = msg.getJSONArray("categorylist");
                                 if (categoryList != null) {
-                                    BackendProxy.getInstance().deviceService.initCategories(categoryList);
+                                    BackendProxy.getInstance().categoryRepository.initCategories(categoryList);
                                 }
                             }
 
@@ -176,7 +176,7 @@ class BootContentHandler implements ApiClient.ResultCallback {
 
                                             if (key.equals("MYLIST_UPPER_LIMIT")) {
                                                 int limit = data.optInt("value");
-                                                BackendProxy.getInstance().epgService.setMinCount(limit);
+                                                BackendProxy.getInstance().watchListManager.setMinCount(limit);
                                             }
                                         }
                                     }
@@ -192,9 +192,9 @@ class BootContentHandler implements ApiClient.ResultCallback {
 
                             if (name.equals("QueryOrder")) {
                                 JSONArray productList = msg.getJSONArray("productlist");
-                                BackendProxy.getInstance().sessionService.setProducts(productList);
-                                BackendProxy.getInstance().channelSettingsService.reset();
-                                BackendProxy.getInstance().channelSettingsService.applySettings(productList, null);
+                                BackendProxy.getInstance().subscriptionManager.setProducts(productList);
+                                BackendProxy.getInstance().productManager.reset();
+                                BackendProxy.getInstance().productManager.applySettings(productList, null);
                             }
 
                             if (name.equals("GetAllProducts")) {
@@ -213,12 +213,12 @@ class BootContentHandler implements ApiClient.ResultCallback {
                                     }
                                 }
 
-                                BackendProxy.getInstance().sessionService.setProducts(resultList);
-                                BackendProxy.getInstance().channelSettingsService.applyProducts(resultList);
+                                BackendProxy.getInstance().subscriptionManager.setProducts(resultList);
+                                BackendProxy.getInstance().productManager.applyProducts(resultList);
                             }
 
                             if (name.equals("GetServicesByType")) {
-                                BackendProxy.getInstance().sessionService.setServices(msg);
+                                BackendProxy.getInstance().subscriptionManager.setServices(msg);
                             }
 
                             if (name.equals("OTT_Languages")) {

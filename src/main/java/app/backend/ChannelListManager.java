@@ -52,7 +52,7 @@ public class ChannelListManager {
 		final String url;
 		final ApiClient.ResultCallback resultCallback;
 		JSONObject params = new JSONObject();
-		final ProfileModel profile = BackendProxy.epgUrl().accountInfo;
+		final ProfileModel profile = BackendProxy.getInstance().accountInfo;
 		// With no profile, no request is made and the callback gets null at once.
 		if (profile == null) {
 			if (callback != null) {
@@ -223,7 +223,7 @@ public class ChannelListManager {
 					}
 
 
-					profile = BackendProxy.epgUrl().accountInfo;
+					profile = BackendProxy.getInstance().accountInfo;
 					final int restrictRatingId = item.optInt("ratingid");
 					if (profile != null && profile.isParentRole()) {
 						// Parent profiles skip rated channels only from the lookup maps; the
@@ -266,7 +266,7 @@ public class ChannelListManager {
 	}
 
 	public void refreshChannelList() {
-		final ProfileModel accountInfo = BackendProxy.epgUrl().accountInfo;
+		final ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
 		if (accountInfo != null) {
 			ArrayList<String> filters = accountInfo.getChannelFilters();
 			String categoryId = null;
@@ -351,7 +351,7 @@ public class ChannelListManager {
 				msg.add("param", param);
 				requests.add(msg);
 			}
-			loader = BackendProxy.epgUrl().executeBatchGson(requests, new JsonObjectCallback() {
+			loader = BackendProxy.getInstance().executeBatchGson(requests, new JsonObjectCallback() {
 
 				@Override
 				public void onResult(JSONObject response) {
@@ -416,7 +416,7 @@ public class ChannelListManager {
 						totalFilters.addAll(defaultFilters);
 						String[] filters = totalFilters.toArray(new String[totalFilters.size()]);
 						if (filteredChannels.length() > 0) {
-							BackendProxy.epgUrl().accountInfo.setChannelFilters(filters);
+							BackendProxy.getInstance().accountInfo.setChannelFilters(filters);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -460,7 +460,7 @@ public class ChannelListManager {
 				callback.onResult(filteredChannels);
 				String[] filters = new String[channelFilters.size()];
 				if (filteredChannels != null && filteredChannels.length() > 0) {
-					BackendProxy.epgUrl().accountInfo.setChannelFilters(channelFilters.toArray(filters));
+					BackendProxy.getInstance().accountInfo.setChannelFilters(channelFilters.toArray(filters));
 				}
 			}
 		}
@@ -484,7 +484,7 @@ public class ChannelListManager {
 		int channelNumber;
 		boolean isFavorite, isTvod, show;
 		final HashMap<String, Boolean> checks = new HashMap<String, Boolean>();
-		ProfileModel accountInfo = BackendProxy.epgUrl().accountInfo;
+		ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
 		for (int i = 0; i < channelsLength; i++) {
 			channelId = channels.optJSONObject(i).optString("id");
 			// Resolved by id, so the result holds this manager's own objects with rewritten
@@ -494,7 +494,7 @@ public class ChannelListManager {
 				continue;
 			}
 			channelNumber = channel.optInt("channo");
-			isFavorite = BackendProxy.epgUrl().favoritesService.contains(channelId);
+			isFavorite = BackendProxy.getInstance().favoritesService.contains(channelId);
 			isTvod = channel.has("istvod") && channel.optInt("istvod") == 1;
 			checks.put("-103", isTvod);
 			checks.put("-101", isFavorite);
@@ -526,7 +526,7 @@ public class ChannelListManager {
 		availableChannels = new JSONArray();
 		availableChannelsByNumber = new TreeMap<Integer, JSONObject>();
 		final int length = filteredChannels.length();
-		final ProfileModel profile = BackendProxy.epgUrl().accountInfo;
+		final ProfileModel profile = BackendProxy.getInstance().accountInfo;
 		if (profile == null) {
 			return;
 		}
@@ -591,7 +591,7 @@ public class ChannelListManager {
 		// channel examined.
 		final ContentModel content = ContentModel.getInstance();
 		JSONObject channel;
-		final ProfileModel profile = BackendProxy.epgUrl().accountInfo;
+		final ProfileModel profile = BackendProxy.getInstance().accountInfo;
 		for (int i = 0; i < availableChannelsLength; i++) {
 			channel = availableChannels.optJSONObject(i);
 			content.content = channel;
@@ -606,7 +606,7 @@ public class ChannelListManager {
 					content.isSubscribed() &&
 					content.isDeviceAllowed() &&
 					content.getLocationRestriction() == ContentModel.LocationRestriction.NoRestriction &&
-					!BackendProxy.epgUrl().channelSettingsService.isChannelHidden(content.getChannelId())
+					!BackendProxy.getInstance().productManager.isChannelHidden(content.getChannelId())
 					) {
 				return content.content;
 			}
@@ -686,10 +686,10 @@ public class ChannelListManager {
 	}
 
 	public JSONObject resolveCurrentChannel(boolean getDefaultForEDS) {
-		if (BackendProxy.epgUrl().accountInfo == null) {
+		if (BackendProxy.getInstance().accountInfo == null) {
 			return findDefaultChannel(getDefaultForEDS);
 		}
-		final ProfileModel accountInfo = BackendProxy.epgUrl().accountInfo;
+		final ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
 		String currentChannelId = accountInfo.getSavedChannel();
 		JSONObject channel;
 		int channelNumber;
@@ -722,7 +722,7 @@ public class ChannelListManager {
 			} else if (channel != null && channel.has("channo") && channel.optInt("issubscribed") == 1 &&
 					!accountInfo.isChannelLocked(currentChannelId) && !content.isRatingBlocked() &&
 					content.isDeviceAllowed() && content.getLocationRestriction() == ContentModel.LocationRestriction.NoRestriction &&
-					!BackendProxy.epgUrl().channelSettingsService.isChannelHidden(content.getId())
+					!BackendProxy.getInstance().productManager.isChannelHidden(content.getId())
 					) {
 				channelNumber = channel.optInt("channo");
 				if (availableChannelsByNumber != null && availableChannelsByNumber.containsKey(channelNumber)) {
@@ -756,11 +756,11 @@ public class ChannelListManager {
 	}
 
 	public JSONArray getRecentChannels() {
-		return BackendProxy.epgUrl().deviceService.recentChannels;
+		return BackendProxy.getInstance().categoryRepository.recentChannels;
 	}
 
 	public JSONArray getTopChannels() {
-		return BackendProxy.epgUrl().deviceService.topChannels;
+		return BackendProxy.getInstance().categoryRepository.topChannels;
 	}
 
 	public boolean isChannelAvailable(String id) {
@@ -826,7 +826,7 @@ public class ChannelListManager {
 
 	public void updateFavoriteChannel(String id) {
 		if (filteredChannels != null && filteredChannels.length() > 0) {
-			JSONArray filters = BackendProxy.epgUrl().accountInfo.getDefaultChannelFilter();
+			JSONArray filters = BackendProxy.getInstance().accountInfo.getDefaultChannelFilter();
 			if (filters != null && filters.length() > 0) {
 				int length = filters.length();
 				JSONObject filter;
@@ -971,11 +971,11 @@ public class ChannelListManager {
 	}
 
 	public JSONArray getLocalChannels() {
-		return BackendProxy.epgUrl().deviceService.primaryFilters;
+		return BackendProxy.getInstance().categoryRepository.primaryFilters;
 	}
 
 	public JSONArray getRemoteChannels() {
-		return BackendProxy.epgUrl().deviceService.categoryFilters;
+		return BackendProxy.getInstance().categoryRepository.categoryFilters;
 	}
 
 	public JSONObject getCurrentChannel(boolean getDefaultForEDS) {

@@ -86,7 +86,7 @@ public class ChannelLockManager {
         }
 
 
-        ArrayList<ProfileModel> list = BackendProxy.epgUrl().profileService.getProfiles();
+        ArrayList<ProfileModel> list = BackendProxy.getInstance().profileListManager.getProfiles();
         if (list == null || list.size() == 0 || list.size() <= profileIndex) return;
         String profileId = list.get(profileIndex).getId();
         if (profileId == null) return;
@@ -154,7 +154,7 @@ public class ChannelLockManager {
             JsonUtils.putString(input, "contenttype", "VIDEO_CHANNEL");
             if (profileId != null) JsonUtils.putString(input, "profileId", profileId);
 
-            String _url = BackendProxy.epgUrl().getServiceUrl("/LockManagement");
+            String _url = BackendProxy.getInstance().getServiceUrl("/LockManagement");
             return LoaderFactory.createWithJson(_url, input, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(String result) {
@@ -190,7 +190,7 @@ public class ChannelLockManager {
      */
     public ApiClient fetchLocks(final String profileId) {
 
-        String url = BackendProxy.epgUrl().getServiceUrl("/GetLock");
+        String url = BackendProxy.getInstance().getServiceUrl("/GetLock");
         JSONObject input = new JSONObject();
         if (profileId != null) {
             JsonUtils.putString(input, "profileId", profileId);
@@ -282,7 +282,7 @@ public class ChannelLockManager {
             JsonUtils.putString(single, "contenttype", "VIDEO_CHANNEL");
             if (profileId != null) JsonUtils.putString(single, "profileId", profileId);
 
-            JSONObject job = BackendProxy.epgUrl().buildBatchRequest("LockManagement", single);
+            JSONObject job = BackendProxy.getInstance().buildBatchRequest("LockManagement", single);
             jobArray.put(job);
             lockedChanells.put(content);
         }
@@ -317,7 +317,7 @@ public class ChannelLockManager {
             JsonUtils.putString(single, "contenttype", "VIDEO_CHANNEL");
             if (profileId != null) JsonUtils.putString(single, "profileId", profileId);
 
-            JSONObject job = BackendProxy.epgUrl().buildBatchRequest("LockManagement", single);
+            JSONObject job = BackendProxy.getInstance().buildBatchRequest("LockManagement", single);
             jobArray.put(job);
 
         }

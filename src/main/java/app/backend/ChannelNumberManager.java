@@ -353,23 +353,23 @@ public class ChannelNumberManager {
 
 
                         // cancel any pending cache-clearing timer
-                        if (BackendProxy.getInstance().personalChannelService.clearTimer != null) {
-                            BackendProxy.getInstance().personalChannelService.clearTimer.cancel();
-                            BackendProxy.getInstance().personalChannelService.clearTimer = null;
+                        if (BackendProxy.getInstance().channelNumberManager.clearTimer != null) {
+                            BackendProxy.getInstance().channelNumberManager.clearTimer.cancel();
+                            BackendProxy.getInstance().channelNumberManager.clearTimer = null;
                         }
 
                         // Only the latest save's timer survives, so the cache is removed 10
                         // minutes (600000 ms) after the last save. java.util.Timer runs the task
                         // on its own background thread.
-                        BackendProxy.getInstance().personalChannelService.clearTimer = new Timer();
-                        BackendProxy.getInstance().personalChannelService.clearTimer.schedule(new TimerTask() {
+                        BackendProxy.getInstance().channelNumberManager.clearTimer = new Timer();
+                        BackendProxy.getInstance().channelNumberManager.clearTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
 
                                 // remove the locally cached list once the timer fires
                                 PrefsHelper.removePref("LocalChannelList");
-                                BackendProxy.getInstance().personalChannelService.clearTimer.cancel();
-                                BackendProxy.getInstance().personalChannelService.clearTimer = null;
+                                BackendProxy.getInstance().channelNumberManager.clearTimer.cancel();
+                                BackendProxy.getInstance().channelNumberManager.clearTimer = null;
                             }
                         }, 10 * 60 * 1000);
 

@@ -58,14 +58,14 @@ public class ContentManager {
     public ApiClient requestPlay(JSONObject jsonObject, final JsonObjectCallback callback) {
         // The profile id is added only when account info is present. The device id is always
         // added. Both are written into the caller's own JSONObject.
-        BackendProxy backendProxy = BackendProxy.epgUrl();
+        BackendProxy backendProxy = BackendProxy.getInstance();
         // add profile id
-        if (BackendProxy.epgUrl().accountInfo != null) {
-            JsonUtils.putString(jsonObject, "profileId", BackendProxy.epgUrl().accountInfo.getProfileId());
+        if (BackendProxy.getInstance().accountInfo != null) {
+            JsonUtils.putString(jsonObject, "profileId", BackendProxy.getInstance().accountInfo.getProfileId());
         }
 
         // add device id
-        JsonUtils.putString(jsonObject, "deviceId", BackendProxy.epgUrl().getDeviceId());
+        JsonUtils.putString(jsonObject, "deviceId", BackendProxy.getInstance().getDeviceId());
 
         String playUrl = backendProxy.getServiceUrl("/Play");
         ApiClient apiClient = LoaderFactory.createWithJson(playUrl, jsonObject, new ApiClient.ResultCallback() {

@@ -140,7 +140,7 @@ public class DeviceManager {
 
         JsonUtils.putString(params, "deviceid", deviceID);
         JsonUtils.putString(params, "deviceName", deviceName);
-        ApiClient apiClient = LoaderFactory.createWithJson(BackendProxy.epgUrl().getServiceUrl(
+        ApiClient apiClient = LoaderFactory.createWithJson(BackendProxy.getInstance().getServiceUrl(
                 "/ModifyDeviceName"), params, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(String result) {

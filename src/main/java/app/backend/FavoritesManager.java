@@ -35,7 +35,7 @@ public class FavoritesManager {
      * failure, which may be null, but it is not called at all when the raw result is null.
      */
     public void add(final JSONObject content,final String type,final JsonObjectCallback callback ) {
-        String _url = BackendProxy.epgUrl().getServiceUrl("/FavoriteManagement");
+        String _url = BackendProxy.getInstance().getServiceUrl("/FavoriteManagement");
         if (content==null) return;
 
         try {
@@ -81,7 +81,7 @@ public class FavoritesManager {
      * Returns quietly if the id is unknown.
      */
     public void remove(JSONObject content,final String type, final JsonObjectCallback callback) {
-        BackendProxy proxy = BackendProxy.epgUrl();
+        BackendProxy proxy = BackendProxy.getInstance();
         String _url = proxy.getServiceUrl("/FavoriteManagement");
         try {
             final String id = content.getString("id");
@@ -126,7 +126,7 @@ public class FavoritesManager {
      * "favoritelist".
      */
     public void loadFavorites() {
-        String _url = BackendProxy.epgUrl().getServiceUrl("/GetFavorite");
+        String _url = BackendProxy.getInstance().getServiceUrl("/GetFavorite");
         JSONObject input = new JSONObject();
         LoaderFactory.createWithJson(_url, input, new ApiClient.ResultCallback() {
             @Override
@@ -201,10 +201,10 @@ public class FavoritesManager {
         if (array == null) return;
         cachedFavorites = array;
 
-        BackendProxy proxy= BackendProxy.epgUrl();
+        BackendProxy proxy= BackendProxy.getInstance();
         if (array.length() > 0) {
 
-            proxy.settingsService.resolveContents(array, new JsonArrayCallback() {
+            proxy.contentService.resolveContents(array, new JsonArrayCallback() {
                 @Override
                 public void onResult(JSONArray array) {
                     if (array != null) try {

@@ -127,12 +127,12 @@ public class PageTracker {
             deviceType = "AndroidPad";
         }
 
-        if (BackendProxy.epgUrl().accountInfo != null) {
-            String accountNo = BackendProxy.epgUrl().accountInfo.getAccountNo();
+        if (BackendProxy.getInstance().accountInfo != null) {
+            String accountNo = BackendProxy.getInstance().accountInfo.getAccountNo();
             initTracker(trackerConfig.optString("pageTrackerServerUrl"),
                     trackerConfig.optString("appId"),
                     trackerConfig.optString("appPwd"),
-                    accountNo, BackendProxy.epgUrl().getDeviceId(), deviceType);
+                    accountNo, BackendProxy.getInstance().getDeviceId(), deviceType);
         }
     }
 

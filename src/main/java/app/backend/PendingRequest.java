@@ -31,7 +31,7 @@ public class PendingRequest
     public void abort(){
         Logger.debug("abort","abort");
         aborted = true;
-        BackendProxy.getInstance().reminderService.cancelTask(this);
+        BackendProxy.getInstance().playBillLoader.cancelTask(this);
     }
 
     public boolean isAborted(){

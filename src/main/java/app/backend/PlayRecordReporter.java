@@ -272,7 +272,7 @@ public class PlayRecordReporter {
     public void checkProfileReminder(ProfileModel profile, final BooleanCallback callback) {
     	boolean show = false;
 
-    	JSONArray profiles = BackendProxy.getInstance().profileService.getProfileArray();
+    	JSONArray profiles = BackendProxy.getInstance().profileListManager.getProfileArray();
     	// True when fewer than 3 profiles exist. It is false when the profile list is null.
     	boolean limitReached = profiles != null && profiles.length() < 3;
     	

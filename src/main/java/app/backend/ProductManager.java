@@ -311,7 +311,7 @@ public class ProductManager {
                 // Pending load callbacks get -1 when the subscription request returns null and 0
                 // once the subscriptions are saved. The list is emptied either way, so each
                 // callback is called once.
-                backend.sessionService.loadSubscriptions(params, new JsonObjectCallback() {
+                backend.subscriptionManager.loadSubscriptions(params, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         if (jsonObject == null) {
@@ -325,7 +325,7 @@ public class ProductManager {
                             return;
                         }
 
-                        backend.sessionService.saveSubscriptions(jsonObject);
+                        backend.subscriptionManager.saveSubscriptions(jsonObject);
 
                         if (loadCallbacks != null) {
                             for (int ii = 0; ii < loadCallbacks.size(); ++ii) {
@@ -900,8 +900,8 @@ public class ProductManager {
         }
 
         this.productDevices = new HashMap();
-        final JSONObject modifiedSubscribedContentIds = BackendProxy.getInstance().sessionService.getSubscribedContents();
-        final JSONObject unSubscribedContents = BackendProxy.getInstance().sessionService.getUnsubscribedContents();
+        final JSONObject modifiedSubscribedContentIds = BackendProxy.getInstance().subscriptionManager.getSubscribedContents();
+        final JSONObject unSubscribedContents = BackendProxy.getInstance().subscriptionManager.getUnsubscribedContents();
         final JSONArray subscriptions = new JSONArray();
         JSONArray contentIds = new JSONArray();
         final JSONObject unsubscribedIds = new JSONObject();
@@ -1000,11 +1000,11 @@ public class ProductManager {
                     if (this.productDevices != null && this.productDevices.containsKey(key)) {
                         subscription = this.getDeviceSubscription(key);
                         if (subscription != null && subscription.optInt("issubscribed") == 1 && subscription.optInt("subscriptionState") == 1) {
-                            BackendProxy.getInstance().sessionService.removeSubscription(key);
+                            BackendProxy.getInstance().subscriptionManager.removeSubscription(key);
                             handled = true;
                         }
                     } else {
-                        BackendProxy.getInstance().sessionService.removeSubscription(key);
+                        BackendProxy.getInstance().subscriptionManager.removeSubscription(key);
                         handled = true;
                     }
 
@@ -1026,7 +1026,7 @@ public class ProductManager {
                     if (this.productDevices != null && this.productDevices.containsKey(key)) {
                         subscription = this.getDeviceSubscription(key);
                         if (subscription != null && subscription.optInt("issubscribed") == 1) {
-                            BackendProxy.getInstance().sessionService.addSubscription(key);
+                            BackendProxy.getInstance().subscriptionManager.addSubscription(key);
                             handled = true;
                         }
                     }
@@ -1036,7 +1036,7 @@ public class ProductManager {
                     }
                 }
 
-                BackendProxy.getInstance().sessionService.removeSubscriptions(failedIds);
+                BackendProxy.getInstance().subscriptionManager.removeSubscriptions(failedIds);
             }
 
             // Second pass, run after reconciliation. Subscriptions bound to another device are
@@ -1082,14 +1082,14 @@ public class ProductManager {
         // When content ids were queued, both callback and the saving of unsubscribedIds wait for
         // the content query. Its result is not used.
         if (contentIds.length() > 0) {
-            BackendProxy.getInstance().deviceService.queryContentIds(contentIds, new JsonObjectCallback() {
+            BackendProxy.getInstance().categoryRepository.queryContentIds(contentIds, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject jsonObject) {
                     if (callback != null) {
                         callback.onResult(subscriptions);
                     }
 
-                    BackendProxy.getInstance().sessionService.saveUnsubscribedIds(unsubscribedIds);
+                    BackendProxy.getInstance().subscriptionManager.saveUnsubscribedIds(unsubscribedIds);
                 }
             });
         } else {
@@ -1097,7 +1097,7 @@ public class ProductManager {
                 callback.onResult(subscriptions);
             }
 
-            BackendProxy.getInstance().sessionService.saveUnsubscribedIds(unsubscribedIds);
+            BackendProxy.getInstance().subscriptionManager.saveUnsubscribedIds(unsubscribedIds);
         }
 
     }

@@ -12,7 +12,7 @@ class ProfileLoadFetchStep implements JsonObjectCallback {
     }
 
     public void onResult(JSONObject data) {
-        WatchListManager epgService = BackendProxy.getInstance().epgService;
-        epgService.fetchPlaylists(new ProfileLoadResultStep(this, epgService, data));
+        WatchListManager watchListManager = BackendProxy.getInstance().watchListManager;
+        watchListManager.fetchPlaylists(new ProfileLoadResultStep(this, watchListManager, data));
     }
 }

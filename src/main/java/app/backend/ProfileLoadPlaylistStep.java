@@ -16,13 +16,13 @@ class ProfileLoadPlaylistStep implements JsonObjectCallback {
         if (data != null) {
             if (Theme.isEnabled()) {
                 if (BackendProxy.isEdsMode()) {
-                    BackendProxy.getInstance().personalChannelService.clearChannelList();
-                    BackendProxy.getInstance().personalChannelService.loadChannelNumbers(new ProfileLoadFetchStep(this));
+                    BackendProxy.getInstance().channelNumberManager.clearChannelList();
+                    BackendProxy.getInstance().channelNumberManager.loadChannelNumbers(new ProfileLoadFetchStep(this));
                 } else {
-                    BackendProxy.getInstance().personalChannelService.loadChannelNumbers(queryStep.loadStep.handler.callback);
+                    BackendProxy.getInstance().channelNumberManager.loadChannelNumbers(queryStep.loadStep.handler.callback);
                 }
             } else if (BackendProxy.isEdsMode() || !Theme.isEnabled()) {
-                BackendProxy.getInstance().watchHistoryService.fetchPlaylists(queryStep.loadStep.handler.callback);
+                BackendProxy.getInstance().playlistManager.fetchPlaylists(queryStep.loadStep.handler.callback);
             }
         } else {
             JsonObjectCallback callback = queryStep.loadStep.handler.callback;

@@ -12,6 +12,6 @@ class ProfileLoadQueryStep implements JsonObjectCallback {
     }
 
     public void onResult(JSONObject result) {
-        BackendProxy.getInstance().channelSettingsService.fetchSettings(new ProfileLoadPlaylistStep(this));
+        BackendProxy.getInstance().productManager.fetchSettings(new ProfileLoadPlaylistStep(this));
     }
 }

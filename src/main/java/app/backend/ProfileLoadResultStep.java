@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 class ProfileLoadResultStep implements JsonObjectCallback {
     final ProfileLoadFetchStep fetchStep;
-    final WatchListManager epgService;
+    final WatchListManager watchListManager;
     final JSONObject response;
 
-    ProfileLoadResultStep(ProfileLoadFetchStep fetchStep, WatchListManager epgService, JSONObject response) {
+    ProfileLoadResultStep(ProfileLoadFetchStep fetchStep, WatchListManager watchListManager, JSONObject response) {
         this.fetchStep = fetchStep;
-        this.epgService = epgService;
+        this.watchListManager = watchListManager;
         this.response = response;
     }
 
@@ -27,8 +27,8 @@ class ProfileLoadResultStep implements JsonObjectCallback {
             Logger.error(ProfileManager.logTag, "QueryPlaylist Failed returns retcode: " + data.optString("retcode"));
         }
 
-        if (this.epgService.hasWatchList()) {
-            this.epgService.loadWatchList(new ProfileLoadForwardStep(this));
+        if (this.watchListManager.hasWatchList()) {
+            this.watchListManager.loadWatchList(new ProfileLoadForwardStep(this));
         } else {
             JsonObjectCallback callback = this.fetchStep.playlistStep.queryStep.loadStep.handler.callback;
             if (callback != null) {

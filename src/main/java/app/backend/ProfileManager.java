@@ -58,11 +58,11 @@ public class ProfileManager {
             e.printStackTrace();
         }
 
-        CategoryRepository deviceService = BackendProxy.getInstance().deviceService;
+        CategoryRepository categoryRepository = BackendProxy.getInstance().categoryRepository;
         if (languageFilter == 0) {
-            deviceService.allCategories = result;
+            categoryRepository.allCategories = result;
         } else {
-            deviceService.filteredCategories = result;
+            categoryRepository.filteredCategories = result;
         }
     }
 
@@ -186,7 +186,7 @@ public class ProfileManager {
             }
 
             if (BackendProxy.isEdsMode()) {
-                ArrayList<ProfileModel> profiles = BackendProxy.getInstance().profileService.getProfiles();
+                ArrayList<ProfileModel> profiles = BackendProxy.getInstance().profileListManager.getProfiles();
                 if (profiles != null && profiles.size() > 0) {
                     for (int i = 0; i < profiles.size(); i++) {
                         String profileId = profiles.get(i).getId();
@@ -276,7 +276,7 @@ public class ProfileManager {
                             account.settingsData = new JSONObject();
                         }
 
-                        BackendProxy.getInstance().profileService.fetchProfiles(new JsonObjectCallback() {
+                        BackendProxy.getInstance().profileListManager.fetchProfiles(new JsonObjectCallback() {
                             public void onResult(JSONObject profilesResponse) {
                                 if (profilesResponse != null && (!profilesResponse.has("retcode") || profilesResponse.optInt("retcode") == 0)) {
                                     BackendProxy.getInstance().reminderManager.syncReminders();

@@ -41,7 +41,7 @@ public class PushTokenRegistrar {
                             final String token = task.getResult().getToken();
 
                             PrefsHelper.getString("TOKEN");
-                            BackendProxy proxy = BackendProxy.epgUrl();
+                            BackendProxy proxy = BackendProxy.getInstance();
                             proxy.submitDeviceInfo(token, new JsonObjectCallback() {
                                 @Override
                                 public void onResult(JSONObject jsonObject) {

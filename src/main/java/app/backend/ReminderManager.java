@@ -82,7 +82,7 @@ public class ReminderManager
             JsonUtils.addToArray(idList, item);
         }
 
-        return BackendProxy.getInstance().settingsService.fetchContents(idList, new JsonArrayCallback() {
+        return BackendProxy.getInstance().contentService.fetchContents(idList, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray results) {
                 // A null response leaves the earlier syncedReminders unchanged.

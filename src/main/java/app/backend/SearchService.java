@@ -233,7 +233,7 @@ public class SearchService
 
                 // The second stage replaces pendingRequest. The value returned from search is
                 // still the first-stage client.
-                pendingRequest = BackendProxy.getInstance().settingsService.fetchContents(filteredResults, new JsonArrayCallback() {
+                pendingRequest = BackendProxy.getInstance().contentService.fetchContents(filteredResults, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray contents) {
                         pendingRequest = null;
@@ -293,6 +293,6 @@ public class SearchService
     }
 
     public ApiClient requestCurrentPrograms(JSONArray channelIds, JsonArrayCallback callback) {
-        return BackendProxy.getInstance().reminderService.queryCurrentContext(channelIds, callback);
+        return BackendProxy.getInstance().playBillLoader.queryCurrentContext(channelIds, callback);
     }
 }

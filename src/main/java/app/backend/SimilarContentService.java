@@ -119,7 +119,7 @@ public class SimilarContentService
      * returning null, so a null return does not mean failure.
      */
     public ApiClient getSeasonList(String vodId, final JsonArrayCallback callback){
-        JSONArray result = BackendProxy.getInstance().settingsService.getCachedSeasons(vodId);
+        JSONArray result = BackendProxy.getInstance().contentService.getCachedSeasons(vodId);
         if (result != null && result.length() > 0)
         {
             if(callback != null)
@@ -127,7 +127,7 @@ public class SimilarContentService
             return null;
         }
 
-        result = BackendProxy.getInstance().settingsService.getCachedSeasonsFallback(vodId);
+        result = BackendProxy.getInstance().contentService.getCachedSeasonsFallback(vodId);
         if (result != null && result.length() > 0)
         {
             if(callback != null)

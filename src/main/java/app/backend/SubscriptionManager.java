@@ -101,7 +101,7 @@ public class SubscriptionManager {
                     return;
                 }
                 cancelRequest = BackendProxy.getInstance()
-                    .channelSettingsService
+                    .productManager
                     .fetchChannelSettings(new JsonArrayCallback() {
                         public void onResult(JSONArray result) {
                             cancelRequest = null;
@@ -116,7 +116,7 @@ public class SubscriptionManager {
                                     String productId = productIds.next();
                                     JSONObject product = 
                                         BackendProxy.getInstance()
-                                            .channelSettingsService
+                                            .productManager
                                             .findProduct(productId);
                                     // A product missing from the refreshed settings stays pending.
                                     // It counts as cancelled when issubscribed is 0 or absent
@@ -198,7 +198,7 @@ public class SubscriptionManager {
                     return;
                 }
                 subscribeRequest = BackendProxy.getInstance()
-                    .channelSettingsService
+                    .productManager
                     .fetchChannelSettings(new JsonArrayCallback() {
                         public void onResult(JSONArray result) {
                             subscribeRequest = null;
@@ -212,7 +212,7 @@ public class SubscriptionManager {
                                     String productId = productIds.next();
                                     JSONObject product = 
                                         BackendProxy.getInstance()
-                                            .channelSettingsService
+                                            .productManager
                                             .findProduct(productId);
                                     // For subscriptions, finding the product in the refreshed
                                     // settings is enough to count it as subscribed. Its
@@ -533,7 +533,7 @@ public class SubscriptionManager {
         final JSONObject params = new JSONObject();
         try {
             JSONArray deviceIds = BackendProxy.getInstance()
-                .channelSettingsService
+                .productManager
                 .getDeviceIds(productId);
             final String currentDeviceId = BackendProxy.getInstance().getDeviceId();
             String finalProductDeviceId = productDeviceId;
@@ -575,7 +575,7 @@ public class SubscriptionManager {
                                 resultJson.optInt("retcode") == 87031811;
                             if (resultJson.optString("retcode").equalsIgnoreCase("0") || success) {
                                 BackendProxy.getInstance()
-                                    .channelSettingsService
+                                    .productManager
                                     .bindDevice(productId, oldDeviceId, 
                                         params.optString("productDeviceId"));
                             }
@@ -751,7 +751,7 @@ public class SubscriptionManager {
             // response.
             String packageId = "";
             final JSONObject packageModel = BackendProxy.getInstance()
-                .channelSettingsService
+                .productManager
                 .findPackage(productId);
             if (BackendProxy.isEdsMode()) {
                 // In EDS mode contentModel must be non-null, because getCategoryId reads it. The
@@ -819,14 +819,14 @@ public class SubscriptionManager {
                             if (!finalPackageId.isEmpty()) {
                                 if (packageModel != null) {
                                     BackendProxy.getInstance()
-                                        .channelSettingsService
+                                        .productManager
                                         .updateSettings(packageModel);
                                 }
                                 if (!isFromDevices) {
                                     JSONArray priceObjectIds = new JSONArray();
                                     priceObjectIds.put(finalPackageId);
                                     BackendProxy.getInstance()
-                                        .deviceService
+                                        .categoryRepository
                                         .fetchDevices(priceObjectIds, new JsonObjectCallback() {
                                             public void onResult(JSONObject deviceResult) {
                                                 if (callback != null) {
@@ -896,7 +896,7 @@ public class SubscriptionManager {
             // The map is replaced immediately, but vodContents changes only when the info fetch
             // returns non-null. Until then getActiveVodContents pairs the old list with the new
             // map.
-            BackendProxy.getInstance().settingsService
+            BackendProxy.getInstance().contentService
                 .fetchContentInfo(vodOfferings, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray result) {
@@ -1086,7 +1086,7 @@ public class SubscriptionManager {
         JSONArray result = new JSONArray();
         for (int i = 0; contents != null && i < contents.length(); i++) {
             JSONObject content = contents.optJSONObject(i);
-            if (BackendProxy.getInstance().channelSettingsService.isInEstList(content.optString("id")) == owned) {
+            if (BackendProxy.getInstance().productManager.isInEstList(content.optString("id")) == owned) {
                 result.put(content);
             }
         }
@@ -1099,7 +1099,7 @@ public class SubscriptionManager {
     public void updateCurrentContent(JSONObject vodContent) {
         ContentModel contentModel = new ContentModel();
         contentModel.content = vodContent;
-        if (!BackendProxy.getInstance().channelSettingsService.isInEstList(contentModel.getId())) {
+        if (!BackendProxy.getInstance().productManager.isInEstList(contentModel.getId())) {
             JsonUtils.putString(vodContent, "endtime",
                     DateUtils.formatCompact(DateUtils.addSeconds(new Date(), contentModel.getRentPeriodInt())));
         }
@@ -1169,7 +1169,7 @@ public class SubscriptionManager {
      */
     public boolean isPackageOwned(JSONObject packageData) {
         return packageData != null
-                && BackendProxy.getInstance().channelSettingsService.isInEstList(packageData.optString("contentid"));
+                && BackendProxy.getInstance().productManager.isInEstList(packageData.optString("contentid"));
     }
 
     /**

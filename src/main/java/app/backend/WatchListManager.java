@@ -372,7 +372,7 @@ public class WatchListManager {
                 }
                 String playlistId = playlists.optString(0);
                 if (!playlistId.isEmpty()) {
-                    return BackendProxy.getInstance().parentalService.queryPlaylistContents(playlistId, new JsonObjectCallback() {
+                    return BackendProxy.getInstance().playlistApi.queryPlaylistContents(playlistId, new JsonObjectCallback() {
                         @Override
                         public void onResult(JSONObject object) {
                             // A response without a "result" object is reported as retcode 1441; a
@@ -398,7 +398,7 @@ public class WatchListManager {
                                         }
                                     } else {
                                         // reload the contents, then sort them by type
-                                        BackendProxy.getInstance().settingsService.loadContents(allItems, new JsonArrayCallback() {
+                                        BackendProxy.getInstance().contentService.loadContents(allItems, new JsonArrayCallback() {
                                             @Override
                                             public void onResult(JSONArray array) {
                                                 // The reloaded array replaces allItems and vods and
@@ -571,8 +571,8 @@ public class WatchListManager {
         // getPlaylistName returns null in that case.
         String watchListId = "WatchList_" + (BackendProxy.getInstance().accountInfo != null ? BackendProxy.getInstance().accountInfo.getId() : "");
         final String watchListName =  watchListId;
-        final PlaylistApi parentalService = BackendProxy.getInstance().parentalService;
-        return parentalService.queryPlaylists(new JsonObjectCallback() {
+        final PlaylistApi playlistApi = BackendProxy.getInstance().playlistApi;
+        return playlistApi.queryPlaylists(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 if (object != null && object.optJSONObject("result") != null) {
@@ -591,7 +591,7 @@ public class WatchListManager {
                         // waits for the create response and receives its result instead of the
                         // list result.
                         if (playlistsByName == null || !playlistsByName.has(watchListName)) {
-                            parentalService.createPlaylist(watchListName, new JsonObjectCallback() {
+                            playlistApi.createPlaylist(watchListName, new JsonObjectCallback() {
                                 @Override
                                 public void onResult(JSONObject object) {
 
@@ -667,7 +667,7 @@ public class WatchListManager {
             return null;
         }
         model.isSeries();
-        return BackendProxy.getInstance().parentalService.addContent(playlistId, model.content, new JsonObjectCallback() {
+        return BackendProxy.getInstance().playlistApi.addContent(playlistId, model.content, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 JSONObject result = new JSONObject();
@@ -717,7 +717,7 @@ public class WatchListManager {
                 return null;
             }
             String playlistId = playlistIDs.optString(0);
-            return BackendProxy.getInstance().parentalService.removeContent(playlistId, model, new JsonObjectCallback() {
+            return BackendProxy.getInstance().playlistApi.removeContent(playlistId, model, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     JSONObject result = new JSONObject();

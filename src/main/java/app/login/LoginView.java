@@ -134,7 +134,7 @@ public class LoginView extends UIComponent {
                         if (promptPasswordChange()){
                             return;
                         }
-                        BackendProxy.epgUrl().sessionService.startSession((MainActivity) getContext());
+                        BackendProxy.getInstance().subscriptionManager.startSession((MainActivity) getContext());
                         navigateToProfiles(json);
                     }
                 });
@@ -149,8 +149,8 @@ public class LoginView extends UIComponent {
     }
 
     private void navigateToProfiles(JSONObject playbackInfo) {
-        ProfileListManager profileService = BackendProxy.epgUrl().profileService;
-        String storedProfileId = BackendProxy.epgUrl().getDefaultProfile();
+        ProfileListManager profileService = BackendProxy.getInstance().profileListManager;
+        String storedProfileId = BackendProxy.getInstance().getDefaultProfile();
         ProfilesView profilesView = new ProfilesView(getContext());
         String isLogged = PrefsHelper.getStringPref("user_logged_out");
         PrefsHelper.removePref("user_logged_out");
@@ -187,7 +187,7 @@ public class LoginView extends UIComponent {
         }
 
         String username = PrefsHelper.getSecureStringLegacy("username");
-        BackendProxy.epgUrl().profileService.findProfileByUsername(username);
+        BackendProxy.getInstance().profileListManager.findProfileByUsername(username);
         BackendProxy.isEdsMode();
 
         if (profile != null && storedProfileId != null
@@ -376,7 +376,7 @@ public class LoginView extends UIComponent {
                     if (result){
                         String enteredUsername = username.getText();
                         String savedPassword = BackendProxy.password;
-                        BackendProxy.epgUrl().loginWithRetry(enteredUsername, savedPassword, new ApiClient.ResultCallback() {
+                        BackendProxy.getInstance().loginWithRetry(enteredUsername, savedPassword, new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(String result) {
                                 onLoginResult(result, savedPassword);
@@ -401,7 +401,7 @@ public class LoginView extends UIComponent {
     }
 
     protected void attemptLogin() {
-        BackendProxy.epgUrl().reset();
+        BackendProxy.getInstance().reset();
         Theme.passwordCheckDone = false;
         final String username = this.username.getText();
         if (mNavigationView != null){
@@ -414,8 +414,8 @@ public class LoginView extends UIComponent {
             PrefsHelper.putSecureStringLegacy("username", username);
             EventBus.publish("SHOW_LOADER");
             EventBus.publish("CLOSE_KEYBOARD");
-            ProfileListManager profileService = BackendProxy.epgUrl().profileService;
-            BackendProxy.epgUrl().loginWithRetry(username, password, new ApiClient.ResultCallback() {
+            ProfileListManager profileService = BackendProxy.getInstance().profileListManager;
+            BackendProxy.getInstance().loginWithRetry(username, password, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(String result) {
                     onLoginResult(result, password);

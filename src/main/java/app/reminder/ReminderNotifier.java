@@ -66,7 +66,7 @@ public class ReminderNotifier {
                 String notificationFormat = Theme.getString("local_notification_message");
                 String popupFormat = Theme.getString("will_start");
 
-                JSONObject reminder = BackendProxy.epgUrl().reminderManager.getPendingReminder(String.valueOf(id));
+                JSONObject reminder = BackendProxy.getInstance().reminderManager.getPendingReminder(String.valueOf(id));
                 // The delay is later added to elapsedRealtime, so it must be relative to now and
                 // not a wall-clock time.
                 long delay = DateUtils.millisBetween(new Date(), DateUtils.parseCompact(reminder.optString("reminderTime")));

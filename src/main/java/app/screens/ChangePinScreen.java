@@ -75,7 +75,7 @@ public class ChangePinScreen extends UIComponent {
             // getPassword returns the new value. The entry is keyed by profile id.
             this.pinManager.setPassword(newPinField.getPinText());
 
-            BackendProxy.getInstance().profileService.profileKeys.put(this.pinManager.getId(), this.pinManager.getPassword());
+            BackendProxy.getInstance().profileListManager.profileKeys.put(this.pinManager.getId(), this.pinManager.getPassword());
 
             this.popComponent(true);
         } else {

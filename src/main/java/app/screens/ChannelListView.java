@@ -197,7 +197,7 @@ public class ChannelListView extends UniverseBaseView
     protected void loadChannels() {
         showLoading();
 
-        this.channelListRequest = BackendProxy.getInstance().personalChannelService.fetchChannels(new JsonObjectCallback(){
+        this.channelListRequest = BackendProxy.getInstance().channelNumberManager.fetchChannels(new JsonObjectCallback(){
             @Override
             public void onResult(final JSONObject result) {
                 // Called before the result is checked, so the spinner goes away on failure too.
@@ -206,15 +206,15 @@ public class ChannelListView extends UniverseBaseView
                     if(result != null && result.has("retcode") && result.optInt("retcode") == 0) {
                         // Starts from the cached custom list. If the server sends customChanNos,
                         // that list replaces the cache and is read back.
-                        selectedChannels = BackendProxy.getInstance().channelDatasource.getCustomChannels();
+                        selectedChannels = BackendProxy.getInstance().channelService.getCustomChannels();
 
                         if (result.has("customChanNos") &&
                                 result.optJSONArray("customChanNos") != null) {
                             JSONArray chanNos = result.optJSONArray("customChanNos");
 
                             if(chanNos != null) {
-                                BackendProxy.getInstance().channelDatasource.setCustomChannels(chanNos);
-                                selectedChannels = BackendProxy.getInstance().channelDatasource.getCustomChannels();
+                                BackendProxy.getInstance().channelService.setCustomChannels(chanNos);
+                                selectedChannels = BackendProxy.getInstance().channelService.getCustomChannels();
                             }
                         }
 
@@ -267,11 +267,11 @@ public class ChannelListView extends UniverseBaseView
 
         // The cache is updated before the server replies, so it holds the new list even if the
         // save fails.
-        BackendProxy.getInstance().channelDatasource.setCustomChannels(channels);
+        BackendProxy.getInstance().channelService.setCustomChannels(channels);
         // Hidden again in onChannelListUpdated on every path.
         EventBus.publish("SHOW_TRANSPARENT_LOADER");
 
-        this.pendingRequest = BackendProxy.getInstance().personalChannelService.saveChannels(channels, new JsonObjectCallback(){
+        this.pendingRequest = BackendProxy.getInstance().channelNumberManager.saveChannels(channels, new JsonObjectCallback(){
             @Override
             public void onResult(final JSONObject result) {
                 // Cleared first so that no finished request stays referenced.
@@ -294,7 +294,7 @@ public class ChannelListView extends UniverseBaseView
                             // empty-playlist popup follows whatever the filter call returns.
                             onChannelListUpdated(result);
 
-                            BackendProxy.getInstance().channelDatasource.applyChannelFilter(null, "-100", new JsonArrayCallback() {
+                            BackendProxy.getInstance().channelService.applyChannelFilter(null, "-100", new JsonArrayCallback() {
                                 @Override
                                 public void onResult(JSONArray result) {
                                     showEmptyPlaylistPopup();
@@ -303,7 +303,7 @@ public class ChannelListView extends UniverseBaseView
 
                         }else{
 
-                            BackendProxy.getInstance().channelDatasource.applyChannelFilter(profile.getChannelFilterIds(), "-104", new JsonArrayCallback(){
+                            BackendProxy.getInstance().channelService.applyChannelFilter(profile.getChannelFilterIds(), "-104", new JsonArrayCallback(){
                                 @Override
                                 public void onResult(JSONArray filteredChannels) {
                                     // A null filter result turns a successful save into a failure
@@ -322,7 +322,7 @@ public class ChannelListView extends UniverseBaseView
 
     protected void onDoneClicked(){
 
-        JSONArray originalChannels = BackendProxy.getInstance().channelDatasource.getCustomChannels();
+        JSONArray originalChannels = BackendProxy.getInstance().channelService.getCustomChannels();
         JSONArray newChannels = channelList.getDataArray();
 
         // Nothing was stored and nothing was picked, so there is nothing to save. A stored list
@@ -348,11 +348,11 @@ public class ChannelListView extends UniverseBaseView
      */
     public JSONArray getEligibleChannelList(){
         JSONArray result = new JSONArray();
-        BackendProxy.getInstance().channelDatasource.visibleChannels.length();
+        BackendProxy.getInstance().channelService.visibleChannels.length();
         ProfileModel profile = BackendProxy.getInstance().accountInfo;
         JSONObject item;
 
-        TreeMap<Integer, JSONObject> all = BackendProxy.getInstance().channelDatasource.getChannelMap();
+        TreeMap<Integer, JSONObject> all = BackendProxy.getInstance().channelService.getChannelMap();
 
         if(all != null && all.size() > 0) {
             Iterator<Integer> it = all.keySet().iterator();
@@ -416,7 +416,7 @@ public class ChannelListView extends UniverseBaseView
 
         this.channelPicker.setDividers(false, true);
         // First bound to the cached list; loadChannels binds it again once the server answers.
-        this.channelPicker.bindData(getEligibleChannelList(), BackendProxy.getInstance().channelDatasource.getCustomChannels());
+        this.channelPicker.bindData(getEligibleChannelList(), BackendProxy.getInstance().channelService.getCustomChannels());
         this.channelPicker.setLabel("edit_my_channels", "");
         this.contentLayout.addView(this.channelPicker);
         this.contentLayout.addView(this.channelList);
@@ -481,7 +481,7 @@ public class ChannelListView extends UniverseBaseView
 
         // Read from the cache only when the screen appears. Clear is enabled only if a saved list
         // is non-empty.
-        JSONArray selectedChannels = BackendProxy.getInstance().channelDatasource.getCustomChannels();
+        JSONArray selectedChannels = BackendProxy.getInstance().channelService.getCustomChannels();
 
         if(selectedChannels == null || selectedChannels.length() == 0){
             disableClearButton();

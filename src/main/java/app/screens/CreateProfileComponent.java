@@ -1057,7 +1057,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         String name = avatarView.getProfileName();
         String pin = pinField.getPinText();
 
-        ProfileListManager pm = BackendProxy.getInstance().profileService;
+        ProfileListManager pm = BackendProxy.getInstance().profileListManager;
         boolean isVip = BackendProxy.getInstance().isVipUser();
 
         if (name == null || name.isEmpty()) {
@@ -1306,7 +1306,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
      * CreateProfileCallback handles.
      */
     protected void checkNameAndCreate() {
-        ProfileListManager pm = BackendProxy.getInstance().profileService;
+        ProfileListManager pm = BackendProxy.getInstance().profileListManager;
         if (pm.hasProfileName(avatarView.getProfileName())) {
             showErrorPopup("username_taken");
             return;

@@ -42,7 +42,7 @@ class CreateProfileResultRunnable implements Runnable {
             ProfileModel newProfile =enclosing.profileservice.findProfileByName(enclosing.screen.profileModel.getName());
 
             if ("1".equals(enclosing.screen.defaultUserField.getFirstSelectedValue())) {// set default profile                 
-                enclosing.screen.pendingSubscription = BackendProxy.getInstance().profileService.setDefaultProfile(newProfile, new ProfileUpdateCallback(this));
+                enclosing.screen.pendingSubscription = BackendProxy.getInstance().profileListManager.setDefaultProfile(newProfile, new ProfileUpdateCallback(this));
             }
             
             EventBus.publish("HIDE_LOADER");

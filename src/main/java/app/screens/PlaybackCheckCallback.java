@@ -39,8 +39,8 @@ class PlaybackCheckCallback implements JsonObjectCallback {
 
             if (resultCode == 0) {
                 String channelId = model.getChannelId();
-                if (channelId != null && !channelId.isEmpty() && BackendProxy.getInstance().channelSettingsService != null) {
-                    BackendProxy.getInstance().channelSettingsService.onChannelAuthorized(channelId);
+                if (channelId != null && !channelId.isEmpty() && BackendProxy.getInstance().productManager != null) {
+                    BackendProxy.getInstance().productManager.onChannelAuthorized(channelId);
                 }
             }
 

@@ -164,8 +164,8 @@ public class ProfileEditScreen extends CreateProfileComponent {
                     @Override
                     public void onPositive(PopupFactory.BasePopup popup) {
                         String input = popup.getInputText();
-                        if (BackendProxy.getInstance().profileManager.isSelectedProfile(input)) {
-                            BackendProxy.getInstance().profileManager.deleteProfile(profileModel.getId(), new JsonObjectCallback() {
+                        if (BackendProxy.getInstance().profileListManager.isSelectedProfile(input)) {
+                            BackendProxy.getInstance().profileListManager.deleteProfile(profileModel.getId(), new JsonObjectCallback() {
                                 @Override
                                 public void onResult(final JSONObject response) {
                                 }
@@ -225,13 +225,13 @@ public class ProfileEditScreen extends CreateProfileComponent {
         String newName = avatarView.getProfileName();
         String oldName = profileModel.getName();
         if (newName != null && !newName.equalsIgnoreCase(oldName)) {
-            if (BackendProxy.getInstance().profileManager.hasProfileName(newName)) {
+            if (BackendProxy.getInstance().profileListManager.hasProfileName(newName)) {
                 showErrorPopup("username_taken");
                 return;
             }
         }
         profileModel.setName(newName);
-        ProfileListManager profileManager = BackendProxy.getInstance().profileManager;
+        ProfileListManager profileManager = BackendProxy.getInstance().profileListManager;
         submitProfileUpdate(new ProfileSaveCallback(this, profileManager, oldName));
     }
 
@@ -248,7 +248,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
         String newProfileName = avatarView.getProfileName();
         // A VIP account editing its main profile must fill DOB, gender and nationality.
         boolean isMainUser = BackendProxy.getInstance().isVipUser() && profileModel.isMainProfile();
-        ProfileListManager profileManager = BackendProxy.getInstance().profileManager;
+        ProfileListManager profileManager = BackendProxy.getInstance().profileListManager;
 
         if (newProfileName == null || newProfileName.isEmpty()) {
             showErrorPopup(localize("name_required"));
@@ -429,13 +429,13 @@ public class ProfileEditScreen extends CreateProfileComponent {
         String defaultVal = defaultUserField.getFirstSelectedValue();
         if (defaultVal != null) {
             if (defaultVal.equals("1")) {
-                pendingSubscription = BackendProxy.getInstance().profileManager.setDefaultProfile(profileModel, new JsonObjectCallback() {
+                pendingSubscription = BackendProxy.getInstance().profileListManager.setDefaultProfile(profileModel, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject response) {
                     }
                 });
             } else if (profileModel.isCurrentProfile()) {
-                pendingSubscription = BackendProxy.getInstance().profileManager.sendSetDefaultProfile(profileModel, new JsonObjectCallback() {
+                pendingSubscription = BackendProxy.getInstance().profileListManager.sendSetDefaultProfile(profileModel, new JsonObjectCallback() {
                     @Override
                     public void onResult(final JSONObject response) {
                     }
@@ -523,7 +523,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
      * the callback runs when they finish. Otherwise the callback runs at once with null.
      */
     protected void submitProfileUpdate(JsonObjectCallback callback) {
-        ProfileListManager profileManager = BackendProxy.getInstance().profileManager;
+        ProfileListManager profileManager = BackendProxy.getInstance().profileListManager;
         profileManager.getProfileList().size();
         JSONArray lockedChannels = profileModel.getLockedChannels();
         JSONArray disabledChannels = profileModel.getDisabledChannels();

@@ -24,7 +24,7 @@ class ProfileUpdateTask implements Runnable {
     public void run() {
         EventBus.publish("HIDE_LOADER");
         if (response != null && response.optInt("retcode") == 0) {
-            BackendProxy.getInstance().channelManager.rebuildAvailableChannels();
+            BackendProxy.getInstance().channelService.rebuildAvailableChannels();
             // With DOB skipped, the birthday held before editing is restored on the model after
             // the server accepts the save.
             if (updateCallback.saveCallback.screen.dobSkipped) {

@@ -295,7 +295,7 @@ public class RentalHistoryView extends UIComponent implements NavigationBar.Navi
         JsonUtils.add(this.userItems, all_users);
         
         // user picker items 
-        ArrayList<ProfileModel> profiles = BackendProxy.getInstance().profileService.getProfiles();
+        ArrayList<ProfileModel> profiles = BackendProxy.getInstance().profileListManager.getProfiles();
         ProfileModel userProfile = BackendProxy.getInstance().accountInfo;
         if (profiles != null && profiles.size() > 0) {
             for (int i = 0;i < profiles.size();i++) {

@@ -222,11 +222,11 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
         // results.
         subscriptionsById = new HashMap<String, JSONObject>();
 
-        BackendProxy.shared().channelSettingsService.fetchDevices(new JsonObjectCallback() {
+        BackendProxy.getInstance().productManager.fetchDevices(new JsonObjectCallback() {
             @Override
             public void onResult(final JSONObject result) {
 
-                pendingRequest = BackendProxy.shared().channelSettingsService.fetchSubscriptions(new JsonArrayCallback() {
+                pendingRequest = BackendProxy.getInstance().productManager.fetchSubscriptions(new JsonArrayCallback() {
                     @Override
                     public void onResult(final JSONArray result)
                     {
@@ -267,8 +267,8 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
                                 loadingOverlay.setVisibility(View.GONE);
 
                                 // Check subscribe / unsubscribe feedback
-                                JSONArray subscribeIds = BackendProxy.shared().sessionService.getSubscribeIds();
-                                final JSONArray cancelIds = BackendProxy.shared().sessionService.getCancelIds();
+                                JSONArray subscribeIds = BackendProxy.getInstance().subscriptionManager.getSubscribeIds();
+                                final JSONArray cancelIds = BackendProxy.getInstance().subscriptionManager.getCancelIds();
                                 if (
                                         subscribeIds != null &&
                                         subscribeIds.length() > 0
@@ -307,7 +307,7 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
      */
     public void buildSubscriptionLists()
     {
-        subscriptions = BackendProxy.shared().channelSettingsService.getPackages();
+        subscriptions = BackendProxy.getInstance().productManager.getPackages();
         activeSubscriptions = new JSONArray();
 
         if (subscriptions == null) {
@@ -365,7 +365,7 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
                 if (subscribedJson != null) {
                     contentModel.setSubscribed(1);
                     // The stored subscription's state wins over the state in the fetched record.
-                    JSONObject refreshedSubscriptionJson = BackendProxy.shared().channelSettingsService.findSubscription(contentId);
+                    JSONObject refreshedSubscriptionJson = BackendProxy.getInstance().productManager.findSubscription(contentId);
                     JsonUtils.putInt(
                             contentJson, "subscriptionState",
                             refreshedSubscriptionJson != null ?
@@ -391,7 +391,7 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
                         !deviceId.isEmpty()
                 ) {
 
-                    String currentDeviceId = BackendProxy.shared().getDeviceId();
+                    String currentDeviceId = BackendProxy.getInstance().getDeviceId();
                     if (
                             currentDeviceId == null ||
                             !currentDeviceId.equals(deviceId)
@@ -424,8 +424,8 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
     protected void removeUnsubscribed(JSONObject packageJson) {
         if (packageJson == null) return;
         String packageId = packageJson.optString("id");
-        JSONObject subscriptionStorageService = BackendProxy.shared().channelSettingsService.findSubscription(packageId);
-        if (subscriptionStorageService == null) {
+        JSONObject storedSubscription = BackendProxy.getInstance().productManager.findSubscription(packageId);
+        if (storedSubscription == null) {
             JsonUtils.putInt(packageJson,"issubscribed", 0);
             if (subscriptionsById != null) {
                 subscriptionsById.remove(packageId);
@@ -499,8 +499,8 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
             ) {
                 loadSubscriptions();
             }
-            BackendProxy.shared().sessionService.addListener(this);
-            BackendProxy.shared().sessionService.startCancelPolling();
+            BackendProxy.getInstance().subscriptionManager.addListener(this);
+            BackendProxy.getInstance().subscriptionManager.startCancelPolling();
         }
 
         // Item order must match the indexes handled in onTabBarClick: 0 for all, 1 for active.
@@ -537,7 +537,7 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
         }
 
         if (!animated) {
-            BackendProxy.shared().sessionService.removeListener(this);
+            BackendProxy.getInstance().subscriptionManager.removeListener(this);
         }
     }
 
@@ -575,10 +575,10 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
         public boolean isItemEnabled(int position) {
             final ContentModel contentModel = ContentModel.getInstance();
             contentModel.content = getSubscription(position);
-            boolean isActive = BackendProxy.shared().channelSettingsService.isActive(contentModel.content);
+            boolean isActive = BackendProxy.getInstance().productManager.isActive(contentModel.content);
             boolean isSuspended =
                     isActive &&
-                    BackendProxy.shared().channelSettingsService.isSuspended(contentModel.content);
+                    BackendProxy.getInstance().productManager.isSuspended(contentModel.content);
             return contentModel.isSubscribed() && (!isActive || isSuspended);
         }
 

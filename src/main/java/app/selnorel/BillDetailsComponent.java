@@ -61,7 +61,7 @@ public class BillDetailsComponent extends UniverseBaseView {
         }
         // Every later path publishes HIDE_LOADER, either in showBillDetails or in showLoadFailure.
         EventBus.publish("SHOW_LOADER");
-        BackendProxy.getInstance().authenticate.queryBill(mData, new JsonObjectCallback() {
+        BackendProxy.getInstance().billService.queryBill(mData, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 runOnUiThread(new Runnable() {

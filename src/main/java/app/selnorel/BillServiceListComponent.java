@@ -87,9 +87,9 @@ public class BillServiceListComponent extends UniverseBaseView implements ETSimp
             JSONObject selnoRelMenu = new JSONObject();
             // The pushed component receives only the mapped type, under "type".
             JsonUtils.put(selnoRelMenu, "type", serviceTypes.get(serviceKey));
-            UIComponent settingsService = new AccountNumberView(getContext());
-            settingsService.setData(selnoRelMenu);
-            pushComponent(settingsService,true);
+            UIComponent accountNumberView = new AccountNumberView(getContext());
+            accountNumberView.setData(selnoRelMenu);
+            pushComponent(accountNumberView,true);
         }
     }
 

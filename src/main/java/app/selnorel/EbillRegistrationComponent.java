@@ -137,7 +137,7 @@ public class EbillRegistrationComponent extends UniverseBaseView {
             language = "English";
         }
         EventBus.publish("SHOW_LOADER");
-        pendingRequest = BackendProxy.getInstance().authenticate.updateEbill(email, mobile, language, new JsonObjectCallback() {
+        pendingRequest = BackendProxy.getInstance().billService.updateEbill(email, mobile, language, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Cleared before the UI post, so viewWillDisappear does not cancel a request that
@@ -240,7 +240,7 @@ public class EbillRegistrationComponent extends UniverseBaseView {
 
         // Prefill the form with the stored contact details
         final ApiClient[] prefillRequest = new ApiClient[1];
-        prefillRequest[0] = pendingRequest = BackendProxy.getInstance().authenticate.getContactDetails(new JsonObjectCallback() {
+        prefillRequest[0] = pendingRequest = BackendProxy.getInstance().billService.getContactDetails(new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // Cleared first, but only while it is still the tracked request, so leaving the

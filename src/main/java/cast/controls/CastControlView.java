@@ -172,7 +172,7 @@ import util.JsonUtils;
 				channels.put(channelId);
 	            // A one-channel array is requested, so index 0 of the response holds this
 	            // channel's programs.
-	            programRequest = BackendProxy.getInstance().reminderService.fetchCurrentPrograms(channels, new JsonArrayCallback() {
+	            programRequest = BackendProxy.getInstance().playBillLoader.fetchCurrentPrograms(channels, new JsonArrayCallback() {
 	                @Override
 	                public void onResult(JSONArray content) {
 	                    // The loader is stopped here only while playing.
@@ -214,7 +214,7 @@ import util.JsonUtils;
 				channelRequest = null;
 			}
 			
-			channelRequest = BackendProxy.getInstance().vodService.fetchChannel(channelId, new JsonArrayCallback() {
+			channelRequest = BackendProxy.getInstance().similarContentService.fetchChannel(channelId, new JsonArrayCallback() {
 				@Override
 				public void onResult(JSONArray content) {
 					channelRequest = null;

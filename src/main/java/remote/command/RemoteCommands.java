@@ -31,9 +31,9 @@ public class RemoteCommands{
 			JsonUtils.putString(parameters,"username", PrefsHelper.getSecureStringLegacy("username"));
 			JsonUtils.putString(parameters,"password", PrefsHelper.getSecureStringLegacy("password"));
 		}
-		if (BackendProxy.epgUrl().accountInfo != null) {
-			JsonUtils.putString(parameters,"profile", BackendProxy.epgUrl().accountInfo.getName());
-			JsonUtils.putString(parameters,"pincode", BackendProxy.epgUrl().accountInfo.getPassword());
+		if (BackendProxy.getInstance().accountInfo != null) {
+			JsonUtils.putString(parameters,"profile", BackendProxy.getInstance().accountInfo.getName());
+			JsonUtils.putString(parameters,"pincode", BackendProxy.getInstance().accountInfo.getPassword());
 		}
 		return buildCommand("Login", parameters);
 	}
@@ -82,14 +82,14 @@ public class RemoteCommands{
 			JSONObject parameters = null;
 			final ContentModel contentModel = new ContentModel();
 			contentModel.content = this.content;
-			int playerMode = BackendProxy.epgUrl().playerMode;
+			int playerMode = BackendProxy.getInstance().playerMode;
 			if (contentModel.isChannel() || contentModel.isLive()) {
 				parameters = new JSONObject();
 				if(playerMode!=-1) 
 					JsonUtils.putValue(parameters,"isSenderInPlayerMode", playerMode==1);
 				String channelID = contentModel.getChannelId();
 				JsonUtils.putString(parameters,"channelId", channelID);
-				ProfileModel profile = BackendProxy.epgUrl().accountInfo;
+				ProfileModel profile = BackendProxy.getInstance().accountInfo;
 				if(profile!=null){
 					boolean isPinClear = profile.isPinCleared(channelID);
 				}
@@ -104,12 +104,12 @@ public class RemoteCommands{
 			JSONObject parameters = new JSONObject();
 			final ContentModel contentModelTemp = new ContentModel();
 			contentModelTemp.content = this.content;
-			ProfileModel profile = BackendProxy.epgUrl().accountInfo;
+			ProfileModel profile = BackendProxy.getInstance().accountInfo;
 			// a series resolves to its episode when one is present
 			if(contentModelTemp.isSeries() && contentModelTemp.getEpisode()!=null) {
 				contentModelTemp.content = contentModelTemp.getEpisode();
 			}
-			int playerMode = BackendProxy.epgUrl().playerMode;
+			int playerMode = BackendProxy.getInstance().playerMode;
 			if(playerMode!=-1)
 				JsonUtils.putValue(parameters,"isSenderInPlayerMode", playerMode==1);
 			int startTime = timeID;

@@ -159,7 +159,7 @@ public class App extends MultiDexApplication {
             int length = packages.length();
             for (int i = 0; i < length; i++) {
                 JSONObject pkg = packages.optJSONObject(i);
-                if (BackendProxy.getInstance().channelSettingsService.isPackageObject(pkg)) {
+                if (BackendProxy.getInstance().productManager.isPackageObject(pkg)) {
                     JsonUtils.putString(pkg, "isPackage", "1");
                     return pkg;
                 }
@@ -288,7 +288,7 @@ public class App extends MultiDexApplication {
                             return;
                         }
                         return;
-                    } else if (BackendProxy.getInstance().channelSettingsService != null && BackendProxy.getInstance().channelSettingsService.isChannelLocked(model.getChannelId())) {
+                    } else if (BackendProxy.getInstance().productManager != null && BackendProxy.getInstance().productManager.isChannelLocked(model.getChannelId())) {
                         showContentRestriction(obj, callback);
                         return;
                     } else {
@@ -335,7 +335,7 @@ public class App extends MultiDexApplication {
                 if (obj.has("resultCode")) {
                     resultCode1 = obj.optInt("resultCode");
                 }
-                if (resultCode1 != 0 && BackendProxy.getInstance().channelSettingsService.isTransferable(model.getChannelId())) {
+                if (resultCode1 != 0 && BackendProxy.getInstance().productManager.isTransferable(model.getChannelId())) {
                     showContentRestriction(obj, callback);
                     return;
                 }
@@ -431,7 +431,7 @@ public class App extends MultiDexApplication {
             // id.
             channelId = !model.isChannel() && !model.isProgram() ? model.getId() : model.getChannelId();
             if (packageObject == null) {
-                channel = BackendProxy.getInstance().channelSettingsService.findChannel(channelId);
+                channel = BackendProxy.getInstance().productManager.findChannel(channelId);
             } else {
                 channel = packageObject;
             }
@@ -1036,7 +1036,7 @@ public class App extends MultiDexApplication {
                     }
                 }
             };
-            BackendProxy.getInstance().liveChannelService.checkLastViewed(profile, listener);
+            BackendProxy.getInstance().playRecordReporter.checkLastViewed(profile, listener);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class App extends MultiDexApplication {
             @Override
             public void onConfirm(PopupFactory.BasePopup popup) {
                 String inputText = popup.getInputText();
-                boolean isVerified = BackendProxy.getInstance().profileService.verifyPin(inputText);
+                boolean isVerified = BackendProxy.getInstance().profileListManager.verifyPin(inputText);
                 if (isVerified) {
                     ContentModel model = new ContentModel();
                     model.content = obj;

@@ -24,7 +24,7 @@ class ProfileLoginCallback implements JsonObjectCallback {
             int retcode = result.optInt("retcode");
 
             if (retcode == 0) {
-                BackendProxy.getInstance().userService.synchronize(new LoginSyncCallback(this, result));
+                BackendProxy.getInstance().pushTokenRegistrar.synchronize(new LoginSyncCallback(this, result));
                 return;
             }
         }

@@ -125,14 +125,14 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                             App.instance.setNgamStep(2);
                             self.addNewProfile();
 
-                            BackendProxy.getInstance().liveChannelService.setLastPromptDate(new Date());
+                            BackendProxy.getInstance().playRecordReporter.setLastPromptDate(new Date());
 
                         }
 
                         @Override
                         public void onDismiss(PopupFactory.BasePopup popup) {
                             App.instance.setNgamStep(2);
-                            BackendProxy.getInstance().liveChannelService.setLastPromptDate(new Date());
+                            BackendProxy.getInstance().playRecordReporter.setLastPromptDate(new Date());
                         }
                     })
                     .setMessageWithButtons(title, createLabel, cancelLabel), true);
@@ -182,12 +182,12 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                             @Override
                             public void onConfirm(PopupFactory.BasePopup popup) {
                                 String enteredPin = popup.getInputText();
-                                boolean pinCorrect = BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin);
+                                boolean pinCorrect = BackendProxy.getInstance().profileListManager.isSelectedProfile(enteredPin);
                                 if (pinCorrect) {
                                     switch (state) {
                                         case 1: {
                                             accountInfo.setProfilePinEnable("0");
-                                            BackendProxy.getInstance().profileService.editProfile(accountInfo, new JsonObjectCallback() {
+                                            BackendProxy.getInstance().profileListManager.editProfile(accountInfo, new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject result) {
                                                     if (result == null || JsonUtils.getInt(result, "retcode") != 0)
@@ -198,14 +198,14 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                         break;
                                         case 2: {
                                             accountInfo.setProfilePinEnable("0");
-                                            BackendProxy.getInstance().profileService.editProfile(accountInfo, new JsonObjectCallback() {
+                                            BackendProxy.getInstance().profileListManager.editProfile(accountInfo, new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject result) {
                                                     if (result == null || JsonUtils.getInt(result, "retcode") != 0)
                                                         accountInfo.setProfilePinEnable("1");
                                                 }
                                             });
-                                            BackendProxy.getInstance().profileService.setDefaultProfile(accountInfo, new JsonObjectCallback() {
+                                            BackendProxy.getInstance().profileListManager.setDefaultProfile(accountInfo, new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject result) {
 
@@ -214,7 +214,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                         }
                                         break;
                                         case 3: {
-                                            BackendProxy.getInstance().profileService.setDefaultProfile(accountInfo, new JsonObjectCallback() {
+                                            BackendProxy.getInstance().profileListManager.setDefaultProfile(accountInfo, new JsonObjectCallback() {
                                                 @Override
                                                 public void onResult(JSONObject result) {
 
@@ -285,7 +285,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
     }
 
     protected void resizeProfileContainer() {
-        JSONArray profiles = BackendProxy.getInstance().profileService.getProfileArray();
+        JSONArray profiles = BackendProxy.getInstance().profileListManager.getProfileArray();
 
         int cellCount = 4;
 
@@ -326,14 +326,14 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
 
     @Override
     public void onProfileCreated() {
-        JSONArray profiles = BackendProxy.getInstance().profileService.getProfileArray();
+        JSONArray profiles = BackendProxy.getInstance().profileListManager.getProfileArray();
         displayProfiles(profiles);
     }
 
     protected void requestLogin(JSONObject profileData, String pincode, boolean b, boolean userObtained, JSONObject context, JsonObjectCallback callback) {
 
         final String profileId = JsonUtils.getString(profileData, "id");
-        ProfileModel profile = BackendProxy.getInstance().profileService.findProfileById(profileId);
+        ProfileModel profile = BackendProxy.getInstance().profileListManager.findProfileById(profileId);
         ProfileModel accountInfo;
 
         if (profile != null) {
@@ -461,7 +461,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
             @Override
             public void onItemClick(View view, int position) {
                 JSONObject profileData = ((ProfileItemView) view).getData();
-                ProfileListManager profileManager = BackendProxy.getInstance().profileService;
+                ProfileListManager profileManager = BackendProxy.getInstance().profileListManager;
 
                 if (profileData != null && profileData.optBoolean("isCreateProfileButton")) {
                     addNewProfile();
@@ -474,7 +474,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
 
                     // If user doesn't want to edit profiles, check if it's the currently selected profile
                     if (!MenuManager.getInstance().isCurrentUser(id)) {
-                        final ProfileModel profile = BackendProxy.getInstance().profileService.findProfileById(JsonUtils.getString(profileData, "id"));
+                        final ProfileModel profile = BackendProxy.getInstance().profileListManager.findProfileById(JsonUtils.getString(profileData, "id"));
 
                         String lastKidLoggedIn = PrefsHelper.getStringPref("last_kid_logged_in");
                         if ((PrefsHelper.getBooleanPref("kids_user_logged") && (lastKidLoggedIn == null || !lastKidLoggedIn.equals(JsonUtils.getString(profileData, "id")))) || (PrefsHelper.hasPref("admin_last_login") && !PrefsHelper.getBooleanPref("admin_last_login") && !profile.isParentRole())) {
@@ -487,7 +487,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                             String enteredPin = popup.getInputText();
 
                                             if (profile.isMainProfile()) {
-                                                boolean isCorrectPin = BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin);
+                                                boolean isCorrectPin = BackendProxy.getInstance().profileListManager.isSelectedProfile(enteredPin);
 
                                                 if (isCorrectPin) {
                                                     performProfileLogin(profileData);
@@ -496,7 +496,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                                                 }
 
                                             } else {
-                                                if (BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin))
+                                                if (BackendProxy.getInstance().profileListManager.isSelectedProfile(enteredPin))
                                                     performProfileLogin(profileData);
                                                 else
                                                     showErrorDialog("pincode_error");
@@ -634,7 +634,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
 
                         PrefsHelper.putString("LAST_PROFILE_LOGGED", lastLoggedProfile.toString());
 
-                        ProfileModel lastAdminProfile = BackendProxy.getInstance().profileService.findSelectedProfile();
+                        ProfileModel lastAdminProfile = BackendProxy.getInstance().profileListManager.findSelectedProfile();
                         String profileId = lastAdminProfile != null ? lastAdminProfile.getId() : null;
 
                         if (profileId != null && !profileId.isEmpty()) {
@@ -746,7 +746,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
         self.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                JSONArray profiles = BackendProxy.getInstance().profileService.getProfileArray();
+                JSONArray profiles = BackendProxy.getInstance().profileListManager.getProfileArray();
                 displayProfiles(profiles);
             }
         });
@@ -767,7 +767,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                 String userSelectedProfile = accountProfile.getId();
 
                 if (userSelectedProfile != null && !userSelectedProfile.isEmpty())
-                    selectedProfile = BackendProxy.getInstance().profileService.findProfileById(userSelectedProfile);
+                    selectedProfile = BackendProxy.getInstance().profileListManager.findProfileById(userSelectedProfile);
 
                 if (selectedProfile == null) {
                     selectedProfile = accountProfile;
@@ -794,7 +794,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
                     public void onConfirm(PopupFactory.BasePopup popup) {
 
                         String enteredPin = popup.getInputText();
-                        boolean isCorrectPin = BackendProxy.getInstance().profileService.isSelectedProfile(enteredPin);
+                        boolean isCorrectPin = BackendProxy.getInstance().profileListManager.isSelectedProfile(enteredPin);
 
                         if (isCorrectPin) {
                             CreateProfileComponent createComponent;
@@ -976,7 +976,7 @@ public class ProfilesView extends UIComponent implements CreateProfileComponent.
     private void refreshProfiles() {
         final ProfilesView self = this;
 
-        loadRequest = BackendProxy.getInstance().profileService.queryProfiles(new JsonObjectCallback() {
+        loadRequest = BackendProxy.getInstance().profileListManager.queryProfiles(new JsonObjectCallback() {
 
             final Runnable r = new Runnable() {
                 @Override

@@ -318,7 +318,7 @@ public class DetailsTest extends ProgramTest {
     /** The programme the channel shows now, from the stand-in's PlayBillContextEx. */
     private JSONObject onAir(String channelId) {
         AtomicReference<JSONArray> got = new AtomicReference<>();
-        BackendProxy.getInstance().reminderService.queryCurrentContext(new JSONArray().put(channelId), got::set);
+        BackendProxy.getInstance().playBillLoader.queryCurrentContext(new JSONArray().put(channelId), got::set);
         waitFor(() -> got.get() != null);
         return got.get().optJSONArray(0).optJSONObject(0);
     }
@@ -339,7 +339,7 @@ public class DetailsTest extends ProgramTest {
     /** The profile's favourites as the stand-in's GetFavorite returns them. */
     private String favorites() {
         AtomicReference<String> got = new AtomicReference<>();
-        app.api.LoaderFactory.createWithJson(BackendProxy.epgUrl().getServiceUrl("/GetFavorite"), new JSONObject(), got::set);
+        app.api.LoaderFactory.createWithJson(BackendProxy.getInstance().getServiceUrl("/GetFavorite"), new JSONObject(), got::set);
         waitFor(() -> got.get() != null);
         return got.get();
     }
@@ -347,9 +347,9 @@ public class DetailsTest extends ProgramTest {
     /** The profile's watchlist as the stand-in's QueryPlaylistContent returns it. */
     private String watchlist() {
         AtomicReference<JSONObject> got = new AtomicReference<>();
-        BackendProxy.getInstance().epgService.loadWatchList(got::set);
+        BackendProxy.getInstance().watchListManager.loadWatchList(got::set);
         waitFor(() -> got.get() != null);
-        return String.valueOf(BackendProxy.getInstance().epgService.getWatchlistVod());
+        return String.valueOf(BackendProxy.getInstance().watchListManager.getWatchlistVod());
     }
 
     private String title() {

@@ -212,7 +212,7 @@ class EventTask implements Runnable {
                 // Favorites and reminders are cleared and reloaded in the new language.
                 BackendProxy.getInstance().favoritesService.clear();
                 BackendProxy.getInstance().favoritesService.loadFavorites();
-                BackendProxy.getInstance().reminderService.reset();
+                BackendProxy.getInstance().playBillLoader.reset();
                 controller.activity.universeView = new UniverseView(controller.activity);
                 controller.activity.currentScreen = null;
                 if (controller.activity.contentDetailsView != null)
@@ -478,7 +478,7 @@ class EventTask implements Runnable {
                                         downloadMessage = downloadMessage.replace("$contentName", "");
                                     else
                                         downloadMessage = downloadMessage.replace("$contentName", name);
-                                    BackendProxy.getInstance().liveChannelService.setDownloadStatus(id, null, 9);
+                                    BackendProxy.getInstance().playRecordReporter.setDownloadStatus(id, null, 9);
                                     App.instance.showMessageOnUiThread(downloadMessage, false);
                                     break;
                                 case ERROR:

@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
             }
         }
         JSONObject reminder = JsonUtils.parseObject(extras.getString("data"));
-        JSONObject channel = reminder == null ? null : BackendProxy.getInstance().channelManager.getChannelById(reminder.optString("channelID"));
+        JSONObject channel = reminder == null ? null : BackendProxy.getInstance().channelService.getChannelById(reminder.optString("channelID"));
         if (channel != null) {
             EventBus.publishWithData("OPEN_LIVE_TV", channel);
         }

@@ -335,7 +335,7 @@ public class ProfileForm extends UIComponent {
         JSONArray selectedItems = new JSONArray();
         JSONObject profileSelection = new JSONObject();
         JsonUtils.putString(profileSelection, "name", defaultProfileImage);
-        JsonUtils.putString(profileSelection, "value", BackendProxy.epgUrl().resolvePath(defaultProfileImage));
+        JsonUtils.putString(profileSelection, "value", BackendProxy.getInstance().resolvePath(defaultProfileImage));
         JsonUtils.addObject(selectedItems, profileSelection);
         profilePicker.selectedItems = selectedItems;
 
@@ -346,7 +346,7 @@ public class ProfileForm extends UIComponent {
 
             profileSelection = new JSONObject();
             JsonUtils.putString(profileSelection, "name", "resources/images/profile/ProfilePic_0" + (i + 1) + ".png");
-            JsonUtils.putString(profileSelection, "value", BackendProxy.epgUrl().resolvePath("resources/images/profile/ProfilePic_0" + (i + 1) + ".png"));
+            JsonUtils.putString(profileSelection, "value", BackendProxy.getInstance().resolvePath("resources/images/profile/ProfilePic_0" + (i + 1) + ".png"));
             JsonUtils.putBoolean(profileSelection, "profileImage", true);
             JsonUtils.addObject(logoArray, profileSelection);
         }
@@ -429,7 +429,7 @@ public class ProfileForm extends UIComponent {
      */
     public void setProfileLogo(String imagePath) {
         setSelectedProfileLogo(imagePath);
-        setUserProfile(BackendProxy.epgUrl().resolvePath(imagePath));
+        setUserProfile(BackendProxy.getInstance().resolvePath(imagePath));
     }
 
     public void setProfileName(String profileName) {
@@ -448,7 +448,7 @@ public class ProfileForm extends UIComponent {
         JSONArray selectedItems = new JSONArray();
         JSONObject profileSelection = new JSONObject();
         JsonUtils.putString(profileSelection, "name", logoName);
-        JsonUtils.putString(profileSelection, "value", BackendProxy.epgUrl().resolvePath(logoName));
+        JsonUtils.putString(profileSelection, "value", BackendProxy.getInstance().resolvePath(logoName));
         JsonUtils.addObject(selectedItems, profileSelection);
         profilePicker.selectedItems = selectedItems;
     }

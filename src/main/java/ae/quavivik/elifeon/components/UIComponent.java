@@ -455,7 +455,7 @@ public class UIComponent extends FrameLayout {
      */
     protected boolean isArabic() {
         // Fetched before the kids-mode check, but only dereferenced in kids mode.
-        ProfileModel pm = BackendProxy.epgUrl().accountInfo;
+        ProfileModel pm = BackendProxy.getInstance().accountInfo;
         if (MenuManager.getInstance().isKidsMode()) {
             // The font override in applyFont depends on this, so Arabic fonts apply only in kids
             // mode.

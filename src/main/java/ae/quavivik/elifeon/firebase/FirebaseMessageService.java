@@ -256,7 +256,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         if (token == null || !token.equalsIgnoreCase(tk)) {
             // Outside kids mode the new token is never submitted or saved.
             if (MenuManager.getInstance().isKidsMode()) {
-                BackendProxy.epgUrl().submitDeviceInfo(tk, new JsonObjectCallback() {
+                BackendProxy.getInstance().submitDeviceInfo(tk, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject result) {
                         if (result != null && result.has("retcode") && result.optInt("retcode") == 0) {

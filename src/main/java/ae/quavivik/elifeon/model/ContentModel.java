@@ -437,7 +437,7 @@ public class ContentModel {
             // ownership instead of a rent countdown.
             if (BackendProxy.isEdsMode()) {
                 if (!isSeries() && !isSeriesMovie()
-                        && BackendProxy.getInstance().channelSettingsService.isOwned(this.getId())) {
+                        && BackendProxy.getInstance().productManager.isOwned(this.getId())) {
                     return Theme.getString("you_own_this");
                 } else if (day > 365) {
                     // Rentals of more than a year end with the current year
@@ -544,7 +544,7 @@ public class ContentModel {
     // Identify if content is downloadable
     public boolean canDownload() {
         // Only owned content can be downloaded.
-        if (!BackendProxy.getInstance().channelSettingsService.isOwned(getId())) {
+        if (!BackendProxy.getInstance().productManager.isOwned(getId())) {
             return false;
         }
 
@@ -807,7 +807,7 @@ public class ContentModel {
     public boolean isChannelSubscribed() {
         if (content != null && content.has("id")) {
             String channelId = content.optString("id");
-            JSONObject subscriptionState = BackendProxy.getInstance().channelSettingsService.getChannelSubscription(channelId);
+            JSONObject subscriptionState = BackendProxy.getInstance().productManager.getChannelSubscription(channelId);
             if (subscriptionState != null && subscriptionState.has("subscriptionState") && subscriptionState.optInt("subscriptionState") == 1) {
                 return true;
             }
@@ -1322,10 +1322,10 @@ public class ContentModel {
             if (authorization != null && authorization.has("productId")) {
                 String productId = authorization.optString("productId");
                 if (productId != null && !productId.isEmpty()) {
-                    return BackendProxy.getInstance().channelSettingsService.getProduct(productId);
+                    return BackendProxy.getInstance().productManager.getProduct(productId);
                 }
             }
-            return BackendProxy.getInstance().channelSettingsService.getProductByContentId(getId());
+            return BackendProxy.getInstance().productManager.getProductByContentId(getId());
         }
         return null;
     }
@@ -1337,7 +1337,7 @@ public class ContentModel {
         }
         if (content != null && !content.optString("id").isEmpty()) {
             // The product is looked up by the content's own id.
-            JSONObject product = BackendProxy.getInstance().channelSettingsService.getProduct(content.optString("id"));
+            JSONObject product = BackendProxy.getInstance().productManager.getProduct(content.optString("id"));
             if (product != null && product.has("deviceId")) {
                 return product.optString("deviceId");
             }
@@ -1381,7 +1381,7 @@ public class ContentModel {
 
                 if (isSubscribed || isRented) {
                     // An owned movie shows ownership, unless it is a promotion.
-                    if (BackendProxy.getInstance().channelSettingsService.isOwned(getId()) && !isPromotion()) {
+                    if (BackendProxy.getInstance().productManager.isOwned(getId()) && !isPromotion()) {
                         return Theme.getString("you_own_this");
                     }
                     int rentPeriod = content.optInt("rentperiod");

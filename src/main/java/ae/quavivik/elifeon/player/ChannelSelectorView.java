@@ -222,7 +222,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                 if (JsonUtils.isNumber(instance.getChannelNumber()) && !treeMap.containsKey(Integer.valueOf(instance.getChannelNumber()).intValue())) {
                     orderedAvailableChannels.put(this.currentChannel);
                 }
-                BackendProxy.getInstance().epgService.clearCache();
+                BackendProxy.getInstance().watchListManager.clearCache();
                 BackendProxy.isEdsMode();
                 int length = orderedAvailableChannels.length();
                 int currentIndex = 0;
@@ -286,7 +286,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             if (filterValue != null && filterValue.equals("-100")) {
                 treeMap.put(Integer.valueOf(100), myChannel);
             }
-            BackendProxy.getInstance().epgService.clearCache();
+            BackendProxy.getInstance().watchListManager.clearCache();
             BackendProxy.isEdsMode();
             int position = 0;
             for (Integer num : treeMap.keySet()) {
@@ -358,7 +358,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                     boolean showAllChannels = false;
                     if (Theme.isFilterEnabled() && (accountInfo.isParentRole() || selectedChannels == null || selectedChannels.length() == 0)) {
                         String filterValue = localSelections.optJSONObject(0).optString("value");
-                        CategoryRepository categoryRepository = BackendProxy.getInstance().deviceService;
+                        CategoryRepository categoryRepository = BackendProxy.getInstance().categoryRepository;
                         if (filterValue.equals("-104")) {
                             title = localize("all_channels");
                             showAllChannels = true;
@@ -685,7 +685,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         JSONArray selectedChannels = BackendProxy.getInstance().channelService.getSelectedChannels();
         if (Theme.isFilterEnabled() && filter != null && (accountInfo.isParentRole() || selectedChannels == null || selectedChannels.length() == 0)) {
             String filterValue = filter.optString("value");
-            CategoryRepository categoryRepository = BackendProxy.getInstance().deviceService;
+            CategoryRepository categoryRepository = BackendProxy.getInstance().categoryRepository;
             if (filterValue.equals("-104")) {
                 String allChannelsValue = "-100";
                 JSONObject allChannelsFilter = new JSONObject();

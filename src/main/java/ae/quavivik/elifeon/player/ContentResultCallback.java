@@ -41,8 +41,8 @@ class ContentResultCallback implements JsonObjectCallback {
                 ContentModel newContent = new ContentModel();
                 newContent.content = this.channelJson;
                 String channelId = newContent.getChannelId();
-                if (channelId != null && !channelId.isEmpty() && BackendProxy.getInstance().channelSettingsService != null) {
-                    BackendProxy.getInstance().channelSettingsService.recordView(channelId);
+                if (channelId != null && !channelId.isEmpty() && BackendProxy.getInstance().productManager != null) {
+                    BackendProxy.getInstance().productManager.recordView(channelId);
                 }
             }
             // Tolerated codes are 0 and 117571586, plus 117571585 when the content is on air and

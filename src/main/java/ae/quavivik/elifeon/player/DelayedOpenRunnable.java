@@ -14,6 +14,6 @@ class DelayedOpenRunnable implements Runnable {
 
     @Override
     public void run() {
-        BackendProxy.getInstance().liveChannelService.recordPlay(null, this.owner.channelJson, this.owner.fromChannelNo, this.owner.toChannelNo, null);
+        BackendProxy.getInstance().playRecordReporter.recordPlay(null, this.owner.channelJson, this.owner.fromChannelNo, this.owner.toChannelNo, null);
     }
 }

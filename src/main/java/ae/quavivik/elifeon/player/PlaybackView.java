@@ -430,7 +430,7 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
             validityRequest = null;
         }
         if (watchRecorded) {
-            BackendProxy.getInstance().liveChannelService.recordWatchEvent(content, null, getCurrentProductId(), getPreferredAudioLanguage(), 5);
+            BackendProxy.getInstance().playRecordReporter.recordWatchEvent(content, null, getCurrentProductId(), getPreferredAudioLanguage(), 5);
             watchRecorded = false;
         }
         // A film, episode, catch-up program or recording keeps where it was left; one played to
@@ -1105,7 +1105,7 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
     public void onPrepared() {
         hideLoading();
         if (!watchRecorded && content.content != null && !content.isLive()) {
-            BackendProxy.getInstance().liveChannelService.recordWatchEvent(content, null, getCurrentProductId(), getPreferredAudioLanguage(), 4);
+            BackendProxy.getInstance().playRecordReporter.recordWatchEvent(content, null, getCurrentProductId(), getPreferredAudioLanguage(), 4);
             watchRecorded = true;
         }
     }

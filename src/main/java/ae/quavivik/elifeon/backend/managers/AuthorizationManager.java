@@ -90,7 +90,7 @@ public class AuthorizationManager {
             }
         } else {
             channelId = contentObject.getChannelId();
-            if (BackendProxy.getInstance().channelSettingsService != null && BackendProxy.getInstance().channelSettingsService.isTransferredContent(channelId)) {
+            if (BackendProxy.getInstance().productManager != null && BackendProxy.getInstance().productManager.isTransferredContent(channelId)) {
                 type = AuthorizationType.TRANSFERRED_CONTENT;
             } else {
                 type = AuthorizationType.UNAUTHORIZED;
@@ -143,7 +143,7 @@ public class AuthorizationManager {
             model.content = content;
 
             if (!BackendProxy.isEdsMode()) {
-                return BackendProxy.getInstance().channelSettingsService.getTimeList(model, new JsonArrayCallback() {
+                return BackendProxy.getInstance().productManager.getTimeList(model, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray array) {
                         if (callback != null) {

@@ -242,7 +242,7 @@ abstract public class AbstractService {
     }
 
     public JSONArray getAllCategoriesFilters() {
-        return BackendProxy.getInstance().deviceService.getCategories();
+        return BackendProxy.getInstance().categoryRepository.getCategories();
     }
 
     public JSONArray getAllDatesFilters() {
@@ -369,7 +369,7 @@ abstract public class AbstractService {
             }
         }
         if (channelids.length() > 0) {
-            proxy.reminderService.fetchPrograms(channelids, new SuccessFailureCallback() {
+            proxy.playBillLoader.fetchPrograms(channelids, new SuccessFailureCallback() {
                 @Override
                 public void onSuccess(JSONArray jsonArray, JSONObject debugLog) {
                     try {

@@ -135,7 +135,7 @@ public class ChannelsProgramService extends AbstractService {
         if (channelids.length() > 0) {
             final BackendProxy proxy = BackendProxy.getInstance();
             // Kept so cancelFetching can cancel the request in flight.
-            urlLoader = proxy.reminderService.fetchCurrentPrograms(channelids, new JsonArrayCallback() {
+            urlLoader = proxy.playBillLoader.fetchCurrentPrograms(channelids, new JsonArrayCallback() {
                 @Override
                 public void onResult(JSONArray result) {
                     // Cleared first so the loadMore at the end can start the next batch. A null

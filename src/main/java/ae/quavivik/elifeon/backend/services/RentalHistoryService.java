@@ -103,7 +103,7 @@ public class RentalHistoryService extends AbstractService {
             }
             if (requestFilterItems.length() > 0) {
                 mLoading = true;
-                mCurrentTask = BackendProxy.getInstance().settingsService.fetchItems(requestFilterItems, new JsonArrayCallback() {
+                mCurrentTask = BackendProxy.getInstance().contentService.fetchItems(requestFilterItems, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray allRecentRentals) {
                         mLoading = false;
@@ -146,7 +146,7 @@ public class RentalHistoryService extends AbstractService {
         // Accumulated details are cleared as soon as a new list is requested, before the response
         // arrives.
         mLoadedContent = new JSONArray();
-        mCurrentTask = BackendProxy.getInstance().sessionService.fetchRentals(phoneNumber, mIsOnlyEST, new JsonArrayCallback() {
+        mCurrentTask = BackendProxy.getInstance().subscriptionManager.fetchRentals(phoneNumber, mIsOnlyEST, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray response) {
                 // Starts from a clean list and the first index, whatever was paged before.

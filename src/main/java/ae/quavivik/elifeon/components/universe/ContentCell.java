@@ -449,7 +449,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
         /* Make request to the server */
 
-        BackendProxy.getInstance().programService.requestCurrentPrograms(idsToRequest, new CurrentProgramCallback(this, originalModel));
+        BackendProxy.getInstance().searchService.requestCurrentPrograms(idsToRequest, new CurrentProgramCallback(this, originalModel));
     }
 
     /**
@@ -496,7 +496,7 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
 
                     /* Take rent period from the session data when available */
 
-                    JSONObject contentDictionary = BackendProxy.getInstance().sessionService.getPurchase(model.getContentId());
+                    JSONObject contentDictionary = BackendProxy.getInstance().subscriptionManager.getPurchase(model.getContentId());
 
                     if (contentDictionary != null && contentDictionary.has("rentperiod")) {
 

@@ -593,7 +593,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
 
                 // The PIN is checked before any network request. A wrong PIN shows an error and
                 // sends nothing.
-                if (BackendProxy.getInstance().profileService.verifyPin(pinCode)) {
+                if (BackendProxy.getInstance().profileListManager.verifyPin(pinCode)) {
 
                     String linearChannelId = contentModel.getId();
                     String priceId = contentModel.getPriceObjectId();
@@ -613,7 +613,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
 
                     int nPVRId = 1;
 
-                    BackendProxy.getInstance().sessionService.subscribeNpvr(linearChannelId, priceId, priceType, remoteSaving, nPVRId, new JsonObjectCallback() {
+                    BackendProxy.getInstance().subscriptionManager.subscribeNpvr(linearChannelId, priceId, priceType, remoteSaving, nPVRId, new JsonObjectCallback() {
 
                         @Override
                         public void onResult(final JSONObject response) {

@@ -50,8 +50,8 @@ class ContentRequestCallback implements JsonObjectCallback {
                 // has a non-empty channel id and the settings service exists.
                 String channelId = itemModel.getChannelId();
                 if(channelId != null && !channelId.isEmpty() ) {
-                    if( BackendProxy.getInstance().channelSettingsService != null ) {
-                        BackendProxy.getInstance().channelSettingsService.updateChannelSetting(channelId);
+                    if( BackendProxy.getInstance().productManager != null ) {
+                        BackendProxy.getInstance().productManager.updateChannelSetting(channelId);
                     }
                 }
             }

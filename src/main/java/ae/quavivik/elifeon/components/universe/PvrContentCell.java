@@ -249,7 +249,7 @@ extends ContentCell
                         }
                         final JSONObject page = data;
                         final JSONObject finalNormedData = channelObject;
-                        this.pendingRequest = backendProxy.settingsService.fetchPrograms(assetIdArray, new JsonArrayCallback() {
+                        this.pendingRequest = backendProxy.contentService.fetchPrograms(assetIdArray, new JsonArrayCallback() {
                             @Override
                             public void onResult(JSONArray programs) {
                                 // A later bind has replaced this cell's data (and cancelled this

@@ -79,7 +79,7 @@ public class ChangePinView extends UniverseBaseView {
 
     // While a request is pending, further submits start no second request.
     if (pendingRequest == null) {
-      pendingRequest = BackendProxy.getInstance().profileService.updateProfile(clone, null, new JsonObjectCallback() {
+      pendingRequest = BackendProxy.getInstance().profileListManager.updateProfile(clone, null, new JsonObjectCallback() {
         @Override public void onResult(JSONObject response) {
           // Cleared first so a later submit can send again, even if the result is a failure.
           pendingRequest = null;

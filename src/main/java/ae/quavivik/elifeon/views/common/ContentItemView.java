@@ -170,7 +170,7 @@ public class ContentItemView extends UIComponent {
         if (content.isProgram()) {
             // channel stays null for anything that isn't a program, and the isSimilar branch
             // relies on that.
-            channel = BackendProxy.getInstance().channels.findById(content.getChannelId());
+            channel = BackendProxy.getInstance().channelService.findById(content.getChannelId());
             if (channel != null) {
                 subtitleView.setText(channel.optString("name"));
             } else {

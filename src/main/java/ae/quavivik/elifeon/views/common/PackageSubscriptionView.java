@@ -362,8 +362,8 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 		contentModel.setSubscribed(1);
 
 		// trigger channelSettings refresh
-		BackendProxy.getInstance().channelSettingsService.invalidate();
-		BackendProxy.getInstance().channelSettingsService.updateSubscription(this.contentModel.content, 1);
+		BackendProxy.getInstance().productManager.invalidate();
+		BackendProxy.getInstance().productManager.updateSubscription(this.contentModel.content, 1);
 
 		if (hasCurrentPackage){
 			markPackagesSubscribed(this.contentModel.content, showSuccess);
@@ -430,7 +430,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
             selectedContent = new ContentModel();
             selectedContent.content = currentData;
         }
-		JSONObject channelSettings = BackendProxy.getInstance().channelSettingsService.getSettings(contentId);
+		JSONObject channelSettings = BackendProxy.getInstance().productManager.getSettings(contentId);
 		// If channel settings already have a deviceId and issubscribed is 1, continueable is
 		// forced to 0. This overwrites the field, so later requests from this screen also send 0
 		// until setPackage runs again.
@@ -438,7 +438,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 			continueable = 0;
 		}
 		// The request is kept so cancelLoading can cancel it.
-		subscribeRequest = BackendProxy.getInstance().sessionService.subscribe(contentId, priceObjectId, priceObjectType, continueable, paymentType, new SubscribeResultHandler(this, selectedContent), selectedContent, requiresConfirm);
+		subscribeRequest = BackendProxy.getInstance().subscriptionManager.subscribe(contentId, priceObjectId, priceObjectType, continueable, paymentType, new SubscribeResultHandler(this, selectedContent), selectedContent, requiresConfirm);
     }
 
 
@@ -658,7 +658,7 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 
 	/**
 	 * data is either a single package or a wrapper holding "currentPackage" and "allPackages".
-	 * allPackages is filtered to the packages channelSettingsService reports as available. If the
+	 * allPackages is filtered to the packages productManager reports as available. If the
 	 * current package is unavailable, the first available one replaces it, or null when none
 	 * remain.
 	 */
@@ -683,14 +683,14 @@ public class PackageSubscriptionView extends UIComponent implements PickerCompon
 		if(allPackages != null && allPackages.length() > 0) {
 			for(int i = 0; i < allPackages.length(); i++) {
 				JSONObject pkg = allPackages.optJSONObject(i);
-				if (BackendProxy.getInstance().channelSettingsService.isAvailable(pkg)){
+				if (BackendProxy.getInstance().productManager.isAvailable(pkg)){
 					tempPackages.put(pkg);
 				}
 			}
 		}
 		allPackages = tempPackages;
 
-		if(!BackendProxy.getInstance().channelSettingsService.isAvailable(jsonPackage)){
+		if(!BackendProxy.getInstance().productManager.isAvailable(jsonPackage)){
 			if(allPackages != null && allPackages.length() > 0) {
 				jsonPackage = (allPackages.optJSONObject(0));
 			} else {

@@ -415,7 +415,7 @@ public class PickerComponent extends UIComponent {
                             @Override
                             public void onConfirm(PopupFactory.BasePopup popup) {
                                 String pin = popup.getInputText();
-                                if (changingPin ? BackendProxy.getInstance().profileService.checkCurrentPin(pin) : BackendProxy.getInstance().profileService.checkAdminPin(pin)) {
+                                if (changingPin ? BackendProxy.getInstance().profileListManager.checkCurrentPin(pin) : BackendProxy.getInstance().profileListManager.checkAdminPin(pin)) {
                                     toggleItem(position);
                                     // After one correct PIN, later taps skip the prompt until
                                     // setRequiresPin is called again.
@@ -447,7 +447,7 @@ public class PickerComponent extends UIComponent {
                             @Override
                             public void onConfirm(PopupFactory.BasePopup popup) {
                                 String pin = popup.getInputText();
-                                if (changingPin ? BackendProxy.getInstance().profileService.checkCurrentPin(pin) : BackendProxy.getInstance().profileService.checkAdminPin(pin)) {
+                                if (changingPin ? BackendProxy.getInstance().profileListManager.checkCurrentPin(pin) : BackendProxy.getInstance().profileListManager.checkAdminPin(pin)) {
                                     clearSelection(cb);
                                     requiresPin = false;
                                 } else {

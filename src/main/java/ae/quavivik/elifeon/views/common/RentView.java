@@ -391,7 +391,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
         // option 1, becomes -1.
         if (payType == 2) payType = 2;
         else payType = -1;
-        pendingCall = BackendProxy.getInstance().sessionService.rentProduct(productId, priceObjectId, priceObjectType, continueable, payType,
+        pendingCall = BackendProxy.getInstance().subscriptionManager.rentProduct(productId, priceObjectId, priceObjectType, continueable, payType,
                 new JsonObjectCallback() {
 
                     @Override
@@ -413,9 +413,9 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
 
                                     array.put(rentObj);
 
-                                    BackendProxy.getInstance().channelSettingsService.save(
+                                    BackendProxy.getInstance().productManager.save(
                                             contentModel.getId(), productJson);
-                                    pendingCall = BackendProxy.getInstance().settingsService.purchase(array, new JsonArrayCallback() {
+                                    pendingCall = BackendProxy.getInstance().contentService.purchase(array, new JsonArrayCallback() {
                                         @Override
                                         public void onResult(JSONArray array) {
                                             // rentedProduct keeps its earlier value when purchase
@@ -793,7 +793,7 @@ public class RentView extends UIComponent implements PickerComponent.PickerListe
 
                 JSONArray productIds = new JSONArray();
                 productIds.put(productId);
-                pendingCall = BackendProxy.getInstance().channelSettingsService.fetchProducts(productIds,
+                pendingCall = BackendProxy.getInstance().productManager.fetchProducts(productIds,
                         new JsonObjectCallback() {
                             @Override
                             public void onResult(JSONObject result) {

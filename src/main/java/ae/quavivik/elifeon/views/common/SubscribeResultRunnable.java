@@ -63,7 +63,7 @@ class SubscribeResultRunnable implements Runnable {
 
         // With requiresConfirm, channel settings are refreshed before finishing.
         if(handler.view.requiresConfirm) {
-            BackendProxy.getInstance().channelSettingsService.refresh(new RefreshCallback(this));
+            BackendProxy.getInstance().productManager.refresh(new RefreshCallback(this));
         } else {
             handler.view.onSubscribeSuccess(handler.model);
         }

@@ -30,7 +30,7 @@ class SubscriptionCompleteRunnable implements Runnable {
             if(pkgName == null) pkgName = "";
             msg = msg.replace("$packageName", pkgName);
             App.instance.showPopup(msg, false);
-            BackendProxy.getInstance().sessionService.refreshSubscriptions();
+            BackendProxy.getInstance().subscriptionManager.refreshSubscriptions();
             showNotification = false;
         }
 

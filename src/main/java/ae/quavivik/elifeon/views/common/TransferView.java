@@ -385,7 +385,7 @@ implements PickerComponent.PickerListener {
 		}
 
 		transferRequest = backend
-				.sessionService
+				.subscriptionManager
 				.transferSubscription(
 						subjDeviceId,
 						contentModel.getId(),
@@ -482,7 +482,7 @@ implements PickerComponent.PickerListener {
 							// Ids listed here may still appear in the picker but are never
 							// preselected. They are keyed into a JSONObject for has() lookups, so
 							// duplicates collapse.
-							JSONArray excludeIds = BackendProxy.getInstance().channelSettingsService.getDevicesForContent(contentModel.getId());
+							JSONArray excludeIds = BackendProxy.getInstance().productManager.getDevicesForContent(contentModel.getId());
 							JSONObject excludeDeviceIds = new JSONObject();
 							if ((excludeIds == null) || (excludeIds.length() <= 0)) {
 								// exclude nothing
@@ -516,7 +516,7 @@ implements PickerComponent.PickerListener {
 									displayName = (termType != null) ? termType : ((displayName != null) ? displayName : deviceId);
 									// With a login name, the label becomes the login plus "_" and
 									// the terminal type, e.g. "user1" and "STB" give "user1_STB".
-									ProfileModel currentProfile = BackendProxy.getInstance().profileService.getCurrentProfile();
+									ProfileModel currentProfile = BackendProxy.getInstance().profileListManager.getCurrentProfile();
 									if (currentProfile != null) {
 
 										String temp = currentProfile.getLoginName();

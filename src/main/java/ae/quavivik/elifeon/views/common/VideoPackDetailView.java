@@ -313,7 +313,7 @@ public class VideoPackDetailView extends UniverseBaseView
                     @Override
                     public void onConfirm(PopupFactory.BasePopup popup) {
                         EventBus.publish("SHOW_LOADER");
-                        cancelRequest = BackendProxy.getInstance().sessionService.cancelSubscription(contentModel.getId(), 0, new JsonObjectCallback() {
+                        cancelRequest = BackendProxy.getInstance().subscriptionManager.cancelSubscription(contentModel.getId(), 0, new JsonObjectCallback() {
                             @Override
                             public void onResult(JSONObject result) {
                                 int retCode = -1;
@@ -326,13 +326,13 @@ public class VideoPackDetailView extends UniverseBaseView
                                 // The subscription cache is reloaded before handleCancelResult
                                 // runs, so its lookups by package id see the state after the
                                 // cancel. A non-zero code also refreshes the session.
-                                BackendProxy.getInstance().channelSettingsService.loadSubscriptions(new JsonArrayCallback() {
+                                BackendProxy.getInstance().productManager.loadSubscriptions(new JsonArrayCallback() {
                                     @Override
                                     public void onResult(JSONArray items) {
                                         handleCancelResult(result);
 
                                         if (finalCode != 0) {
-                                            BackendProxy.getInstance().sessionService.refreshSession();
+                                            BackendProxy.getInstance().subscriptionManager.refreshSession();
                                         }
                                     }
                                 });
@@ -400,7 +400,7 @@ public class VideoPackDetailView extends UniverseBaseView
                     // gives the immediate-cancel text, state 1 gives the ordinary success text,
                     // and any other state falls back to the snackbar.
                     if (retCode == 0) {
-                        JSONObject subscription = BackendProxy.getInstance().channelSettingsService.getSubscriptionById(data.optString("id"));
+                        JSONObject subscription = BackendProxy.getInstance().productManager.getSubscriptionById(data.optString("id"));
                         if (subscription == null) {
                             resultMessage = localize("immediate_cancel_sub_success").replace("$packageName", packageName);
                         } else {
@@ -468,14 +468,14 @@ public class VideoPackDetailView extends UniverseBaseView
     public void refreshSubscriptionState() {
         if (packageData != null) {
             String id = packageData.optString("id");
-            JSONObject sub = BackendProxy.getInstance().channelSettingsService.getSubscriptionById(id);
+            JSONObject sub = BackendProxy.getInstance().productManager.getSubscriptionById(id);
 
             if (sub == null || sub.optInt("subscriptionState") == 1) {
                 cancelButton.disable();
                 return;
             }
         }
-        if (!BackendProxy.getInstance().sessionService.isPackageOwned(packageData) && !BackendProxy.getInstance().sessionService.isPackageRented(packageData)
+        if (!BackendProxy.getInstance().subscriptionManager.isPackageOwned(packageData) && !BackendProxy.getInstance().subscriptionManager.isPackageRented(packageData)
                 && (contentModel == null || !contentModel.isChannelSubscribed()) && (contentModel == null || contentModel.isSubscribed())) {
             cancelButton.enable();
         } else {
@@ -781,7 +781,7 @@ public class VideoPackDetailView extends UniverseBaseView
                                 @Override
                                 public void onConfirm(PopupFactory.BasePopup popup) {
                                     String pinCode = popup.getInputText();
-                                    if (BackendProxy.getInstance().profileService.verifyPin(pinCode)) {
+                                    if (BackendProxy.getInstance().profileListManager.verifyPin(pinCode)) {
                                         cancelSubscription();
                                     } else {
                                         showErrorPopup("pincode_error");
@@ -914,13 +914,13 @@ public class VideoPackDetailView extends UniverseBaseView
         header.hide();
 
         showLoader(0);
-        BackendProxy.getInstance().channelSettingsService.loadSubscriptions(new JsonArrayCallback() {
+        BackendProxy.getInstance().productManager.loadSubscriptions(new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray items) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject subscription = BackendProxy.getInstance().channelSettingsService.getSubscription(data);
+                        JSONObject subscription = BackendProxy.getInstance().productManager.getSubscription(data);
                         JSONObject usedData = subscription != null ? subscription : data;
                         hideLoader();
                         setData(usedData);
@@ -1078,7 +1078,7 @@ public class VideoPackDetailView extends UniverseBaseView
 
                             showLoader(0);
                             // Load categories
-                            categoriesRequest = BackendProxy.getInstance().deviceService.loadPackageCategories(packageId, new JsonArrayCallback() {
+                            categoriesRequest = BackendProxy.getInstance().categoryRepository.loadPackageCategories(packageId, new JsonArrayCallback() {
                                 @Override
                                 public void onResult(JSONArray list) {
                                     Logger.debug("DEBUG", "VideoPackDetailFragment:PackageCategories  :" + list);
@@ -1218,11 +1218,11 @@ public class VideoPackDetailView extends UniverseBaseView
         if (BackendProxy.isEdsMode() && dataLoaded) {
             // Check if we do have the subscription info in the cached object
             if (subscribed && contentModel != null && contentModel.content != null) {
-                JSONObject usedData = BackendProxy.getInstance().channelSettingsService.getSubscription(contentModel.content);
+                JSONObject usedData = BackendProxy.getInstance().productManager.getSubscription(contentModel.content);
                 if (usedData == null) {
                     String id = contentModel.content.optString("id");
                     // No cached subscription
-                    if (BackendProxy.getInstance().channelSettingsService.hasSubscriptionFor(id) == false) {
+                    if (BackendProxy.getInstance().productManager.hasSubscriptionFor(id) == false) {
                         subscribed = false;
                     }
                 }
@@ -1242,8 +1242,8 @@ public class VideoPackDetailView extends UniverseBaseView
             // refreshButtons passes false, so on that path the device check runs only when the
             // cache lists this package as subscribed. The devices list holds device id strings,
             // which are compared with this device's id.
-            if (onServerReply || BackendProxy.getInstance().channelSettingsService.isSubscribedPackage(contentModel.content)) {
-                JSONArray devices = BackendProxy.getInstance().channelSettingsService.getSubscribedChannels(contentModel.getId());
+            if (onServerReply || BackendProxy.getInstance().productManager.isSubscribedPackage(contentModel.content)) {
+                JSONArray devices = BackendProxy.getInstance().productManager.getSubscribedChannels(contentModel.getId());
 
                 if (devices != null && devices.length() > 0) {
                     for (int i = 0, sz = devices.length(); i < sz; i++) {
@@ -1420,7 +1420,7 @@ public class VideoPackDetailView extends UniverseBaseView
                 }
             };
 
-            JSONArray devices = BackendProxy.getInstance().channelSettingsService.getSubscribedChannels(contentModel.getId());
+            JSONArray devices = BackendProxy.getInstance().productManager.getSubscribedChannels(contentModel.getId());
             String deviceId = BackendProxy.getInstance().getDeviceId();
             boolean subscribedUI = false;
 
@@ -1504,8 +1504,8 @@ public class VideoPackDetailView extends UniverseBaseView
             processing = 1;
         }
 
-        BackendProxy.getInstance().channelSettingsService.reload();
-        BackendProxy.getInstance().channelSettingsService.updateSubscription(contentModel.content, processing);
+        BackendProxy.getInstance().productManager.reload();
+        BackendProxy.getInstance().productManager.updateSubscription(contentModel.content, processing);
 
         if (channelMode) {
             markChannelsSubscribed(contentModel.content);

@@ -412,7 +412,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         }
 
         loader.show();
-        authorizationRequest = BackendProxy.getInstance().channelSettingsService.getTimeList(contentModel,
+        authorizationRequest = BackendProxy.getInstance().productManager.getTimeList(contentModel,
                 new PackageListCallback(this, contentData, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray packages) {
@@ -492,7 +492,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         String parentId = model.getParentId();
 
         if (parentId != null && !parentId.isEmpty()) {
-            authorizationRequest = BackendProxy.getInstance().vodService.getSeasonList(parentId,
+            authorizationRequest = BackendProxy.getInstance().similarContentService.getSeasonList(parentId,
                     new ContentListCallback(this, parentId, contentJson));
         } else {
             authorizationRequest = null;
@@ -501,7 +501,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
             if (model.isChannel()) {
                 JSONArray channelIds = new JSONArray();
                 channelIds.put(model.getChannelId());
-                programRequest = BackendProxy.getInstance().reminderService.queryCurrentContext(channelIds,
+                programRequest = BackendProxy.getInstance().playBillLoader.queryCurrentContext(channelIds,
                         new CurrentProgramCallback(this, contentJson, contentModel));
             }
         }
@@ -637,7 +637,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         if (program == null) {
             return;
         }
-        airingsRequest = BackendProxy.getInstance().vodService.getOtherAirings(contentId, program, new JsonArrayCallback() {
+        airingsRequest = BackendProxy.getInstance().similarContentService.getOtherAirings(contentId, program, new JsonArrayCallback() {
             @Override
             public void onResult(final JSONArray airings) {
                 airingsRequest = null;
@@ -950,7 +950,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
                 pendingAction = new Runnable() {
                     @Override
                     public void run() {
-                        BackendProxy.getInstance().settingsService.removeContent(contentModel);
+                        BackendProxy.getInstance().contentService.removeContent(contentModel);
                         fetchContentAuthorization(null, new JsonObjectCallback() {
                             @Override
                             public void onResult(final JSONObject detail) {
@@ -1090,8 +1090,8 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         if (vod || contentModel.isChannel()) {
             addAction(actions, backend.favoritesService.isFavorite(contentId) ? "remove_from_favorites" : "add_to_favorites", "");
         }
-        if ((vod || contentModel.isProgramOnly()) && backend.epgService.hasWatchList()) {
-            addAction(actions, backend.epgService.isCached(contentId) ? "remove_from_watchlist" : "add_to_watchlist", "");
+        if ((vod || contentModel.isProgramOnly()) && backend.watchListManager.hasWatchList()) {
+            addAction(actions, backend.watchListManager.isCached(contentId) ? "remove_from_watchlist" : "add_to_watchlist", "");
         }
         if (vod) {
             addAction(actions, "rate", "");
@@ -1144,9 +1144,9 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
         ContentModel model = new ContentModel();
         model.content = contentModel.content;
         if (add) {
-            BackendProxy.getInstance().epgService.addToWatchList(model, callback);
+            BackendProxy.getInstance().watchListManager.addToWatchList(model, callback);
         } else {
-            BackendProxy.getInstance().epgService.removeFromPlaylist(model, callback);
+            BackendProxy.getInstance().watchListManager.removeFromPlaylist(model, callback);
         }
     }
 

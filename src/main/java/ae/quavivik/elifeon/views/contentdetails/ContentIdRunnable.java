@@ -16,7 +16,7 @@ class ContentIdRunnable implements Runnable {
     @Override
     public void run() {
         // Children are cached under the parent id, then shown together with the first-level list.
-        BackendProxy.getInstance().settingsService.cacheList(parent.parentId, childList);
+        BackendProxy.getInstance().contentService.cacheList(parent.parentId, childList);
         // Cleared before showing, which marks the request as finished.
         parent.parent.parent.screen.authorizationRequest = null;
         parent.parent.parent.screen.showLoadedContent(parent.parent.parent.contentJson,

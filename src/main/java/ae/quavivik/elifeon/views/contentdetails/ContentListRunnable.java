@@ -20,9 +20,9 @@ class ContentListRunnable implements Runnable {
         // Series or VOD lists are cached together with the content JSON; other lists are cached by
         // name only.
         if (ContentModel.firstIsSeriesOrVod(list)) {
-            BackendProxy.getInstance().settingsService.cacheContent(parent.contentName, parent.contentJson, list);
+            BackendProxy.getInstance().contentService.cacheContent(parent.contentName, parent.contentJson, list);
         } else {
-            BackendProxy.getInstance().settingsService.cacheList(parent.contentName, list);
+            BackendProxy.getInstance().contentService.cacheList(parent.contentName, list);
         }
 
         final ContentModel listModel = new ContentModel();
@@ -49,7 +49,7 @@ class ContentListRunnable implements Runnable {
             } else {
                 // The pending request is kept in authorizationRequest, and ContentIdRunnable
                 // clears it.
-                parent.screen.authorizationRequest = BackendProxy.getInstance().vodService.getSeasonList(
+                parent.screen.authorizationRequest = BackendProxy.getInstance().similarContentService.getSeasonList(
                         parentId, new ContentIdCallback(this, parentId, listContent));
             }
         } else {

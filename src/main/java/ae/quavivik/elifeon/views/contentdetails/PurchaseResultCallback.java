@@ -49,7 +49,7 @@ class PurchaseResultCallback implements JsonObjectCallback {
 
         // Only a buy saves the purchase price under the content id.
         if (buy) {
-            BackendProxy.getInstance().channelSettingsService.saveSetting(screen.contentModel.getId(),
+            BackendProxy.getInstance().productManager.saveSetting(screen.contentModel.getId(),
                     screen.purchasePrice);
         }
 
@@ -64,7 +64,7 @@ class PurchaseResultCallback implements JsonObjectCallback {
         // Marked subscribed before the header and the session read the content.
         screen.contentModel.setSubscribed(1);
         screen.headerView.setData(screen.contentModel.content);
-        BackendProxy.getInstance().sessionService.updateCurrentContent(screen.contentModel.content);
+        BackendProxy.getInstance().subscriptionManager.updateCurrentContent(screen.contentModel.content);
 
         EventBus.publishWithData("UPDATE_SECTION", MoviesMyActiveService.class.getSimpleName());
 

@@ -115,8 +115,8 @@ public class PacksUniverseView extends UniverseView
      */
     private void updateCount() {
         BackendProxy backend = BackendProxy.getInstance();
-        JSONArray data = backend.channelSettingsService.getPackages();
-        JSONArray activeFreePacks = backend.sessionService.packages;
+        JSONArray data = backend.productManager.getPackages();
+        JSONArray activeFreePacks = backend.subscriptionManager.packages;
         if (activeFreePacks != null) {
             data = JsonUtils.copy(data);
             int len = activeFreePacks.length();
@@ -208,7 +208,7 @@ public class PacksUniverseView extends UniverseView
         // viewWillDisappear can cancel it, and it is cleared once it answers.
         if (!lastTime)
         {
-            subscription = BackendProxy.getInstance().channelSettingsService.loadPackages(new JsonObjectCallback()
+            subscription = BackendProxy.getInstance().productManager.loadPackages(new JsonObjectCallback()
             {
                 @Override
                 public void onResult(JSONObject data)

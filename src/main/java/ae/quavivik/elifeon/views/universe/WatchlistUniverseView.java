@@ -34,7 +34,7 @@ public class WatchlistUniverseView extends UniverseView {
 
     /**
      * Does nothing without mData or its sub_menu. Every sub_menu service is reset and reloaded,
-     * then the empty label tracks whether epgService has items.
+     * then the empty label tracks whether watchListManager has items.
      */
     private void refreshWatchlist()
     {
@@ -58,7 +58,7 @@ public class WatchlistUniverseView extends UniverseView {
             int length = dataArray != null ? dataArray.length() : 0;
         }
 
-        boolean hasItems = BackendProxy.getInstance().epgService.hasItems();
+        boolean hasItems = BackendProxy.getInstance().watchListManager.hasItems();
         // INVISIBLE keeps the label's layout space when there are items.
         emptyView.setVisibility(hasItems ? INVISIBLE : VISIBLE);
     }
@@ -94,7 +94,7 @@ public class WatchlistUniverseView extends UniverseView {
         // On later appearances the watchlist is fetched first. Rows and services are rebuilt on
         // the UI thread once it answers.
         if (!firstTime) {
-            subscription = BackendProxy.getInstance().epgService.loadWatchlist(new JsonObjectCallback() {
+            subscription = BackendProxy.getInstance().watchListManager.loadWatchlist(new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject data) {
 
@@ -131,7 +131,7 @@ public class WatchlistUniverseView extends UniverseView {
         }
 
         // Leaving an empty watchlist tells the drawer to update.
-        if (BackendProxy.getInstance().epgService.hasItems() == false)
+        if (BackendProxy.getInstance().watchListManager.hasItems() == false)
             EventBus.publish("UPDATE_DRAWER");
     }
 }

@@ -102,7 +102,7 @@ public class ContentSimilarService extends AbstractService {
                                         helper.content = item;
                                         String channelId = helper.getChannelId();
                                         // Keep items without a channel or whose channel is known
-                                        if (item != null && (channelId == null || channelId.isEmpty() || BackendProxy.epgUrl().channelService.getChannelById(channelId) != null)) {
+                                        if (item != null && (channelId == null || channelId.isEmpty() || BackendProxy.getInstance().channelService.getChannelById(channelId) != null)) {
                                             // Kept items are marked as similar content and tagged
                                             // with source "3" and the scenario as entrance.
                                             JsonUtils.setInt(item, "isSimilar", 1);

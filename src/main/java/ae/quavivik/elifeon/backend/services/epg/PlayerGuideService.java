@@ -32,7 +32,7 @@ public class PlayerGuideService extends AbstractService {
 
             mIsLoading = true;
 
-            BackendProxy.epgUrl().reminderService.requestPrograms(new JSONArray().put(mChannelID), startDate, endDate, 2, -1,1, null, new SuccessFailureCallback() {
+            BackendProxy.getInstance().playBillLoader.requestPrograms(new JSONArray().put(mChannelID), startDate, endDate, 2, -1,1, null, new SuccessFailureCallback() {
                 @Override
                 public void onSuccess(JSONArray data, JSONObject result) {
                     mIsLoading = false;

@@ -54,7 +54,7 @@ public class ProgramGuideService extends AbstractService {
     public void reset() {
         super.reset();
         cancelFetching();
-        BackendProxy.epgUrl().reminderService.clearPending();
+        BackendProxy.getInstance().playBillLoader.clearPending();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ProgramGuideService extends AbstractService {
     public void fetchPrograms (JSONArray channels, Date date) {
         channelsList = channels;
         if (Theme.isEnabled()) {
-            ProfileModel profile = BackendProxy.epgUrl().accountInfo;
+            ProfileModel profile = BackendProxy.getInstance().accountInfo;
             if (profile != null) {
                 // Use the applied filter, or the profile's default filter when none was applied
                 JSONArray filterObj = currentAppliedFilter;
@@ -107,7 +107,7 @@ public class ProgramGuideService extends AbstractService {
                         }
                     } else {
                         // Otherwise use all available channels, ordered by number
-                        ChannelListManager channelListManager = BackendProxy.epgUrl().channelService;
+                        ChannelListManager channelListManager = BackendProxy.getInstance().channelService;
                         JSONArray filteredChannelList = new JSONArray();
                         TreeMap<Integer, JSONObject> availableChannels = new TreeMap<>();
                         if (channelListManager.availableChannelsByNumber != null){
@@ -182,13 +182,13 @@ public class ProgramGuideService extends AbstractService {
 
         if (idList.length() > 0) {
             final JSONArray channelsToLoad = idList;
-            BackendProxy epgUrl = BackendProxy.epgUrl();
+            BackendProxy backendProxy = BackendProxy.getInstance();
             if (delegate != null) {
                 delegate.onCancel();
             }
 
             Log.e(TAG, "channelsToLoad:" + channelsToLoad.toString());
-            loader = epgUrl.reminderService.requestPrograms(channelsToLoad, startDate, endDate, 2, -1, 1, null, new SuccessFailureCallback() {
+            loader = backendProxy.playBillLoader.requestPrograms(channelsToLoad, startDate, endDate, 2, -1, 1, null, new SuccessFailureCallback() {
                 @Override
                 public void onSuccess(JSONArray data, JSONObject result) {
                     mLoading = false;
@@ -324,12 +324,12 @@ public class ProgramGuideService extends AbstractService {
     protected JSONArray renderCustomChannels () {
 
         //Get ChannelsList By Number ASC
-        ChannelListManager channelListManager = BackendProxy.epgUrl().channelService;
+        ChannelListManager channelListManager = BackendProxy.getInstance().channelService;
         JSONArray orderedChannelList = channelListManager.getOrderedAvailableChannels();
 
         if (orderedChannelList != null) {
 
-            TreeMap<Integer, JSONObject> availableChannels = BackendProxy.epgUrl().channelService.availableChannelsByNumber;
+            TreeMap<Integer, JSONObject> availableChannels = BackendProxy.getInstance().channelService.availableChannelsByNumber;
 
             // Append the current channel when it is not among the available channels
             ContentModel cChannel = ContentModel.getCurrentChannel();

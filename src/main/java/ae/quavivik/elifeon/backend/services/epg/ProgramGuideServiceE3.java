@@ -55,7 +55,7 @@ public class ProgramGuideServiceE3 extends ProgramGuideService {
 
         cancelFetching();
 
-        BackendProxy.getInstance().reminderService.cancel();
+        BackendProxy.getInstance().playBillLoader.cancel();
 
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
@@ -253,7 +253,7 @@ public class ProgramGuideServiceE3 extends ProgramGuideService {
             delegate.onCancel();
 
 
-        loader = backend.reminderService.loadPrograms(channelsList, startDate, endDate, 2, -1, 1, null, new SuccessFailureCallback() {
+        loader = backend.playBillLoader.loadPrograms(channelsList, startDate, endDate, 2, -1, 1, null, new SuccessFailureCallback() {
             @Override
             public void onSuccess(final JSONArray channelsPrograms, JSONObject metadata) {
 

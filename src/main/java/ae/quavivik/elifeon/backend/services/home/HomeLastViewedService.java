@@ -42,7 +42,7 @@ public class HomeLastViewedService extends AbstractService {
 
         JSONArray lastViewedList = BackendProxy.getInstance().accountInfo.getLastViewedList();
 
-        backend.settingsService.fetchLastViewed(lastViewedList, new JsonArrayCallback() {
+        backend.contentService.fetchLastViewed(lastViewedList, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray jsonArray) {
                 // mIsLoading is cleared before the null check, so a null result still allows

@@ -536,7 +536,7 @@ public class HomeMiniGuideService extends AbstractService {
         if (catchupIdList.length() > 0){
             // Captured for the callback and keeps the selection order.
             final JSONArray requestedIds = selectedIdList;
-            urlLoader = BackendProxy.getInstance().settingsService.loadUrls(catchupIdList, new JsonArrayCallback() {
+            urlLoader = BackendProxy.getInstance().contentService.loadUrls(catchupIdList, new JsonArrayCallback() {
                 @Override
                 public void onResult(JSONArray data) {
                     // reset loader
@@ -619,7 +619,7 @@ public class HomeMiniGuideService extends AbstractService {
                     JSONArray finalChannels = completeChannelIDs(channelIDs);
 
                     // create real-loading
-                    BackendProxy.getInstance().reminderService.loadPlayBills(finalChannels, startDate, endDate, 2, -1, 1, null,
+                    BackendProxy.getInstance().playBillLoader.loadPlayBills(finalChannels, startDate, endDate, 2, -1, 1, null,
                             new SuccessFailureCallback() {
                                 // Both outcomes clear mIsLoading so that the next loadContent can
                                 // run. On failure, mDataResponse stays as it was and the delegate
@@ -643,7 +643,7 @@ public class HomeMiniGuideService extends AbstractService {
             JSONArray finalChannels = completeChannelIDs(selectedIdList);
 
             // create real-loading
-            BackendProxy.getInstance().reminderService.loadPlayBills(finalChannels, startDate, endDate, 2, -1, 1, null,
+            BackendProxy.getInstance().playBillLoader.loadPlayBills(finalChannels, startDate, endDate, 2, -1, 1, null,
                     new SuccessFailureCallback() {
                         @Override
                         public void onFailure() {

@@ -110,7 +110,7 @@ public class HomePopularService extends AbstractService {
                             // ids. The page reaches the delegate only after this returns.
                             // A failed lookup still notifies the delegate with the data kept so
                             // far.
-                            BackendProxy.getInstance().reminderService.fetchCurrentPrograms(channelIds,
+                            BackendProxy.getInstance().playBillLoader.fetchCurrentPrograms(channelIds,
                                     new SuccessFailureCallback() {
                                         @Override
                                         public void onSuccess(JSONArray reminders, JSONObject ctx) {
@@ -237,7 +237,7 @@ public class HomePopularService extends AbstractService {
                                     channelIds.put(contentList.optJSONObject(i).optString("channelid"));
                             }//end of for
 
-                            BackendProxy.getInstance().reminderService.fetchCurrentPrograms(channelIds,
+                            BackendProxy.getInstance().playBillLoader.fetchCurrentPrograms(channelIds,
                                     new SuccessFailureCallback() {
                                         @Override
                                         public void onSuccess(JSONArray reminders, JSONObject ctx) {

@@ -36,7 +36,7 @@ public class MoviesEditorChoicesService extends AbstractService {
         JSONObject constraints = new JSONObject();
         JsonUtils.putString(constraints, "scenario", "MOVIES_SPECIALS");
         JsonUtils.putString(constraints, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.epgUrl().contentQueryService.loadPage(constraints, length, from, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.loadPage(constraints, length, from, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 // Loading state is cleared before parsing, so the next fetchNextBatch is not
@@ -81,7 +81,7 @@ public class MoviesEditorChoicesService extends AbstractService {
             JSONObject constraints = new JSONObject();
             JsonUtils.putString(constraints, "scenario", "MOVIES_SPECIALS");
             JsonUtils.putString(constraints, "contentType", "VIDEO_VOD");
-            BackendProxy.epgUrl().contentQueryService.loadList(constraints, new JsonObjectCallback() {
+            BackendProxy.getInstance().contentQueryService.loadList(constraints, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     if (object == null) {

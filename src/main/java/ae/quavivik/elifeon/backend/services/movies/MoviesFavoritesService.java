@@ -20,7 +20,7 @@ public class MoviesFavoritesService extends AbstractService {
             dataArray = filterData(dataArray);
             if (delegate != null) delegate.onPrimaryAction();
         } else {
-            JSONArray data = BackendProxy.epgUrl().favoritesService.getByType("VIDEO_VOD");
+            JSONArray data = BackendProxy.getInstance().favoritesService.getByType("VIDEO_VOD");
             JSONArray result = new JSONArray();
             for (int index = 0; index < data.length(); index ++) {
                 JSONObject obj = data.optJSONObject(index);
@@ -40,7 +40,7 @@ public class MoviesFavoritesService extends AbstractService {
 
     @Override
     public boolean shouldUpdate() {
-        FavoritesManager favoritesService = BackendProxy.epgUrl().favoritesService;
+        FavoritesManager favoritesService = BackendProxy.getInstance().favoritesService;
         // Reading the flag consumes it. The first call after a change returns true, and later
         // calls return false until the next change.
         if (favoritesService.changed) {
@@ -53,7 +53,7 @@ public class MoviesFavoritesService extends AbstractService {
     @Override
     public boolean hasData() {
         // Uses the same sitcomnum == 0 rule as loadContent and stops at the first match.
-        JSONArray favorites = BackendProxy.epgUrl().favoritesService.getByType("VIDEO_VOD");
+        JSONArray favorites = BackendProxy.getInstance().favoritesService.getByType("VIDEO_VOD");
         for (int index = 0; index < favorites.length(); index++) {
             JSONObject obj = favorites.optJSONObject(index);
             if (obj != null) {

@@ -26,7 +26,7 @@ public class MoviesGenreAndMoodsService extends AbstractService {
 
     @Override
     public JSONArray getAllCategoriesFilters() {
-        return BackendProxy.epgUrl().deviceService.getAllFilters();
+        return BackendProxy.getInstance().categoryRepository.getAllFilters();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MoviesGenreAndMoodsService extends AbstractService {
             if (delegate != null) delegate.onCancel();
             ApiClient urlLoader = this.urlLoader;
             if (urlLoader != null) urlLoader.cancel();
-            final BackendProxy backend = BackendProxy.epgUrl();
+            final BackendProxy backend = BackendProxy.getInstance();
             // Browsing is tracked only for a concrete category, not for the "-1" all-genres id.
             if (catId != null && !catId.equals("-1")) PageTracker.trackBrowse("00000100000000090000000000001122", catId);
             this.urlLoader = backend.vodRepository.loadVodList("00000100000000090000000000001122", defaultEpgSearchArray, -1, new JsonObjectCallback() {

@@ -33,7 +33,7 @@ public class MoviesMustSee extends AbstractService {
         int from = mStartIndex;
         JSONObject constraints = new JSONObject();
         JsonUtils.putString(constraints, "position", "Feature");
-        urlLoader = BackendProxy.epgUrl().vodRepository.loadPage(constraints, length, from, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().vodRepository.loadPage(constraints, length, from, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 // Loading state is cleared before parsing, so the next fetchNextBatch is not
@@ -76,7 +76,7 @@ public class MoviesMustSee extends AbstractService {
             if (delegate != null) delegate.onPrimaryAction();
         } else {
             if (delegate != null) delegate.onCancel();
-            BackendProxy backend = BackendProxy.epgUrl();
+            BackendProxy backend = BackendProxy.getInstance();
             JSONObject constraints = new JSONObject();
             JsonUtils.putString(constraints, "position", "Feature");
             urlLoader = backend.vodRepository.loadAll(constraints, new JsonObjectCallback() {

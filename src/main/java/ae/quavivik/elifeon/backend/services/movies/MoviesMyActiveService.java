@@ -8,13 +8,13 @@ import config.Theme;
 import org.json.JSONArray;
 
 /**
- * Active items come from sessionService.checkVersions. Every load re-reads and refilters them.
+ * Active items come from subscriptionManager.checkVersions. Every load re-reads and refilters them.
  */
 public class MoviesMyActiveService extends AbstractService {
 
     @Override
     public void loadContent() {
-        dataArray = filterData(BackendProxy.epgUrl().sessionService.checkVersions());
+        dataArray = filterData(BackendProxy.getInstance().subscriptionManager.checkVersions());
         if (dataArray != null && dataArray.length() != 0) {
             if (delegate != null) delegate.onPrimaryAction();
         } else if (mNoDataDelegate != null) mNoDataDelegate.serviceHasNoData(this);
@@ -27,7 +27,7 @@ public class MoviesMyActiveService extends AbstractService {
 
     @Override
     public boolean hasData() {
-        JSONArray versions = BackendProxy.epgUrl().sessionService.checkVersions();
+        JSONArray versions = BackendProxy.getInstance().subscriptionManager.checkVersions();
         return versions != null && versions.length() > 0;
     }
 }

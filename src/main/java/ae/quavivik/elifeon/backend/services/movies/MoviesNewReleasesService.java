@@ -30,7 +30,7 @@ public class MoviesNewReleasesService extends AbstractService {
         JSONObject constraints = new JSONObject();
         JsonUtils.putString(constraints, "scenario", "MOVIES_NEW_RELEASES");
         JsonUtils.putString(constraints, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.epgUrl().contentQueryService.loadPage(constraints, length, from, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.loadPage(constraints, length, from, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 urlLoader = null;
@@ -80,7 +80,7 @@ public class MoviesNewReleasesService extends AbstractService {
             if (delegate != null) delegate.onPrimaryAction();
         } else {
             if (delegate != null) delegate.onCancel();
-            final BackendProxy backend = BackendProxy.epgUrl();
+            final BackendProxy backend = BackendProxy.getInstance();
             JSONObject constraints = new JSONObject();
             try {
                 constraints.put("scenario", "MOVIES_NEW_RELEASES");

@@ -24,7 +24,7 @@ public class MoviesPremiumService extends AbstractService {
             if (urlLoader != null) urlLoader.cancel();
             // The browse is tracked before the request is sent, whatever its result.
             PageTracker.trackBrowse("100000000000002338437", null);
-            final BackendProxy backend = BackendProxy.epgUrl();
+            final BackendProxy backend = BackendProxy.getInstance();
             final MoviesPremiumService self = this;
             urlLoader = backend.vodRepository.loadPremium(new JsonObjectCallback() {
                 @Override

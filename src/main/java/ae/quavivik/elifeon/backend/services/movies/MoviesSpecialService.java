@@ -27,7 +27,7 @@ public class MoviesSpecialService extends AbstractService {
         JsonUtils.put(object2, "id", "661830");
 
         JsonUtils.add(ids, object2);
-        BackendProxy.getInstance().settingsService.fetchDetails(ids, new JsonArrayCallback() {
+        BackendProxy.getInstance().contentService.fetchDetails(ids, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray jsonArray) {
 

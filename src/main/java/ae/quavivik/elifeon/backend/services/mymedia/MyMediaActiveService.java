@@ -20,8 +20,8 @@ public class MyMediaActiveService extends AbstractService {
 	private void notifyContentChange() {
 
 		BackendProxy backendProxy = BackendProxy.getInstance();
-		dataArray = backendProxy.channelSettingsService.getActiveContent();
-		final JSONArray packages = backendProxy.sessionService.packages;
+		dataArray = backendProxy.productManager.getActiveContent();
+		final JSONArray packages = backendProxy.subscriptionManager.packages;
 		if (packages != null) {
 			JSONArray array = new JSONArray();
 			// With packages present but no active content, the active part counts as empty.
@@ -75,9 +75,9 @@ public class MyMediaActiveService extends AbstractService {
 	@Override
 	public boolean hasData(){
 		BackendProxy backendProxy = BackendProxy.getInstance();
-        dataArray = backendProxy.channelSettingsService.getActiveContent();
+        dataArray = backendProxy.productManager.getActiveContent();
 
-        JSONArray packages = backendProxy.sessionService.packages;
+        JSONArray packages = backendProxy.subscriptionManager.packages;
 
         JSONObject object;
         if (packages == null || packages.length() <= 0) {
@@ -116,12 +116,12 @@ public class MyMediaActiveService extends AbstractService {
 		
 		// Current data is shown first. A pending reload cancels the delegate and rebuilds once the
 		// reload reports back, whatever the result code.
-		if (BackendProxy.getInstance().channelSettingsService.needsReload) {
+		if (BackendProxy.getInstance().productManager.needsReload) {
 			if (delegate != null) {
 				delegate.onCancel();
 			}
 
-			BackendProxy.getInstance().channelSettingsService.reload(new LoadResultCallback() {
+			BackendProxy.getInstance().productManager.reload(new LoadResultCallback() {
 				@Override
 				public void onLoadResult(int result) {
 					notifyContentChange();

@@ -88,7 +88,7 @@ public class MyMediaDownloadsService extends AbstractService {
 		}
 
 		if (loadedArray != null && loadedArray.length() > 0) {
-			urlLoader = backendProxy.settingsService.loadDetails(loadedArray, new JsonArrayCallback() {
+			urlLoader = backendProxy.contentService.loadDetails(loadedArray, new JsonArrayCallback() {
 				@Override
 				public void onResult(JSONArray loadedArray) {
 					// Cleared first so a finished request is not treated as still running.

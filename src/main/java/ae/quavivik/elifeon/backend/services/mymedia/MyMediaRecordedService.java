@@ -115,7 +115,7 @@ public class MyMediaRecordedService extends AbstractService {
 
                 }
                 mRequestList = array;
-                urlLoader = BackendProxy.getInstance().settingsService.loadDetails(array, new JsonArrayCallback() {
+                urlLoader = BackendProxy.getInstance().contentService.loadDetails(array, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray jsonArray) {
                         // The filtered detail list replaces dataArray before recordings are

@@ -123,7 +123,7 @@ public class MyMediaRecordedServiceNew extends AbstractService {
                     prepareDataObject(object);
                 }
                 // request details for the collected programs and merge them into dataArray
-                urlLoader = BackendProxy.getInstance().settingsService.loadDetails(mProgramsList, new JsonArrayCallback() {
+                urlLoader = BackendProxy.getInstance().contentService.loadDetails(mProgramsList, new JsonArrayCallback() {
                     @Override
                     public void onResult(JSONArray jsonArray) {
                     	

@@ -26,9 +26,9 @@ public class MyMediaVideoPacksService extends AbstractService {
      */
     private void notifyContentChange() {
         BackendProxy backend = BackendProxy.getInstance();
-        JSONArray list = backend.channelSettingsService.getAllPackages();
+        JSONArray list = backend.productManager.getAllPackages();
         dataArray = list;
-        JSONArray array = backend.sessionService.packages;
+        JSONArray array = backend.subscriptionManager.packages;
         if(array != null) {
             list = JsonUtils.copyArray(list);
             JSONObject item;
@@ -49,13 +49,13 @@ public class MyMediaVideoPacksService extends AbstractService {
 
     @Override
     public void loadContent() {
-        // Publishes at once from what channelSettingsService holds. When that service is ready, a
+        // Publishes at once from what productManager holds. When that service is ready, a
         // listener rebuilds the list on each later load result, whatever the errorCode.
         this.notifyContentChange();
         BackendProxy backend = BackendProxy.getInstance();
-        if(backend.channelSettingsService.loading) {
+        if(backend.productManager.loading) {
             if (delegate!=null) delegate.onCancel();
-            backend.channelSettingsService.addLoadListener(new LoadResultCallback() {
+            backend.productManager.addLoadListener(new LoadResultCallback() {
                 @Override
                 public void onLoadResult(int errorCode) {
                     notifyContentChange();

@@ -40,9 +40,9 @@ public class StorePackagesService extends AbstractService {
         // getAllPackages list plus subscriptions with issubscribed 0.
         if(bySubscription) {
             BackendProxy backend = BackendProxy.getInstance();
-            JSONArray packageList = backend.channelSettingsService.getPackages();
+            JSONArray packageList = backend.productManager.getPackages();
             dataArray = packageList;
-            JSONArray subscriptions = backend.sessionService.packages;
+            JSONArray subscriptions = backend.subscriptionManager.packages;
             // With no subscriptions, dataArray stays the package array as returned.
             if(subscriptions != null) {
                 // Entries are copied into a new array, so appending subscriptions leaves the
@@ -68,9 +68,9 @@ public class StorePackagesService extends AbstractService {
             }
         } else {
             BackendProxy backend = BackendProxy.getInstance();
-            JSONArray list = backend.channelSettingsService.getAllPackages();
+            JSONArray list = backend.productManager.getAllPackages();
             dataArray = list;
-            JSONArray array = backend.sessionService.packages;
+            JSONArray array = backend.subscriptionManager.packages;
             if(array != null) {
                 list = JsonUtils.copyArray(list);
                 JSONObject item;
@@ -99,13 +99,13 @@ public class StorePackagesService extends AbstractService {
     public void loadContent() {
         this.notifyContentChange();
         BackendProxy backend = BackendProxy.getInstance();
-        if(backend.channelSettingsService.loading) {
+        if(backend.productManager.loading) {
             // onCancel is sent only when the rebuilt list is empty. The listener then rebuilds
             // with the current filter on each load result.
             if (dataArray == null || dataArray.length() == 0) {
                 if (this.delegate != null) delegate.onCancel();
             }
-            backend.channelSettingsService.addLoadListener(new LoadResultCallback() {
+            backend.productManager.addLoadListener(new LoadResultCallback() {
                 @Override
                 public void onLoadResult(int errorCode) {
                     notifyContentChange();

@@ -41,7 +41,7 @@ public class SeriesGenreAndMoodsService extends AbstractService {
     @Override
     public JSONArray getAllCategoriesFilters() {
         BackendProxy backend = BackendProxy.getInstance();
-        return backend.deviceService.getCategories();
+        return backend.categoryRepository.getCategories();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SeriesRecommendedService extends AbstractService {
         JsonUtils.put(args, "scenario", "SERIES_RECOMMENDED");
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
 
-        urlLoader = BackendProxy.epgUrl().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 // Cleared first so the next page can be requested even when this response is null
@@ -105,7 +105,7 @@ public class SeriesRecommendedService extends AbstractService {
         JsonUtils.put(args, "scenario", "SERIES_RECOMMENDED");
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
 
-        BackendProxy.epgUrl().contentQueryService.getContentList(args, new JsonObjectCallback() {
+        BackendProxy.getInstance().contentQueryService.getContentList(args, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 if (json != null) {

@@ -33,7 +33,7 @@ public class SeriesSpecialsService extends AbstractService {
         JsonUtils.put(args, "scenario", "SERIES_SPECIALS");
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
 
-        BackendProxy.epgUrl().contentQueryService.getContentList(args, new JsonObjectCallback() {
+        BackendProxy.getInstance().contentQueryService.getContentList(args, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 // A null response leaves dataArray unchanged and the delegate is not notified.

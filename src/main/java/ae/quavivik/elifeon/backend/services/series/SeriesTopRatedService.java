@@ -37,7 +37,7 @@ public class SeriesTopRatedService extends AbstractService {
         JsonUtils.put(args, "scenario", "SERIES_TOP_RATED");
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
 
-        urlLoader = BackendProxy.epgUrl().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 // Reset before parsing, so a null or malformed response still lets the next page
@@ -103,7 +103,7 @@ public class SeriesTopRatedService extends AbstractService {
         JsonUtils.put(args, "scenario", "SERIES_TOP_RATED");
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
 
-        BackendProxy.epgUrl().contentQueryService.getContentList(args, new JsonObjectCallback() {
+        BackendProxy.getInstance().contentQueryService.getContentList(args, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 if (json != null) {

@@ -33,13 +33,13 @@ public class SeriesTrendingService extends AbstractService {
         int srcId = mStartIndex;
         // Read on every page, so a profile switch between pages changes the scenario of the
         // following pages.
-        String scenario = BackendProxy.epgUrl().accountInfo.isKidsProfile() ?
+        String scenario = BackendProxy.getInstance().accountInfo.isKidsProfile() ?
                 "KIDS_SERIES_TRENDING" : "SERIES_TRENDING";
 
         JSONObject args = new JSONObject();
         JsonUtils.put(args, "scenario", scenario);
         JsonUtils.put(args, "contentType", "VIDEO_VOD");
-        urlLoader = BackendProxy.epgUrl().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.getContentListPage(args, count, srcId, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject json) {
                 // Cleared before parsing so a null response does not block later pages.
@@ -99,11 +99,11 @@ public class SeriesTrendingService extends AbstractService {
             delegate.onCancel();
 
 
-        BackendProxy backendProxy = BackendProxy.epgUrl();
+        BackendProxy backendProxy = BackendProxy.getInstance();
 
 
         // The kids scenario is chosen the same way as in fetchNextBatch.
-        String scenario = BackendProxy.epgUrl().accountInfo.isKidsProfile() ?
+        String scenario = BackendProxy.getInstance().accountInfo.isKidsProfile() ?
                 "KIDS_SERIES_TRENDING" : "SERIES_TRENDING";
 
         JSONObject args = new JSONObject();

@@ -100,7 +100,7 @@ public class TVCatchupService extends AbstractService {
     @Override
     public JSONArray getAllCategoriesFilters() {
         BackendProxy proxy = BackendProxy.getInstance();
-        return proxy.deviceService.categoryFilters;
+        return proxy.categoryRepository.categoryFilters;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class TVCatchupService extends AbstractService {
                 abort();
                 // One request fetches up to 500 playbills from page 1. They are then trimmed to
                 // the date filter by filterCatchupResults.
-                urlLoader = proxy.reminderService.fetchPlaybillsForCategory(cat, currentStartDateFilter, currentEndDateFilter, 1, 500, -1, null, new SuccessFailureCallback() {
+                urlLoader = proxy.playBillLoader.fetchPlaybillsForCategory(cat, currentStartDateFilter, currentEndDateFilter, 1, 500, -1, null, new SuccessFailureCallback() {
                     @Override
                     public void onSuccess(JSONArray playbills, JSONObject parameters) {
                         mCurrentProcess = null;
@@ -191,7 +191,7 @@ public class TVCatchupService extends AbstractService {
             } else if (currentStartDateFilter != null && currentEndDateFilter != null) {
                 abort();
 
-                urlLoader = proxy.reminderService.fetchPlaybillsForCategory(null, currentStartDateFilter, currentEndDateFilter, 1, 500, -1, null, new SuccessFailureCallback() {
+                urlLoader = proxy.playBillLoader.fetchPlaybillsForCategory(null, currentStartDateFilter, currentEndDateFilter, 1, 500, -1, null, new SuccessFailureCallback() {
                     @Override
                     public void onSuccess(JSONArray playbills, JSONObject parameters) {
                         mCurrentProcess = null;
@@ -399,7 +399,7 @@ public class TVCatchupService extends AbstractService {
         if (category != null || (currentStartDateFilter != null && currentEndDateFilter != null)) {
             // The playbill path uses a fixed page size of 25 rather than requestLength. The offset
             // comes from mStartIndex.
-            urlLoader = proxy.reminderService.fetchPlaybills(category, currentStartDateFilter, currentEndDateFilter, 1, requestIndex, 25, -1, null, new JsonObjectCallback() {
+            urlLoader = proxy.playBillLoader.fetchPlaybills(category, currentStartDateFilter, currentEndDateFilter, 1, requestIndex, 25, -1, null, new JsonObjectCallback() {
                 @Override
                 public void onResult(JSONObject response) {
                     urlLoader = null;

@@ -41,7 +41,7 @@ public class TVNextSevenDaysService extends AbstractService {
         JSONObject postData = new JSONObject();
         JsonUtils.put(postData, "scenario", "TV_NEXT_7_DAYS");
         JsonUtils.put(postData, "contentType", "PROGRAM");
-        urlLoader = BackendProxy.epgUrl().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 // Clears the loader and the loading flag before anything else, so the next page
@@ -107,7 +107,7 @@ public class TVNextSevenDaysService extends AbstractService {
                 JsonUtils.put(postData, "scenario", "TV_NEXT_7_DAYS");
                 JsonUtils.put(postData, "contentType", "PROGRAM");
 
-                BackendProxy.epgUrl().contentQueryService.fetchContentList(postData, new JsonObjectCallback() {
+                BackendProxy.getInstance().contentQueryService.fetchContentList(postData, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject response) {
                         try {

@@ -18,7 +18,7 @@ public class TVRecommendedService extends AbstractService {
     @Override
     protected boolean supportLoadMore() {
         // Paging is used when there is no account info or the account is not a parent role.
-        return (BackendProxy.epgUrl().accountInfo == null || !BackendProxy.epgUrl().accountInfo.isParentRole());
+        return (BackendProxy.getInstance().accountInfo == null || !BackendProxy.getInstance().accountInfo.isParentRole());
     }
 
     @Override
@@ -37,13 +37,13 @@ public class TVRecommendedService extends AbstractService {
         final int requestIndex = mStartIndex;
         // If account info is null, this falls back to "TV_RECOMMENDED", matching supportLoadMore's
         // treatment of null.
-        String scenario = (BackendProxy.epgUrl().accountInfo != null && BackendProxy.epgUrl().accountInfo.isParentRole())
+        String scenario = (BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.isParentRole())
                 ? "KIDS_TV_RECOMMENDED" : "TV_RECOMMENDED";
 
         JSONObject postData = new JSONObject();
         JsonUtils.put(postData, "scenario", scenario);
         JsonUtils.put(postData, "contentType", "VIDEO_CHANNEL");
-        urlLoader = BackendProxy.epgUrl().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 urlLoader = null;
@@ -101,11 +101,11 @@ public class TVRecommendedService extends AbstractService {
                 if (delegate != null)
                     delegate.onCancel();
 
-                BackendProxy backend = BackendProxy.epgUrl();
+                BackendProxy backend = BackendProxy.getInstance();
                 // This is reached only when supportLoadMore returned false, which needs
                 // accountInfo to be non-null and in the parent role. At that check, the scenario
                 // resolves to the kids one.
-                String scenario = (BackendProxy.epgUrl().accountInfo.isParentRole())
+                String scenario = (BackendProxy.getInstance().accountInfo.isParentRole())
                         ? "KIDS_TV_RECOMMENDED" : "TV_RECOMMENDED";
 
                 JSONObject postData = new JSONObject();

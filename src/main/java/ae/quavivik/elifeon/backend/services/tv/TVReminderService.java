@@ -43,10 +43,10 @@ public class TVReminderService extends AbstractService {
      * array, which can be empty.
      */
     public ApiClient fetchRemindersDetails(final JsonArrayCallback callback) {
-        return urlLoader = BackendProxy.epgUrl().reminderManager.syncReminders(new JsonArrayCallback() {
+        return urlLoader = BackendProxy.getInstance().reminderManager.syncReminders(new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray array) {
-                HashMap<String, JSONObject> reminderMap = BackendProxy.epgUrl().reminderManager.getReminders();
+                HashMap<String, JSONObject> reminderMap = BackendProxy.getInstance().reminderManager.getReminders();
                 if (reminderMap == null || reminderMap.size() == 0) {
                     urlLoader = null;
                     if (callback != null)
@@ -64,7 +64,7 @@ public class TVReminderService extends AbstractService {
                         JsonUtils.append(reminderArray, reminderObject);
                     }
 
-                    urlLoader = BackendProxy.epgUrl().settingsService.fetchContentDetails(reminderArray, new JsonArrayCallback() {
+                    urlLoader = BackendProxy.getInstance().contentService.fetchContentDetails(reminderArray, new JsonArrayCallback() {
                         @Override
                         public void onResult(JSONArray reminderContents) {
                             if (reminderContents == null) {
@@ -108,7 +108,7 @@ public class TVReminderService extends AbstractService {
     public boolean hasData() {
         // Answers from the reminder manager rather than dataArray, so it can be true before any
         // details are loaded.
-        return BackendProxy.epgUrl().reminderManager.hasReminders();
+        return BackendProxy.getInstance().reminderManager.hasReminders();
     }
 
     @Override

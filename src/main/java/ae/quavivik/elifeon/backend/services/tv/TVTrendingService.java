@@ -40,7 +40,7 @@ public class TVTrendingService extends AbstractService {
         JsonUtils.put(postData, "scenario", "TV_TRENDING");
         JsonUtils.put(postData, "contentType", "VIDEO_CHANNEL");
 
-        urlLoader = BackendProxy.epgUrl().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
+        urlLoader = BackendProxy.getInstance().contentQueryService.fetchContentPage(postData, requestLength, requestIndex, new JsonObjectCallback() {
             @Override
             public void onResult(JSONObject object) {
                 // Clears the loader and the loading flag first, so the next page can be requested
@@ -105,7 +105,7 @@ public class TVTrendingService extends AbstractService {
                 JsonUtils.put(postData, "scenario", "TV_TRENDING");
                 JsonUtils.put(postData, "contentType", "VIDEO_CHANNEL");
 
-                BackendProxy.epgUrl().contentQueryService.fetchContentList(postData, new JsonObjectCallback() {
+                BackendProxy.getInstance().contentQueryService.fetchContentList(postData, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject object) {
                         if (object != null) {

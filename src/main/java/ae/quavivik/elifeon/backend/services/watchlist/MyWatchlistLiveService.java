@@ -32,7 +32,7 @@ public class MyWatchlistLiveService extends AbstractService {
         if (mIsLoading)
             return;
         mIsLoading = true;
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistItems();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistItems();
         final JSONArray liveProgramList = new JSONArray();
         if (items == null || items.length() == 0) {
             mIsLoading = false;
@@ -64,7 +64,7 @@ public class MyWatchlistLiveService extends AbstractService {
             }
             i++;
         }
-        BackendProxy.getInstance().reminderService.loadReminders(channelIds, new JsonArrayCallback() {
+        BackendProxy.getInstance().playBillLoader.loadReminders(channelIds, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray response) {
                 mIsLoading = false;
@@ -95,7 +95,7 @@ public class MyWatchlistLiveService extends AbstractService {
     public boolean shouldUpdate() {
         // Reload when nothing is cached or the cached length differs from the full watchlist
         // length; a null watchlist forces a reload only when nothing is cached.
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistItems();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistItems();
         return dataArray == null || (items != null && dataArray.length() != items.length());
     }
 }

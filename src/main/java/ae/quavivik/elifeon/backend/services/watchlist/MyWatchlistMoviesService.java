@@ -22,7 +22,7 @@ public class MyWatchlistMoviesService extends AbstractService {
                 delegate.onPrimaryAction();
             return;
         }
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistVod();
         JSONArray mLastRequestList = new JSONArray();
         // With no watchlist entries the cache is cleared to null, then the delegate and the
         // no-data delegate are notified in that order.
@@ -63,7 +63,7 @@ public class MyWatchlistMoviesService extends AbstractService {
 
     @Override
     public boolean shouldUpdate() {
-        return keptCountChanged(BackendProxy.getInstance().epgService.getWatchlistVod());
+        return keptCountChanged(BackendProxy.getInstance().watchListManager.getWatchlistVod());
     }
 
 }

@@ -22,7 +22,7 @@ public class MyWatchlistProgramsService extends AbstractService {
                 delegate.onPrimaryAction();
             return;
         }
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistItems();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistItems();
         JSONArray mLastRequestList = new JSONArray();
         // With no watchlist entries the cache is cleared to null, so shouldUpdate reports true on
         // the next check.
@@ -64,6 +64,6 @@ public class MyWatchlistProgramsService extends AbstractService {
 
     @Override
     public boolean shouldUpdate() {
-        return keptCountChanged(BackendProxy.getInstance().epgService.getWatchlistItems());
+        return keptCountChanged(BackendProxy.getInstance().watchListManager.getWatchlistItems());
     }
 }

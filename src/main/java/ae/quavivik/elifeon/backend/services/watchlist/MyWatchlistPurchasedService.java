@@ -20,7 +20,7 @@ public class MyWatchlistPurchasedService extends AbstractService {
             return;
         }
         // When filterData yields null or empty, dataArray stays an empty array.
-        JSONArray items = filterData(BackendProxy.getInstance().sessionService.getPurchasedItems());
+        JSONArray items = filterData(BackendProxy.getInstance().subscriptionManager.getPurchasedItems());
         dataArray = new JSONArray();
         if (items != null && items.length() > 0) {
             JSONObject obj;
@@ -28,7 +28,7 @@ public class MyWatchlistPurchasedService extends AbstractService {
                 obj = items.optJSONObject(i);
                 // Entries without an id are skipped, since visibility is looked up by id.
                 if (obj != null && obj.has("id")) {
-                    if (BackendProxy.getInstance().channelSettingsService.isVisible(obj.optString("id"))) {
+                    if (BackendProxy.getInstance().productManager.isVisible(obj.optString("id"))) {
                         dataArray.put(obj);
                     }
                 }
@@ -57,7 +57,7 @@ public class MyWatchlistPurchasedService extends AbstractService {
     public boolean hasData() {
         // Rebuilds the same filtered list as loadContent instead of reading dataArray, so the
         // answer reflects current purchases even before a load.
-        JSONArray lastRequest = BackendProxy.getInstance().sessionService.getPurchasedItems();
+        JSONArray lastRequest = BackendProxy.getInstance().subscriptionManager.getPurchasedItems();
         JSONArray filter = filterData(lastRequest);
         JSONArray output = new JSONArray();
         if (filter != null && filter.length() > 0) {
@@ -65,7 +65,7 @@ public class MyWatchlistPurchasedService extends AbstractService {
             for (int i = 0; i < filter.length(); i++) {
                 obj = filter.optJSONObject(i);
                 if (obj != null && obj.has("id")) {
-                    if (BackendProxy.getInstance().channelSettingsService.isVisible(obj.optString("id"))) {
+                    if (BackendProxy.getInstance().productManager.isVisible(obj.optString("id"))) {
                         output.put(obj);
                     }
                 }

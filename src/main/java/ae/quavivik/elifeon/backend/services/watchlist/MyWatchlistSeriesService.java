@@ -20,7 +20,7 @@ public class MyWatchlistSeriesService extends AbstractService {
                 delegate.onPrimaryAction();
             return;
         }
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistVod();
         JSONArray mLastRequestList = new JSONArray();
         // With no watchlist entries the cache is cleared to null, so shouldUpdate reports true on
         // the next check.
@@ -60,6 +60,6 @@ public class MyWatchlistSeriesService extends AbstractService {
 
     @Override
     public boolean shouldUpdate() {
-        return keptCountChanged(BackendProxy.getInstance().epgService.getWatchlistVod());
+        return keptCountChanged(BackendProxy.getInstance().watchListManager.getWatchlistVod());
     }
 }

@@ -23,10 +23,10 @@ public class MyWatchlistVODService extends AbstractService {
                 delegate.onPrimaryAction();
             return;
         }
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistVod();
         // The response is stored as is; a null response leaves the cache null, so the next call
         // loads again.
-        urlLoader = BackendProxy.getInstance().settingsService.loadDetails(items, new JsonArrayCallback() {
+        urlLoader = BackendProxy.getInstance().contentService.loadDetails(items, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray response) {
                 dataArray = response;
@@ -38,7 +38,7 @@ public class MyWatchlistVODService extends AbstractService {
 
     @Override
     public boolean shouldUpdate() {
-        JSONArray items = BackendProxy.getInstance().epgService.getWatchlistVod();
+        JSONArray items = BackendProxy.getInstance().watchListManager.getWatchlistVod();
         return dataArray == null || (items != null && dataArray.length() != items.length());
     }
 

@@ -173,7 +173,7 @@ public class BannerCarousel extends CallbackCell implements BannerComponent.Bann
                 JSONObject params = new JSONObject();
                 JsonUtils.put(params, "id", id);
                 JsonUtils.put(params, "type", type);
-                pendingRequest = BackendProxy.getInstance().settingsService.fetchDetails(params, new JsonObjectCallback() {
+                pendingRequest = BackendProxy.getInstance().contentService.fetchDetails(params, new JsonObjectCallback() {
                     @Override
                     public void onResult(JSONObject result) {
                         pendingRequest = null;

@@ -182,7 +182,7 @@ public class BannerCell extends CallbackCell
                     JsonUtils.put(params, "id", contentId);
                     JsonUtils.put(params, "type", type);
 
-                    pendingRequest = BackendProxy.getInstance().contentApi.fetchContent(params, new JsonObjectCallback() {
+                    pendingRequest = BackendProxy.getInstance().contentService.fetchContent(params, new JsonObjectCallback() {
 
                         @Override
                         public void onResult(JSONObject model) {

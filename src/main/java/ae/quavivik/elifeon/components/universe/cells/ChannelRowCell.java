@@ -88,7 +88,7 @@ public class ChannelRowCell extends UIComponent {
             if (data.optBoolean("fakeProgram")) {
                 String channelid = data.optString("channelid");
                 BackendProxy proxy = BackendProxy.getInstance();
-                JSONObject channel = proxy.channelStore.getChannel(channelid);
+                JSONObject channel = proxy.channelService.getChannel(channelid);
                 if (channel != null) {
                     ContentModel model = new ContentModel();
                     model.content = channel;

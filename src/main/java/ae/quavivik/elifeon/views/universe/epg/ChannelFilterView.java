@@ -70,11 +70,11 @@ public class ChannelFilterView extends UIComponent {
      * Returns early without account info, so the lists keep whatever source they had before.
      */
     public void loadChannels(){
-        ProfileModel accountInfo = BackendProxy.epgUrl().accountInfo;
+        ProfileModel accountInfo = BackendProxy.getInstance().accountInfo;
         if(accountInfo == null) return;
 
-        localChannelData = BackendProxy.epgUrl().channelService.getLocalChannels();
-        JSONArray restrictedChannels = BackendProxy.epgUrl().channelService.getRestrictedChannels();
+        localChannelData = BackendProxy.getInstance().channelService.getLocalChannels();
+        JSONArray restrictedChannels = BackendProxy.getInstance().channelService.getRestrictedChannels();
 
         // Drop the channel with value -104 when the parental filter applies
         if(localChannelData != null) {
@@ -109,7 +109,7 @@ public class ChannelFilterView extends UIComponent {
             }
         });
 
-        remoteChannelData = BackendProxy.epgUrl().channelService.getRemoteChannels();
+        remoteChannelData = BackendProxy.getInstance().channelService.getRemoteChannels();
         remoteList.setDataSource(remoteChannelData);
         remoteList.setOnItemClickListener(new SearchFilterPage.FilterItemClickListener(){
             @Override

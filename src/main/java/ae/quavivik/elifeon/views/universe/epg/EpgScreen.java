@@ -755,8 +755,8 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
                                         // non-empty.
                                         if (resultCode == 0) {
                                             String channelId = contentModel.getChannelId();
-                                            if (channelId != null && !channelId.isEmpty() && BackendProxy.getInstance().channelSettingsService != null) {
-                                                BackendProxy.getInstance().channelSettingsService.updateChannel(channelId);
+                                            if (channelId != null && !channelId.isEmpty() && BackendProxy.getInstance().productManager != null) {
+                                                BackendProxy.getInstance().productManager.updateChannel(channelId);
                                             }
                                         }
 

@@ -99,7 +99,7 @@ public class SearchFilterPage extends UIComponent {
         }
 
         genreDataSource = new JSONArray();
-        JSONArray epgData = BackendProxy.epgUrl().genreStore.getGenres();
+        JSONArray epgData = BackendProxy.getInstance().categoryRepository.getGenres();
         if (epgData != null && epgData.length() > 0) {
             for (int i = 0; i < epgData.length(); i++) {
                 JSONObject epgItem = epgData.optJSONObject(i);

@@ -238,7 +238,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         if (channelId == null)
             channelId = "2,3";
 
-        searchCall = BackendProxy.getInstance().programService.search(typeFilter, query, 1023, 0, 100, channelId, sortBy, genre, new JsonArrayCallback()
+        searchCall = BackendProxy.getInstance().searchService.search(typeFilter, query, 1023, 0, 100, channelId, sortBy, genre, new JsonArrayCallback()
         {
             @Override
             public void onResult(final JSONArray res)
@@ -306,7 +306,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
 
         // New searches are requested only after trending replies. The two run one after the other,
         // so at most one of the two fields is set.
-        trendingCall = BackendProxy.getInstance().programService.getTrendingSearches(new JsonArrayCallback()
+        trendingCall = BackendProxy.getInstance().searchService.getTrendingSearches(new JsonArrayCallback()
         {
             @Override
             public void onResult(final JSONArray res)
@@ -333,7 +333,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
                     }
                 });
 
-                newSearchesCall = BackendProxy.getInstance().programService.getNewSearches(new JsonArrayCallback()
+                newSearchesCall = BackendProxy.getInstance().searchService.getNewSearches(new JsonArrayCallback()
                 {
                     @Override
                     public void onResult(final JSONArray res)
@@ -906,7 +906,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     {
         resultsList.setVisibility(View.INVISIBLE);
 
-        BackendProxy.getInstance().programService.cancelRequests();
+        BackendProxy.getInstance().searchService.cancelRequests();
 
         hideLoading();
         resultsContainer.setVisibility(View.INVISIBLE);
@@ -988,7 +988,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
             {
                 EventBus.publish( "CLOSE_KEYBOARD" );
 
-                BackendProxy.getInstance().programService.cancelRequests();
+                BackendProxy.getInstance().searchService.cancelRequests();
 
                 hideLoading();
 

@@ -98,7 +98,7 @@ public class SearchResultsView extends UIComponent {
                 if (model.isChannel()) {
                     // Channels are published with the channel service's record for the id, not the
                     // search item.
-                    details = BackendProxy.epgUrl().channelService.getChannel(model.getChannelId());
+                    details = BackendProxy.getInstance().channelService.getChannel(model.getChannelId());
                 } else {
                     // This is the adapter's own object, so the flags and "behaviour" node written
                     // here stay on the item inside the results array.

@@ -412,7 +412,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
                 if (searchEnabled == false) {
                     return;
                 }
-                pendingRequest = BackendProxy.getInstance().searchApi.search(text, new JsonArrayCallback() {
+                pendingRequest = BackendProxy.getInstance().searchService.search(text, new JsonArrayCallback() {
                     @Override
                     public void onResult(final JSONArray result) {
                         // Runs on the callback's thread. The reference is cleared on the UI
