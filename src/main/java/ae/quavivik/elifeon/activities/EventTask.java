@@ -231,10 +231,10 @@ class EventTask implements Runnable {
                 // Language-dependent screens are rebuilt on next use
                 controller.activity.searchView = null;
                 controller.activity.epgView = null;
-                controller.activity.profileHolder = null;
-                controller.activity.cacheHolder = null;
-                controller.activity.universeControls = null;
-                controller.activity.universeNavigator = null;
+                controller.activity.settingsView = null;
+                controller.activity.messagesView = null;
+                controller.activity.mediaView = null;
+                controller.activity.tvView = null;
                 // Menu resources and profiles are reloaded before data, a menu item id, is
                 // reselected so the selection uses the rebuilt screens.
                 MenuManager.getInstance().resetResourceMenu();
@@ -249,7 +249,7 @@ class EventTask implements Runnable {
                         // A section name containing "mymedia" in any case, e.g.
                         // "MyMedia_downloads", goes to the my-media view when it exists; other
                         // names go to the main universe view.
-                        UniverseView universeView = (controller.activity.universeControls != null && ((String) data).toLowerCase().contains("mymedia")) ? controller.activity.universeControls : controller.activity.universeView;
+                        UniverseView universeView = (controller.activity.mediaView != null && ((String) data).toLowerCase().contains("mymedia")) ? controller.activity.mediaView : controller.activity.universeView;
                         universeView.notifyListSection((String) data);
                     }
                     // A null section reloads every section; data of other types only sets the

@@ -72,21 +72,21 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
     public NavigationView screenManager;
     public PopupManager popup;
 
-    public LoginView homeScreen;
+    public LoginView loginView;
     public UniverseBaseView currentScreen;
 
     public UniverseView universeView;
-    public UniverseView universeScreen;
-    public UniverseBaseView universeFooter;
-    public UniverseBaseView universeSink;
-    public UniverseView universeHeader;
-    public UniverseView universeNavigator;
-    public UniverseView universeControls;
+    public UniverseView bannersUniverseView;
+    public UniverseBaseView moviesView;
+    public UniverseBaseView seriesView;
+    public UniverseView watchlistView;
+    public UniverseView tvView;
+    public UniverseView mediaView;
     public EpgScreen epgView;
     public SearchPhoneView searchView;
-    public app.screens.SettingsView profileHolder;
-    public UniverseBaseView cacheHolder;
-    public UniverseBaseView profileEditor;
+    public app.screens.SettingsView settingsView;
+    public UniverseBaseView messagesView;
+    public UniverseBaseView helpView;
     public UniverseBaseView remoteView;
 
     public ContentDetailsScreen contentDetailsView;
@@ -125,8 +125,8 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         }
         remoteView = App.instance.isTablet() ? new RemoteScreenLayout(this) : new RemoteScreen(this);
 
-        homeScreen = new LoginView(this);
-        screenManager.setRootView(homeScreen);
+        loginView = new LoginView(this);
+        screenManager.setRootView(loginView);
         loadProfiles();
         handleIntent(getIntent());
     }
@@ -254,19 +254,19 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
     /** Drops the screens built for the session, so the next one builds them again. */
     public void onSessionCleanup() {
         currentScreen = null;
-        universeScreen = null;
-        universeFooter = null;
-        universeSink = null;
-        universeHeader = null;
-        universeNavigator = null;
-        universeControls = null;
+        bannersUniverseView = null;
+        moviesView = null;
+        seriesView = null;
+        watchlistView = null;
+        tvView = null;
+        mediaView = null;
         epgView = null;
         if (searchView != null)
             EventBus.unsubscribe(searchView);
         searchView = null;
-        profileHolder = null;
-        cacheHolder = null;
-        profileEditor = null;
+        settingsView = null;
+        messagesView = null;
+        helpView = null;
     }
 
     /** The server no longer knows the session: back to the login screen. */

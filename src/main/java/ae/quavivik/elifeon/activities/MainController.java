@@ -165,8 +165,8 @@ public class MainController {
         Receiver.getInstance(Receiver.ReceiverType.WEB_SOCKET).reconnect();
         // Home becomes the root view before it is reset, so the reset applies to the screen that
         // is actually shown.
-        activity.screenManager.setRootView(activity.homeScreen);
-        activity.homeScreen.reset();
+        activity.screenManager.setRootView(activity.loginView);
+        activity.loginView.reset();
         activity.loadProfiles();
         activity.frontLayout.reload();
         App.instance.cancelTimer();
@@ -266,7 +266,7 @@ public class MainController {
                 UIComponent current = new ProfilesView(activity);
                 ((ProfilesView) current).editing = false;
                 boolean isKidsMode = MenuManager.getInstance().isKidsProfile();
-                activity.screenManager.setRootView(isKidsMode ? activity.homeScreen : current);
+                activity.screenManager.setRootView(isKidsMode ? activity.loginView : current);
             }
             return;
         }
@@ -281,51 +281,51 @@ public class MainController {
         // UPDATE_LANGUAGE nulls some of these fields so they are rebuilt here.
         switch (id) {
             case "settings":
-                if (activity.profileHolder == null)
-                    activity.profileHolder = new SettingsView(activity);
-                activity.currentScreen = activity.profileHolder;
+                if (activity.settingsView == null)
+                    activity.settingsView = new SettingsView(activity);
+                activity.currentScreen = activity.settingsView;
                 activity.currentScreen.mUniverseTag = "SETTINGS_VIEW";
                 break;
             case "home":
                 activity.registerRemoteReceiver();
                 // Tablets use a separate banner home view; phones reuse the prebuilt universeView.
                 if (App.instance.isTablet()) {
-                    if (activity.universeScreen == null)
-                        activity.universeScreen = new BannersUniverseView(activity);
-                    activity.currentScreen = activity.universeScreen;
+                    if (activity.bannersUniverseView == null)
+                        activity.bannersUniverseView = new BannersUniverseView(activity);
+                    activity.currentScreen = activity.bannersUniverseView;
                 } else {
                     activity.currentScreen = activity.universeView;
                 }
                 activity.currentScreen.mUniverseTag = "HOME_VIEW";
                 break;
             case "movies":
-                if (activity.universeFooter == null)
-                    activity.universeFooter = new MoviesUniverseView(activity);
-                activity.currentScreen = activity.universeFooter;
+                if (activity.moviesView == null)
+                    activity.moviesView = new MoviesUniverseView(activity);
+                activity.currentScreen = activity.moviesView;
                 activity.currentScreen.mUniverseTag = "MOVIES_VIEW";
                 break;
             case "unlimited":
             case "series_menu":
-                if (activity.universeSink == null)
-                    activity.universeSink = new UniverseSubMenuView(activity);
-                activity.currentScreen = activity.universeSink;
+                if (activity.seriesView == null)
+                    activity.seriesView = new UniverseSubMenuView(activity);
+                activity.currentScreen = activity.seriesView;
                 activity.currentScreen.mUniverseTag = "SERIES_VIEW";
                 break;
             case "watchlist":
-                if (activity.universeHeader == null)
-                    activity.universeHeader = new WatchlistUniverseView(activity);
-                activity.currentScreen = activity.universeHeader;
+                if (activity.watchlistView == null)
+                    activity.watchlistView = new WatchlistUniverseView(activity);
+                activity.currentScreen = activity.watchlistView;
                 break;
             case "tv":
-                if (activity.universeNavigator == null)
-                    activity.universeNavigator = new OrientationUniverseView(activity);
-                activity.currentScreen = activity.universeNavigator;
+                if (activity.tvView == null)
+                    activity.tvView = new OrientationUniverseView(activity);
+                activity.currentScreen = activity.tvView;
                 activity.currentScreen.mUniverseTag = "TV_VIEW";
                 break;
             case "media":
-                if (activity.universeControls == null)
-                    activity.universeControls = new PacksUniverseView(activity);
-                activity.currentScreen = activity.universeControls;
+                if (activity.mediaView == null)
+                    activity.mediaView = new PacksUniverseView(activity);
+                activity.currentScreen = activity.mediaView;
                 activity.currentScreen.mUniverseTag = "MY_MEDIA_VIEW";
                 break;
             case "epg":
@@ -341,20 +341,20 @@ public class MainController {
                 activity.currentScreen.mUniverseTag = "SEARCH_VIEW";
                 break;
             case "messages":
-                if (activity.cacheHolder == null) {
+                if (activity.messagesView == null) {
                     if (!App.instance.isTablet()) {
-                        activity.cacheHolder = new MessagesListView(activity);
+                        activity.messagesView = new MessagesListView(activity);
                     } else {
-                        activity.cacheHolder = new MessagesContainerView(activity);
+                        activity.messagesView = new MessagesContainerView(activity);
                     }
                 }
-                activity.currentScreen = activity.cacheHolder;
+                activity.currentScreen = activity.messagesView;
                 activity.currentScreen.mUniverseTag = "MESSAGES_VIEW";
                 break;
             case "help":
-                if (activity.profileEditor == null)
-                    activity.profileEditor = new HelpScreen(activity);
-                activity.currentScreen = activity.profileEditor;
+                if (activity.helpView == null)
+                    activity.helpView = new HelpScreen(activity);
+                activity.currentScreen = activity.helpView;
                 activity.currentScreen.mUniverseTag = "SETTINGS_VIEW";
                 break;
             case "remote_control":
@@ -416,8 +416,8 @@ public class MainController {
     public void openSettingsView(boolean update) {
         MainController.getInstance().refreshDrawer();
         EventBus.publishWithData(update ? "UPDATE_LANGUAGE" : "OPEN_UNIVERSE", "settings");
-        if (activity.profileHolder != null)
-            activity.profileHolder.openMessages();
+        if (activity.settingsView != null)
+            activity.settingsView.openMessages();
     }
 
     public void showContentDetails(JSONObject content) {

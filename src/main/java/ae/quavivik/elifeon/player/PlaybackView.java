@@ -155,7 +155,7 @@ public class PlaybackView extends UIComponent implements AbstractPlayer.PlayerDe
             PlaybackView old = instance;
             instance = null;
             old.destroy();
-            old.controls.bottomBar.seekControl.unregisterVolumeObserver();
+            old.controls.bottomBar.volumeControl.unregisterVolumeObserver();
         }
         if (instance == null && !building) {
             building = true;

@@ -30,7 +30,7 @@ public class PlayerControlsView extends UIComponent {
     protected IconButton fullscreenButton;
     protected TooltipView liveLabel;
     protected GradientImageButton liveTvLabel;
-    protected VolumeOverlayView seekControl;
+    protected VolumeOverlayView volumeControl;
     protected CastSwipeView liveIndicator;
     protected int liveLabelWidth;
 
@@ -60,7 +60,7 @@ public class PlayerControlsView extends UIComponent {
     }
 
     public void hideSeekControls() {
-        seekControl.hide();
+        volumeControl.hide();
         liveIndicator.hide();
         layoutControls();
     }
@@ -101,7 +101,7 @@ public class PlayerControlsView extends UIComponent {
         // the right.
         int rightOffset = 0;
         if (!fullscreenButton.isHidden()) rightOffset += barHeight;
-        if (!seekControl.isHidden()) rightOffset += barHeight;
+        if (!volumeControl.isHidden()) rightOffset += barHeight;
         if (!liveIndicator.isHidden()) rightOffset += barHeight;
         if (!liveTvLabel.isHidden()) rightOffset += dpToPx(40);
 
@@ -113,7 +113,7 @@ public class PlayerControlsView extends UIComponent {
         FrameLayout.LayoutParams volumeLp = new FrameLayout.LayoutParams(barHeight, dpToPx(180));
         volumeLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         volumeLp.setMargins(0, 0, barHeight, 0);
-        seekControl.setLayoutParams(volumeLp);
+        volumeControl.setLayoutParams(volumeLp);
         liveIndicator.setLayoutParams(volumeLp);
 
         FrameLayout.LayoutParams fsLp = new FrameLayout.LayoutParams(barHeight, barHeight);
@@ -131,7 +131,7 @@ public class PlayerControlsView extends UIComponent {
         // The badge sits left of whichever right-hand buttons are visible.
         int liveTvRightMargin = 0;
         if (!fullscreenButton.isHidden()) liveTvRightMargin += barHeight;
-        if (!seekControl.isHidden()) liveTvRightMargin += barHeight;
+        if (!volumeControl.isHidden()) liveTvRightMargin += barHeight;
         if (!liveIndicator.isHidden()) liveTvRightMargin += barHeight;
         liveTvLp.rightMargin = liveTvRightMargin;
 
@@ -148,10 +148,10 @@ public class PlayerControlsView extends UIComponent {
 
     public void setLiveIndicatorShown(boolean show) {
         if (show) {
-            seekControl.hide();
+            volumeControl.hide();
             liveIndicator.show();
         } else {
-            seekControl.show();
+            volumeControl.show();
             liveIndicator.hide();
         }
     }
@@ -164,7 +164,7 @@ public class PlayerControlsView extends UIComponent {
     }
 
     public void restoreSeekControls() {
-        seekControl.show();
+        volumeControl.show();
         // When devices are registered, the cast indicator replaces the volume control that was
         // just shown.
         setLiveIndicatorShown(DeviceRegistry.getInstance().hasDevices());
@@ -206,8 +206,8 @@ public class PlayerControlsView extends UIComponent {
         // Hidden until showLiveTv or setLiveLabel reveals it.
         liveTvLabel.hide();
 
-        seekControl = new VolumeOverlayView(context);
-        addView(seekControl);
+        volumeControl = new VolumeOverlayView(context);
+        addView(volumeControl);
 
         liveIndicator = new CastSwipeView(context);
         addView(liveIndicator);

@@ -92,7 +92,7 @@ public class PlayerPanel extends UIComponent {
 
         FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams) bottomBar.progressBar.getLayoutParams();
         FrameLayout.LayoutParams liveParams = (FrameLayout.LayoutParams) bottomBar.liveIndicator.getLayoutParams();
-        FrameLayout.LayoutParams seekParams = (FrameLayout.LayoutParams) bottomBar.seekControl.getLayoutParams();
+        FrameLayout.LayoutParams seekParams = (FrameLayout.LayoutParams) bottomBar.volumeControl.getLayoutParams();
         FrameLayout.LayoutParams fullscreenParams = (FrameLayout.LayoutParams) bottomBar.fullscreenButton.getLayoutParams();
 
         int bottomMargin = 0;
@@ -115,7 +115,7 @@ public class PlayerPanel extends UIComponent {
         liveParams.bottomMargin = bottomMargin;
         seekParams.bottomMargin = bottomMargin;
         bottomBar.liveIndicator.setLayoutParams(liveParams);
-        bottomBar.seekControl.setLayoutParams(seekParams);
+        bottomBar.volumeControl.setLayoutParams(seekParams);
         
         fullscreenParams.bottomMargin = bottomMargin;
         bottomBar.fullscreenButton.setLayoutParams(fullscreenParams);
