@@ -238,11 +238,11 @@ public class SearchService
                     public void onResult(JSONArray contents) {
                         pendingRequest = null;
 
-                        ProfileModel accountManager = BackendProxy.getInstance().accountInfo;
+                        ProfileModel profile = BackendProxy.getInstance().accountInfo;
                         ContentModel item = new ContentModel();
                         // The rating filter runs only when results exist and accountInfo is set.
                         // Otherwise everything is converted and passed on unfiltered.
-                        if (contents != null && contents.length() > 0 && accountManager != null) {
+                        if (contents != null && contents.length() > 0 && profile != null) {
                             JSONArray channels = BackendProxy.getInstance().channelService.excludeRemovedChannels(contents);
                             int count = channels.length();
                             JSONArray filteredChannels = new JSONArray();
@@ -252,7 +252,7 @@ public class SearchService
                                 JSONObject channel = item.content = channels.optJSONObject(i);
                                 item.getChannel();
                                 item.getChannelId();
-                                String levels = accountManager.getLevels();
+                                String levels = profile.getLevels();
                                 // Missing or non-numeric levels count as 0, so only items rated 0
                                 // or lower pass. With levels "12", items rated up to 12 are kept.
                                 int intLevels = (levels != null && JsonUtils.isNumeric(levels)) ? Integer.valueOf(levels) : 0;

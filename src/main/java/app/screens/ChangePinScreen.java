@@ -29,7 +29,7 @@ public class ChangePinScreen extends UIComponent {
     protected PinField currentPinField;
     protected PinField newPinField;
     protected PinField confirmPinField;
-    public ProfileModel pinManager;
+    public ProfileModel profile;
     protected String errorMessage = null;
 
     public ChangePinScreen(@NonNull Context context) {
@@ -71,11 +71,11 @@ public class ChangePinScreen extends UIComponent {
         // Null means every check passed. Otherwise the localized message is shown in a one-button
         // popup and the screen stays open.
         if (errorMessage == null) {
-            // The password is set on pinManager before the profiles map entry is written, so
+            // The password is set on profile before the profiles map entry is written, so
             // getPassword returns the new value. The entry is keyed by profile id.
-            this.pinManager.setPassword(newPinField.getPinText());
+            this.profile.setPassword(newPinField.getPinText());
 
-            BackendProxy.getInstance().profileListManager.profileKeys.put(this.pinManager.getId(), this.pinManager.getPassword());
+            BackendProxy.getInstance().profileListManager.profileKeys.put(this.profile.getId(), this.profile.getPassword());
 
             this.popComponent(true);
         } else {
@@ -105,7 +105,7 @@ public class ChangePinScreen extends UIComponent {
                     return;
                 }
 
-                boolean valid = pinManager.checkPassword(text);
+                boolean valid = profile.checkPassword(text);
 
                 if (valid) {
                     currentPinField.setStatusMessage(localize("ok"));
@@ -233,7 +233,7 @@ public class ChangePinScreen extends UIComponent {
     protected String validatePins() {
         String error = null;
 
-        if (!pinManager.checkPassword(currentPinField.getPinText())) {
+        if (!profile.checkPassword(currentPinField.getPinText())) {
             error = "wrong_pin";
         } else if (newPinField.getPinText().length() < 4) {
             error = "new_pin_error";

@@ -59,7 +59,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
             @Override
             public void onTap(UIComponent v) {
                 ChangePinScreen pinScreen = new ChangePinScreen(getContext());
-                pinScreen.pinManager = profileModel;
+                pinScreen.profile = profileModel;
                 ProfileEditScreen.this.pushComponent(pinScreen, true);
             }
         });
