@@ -39,7 +39,7 @@ public class BaseComponent extends UniverseBaseView implements EventBus.Listener
     }
 
     @Override
-    public void onEvent2(String event, Object data) {
+    public void onEvent(String event, Object data) {
         if ("MESSAGE_ITEM_REMOVED".equals(event)) {
             if (data instanceof JSONObject) {
                 JSONObject update = (JSONObject) data;

@@ -32,7 +32,7 @@ public class EventBus {
         if (listeners.containsKey(eventName)) {
             ArrayList<Listener> list = new ArrayList<Listener>(listeners.get(eventName));
             for (int i = 0, size = list.size(); i < size; i++) {
-                list.get(i).onEvent2(eventName, data);
+                list.get(i).onEvent(eventName, data);
             }
         }
     }
@@ -51,6 +51,6 @@ public class EventBus {
     }
 
     public interface Listener {
-        void onEvent2(String event, Object data);
+        void onEvent(String event, Object data);
     }
 }

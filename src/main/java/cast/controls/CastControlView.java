@@ -443,7 +443,7 @@ import util.JsonUtils;
 			// Shown while content is handed to it (setData), until the cast is disconnected.
 			setVisibility(GONE);
 
-			// onEvent2 posts its work to the UI thread, so it may be invoked from any thread.
+			// onEvent posts its work to the UI thread, so it may be invoked from any thread.
 			EventBus.subscribe("CAST_DISCONNECTED", this);
 			
 		}
@@ -455,7 +455,7 @@ import util.JsonUtils;
 		 * @param data          The event data
 		 */
 		@Override
-		public void onEvent2(final String event, final Object data) {
+		public void onEvent(final String event, final Object data) {
 			runOnUiThread(new Runnable() {
 				@Override
 				  public void run() {

@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
     }
 
     @Override
-    public void onEvent2(String event, Object data) {
+    public void onEvent(String event, Object data) {
         MainController.getInstance().postEvent(event, data);
     }
 

@@ -587,12 +587,12 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         this.epgView.localSelection = this.localSelections;
         this.epgView.remoteSelection = this.remoteSelections;
         this.epgView.restoreSelections();
-        // The event is handled in onEvent2.
+        // The event is handled in onEvent.
         EventBus.subscribe("TRANSFER_OCCURED", this);
     }
 
     @Override
-    public void onEvent2(String event, Object data) {
+    public void onEvent(String event, Object data) {
         if (event != null && event.equalsIgnoreCase("TRANSFER_OCCURED")) {
             reloadAfterTransfer();
         }

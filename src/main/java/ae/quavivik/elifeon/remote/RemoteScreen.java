@@ -344,7 +344,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
     }
 
     @Override
-    public void onEvent2(String event, Object object) {
+    public void onEvent(String event, Object object) {
         // EventBus events are forwarded to the receiver as parameters, unchanged.
         receiver.sendParam(event, object);
     }

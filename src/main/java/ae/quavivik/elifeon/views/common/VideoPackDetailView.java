@@ -824,7 +824,7 @@ public class VideoPackDetailView extends UniverseBaseView
 
         wasArabic = isArabic();
 
-        // Transfers made elsewhere reach this view through onEvent2.
+        // Transfers made elsewhere reach this view through onEvent.
         EventBus.subscribe("TRANSFER_OCCURED", this);
     }
 
@@ -834,7 +834,7 @@ public class VideoPackDetailView extends UniverseBaseView
      * ignored.
      */
     @Override
-    public void onEvent2(String key, Object data) {
+    public void onEvent(String key, Object data) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

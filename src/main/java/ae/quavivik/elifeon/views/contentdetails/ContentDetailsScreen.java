@@ -772,7 +772,7 @@ public class ContentDetailsScreen extends UIComponent implements ActionSheet.Act
      * show on its button.
      */
     @Override
-    public void onEvent2(String event, final Object data) {
+    public void onEvent(String event, final Object data) {
         if ("RENDER_CONTENT_DETAILS".equals(event) && data instanceof JSONObject) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -58,7 +58,7 @@ public class OrientationUniverseView extends UniverseView implements EventBus.Li
     }
 
     @Override
-    public void onEvent2(String event, Object data)
+    public void onEvent(String event, Object data)
     {
         if (event != null)
         {

@@ -856,7 +856,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     }
 
     @Override
-    public void onEvent2( String eventId, Object data )
+    public void onEvent( String eventId, Object data )
     {
         // Event ids match case-insensitively. The search event needs non-empty String data.
         if (eventId != null && eventId.equalsIgnoreCase( "SEARCH_FOR_CONTENT" ) && data instanceof String)
