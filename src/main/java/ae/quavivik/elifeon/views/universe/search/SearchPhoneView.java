@@ -81,7 +81,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
 
     protected SearchResultsPage searchResults;
 
-    protected SearchResultsView queryHolder;
+    protected SearchResultsView resultsView;
 
     protected SearchGroupView trendingList;
     protected SearchGroupView newSearchesList;
@@ -229,8 +229,8 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
         if (searchResults != null)
             searchResults.query = query;
 
-        if (queryHolder != null)
-            queryHolder.keyword = query;
+        if (resultsView != null)
+            resultsView.keyword = query;
 
         PageTracker.recordSearch( query );
 

@@ -62,13 +62,13 @@ public class SearchTabletView extends SearchPhoneView {
     protected void initSearchResults() {
         super.initSearchResults();
         // Replaced after super so the tablet shows its results in a SearchResultsView.
-        queryHolder = new SearchResultsView(getContext());
+        resultsView = new SearchResultsView(getContext());
     }
 
     @Override
     protected void showEmptyMessage(String messageKey) {
         resultsContainer.setVisibility(VISIBLE);
-        queryHolder.hide();
+        resultsView.hide();
         emptyLabel.show();
         super.showEmptyMessage(messageKey);
         // Set after the super call, so any text the super call put on emptyLabel is replaced by
@@ -88,8 +88,8 @@ public class SearchTabletView extends SearchPhoneView {
         navigationView.closeSearch();
         resultsContainer.setVisibility(VISIBLE);
         emptyLabel.hide();
-        queryHolder.setDataSource(array);
-        queryHolder.show();
+        resultsView.setDataSource(array);
+        resultsView.show();
         super.showSearchResults(array);
     }
 
@@ -105,7 +105,7 @@ public class SearchTabletView extends SearchPhoneView {
     protected void hideLoading() {
         super.hideLoading();
         // Comes back only when there are no results to display.
-        if (resultsContainer2 != null && !queryHolder.hasResults()) {
+        if (resultsContainer2 != null && !resultsView.hasResults()) {
             resultsContainer2.setVisibility(VISIBLE);
         }
     }
@@ -147,20 +147,20 @@ public class SearchTabletView extends SearchPhoneView {
 
         lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        queryHolder.setLayoutParams(lp);
+        resultsView.setLayoutParams(lp);
 
         layoutResults();
 
         // The grid takes the place of the phone's result rows.
         searchResults.removeFromParent();
-        resultsContainer.addView(queryHolder, 0);
+        resultsContainer.addView(resultsView, 0);
 
         container.addView(trendingList);
         container.addView(newSearchesList);
     }
 
     public void resetOnAppear() {
-        queryHolder.reset();
+        resultsView.reset();
         final SearchResultsPage searchResults2 = searchResults;
         if (searchResults2 != null) {
             searchResults2.refreshResults();
