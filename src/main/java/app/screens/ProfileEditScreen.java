@@ -31,9 +31,9 @@ import org.json.JSONObject;
  * button deletes the profile behind an admin PIN check. Saving happens from nav bar index 1.
  */
 public class ProfileEditScreen extends CreateProfileComponent {
-    static final String TAG2 = ProfileEditScreen.class.getSimpleName();
+    static final String TAG = ProfileEditScreen.class.getSimpleName();
     protected SelectorButton avatarButton;
-    protected ApiClient pendingRequest2;
+    protected ApiClient pendingUpdateRequest;
     protected String ngamRequiredFieldsMsg;
     protected boolean showNgamMessage = false;
     protected String profileKey;
@@ -90,8 +90,8 @@ public class ProfileEditScreen extends CreateProfileComponent {
     @Override
     public void cancelLoading() {
         super.cancelLoading();
-        if (pendingRequest2 != null) pendingRequest2.cancel();
-        pendingRequest2 = null;
+        if (pendingUpdateRequest != null) pendingUpdateRequest.cancel();
+        pendingUpdateRequest = null;
     }
 
     /**
@@ -529,7 +529,7 @@ public class ProfileEditScreen extends CreateProfileComponent {
         JSONArray disabledChannels = profileModel.getDisabledChannels();
         // Only the main profile with locked or hidden channels needs the subscriber update
         if (profileModel.isMainProfile() && (lockedChannels != null && lockedChannels.length() != 0 || disabledChannels != null && disabledChannels.length() != 0)) {
-            pendingRequest2 = profileManager.sendAllSubscriberUpdates(callback);
+            pendingUpdateRequest = profileManager.sendAllSubscriberUpdates(callback);
             return;
         }
         if (callback != null) {

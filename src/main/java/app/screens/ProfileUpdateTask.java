@@ -49,13 +49,13 @@ class ProfileUpdateTask implements Runnable {
             if (response != null && response.has("retcode")) {
                 switch (response.optInt("retcode")) {
                     case 1:
-                        Logger.error(ProfileEditScreen.TAG2, "Invalid Parameter");
+                        Logger.error(ProfileEditScreen.TAG, "Invalid Parameter");
                         break;
                     case 2:
-                        Logger.error(ProfileEditScreen.TAG2, "System Error");
+                        Logger.error(ProfileEditScreen.TAG, "System Error");
                         break;
                     case 3:
-                        Logger.error(ProfileEditScreen.TAG2, "The number of profiles exceeds the upper limit");
+                        Logger.error(ProfileEditScreen.TAG, "The number of profiles exceeds the upper limit");
                         break;
                     case 85983401:
                         updateCallback.saveCallback.screen.showErrorPopup("error_85983401");
