@@ -39,7 +39,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
 
     protected RemoteDeviceListView listView;
     protected RemoteControlPanel2 remoteControl;
-    protected RemoteKeysView deviceList;
+    protected RemoteKeysView volumeKeys;
     protected TransportControls commandPanel;
     protected RemoteControlPanel keypadPanel;
     protected DeviceSelector deviceManager;
@@ -60,7 +60,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
      */
     private void hideAllPanels() {
         keypadPanel.hide();
-        deviceList.hide();
+        volumeKeys.hide();
         commandPanel.hide();
         remoteControl.hide();
         PopupManager.getInstance().dismissAll();
@@ -69,7 +69,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
     }
 
     private void showPanels() {
-        deviceList.hide();
+        volumeKeys.hide();
         commandPanel.hide();
         listView.removeFromParent();
         keypadPanel.show();
@@ -79,7 +79,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
     private void showRemotePanels() {
         listView.removeFromParent();
         keypadPanel.hide();
-        deviceList.show();
+        volumeKeys.show();
         commandPanel.show();
         remoteControl.show();
     }
@@ -128,7 +128,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
         params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, h);
         params.setMargins(0, dpToPx(300), 0, 0);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        deviceList.setLayoutParams(params);
+        volumeKeys.setLayoutParams(params);
 
         // command panel layout
         params = new FrameLayout.LayoutParams(dpToPx(320), LayoutParams.WRAP_CONTENT);
@@ -291,13 +291,13 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
         listView = new RemoteDeviceListView(context);
 
         remoteControl = this.isTablet() ? new TabletRemoteControlPanel(context) : new RemoteControlPanel2(context);
-        deviceList = new RemoteKeysView(context);
+        volumeKeys = new RemoteKeysView(context);
         commandPanel = new TransportControls(context);
         keypadPanel = new RemoteControlPanel(context);
 
         contentLayout = new FrameLayout(context);
         contentLayout.addView(remoteControl);
-        contentLayout.addView(deviceList);
+        contentLayout.addView(volumeKeys);
         contentLayout.addView(commandPanel);
         contentLayout.addView(keypadPanel);
 
@@ -306,7 +306,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
         layoutPanels();
         remoteControl.setDelegate(this);
         keypadPanel.setDelegate(this);
-        deviceList.listener = this;
+        volumeKeys.listener = this;
         commandPanel.listener = this;
         setupReceiver();
 

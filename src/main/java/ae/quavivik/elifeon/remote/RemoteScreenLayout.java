@@ -101,7 +101,7 @@ public class RemoteScreenLayout extends RemoteScreen implements UIComponent.Keyb
         // detached.
         commandPanel.removeFromParent();
         keypadPanel.removeFromParent();
-        deviceList.removeFromParent();
+        volumeKeys.removeFromParent();
 
         container.setBackgroundColor(Theme.Colors.accent);
         layoutPanels();
