@@ -143,7 +143,7 @@ public class OptionList extends UIComponent
 		 * The icon is 25dp, placed 20dp in. A visible icon pushes the label to 20 + 25 + 15 =
 		 * 60dp; otherwise the label sits at 20dp.
 		 */
-		protected void updateLayout2()
+		protected void layoutIconAndLabel()
 		{
 			boolean isArabic = this.isArabic();
 
@@ -172,7 +172,7 @@ public class OptionList extends UIComponent
 		public void setIconVisible(boolean visible)
 		{
 			this.icon.setVisibility(visible ? VISIBLE : GONE);
-			this.updateLayout2();
+			this.layoutIconAndLabel();
 		}
 
 		@Override
