@@ -31,7 +31,7 @@ private GradientDrawable borderDrawable;
         super(context);
     }
 
-    public void updateLayout3() {
+    public void updateSizeAndPosition() {
         FrameLayout.LayoutParams layoutParams;
         // Phone in portrait uses a fixed 110x50dp box centred on the right edge.
         if (isPortrait() && !isTablet()) {
@@ -81,7 +81,7 @@ private GradientDrawable borderDrawable;
         label.setText(localize("remaining_free_view_time"));
         timeText.setText(localize("remaining_free_view_time"));
 
-        updateLayout3();
+        updateSizeAndPosition();
         setClickable(false);
 
 
@@ -108,19 +108,19 @@ private GradientDrawable borderDrawable;
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Recomputes size and position for the new orientation.
-        updateLayout3();
+        updateSizeAndPosition();
     }
 
 
     @Override
     public void setText(String text) {
         label.setText(text);
-        // Measuring first lets updateLayout3 size the box to the new text.
+        // Measuring first lets updateSizeAndPosition size the box to the new text.
         label.measure(0,0);
 
        float m =  label.getMeasuredWidth();
        m =  getLayoutParams().width;
-        updateLayout3();
+        updateSizeAndPosition();
 
     }
 }
