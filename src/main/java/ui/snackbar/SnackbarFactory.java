@@ -165,7 +165,7 @@ public class SnackbarFactory {
         }
 
         // Shows for the default 3000 ms.
-        public void show5() {
+        public void showForDefaultDuration() {
             showFor(3000);
         }
 
@@ -193,7 +193,7 @@ public class SnackbarFactory {
                     // automatically. Only a tap does.
                     if (timer != null && !paused) {
                         // The first run comes duration ms after the slide-in ends, for example
-                        // 3000 ms for show5.
+                        // 3000 ms for showForDefaultDuration.
                         timer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
@@ -216,7 +216,7 @@ public class SnackbarFactory {
             // A fresh Timer for every show, because a cancelled java.util.Timer cannot schedule
             // again.
             this.timer = new Timer();
-            show5();
+            showForDefaultDuration();
         }
     }
 }
