@@ -200,7 +200,7 @@ public class TrackerEngine {
                 request.setVerifyCert(true);
                 request.setUrl(TrackerEngine.this.trackerUrl);
                 request.setBody(json);
-                MsaHttpResponse response = MsaHttp.getInstance().execute2(request);
+                MsaHttpResponse response = MsaHttp.getInstance().execute(request);
                 FileLogger.logDebug(TrackerEngine.this.TAG, "[MSAUBD] response is " + response.toString());
                 // The HTTP status reaches the callback as its errCode string.
                 if (callback != null) {

@@ -25,7 +25,7 @@ public class MsaHttp {
         return instance;
     }
 
-    public MsaHttpResponse execute2(MsaHttpRequest request) {
+    public MsaHttpResponse execute(MsaHttpRequest request) {
         FileLogger.logDebug(TAG,"execute()");
         if (request == null || !request.isAvailable()) {
             FileLogger.logError(TAG,"null == request or request is missing some necessary parameters");
@@ -45,7 +45,7 @@ public class MsaHttp {
         MsaHttpResponse response = new MsaHttpResponse();
 
         for (int i = 0; i <= retryTimes; i++) {
-            response = engine.execute3(request);
+            response = engine.executeHttp(request);
             if (response == null) {
                 response = new MsaHttpResponse();
             }

@@ -294,7 +294,7 @@ public class MsaHttpEngine {
      * @param aReq MsaHttpRequest request
      */
     @SuppressLint("DefaultLocale")
-    MsaHttpResponse execute3(MsaHttpRequest aReq) {
+    MsaHttpResponse executeHttp(MsaHttpRequest aReq) {
         FileLogger.logDebug(TAG, "executeHttp(): start");
         String encryptUrl = encryptUrl(aReq);
         if (encryptUrl == null) {
