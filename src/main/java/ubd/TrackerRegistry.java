@@ -61,7 +61,7 @@ public class TrackerRegistry {
         FileLogger.logDebug(TAG, "[MSAUBD] set http cert path, the path is " + aCertPath);
         // Null or empty paths are ignored.
         if (!TextUtils.isEmpty(aCertPath)) {
-            MsaHttp.getInstance().setCertPath2(aCertPath);
+            MsaHttp.getInstance().setCertPath(aCertPath);
         }
     }
 

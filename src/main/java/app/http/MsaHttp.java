@@ -61,7 +61,7 @@ public class MsaHttp {
             return response;
         }
 
-    public int setCertPath2(String certPath) {
+    public int setCertPath(String certPath) {
         FileLogger.logDebug(TAG,"setCertPath()");
         if (null == certPath || certPath.isEmpty()) {
             FileLogger.logDebug(TAG,"certPath can not be null, \"\" is allowed.");
