@@ -19,7 +19,7 @@ public class MsaHttpResponse {
     private int timeCost;
 
 
-    public String getBody2() {
+    public String decodeBody() {
         try {
             if (null == bodyString) {
                 if (null == rawBody) {
@@ -43,7 +43,7 @@ public class MsaHttpResponse {
     }
 
     public String getBody() {
-        return getBody2();
+        return decodeBody();
     }
 
     // The cache stores its result codes through setTimeCost, so both names read one field.
