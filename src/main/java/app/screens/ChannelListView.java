@@ -129,7 +129,7 @@ public class ChannelListView extends UniverseBaseView
     /**
      * Null and empty count alike.
      */
-    protected boolean isEmpty2(JSONArray arr){
+    protected boolean isEmpty(JSONArray arr){
         if(arr == null) return true;
         return (arr.length() == 0);
     }
@@ -327,7 +327,7 @@ public class ChannelListView extends UniverseBaseView
 
         // Nothing was stored and nothing was picked, so there is nothing to save. A stored list
         // with an empty new list still saves, which clears it.
-        if(this.isEmpty2(originalChannels) && this.isEmpty2(newChannels)){
+        if(this.isEmpty(originalChannels) && this.isEmpty(newChannels)){
             PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext())
                     .withMessage(localize("add_channels_and_done"), localize("ok")));
             return;
