@@ -8,11 +8,11 @@ import android.content.Context;
  */
 public class UbdApi {
     public static int init(TabletDisplayUtils aConfig) {
-        return UbdManager.getInstance().init2(aConfig);
+        return UbdManager.getInstance().init(aConfig);
     }
 
     public static int recordBehavior(Behavior aBe) {
-        return UbdManager.getInstance().recordBehavior2(aBe);
+        return UbdManager.getInstance().recordBehavior(aBe);
     }
 
     public static void copyCertificate(Context aContext, String aFileName) {

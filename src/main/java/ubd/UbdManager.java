@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 /**
  * Singleton front for recording behaviors. Nothing is recorded until setSwitchOpen(true) and a
- * successful init2(), since isOpen starts false.
+ * successful init(), since isOpen starts false.
  */
 public class UbdManager {
     private static final String TAG = "d";
@@ -119,7 +119,7 @@ public class UbdManager {
     /**
      * App id, password and server URL must all be non-empty, otherwise this returns -1.
      */
-    public int init2(final TabletDisplayUtils aConfig) {
+    public int init(final TabletDisplayUtils aConfig) {
         FileLogger.logDebug(TAG, "init()");
         this.config = aConfig;
         if (this.config == null) {
@@ -137,7 +137,7 @@ public class UbdManager {
         return 0;
     }
 
-    public int recordBehavior2(Behavior aBe) {
+    public int recordBehavior(Behavior aBe) {
         FileLogger.logDebug(TAG, "recordBehavior()");
         if (aBe == null) {
             FileLogger.logError(TAG, "UBD behavior is null");
