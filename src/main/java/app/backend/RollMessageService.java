@@ -72,14 +72,14 @@ public class RollMessageService {
                                             // The message is persisted before it is scheduled for
                                             // display 500 ms later.
                                             FileMessageDatabase.getInstance().refreshMessage(messageObj);
-                                            MainController.getInstance().postDelayed2(() -> showScrollingMessage(messageObj), 500);
+                                            MainController.getInstance().postDelayed(() -> showScrollingMessage(messageObj), 500);
                                         }
                                     }
                                 }
                             }
                         });
                     } else {
-                        MainController.getInstance().postDelayed2(() -> showScrollingMessage(messageObj), 500);
+                        MainController.getInstance().postDelayed(() -> showScrollingMessage(messageObj), 500);
                     }
                     // Stops after the first match, even while its fetch is still pending.
                     break;

@@ -444,7 +444,7 @@ public class MainController {
     /**
      * Always posts to the main looper whatever the calling thread; delay is in milliseconds.
      */
-    public void postDelayed2(Runnable runnable, int delay) {
+    public void postDelayed(Runnable runnable, int delay) {
         new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
     }
 
