@@ -433,7 +433,7 @@ public class HeaderView extends UIComponent implements IconButton.TapListener,
      * Results are dropped when no navigation view is attached.
      */
     @Override
-    public void onResults2(JSONArray results) {
+    public void onSearchResults(JSONArray results) {
         if(mNavigationView != null){
             mNavigationView.updateSearchResults(results);
         }

@@ -650,7 +650,7 @@ public class SearchPhoneView extends UniverseBaseView implements SearchFilterPag
     }
 
     @Override
-    public void onResults2( final JSONArray res )
+    public void onSearchResults( final JSONArray res )
     {
         updateResults( res );
     }

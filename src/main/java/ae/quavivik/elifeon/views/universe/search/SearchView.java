@@ -45,7 +45,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
         void onClearClick();
         void onFilterRequested();
         void onMicClick();
-        void onResults2(JSONArray dataSource);
+        void onSearchResults(JSONArray dataSource);
     }
 
     public SearchListener listener;
@@ -427,13 +427,13 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
                                 String current = searchInput.getText().toString();
                                 if (current == null || TextUtils.isEmpty(current)) {
                                     if (listener != null) {
-                                        listener.onResults2(null);
+                                        listener.onSearchResults(null);
                                     }
                                 }
                                 else if (current.equals(text)) {
                                     pendingRequest = null;
                                     if (listener != null) {
-                                        listener.onResults2(result);
+                                        listener.onSearchResults(result);
                                     }
                                 }
                             }
