@@ -89,9 +89,9 @@ public class UniverseSubMenuView extends UniverseBaseView
 		genresGrid = new ContentFilterView(context);
 		genresGrid.scrollListener = new ContentFilterView.ScrollListener(){
 			@Override
-			public void onScrollStateChanged2(@NonNull RecyclerView recyclerView, int newState){ }
+			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState){ }
 			@Override
-			public void onScrolled2(@NonNull RecyclerView recyclerView, int dx, int dy){ }
+			public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy){ }
 		};
 		
 		contentFrame.addView(genresGrid);

@@ -486,9 +486,9 @@ public class ContentFilterView extends UIComponent {
      * Callbacks forwarded from the grid's recycler scroll listener when one is set.
      */
     public interface ScrollListener {
-        void onScrolled2(@NonNull RecyclerView recyclerView, int dx, int dy);
+        void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy);
 
-        void onScrollStateChanged2(@NonNull RecyclerView recyclerView, int newState);
+        void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState);
     }
 
     /**
@@ -632,7 +632,7 @@ public class ContentFilterView extends UIComponent {
                     super.onScrollStateChanged(recyclerView, newState);
 
                     if (scrollListener != null) {
-                        scrollListener.onScrollStateChanged2(recyclerView, newState);
+                        scrollListener.onScrollStateChanged(recyclerView, newState);
                     }
                 }
 
@@ -649,7 +649,7 @@ public class ContentFilterView extends UIComponent {
                     languageFilter.collapse();
 
                     if (scrollListener != null) {
-                        scrollListener.onScrolled2(recyclerView, dx, dy);
+                        scrollListener.onScrolled(recyclerView, dx, dy);
                     }
                 }
             });
