@@ -98,7 +98,7 @@ public class ChangePinScreen extends UIComponent {
     protected void setupValidators() {
         currentPinField.listener = new PinField.PinFieldListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 // An empty field resets its status instead of showing "wrong".
                 if (text.length() == 0) {
                     currentPinField.resetStatus();
@@ -131,7 +131,7 @@ public class ChangePinScreen extends UIComponent {
 
         newPinField.listener = new PinField.PinFieldListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 // Any edit to the new PIN clears the confirmation, so a match typed against an
                 // older value cannot stay marked as ok.
                 if (!confirmPinField.getPinText().isEmpty()) {
@@ -186,7 +186,7 @@ public class ChangePinScreen extends UIComponent {
 
         confirmPinField.listener = new PinField.PinFieldListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 if (text.length() == 0) {
                     confirmPinField.resetStatus();
                     return;

@@ -592,7 +592,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         BackendProxy.isEdsMode();
         pinField.listener = new PinField.PinFieldListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 // Any change to the PIN clears the confirmation, so a confirmation that matched an
                 // earlier PIN never stands.
                 if (!confirmPinField.getPinText().isEmpty())
@@ -634,7 +634,7 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
 
         confirmPinField.listener = new PinField.PinFieldListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 // An empty confirmation resets its status; otherwise it is compared with the
                 // current PIN on every change.
                 if (text.length() == 0) {

@@ -140,7 +140,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
             }
 
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 // An empty field clears its status instead of flagging a wrong password.
                 if (text.length() == 0) {
                     currentPinField.resetStatus();
@@ -164,7 +164,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
             }
 
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 // This is only a live hint and never sets errorMessage. It always asks for a
                 // letter and a digit, while validatePins() accepts digits alone in EDS mode.
                 boolean containsUpperOrLower, containsNumber;
@@ -198,7 +198,7 @@ public class ResetPasswordComponent extends ChangePinScreen {
             }
 
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 if (text.length() == 0) {
                     confirmPinField.resetStatus();
                 } else if (confirmPinField.getPinText().equals(newPinField.getPinText())) {

@@ -28,12 +28,12 @@ import com.huawei.phone.elife.R;
 public class PinField extends ETLineView {
 
     /**
-     * onTextChanged2 receives the whole current text after every change, including the empty text
+     * onTextChanged receives the whole current text after every change, including the empty text
      * set by clearInput.
      */
     public interface PinFieldListener {
 
-        void onTextChanged2(String value);
+        void onTextChanged(String value);
 
         void onEditorDone(PinField field);
 
@@ -178,7 +178,7 @@ public class PinField extends ETLineView {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(listener != null) {
-                     listener.onTextChanged2(inputField.getText().toString());
+                     listener.onTextChanged(inputField.getText().toString());
                 }
             }
 

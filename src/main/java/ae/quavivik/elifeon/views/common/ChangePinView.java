@@ -179,7 +179,7 @@ public class ChangePinView extends UniverseBaseView {
     // Any edit of the new PIN clears the confirmation so its match status cannot go stale. Under
     // four characters shows "weak_pass". "1111" at four or more is flagged as the default.
     newPinField.listener = new PinField.PinFieldListener() {
-      @Override public void onTextChanged2(String text) {
+      @Override public void onTextChanged(String text) {
         if (!confirmPinField.getPinText().isEmpty()) confirmPinField.clearInput();
 
         if (text.length() == 0)
@@ -205,7 +205,7 @@ public class ChangePinView extends UniverseBaseView {
 
     confirmPinField.listener = new PinField.PinFieldListener() {
       // Only sets the status label; submit() checks the match again itself.
-      @Override public void onTextChanged2(String text) {
+      @Override public void onTextChanged(String text) {
         if (text.length() == 0)
           confirmPinField.resetStatus();
         else if (confirmPinField.getPinText().equals(newPinField.getPinText())) {
