@@ -22,11 +22,11 @@ public class MoviesSpecialService extends AbstractService {
         JsonUtils.put(object, "type", "VIDEO_VOD");
         JsonUtils.put(object, "id", "12827");
 
-        JSONObject object2 = new JSONObject();
-        JsonUtils.put(object2, "type", "VIDEO_VOD");
-        JsonUtils.put(object2, "id", "661830");
+        JSONObject testVideo = new JSONObject();
+        JsonUtils.put(testVideo, "type", "VIDEO_VOD");
+        JsonUtils.put(testVideo, "id", "661830");
 
-        JsonUtils.add(ids, object2);
+        JsonUtils.add(ids, testVideo);
         BackendProxy.getInstance().contentService.fetchDetails(ids, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray jsonArray) {
