@@ -113,20 +113,20 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 		
 		@Override
 		public void run() {
-			InputStream s = null;
+			InputStream stream = null;
 			try {
 				try {
 					URL url = new URL(address);
 					vttConnection = (HttpURLConnection) url.openConnection();
-					s = new BufferedInputStream(vttConnection.getInputStream(), 8192);
+					stream = new BufferedInputStream(vttConnection.getInputStream(), 8192);
 					
 				} catch (Exception e) {
 					setState(ScrubbingState.NOT_AVAILABLE);
 					return;
 				}
-				parseVtt(s);
-				s.close();
-				s = null;
+				parseVtt(stream);
+				stream.close();
+				stream = null;
 				if (autoStart == true) {
 					startFetching();
 				}
@@ -137,9 +137,9 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 			} catch (IllegalStateException e) {
 				
 			} finally {
-				if (s != null) {
+				if (stream != null) {
 					try {
-						s.close();
+						stream.close();
 					} catch (Exception f) {
 						/* Ignore exception */
 					}
@@ -213,10 +213,10 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 			Boolean loaded = false;
 			
 			try {
-				HttpURLConnection c = (HttpURLConnection) (new URL(url)).openConnection();
-				imageConnection = c;
-				if (c.getResponseCode() < 400) {
-					stream = new BufferedInputStream(c.getInputStream(), 8192);
+				HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+				imageConnection = connection;
+				if (connection.getResponseCode() < 400) {
+					stream = new BufferedInputStream(connection.getInputStream(), 8192);
 					
 					if (!cancelled.get() && type == ScrubbingType.DASH) {
 						bm = BitmapFactory.decodeStream(stream);
@@ -229,11 +229,11 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 							int count = 0;
 							for (int y = 0; !cancelled.get() && y < spriteInfo.mSpriteLines; y++) {
 								for (int x = 0; !cancelled.get() && x < spriteInfo.mSpriteColums; x++) {
-									Bitmap b = Bitmap.createBitmap(bm, (int)(x*width_ratio), (int)(y*height_ratio),(int) width_ratio,(int) height_ratio);
+									Bitmap tile = Bitmap.createBitmap(bm, (int)(x*width_ratio), (int)(y*height_ratio),(int) width_ratio,(int) height_ratio);
 									// createBitmap can return the source itself when the tile is
 									// the whole image. That bitmap now lives in the cache and must
 									// not be recycled below.
-									if (b == bm) {
+									if (tile == bm) {
 										recyle = false;
 									}
 									
@@ -245,7 +245,7 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 									synchronized (SettingsService.this) {
 										if (bitmapCache != null) {
 											Integer position = (mediaPosition + count) * spriteInfo.mInterval;
-											bitmapCache.put(position, b);
+											bitmapCache.put(position, tile);
 										}
 										count++;
 									}
@@ -260,11 +260,11 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 							for (int i=0; !cancelled.get() && i<thumbnailCues.size(); i++) {
 								ThumbnailCue cue = thumbnailCues.get(i);
 								if (url.equals(cue.url)) {
-									Bitmap b = Bitmap.createBitmap(bm, cue.rect.left, cue.rect.top, cue.rect.right, cue.rect.bottom);
+									Bitmap tile = Bitmap.createBitmap(bm, cue.rect.left, cue.rect.top, cue.rect.right, cue.rect.bottom);
 									
 									synchronized (SettingsService.this) {
 										if (bitmapCache != null) {
-											bitmapCache.put(cue.startMs, b);
+											bitmapCache.put(cue.startMs, tile);
 										}
 									}
 								}
@@ -358,13 +358,13 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 			instanceCount++;
 			remaining = resources.size();
 			queue = new ArrayList<Pair<String, Integer>>();
-			for (Pair<String, Integer> t: resources) {
-				queue.add(t);
+			for (Pair<String, Integer> entry: resources) {
+				queue.add(entry);
 			}
 		}
 		
 		public void run() {
-			int n, offset=0;
+			int batchSize, offset=0;
 			
 			try {
 				pendingTasks = new Hashtable<Integer, Pair<CancellableTask , Future<?>>>();
@@ -377,21 +377,21 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 					// priority is the number of downloads run at once. Each batch gets a fresh
 					// pool and must finish before the next one starts.
 					if (remaining >= threadProfile.priority) {
-						n = threadProfile.priority;
+						batchSize = threadProfile.priority;
 					} else {
-						n = remaining;
+						batchSize = remaining;
 					}
 
-					executor = Executors.newFixedThreadPool(n);
+					executor = Executors.newFixedThreadPool(batchSize);
 					// remaining may go below zero on the last batch, which ends the loop.
 					remaining -= threadProfile.priority;
 
 					int count = 0;
-					while (count < n && state != ScrubbingState.NETWORK_ERROR) {
+					while (count < batchSize && state != ScrubbingState.NETWORK_ERROR) {
 						try {
-							ThumbnailFetchTask t = new ThumbnailFetchTask(queue.get(offset), spriteInfo);
+							ThumbnailFetchTask task = new ThumbnailFetchTask(queue.get(offset), spriteInfo);
 							synchronized (pendingTasks) {
-								pendingTasks.put(offset, new Pair<CancellableTask , Future<?>>(t, executor.submit(t)));
+								pendingTasks.put(offset, new Pair<CancellableTask , Future<?>>(task, executor.submit(task)));
 								count++;
 								offset++;
 							}
@@ -426,8 +426,8 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 							retrying = true;
 							failureCount = 0;
 							remaining = pendingUrls.size();
-							for (Pair<String, Integer> t: pendingUrls) {
-								queue.add(t);
+							for (Pair<String, Integer> entry: pendingUrls) {
+								queue.add(entry);
 							}
 						}
 					}
@@ -652,7 +652,7 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 
 	private synchronized void parseVtt(InputStream vttStream) throws IOException
 	{
-		String s;
+		String line;
 		BufferedReader br;
 		int scale = -1;
 		validTiming = true;
@@ -666,9 +666,9 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 			ThumbnailCue cue = null;
 			boolean doHeader = true;
 			boolean doCue = false;
-			while (null != (s = br.readLine())) {
+			while (null != (line = br.readLine())) {
 				// The first line must be exactly "WEBVTT", otherwise scrubbing is unavailable.
-				if (doHeader && !s.equals("WEBVTT")) {
+				if (doHeader && !line.equals("WEBVTT")) {
 					setState(ScrubbingState.NOT_AVAILABLE);
 					return;
 				}
@@ -677,13 +677,13 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 					doHeader = false;
 				}
 				
-				if (s.isEmpty()) {
+				if (line.isEmpty()) {
 					continue;
 				}
 				
-				if (s.contains(" --> ")) {
+				if (line.contains(" --> ")) {
 					cue = new ThumbnailCue();
-					String[] times = s.split(" --> ");
+					String[] times = line.split(" --> ");
 					if (times.length != 2) {
 						setState(ScrubbingState.NOT_AVAILABLE);
 						return;
@@ -725,7 +725,7 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 					doCue = true;
 					
 				} else if (doCue) {
-					String[] resource = s.split("#xywh=");
+					String[] resource = line.split("#xywh=");
 					if (resource.length != 2) {
 						setState(ScrubbingState.NOT_AVAILABLE);
 						return;
@@ -824,9 +824,9 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 							// Live: tiles that slid out of the seekable window are recycled and
 							// evicted.
 							if (entry.getKey() < seekableRange[0]) {
-								Bitmap b = bitmapCache.get(entry.getKey());
-								if (b != null) {
-									b.recycle();
+								Bitmap bitmap = bitmapCache.get(entry.getKey());
+								if (bitmap != null) {
+									bitmap.recycle();
 								}
 								entries.remove();
 							}
@@ -982,9 +982,9 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 
 		if (bitmapCache != null) {
 			for( Integer key : bitmapCache.keySet() ) {
-				Bitmap b = bitmapCache.get(key);
-				if (b != null) {
-					b.recycle();
+				Bitmap bitmap = bitmapCache.get(key);
+				if (bitmap != null) {
+					bitmap.recycle();
 				}
 			}
 			bitmapCache.clear();
@@ -1264,8 +1264,8 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 		retrying = false;
 		
 		// Disconnects run on another thread, so release does not wait for them.
-		ConnectionCloseThread t = new ConnectionCloseThread();
-		t.start();
+		ConnectionCloseThread closeThread = new ConnectionCloseThread();
+		closeThread.start();
 		stopStartThread();
 		reset();
 	}
