@@ -200,9 +200,9 @@ public class SettingsService {
             for (JSONObject ev : eventList) {
                 try {
                     ev.accumulate("timestamp_on", AnalyticsEvent.formatTimestamp(System.currentTimeMillis()));
-                    JSONObject v = new JSONObject();
-                    v.put("value", ev);
-                    arr.put(v);
+                    JSONObject record = new JSONObject();
+                    record.put("value", ev);
+                    arr.put(record);
                     value.put("records", arr);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -232,9 +232,9 @@ public class SettingsService {
         if (eventList != null && (eventList.size() > 0)) {
             for (JSONObject ev : eventList) {
                 try {
-                    JSONObject v = new JSONObject();
-                    v.put("value", ev);
-                    arr.put(v);
+                    JSONObject record = new JSONObject();
+                    record.put("value", ev);
+                    arr.put(record);
                     // Putting the same array again on each pass leaves one "records" entry holding
                     // every event. A record that fails to wrap is skipped.
                     value.put("records", arr);
@@ -736,8 +736,8 @@ public class SettingsService {
                                 JSONArray errorArr = new JSONArray();
                                 try {
                                     Log.v(TAG, "size of checkUrlStatus list" + serviceList.size());
-                                    for (String s : serviceList.keySet()) {
-                                        url = s;
+                                    for (String serviceUrl : serviceList.keySet()) {
+                                        url = serviceUrl;
                                         Log.v(TAG, "Url : " + url);
                                         Log.v(TAG, "statusCode: " + serviceList.get(url).statusCode);
                                         Log.v(TAG, "error message: " + serviceList.get(url).errorMessage);
@@ -1019,8 +1019,8 @@ public class SettingsService {
         String url;
 
         if (config.serviceUrls != null && (config.serviceUrls.size() != 0)) {
-            for (String s : config.serviceUrls.keySet()) {
-                url = s;
+            for (String serviceUrl : config.serviceUrls.keySet()) {
+                url = serviceUrl;
                 UrlCheckResult result = checkUrlStatus(url);
 
                 if ((result.statusCode == 200) || (result.statusCode == 302)) {
@@ -1708,10 +1708,10 @@ public class SettingsService {
             } else {
                 try {
                     JSONObject value = event.toJson();
-                    JSONObject v = new JSONObject();
-                    v.put("value", value);
+                    JSONObject record = new JSONObject();
+                    record.put("value", value);
                     JSONArray arr = new JSONArray();
-                    arr.put(v);
+                    arr.put(record);
                     post.put("records", arr);
 
                 } catch (JSONException e) {
@@ -1912,17 +1912,17 @@ public class SettingsService {
                     + "TimezoneOffset=" + getTimezoneOffset() +"\n"
                     + "BackendUrl=" + deviceInfo.backendUrl);
 
-            StringBuilder s = new StringBuilder();
+            StringBuilder query = new StringBuilder();
             boolean first = true;
 
             // HashMap iteration order is unspecified, so parameter order in the query may vary
             // between runs.
-            for (String str : queryInfoMap.keySet()) {
+            for (String name : queryInfoMap.keySet()) {
 
                 try {
-                    if (!first) s.append('&');
+                    if (!first) query.append('&');
                     first = false;
-                    s.append(str).append('=').append(URLEncoder.encode(queryInfoMap.get(str), "UTF-8"));
+                    query.append(name).append('=').append(URLEncoder.encode(queryInfoMap.get(name), "UTF-8"));
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1935,9 +1935,9 @@ public class SettingsService {
             configLoaded = true;
 
             try {
-                String URL = params[0] + "?" + s;
-                Log.v(TAG, "Getting FMA configuration from BE, CONFIG_URL: " + URL);
-                finalUrl = new URL(URL);
+                String configUrl = params[0] + "?" + query;
+                Log.v(TAG, "Getting FMA configuration from BE, CONFIG_URL: " + configUrl);
+                finalUrl = new URL(configUrl);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
