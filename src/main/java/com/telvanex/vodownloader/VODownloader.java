@@ -1063,7 +1063,7 @@ public class VODownloader
             if(wfi != null && wfi.getSupplicantState() == SupplicantState.COMPLETED)
             {
                 final int rssi  = wfi.getRssi();
-                final String b  = wfi.getBSSID();
+                final String rawBssid = wfi.getBSSID();
                 final int speed = wfi.getLinkSpeed();
                 final int freq  = wfi.getFrequency();
 
@@ -1085,7 +1085,7 @@ public class VODownloader
                     return;
                 // Android returns "02:00:00:00:00:00" when the real BSSID is withheld. Such a
                 // value is reported as null.
-                final String bssid = (null == b || b.equals("02:00:00:00:00:00") ? null : b);
+                final String bssid = (null == rawBssid || rawBssid.equals("02:00:00:00:00:00") ? null : rawBssid);
                 VODownloader.this.MThGMTQ2RDg1NUYyNEZEODk5QTA0MkRFQTQwREE1MEIK(rssi, bssid, speed, freq, ping);
             }
         }
@@ -1229,22 +1229,22 @@ public class VODownloader
         return MzY0MzY2M0U2RTExNEIwNUIyMTA0NTJDMjI3N0FCOUU();
     }
 
-    public void selectQuality(int v)
+    public void selectQuality(int bitrate)
     {
-        if(v < 0)
+        if(bitrate < 0)
             throw new IllegalArgumentException("bitrate < 0");
-        QzlDNjQ4RUREQTQ2NDVBOEE0OTA0OURCQUFCOTg0RDA(v);
+        QzlDNjQ4RUREQTQ2NDVBOEE0OTA0OURCQUFCOTg0RDA(bitrate);
     }
 
-     public void selectQualityByIndex(int i)
+     public void selectQualityByIndex(int index)
      {
-         if(i < 0)
+         if(index < 0)
              throw new IllegalArgumentException("index < 0");
  
          // Native exceptions are swallowed, so an out-of-range index is silently ignored.
          try
          {
-             QzlDNjQ4RUREQTQ2NDVBOEE0OTA0OURCQUFCOTg0RDAByIndex(i);
+             QzlDNjQ4RUREQTQ2NDVBOEE0OTA0OURCQUFCOTg0RDAByIndex(index);
          }
          catch(Exception e) {}
      }
@@ -1254,12 +1254,12 @@ public class VODownloader
         return QUVCQkMwQkRGOUZENEYwNTk0NjkzODQ5NTY3MzYyRkM();
     }
 
-     public int[] getResolutionByIndex(int i)
+     public int[] getResolutionByIndex(int index)
      {
-         if(i < 0)
+         if(index < 0)
              throw new IllegalArgumentException("index < 0");
  
-         final int[] ret = QzlCNjI1QkFFOUQ4NEZGQzk1MTZDNTg3Q0FEQ0UwOEM(i);
+         final int[] ret = QzlCNjI1QkFFOUQ4NEZGQzk1MTZDNTg3Q0FEQ0UwOEM(index);
          if(ret == null)
              throw new IllegalStateException("getResolutionByIndex returned null");
          // Native code must return exactly two ints per quality.
@@ -1268,12 +1268,12 @@ public class VODownloader
          return ret;
      }
 
-     public int getBitrateByIndex(int i)
+     public int getBitrateByIndex(int index)
      {
-         if(i < 0)
+         if(index < 0)
              throw new IllegalArgumentException("index < 0");
 
-         return RUQzNkZEQzUwMTA2NDhEODlGNzA5MEU5OTFDM0U3NTk(i);
+         return RUQzNkZEQzUwMTA2NDhEODlGNzA5MEU5OTFDM0U3NTk(index);
      }
 
 
