@@ -300,7 +300,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
 
         episodeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The cast holds because every cell is created by EpisodeGridAdapter.getView as an
                 // EpisodeItemView.
                 final JSONObject data = ((EpisodeItemView)view).getData();
@@ -559,11 +559,11 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         }
 
         @Override
-        public JSONObject getItem(int i) {
+        public JSONObject getItem(int position) {
             // An index outside the array yields null. EpisodeItemView.setData then skips loading
             // the image.
             try {
-                return this.items.getJSONObject(i);
+                return this.items.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -571,18 +571,18 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled cells are reused and only their data is replaced.
             convertView = convertView != null ? convertView : new EpisodeItemView(mContext);
-            EpisodeItemView v = (EpisodeItemView) convertView;
-            v.setData(this.getItem(i));
+            EpisodeItemView itemView = (EpisodeItemView) convertView;
+            itemView.setData(this.getItem(position));
 
-            return v;
+            return itemView;
         }
     }
 
