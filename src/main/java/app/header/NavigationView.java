@@ -169,7 +169,7 @@ public class NavigationView extends UIComponent {
 					overlay.removeFromParent();
 					popOver = PopupFactory.createPopOverView(getContext());
 					popOver.setAnchor(navBar.searchView, PopupFactory.PopOverView.PathType.UP_CENTER);
-					popOver.show2(overlay, xPosition, height, width);
+					popOver.showContent(overlay, xPosition, height, width);
 				}
 				overlay.show();
 				searchList.setVisibility(VISIBLE);

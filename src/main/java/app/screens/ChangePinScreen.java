@@ -59,7 +59,7 @@ public class ChangePinScreen extends UIComponent {
         LayoutParams newPinFieldParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         newPinFieldParams.setMargins(dpToPx(15), dpToPx(165), dpToPx(15), 0);
         newPinField.setLayoutParams(newPinFieldParams);
-        newPinField.setLines(true, true);
+        newPinField.setLineVisibility(true, true);
 
         LayoutParams confirmPinFieldParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         confirmPinFieldParams.setMargins(dpToPx(15), dpToPx(215), dpToPx(15), 0);

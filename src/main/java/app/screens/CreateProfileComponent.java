@@ -129,8 +129,8 @@ public class CreateProfileComponent extends UIComponent implements ProfileForm.P
         submitButton =new ETButton(context);
 
         avatarView.setProfileImageDelegate(this);
-        pinField.setLines2(true, true);
-        confirmPinField.setLines2(false, true);
+        pinField.setLineVisibility(true, true);
+        confirmPinField.setLineVisibility(false, true);
         nameField.showTopLine = false; 
         nameField.showBottomLine = true;
         nameField.setIsRequired(true);

@@ -141,7 +141,7 @@ public class SettingsView extends UniverseBaseView {
                     if (nextItem != null && nextItem.optBoolean("spacer")) {
                         if (curObj != null) {
                             if (!curObj.optBoolean("bottom_line")) {
-                                holder.row.setLines2(false, false);
+                                holder.row.setLineVisibility(false, false);
                             }
 
                         }
@@ -652,7 +652,7 @@ public class SettingsView extends UniverseBaseView {
 
             try {
                 arrow.setVisibility(View.VISIBLE);
-                setLines2(false, true);
+                setLineVisibility(false, true);
 
                 setMinimumHeight(dpToPx(45));
                 applyFont(label, 3, 12, Color.WHITE);
@@ -665,7 +665,7 @@ public class SettingsView extends UniverseBaseView {
 
                 // Spacer rows show no text, arrow or lines.
                 if (dat.optBoolean("spacer")) {
-                    setLines2(false, false);
+                    setLineVisibility(false, false);
                     arrow.setVisibility(View.GONE);
                     label.setText("");
                 }
@@ -674,7 +674,7 @@ public class SettingsView extends UniverseBaseView {
                 // content with a 30dp minimum.
                 if (dat.optBoolean("title")) {
                     applyFont(label, 3, 16, Color.GRAY);
-                    setLines2(false, false);
+                    setLineVisibility(false, false);
                     arrow.setVisibility(View.GONE);
                     setMinimumHeight(dpToPx(30));
                     setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

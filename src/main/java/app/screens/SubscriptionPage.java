@@ -592,7 +592,7 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
 
                 // Only the last row gets both line flags set to true.
                 if (position == getItemCount() - 1) {
-                    holder.itemView.content.setLines2(true, true);
+                    holder.itemView.content.setLineVisibility(true, true);
                 }
 
                 if (selectedPosition == position) {
@@ -683,9 +683,9 @@ public class SubscriptionPage extends UIComponent implements SubscriptionManager
             setLayoutParams(layoutParams);
 
             if (isTablet()) {
-                content.setLines2(false, true);
+                content.setLineVisibility(false, true);
             } else {
-                content.setLines2(true, false);
+                content.setLineVisibility(true, false);
             }
 
             addView(content);

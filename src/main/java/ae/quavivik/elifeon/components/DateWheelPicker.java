@@ -227,7 +227,7 @@ public class DateWheelPicker extends UIComponent {
             divider.setLayoutParams(params);
             divider.setBackgroundColor(0xff89898b);
 
-            setLines2(true, false);
+            setLineVisibility(true, false);
 
             FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
             buttonRow.setLayoutParams(frameParams);

@@ -78,11 +78,6 @@ public class ETButton extends ETSimpleButton
         normalTextColor = color;
     }
 
-    public void setColors2(int color, int textPressedColor)
-    {
-        setColors(color, textPressedColor);
-    }
-
     /**
      * Only stores the colors. The label keeps its current color until the next press or release.
      */

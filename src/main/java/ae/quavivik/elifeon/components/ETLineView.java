@@ -36,16 +36,6 @@ public class ETLineView extends UIComponent
         showBottomLine = showBottom;
     }
 
-    public void setLines(Boolean showTop, Boolean showBottom)
-    {
-        setLineVisibility(showTop, showBottom);
-    }
-
-    public void setLines2(Boolean showTop, Boolean showBottom)
-    {
-        setLineVisibility(showTop, showBottom);
-    }
-
     @Override
     protected void init(Context context)
     {

@@ -200,7 +200,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
     private void showChannelPopover() {
         PopupFactory.PopOverView createPopOverView = PopupFactory.createPopOverView(getContext());
         createPopOverView.setAnchor(allChannelsButton, PopupFactory.PopOverView.PathType.UP_CENTER);
-        createPopOverView.show2(epgView, dpToPx(Theme.sidePadding), dpToPx(300), dpToPx(300));
+        createPopOverView.showContent(epgView, dpToPx(Theme.sidePadding), dpToPx(300), dpToPx(300));
         PopupManager.getInstance().show(createPopOverView);
     }
 
@@ -480,7 +480,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         addView(this.panel);
         this.header = new ETLineView(context);
         this.header.setFrame(0, 0, -1, this.headerHeight, 48);
-        this.header.setLines2(Boolean.FALSE, Boolean.TRUE);
+        this.header.setLineVisibility(Boolean.FALSE, Boolean.TRUE);
         this.channelList = new RecyclerView(context);
         this.panel.addView(this.channelList);
         this.layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);

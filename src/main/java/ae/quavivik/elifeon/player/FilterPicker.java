@@ -144,7 +144,7 @@ public class FilterPicker extends UIComponent {
     }
 
     private void styleDoneButton() {
-        this.headerField.setLines2(Boolean.valueOf(false), Boolean.valueOf(true));
+        this.headerField.setLineVisibility(Boolean.valueOf(false), Boolean.valueOf(true));
         this.headerField.lineColor = Color.BLACK;
         this.titleLabel.setTextColor(Color.BLACK);
         this.emptyLabel.setTextColor(Color.GRAY);
@@ -249,7 +249,7 @@ public class FilterPicker extends UIComponent {
                 if (useHalf) {
                     if (i >= count / 2) {
                         if (i == count / 2) {
-                            this.currentItem.setLines2(Boolean.valueOf(true), Boolean.valueOf(true));
+                            this.currentItem.setLineVisibility(Boolean.valueOf(true), Boolean.valueOf(true));
                         }
                         container = this.rightColumn;
                     } else {

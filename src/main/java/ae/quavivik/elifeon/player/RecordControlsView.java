@@ -115,7 +115,7 @@ public class RecordControlsView extends UIComponent {
         ll.weight = 1;
         ll.setMargins(0, 0, dpToPx(15), 0);
         recordButton.setLayoutParams(ll);
-        recordButton.setColors2(Color.WHITE, Color.WHITE);
+        recordButton.setColors(Color.WHITE, Color.WHITE);
 
         if (content != null && content.getCurrentProgram() != null) {
             String programId = content.getCurrentProgram().optString("id");
@@ -135,7 +135,7 @@ public class RecordControlsView extends UIComponent {
             @Override
             public void onTap(UIComponent view) {
                 String tag = recordButton.getTag().toString();
-                recordButton.setColors2(Color.WHITE, Color.WHITE);
+                recordButton.setColors(Color.WHITE, Color.WHITE);
 
                 switch (tag) {
                     case "start":
@@ -247,7 +247,7 @@ public class RecordControlsView extends UIComponent {
                 if (RecordControlsView.this.isTablet()) {
                     PopupFactory.PopOverView suggestionsPopup = PopupFactory.createPopOverView(RecordControlsView.this.getContext());
                     suggestionsPopup.setAnchor(selector, PopupFactory.PopOverView.PathType.UP_CENTER);
-                    suggestionsPopup.show(optionsPanel, dpToPx(Theme.popoverWidth), dpToPx(300), dpToPx(300));
+                    suggestionsPopup.showContent(optionsPanel, dpToPx(Theme.popoverWidth), dpToPx(300), dpToPx(300));
                     PopupManager.getInstance().show(suggestionsPopup);
                 }
                 else {

@@ -591,18 +591,6 @@ public class PopupFactory {
             }
         }
 
-        public void show2(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
-            showContent(component, width, portraitHeight, landscapeHeight);
-        }
-
-        public void show(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
-            showContent(component, width, portraitHeight, landscapeHeight);
-        }
-
-        public void showAnchored(UIComponent component, int width, int portraitHeight, int landscapeHeight) {
-            showContent(component, width, portraitHeight, landscapeHeight);
-        }
-
         public void attachBelowAnchor(UIComponent component, final UIComponent anchor, Point size) {
             GradientDrawable gd = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM,

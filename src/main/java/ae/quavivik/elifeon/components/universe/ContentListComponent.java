@@ -855,7 +855,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
                             PopupFactory.PopOverView po = PopupFactory.createPopOverView(getContext());
                             picker.layoutDoneButton();
                             po.setAnchor(isArabic ? categoryButton : categoryButton, isArabic ? PopupFactory.PopOverView.PathType.LEFT : PopupFactory.PopOverView.PathType.RIGHT);
-                            po.show2(picker, dpToPx(250), picker.getPickerHeight(), picker.getPickerHeight());
+                            po.showContent(picker, dpToPx(250), picker.getPickerHeight(), picker.getPickerHeight());
                             PopupManager.getInstance().show(po);
 
                         } else {
@@ -916,7 +916,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
                             PopupFactory.PopOverView po = PopupFactory.createPopOverView(getContext());
                             picker.layoutDoneButton();
                             po.setAnchor(isArabic ? dateButton : dateButton, isArabic ? PopupFactory.PopOverView.PathType.LEFT : PopupFactory.PopOverView.PathType.RIGHT);
-                            po.show2(picker, dpToPx(250), picker.getPickerHeight(), picker.getPickerHeight());
+                            po.showContent(picker, dpToPx(250), picker.getPickerHeight(), picker.getPickerHeight());
                             PopupManager.getInstance().show(po);
 
                         } else {
@@ -972,7 +972,7 @@ public class ContentListComponent extends UIComponent implements ActionListener,
                             PopupFactory.PopOverView po = PopupFactory.createPopOverView(getContext());
                             picker.layoutDoneButton();
                             po.setAnchor(isArabic ? languageButton : languageButton, isArabic ? PopupFactory.PopOverView.PathType.LEFT : PopupFactory.PopOverView.PathType.RIGHT);
-                            po.show2(picker, dpToPx(250), picker.getPickerHeight(), picker.getPickerHeight());
+                            po.showContent(picker, dpToPx(250), picker.getPickerHeight(), picker.getPickerHeight());
                             PopupManager.getInstance().show(po);
 
                         } else {

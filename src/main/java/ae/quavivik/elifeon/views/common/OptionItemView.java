@@ -77,7 +77,7 @@ public class OptionItemView extends ETLineView
         setBackgroundColor(Theme.current.listBackground);
         icon.setColorFilter(Color.BLACK);
         titleView.setTextColor(Color.BLACK);
-        setLines2(false, false);
+        setLineVisibility(false, false);
         if (title != null)
         {
             titleView.setText(title);
@@ -108,7 +108,7 @@ public class OptionItemView extends ETLineView
         setBackgroundColor(Color.TRANSPARENT);
         icon.clearColorFilter();
         titleView.setTextColor(Color.WHITE);
-        setLines2(false, true);
+        setLineVisibility(false, true);
         if (title != null)
         {
             titleView.setText(title);
@@ -120,7 +120,7 @@ public class OptionItemView extends ETLineView
         setBackgroundColor(Theme.current.listBackground);
         icon.setImageResource(R.drawable.blackdot);
         titleView.setTextColor(Color.BLACK);
-        setLines2(false, false);
+        setLineVisibility(false, false);
         if (title != null)
         {
             titleView.setText(title);

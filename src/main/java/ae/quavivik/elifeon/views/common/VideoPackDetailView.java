@@ -772,7 +772,7 @@ public class VideoPackDetailView extends UniverseBaseView
         cancelButton.setOnTapListener(new ETSimpleButton.OnTapListener() {
             @Override
             public void onTap(UIComponent component) {
-                cancelButton.setColors2(Color.RED, Color.RED);
+                cancelButton.setColors(Color.RED, Color.RED);
                 if (BackendProxy.getInstance().accountInfo != null && BackendProxy.getInstance().accountInfo.isMainProfile()) {
 
                     PopupManager.getInstance().show(PopupFactory.createInputPopup(getContext())
@@ -1232,7 +1232,7 @@ public class VideoPackDetailView extends UniverseBaseView
         if (subscribed) {
             transferButton.setTexts(localize("transfer"), localize("subscription"));
             cancelButton.setTexts(localize("cancel_option"), localize("subscription"));
-            cancelButton.setColors2(Color.RED, Color.RED);
+            cancelButton.setColors(Color.RED, Color.RED);
             hideBuyButton();
 
             boolean subscribedUI = false;

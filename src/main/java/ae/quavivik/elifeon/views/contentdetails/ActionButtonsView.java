@@ -212,7 +212,7 @@ public class ActionButtonsView extends ETLineView
         wideLayoutParams.setMargins(0, 0, 0, margin);
         wideButton.setLayoutParams(wideLayoutParams);
         wideButton.setCenterGravity();
-        wideButton.setColors2(Color.WHITE, Color.WHITE);
+        wideButton.setColors(Color.WHITE, Color.WHITE);
     }
 
     private void setLayout(boolean isRTL)
@@ -246,7 +246,7 @@ public class ActionButtonsView extends ETLineView
         layoutParams.setMargins(0, padding, 0, padding);
         wideButton.setLayoutParams(layoutParams);
         wideButton.setCenterGravity();
-        wideButton.setColors2(Color.WHITE, Color.WHITE);
+        wideButton.setColors(Color.WHITE, Color.WHITE);
     }
 
     public void arrangeButtons()
@@ -385,7 +385,7 @@ public class ActionButtonsView extends ETLineView
         show();
         firstButton.setTexts(localize("reminder"), reminderLabel);
         if(!"".equals(reminderLabel)) firstButton.showLabel();
-        firstButton.setColors2(Color.WHITE, backgroundColor);
+        firstButton.setColors(Color.WHITE, backgroundColor);
     }
 
     public void showRecordButton(String recordLabel, int backgroundColor)
@@ -393,7 +393,7 @@ public class ActionButtonsView extends ETLineView
         show();
         secondButton.setTexts(localize("record"), recordLabel);
         if(!"".equals(recordLabel)) secondButton.showLabel();
-        secondButton.setColors2(Color.WHITE, backgroundColor);
+        secondButton.setColors(Color.WHITE, backgroundColor);
     }
 
     public void showSubscribeAndMore(String subscribeLabel)

@@ -396,7 +396,7 @@ public class ContentDetailsGridView extends ContentDetailsScreen {
 
             this.popOver = PopupFactory.createPopOverView(getContext());
             this.popOver.setAnchor(this.actionButtons.reminderButton, PopupFactory.PopOverView.PathType.LEFT);
-            this.popOver.showAnchored(reminderPicker,
+            this.popOver.showContent(reminderPicker,
                     dpToPx(Theme.popupOffset), reminderPicker.getPickerHeight(), reminderPicker.getPickerHeight());
 
             PopupManager.getInstance().show(this.popOver);

@@ -134,7 +134,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         int width = (int) (getScreenWidth() * 0.6);
         popOverView = PopupFactory.createPopOverView(getContext());
         popOverView.setAnchor(tabletFilterButton, PopupFactory.PopOverView.PathType.UP_CENTER);
-        popOverView.show(channelFilterView, width, height, width);
+        popOverView.showContent(channelFilterView, width, height, width);
         PopupManager.getInstance().show(popOverView);
     }
 
@@ -151,7 +151,7 @@ public class EpgScreen extends UniverseBaseView implements NavigationBar.Navigat
         int width = (int) (getScreenWidth() * 0.6);
         popOverView = PopupFactory.createPopOverView(getContext());
         popOverView.setAnchor(filterButton, PopupFactory.PopOverView.PathType.UP_CENTER);
-        popOverView.show(filterPicker, width, height, width);
+        popOverView.showContent(filterPicker, width, height, width);
         PopupManager.getInstance().show(popOverView);
     }
 

@@ -340,7 +340,7 @@ public class SearchFilterPage extends UIComponent {
             allContentParams.setMargins(dpToPx(15), 0, dpToPx(15), dpToPx(50));
         }
         allContentItem.setLayoutParams(allContentParams);
-        allContentItem.setLines2(
+        allContentItem.setLineVisibility(
                 isTablet() ? false : true,
                 isTablet() ? false : true);
 
@@ -610,13 +610,13 @@ public class SearchFilterPage extends UIComponent {
                     if (isTablet()) {
                         currentItem.applyTabletStyle();
                     } else if (i == 0) {
-                        currentItem.setLines2(true, true);
+                        currentItem.setLineVisibility(true, true);
                     }
                     if (singleSelect) {
                         if (i == 0) {
-                            currentItem.setLines2(false, true);
+                            currentItem.setLineVisibility(false, true);
                         } else if (i == dataArray.length() - 1) {
-                            currentItem.setLines2(true, false);
+                            currentItem.setLineVisibility(true, false);
                         }
                     }
                     itemContainer.addView(currentItem);

@@ -43,7 +43,7 @@ public class SearchTabletView extends SearchPhoneView {
         filterPage.selectedFilters = searchParams;
         filterPage.restoreSelections();
         popover.setAnchor(searchBar.filterButton, PopupFactory.PopOverView.PathType.UP_DOWNLOADS);
-        popover.show2(filterPage, popoverWidth, portraitHeight, landscapeHeight);
+        popover.showContent(filterPage, popoverWidth, portraitHeight, landscapeHeight);
         PopupManager.getInstance().show(popover);
     }
 
