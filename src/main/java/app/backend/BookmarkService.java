@@ -274,10 +274,6 @@ public class BookmarkService {
         });
     }
 
-    public ApiClient fetchPrograms(String contentId, int timeMills, int bookmarkType, JsonObjectCallback callback) {
-        return addBookmark(contentId, timeMills, bookmarkType, callback);
-    }
-
     public int getPosition(String contentId) {
         return getBookmarkTime(contentId);
     }

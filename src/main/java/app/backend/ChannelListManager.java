@@ -927,10 +927,6 @@ public class ChannelListManager {
 		return getChannelById(channelId);
 	}
 
-	public JSONObject getChannelProgram(String channelId) {
-		return getChannelById(channelId);
-	}
-
 	public JSONObject getContentObject(String channelId) {
 		return getChannelById(channelId);
 	}

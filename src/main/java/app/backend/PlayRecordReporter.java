@@ -601,14 +601,6 @@ public class PlayRecordReporter {
 		});
 	}
 
-	public void sendDownloadEvent(String contentId, String productUniqueId, int recordType) {
-		recordChannelEvent(contentId, productUniqueId, recordType);
-	}
-
-	public void setDownloadStatus(String contentId, String productUniqueId, int recordType) {
-		recordChannelEvent(contentId, productUniqueId, recordType);
-	}
-
 	public void setLastPromptDate(Date dt) {
 		saveReminderDate(dt);
 	}

@@ -127,7 +127,7 @@ import util.JsonUtils;
 				epgRequest = null;
 			}
 		
-			epgRequest = BackendProxy.getInstance().bookmarkService.fetchPrograms(channelId, time1, time2 , new JsonObjectCallback() {
+			epgRequest = BackendProxy.getInstance().bookmarkService.addBookmark(channelId, time1, time2 , new JsonObjectCallback() {
 				@Override
 				public void onResult(JSONObject programList) {
 					epgRequest = null;

@@ -478,7 +478,7 @@ class EventTask implements Runnable {
                                         downloadMessage = downloadMessage.replace("$contentName", "");
                                     else
                                         downloadMessage = downloadMessage.replace("$contentName", name);
-                                    BackendProxy.getInstance().playRecordReporter.setDownloadStatus(id, null, 9);
+                                    BackendProxy.getInstance().playRecordReporter.recordChannelEvent(id, null, 9);
                                     App.instance.showMessageOnUiThread(downloadMessage, false);
                                     break;
                                 case ERROR:

@@ -337,7 +337,7 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
             downloaders.put(downloadId, downloader);
 
             // Code 8 is sent on enqueue and 9 on completion in onDownloadUpdated.
-            BackendProxy.getInstance().playRecordReporter.sendDownloadEvent(contentId, productId, 8);
+            BackendProxy.getInstance().playRecordReporter.recordChannelEvent(contentId, productId, 8);
 
             return downloadId;
         } else
@@ -464,7 +464,7 @@ public class DownloadManager implements AbstractDownloader.DownloaderListener {
                 String productId = info.optString("productId");
                 String contentId = info.optString("id");
 
-                BackendProxy.getInstance().playRecordReporter.sendDownloadEvent(contentId, productId, 9);
+                BackendProxy.getInstance().playRecordReporter.recordChannelEvent(contentId, productId, 9);
                 EventBus.publishWithData("DOWNLOAD_COMPLETED", info);
             }
         }

@@ -57,7 +57,7 @@ public class MyWatchlistLiveService extends AbstractService {
             }
             // Items without a channel program are dropped from both lists, so liveProgramList and
             // channelIds keep the same length and order.
-            programObj = BackendProxy.getInstance().channelService.getChannelProgram(content.getChannelId());
+            programObj = BackendProxy.getInstance().channelService.getChannelById(content.getChannelId());
             if (programObj != null) {
                 liveProgramList.put(programObj);
                 JsonUtils.addString(channelIds, programObj.optString("id"));
