@@ -1314,10 +1314,6 @@ public class BackendProxy {
         return getHybridUrl(path);
     }
 
-    public String findUserProfile(String path) {
-        return getHybridUrl(path);
-    }
-
     public String getJsonEndpoint() {
         return getEpgUrl().concat("/JSON");
     }

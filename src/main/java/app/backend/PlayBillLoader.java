@@ -1097,10 +1097,6 @@ public class PlayBillLoader {
 		return queryCurrentContext(channelIds, callback);
 	}
 
-	public ApiClient loadReminders(JSONArray channelIds, JsonArrayCallback callback) {
-		return queryCurrentContext(channelIds, callback);
-	}
-
 	public ApiClient fetchPlaybills(String channelId, String beginTime, String endTime, int type, int offset, int count, int isFillProgram, String name, JsonObjectCallback callback) {
 		return queryPlayBillPage(channelId, beginTime, endTime, type, offset, count, isFillProgram, name, callback);
 	}

@@ -479,7 +479,7 @@ public class SelectorButton extends ETSimpleButton implements PickerComponent.Pi
             // item's name.
             if(profileView != null) {
                 if (getTag() != null && getTag().equals("profile_pic")) {
-                    profileView.setUserProfile(BackendProxy.getInstance().findUserProfile(selectedItems.optJSONObject(0).optString("name")));
+                    profileView.setUserProfile(BackendProxy.getInstance().getHybridUrl(selectedItems.optJSONObject(0).optString("name")));
 
                 }
             }

@@ -64,7 +64,7 @@ public class MyWatchlistLiveService extends AbstractService {
             }
             i++;
         }
-        BackendProxy.getInstance().playBillLoader.loadReminders(channelIds, new JsonArrayCallback() {
+        BackendProxy.getInstance().playBillLoader.queryCurrentContext(channelIds, new JsonArrayCallback() {
             @Override
             public void onResult(JSONArray response) {
                 mIsLoading = false;
