@@ -714,7 +714,7 @@ public class App extends MultiDexApplication {
             FileUtils.writeFile(file, cert);
         }
         // Notification channels exist only from API 26 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ReminderNotifier.getInstance().createNotificationChannel();
         }
         FirebaseApp.initializeApp(this);

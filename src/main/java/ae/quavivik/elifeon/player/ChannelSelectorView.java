@@ -511,7 +511,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         this.arrowIcon = new ImageView(context);
         this.header.addView(this.arrowIcon);
         android.widget.FrameLayout.LayoutParams arrowParams = new android.widget.FrameLayout.LayoutParams(dpToPx(15), dpToPx(15));
-        arrowParams.gravity = 8388629;
+        arrowParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         arrowParams.setMargins(0, 0, dpToPx(5), 0);
         this.arrowIcon.setLayoutParams(arrowParams);
         this.arrowIcon.setImageResource(R.drawable.arrow_down);
@@ -574,14 +574,14 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
         }
         this.loadingView = new LoadingView(context);
         android.widget.FrameLayout.LayoutParams loadingParams = new android.widget.FrameLayout.LayoutParams(dpToPx(25), dpToPx(25));
-        loadingParams.gravity = 17;
+        loadingParams.gravity = Gravity.CENTER;
         this.loadingView.setLayoutParams(loadingParams);
         this.loadingView.hide();
         this.panel.addView(this.loadingView);
         this.emptyView = new FormLabel(context);
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         android.widget.FrameLayout.LayoutParams emptyParams = new android.widget.FrameLayout.LayoutParams(-2, -2);
-        emptyParams.gravity = 17;
+        emptyParams.gravity = Gravity.CENTER;
         this.emptyView.setLayoutParams(emptyParams);
         this.panel.addView(this.emptyView);
         this.epgView.localSelection = this.localSelections;
@@ -802,17 +802,17 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
             LinearLayout.LayoutParams programParams = new LinearLayout.LayoutParams(-1, -2);
             if (isArabic()) {
-                this.textContainer.setGravity(5);
-                nameParams.gravity = 21;
+                this.textContainer.setGravity(Gravity.RIGHT);
+                nameParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 nameParams.setMargins(0, 0, dpToPx(5), 0);
-                this.nameText.setGravity(21);
-                this.programText.setGravity(21);
-                programParams.gravity = 8388629;
+                this.nameText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                this.programText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                programParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                 programParams.setMargins(0, 0, dpToPx(5), 0);
             } else {
-                this.textContainer.setGravity(3);
-                this.nameText.setGravity(19);
-                this.programText.setGravity(19);
+                this.textContainer.setGravity(Gravity.LEFT);
+                this.nameText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                this.programText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             }
             this.nameText.setLayoutParams(nameParams);
             this.programText.setLayoutParams(programParams);
@@ -827,7 +827,7 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             Log.e(TAG, "isLandscape=" + isLandscape());
             android.widget.FrameLayout.LayoutParams textContainerParams = new android.widget.FrameLayout.LayoutParams(-1, -2);
             if (isLandscape()) {
-                textContainerParams.gravity = 16;
+                textContainerParams.gravity = Gravity.CENTER_VERTICAL;
                 textContainerParams.setMargins(dpToPx(5), 0, dpToPx(75), 0);
             } else {
                 textContainerParams.width = 0;
@@ -835,17 +835,17 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
             }
             this.textContainer.setLayoutParams(textContainerParams);
             android.widget.FrameLayout.LayoutParams iconParams = new android.widget.FrameLayout.LayoutParams(dpToPx(70), dpToPx(69));
-            iconParams.gravity = 8388613;
+            iconParams.gravity = Gravity.END;
             iconParams.setMargins(0, 0, dpToPx(1), 0);
             this.logoIcon.setLayoutParams(iconParams);
             // The selection border and the highlight share one 72x69dp params object.
             iconParams = new android.widget.FrameLayout.LayoutParams(dpToPx(72), dpToPx(69));
-            iconParams.gravity = 8388613;
+            iconParams.gravity = Gravity.END;
             this.selectionBorderIcon.setLayoutParams(iconParams);
             this.selectedIcon.setLayoutParams(iconParams);
 
             android.widget.FrameLayout.LayoutParams badgeParams = new android.widget.FrameLayout.LayoutParams(dpToPx(70), dpToPx(69));
-            badgeParams.gravity = 53;
+            badgeParams.gravity = Gravity.TOP | Gravity.RIGHT;
             this.badgeContainer.setLayoutParams(badgeParams);
             layoutBadges();
             setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, dpToPx(70)));
@@ -859,22 +859,22 @@ public class ChannelSelectorView extends UIComponent implements PackageSubscript
                 programParams.height = 0;
                 programParams.weight = 0;
             } else {
-                nameParams.gravity = 16;
-                programParams.gravity = 16;
+                nameParams.gravity = Gravity.CENTER_VERTICAL;
+                programParams.gravity = Gravity.CENTER_VERTICAL;
             }
             if (isLandscape()) {
                 if (isArabic()) {
-                    this.textContainer.setGravity(5);
-                    nameParams.gravity = 21;
+                    this.textContainer.setGravity(Gravity.RIGHT);
+                    nameParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                     nameParams.setMargins(0, 0, dpToPx(5), 0);
-                    programParams.gravity = 21;
+                    programParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                     programParams.setMargins(0, 0, dpToPx(5), 0);
-                    this.nameText.setGravity(21);
-                    this.programText.setGravity(21);
+                    this.nameText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                    this.programText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 } else {
-                    this.textContainer.setGravity(3);
-                    this.nameText.setGravity(19);
-                    this.programText.setGravity(19);
+                    this.textContainer.setGravity(Gravity.LEFT);
+                    this.nameText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                    this.programText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 }
             }
             this.nameText.setLayoutParams(nameParams);

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -354,7 +355,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
         searchInput.setBackgroundColor(Color.TRANSPARENT);
         searchInput.setVisibility(View.INVISIBLE);
         // 3 is the platform's IME search action, matched in onEditorAction.
-        searchInput.setImeOptions(3);
+        searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchInput.setSingleLine(true);
         searchInput.setOnEditorActionListener(this);
         // Focus drives the overlay and the keyboard events: gaining focus shows the overlay,
@@ -527,7 +528,7 @@ public class SearchView extends UIComponent implements TextView.OnEditorActionLi
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled = false;
 
-        if (actionId == 3) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String query = normalizeQuery(searchInput.getText().toString());
             if (!query.isEmpty()) {
                 String text = searchInput.getText().toString();
