@@ -913,10 +913,6 @@ public class NavigationView extends UIComponent {
 		navBar.setMenuEnabled(!locked);
 	}
 
-	public void setNavBarEnabled(boolean locked) {
-		setNavBarLocked(locked);
-	}
-
 	/**
 	 * While disabled, pushView does nothing.
 	 */

@@ -424,7 +424,7 @@ public class RemoteScreen extends UniverseBaseView implements EventBus.Listener,
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.setNavBarEnabled(false);
+        mNavigationView.setNavBarLocked(false);
         visible = true;
         mNavigationView.navBar.header.enabled = false;
         // The default tab is selected again on every appearance.

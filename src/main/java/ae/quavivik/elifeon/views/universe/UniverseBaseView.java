@@ -183,7 +183,7 @@ public class UniverseBaseView extends UIComponent
 
 		mNavigationView.resetLayout();
 		mNavigationView.setSearchActive(DeviceRegistry.getInstance().hasAnyDevice());
-		mNavigationView.setNavBarEnabled(false);
+		mNavigationView.setNavBarLocked(false);
 		mNavigationView.headerBar.setLiveIconRight(dpToPx(50));
 		
 		if(mData != null){
