@@ -229,9 +229,8 @@ class BootContentHandler implements ApiClient.ResultCallback {
                     }
 
                     BackendProxy.getInstance().recorderManager.queryRecordings(new ProfileLoadStep(this));
+                    return;
                 }
-
-                return;
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
