@@ -31,6 +31,7 @@ import app.backend.PageTracker;
 import app.backend.RollMessageService;
 import app.util.PrefsHelper;
 import app.util2.DateUtils;
+import app.reminder.EventBus;
 import cast.controls.CastControlView;
 import config.Theme;
 import menu.MenuManager;
@@ -234,6 +235,7 @@ class EventTask implements Runnable {
                 controller.activity.settingsView = null;
                 controller.activity.messagesView = null;
                 controller.activity.mediaView = null;
+                EventBus.unsubscribe(controller.activity.tvView);
                 controller.activity.tvView = null;
                 // Menu resources and profiles are reloaded before data, a menu item id, is
                 // reselected so the selection uses the rebuilt screens.

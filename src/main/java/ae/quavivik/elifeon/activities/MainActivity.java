@@ -14,6 +14,7 @@ import ae.quavivik.elifeon.remote.receiver.Receiver;
 import ae.quavivik.elifeon.views.common.VideoPackDetailView;
 import ae.quavivik.elifeon.views.contentdetails.ContentDetailsGridView;
 import ae.quavivik.elifeon.views.contentdetails.ContentDetailsScreen;
+import ae.quavivik.elifeon.views.universe.OrientationUniverseView;
 import ae.quavivik.elifeon.views.universe.UniverseBaseView;
 import ae.quavivik.elifeon.views.universe.UniverseView;
 import ae.quavivik.elifeon.views.universe.epg.EpgScreen;
@@ -80,7 +81,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
     public UniverseBaseView moviesView;
     public UniverseBaseView seriesView;
     public UniverseView watchlistView;
-    public UniverseView tvView;
+    public OrientationUniverseView tvView;
     public UniverseView mediaView;
     public EpgScreen epgView;
     public SearchPhoneView searchView;
@@ -204,6 +205,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         PopupManager.getInstance().dismissAll();
         if (searchView != null)
             EventBus.unsubscribe(searchView);
+        EventBus.unsubscribe(tvView);
         if (contentDetailsView != null)
             contentDetailsView.destroy();
     }
@@ -258,6 +260,7 @@ public class MainActivity extends BaseActivity implements EventBus.Listener, Sid
         moviesView = null;
         seriesView = null;
         watchlistView = null;
+        EventBus.unsubscribe(tvView);
         tvView = null;
         mediaView = null;
         epgView = null;
