@@ -15,8 +15,7 @@ import util.JsonUtils;
 
 /**
  * Popup grid of digit keys 1 to 9 in three rows, with 0 centred below them. Each key's data
- * carries an "id" such as "rc_7"; a listener that needs to know which digit was pressed should
- * read that id.
+ * carries an "id" such as "rc_7", and the listener gets the key with its digit.
  */
 public class NumberPad extends UIComponent {
     public interface NumberKeyListener {
@@ -70,7 +69,7 @@ public class NumberPad extends UIComponent {
                 @Override
                 public void onTap(UIComponent view) {
                     if (listener != null) {
-                        listener.onNumberKeyPressed(view, position);
+                        listener.onNumberKeyPressed(view, position + 1);
                     }
                 }
             });
