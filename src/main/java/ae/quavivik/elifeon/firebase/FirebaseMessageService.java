@@ -87,16 +87,19 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         }
         RemoteViews notificationLayout = new RemoteViews(getPackageName(), R.layout.notification_view);
         notificationLayout.setTextViewText(R.id.notification_title, title);
+        notificationLayout.setTextViewText(R.id.notification_text, text);
 
-        // The title colour follows night mode so it contrasts with the background. Other values of
-        // the mask leave the layout's default colour.
+        // The title and text colours follow night mode so they contrast with the background. Other
+        // values of the mask leave the layout's default colour.
         switch (App.instance.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
             case Configuration.UI_MODE_NIGHT_YES:
                 notificationLayout.setTextColor(R.id.notification_title, Color.WHITE);
+                notificationLayout.setTextColor(R.id.notification_text, Color.WHITE);
                 break;
             case Configuration.UI_MODE_NIGHT_NO:
             case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 notificationLayout.setTextColor(R.id.notification_title, Color.BLACK);
+                notificationLayout.setTextColor(R.id.notification_text, Color.BLACK);
                 break;
         }
 
