@@ -11,16 +11,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ae.quavivik.elifeon.activities.MainActivity;
 import ae.quavivik.elifeon.components.universe.ContentListComponent;
+import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.views.universe.BannersUniverseView;
 import ae.quavivik.elifeon.views.universe.UniverseView;
+import app.api.ApiClient;
+import app.backend.ProfileManager;
+import app.callbacks.JsonObjectCallback;
 import app.login.LoginView;
+import app.reminder.EventBus;
 import app.ui.rows.ProfilesView;
 import app.util.PrefsHelper;
 
@@ -232,6 +239,32 @@ public class LoginTest extends ProgramTest {
 
         loginToProfiles("alice", "alice123");
         waitFor(() -> shows("Alice") && shows("Junior"));
+    }
+
+    @Test
+    public void theTvScreenOfAnEndedSessionNoLongerHearsThePlayer() {
+        loginToHome("alice", "alice123", "Junior", null);
+        answerPopup(text("modify_profile_text_3"), text("cancel"));
+        openMenuItem("tv");
+        waitFor(() -> activity.tvView != null && activity.screenManager.getCurrentView() == activity.tvView);
+        server.dropSessions("alice");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(900));
+        waitFor(() -> onScreen(LoginView.class));
+        // a live channel of the shortcut failed to open: only a shown TV screen turns back
+        PlaybackView.getInstance().liveFromShortcut = true;
+        EventBus.publish("OPEN_PLAYER_FROM_TV_FAILED");
+        assertTrue(PlaybackView.getInstance().liveFromShortcut);
+    }
+
+    @Test
+    public void aBootContentReplyWithoutItsListIsAnsweredAsAFailure() throws Exception {
+        Constructor<?> handler = Class.forName("app.backend.BootContentHandler")
+                .getDeclaredConstructor(ProfileManager.class, JsonObjectCallback.class);
+        handler.setAccessible(true);
+        AtomicBoolean failed = new AtomicBoolean();
+        JsonObjectCallback callback = result -> failed.set(result == null);
+        ((ApiClient.ResultCallback) handler.newInstance(null, callback)).onResult("{\"retcode\":0}");
+        assertTrue(failed.get());
     }
 
     @Test

@@ -71,8 +71,12 @@ public class MessagesTest extends ProgramTest {
 
     /** The title that the push's own notification layout shows. */
     private String shownTitle(Notification n) {
+        return shown(n, com.huawei.phone.elife.R.id.notification_title);
+    }
+
+    private String shown(Notification n, int viewId) {
         View v = n.contentView.apply(activity, new FrameLayout(activity));
-        return ((TextView) v.findViewById(com.huawei.phone.elife.R.id.notification_title)).getText().toString();
+        return ((TextView) v.findViewById(viewId)).getText().toString();
     }
 
     /** A tap on the notification: the system hands its intent to the running activity. */
@@ -127,6 +131,7 @@ public class MessagesTest extends ProgramTest {
         Robolectric.buildService(FirebaseMessageService.class, intent).create().startCommand(0, 1);
 
         assertEquals("Hello", shownTitle(notifications().get(0)));
+        assertEquals("Welcome to eLife", shown(notifications().get(0), com.huawei.phone.elife.R.id.notification_text));
         assertNull(FileMessageDatabase.getInstance().getUserMessages());
     }
 

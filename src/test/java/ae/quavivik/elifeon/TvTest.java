@@ -7,6 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import ae.quavivik.elifeon.player.PlaybackView;
 import ae.quavivik.elifeon.player.PlayerControlBar;
 import ae.quavivik.elifeon.player.PlayerPanel;
 import ae.quavivik.elifeon.remote.RemoteHelper;
+import ae.quavivik.elifeon.remote.components.NumberPad;
 import ae.quavivik.elifeon.remote.components.RemoteControlPanel2;
 import ae.quavivik.elifeon.remote.components.RemoteKeysView;
 import ae.quavivik.elifeon.remote.components.TopButtonRow;
@@ -183,6 +187,19 @@ public class TvTest extends ProgramTest {
         waitFor(() -> shows(App.instance.getLocalizedString("standby_confirmation")));
         tapText(App.instance.getLocalizedString("ok"));
         waitFor(() -> box.state().optBoolean("standby"));
+    }
+
+    @Test
+    public void eachKeyOfTheNumberPadGivesItsDigit() {
+        NumberPad pad = new NumberPad(activity);
+        List<Integer> keys = new ArrayList<>();
+        pad.listener = (source, key) -> keys.add(key);
+        activity.addContentView(pad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        settle(100);
+        tapText("1");
+        tapText("9");
+        tapText("0");
+        assertEquals(Arrays.asList(1, 9, 0), keys);
     }
 
     @Test
