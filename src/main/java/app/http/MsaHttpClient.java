@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import org.apache.commons.io.FileUtils;
 
 public class MsaHttpClient {
@@ -68,16 +70,18 @@ public class MsaHttpClient {
                 .followRedirects(false)
                 .build();
 
-        // same as the default client, but accepts any host name
+        // same as the default client, but checks host names against the certificate's alternative
+        // names, as OkHttp does by default
         OkHttpClient.Builder certBuilder = defaultClient.newBuilder();
-        configureAcceptAllHosts(certBuilder);
+        certBuilder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
 
         certClient = certBuilder.build();
 
-        //TrustAllCerts
+        // for requests that skip the app's own certificate check: the default client's trust
+        // still checks the chain, and the host name is checked as OkHttp does by default
         OkHttpClient.Builder trustAllClientBuilder = defaultClient.newBuilder();
         configureTrustAllCertificates(trustAllClientBuilder);
-        configureAcceptAllHosts(trustAllClientBuilder);
+        trustAllClientBuilder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
 
         trustAllClient = trustAllClientBuilder.build();
         // 创建新的 OkHttpClient 实例，并设置 followRedirects 和 followSslRedirects 为 false
@@ -283,14 +287,17 @@ public class MsaHttpClient {
     }
 
     private void configureTrustAllCertificates(OkHttpClient.Builder builder){
+        final X509TrustManager defaultTrust = defaultClient.x509TrustManager();
         final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
             @Override
             public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType){};
             @Override
-            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType){};
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+                defaultTrust.checkServerTrusted(chain, authType);
+            }
             @Override
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[]{};
+                return defaultTrust.getAcceptedIssuers();
             }
         }};
 
