@@ -547,12 +547,12 @@ public class VoPlayerWrapper extends AbstractPlayer implements VOPlayer.OnComple
 
     @Override
     public JSONObject getInitialAudio() {
-        return initialSubtitle;
+        return initialAudio;
     }
 
     @Override
     public JSONObject getInitialSubtitle() {
-        return initialAudio;
+        return initialSubtitle;
     }
 
     @Override
