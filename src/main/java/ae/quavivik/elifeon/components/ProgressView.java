@@ -114,7 +114,8 @@ public class ProgressView extends UIComponent {
 
         final ProgressView progressView = this;
         // Width may not be known yet when progress is set, so the update waits for the next
-        // pre-draw. The listener removes itself so it runs once per call.
+        // pre-draw, which the invalidate below brings about. The listener removes itself so it
+        // runs once per call.
         getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
@@ -124,5 +125,6 @@ public class ProgressView extends UIComponent {
                         return true;
                     }
                 });
+        invalidate();
     }
 }
