@@ -251,7 +251,7 @@ class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
         Log.d(TAG_DEV, "Deleting old events from table: " + tableName);
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            db.execSQL("DELETE FROM " + tableName + " WHERE timestamp >=" + time);
+            db.execSQL("DELETE FROM " + tableName + " WHERE timestamp < ?", new Object[]{time});
         } catch (Exception e) {
             Log.v(TAG_DEV, "Failed to delete events older then " + time + " from the table " + tableName);
             e.printStackTrace();
