@@ -172,6 +172,9 @@ public class SnackbarFactory {
         public void showFor(int duration) {
             setText(this.text);
             this.duration = duration;
+            // A shown-before snackbar is still faded out and moved down by animateOut.
+            setAlpha(1);
+            setTranslationY(0);
             show();
 
             Animation anim =
