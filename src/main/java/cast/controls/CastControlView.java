@@ -88,10 +88,11 @@ import util.JsonUtils;
 
 		/**
 		 * The first call builds the view, and so does a call from another context (an activity
-		 * made again), so that the panel follows the live activity.
+		 * made again), so that the panel follows the live activity. The old panel stops listening.
 		 */
 		public static void createInstance(Context context) {
 			if(instance == null || instance.getContext() != context) {
+				if(instance != null) EventBus.unsubscribe(instance);
 				instance = new CastControlView(context);
 			}
 		}
@@ -175,8 +176,7 @@ import util.JsonUtils;
 	            programRequest = BackendProxy.getInstance().playBillLoader.fetchCurrentPrograms(channels, new JsonArrayCallback() {
 	                @Override
 	                public void onResult(JSONArray content) {
-	                    // The loader is stopped here only while playing.
-	                    if(playing) hideTimer.stopLoading();
+	                    hideTimer.stopLoading();
 	                	programRequest = null;
 	                	JSONObject channelInfo = BackendProxy.getInstance().channelService.getChannel(channelId);
 	                	// An empty response or an empty program list leaves the content and the UI
@@ -622,8 +622,8 @@ import util.JsonUtils;
 				enableControls();
 			}
 			
-			// This always sets zero here. setupOfflineData instead uses 1 for non-live content.
-			liveSeekBar.setTouchableArea(0f);
+			// As in setupOfflineData, only non-live content can be scrubbed.
+			liveSeekBar.setTouchableArea(content.isLive() ? 0f : 1f);
 			liveSeekBar.setData(content.content);
 		}
 

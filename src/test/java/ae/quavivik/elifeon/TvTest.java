@@ -29,7 +29,9 @@ import ae.quavivik.elifeon.views.contentdetails.ContentDetailsScreen;
 import ae.quavivik.elifeon.views.contentdetails.TrailerView;
 import app.backend.BackendProxy;
 import app.header.TabBar;
+import app.reminder.EventBus;
 import cast.controls.CastControlView;
+import cast.controls.CastHeaderView;
 import cast.controls.CastLiveSeekBar;
 import standin.SetTopBox;
 
@@ -95,18 +97,26 @@ public class TvTest extends ProgramTest {
         waitFor(() -> box.state().optInt("speed") == 2);
         tap(find(CastControlView.getInstance(), CastLiveSeekBar.class));
         waitFor(() -> box.received("SetProgress").size() == 1);
+        // a film can be scrubbed: the tap at the bar's middle seeks there, not to the start
+        assertEquals(0.5, box.state().getDouble("progress"), 0.1);
         waitFor(() -> box.queued("TogglePlay").size() == 1 && box.queued("SetSpeed").size() == 1
                 && box.queued("SetProgress").size() == 1);
     }
 
     @Test
     public void aFilmIsCastFromTheActivityMadeAgain() {
+        CastControlView first = CastControlView.getInstance();
         controller.recreate();
         activity = controller.get();
         loginToHome("alice", "alice123", "Alice", "1234");
         connectTheBox();
         castTheFilm();
         assertTrue(CastControlView.getInstance().isShown());
+        // the first activity's panel no longer hears the bus
+        first.setVisibility(View.VISIBLE);
+        EventBus.publish("CAST_DISCONNECTED");
+        settle(300);
+        assertEquals(View.VISIBLE, first.getVisibility());
     }
 
     @Test
@@ -116,6 +126,8 @@ public class TvTest extends ProgramTest {
         castTheFilm();
         castTheChannelShown("102");
         assertEquals("102", box.state().getJSONObject("playing").getString("channelId"));
+        // the panel's loader stops once the channel's programme has come
+        waitFor(() -> find(CastControlView.getInstance(), CastHeaderView.class) == null);
     }
 
     @Test
