@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,20 +15,26 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import ae.quavivik.elifeon.components.SideMenu;
+import ae.quavivik.elifeon.components.universe.ContentCell;
 import ae.quavivik.elifeon.views.universe.MoviesUniverseView;
 import ae.quavivik.elifeon.views.universe.OrientationUniverseView;
 import ae.quavivik.elifeon.views.universe.PacksUniverseView;
 import ae.quavivik.elifeon.views.universe.UniverseSubMenuView;
 import ae.quavivik.elifeon.views.universe.WatchlistUniverseView;
+import app.backend.BackendProxy;
 import app.reminder.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,5 +315,43 @@ public class MenuScreensTest extends ProgramTest {
         } finally {
             EventBus.unsubscribe(listener);
         }
+    }
+
+    /** A row cell that showed an icon item fills its frame again with the next item's poster. */
+    @Test
+    public void aCellThatShowedAnIconFillsItsFrameWithTheNextPoster() throws Exception {
+        ContentCell cell = new ContentCell(activity);
+        cell.setData(new JSONObject().put("type", "VIDEO_VOD").put("picture", new JSONObject().put("icon", server.baseUrl() + "/i.png")));
+        cell.setData(new JSONObject().put("type", "VIDEO_VOD").put("picture", new JSONObject().put("poster", server.baseUrl() + "/p.png")));
+        for (View v : descendants(cell)) {
+            if (v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.FIT_XY) {
+                assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, v.getLayoutParams().width);
+            }
+        }
+    }
+
+    /** A live programme that is refreshed stays its channel's current programme: nothing is fetched. */
+    @Test
+    public void aRefreshedLiveProgramStaysItsChannelsCurrentProgram() throws Exception {
+        enter("alice", "alice123", "Alice", "1234");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+        long now = System.currentTimeMillis();
+        JSONObject channel = BackendProxy.getInstance().channelService.findChannel("101");
+        channel.put("currentProgram", new JSONObject().put("type", "PROGRAM").put("endtime", format.format(new Date(now - 3600000))));
+        JSONObject live = new JSONObject().put("type", "PROGRAM").put("channelid", "101")
+                .put("starttime", format.format(new Date(now - 600000))).put("endtime", format.format(new Date(now + 3600000)));
+        ContentCell cell = new ContentCell(activity);
+        cell.setData(live);
+        cell.refresh();
+        settle(2000);
+        assertSame(live, channel.optJSONObject("currentProgram"));
+        assertFalse(channel.has("currentProgramList"));
+    }
+
+    private static List<View> descendants(View v) {
+        List<View> all = new ArrayList<>();
+        all.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(descendants(((ViewGroup) v).getChildAt(i)));
+        return all;
     }
 }

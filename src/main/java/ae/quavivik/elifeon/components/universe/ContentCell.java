@@ -295,6 +295,8 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
                 JsonUtils.putObject(rootProgramData, "currentProgram", model.content);
 
                 currentProgramData = model.content;
+
+                currentProgramModel.content = currentProgramData;
             }
 
             if (currentProgramData != null) {
@@ -1042,12 +1044,14 @@ public class ContentCell extends UIComponent implements RefreshManager.Refreshab
                         ImageLoader.loadScaled(thumbUri, coverImage, getFrameWidth());
                     }
 
-                    // The existing params object is edited in place, not replaced.
-                    ViewGroup.LayoutParams resizeParams = coverImage.getLayoutParams();
+                    // A copy is resized, so fullLayoutParams keeps the full size for later items.
+                    ViewGroup.LayoutParams resizeParams = new FrameLayout.LayoutParams(fullLayoutParams);
 
                     resizeParams.height = getFrameWidth();
 
                     resizeParams.width = getFrameWidth();
+
+                    coverImage.setLayoutParams(resizeParams);
 
                 } else {
 
