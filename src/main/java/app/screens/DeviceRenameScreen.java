@@ -254,7 +254,14 @@ public class DeviceRenameScreen extends UIComponent {
                 public void onResult(JSONObject result) {
                     renameRequest = null;
 
-                    if (result != null && result.has("retcode")) {
+                    // The screen has closed already, so a refused or failed rename is told in a popup.
+                    if (result == null || result.optInt("retcode") != 0) {
+                        runOnUiThread(new Runnable() {
+
+                            public void run() {
+                                PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext()).setTexts(localize("edit_failed"), localize("ok")));
+                            }
+                        });
                     }
 
                 }

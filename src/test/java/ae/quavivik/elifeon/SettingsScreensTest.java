@@ -39,6 +39,7 @@ import app.screens.SubscriptionPage;
 import app.screens.SubscriptionsScreen;
 import app.ui.rows.ProfilesView;
 import app.util.PrefsHelper;
+import standin.MiddlewareServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +207,18 @@ public class SettingsScreensTest extends SettingsTestBase {
         open(t("device_rename"), DeviceRenameScreen.class);
         waitFor(() -> shows("Kitchen phone"));
         assertTrue(server.account("alice").toString().contains("\"deviceName\":\"Kitchen phone\""));
+    }
+
+    @Test
+    public void aRenameThatDoesNotReachTheServerIsToldInAPopup() {
+        openSettings("alice", "alice123", "Alice", "1234");
+        open(t("device_rename"), DeviceRenameScreen.class);
+        row("AndroidPhone");
+        fields().get(1).setText("Kitchen phone");
+        server.stop();
+        button(t("done"));
+        waitFor(() -> shows(t("edit_failed")));
+        server = MiddlewareServer.start(0);
     }
 
     private void changePassword(String current, String next, String confirm) {
