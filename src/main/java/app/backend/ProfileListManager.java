@@ -814,7 +814,7 @@ public class ProfileListManager {
 
         JSONObject data = new JSONObject();
         JsonUtils.putString(data, "key", keyId);
-        JsonUtils.putString(data, "value", value.toString());
+        JsonUtils.putString(data, "value", value != null ? value.toString() : null);
         jsonArr.put(data);
 
         JSONObject subData = new JSONObject();
