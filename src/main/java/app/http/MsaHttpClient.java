@@ -218,7 +218,7 @@ public class MsaHttpClient {
                 String cn = getCommonName(xcert);
 
                 FileLogger.logDebug("MsaHttpClient","[HostnameVerifier] cn:" + cn + "  host:" + host);
-                return host.equalsIgnoreCase(cn);
+                return host.equalsIgnoreCase(cn) || OkHostnameVerifier.INSTANCE.verify(host, xcert);
             }
         });
     }
