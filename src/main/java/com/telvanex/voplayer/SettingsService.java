@@ -69,7 +69,8 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 				
 				lock.lock();
 				try {
-					if (state != ScrubbingState.COMPLETE) {
+					// A failed check, a reset or a completion keeps its state.
+					if (state == ScrubbingState.STARTING) {
 						state = ScrubbingState.CHECKED;
 					}
 					// Wakes fetch tasks blocked in STARTING.
@@ -304,7 +305,8 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 				/* Download interrupted, the entry stays pending */
 				
 			} catch (Exception e) {
-				/* Download failed, the entry stays pending */
+				/* Download failed, the entry stays pending for the retry pass */
+				failureCount++;
 				
 			} finally {
 				// Keeps the source bitmap if the cache holds it as a tile.
@@ -400,6 +402,8 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 							setState(ScrubbingState.NOT_AVAILABLE);
 							
 						} catch (Exception e) {
+							// A submission that keeps failing, e.g. after a reset, counts as a failure.
+							failureCount++;
 							if (failureCount > 20) {
 								setState(ScrubbingState.NOT_AVAILABLE);
 								break;
@@ -1038,7 +1042,8 @@ class SettingsService implements VOPlayer.OnBufferingUpdateListener {
 		} else if (type == ScrubbingType.WEBVTT) {
 			lock.lock();
 			key = 0;
-			for(Integer reference:bitmapCache.keySet()) {
+			// A copy, since fetch tasks may store tiles meanwhile.
+			for(Integer reference:new ArrayList<Integer>(bitmapCache.keySet())) {
 				// With uneven cue durations, the nearest cached start strictly below position is
 				// used.
 				if (position > reference.intValue() && reference.intValue() > key) {
