@@ -176,7 +176,13 @@ import util.JsonUtils;
 	            programRequest = BackendProxy.getInstance().playBillLoader.fetchCurrentPrograms(channels, new JsonArrayCallback() {
 	                @Override
 	                public void onResult(JSONArray content) {
-	                    hideTimer.stopLoading();
+	                    // The reply comes off the UI thread.
+	                    runOnUiThread(new Runnable() {
+	                        @Override
+	                        public void run() {
+	                            hideTimer.stopLoading();
+	                        }
+	                    });
 	                	programRequest = null;
 	                	JSONObject channelInfo = BackendProxy.getInstance().channelService.getChannel(channelId);
 	                	// An empty response or an empty program list leaves the content and the UI
