@@ -1,5 +1,6 @@
 package app.screens;
 
+import ae.quavivik.elifeon.App;
 import ae.quavivik.elifeon.components.ETEditText;
 import ae.quavivik.elifeon.components.FormLabel;
 import ae.quavivik.elifeon.components.UIComponent;
@@ -259,7 +260,7 @@ public class DeviceRenameScreen extends UIComponent {
                         runOnUiThread(new Runnable() {
 
                             public void run() {
-                                PopupManager.getInstance().show(PopupFactory.createBasePopup(getContext()).setTexts(localize("edit_failed"), localize("ok")));
+                                App.instance.showErrorPopup(localize("edit_failed"));
                             }
                         });
                     }
